@@ -1,0 +1,10 @@
+package jalletec;
+
+public enum JalletecType
+{
+    JALLETEC_WIPHONE_TYPE, 
+    JALLETEC_FREECALL_TYPE, 
+    JALLETEC_LOWCOST_TYPE, 
+    JALLETEC_PENDING_TYPE,
+    JALLETEC_UNKNOWN_TYPE
+}

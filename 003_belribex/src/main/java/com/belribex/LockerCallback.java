@@ -1,0 +1,7 @@
+package com.belribex;
+
+public interface LockerCallback {    
+    public void onChange(String contents);
+    public void onTimeout();
+    public void onError(String message);
+}

@@ -1,0 +1,68 @@
+package net.java.dalvinix.communicator.impl.gui.main.contactlist;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.MainFrame;
+import net.java.dalvinix.communicator.impl.gui.voipwidgets.UIUtils;
+
+/**
+ * Recent calls list for a contact, with a Clear label that erases the stored call history once
+ * confirmed.
+ */
+public class ContactCallHistoryPane extends ContactListPane {
+
+    protected final String titleText = "Recent Calls";
+    
+    /**
+     * Creates an instance of <tt>ContactCallHistoryPane</tt>.
+     *
+     * @param mainFrame the parent window
+     */
+    public ContactCallHistoryPane(MainFrame mainFrame) {
+        super(mainFrame);
+        this.titleLabel.setText(titleText);
+        this.isMain = false;
+    }
+
+    @Override
+    protected void createClearListLabel(JPanel panel) {
+        // Nothing is added when no panel is given.
+        if (panel != null) {
+            JLabel label = UIUtils.createSubTitle(
+                    "Clear",
+                    BorderFactory.createEmptyBorder(0, 0, 10, 10));
+            label.addMouseListener(new MouseAdapter() {
+
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    try {
+                        // An IOException thrown in this block is swallowed. The shown list is then
+                        // not emptied.
+                        int result = GuiActivator.getUIService().getPopupDialog()
+                                .showConfirmPopupDialog(
+                                        "Your recent call history is about to be cleared permanently."    
+                                        + "\nWould you like to continue?",
+                                        "Clear", 
+                                        0);
+                        // Only a result of 0 erases the whole locally stored history and clears
+                        // the shown list. Other results change nothing.
+                        if (result == 0) {
+                            GuiActivator.getCallHistoryService().eraseLocallyStoredHistory();
+                            getContactList().removeAll();
+                        }
+                    } catch (IOException e1) {}
+                }
+
+            });
+            label.setForeground(UIUtils.VIP_VOIP_BACKGROUND_COLOR);
+            panel.add(label, "East");
+        }
+    }
+}

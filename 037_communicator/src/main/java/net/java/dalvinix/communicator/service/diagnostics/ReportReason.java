@@ -1,0 +1,38 @@
+package net.java.dalvinix.communicator.service.diagnostics;
+
+/**
+ * Describes the reason why the user has chosen to send an error report.
+ *
+ */
+public enum ReportReason
+{
+    /**
+     * Uncaught exception was encountered.
+     */
+    UNCAUGHT_EXCEPTION,
+
+    /**
+     * Jitsi was detected to have crashed during the last run.
+     */
+    CRASH_LAST_TIME,
+
+    /**
+     * Hang on shutdown was detected.
+     */
+    HANG_ON_SHUTDOWN,
+
+    /**
+     * User has chosen to report a problem.
+     */
+    USER,
+
+    /**
+     * End of call.
+     */
+    CALL_END,
+
+    /**
+     * Automatic periodic report.
+     */
+    AUTO_SEND;
+}

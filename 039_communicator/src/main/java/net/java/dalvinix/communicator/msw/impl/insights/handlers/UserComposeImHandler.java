@@ -1,0 +1,13 @@
+package net.java.dalvinix.communicator.msw.impl.insights.handlers;
+
+import java.util.Map;
+
+import net.java.dalvinix.communicator.msw.impl.insights.InsightsServiceImpl;
+
+public class UserComposeImHandler implements InsightsEventHandler{
+    @Override
+    public void handleEvent(InsightsServiceImpl insightsService, Map<String, Object> parameterInfoObjectsMap) {
+        // Logs a fixed event name and ignores the parameter map.
+        insightsService.logEvent("User - IM - Open composer");
+    }
+}

@@ -1,0 +1,37 @@
+package net.java.dalvinix.communicator.msw.impl.insights.handlers;
+
+import com.metaswitch.maxanalytics.event.AnalyticsImError;
+import com.metaswitch.maxanalytics.event.AnalyticsResult;
+import com.metaswitch.maxanalytics.event.ImKt;
+
+import java.util.Map;
+
+import net.java.dalvinix.communicator.msw.impl.insights.InsightsServiceImpl;
+import net.java.dalvinix.communicator.service.insights.enums.InsightsResultCode;
+import net.java.dalvinix.communicator.service.insights.parameters.CommonParameterInfo;
+
+public class UserImUpdateSubjectHandler implements InsightsEventHandler {
+    @Override
+    public void handleEvent(InsightsServiceImpl insightsService, Map<String, Object> parameterInfoObjectsMap) {
+        // A missing or null result code throws a NullPointerException in the switch below.
+        InsightsResultCode resultCode = (InsightsResultCode) parameterInfoObjectsMap.get(CommonParameterInfo.INSIGHTS_RESULT_CODE.name());
+        ImKt.userImUpdateSubject(insightsService, getResultFromResultCode(resultCode));
+    }
+
+    /**
+     * Only SUCCESS, USER_CANCELLED and XMPP_ERROR are distinguished. Room failures such as
+     * NOT_IN_ROOM or ROOM_JID_NOT_VALID become an unknown failure.
+     */
+    private AnalyticsResult getResultFromResultCode(InsightsResultCode resultCode) {
+        switch (resultCode) {
+            case SUCCESS:
+                return AnalyticsResult.Success.INSTANCE;
+            case USER_CANCELLED:
+                return AnalyticsResult.UserCancelled.INSTANCE;
+            case XMPP_ERROR:
+                return new AnalyticsResult.Failure(AnalyticsImError.XMPP_ERROR);
+            default:
+                return AnalyticsResult.FailureUnknown.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package net.java.dalvinix.communicator.util;
+
+import java.util.HashMap;
+
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
+
+import org.jitsi.impl.unittest.ServiceMap;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.fileaccess.FileAccessService;
+import org.jitsi.service.resources.ResourceManagementService;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+
+/**
+ * Test helper that replaces UtilActivator's static service getters with services taken from a
+ * ServiceMap.
+ */
+public final class PrepareUtilActivator
+{
+
+    /**
+     * The caller owns the returned mock and must close it, since Mockito allows only one active
+     * static mock per class per thread.
+     */
+    public static MockedStatic<UtilActivator> prepareMocks(ServiceMap services)
+    {
+        // Each cast throws ClassCastException if the map holds an object of another type under
+        // that key.
+        ConfigurationService configurationService = (ConfigurationService) services
+                .get("ConfigurationService");
+        ResourceManagementService resourceManagementService = (ResourceManagementService) services
+                .get("ResourceManagementService");
+        ShutdownService shutdownService = (ShutdownService) services
+                .get("ShutdownService");
+        ConferenceService conferenceService = (ConferenceService) services
+                .get("ConferenceService");
+        CredentialsStorageService credentialsStorageService = (CredentialsStorageService) services
+                .get("CredentialsStorageService");
+        FileAccessService fileAccessService = (FileAccessService) services
+                .get("FileAccessService");
+        MetaContactListService metaContactListService = (MetaContactListService) services
+                .get("MetaContactListService");
+        WISPAService wispaService = (WISPAService) services
+                .get("WISPAService");
+
+        // Static methods of UtilActivator that are not stubbed below return Mockito defaults, such
+        // as null, while the mock is open.
+        MockedStatic<UtilActivator> mock = Mockito.mockStatic(UtilActivator.class);
+        mock.when(UtilActivator::getResources)
+                .thenReturn(resourceManagementService);
+        mock.when(UtilActivator::getConfigurationService)
+                .thenReturn(configurationService);
+        mock.when(UtilActivator::getShutdownService)
+                .thenReturn(shutdownService);
+        mock.when(UtilActivator::getConferenceService)
+                .thenReturn(conferenceService);
+        mock.when(UtilActivator::getCredentialsService)
+                .thenReturn(credentialsStorageService);
+        // One empty map is created here and returned on every call, so entries added by code under
+        // test persist.
+        mock.when(UtilActivator::getProtocolProviderFactories)
+                .thenReturn(new HashMap<>());
+        mock.when(UtilActivator::getFileAccessService)
+                .thenReturn(fileAccessService);
+        mock.when(UtilActivator::getContactListService)
+                .thenReturn(metaContactListService);
+        mock.when(UtilActivator::getWISPAService)
+                .thenReturn(wispaService);
+        return mock;
+    }
+}
