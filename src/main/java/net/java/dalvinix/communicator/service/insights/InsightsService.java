@@ -1,0 +1,9 @@
+package net.java.dalvinix.communicator.service.insights;
+
+/**
+ * Turns hints from the program's parts into insights events. Its members are
+ * added as their callers come into the build.
+ */
+public interface InsightsService
+{
+}
