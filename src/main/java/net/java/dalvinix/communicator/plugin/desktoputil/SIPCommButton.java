@@ -1,0 +1,66 @@
+package net.java.dalvinix.communicator.plugin.desktoputil;
+
+import javax.swing.JButton;
+
+import org.jitsi.service.resources.BufferedImageFuture;
+
+/**
+ * A button drawn with images: one for its normal look, and optionally ones for
+ * when the mouse is over it, when it is pressed and when it is disabled.
+ */
+public class SIPCommButton
+    extends JButton
+{
+    private static final long serialVersionUID = 0L;
+
+    /**
+     * A button that shows the image of the given key.
+     *
+     * @param imageRes the key of the button's image
+     */
+    public SIPCommButton(String imageRes)
+    {
+        this(DesktopUtilActivator.getImage(imageRes), null, null, null, null, null);
+    }
+
+    /**
+     * @param bgImage the normal image of the button
+     * @param rolloverImage the image while the mouse is over it, or null
+     * @param pressedImage the image while it is pressed, or null
+     * @param iconImage an icon drawn on the button, or null
+     * @param pressedIconImage the icon while it is pressed, or null
+     * @param disabledImage the image while it is disabled, or null
+     */
+    public SIPCommButton(BufferedImageFuture bgImage,
+                         BufferedImageFuture rolloverImage,
+                         BufferedImageFuture pressedImage,
+                         BufferedImageFuture iconImage,
+                         BufferedImageFuture pressedIconImage,
+                         BufferedImageFuture disabledImage)
+    {
+        setContentAreaFilled(false);
+        setBorderPainted(false);
+        setFocusPainted(false);
+        setOpaque(false);
+
+        BufferedImageFuture normal = iconImage != null ? iconImage : bgImage;
+        if (normal != null)
+        {
+            normal.getImageIcon().addToButton(this);
+        }
+        if (rolloverImage != null)
+        {
+            rolloverImage.getImageIcon().addToButtonAsRollover(this);
+        }
+        BufferedImageFuture pressed
+            = pressedIconImage != null ? pressedIconImage : pressedImage;
+        if (pressed != null)
+        {
+            pressed.getImageIcon().addToButtonAsPressed(this);
+        }
+        if (disabledImage != null)
+        {
+            disabledImage.getImageIcon().addToButtonAsDisabled(this);
+        }
+    }
+}
