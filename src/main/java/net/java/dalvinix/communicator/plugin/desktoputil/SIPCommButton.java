@@ -14,6 +14,14 @@ public class SIPCommButton
     private static final long serialVersionUID = 0L;
 
     /**
+     * A button with no image yet.
+     */
+    public SIPCommButton()
+    {
+        this(null, null, null, null, null, null);
+    }
+
+    /**
      * A button that shows the image of the given key.
      *
      * @param imageRes the key of the button's image

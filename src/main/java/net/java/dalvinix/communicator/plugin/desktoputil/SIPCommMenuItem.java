@@ -1,0 +1,45 @@
+package net.java.dalvinix.communicator.plugin.desktoputil;
+
+import javax.swing.JMenuItem;
+import javax.swing.JSeparator;
+
+import org.jitsi.service.resources.BufferedImageFuture;
+
+/**
+ * A menu item with the program's scaled font and an optional icon.
+ */
+public class SIPCommMenuItem
+    extends JMenuItem
+{
+    private static final long serialVersionUID = 0L;
+
+    /**
+     * @param text the text of the item
+     */
+    public SIPCommMenuItem(String text)
+    {
+        this(text, null);
+    }
+
+    /**
+     * @param text the text of the item
+     * @param image the icon of the item, or null
+     */
+    public SIPCommMenuItem(String text, BufferedImageFuture image)
+    {
+        super(text);
+        ScaleUtils.scaleFontAsDefault(this);
+        if (image != null)
+        {
+            image.getImageIcon().addToButton(this);
+        }
+    }
+
+    /**
+     * @return a separator for menus of these items
+     */
+    public static JSeparator createSeparator()
+    {
+        return new JSeparator();
+    }
+}
