@@ -226,15 +226,26 @@ public class ErrorDialog
     protected void dismiss()
     {
         super.dismiss();
+        doDismissAction(mOnDismiss, mTitle);
+    }
 
-        switch (mOnDismiss)
+    /**
+     * Does what a dismissal asks: quits the program, logs out and restarts it,
+     * or nothing.
+     *
+     * @param onDismiss what the dismissal asks
+     * @param title the title of the dismissed dialog, for the log
+     */
+    static void doDismissAction(OnDismiss onDismiss, String title)
+    {
+        switch (onDismiss)
         {
         case FORCE_EXIT:
-            logger.info("Error dialog dismissed: quitting " + mTitle);
+            logger.info("Error dialog dismissed: quitting " + title);
             ServiceUtils.shutdownAll(DesktopUtilActivator.bundleContext);
             break;
         case FORCE_LOGOUT_RESTART:
-            logger.info("Error dialog dismissed: logging out " + mTitle);
+            logger.info("Error dialog dismissed: logging out " + title);
             ServiceUtils.shutdownAll(DesktopUtilActivator.bundleContext, true, false);
             break;
         default:
