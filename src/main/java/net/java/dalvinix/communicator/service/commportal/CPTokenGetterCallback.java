@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.service.commportal;
 
+import java.util.HashMap;
+
 /**
  * This does not extend CPDataCallback, so it has no SI name and declares its own onDataError.
  */
@@ -8,10 +10,12 @@ public interface CPTokenGetterCallback
   /**
    * Token has been retrieved successfully retrieved. Save this information.
    *
-   * @param dataString
-   *    The action response.
+   * @param token
+   *    The encrypted token.
+   * @param tokenObjectAsMap
+   *    The plain-text part of the token (e.g. its DirectoryNumber), as a map.
    */
-  void onDataReceived(String dataString);
+  void onDataReceived(String token, HashMap<String, Object> tokenObjectAsMap);
 
   /**
    * The call back has failed. If onNetworkError has been called then this will not be called.

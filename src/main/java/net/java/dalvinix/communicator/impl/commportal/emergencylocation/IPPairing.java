@@ -1,4 +1,4 @@
-package net.java.dalvinix.communicator.service.commportal.emergencylocation;
+package net.java.dalvinix.communicator.impl.commportal.emergencylocation;
 
 import java.util.Objects;
 

@@ -22,4 +22,16 @@ public interface CPDataRegistrationCallback extends CPDataCallback
    * @return the URL being listened to.
    */
   String getUrlSpecifier();
+
+  /**
+   * Identifies the data this registration is for. Registrations with the same ID share one
+   * long-poll.
+   *
+   * @return the SI name, followed by the URL specifier in brackets if there is one.
+   */
+  default String getCPDataID()
+  {
+    String urlSpecifier = getUrlSpecifier();
+    return urlSpecifier == null ? getSIName() : getSIName() + "[" + urlSpecifier + "]";
+  }
 }

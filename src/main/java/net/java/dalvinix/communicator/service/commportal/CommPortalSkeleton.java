@@ -40,7 +40,7 @@ public class CommPortalSkeleton implements CommPortalService {
   public void unregisterForNotifications(CPDataRegistrationCallback listener) {}
 
   @Override
-  public void uploadFile(CPFileUploadCallback cb, CPOnNetworkErrorCallback onNetworkErrorCallback) {}
+  public void uploadFile(CPFileUploadCallback cb) {}
 
   @Override
   public void getToken(CPTokenGetterCallback listener, CPOnNetworkErrorCallback onNetworkErrorCallback, boolean immediate) {}
@@ -67,4 +67,31 @@ public class CommPortalSkeleton implements CommPortalService {
 
   @Override
   public void postServiceIndication(CPDataSenderCallback listener, CPOnNetworkErrorCallback networkError, boolean addDurabilityFlag) {}
+
+  @Override
+  public void getToken(CPTokenGetterCallback listener, CPOnNetworkErrorCallback onNetworkErrorCallback, boolean immediate, boolean includeCapTokenGeneration) {}
+
+  @Override
+  public void getShortLivedTokenForBrowser(CPShortLivedTokenForBrowserCallback cb) {}
+
+  @Override
+  public void unRegisterShortLivedTokenCallback(CPShortLivedTokenForBrowserCallback cb) {}
+
+  @Override
+  public boolean isMissingEmergencyLocationInformation() {
+    return false;
+  }
+
+  @Override
+  public void addMissingLocationUpdateListener(java.beans.PropertyChangeListener listener) {}
+
+  @Override
+  public boolean doesCallRequireLocationInformation(String number) {
+    return false;
+  }
+
+  @Override
+  public boolean isEmergencyLocationSupportNeeded() {
+    return false;
+  }
 }
