@@ -8,6 +8,14 @@ package org.max.json;
 public class JSONArray extends org.json.JSONArray
 {
     /**
+     * Creates an empty JSON array.
+     */
+    public JSONArray()
+    {
+        super();
+    }
+
+    /**
      * Parses a JSON array from its text.
      *
      * @param source the JSON text

@@ -94,6 +94,18 @@ public class JSONObject extends org.json.JSONObject
     }
 
     @Override
+    public JSONObject optJSONObject(String key)
+    {
+        return (JSONObject) own(key, super.optJSONObject(key));
+    }
+
+    @Override
+    public JSONArray optJSONArray(String key)
+    {
+        return (JSONArray) own(key, super.optJSONArray(key));
+    }
+
+    @Override
     public String getString(String key) throws JSONException
     {
         return JSONException.call(() -> super.getString(key));

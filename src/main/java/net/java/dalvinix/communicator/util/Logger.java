@@ -16,6 +16,18 @@ public class Logger
         return getLogger(clazz.getName());
     }
 
+    /**
+     * Gets a logger for one instance of a class, named by the class and the instance.
+     *
+     * @param clazz the class
+     * @param instance the name of the instance
+     * @return the logger
+     */
+    public static Logger getLogger(Class<?> clazz, String instance)
+    {
+        return getLogger(clazz.getName() + "." + instance);
+    }
+
     public static Logger getLogger(String name)
     {
         return new Logger(java.util.logging.Logger.getLogger(name));

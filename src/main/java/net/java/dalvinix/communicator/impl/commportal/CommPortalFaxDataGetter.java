@@ -10,9 +10,9 @@ import net.java.dalvinix.communicator.service.protocol.OperationSetMessageWaitin
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.Logger;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.max.json.JSONArray;
+import org.max.json.JSONException;
+import org.max.json.JSONObject;
 
 /**
  * The purpose of the class is to retrieve fax data for MWI (fax notifications). The
@@ -82,7 +82,7 @@ public class CommPortalFaxDataGetter implements CPDataGetterCallback, CPOnNetwor
             String faxMwiEnabled = null;
             JSONObject notificationsData = subscriberData.getJSONObject("Notifications");
             // Without an Mwi entry, faxMwiEnabled stays null, which is not "All", so zero is sent.
-            if (notificationsData != null && notificationsData.keys().contains("Mwi")) {
+            if (notificationsData != null && notificationsData.has("Mwi")) {
                 JSONArray mwi = notificationsData.getJSONArray("Mwi");
                 // Only the first element of the Mwi array is read.
                 JSONObject fax = mwi.getJSONObject(0).getJSONObject("TriggerOnFax");

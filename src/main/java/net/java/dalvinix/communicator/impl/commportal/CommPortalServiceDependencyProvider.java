@@ -2,11 +2,11 @@ package net.java.dalvinix.communicator.impl.commportal;
 
 import net.java.dalvinix.communicator.service.certificate.CertificateService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
-import net.java.dalvinix.communicator.service.netaddr.NetworkAddressManagerService;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * The purpose of this interface is to inject dependencies to the class CommPortalService thus
@@ -41,5 +41,5 @@ interface CommPortalServiceDependencyProvider {
 
     CertificateService getCertificateService();
 
-    NetworkAddressManagerService getNetworkService();
+    ResourceManagementService getResourceService();
 }

@@ -1,6 +1,6 @@
 package net.java.dalvinix.communicator.impl.commportal;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Deque;
 
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -11,6 +11,12 @@ import net.java.dalvinix.communicator.util.Logger;
  * EAS problems.
  */
 public class CommPortalWorkThread extends Thread {
+    /**
+     * How long to wait before trying the head item again when it did not complete and there is
+     * no backoff, e.g. while it waits for a login.
+     */
+    private static final long RETRY_WAIT_MS = 100L;
+
     private final Logger mLog;
     private final WorkType mWorkType;
     private boolean mKeepGoing = true;
@@ -38,7 +44,7 @@ public class CommPortalWorkThread extends Thread {
         while (mKeepGoing) {
             boolean remove = false;
             WorkItem work = null;
-            CopyOnWriteArrayList<WorkItem> workList = mWorkType.getWorkList();
+            Deque<WorkItem> workList = mWorkType.getWorkQueue();
             try {
                 // At most one wait happens per pass. A notify, timeout or interrupt just leads to
                 // a recheck of the list.
@@ -61,10 +67,10 @@ public class CommPortalWorkThread extends Thread {
             } catch (InterruptedException e) {
                 mLog.info("Interrupted while waiting", e);
             }
-            // Only the head of the list is processed. An item returning false is retried on the
-            // next pass and holds back everything queued behind it.
-            if (!workList.isEmpty()) {
-                work = workList.get(0);
+            // Only the head of the list is processed, and only while not paused. An item returning
+            // false is retried on the next pass and holds back everything queued behind it.
+            work = mPause ? null : workList.peekFirst();
+            if (work != null) {
                 try {
                     remove = work.doWork();
                     mLog.debug("Done work, " + work.getName() + ", remove? " + remove);
@@ -78,8 +84,23 @@ public class CommPortalWorkThread extends Thread {
                     // The item is removed by object rather than by index, because the list may
                     // have changed while doWork ran.
                     workList.remove(work);
+                } else if (!mWorkType.getBackoff().shouldWait()) {
+                    waitBeforeRetry();
                 }
             }
+        }
+    }
+
+    /**
+     * Waits a little before the head item is tried again, unless woken first.
+     */
+    private synchronized void waitBeforeRetry() {
+        try {
+            if (mKeepGoing) {
+                wait(RETRY_WAIT_MS);
+            }
+        } catch (InterruptedException e) {
+            mLog.info("Interrupted while waiting", e);
         }
     }
 
@@ -87,10 +108,10 @@ public class CommPortalWorkThread extends Thread {
         mLog.info("Closing the thread");
         // Clearing first means the loop below only spins if other threads add items after the
         // clear.
-        mWorkType.getWorkList().clear();
+        mWorkType.getWorkQueue().clear();
         mKeepGoing = false;
         // Don't return until the work list is empty.
-        while (!mWorkType.getWorkList().isEmpty()) {
+        while (!mWorkType.getWorkQueue().isEmpty()) {
             try {
                 mLog.trace("Wait until our work list is empty and mKeepGoing is false");
                 sleep(10);

@@ -1,7 +1,7 @@
 package net.java.dalvinix.communicator.impl.commportal;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.max.json.JSONException;
+import org.max.json.JSONObject;
 
 /**
  * The purpose of this class is to parse the JSON obtained during GetDeviceConfig, retrieving the

@@ -5,12 +5,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.java.dalvinix.communicator.service.commportal.CPCos;
+import net.java.dalvinix.communicator.service.commportal.OutgoingCallerIDType;
 import net.java.dalvinix.communicator.util.Logger;
 
 import org.jitsi.util.StringUtils;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.max.json.JSONArray;
+import org.max.json.JSONException;
+import org.max.json.JSONObject;
 
 /**
  * Immutable class-of-service view. Every value is read once in the constructor, and the getters
@@ -52,16 +53,24 @@ class ParsedClassOfService implements CPCos
 
   private final Date      fPasswordChangedDate;
   
-  private final boolean fWebinarsEnabled;
-  
   private final String fEASBusinessGroup;
 
+  private final String fAADTenantID;
+
+  private final OutgoingCallerIDType fCallerIDForOutboundCalls;
+
+  private final boolean fAllowedToOverrideOutgoingCallerID;
+
+  private final String fOverridableCPN;
+
+  private final String fPhoneNumber;
+
   /**
-   * cosData and msphSubBaseInfo are required. groupList, bcmData, webinarInfo and easBGInfo may be
-   * null. Each cosData value is an object holding its value under "_", and a missing or mistyped
-   * entry throws JSONException.
+   * cosData and msphSubBaseInfo are required. groupList, bcmData, easBGInfo, bgBaseInfo and
+   * easBGBaseInfo may be null. Each cosData value is an object holding its value under "_", and a
+   * missing or mistyped entry throws JSONException.
    */
-  ParsedClassOfService(JSONObject cosData, JSONArray groupList, JSONObject msphSubBaseInfo, JSONObject bcmData, JSONObject webinarInfo, JSONObject easBGInfo, boolean isResolved) throws JSONException
+  ParsedClassOfService(JSONObject cosData, JSONArray groupList, JSONObject msphSubBaseInfo, JSONObject bcmData, JSONObject easBGInfo, JSONObject bgBaseInfo, JSONObject easBGBaseInfo, boolean isResolved) throws JSONException
   {
     fIsResolved = isResolved;
     fIchAvailable = cosData.getJSONObject("IchAvailable").getBoolean("_");
@@ -102,15 +111,23 @@ class ParsedClassOfService implements CPCos
     JSONArray sbos = cosData.getJSONArray("SubscribedMashups");
     fSubscribedMashups = new ParsedSubscribedMashups(sbos, bgSupportsOver10kLines);
 
+    String phoneNumber = null;
     if (groupList != null)
     {
       // Entry 0 holds the user data and entry 1 the group data. A missing "Group" array counts as
       // zero groups.
-      JSONObject user = groupList.getJSONObject(0).getJSONObject("data");
+      JSONObject userEntry = groupList.getJSONObject(0);
+      JSONObject user = userEntry.getJSONObject("data");
       JSONArray groups = groupList.getJSONObject(1).getJSONObject("data").optJSONArray("Group");
       fSubscriberType = user.getString("SubscriberType");
       fGroupListLength = groups == null ? 0 : groups.length();
       fBGName = user.optString("BusinessGroupName", "");
+      fCallerIDForOutboundCalls =
+        OutgoingCallerIDType.findByValue(user.optString("CallerIDToUseOnOutboundCalls", null));
+      JSONObject overridableCPN = user.optJSONObject("OverridableCallingPartyNumber");
+      fOverridableCPN = overridableCPN == null ? null : overridableCPN.optString("Value", null);
+      JSONObject identity = userEntry.optJSONObject("objectIdentity");
+      phoneNumber = identity == null ? null : identity.optString("line", null);
     }
     else
     {
@@ -118,7 +135,25 @@ class ParsedClassOfService implements CPCos
       fGroupListLength = 0;
       // Empty rather than null, matching the optString default used when groupList is present.
       fBGName = "";
+      fCallerIDForOutboundCalls = null;
+      fOverridableCPN = null;
     }
+
+    // Without the group list, the number is that of the subscriber's first device.
+    JSONArray devices = msphSubBaseInfo.optJSONArray("Device");
+    if (phoneNumber == null && devices != null && devices.length() > 0)
+    {
+      JSONObject device = devices.getJSONObject(0).optJSONObject("PhoneNumber");
+      phoneNumber = device == null ? null : device.optString("_", null);
+    }
+    fPhoneNumber = phoneNumber;
+
+    // Only a business group that allows it lets its subscribers present another number.
+    fAllowedToOverrideOutgoingCallerID =
+      bgBaseInfo != null && bgBaseInfo.optBoolean("AllowSubscribersToOverrideConfiguredCPN");
+
+    String aadTenantID = easBGBaseInfo == null ? null : easBGBaseInfo.optString("AADTenantID");
+    fAADTenantID = StringUtils.isNullOrEmpty(aadTenantID) ? null : aadTenantID;
 
     
     // Optional. A missing or unparseable date leaves null, so getPasswordChangedDate can return
@@ -144,18 +179,6 @@ class ParsedClassOfService implements CPCos
     // True only when a "Subscribed" object exists and its "Value" is true. A missing object or
     // missing Value gives false.
     fBCMSubscribed = (bcmData != null && ((bcmData.optJSONObject("Subscribed") != null) && bcmData.optJSONObject("Subscribed").optBoolean("Value")));
-    
-    if (webinarInfo != null) 
-    {
-        String assignedWebinarAddon = webinarInfo.optString("AssignedWebinarAddon");
-        // Case-insensitive prefix match: "WebinarPlus" enables webinars, while "" or "Basic" do
-        // not.
-        fWebinarsEnabled = !assignedWebinarAddon.equals("") && assignedWebinarAddon.toLowerCase().startsWith("webinar");
-    } 
-    else
-    {
-        fWebinarsEnabled = false;
-    }
   }
 
   @Override
@@ -164,17 +187,20 @@ class ParsedClassOfService implements CPCos
     return fIsResolved;
   }
 
+  @Override
   public String getIchServiceLevel()
   {
     return fIchServiceLevel;
   }
 
+  @Override
   public String getSubscriberType()
   {
     // Null when no group list was supplied.
     return fSubscriberType;
   }
 
+  @Override
   public String getBGName()
   {
     return fBGName;
@@ -186,102 +212,117 @@ class ParsedClassOfService implements CPCos
     return fBCMSubscribed;
   }
 
+  @Override
   public boolean getIchAllowed()
   {
     return fIchAvailable;
   }
 
+  @Override
   public boolean getMessagingAllowed()
   {
     return fMessagingAllowed;
   }
 
+  @Override
   public boolean getNotifyMWIAvailable()
   {
     return fNotifyMWIAvailable;
   }
 
+  @Override
   public boolean getFusionUiEnabled()
   {
     return fFusionUiEnabled;
   }
 
+  @Override
   public boolean getClickToDialEnabled()
   {
     return fClickToDialEnabled;
   }
 
+  @Override
   public boolean getClickToDialRemoteEnabled()
   {
     return fClickToDialRemoteEnabled;
   }
 
+  @Override
   public boolean getCallLogEnabled()
   {
     return fCallLogEnabled;
   }
 
+  @Override
   public int getGroupListLength()
   {
     return fGroupListLength;
   }
 
+  @Override
   public int getMinPasswordLength()
   {
     return fMinPasswordLength;
   }
 
+  @Override
   public int getMaxPasswordLength()
   {
     return fMaxPasswordLength;
   }
 
+  @Override
   public int getMaxPinLength()
   {
     return fMaxPinLength;
   }
 
+  @Override
   public int getMinPinLength()
   {
     return fMinPinLength;
   }
 
+  @Override
   public int getPasswordStrengthMinDigits()
   {
     return fPasswordStrengthMinDigits;
   }
 
+  @Override
   public int getPasswordStrengthMinLetters()
   {
     return fPasswordStrengthMinLetters;
   }
 
+  @Override
   public int getPasswordStrengthMinChars()
   {
     return fPasswordStrengthMinChars;
   }
 
+  @Override
   public Date getPasswordChangedDate()
   {
     // May be null; see the constructor.
     return fPasswordChangedDate;
   }
 
+  @Override
   public int getMaximumPasswordAge()
   {
     return fMaximumPasswordAge;
   }
 
+  @Override
   public boolean getIsPasswordAged()
   {
     return fIsPasswordAged;
   }
   
-  public boolean getWebinarsEnabled() 
-  {
-      return fWebinarsEnabled;
-  }  
 
+  @Override
   public boolean getFaxEnabled()
   {
     return fFaxEnabled;
@@ -293,20 +334,51 @@ class ParsedClassOfService implements CPCos
     return fSubscribedMashups;
   }
   
+  @Override
   public String getEASBusinessGroup() {
     // Null when the EAS info is missing or its business group is empty.
     return fEASBusinessGroup;
   }
 
+  @Override
+  public String getAADTenantID()
+  {
+    return fAADTenantID;
+  }
+
+  @Override
+  public OutgoingCallerIDType getCallerIDForOutboundCalls()
+  {
+    return fCallerIDForOutboundCalls;
+  }
+
+  @Override
+  public boolean isAllowedToOverrideOutgoingCallerID()
+  {
+    return fAllowedToOverrideOutgoingCallerID;
+  }
+
+  @Override
+  public String getOverridableCPN()
+  {
+    return fOverridableCPN;
+  }
+
+  @Override
+  public String getPhoneNumber()
+  {
+    return fPhoneNumber;
+  }
+
   /**
-   * Needs the AccessionDesktop mashup plus either VoIP or click-to-dial. Click-to-dial counts only
-   * if both the mashup and ClickToDialAllowed permit it. For example, CTDOnly with
-   * ClickToDialAllowed false gives false.
+   * Needs something the subscriber can use: VoIP, click-to-dial, IM or meetings. Click-to-dial
+   * counts only if both the mashup and ClickToDialAllowed permit it. For example, NoVoIP alone
+   * with ClickToDialAllowed false gives false.
    */
   boolean isApplicationAllowed()
   {
     boolean voip = fSubscribedMashups.isVoipAllowed();
     boolean ctd = fSubscribedMashups.isCtdAllowed() && fClickToDialEnabled;
-    return fSubscribedMashups.isAccessionAllowed() && (voip || ctd);
+    return voip || ctd || fSubscribedMashups.isImAllowed() || fSubscribedMashups.isMeetingAllowed();
   }
 }

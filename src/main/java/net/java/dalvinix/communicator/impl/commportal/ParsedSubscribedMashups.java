@@ -23,12 +23,16 @@ public class ParsedSubscribedMashups implements CPCos.SubscribedMashups {
 	private final boolean mCallJumpAllowed;
 	private final boolean mMigrateIM;
 	private final boolean mTeamsAllowed;
+	private final boolean mConferenceAllowed;
+	private final boolean mMeetingAllowed;
 
 	private String mMainMashupString = null;
 
 	public ParsedSubscribedMashups(JSONArray mashups, boolean bgSupportsOver10kLines) throws JSONException {
 		
 		sLog.debug("Parsing mashups " + mashups);
+		boolean conferenceAllowed = false;
+		boolean meetingAllowed = false;
 		for (int i = 0; i < mashups.length(); i++) {
 			JSONObject mashupi = mashups.getJSONObject(i);
 			// Whitespace is removed before any comparison, so "AccessionDesktop [IM + SMS]" is
@@ -55,8 +59,14 @@ public class ParsedSubscribedMashups implements CPCos.SubscribedMashups {
 					// The first matching entry wins, and later ones are only logged.
 					mMainMashupString = mashupString;
 				}
+			} else if ("Conference".equalsIgnoreCase(mashupString) || "WidgetConference".equalsIgnoreCase(mashupString)) {
+				conferenceAllowed = true;
+			} else if ("AccessionMeeting".equalsIgnoreCase(mashupNameOnly)) {
+				meetingAllowed = true;
 			}
 		}
+		mConferenceAllowed = conferenceAllowed;
+		mMeetingAllowed = meetingAllowed;
 
 		boolean imAllowed = false;
 		boolean smsAllowed = false;
@@ -183,7 +193,8 @@ public class ParsedSubscribedMashups implements CPCos.SubscribedMashups {
 		mMigrateIM = migrateIM;
 		mTeamsAllowed = teamsAllowed;
 		
-		sLog.info(", Accession Desktop allowed? " + isAccessionDesktopAllowed() + ", Teams allowed? " + mTeamsAllowed);
+		sLog.info("Conference allowed? " + mConferenceAllowed + ", Accession Desktop allowed? " + isAccessionDesktopAllowed() +
+				", Meeting allowed? " + mMeetingAllowed + ", Teams allowed? " + mTeamsAllowed);
 	}
 
 	/**
@@ -217,6 +228,7 @@ public class ParsedSubscribedMashups implements CPCos.SubscribedMashups {
 		return mHasPhoneService;
 	}
 
+	@Override
 	public boolean isNetworkCallHistoryAllowed() {
 		return mNchAllowed;
 	}
@@ -231,10 +243,22 @@ public class ParsedSubscribedMashups implements CPCos.SubscribedMashups {
 		return mTeamsAllowed;
 	}
 
+	@Override
+	public boolean isConferenceAllowed() {
+		return mConferenceAllowed;
+	}
+
+	@Override
+	public boolean isMeetingAllowed() {
+		return mMeetingAllowed;
+	}
+
+	@Override
 	public boolean isCallJumpAllowed() {
 		return mCallJumpAllowed;
 	}
 
+	@Override
 	public boolean isIMMigrating(){
 		return mMigrateIM;
 	}
@@ -242,6 +266,7 @@ public class ParsedSubscribedMashups implements CPCos.SubscribedMashups {
 	/**
 	 * Emulate the pre-parsed raw mashups list output.
 	 */
+	@Override
 	public String getRawText() {
 		List<String> mashUps = new ArrayList<String>();
 		if (mMainMashupString != null) {

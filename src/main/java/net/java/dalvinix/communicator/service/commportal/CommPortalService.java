@@ -188,6 +188,14 @@ public interface CommPortalService
     void addMissingLocationUpdateListener(PropertyChangeListener listener);
 
     /**
+     * Tells the missing-location listeners that the missing-location state changed.
+     *
+     * @param oldMissingLocation the state before
+     * @param newMissingLocation the state now
+     */
+    void onMissingLocationUpdated(boolean oldMissingLocation, boolean newMissingLocation);
+
+    /**
      * @param number the number being called
      * @return true if a call to the number must carry location information
      */

@@ -86,6 +86,9 @@ public class CommPortalSkeleton implements CommPortalService {
   public void addMissingLocationUpdateListener(java.beans.PropertyChangeListener listener) {}
 
   @Override
+  public void onMissingLocationUpdated(boolean oldMissingLocation, boolean newMissingLocation) {}
+
+  @Override
   public boolean doesCallRequireLocationInformation(String number) {
     return false;
   }

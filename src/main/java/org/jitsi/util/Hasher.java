@@ -1,0 +1,27 @@
+package org.jitsi.util;
+
+/**
+ * Hashes personal data before it is logged. The in-house name of the program's
+ * {@link net.java.dalvinix.communicator.util.Hasher}, which does the work.
+ */
+public class Hasher
+{
+    /**
+     * Sets the salt the hashes are made with.
+     *
+     * @param salt the salt
+     */
+    public static void setSalt(String salt)
+    {
+        net.java.dalvinix.communicator.util.Hasher.setSalt(salt);
+    }
+
+    /**
+     * @param plaintext the text to hash, may be null
+     * @return the hash of the text, safe to log
+     */
+    public static String logHasher(String plaintext)
+    {
+        return net.java.dalvinix.communicator.util.Hasher.logHasher(plaintext);
+    }
+}
