@@ -27,7 +27,7 @@ import org.max.json.JSONObject;
  *     to the MWI provider; otherwise we send zero.
  */
 public class CommPortalFaxDataGetter implements CPDataGetterCallback, CPOnNetworkErrorCallback {
-    private final static Logger sLog = Logger.getLogger(CommPortalFaxDataGetter.class);
+    private final Logger sLog = Logger.getLogger(CommPortalFaxDataGetter.class);
     private final CommPortalService mCommPortalService;
 
     CommPortalFaxDataGetter(CommPortalService cpService) {
