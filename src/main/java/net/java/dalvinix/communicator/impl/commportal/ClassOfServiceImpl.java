@@ -650,8 +650,12 @@ public class ClassOfServiceImpl implements ClassOfServiceService
 
     private void sendCoSRetrievalAnalytic()
     {
-        mAnalyticsService.onEvent(AnalyticsEventType.GOT_COS, new String [] { "Call manager type",
-            mStoredClassOfService.getIchServiceLevel() });
+        // The analytic is sent only where the analytics service runs.
+        if (mAnalyticsService != null)
+        {
+            mAnalyticsService.onEvent(AnalyticsEventType.GOT_COS, new String [] { "Call manager type",
+                mStoredClassOfService.getIchServiceLevel() });
+        }
     }
 
     /**

@@ -149,7 +149,10 @@ public class CommPortalServiceImpl implements InternalCommPortalService, CPLogin
         mResourceService = dependencies.getResourceService();
 
         SchemeRegistry schemes = createSchemeRegistry(dependencies.getCertificateService());
-        mConnectionManager = new PoolingClientConnectionManager(schemes);
+        PoolingClientConnectionManager connectionManager =
+            new PoolingClientConnectionManager(schemes);
+        connectionManager.setDefaultMaxPerRoute(10);
+        mConnectionManager = connectionManager;
         PoolingClientConnectionManager cometConnectionManager =
             new PoolingClientConnectionManager(schemes);
         cometConnectionManager.setMaxTotal(50);

@@ -211,7 +211,15 @@ public abstract class WorkItem
             return handleConnectionFailure(CPNetworkError.SERVER_UNAVAILABLE);
         }
 
-        return handleHttpResponse(response);
+        try
+        {
+            return handleHttpResponse(response);
+        }
+        finally
+        {
+            // Hands the connection back to the pool, whatever was read of the reply.
+            EntityUtils.consumeQuietly(response.getEntity());
+        }
     }
 
     /**

@@ -274,7 +274,12 @@ class WorkItemGetSessionId extends WorkItem
         {
           String sipDN = configService.global().getString(PROPERTY_PROVISIONING_USERNAME);
           configService.global().setProperty(PROPERTY_ACTIVE_USER, sipDN);
-          CommPortalActivator.getWISPAService().notify(WISPANamespace.CORE, WISPAAction.DATA);
+          // The front end is told only where the WISPA service runs.
+          WISPAService wispaService = CommPortalActivator.getWISPAService();
+          if (wispaService != null)
+          {
+            wispaService.notify(WISPANamespace.CORE, WISPAAction.DATA);
+          }
         }
 
         // The connect should return details of the correct CommPortal explicitly
@@ -390,7 +395,11 @@ class WorkItemGetSessionId extends WorkItem
     // Removing the active user lets the success path set it again from the provisioning username,
     // because that path only writes it when it is absent.
     configService.global().removeProperty(PROPERTY_ACTIVE_USER);
-    wispaService.notify(WISPANamespace.CORE, WISPAAction.DATA);
+    // Without the WISPA service there is no front end to tell or to enter the credentials.
+    if (wispaService != null)
+    {
+      wispaService.notify(WISPANamespace.CORE, WISPAAction.DATA);
+    }
 
     String title = resourceService.getI18NString("service.gui.ERROR");
     String error = resourceService.getI18NString("plugin.commportal.PASSWORD_REQUIRED");
@@ -408,7 +417,10 @@ class WorkItemGetSessionId extends WorkItem
     }
 
     // Enable back button if we do not have a valid number
-    wispaService.notify(WISPANamespace.BRANDING, WISPAAction.DATA, !validNumber);
+    if (wispaService != null)
+    {
+      wispaService.notify(WISPANamespace.BRANDING, WISPAAction.DATA, !validNumber);
+    }
 
     // Block until the username and password have been entered
     PreLoginUtils.awaitEvent(PreLoginUtils.EventType.LOGIN);
