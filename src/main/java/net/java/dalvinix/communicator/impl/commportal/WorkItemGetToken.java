@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.commportal.CPDataError;
 import net.java.dalvinix.communicator.service.commportal.CPNetworkError;
 import net.java.dalvinix.communicator.service.commportal.CPOnNetworkErrorCallback;
@@ -158,9 +159,13 @@ public class WorkItemGetToken extends WorkItem
       // Only whether the scheme is HTTPS is reported, never the URL itself.
       boolean usingHttps = commPortalUrl.startsWith("https://");
 
-      CommPortalActivator.getAnalyticsService().onEvent(
-          AnalyticsEventType.CP_TOKEN_RETRIEVED,
-              "Using HTTPS", Boolean.toString(usingHttps));
+      // The event is sent only where the analytics service runs.
+      AnalyticsService analyticsService = CommPortalActivator.getAnalyticsService();
+      if (analyticsService != null)
+      {
+        analyticsService.onEvent(AnalyticsEventType.CP_TOKEN_RETRIEVED,
+                                 "Using HTTPS", Boolean.toString(usingHttps));
+      }
     } catch (CommPortalException.NoStoredCommPortalURLException e) {
       // This should not be possible because we could only have been retrieving
       // a token if we had an existing URL.
