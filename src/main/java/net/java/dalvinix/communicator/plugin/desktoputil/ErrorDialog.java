@@ -2,7 +2,6 @@ package net.java.dalvinix.communicator.plugin.desktoputil;
 
 import java.awt.GraphicsEnvironment;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -14,10 +13,8 @@ import net.java.dalvinix.communicator.util.UtilActivator;
  * A dialog that shows an error to the user, and does what its OnDismiss says once the user has
  * dismissed it.
  */
-public class ErrorDialog extends JDialog
+public class ErrorDialog
 {
-    private static final long serialVersionUID = 0L;
-
     private static final Logger sLog = Logger.getLogger(ErrorDialog.class);
 
     /**
@@ -38,6 +35,8 @@ public class ErrorDialog extends JDialog
 
     private final OnDismiss mOnDismiss;
 
+    private boolean mModal = false;
+
     /**
      * @param title the title of the dialog
      * @param message the error text
@@ -57,7 +56,14 @@ public class ErrorDialog extends JDialog
         mTitle = title;
         mMessage = message;
         mOnDismiss = onDismiss;
-        setTitle(title);
+    }
+
+    /**
+     * @param modal true for showDialog to return only once the dialog is dismissed
+     */
+    public void setModal(boolean modal)
+    {
+        mModal = modal;
     }
 
     /**
@@ -78,7 +84,7 @@ public class ErrorDialog extends JDialog
             dismissed();
         };
 
-        if (isModal() && !SwingUtilities.isEventDispatchThread())
+        if (mModal && !SwingUtilities.isEventDispatchThread())
         {
             try
             {
