@@ -3,24 +3,21 @@ package net.java.dalvinix.communicator.impl.credentialsstorage;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public class TestCredentialsStorageServiceImpl {
 
 	CredentialsStorageServiceImpl mCredsStorage;
 
 	/**
-	 * Stubbing the activator's static initializer keeps the test from running it, so only the
-	 * recorded static calls below are used.
+	 * Mocking the activator keeps its static getters from running, so only the recorded static
+	 * calls below are used.
 	 */
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	CredentialsStorageActivator mCredsActivator;
 
 	@Mocked
@@ -58,10 +55,10 @@ public class TestCredentialsStorageServiceImpl {
 				mConfigurationService.user();
 				result = mUserConfiguration;
 
-				// Recording the constructor with the user configuration as its argument lets the
-				// test verify calls on the scoped store it creates.
+				// Recording the constructor with the user configuration as its argument checks that
+				// the scoped store is made for the user scope. The class is mocked, so the calls on
+				// the store it creates are verified through mUserCreds.
 				new ScopedCredentialsStorageServiceImpl(mUserConfiguration);
-				result = mUserCreds;
 			}
 		};
 		mCredsStorage.setActiveUser();

@@ -53,4 +53,8 @@ public class DummyScopedCredentialsStorageService implements
 		return false;
 	}
 
+	@Override
+	public void rotateMasterPassword() {
+	}
+
 }

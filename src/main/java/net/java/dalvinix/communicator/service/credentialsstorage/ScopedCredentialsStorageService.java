@@ -64,6 +64,12 @@ public interface ScopedCredentialsStorageService
      */
     public boolean verifyMasterPassword(String master);
 
+    /**
+     * Replaces the master password with a new one and encrypts the stored
+     * passwords again with it.
+     */
+    public void rotateMasterPassword();
+
 
     /**
      * Were we able to store the password for the specified <tt>AccountID</tt>
