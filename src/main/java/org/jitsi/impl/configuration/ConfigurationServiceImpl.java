@@ -62,14 +62,11 @@ public class ConfigurationServiceImpl
     }
 
     @Override
-    public List<String> listUsers()
+    public String[] listUsers()
     {
-        List<String> users = new ArrayList<>();
-        File[] dirs = new File(getHomeDir(), "users").listFiles(File::isDirectory);
-        if (dirs != null)
-            for (File dir : dirs)
-                users.add(dir.getName());
-        return users;
+        String[] users = new File(getHomeDir(), "users").list(
+            (dir, name) -> new File(dir, name).isDirectory());
+        return users == null ? new String[0] : users;
     }
 
     @Override

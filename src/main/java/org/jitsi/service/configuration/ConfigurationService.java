@@ -23,7 +23,7 @@ public interface ConfigurationService
     ScopedConfigurationService user();
 
     /** The names of the users that have a configuration directory. */
-    List<String> listUsers();
+    String[] listUsers();
 
     Object getProperty(String propertyName);
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.reset.ResetService;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
@@ -90,6 +91,7 @@ public class ResetServiceImpl implements ResetService {
         if (this.doDeleteUserConfig || this.doDeleteGlobalConfig) {
             if (cfg != null) {
                 wipeConfig(cfg.user());
+                removeMeetingFiles(cfg.global());
             }
 
             // With no active user this clears the whole home directory.
@@ -233,6 +235,43 @@ public class ResetServiceImpl implements ResetService {
         }
 
         configService.storePendingConfigurationNow(true);
+    }
+
+    /**
+     * Asks the meeting client to quit, then, if the meeting application name property is set,
+     * deletes the client's directory: SC_HOME_DIR_LOCATION plus that name.
+     */
+    private void removeMeetingFiles(ScopedConfigurationService cfg)
+    {
+        ConferenceService confService = ResetActivator.getConferenceService();
+        if (confService != null)
+        {
+            confService.quitMeetingClient(null, true);
+        }
+
+        String applicationName = cfg
+            .getString("plugin.conference.accessionmeeting.APPLICATION_NAME");
+        logger.info("Remove meeting files, app name is " + applicationName);
+        if(applicationName != null)
+        {
+            String homeLocation = System.getProperty("net.java.dalvinix.communicator.SC_HOME_DIR_LOCATION");
+            String zoomDirName = homeLocation + File.separator +
+                                                                    applicationName;
+            File zoomDir = new File(zoomDirName);
+            boolean exists = zoomDir.exists();
+            logger.info("Zoom dir is " + zoomDirName + ", exists? " + exists);
+            if(exists)
+            {
+                try
+                {
+                    FileUtils.deleteDirectory(zoomDir);
+                }
+                catch(IOException e)
+                {
+                    logger.error("Unable to delete Zoom config");
+                }
+            }
+        }
     }
 
     /**

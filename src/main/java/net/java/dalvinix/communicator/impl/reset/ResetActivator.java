@@ -1,6 +1,6 @@
 package net.java.dalvinix.communicator.impl.reset;
 
-import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.reset.ResetService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;

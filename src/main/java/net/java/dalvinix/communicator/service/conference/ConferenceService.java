@@ -1,0 +1,30 @@
+package net.java.dalvinix.communicator.service.conference;
+
+import org.jitsi.util.CustomAnnotations;
+
+/**
+ * The meeting service: starts, joins and quits meetings through the external
+ * meeting client.
+ */
+public interface ConferenceService
+{
+    /**
+     * Asks the meeting client to quit.
+     *
+     * @param callback told when the client has quit; may be null
+     * @param force whether to quit even while a meeting is in progress
+     */
+    void quitMeetingClient(@CustomAnnotations.Nullable MeetingClientQuitCallback callback,
+                           boolean force);
+
+    /**
+     * Told when the meeting client has quit.
+     */
+    public interface MeetingClientQuitCallback
+    {
+        /**
+         * @param integratedLogoutSuccessful whether the integrated logout succeeded
+         */
+        void onMeetingClientQuitComplete(boolean integratedLogoutSuccessful);
+    }
+}

@@ -1,0 +1,51 @@
+package net.java.dalvinix.communicator.util;
+
+import org.jitsi.service.configuration.ConfigurationService;
+
+/**
+ * Static helpers over the program's configuration.
+ */
+public class ConfigurationUtils
+{
+    private static final Logger logger = Logger.getLogger(ConfigurationUtils.class);
+
+    private static final String PROPERTY_ACTIVE_USER =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER";
+
+    private static final String PROPERTY_USERNAME =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME";
+
+    private static final String PROPERTY_PROVISIONING_PASSWORD =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth";
+
+    private static final String ENCRYPTED_PASSWORD = "ENCRYPTED_PASSWORD";
+
+    /**
+     * Logs the user out of the configuration: removes the active user and the
+     * user name from the global config and the stored passwords from the user
+     * config, so none of them is kept or stored again.
+     *
+     * @param storeNow whether to write both configurations out at once
+     */
+    public static void clearCredentialsAndLogout(boolean storeNow)
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        if (cfg == null)
+        {
+            logger.warn("No configuration service, credentials not cleared");
+            return;
+        }
+
+        logger.info("Clearing credentials and logging out");
+        cfg.user().removeProperty(PROPERTY_PROVISIONING_PASSWORD);
+        cfg.user().removePropertyBySuffix(ENCRYPTED_PASSWORD);
+        cfg.global().removeProperty(PROPERTY_ACTIVE_USER);
+        cfg.global().removeProperty(PROPERTY_USERNAME);
+
+        if (storeNow)
+        {
+            cfg.user().storeConfigurationNow(true);
+            cfg.global().storeConfigurationNow(true);
+        }
+    }
+}
