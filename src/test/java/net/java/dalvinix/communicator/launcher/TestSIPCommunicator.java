@@ -3,7 +3,8 @@ package net.java.dalvinix.communicator.launcher;
 import java.io.File;
 import java.io.IOException;
 
-import mockit.Expectations;
+import mockit.Mock;
+import mockit.MockUp;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -120,16 +121,21 @@ public class TestSIPCommunicator {
     @Test
     public void testNoMigrationWithSameName() throws IOException {
         // The old and new directories are the same path here and already exist, so checking
-        // existence cannot tell whether a migration ran; the expectation below checks for the copy
-        // call instead.
+        // existence cannot tell whether a migration ran; the fake below counts the copy calls
+        // instead.
+        final int[] copies = {0};
+        new MockUp<SIPCommunicator>() {
+            @Mock
+            void copyAndDeleteDirectory(String dirName, File oldDir, File newDir) {
+                copies[0]++;
+            }
+        };
+
         setUpDirectories(NEW_APP_NAME);
         SIPCommunicator.setRecordingsDir();
 
         // Verify if copyAndDeleteDirectory() wasn't called in setRecordingsDir().
-        new Expectations(SIPCommunicator.class) {{
-            SIPCommunicator.copyAndDeleteDirectory((String) any, (File) any, (File) any);
-            times = 0;
-        }};
+        assert copies[0] == 0;
     }
 
     @After
