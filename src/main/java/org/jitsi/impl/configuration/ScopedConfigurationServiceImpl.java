@@ -9,8 +9,8 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 
 /**
  * One configuration scope stored in a properties file. Without a file the
- * values are held in memory only. A value missing from the file falls back to
- * a system property of the same name.
+ * values are held in memory only. A system property of the same name
+ * overrides the value in the file.
  */
 public class ScopedConfigurationServiceImpl
     implements ScopedConfigurationService
@@ -53,12 +53,13 @@ public class ScopedConfigurationServiceImpl
     @Override
     public Object getProperty(String propertyName)
     {
-        Object value;
+        String systemValue = System.getProperty(propertyName);
+        if (systemValue != null)
+            return systemValue;
         synchronized (this)
         {
-            value = properties.getProperty(propertyName);
+            return properties.getProperty(propertyName);
         }
-        return value != null ? value : System.getProperty(propertyName);
     }
 
     @Override
