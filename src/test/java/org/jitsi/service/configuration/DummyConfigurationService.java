@@ -29,9 +29,9 @@ public class DummyConfigurationService implements ConfigurationService
     }
 
     @Override
-    public List<String> listUsers()
+    public String[] listUsers()
     {
-        return List.of();
+        return new String[0];
     }
 
     @Override
