@@ -1,0 +1,8 @@
+package net.java.dalvinix.communicator.service.protocol;
+
+/**
+ * The configuration form of a chat room.
+ */
+public interface ChatRoomConfigurationForm
+{
+}

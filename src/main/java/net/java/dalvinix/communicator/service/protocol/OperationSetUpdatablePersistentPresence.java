@@ -1,0 +1,18 @@
+package net.java.dalvinix.communicator.service.protocol;
+
+/**
+ * Persistent presence in which contacts can be created empty and filled in
+ * afterwards.
+ */
+public interface OperationSetUpdatablePersistentPresence
+    extends OperationSetPersistentPresence
+{
+    /**
+     * Creates an empty contact.
+     *
+     * @return the address of the new contact
+     * @throws OperationFailedException if it fails
+     */
+    String createContact()
+        throws OperationFailedException;
+}
