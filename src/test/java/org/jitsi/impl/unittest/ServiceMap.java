@@ -4,57 +4,56 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The services (usually mocks) a test hands to the activator expectation
- * helpers, keyed by the simple name of the service's type.
+ * The services (usually mocks) a unit test hands to the code under test, keyed
+ * by the simple name of the type they stand for.
  */
 public class ServiceMap
 {
-    private final Map<String, Object> mServices = new HashMap<>();
+    private final Map<String, Object> services = new HashMap<>();
 
     /**
-     * Adds a service under the simple name of its type: for a generated mock
-     * of an interface, the interface's name.
-     *
-     * @param service the service to add
+     * Adds a mock under the simple name of the type it mocks: the mocked
+     * interface for a generated mock class, else the object's own class.
      */
     public void put(Object service)
     {
-        put(typeName(service.getClass()), service);
+        services.put(getMockedType(service.getClass()).getSimpleName(), service);
     }
 
     /**
-     * Adds an object under the given name.
+     * Adds a service under the given name.
      */
     public void put(String name, Object service)
     {
-        mServices.put(name, service);
+        services.put(name, service);
     }
 
     /**
-     * @param name the simple name of the service's type, or the name it was
-     * added under
-     * @return the service, or null if none was added under that name
+     * @return the service held under the name, or null.
      */
     @SuppressWarnings("unchecked")
     public <T> T get(String name)
     {
-        return (T) mServices.get(name);
+        return (T) services.get(name);
     }
 
-    private static String typeName(Class<?> clazz)
+    /**
+     * Mock libraries make a class of their own for a mocked interface (and
+     * for a subclassed class); its name holds a '$'. Such a class stands for
+     * its first interface that is not the library's, else its superclass.
+     */
+    private static Class<?> getMockedType(Class<?> clazz)
     {
-        boolean generated = clazz.isSynthetic()
-            || java.lang.reflect.Proxy.isProxyClass(clazz)
-            || clazz.getName().contains("$Impl_")
-            || clazz.getName().contains("$MockitoMock$");
-        if (generated && clazz.getInterfaces().length > 0)
+        if (!clazz.isSynthetic() && !clazz.getSimpleName().contains("$"))
+            return clazz;
+
+        for (Class<?> iface : clazz.getInterfaces())
         {
-            return clazz.getInterfaces()[0].getSimpleName();
+            String name = iface.getName();
+            if (!name.startsWith("org.mockito.") && !name.startsWith("mockit."))
+                return iface;
         }
-        if (generated && clazz.getSuperclass() != null)
-        {
-            return clazz.getSuperclass().getSimpleName();
-        }
-        return clazz.getSimpleName();
+        Class<?> superclass = clazz.getSuperclass();
+        return superclass == null || superclass == Object.class ? clazz : superclass;
     }
 }

@@ -1,9 +1,12 @@
 package net.java.dalvinix.communicator.service.wispaservice;
 
 /**
- * The namespaces of the front end API.
+ * The WISPA namespaces through which the front end and the program talk.
  */
 public enum WISPANamespace
 {
+    CORE,
+    BRANDING,
+    SETTINGS,
     EVENTS
 }

@@ -1,0 +1,102 @@
+package net.java.dalvinix.communicator.util;
+
+import org.jitsi.service.configuration.ConfigurationService;
+
+/**
+ * Static helpers over the program's configuration.
+ */
+public class ConfigurationUtils
+{
+    private static final Logger logger = Logger.getLogger(ConfigurationUtils.class);
+
+    private static final String PROPERTY_ACTIVE_USER =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER";
+
+    private static final String PROPERTY_USERNAME =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME";
+
+    private static final String PROPERTY_PROVISIONING_PASSWORD =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth";
+
+    private static final String ENCRYPTED_PASSWORD = "ENCRYPTED_PASSWORD";
+
+    private static final String PROPERTY_IM_PROVISION_SOURCE =
+        "net.java.dalvinix.communicator.im.IM_PROVISION_SOURCE";
+
+    private static final String PROPERTY_VOIP_ALLOWED = "provisioning.cos.VOIPALLOWED";
+
+    private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
+        "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
+
+    private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
+        "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
+
+    /**
+     * Logs the user out of the configuration: removes the active user and the
+     * user name from the global config and the stored passwords from the user
+     * config, so none of them is kept or stored again.
+     *
+     * @param storeNow whether to write both configurations out at once
+     */
+    public static void clearCredentialsAndLogout(boolean storeNow)
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        if (cfg == null)
+        {
+            logger.warn("No configuration service, credentials not cleared");
+            return;
+        }
+
+        logger.info("Clearing credentials and logging out");
+        cfg.user().removeProperty(PROPERTY_PROVISIONING_PASSWORD);
+        cfg.user().removePropertyBySuffix(ENCRYPTED_PASSWORD);
+        cfg.global().removeProperty(PROPERTY_ACTIVE_USER);
+        cfg.global().removeProperty(PROPERTY_USERNAME);
+
+        if (storeNow)
+        {
+            cfg.user().storeConfigurationNow(true);
+            cfg.global().storeConfigurationNow(true);
+        }
+    }
+
+    /**
+     * The configuration service; set from the util activator's one where not set.
+     */
+    public static ConfigurationService configService;
+
+    private static ConfigurationService getConfigService()
+    {
+        if (configService == null)
+        {
+            configService = UtilActivator.getConfigurationService();
+        }
+        return configService;
+    }
+
+    /**
+     * @return where IM is provisioned from (e.g. "CommPortal"), or null
+     */
+    public static String getImProvSource()
+    {
+        return getConfigService().user().getString(PROPERTY_IM_PROVISION_SOURCE);
+    }
+
+    /**
+     * Offers the audio configuration only where the class of service allows VoIP.
+     */
+    public static void updateAudioVideoEnabled()
+    {
+        boolean voipAllowed = getConfigService().user().getBoolean(PROPERTY_VOIP_ALLOWED, true);
+        getConfigService().user().setProperty(PROPERTY_AUDIO_CONFIG_DISABLED, !voipAllowed);
+    }
+
+    /**
+     * @return the numbers (';' separated) whose calls must
+     * carry the caller's location, or null
+     */
+    public static String numbersRequiringLocationInfo()
+    {
+        return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
+    }
+}
