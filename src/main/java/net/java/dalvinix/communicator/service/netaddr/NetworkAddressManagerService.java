@@ -1,0 +1,43 @@
+package net.java.dalvinix.communicator.service.netaddr;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.List;
+
+import net.java.dalvinix.communicator.service.netaddr.event.NetworkConfigurationChangeListener;
+
+/**
+ * Knows the machine's network interfaces and tells listeners when they change.
+ */
+public interface NetworkAddressManagerService
+{
+    /**
+     * @param onlyUp true for only the interfaces that are up
+     * @return the network interfaces
+     * @throws SocketException if they cannot be listed
+     */
+    List<NetworkInterface> getNetworkInterfaces(boolean onlyUp) throws SocketException;
+
+    /**
+     * @param address a local address
+     * @return true if the address is on a connected interface
+     */
+    boolean isConnected(InetAddress address);
+
+    /**
+     * @param address a local address
+     * @return the BSSID of the wireless network the address is on, or null
+     */
+    String getBSSID(InetAddress address);
+
+    /**
+     * @param listener told of network configuration changes
+     */
+    void addNetworkConfigurationChangeListener(NetworkConfigurationChangeListener listener);
+
+    /**
+     * @param listener a listener added before
+     */
+    void removeNetworkConfigurationChangeListener(NetworkConfigurationChangeListener listener);
+}

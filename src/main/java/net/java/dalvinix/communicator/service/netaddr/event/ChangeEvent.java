@@ -1,0 +1,43 @@
+package net.java.dalvinix.communicator.service.netaddr.event;
+
+import java.util.EventObject;
+
+/**
+ * A change to the machine's network configuration.
+ */
+public class ChangeEvent extends EventObject
+{
+    private static final long serialVersionUID = 0L;
+
+    /** The first interface came up: the machine is on the network again. */
+    public static final int IFACE_UP = 1;
+
+    /** The last interface went down: the machine is off the network. */
+    public static final int IFACE_DOWN = 2;
+
+    /** A captive wifi portal now restricts the network. */
+    public static final int CAPTIVE_WIFI_APPLIED = 3;
+
+    /** The captive wifi portal no longer restricts the network. */
+    public static final int CAPTIVE_WIFI_REMOVED = 4;
+
+    private final int mType;
+
+    /**
+     * @param source the source of the event
+     * @param type the type of change
+     */
+    public ChangeEvent(Object source, int type)
+    {
+        super(source);
+        mType = type;
+    }
+
+    /**
+     * @return the type of change
+     */
+    public int getType()
+    {
+        return mType;
+    }
+}
