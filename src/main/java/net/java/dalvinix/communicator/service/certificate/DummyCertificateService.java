@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.service.certificate;
 
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -137,5 +138,38 @@ public class DummyCertificateService
             throws GeneralSecurityException
     {
 
+    }
+
+    /**
+     * The WISPA connection is never secured.
+     */
+    @Override
+    public boolean useSecureWispa()
+    {
+        return false;
+    }
+
+    @Override
+    public InputStream getWispaKeyStore()
+    {
+        return null;
+    }
+
+    @Override
+    public InputStream getWispaTrustStore()
+    {
+        return null;
+    }
+
+    @Override
+    public String getWispaStorePassword()
+    {
+        return null;
+    }
+
+    @Override
+    public String getWispaStoreFormat()
+    {
+        return null;
     }
 }
