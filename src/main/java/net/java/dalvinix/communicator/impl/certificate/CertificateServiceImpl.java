@@ -61,7 +61,7 @@ public class CertificateServiceImpl
      * Prefix of the global properties naming the client certificate
      * configurations.
      */
-    private static final String PNAME_CLIENT_AUTH = PREFIX + "clientauth.";
+    private static final String PNAME_CLIENT_AUTH = PREFIX + "clientauth";
 
     /**
      * Global properties that point at the key and trust stores of the secure
@@ -108,13 +108,13 @@ public class CertificateServiceImpl
     @Override
     public void removeClientAuthCertificateConfig(String id)
     {
-        global().removeProperty(PNAME_CLIENT_AUTH + id);
+        global().removeProperty(PNAME_CLIENT_AUTH + "." + id);
     }
 
     @Override
     public void setClientAuthCertificateConfig(CertificateConfigEntry entry)
     {
-        global().setProperty(PNAME_CLIENT_AUTH + entry.getId(), entry.getId());
+        global().setProperty(PNAME_CLIENT_AUTH + "." + entry.getId(), entry.getId());
     }
 
     /**

@@ -5,7 +5,6 @@ import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
@@ -22,16 +21,14 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 
-@RunWith(JMockit.class)
 public class TestProvisioningServiceImpl
 {
     ProvisioningServiceImpl mProvisioningServiceImpl;
 
-    //the activator's static initialization is stubbed out so that it does not look up real services
-    @Mocked(stubOutClassInitialization = true)
+    //the activator is mocked so that it does not look up real services
+    @Mocked
     ProvisioningActivator mProvisioningActivator;
 
     @Mocked
@@ -53,10 +50,10 @@ public class TestProvisioningServiceImpl
     CredentialsStorageService mCredsService;
 
     /**
-     * Static initialization is stubbed so that getUuid and isQaMode can be given per-test results
-     * without touching real configuration.
+     * Mocked so that getUuid and isQaMode can be given per-test results without touching real
+     * configuration.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils mConfigurationUtils;
 
     @Mocked
