@@ -26,6 +26,24 @@ public class ConfigurationUtils
     private static final String PROPERTY_UUID =
         "net.java.dalvinix.communicator.UUID";
 
+    private static final String PROPERTY_SHOW_UNCAUGHT_EXCEPTIONS =
+        "plugin.errorreport.SHOW_UNCAUGHT_EXCEPTIONS";
+
+    private static final String PROPERTY_DATA_SENDING_ENABLED =
+        "net.java.dalvinix.communicator.plugin.errorreport.DATA_SENDING_ENABLED";
+
+    private static final String PROPERTY_SEND_CALL_RATING_ERROR_REPORT =
+        "plugin.errorreport.SEND_CALL_RATING_ERROR_REPORT";
+
+    private static final String PROPERTY_STANDALONE_MEETING_USER =
+        "net.java.dalvinix.communicator.STANDALONE_MEETING_USER";
+
+    private static final String PROPERTY_MEETING_URI_SCHEME =
+        "plugin.conference.accessionmeeting.URI_SCHEME";
+
+    private static final String PROPERTY_UPDATE_CHECKING_DISABLED =
+        "net.java.dalvinix.communicator.plugin.updatewindows.UPDATE_CHECKING_DISABLED";
+
     /**
      * Logs the user out of the configuration: removes the active user and the
      * user name from the global config and the stored passwords from the user
@@ -80,5 +98,71 @@ public class ConfigurationUtils
             cfg.global().setProperty(PROPERTY_UUID, uuid);
         }
         return uuid;
+    }
+
+    private static boolean getGlobalBoolean(String name, boolean defaultValue)
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        return (cfg == null) ? defaultValue : cfg.global().getBoolean(name, defaultValue);
+    }
+
+    /**
+     * @return whether the branding lets uncaught exceptions be reported to
+     * the user
+     */
+    public static boolean isShowingUncaughtExceptions()
+    {
+        return getGlobalBoolean(PROPERTY_SHOW_UNCAUGHT_EXCEPTIONS, true);
+    }
+
+    /**
+     * @param enabled whether diagnostic data (error reports) may be sent
+     */
+    public static void setDataSendingEnabled(boolean enabled)
+    {
+        UtilActivator.getConfigurationService().global()
+            .setProperty(PROPERTY_DATA_SENDING_ENABLED, enabled);
+    }
+
+    /**
+     * @return whether diagnostic data (error reports) may be sent
+     */
+    public static boolean isDataSendingEnabled()
+    {
+        return getGlobalBoolean(PROPERTY_DATA_SENDING_ENABLED, false);
+    }
+
+    /**
+     * @return whether a call rated below the threshold sends an error report
+     */
+    public static boolean sendCallRatingErrorReport()
+    {
+        return getGlobalBoolean(PROPERTY_SEND_CALL_RATING_ERROR_REPORT, false);
+    }
+
+    /**
+     * @return whether the user has meetings only, no phone service
+     */
+    public static boolean isStandaloneMeetingUser()
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        return cfg != null && cfg.user().getBoolean(PROPERTY_STANDALONE_MEETING_USER, false);
+    }
+
+    /**
+     * @return the URI scheme the meeting client is started by
+     */
+    public static String getMeetingUriScheme()
+    {
+        return UtilActivator.getConfigurationService().global()
+            .getString(PROPERTY_MEETING_URI_SCHEME, "accessionmeeting");
+    }
+
+    /**
+     * @return whether the check for a newer version is switched off
+     */
+    public static boolean isUpdateCheckingDisabled()
+    {
+        return getGlobalBoolean(PROPERTY_UPDATE_CHECKING_DISABLED, false);
     }
 }

@@ -73,6 +73,10 @@ public enum AnalyticsEventType
 
     EDIT_CONTACT,
 
+    EDT_HANG,
+
+    EDT_RECOVERED,
+
     ELECTRON_DOWN,
 
     ERROR_WINDOW_OPEN,

@@ -75,4 +75,12 @@ public interface AnalyticsService
                                       List<AnalyticsParameter> parameters,
                                       int[] sasMarkerTypes,
                                       String[] sasMarkerValues);
+
+    /**
+     * Sends the events waiting to be sent now rather than at the next
+     * scheduled send.
+     *
+     * @param blocking whether to wait until they are sent
+     */
+    void dumpImmediately(boolean blocking);
 }

@@ -55,4 +55,8 @@ public class AnalyticsSkeleton
                                              int[] markerTypes,
                                              String[] markerValues)
     {}
+
+    @Override
+    public void dumpImmediately(boolean blocking)
+    {}
 }

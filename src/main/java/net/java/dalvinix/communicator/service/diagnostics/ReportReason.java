@@ -9,7 +9,7 @@ public enum ReportReason
     /**
      * Uncaught exception was encountered.
      */
-    UNCAUGHT_EXCEPTION,
+    UNCAUGHT_EXCEPTION(true),
 
     /**
      * Jitsi was detected to have crashed during the last run.
@@ -38,7 +38,7 @@ public enum ReportReason
 
     KNOWN_PROBLEM,
 
-    OOM_CRASH_LAST_TIME,
+    OOM_CRASH_LAST_TIME(true),
 
     DATABASE_MIGRATION_ERROR,
 
@@ -47,6 +47,39 @@ public enum ReportReason
     MAC_AUDIO_CONFIG_ERROR,
 
     UNACKNOWLEDGED_USE_OF_STORED_CONFIG;
+
+    /**
+     * Whether a report for this reason needs only what shows the stack traces:
+     * it leaves out old logs, packet captures and the meeting client's logs.
+     */
+    private final boolean mOnlyInterestedInStackTraces;
+
+    ReportReason()
+    {
+        this(false);
+    }
+
+    ReportReason(boolean onlyInterestedInStackTraces)
+    {
+        mOnlyInterestedInStackTraces = onlyInterestedInStackTraces;
+    }
+
+    /**
+     * @return the reason's name, the error ID of reports raised for it
+     */
+    public String getName()
+    {
+        return name();
+    }
+
+    /**
+     * @return whether a report for this reason needs only what shows the
+     * stack traces
+     */
+    public boolean onlyInterestedInStackTraces()
+    {
+        return mOnlyInterestedInStackTraces;
+    }
 
     /**
      * The text shown above the error report form for this reason.

@@ -435,7 +435,7 @@ public class ErrorReportZipper
                 STATE_DUMP_FOLDER_NAME;
         new File(stateDumpFile).mkdirs();
         Set<StateDumper> dumpers =
-                ErrorReportActivator.getDiagnosticService().getDumpers();
+                ErrorReportActivator.getDiagnosticsService().getDumpers();
         // hh is the 12-hour clock, so the aaa AM/PM marker is needed to tell morning from
         // afternoon.
         SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy, hh:mm:ss:SSS aaa");
@@ -609,8 +609,10 @@ public class ErrorReportZipper
             // If the update check throws, the latestversion element is left out and the report
             // carries on.
             try {
-                mReportXml.add("latestversion", ErrorReportActivator.getUpdateService().isLatestVersion()
-                        ? "yes" : "no");
+                if (ErrorReportActivator.getUpdateService() != null) {
+                    mReportXml.add("latestversion", ErrorReportActivator.getUpdateService().isLatestVersion()
+                            ? "yes" : "no");
+                }
             } catch (IOException e) {
                 sLogger.error("Failed to query latest version");
                 // just ignore
@@ -1047,6 +1049,10 @@ public class ErrorReportZipper
 
         Map<String, String> allFiles = new HashMap<>();
 
+        if (ErrorReportActivator.getHeadsetManager() == null) {
+            sLogger.info("No headset manager, so no headset API logs.");
+            return allFiles;
+        }
         List<String> headsetAPILogDirs = ErrorReportActivator.getHeadsetManager().getLogDirs();
 
         sLogger.debug(headsetAPILogDirs.size() + " Headset API log directories to copy.");

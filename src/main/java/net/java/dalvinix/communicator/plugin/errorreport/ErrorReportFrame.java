@@ -473,7 +473,8 @@ public class ErrorReportFrame
                 ErrorReportActivator.getPacketLoggingService();
         // The media checkbox is offered only when media may be written and the user is not a
         // standalone meeting user.
-        if (packetLoggingService.allowedToWriteMedia() && !ConfigurationUtils.isStandaloneMeetingUser())
+        if (packetLoggingService != null && packetLoggingService.allowedToWriteMedia() &&
+            !ConfigurationUtils.isStandaloneMeetingUser())
         {
             checkboxes.add(pcapCheckbox);
         }
@@ -654,7 +655,7 @@ public class ErrorReportFrame
         sLog.info("Include heap dumps allowed: " + heapDumpBoxSelected);
 
         PacketLoggingService packetLogger = ErrorReportActivator.getPacketLoggingService();
-        boolean allowedToWriteMedia = packetLogger.allowedToWriteMedia();
+        boolean allowedToWriteMedia = (packetLogger != null) && packetLogger.allowedToWriteMedia();
         sLog.user("Write media allowed: " + allowedToWriteMedia);
         boolean includesMedia = false;
         // The media checkbox is read only when writing media is allowed. For standalone meeting

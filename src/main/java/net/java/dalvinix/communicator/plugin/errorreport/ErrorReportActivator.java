@@ -19,6 +19,7 @@ import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.ThreadDumpS
 import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.UncaughtExceptionHandlerImpl;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsSkeleton;
 import net.java.dalvinix.communicator.service.commportal.CPCos;
 import net.java.dalvinix.communicator.service.commportal.CPCosGetterCallback;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
@@ -81,6 +82,10 @@ public class ErrorReportActivator implements BundleActivator
     private static DiagnosticsService sDiagnosticsService;
     private static UIService sUIService;
     private static AnalyticsService sAnalyticsService;
+    /**
+     * Used while no analytics service is registered.
+     */
+    private static final AnalyticsService NO_ANALYTICS = new AnalyticsSkeleton();
     private static CommPortalService sCommPortalService;
     private static PacketLoggingService sPacketLoggingService;
     private static HeadsetManagerService sHeadsetManager;
@@ -406,7 +411,8 @@ public class ErrorReportActivator implements BundleActivator
 
     /**
      * Returns the currently registered {@link AnalyticsService}.
-     * @return {@link AnalyticsService} the currently registered
+     * @return {@link AnalyticsService} the currently registered, or one that
+     * sends nothing while none is registered
      */
     public static AnalyticsService getAnalyticsService()
     {
@@ -416,7 +422,7 @@ public class ErrorReportActivator implements BundleActivator
                 = ServiceUtils.getService(sBundleContext,
                                           AnalyticsService.class);
         }
-        return sAnalyticsService;
+        return (sAnalyticsService != null) ? sAnalyticsService : NO_ANALYTICS;
     }
 
     /**
