@@ -43,6 +43,16 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_UPDATE_CHECKING_DISABLED =
         "net.java.dalvinix.communicator.plugin.updatewindows.UPDATE_CHECKING_DISABLED";
+    private static final String PROPERTY_IM_PROVISION_SOURCE =
+        "net.java.dalvinix.communicator.im.IM_PROVISION_SOURCE";
+
+    private static final String PROPERTY_VOIP_ALLOWED = "provisioning.cos.VOIPALLOWED";
+
+    private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
+        "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
+
+    private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
+        "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
     /**
      * Logs the user out of the configuration: removes the active user and the
@@ -78,7 +88,7 @@ public class ConfigurationUtils
      */
     public static boolean isQaMode()
     {
-        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        ConfigurationService cfg = getConfigService();
         return cfg != null && cfg.global().getBoolean(PROPERTY_QA_MODE, false);
     }
 
@@ -90,7 +100,7 @@ public class ConfigurationUtils
      */
     public static synchronized String getUuid()
     {
-        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        ConfigurationService cfg = getConfigService();
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
@@ -102,7 +112,7 @@ public class ConfigurationUtils
 
     private static boolean getGlobalBoolean(String name, boolean defaultValue)
     {
-        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        ConfigurationService cfg = getConfigService();
         return (cfg == null) ? defaultValue : cfg.global().getBoolean(name, defaultValue);
     }
 
@@ -120,7 +130,7 @@ public class ConfigurationUtils
      */
     public static void setDataSendingEnabled(boolean enabled)
     {
-        UtilActivator.getConfigurationService().global()
+        getConfigService().global()
             .setProperty(PROPERTY_DATA_SENDING_ENABLED, enabled);
     }
 
@@ -145,7 +155,7 @@ public class ConfigurationUtils
      */
     public static boolean isStandaloneMeetingUser()
     {
-        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        ConfigurationService cfg = getConfigService();
         return cfg != null && cfg.user().getBoolean(PROPERTY_STANDALONE_MEETING_USER, false);
     }
 
@@ -154,7 +164,7 @@ public class ConfigurationUtils
      */
     public static String getMeetingUriScheme()
     {
-        return UtilActivator.getConfigurationService().global()
+        return getConfigService().global()
             .getString(PROPERTY_MEETING_URI_SCHEME, "accessionmeeting");
     }
 
@@ -164,5 +174,45 @@ public class ConfigurationUtils
     public static boolean isUpdateCheckingDisabled()
     {
         return getGlobalBoolean(PROPERTY_UPDATE_CHECKING_DISABLED, false);
+    }
+
+    /**
+     * The configuration service; set from the util activator's one where not set.
+     */
+    public static ConfigurationService configService;
+
+    private static ConfigurationService getConfigService()
+    {
+        if (configService == null)
+        {
+            configService = UtilActivator.getConfigurationService();
+        }
+        return configService;
+    }
+
+    /**
+     * @return where IM is provisioned from (e.g. "CommPortal"), or null
+     */
+    public static String getImProvSource()
+    {
+        return getConfigService().user().getString(PROPERTY_IM_PROVISION_SOURCE);
+    }
+
+    /**
+     * Offers the audio configuration only where the class of service allows VoIP.
+     */
+    public static void updateAudioVideoEnabled()
+    {
+        boolean voipAllowed = getConfigService().user().getBoolean(PROPERTY_VOIP_ALLOWED, true);
+        getConfigService().user().setProperty(PROPERTY_AUDIO_CONFIG_DISABLED, !voipAllowed);
+    }
+
+    /**
+     * @return the numbers (';' separated) whose calls must
+     * carry the caller's location, or null
+     */
+    public static String numbersRequiringLocationInfo()
+    {
+        return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
     }
 }

@@ -1,9 +1,11 @@
 package net.java.dalvinix.communicator.service.wispaservice;
 
 /**
- * The kinds of message exchanged with the front end.
+ * What a WISPA message pushed to the front end does.
  */
 public enum WISPAAction
 {
-    MOTION
+    DATA,
+    MOTION,
+    UPDATE
 }
