@@ -14,7 +14,6 @@ import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.DiagnosticsServiceImpl;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -35,14 +34,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 
 /**
  * Test class for ErrorReportActivator
  *
  */
-@RunWith(JMockit.class)
 public class TestErrorReportActivator
 {
     /**
@@ -135,9 +132,9 @@ public class TestErrorReportActivator
     @Mocked ScopedConfigurationService user;
     @Mocked ServiceUtils serviceUtils;
     @Mocked BundleContext bundleContext;
-    @Mocked(stubOutClassInitialization = true) ConfigurationUtils configuratilUtils;
+    @Mocked ConfigurationUtils configuratilUtils;
     @Mocked DiagnosticsServiceImpl diagsService;
-    @Mocked(stubOutClassInitialization = true) UtilActivator utilActivator;
+    @Mocked UtilActivator utilActivator;
     @Mocked ResourceManagementService resourceService;
 
     @Before

@@ -12,7 +12,6 @@ import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.unittest.SwingUtilitiesExpectations;
 import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
@@ -29,9 +28,7 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public class TestErrorReportCallQualityFrame
 {
     @Mocked AnalyticsService analyticsService;
@@ -41,7 +38,7 @@ public class TestErrorReportCallQualityFrame
     @Mocked PacketLoggingService packetLoggingService;
     @Mocked SIPCommFrame sipCommFrame;
     @Mocked BufferedImage bufferedImage;
-    @Mocked(stubOutClassInitialization = true) ConfigurationUtils configurationUtils;
+    @Mocked ConfigurationUtils configurationUtils;
 
     private ErrorReportCallQualityFrame frame;
     private ServiceMap serviceMap = new ServiceMap();

@@ -2,7 +2,6 @@ package net.java.dalvinix.communicator.plugin.errorreport;
 
 import mockit.Expectations;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
 import net.java.dalvinix.communicator.plugin.desktoputil.EmailUtils;
@@ -18,9 +17,7 @@ import org.jitsi.service.packetlogging.PacketLoggingService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public class TestErrorReportEmailFollowUpFrame
 {
 	@Mocked AnalyticsService analyticsService;
@@ -28,7 +25,7 @@ public class TestErrorReportEmailFollowUpFrame
 	@Mocked ScopedConfigurationService globalConfigurationService;
 	@Mocked ResourceManagementService resourceManagementService;
 	@Mocked PacketLoggingService packetLoggingService;
-	@Mocked(stubOutClassInitialization = true) ConfigurationUtils configurationUtils;
+	@Mocked ConfigurationUtils configurationUtils;
 	@Mocked ErrorReportActivator errorReportActivator;
 	@Mocked CPCos cpCos;
 

@@ -14,16 +14,15 @@ import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
-import net.java.dalvinix.communicator.impl.dns.DummyResourceService;
 import net.java.dalvinix.communicator.impl.unittest.SwingUtilitiesExpectations;
 import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
-import net.java.dalvinix.communicator.msw.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommFrame;
 import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.DiagnosticsServiceImpl;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.DummyConfigurationService;
@@ -32,12 +31,10 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Tests for error report frame.
  */
-@RunWith(JMockit.class)
 public class TestErrorReportFrame {
 
     /**
@@ -82,7 +79,7 @@ public class TestErrorReportFrame {
      */
     private final ResourceManagementService resources = new TestErrorReportFrame.ErrorStringResourceManagementService();
     @Mocked
-    AnalyticsServiceImpl analyticsService;
+    AnalyticsService analyticsService;
     @Mocked
     PacketLoggingService packetLoggingService;
     @Mocked
@@ -94,10 +91,9 @@ public class TestErrorReportFrame {
     @Mocked
     ErrorReportActivator errorReportActivator;
     /**
-     * Class initialization is stubbed out so the follow-up frame's static setup never runs in
-     * tests.
+     * The follow-up frame is mocked, so none is shown in tests.
      */
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     ErrorReportEmailFollowUpFrame errorReportEmailFollowUpFrame;
 
     @Before
@@ -445,7 +441,7 @@ public class TestErrorReportFrame {
     /**
      * Not static, because it calls the outer test's getCustomResource.
      */
-    private class ErrorStringResourceManagementService extends DummyResourceService {
+    private class ErrorStringResourceManagementService extends ResourceManagementServiceImpl {
         @Override
         public String getI18NString(String key)  {
             return getCustomResource(key);

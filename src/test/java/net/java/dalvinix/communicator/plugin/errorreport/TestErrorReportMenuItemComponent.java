@@ -30,22 +30,21 @@ public class TestErrorReportMenuItemComponent
     @Mocked
     ActionEvent actionEvent;
     /**
-     * Class initialization is stubbed so ConfigurationUtils' static setup does not run. Its static
-     * methods are then recorded per test.
+     * ConfigurationUtils is mocked so its static methods can be recorded per test.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils configUtils;
     @Mocked
     UpdateService updateService;
     @Mocked
     ResourceManagementService resources;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ErrorReportOfferUpdateFrame updateFrame;
     /**
-     * ReportReason is mocked with its initialization stubbed. The tests only compare the USER
+     * ReportReason is mocked. The tests only compare the USER
      * constant passed to openErrorReportFrame.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ReportReason reportReason;
     @Mocked
     DiagnosticsService diagsService;

@@ -20,7 +20,6 @@ import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
@@ -42,7 +41,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -52,7 +50,6 @@ import org.w3c.dom.NodeList;
  * the log directory, and each test compares the zipper's name-to-path map with an expected map
  * built from the same names.
  */
-@RunWith(JMockit.class)
 public class TestErrorReportZipper
 {
     private static final String DUMMY_USER_MESSAGE = "";

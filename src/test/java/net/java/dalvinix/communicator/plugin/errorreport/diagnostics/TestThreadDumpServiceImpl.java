@@ -15,7 +15,6 @@ import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivator;
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivatorExpectations;
@@ -26,13 +25,11 @@ import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Checks that a heap dump deletes the existing dump file and then writes a new one under <home
  * dir>/<home dir name>/log.
  */
-@RunWith(JMockit.class)
 public class TestThreadDumpServiceImpl {
     ThreadDumpServiceImpl threadDumpServiceImpl;
     ServiceMap serviceMap = new ServiceMap();

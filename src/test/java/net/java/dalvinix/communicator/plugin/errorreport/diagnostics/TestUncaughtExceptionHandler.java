@@ -9,7 +9,6 @@ import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivatorExpectations;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -27,13 +26,11 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Ignore;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Checks out-of-memory handling, which records config flags and dumps threads and the heap at most
  * once, and checks error ID formatting.
  */
-@RunWith(JMockit.class)
 public class TestUncaughtExceptionHandler {
     UncaughtExceptionHandlerImpl handler;
     @Mocked ThreadDumpService threadDumpService;
@@ -65,11 +62,10 @@ public class TestUncaughtExceptionHandler {
         };
 
         // I18N keys come back unchanged, so any text built from resources is predictable.
-        MockUp<ResourceManagementService> resourceServiceMock = new MockUp<ResourceManagementService>() {
-            @Mock
-            public String getI18NString(String key) { return key; }
-        };
-        ResourceManagementService mockResourceManagementService = resourceServiceMock.getMockInstance();
+        ResourceManagementService mockResourceManagementService = org.mockito.Mockito.mock(
+            ResourceManagementService.class,
+            invocation -> "getI18NString".equals(invocation.getMethod().getName()) ?
+                invocation.getArgument(0) : null);
 
         MockUp<UtilActivator> utilActivatorMock = new MockUp<UtilActivator>() {
             @Mock
