@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.errorreport;
 
-import mockit.Expectations;
+import mockit.Mock;
+import mockit.MockUp;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
@@ -15,10 +16,10 @@ import org.jitsi.service.packetlogging.PacketLoggingService;
 import org.jitsi.service.resources.ResourceManagementService;
 
 /**
- * Records results for the activator's static getters so tests get services from a ServiceMap
- * without a running bundle context.
+ * Fakes the activator's static getters (JMockit MockUp) so tests get services from a ServiceMap
+ * without a running bundle context. A getter need not be called.
  */
-public class ErrorReportActivatorExpectations extends Expectations
+public class ErrorReportActivatorExpectations extends MockUp<ErrorReportActivator>
 {
     ConfigurationService configService;
     ResourceManagementService resourceManagementService;
@@ -32,10 +33,6 @@ public class ErrorReportActivatorExpectations extends Expectations
 
     public ErrorReportActivatorExpectations(ServiceMap serviceMap)
     {
-        // Passing the class makes it partially mocked: only the getters recorded below are
-        // replaced.
-        super(ErrorReportActivator.class);
-        // Map keys are the service interface simple names. A missing key yields a null result.
         configService = (ConfigurationService)
             serviceMap.get("ConfigurationService");
         resourceManagementService = (ResourceManagementService)
@@ -54,42 +51,59 @@ public class ErrorReportActivatorExpectations extends Expectations
             serviceMap.get("ThreadingService");
         headsetManager = (HeadsetManagerService)
             serviceMap.get("HeadsetManagerService");
+    }
 
-        ErrorReportActivator.getConfigurationService();
-        result = configService;
-        // minTimes = 0 makes every recorded call optional, so tests that never touch a service
-        // still pass.
-        minTimes = 0;
-        ErrorReportActivator.getResources();
-        result = resourceManagementService;
-        minTimes = 0;
+    @Mock
+    public ConfigurationService getConfigurationService()
+    {
+        return configService;
+    }
 
-        ErrorReportActivator.getDiagnosticsService();
-        result = diagsService;
-        minTimes = 0;
+    @Mock
+    public ResourceManagementService getResources()
+    {
+        return resourceManagementService;
+    }
 
-        ErrorReportActivator.getAnalyticsService();
-        result = analyticsService;
-        minTimes = 0;
-        ErrorReportActivator.getPacketLoggingService();
-        result = packetLoggingService;
-        minTimes = 0;
-        ErrorReportActivator.getUpdateService();
-        result = updateService;
-        minTimes = 0;
+    @Mock
+    public DiagnosticsService getDiagnosticsService()
+    {
+        return diagsService;
+    }
 
-        // Normally returns the field set in start. Recording it gives tests the mock without
-        // calling start.
-        ErrorReportActivator.getThreadDumpService();
-        result = threadDumpService;
-        minTimes = 0;
+    @Mock
+    public AnalyticsService getAnalyticsService()
+    {
+        return analyticsService;
+    }
 
-        ErrorReportActivator.getThreadingService();
-        result = threadingService;
-        minTimes = 0;
+    @Mock
+    public PacketLoggingService getPacketLoggingService()
+    {
+        return packetLoggingService;
+    }
 
-        ErrorReportActivator.getHeadsetManager();
-        result = headsetManager;
-        minTimes = 0;
+    @Mock
+    public UpdateService getUpdateService()
+    {
+        return updateService;
+    }
+
+    @Mock
+    public ThreadDumpService getThreadDumpService()
+    {
+        return threadDumpService;
+    }
+
+    @Mock
+    public ThreadingService getThreadingService()
+    {
+        return threadingService;
+    }
+
+    @Mock
+    public HeadsetManagerService getHeadsetManager()
+    {
+        return headsetManager;
     }
 }

@@ -168,7 +168,7 @@ public class TestErrorReportActivator
             }
         };
 
-        new Expectations(UtilActivator.class) {{
+        new Expectations() {{
                 // minTimes = 0 makes this optional, so tests that never touch resources still
                 // pass.
                 UtilActivator.getResources(); result = resourceService; minTimes = 0;
