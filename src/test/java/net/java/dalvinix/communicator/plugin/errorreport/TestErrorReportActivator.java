@@ -222,9 +222,9 @@ public class TestErrorReportActivator
                 ConfigurationUtils.isQaMode(); result = true;
                 ConfigurationUtils.isShowingUncaughtExceptions(); result = true;
                 global.getInt("plugin.errorreport.BRANDING_MAX_ERRORS", 0); result = 10;
-                // The activator builds its own DiagnosticsServiceImpl. Recording the constructor
-                // with the expected arguments returns the mock instead.
-                new DiagnosticsServiceImpl(true, 10, true); result = diagsService;
+                // The activator builds its own DiagnosticsServiceImpl, with these arguments; the
+                // class is mocked, so the verifications below see its calls.
+                new DiagnosticsServiceImpl(true, 10, true);
                 global.getBoolean("plugin.errorreport.OUT_OF_MEMORY", false); result = true;
                 global.getString("plugin.errorreport.OOM_NUM_THREADS", ""); result = "123";
 

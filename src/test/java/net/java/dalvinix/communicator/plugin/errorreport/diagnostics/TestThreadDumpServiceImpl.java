@@ -87,14 +87,17 @@ public class TestThreadDumpServiceImpl {
                                     @Mocked HotSpotDiagnosticMXBean mxBean) throws IOException {
         Map<String, String> heapDumpFileList = new HashMap<>();
         heapDumpFileList.put("file1","location\\to\\file1");
+        new MockUp<ErrorReportActivator>() {
+            @Mock
+            Map<String, String> getHeapDumpFiles() {
+                return heapDumpFileList;
+            }
+        };
         new Expectations() {
             {
                 // The mocked bean is returned, so no real heap dump is written.
                 ManagementFactory.newPlatformMXBeanProxy(platformMBeanServer, "com.sun.management:type=HotSpotDiagnostic", HotSpotDiagnosticMXBean.class);
                 result = mxBean;
-
-                ErrorReportActivator.getHeapDumpFiles();
-                result = heapDumpFileList;
 
                 // Recorded calls must each happen at least once. The dump is expected with live
                 // set to true.
