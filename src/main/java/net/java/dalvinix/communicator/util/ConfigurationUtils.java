@@ -25,6 +25,11 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_VOIP_ALLOWED = "provisioning.cos.VOIPALLOWED";
 
+    private static final String PROPERTY_VOIP_ENABLED_BY_USER =
+        "net.java.dalvinix.communicator.plugin.generalconfig.VOIP_ENABLED";
+
+    private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
+
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
@@ -98,5 +103,52 @@ public class ConfigurationUtils
     public static String numbersRequiringLocationInfo()
     {
         return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
+    }
+
+    /**
+     * @return whether the class of service allows VoIP (user config, default true)
+     */
+    public static boolean isVoIPAllowed()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null
+            || cfg.user().getBoolean(PROPERTY_VOIP_ALLOWED, true);
+    }
+
+    /**
+     * @return whether the user has VoIP switched on (user config, default true)
+     */
+    public static boolean isVoIPEnabledByUser()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null
+            || cfg.user().getBoolean(PROPERTY_VOIP_ENABLED_BY_USER, true);
+    }
+
+    /**
+     * @return whether calls go over VoIP: allowed by the class of service and
+     * switched on by the user
+     */
+    public static boolean isVoIPEnabled()
+    {
+        return isVoIPAllowed() && isVoIPEnabledByUser();
+    }
+
+    /**
+     * @return whether the subscriber has a phone line (user config, default false)
+     */
+    public static boolean isPhoneServiceEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_HAS_PHONE_SERVICE, false);
+    }
+
+    /**
+     * @return whether the user can make calls at all: over VoIP or on the phone line
+     */
+    public static boolean isCallingEnabled()
+    {
+        return isVoIPEnabled() || isPhoneServiceEnabled();
     }
 }
