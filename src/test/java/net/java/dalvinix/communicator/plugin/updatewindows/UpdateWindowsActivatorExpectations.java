@@ -15,7 +15,7 @@ import org.jitsi.service.version.VersionService;
 /**
  * JMockit expectations for {@link UpdateWindowsActivator}.
  */
-public class UpdateWindowsActivatorExpectations extends Expectations {
+public class UpdateWindowsActivatorExpectations {
     ConfigurationService configService;
     UpdateService updateService;
     CredentialsStorageService credentials;
@@ -32,9 +32,6 @@ public class UpdateWindowsActivatorExpectations extends Expectations {
      * service getters of UpdateWindowsActivator
      */
     public UpdateWindowsActivatorExpectations(ServiceMap serviceMap) {
-        // Passing the class makes JMockit mock UpdateWindowsActivator, so the static getters below
-        // return the recorded services instead of looking up real OSGi ones.
-        super(UpdateWindowsActivator.class);
 
         // Each cast fails with ClassCastException if the map holds a different type under that
         // name.
@@ -60,23 +57,29 @@ public class UpdateWindowsActivatorExpectations extends Expectations {
             = (WISPAService)
                 serviceMap.get("WISPAService");
 
-        // Each result and minTimes assignment applies to the static call recorded just before it,
-        // so every getter must stay directly above its own result line.
-        UpdateWindowsActivator.getConfiguration();
-        // With minTimes = 0, a test that never calls this getter still passes; without it, JMockit
-        // would demand at least one call.
-        result = configService; minTimes = 0;
-        UpdateWindowsActivator.getUpdateService();
-        result = updateService; minTimes = 0;
-        UpdateWindowsActivator.getCredsService();
-        result = credentials; minTimes = 0;
-        UpdateWindowsActivator.getVersionService();
-        result = version; minTimes = 0;
-        UpdateWindowsActivator.getBrowserLauncher();
-        result = browserLauncher; minTimes = 0;
-        UpdateWindowsActivator.getThreadingService();
-        result = threading; minTimes = 0;
-        UpdateWindowsActivator.getWISPAService();
-        result = wispaService; minTimes = 0;
+        // The test mocks UpdateWindowsActivator (@Mocked), so the static getters below return
+        // the recorded services instead of looking up real OSGi ones. JMockit records only in an
+        // anonymous Expectations block.
+        new Expectations()
+        {{
+            // Each result and minTimes assignment applies to the static call recorded just before it,
+            // so every getter must stay directly above its own result line.
+            UpdateWindowsActivator.getConfiguration();
+            // With minTimes = 0, a test that never calls this getter still passes; without it, JMockit
+            // would demand at least one call.
+            result = configService; minTimes = 0;
+            UpdateWindowsActivator.getUpdateService();
+            result = updateService; minTimes = 0;
+            UpdateWindowsActivator.getCredsService();
+            result = credentials; minTimes = 0;
+            UpdateWindowsActivator.getVersionService();
+            result = version; minTimes = 0;
+            UpdateWindowsActivator.getBrowserLauncher();
+            result = browserLauncher; minTimes = 0;
+            UpdateWindowsActivator.getThreadingService();
+            result = threading; minTimes = 0;
+            UpdateWindowsActivator.getWISPAService();
+            result = wispaService; minTimes = 0;
+        }};
     }
 }
