@@ -5,5 +5,6 @@ package net.java.dalvinix.communicator.service.wispaservice;
  */
 public enum WISPANamespace
 {
-    EVENTS
+    EVENTS,
+    BRANDING
 }

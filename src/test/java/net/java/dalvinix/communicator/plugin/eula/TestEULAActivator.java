@@ -8,7 +8,6 @@ import javax.swing.SwingUtilities;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.unittest.SwingUtilitiesExpectations;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
@@ -22,11 +21,9 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
-@RunWith(JMockit.class)
 public class TestEULAActivator
 {
     /**

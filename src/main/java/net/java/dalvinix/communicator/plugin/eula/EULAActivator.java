@@ -101,6 +101,14 @@ public class EULAActivator implements BundleActivator, PropertyChangeListener
         return mInsightService;
     }
 
+    /**
+     * @return the bundle context the plugin was started with
+     */
+    public static BundleContext getBundleContext()
+    {
+        return mBundleContext;
+    }
+
     public static Object getService(ServiceReference<?> serviceRef) {
         return mBundleContext.getService(serviceRef);
     }
