@@ -22,4 +22,54 @@ public class OSUtils
     {
         return IS_WINDOWS;
     }
+
+    /**
+     * @return the version of macOS the program runs on, or null elsewhere
+     */
+    public static MacOSVersion getMacVersion()
+    {
+        return IS_MAC ? new MacOSVersion(System.getProperty("os.version", "0")) : null;
+    }
+
+    /**
+     * A macOS version, e.g. "10.13".
+     */
+    public static class MacOSVersion
+    {
+        /**
+         * OS X El Capitan.
+         */
+        public static final MacOSVersion EL_CAPITAN_10_11 = new MacOSVersion("10.11");
+
+        private final int[] numbers;
+
+        /**
+         * @param version the dotted version, e.g. "10.13.6"
+         */
+        public MacOSVersion(String version)
+        {
+            String[] parts = version.split("\\.");
+            numbers = new int[parts.length];
+            for (int i = 0; i < parts.length; i++)
+            {
+                String digits = parts[i].replaceAll("[^0-9]", "");
+                numbers[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+            }
+        }
+
+        /**
+         * @return whether this version is the given one or newer
+         */
+        public boolean isGreaterOrEqual(MacOSVersion other)
+        {
+            for (int i = 0; i < Math.max(numbers.length, other.numbers.length); i++)
+            {
+                int mine = i < numbers.length ? numbers[i] : 0;
+                int theirs = i < other.numbers.length ? other.numbers[i] : 0;
+                if (mine != theirs)
+                    return mine > theirs;
+            }
+            return true;
+        }
+    }
 }

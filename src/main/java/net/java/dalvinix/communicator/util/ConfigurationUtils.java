@@ -48,4 +48,36 @@ public class ConfigurationUtils
             cfg.global().storeConfigurationNow(true);
         }
     }
+
+    /**
+     * User config: whether the headset SDKs write logs of their own.
+     */
+    private static final String PROPERTY_HEADSET_API_LOGGING =
+        "net.java.dalvinix.communicator.plugin.headsetmanager.HEADSET_API_LOGGING_ENABLED";
+
+    /**
+     * User config: when the program acts on the headset's buttons, a
+     * HeadsetResponseState name (ALWAYS, WHILE_UNLOCKED, NEVER).
+     */
+    private static final String PROPERTY_HEADSET_RESPONSE =
+        "net.java.dalvinix.communicator.plugin.headsetmanager.HEADSET_RESPONSE";
+
+    /**
+     * @return whether the headset SDKs write logs of their own
+     */
+    public static boolean getHeadsetAPILoggingEnabled()
+    {
+        return UtilActivator.getConfigurationService().user()
+            .getBoolean(PROPERTY_HEADSET_API_LOGGING, false);
+    }
+
+    /**
+     * @return when the program acts on the headset's buttons: ALWAYS (the
+     * default), WHILE_UNLOCKED or NEVER
+     */
+    public static String getHeadsetResponse()
+    {
+        return UtilActivator.getConfigurationService().user()
+            .getString(PROPERTY_HEADSET_RESPONSE, "ALWAYS");
+    }
 }

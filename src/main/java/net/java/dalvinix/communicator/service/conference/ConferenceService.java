@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.service.conference;
 
+import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
+
 import org.jitsi.util.CustomAnnotations;
 
 /**
@@ -16,6 +18,12 @@ public interface ConferenceService
      */
     void quitMeetingClient(@CustomAnnotations.Nullable MeetingClientQuitCallback callback,
                            boolean force);
+
+    /**
+     * @return the listener that acts on meetings when headset buttons are
+     * pressed
+     */
+    HeadsetManagerService.HeadsetManagerListener getHeadsetManagerListener();
 
     /**
      * Told when the meeting client has quit.

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.plugin.headsetmanager.Jabra.HeadsetInterfaceJabraImpl;
 import net.java.dalvinix.communicator.plugin.headsetmanager.Plantronics.HeadsetInterfacePlantronicsImpl;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
@@ -75,9 +76,16 @@ public class HeadsetManagerImpl implements HeadsetManagerService, PropertyChange
 	private static final CallManager.CallHeadsetManagerListener callHeadsetManagerListener = new CallManager.CallHeadsetManagerListener();
 
 	/**
-	 * Headset listener for conferences
+	 * Headset listener for conferences, null if the conference service has not started yet (it
+	 * then adds its listener itself when it finds this service)
 	 */
-	private static final HeadsetManagerListener conferenceHeadsetManagerListener = HeadsetManagerActivator.getConferenceService().getHeadsetManagerListener();
+	private static final HeadsetManagerListener conferenceHeadsetManagerListener = getConferenceHeadsetManagerListener();
+
+	private static HeadsetManagerListener getConferenceHeadsetManagerListener()
+	{
+		ConferenceService conferenceService = HeadsetManagerActivator.getConferenceService();
+		return conferenceService == null ? null : conferenceService.getHeadsetManagerListener();
+	}
 
 	/**
 	 * The incoming calls that have not been answered or ended, with their start times
@@ -200,7 +208,10 @@ public class HeadsetManagerImpl implements HeadsetManagerService, PropertyChange
 			}
 
 			addHeadsetManagerListener(callHeadsetManagerListener);
-			addHeadsetManagerListener(conferenceHeadsetManagerListener);
+			if (conferenceHeadsetManagerListener != null)
+			{
+				addHeadsetManagerListener(conferenceHeadsetManagerListener);
+			}
 
 			// Grab the previously selected headset response state from the config
 			mHeadsetResponseState =  net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService.HeadsetResponseState.valueOf(ConfigurationUtils.getHeadsetResponse());
@@ -681,6 +692,13 @@ public class HeadsetManagerImpl implements HeadsetManagerService, PropertyChange
 	 */
 	private void updateSelectedHeadset()
 	{
+		if (HeadsetManagerActivator.getDeviceConfiguration() == null)
+		{
+			// No media service (yet): no devices to choose a headset from.
+			deviceLogger.debug("No device configuration, no headset selected");
+			return;
+		}
+
 		Device captureDevice = HeadsetManagerActivator.getDeviceConfiguration().getAudioCaptureDevice();
 		Device playbackDevice = HeadsetManagerActivator.getDeviceConfiguration().getAudioPlaybackDevice();
 		HeadsetType captureHeadsetType = getHeadsetTypeFromDevice(captureDevice);

@@ -1,6 +1,6 @@
 package net.java.dalvinix.communicator.plugin.headsetmanager;
 
-import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
