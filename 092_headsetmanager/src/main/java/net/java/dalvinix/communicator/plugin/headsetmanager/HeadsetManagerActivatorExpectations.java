@@ -2,7 +2,7 @@ package net.java.dalvinix.communicator.plugin.headsetmanager;
 
 import mockit.Expectations;
 
-import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
 
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ConfigurationService;

@@ -14,7 +14,7 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallManager.CallHeadset
 import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.impl.unittest.HeadsetManagerServiceExpectations;
 import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
-import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
 import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetInterface.HeadsetInterfaceListener;
 import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerImpl.HeadsetType;
 import net.java.dalvinix.communicator.plugin.headsetmanager.Jabra.HeadsetInterfaceJabraImpl;
