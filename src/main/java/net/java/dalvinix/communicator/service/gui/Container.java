@@ -1,37 +1,44 @@
 package net.java.dalvinix.communicator.service.gui;
 
 /**
- * A place in the user interface that plugin components are added to.
+ * A place in the user interface where plugin components are shown. A
+ * PluginComponent is registered with the {@link #CONTAINER_ID} property set to
+ * the id of the container it goes in.
  */
 public class Container
 {
     /**
-     * The name of the service property that says which container a
-     * registered plugin component goes in.
+     * The name of the service property that holds a container's id.
      */
     public static final String CONTAINER_ID = "CONTAINER_ID";
 
     /**
-     * The Help menu.
+     * The main window.
      */
     public static final Container CONTAINER_HELP_MENU =
         new Container("CONTAINER_HELP_MENU");
 
-    private final String mId;
+    public static final Container CONTAINER_MAIN_WINDOW =
+        new Container("CONTAINER_MAIN_WINDOW");
 
-    /**
-     * @param id the container's ID
-     */
+    private final String id;
+
     public Container(String id)
     {
-        mId = id;
+        this.id = id;
     }
 
     /**
-     * @return the container's ID
+     * @return the id of this container
      */
     public String getID()
     {
-        return mId;
+        return id;
+    }
+
+    @Override
+    public String toString()
+    {
+        return id;
     }
 }
