@@ -9,11 +9,11 @@ import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.protocol.jabber.ProtocolProviderServiceJabberImpl;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsSkeleton;
 import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.ContactLogger;
@@ -23,13 +23,11 @@ import org.jitsi.service.resources.ImageIconFuture;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Tests how MetaContactImpl picks a display name from its contacts and how it handles an avatar
  * icon that resolves to null.
  */
-@RunWith(JMockit.class)
 public class TestMetaContactImpl
 {
     private static final String MOCK_CONTACT_DISPLAY_NAME =
@@ -43,11 +41,7 @@ public class TestMetaContactImpl
     private static final String DEFAULT_PROTOCOL_CONTACT_DISPLAY_NAME =
         "Default Doggo";
 
-    /**
-     * Stubbing class initialization keeps ContactLogger's static setup from running while the
-     * class is mocked.
-     */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ContactLogger mockContactLogger;
 
     @Mocked
@@ -104,15 +98,14 @@ public class TestMetaContactImpl
             }
         };
 
-        // Every call to getPhoneNumberUtils gets a fresh empty mock of the service instead of the
-        // real activator's lookup.
+        // Every call to getPhoneNumberUtils gets a fresh empty service instead of the real
+        // activator's lookup.
         new MockUp<ContactlistActivator>()
         {
             @Mock
             PhoneNumberUtilsService getPhoneNumberUtils()
             {
-                return new MockUp<PhoneNumberUtilsService>()
-                    {}.getMockInstance();
+                return new PhoneNumberUtilsSkeleton();
             }
         };
     }
