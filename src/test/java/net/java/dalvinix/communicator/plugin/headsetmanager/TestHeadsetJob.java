@@ -113,8 +113,15 @@ public class TestHeadsetJob
         ConfigurationServiceExpectations.record(configService, global, user);
 
         final Device jabra = new Device(HEADSET, "DirectSound");
-        final AudioSystem audioSystem = new AudioSystem() { };
-        final DeviceConfiguration devices = new DeviceConfiguration()
+        final AudioSystem audioSystem = new AudioSystem(null)
+        {
+            public String getLocatorProtocol() { return "headsettest"; }
+            protected java.util.List<Device> discoverDevices(
+                org.jitsi.impl.neomedia.device.DataFlow dataFlow) { return List.of(jabra); }
+            public void readCapture(Device device, short[] samples, double sampleRate) { }
+            public void play(Device device, short[] samples, int length, double sampleRate) { }
+        };
+        final DeviceConfiguration devices = new DeviceConfiguration(null)
         {
             public Device getAudioCaptureDevice() { return jabra; }
             public Device getAudioPlaybackDevice() { return jabra; }
