@@ -73,6 +73,10 @@ public class Logger
 
     public void error(Object msg, Throwable t) { log(Level.SEVERE, new Object[] {msg}, t); }
 
+    public void fatal(Object... msg) { log(Level.SEVERE, msg, null); }
+
+    public void fatal(Object msg, Throwable t) { log(Level.SEVERE, new Object[] {msg}, t); }
+
     public void entry(Object... msg) { log(Level.FINEST, prefixed("[entry] ", msg), null); }
 
     public void exit(Object... msg) { log(Level.FINEST, prefixed("[exit] ", msg), null); }

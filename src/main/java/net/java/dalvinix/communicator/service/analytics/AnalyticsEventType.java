@@ -127,7 +127,9 @@ public enum AnalyticsEventType
 
     VIEW_CONTACT_DETAILS,
 
-    VOICEMAIL_OPEN;
+    VOICEMAIL_OPEN,
+
+    XMPP_AUTHENTICATION_BACKOFF_HIT_MAX_FAILURES;
 
     /**
      * The event's name as sent to the analytics server: the constant's words

@@ -23,4 +23,28 @@ public interface OperationSetTypingNotifications
         /** Not typing. */
         NOT_TYPING
     }
+
+    /**
+     * Sends our typing state to a contact.
+     *
+     * @param to the contact
+     * @param typingState the state
+     */
+    void sendTypingNotification(Contact to, TypingState typingState);
+
+    /**
+     * Adds a listener for the typing states contacts send.
+     *
+     * @param listener the listener
+     */
+    void addTypingNotificationsListener(
+        net.java.dalvinix.communicator.service.protocol.event.TypingNotificationsListener listener);
+
+    /**
+     * Removes a listener.
+     *
+     * @param listener the listener
+     */
+    void removeTypingNotificationsListener(
+        net.java.dalvinix.communicator.service.protocol.event.TypingNotificationsListener listener);
 }

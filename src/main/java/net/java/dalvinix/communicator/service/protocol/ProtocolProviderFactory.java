@@ -399,6 +399,20 @@ public abstract class ProtocolProviderFactory
     }
 
     /**
+     * Returns the configuration node an account is stored under (the prefix
+     * of its properties, and of its password in the credentials store).
+     *
+     * @param accountID the account
+     * @return the node, or null if the account is not stored
+     */
+    public String findAccountPrefix(AccountID accountID)
+    {
+        ScopedConfigurationService config = getUserConfig();
+        return config == null ? null : findAccountNode(
+            config, getProtocolConfigPrefix(accountID.getProtocolName()), accountID);
+    }
+
+    /**
      * Removes an account from the configuration.
      *
      * @param accountID the account

@@ -486,4 +486,28 @@ public class ServerStoredDetails
             super("AAD e-mail", address);
         }
     }
+
+    /**
+     * An image (e.g. a vCard photo), as its encoded bytes.
+     */
+    public static class ImageDetail
+        extends GenericDetail
+    {
+        /**
+         * @param description the name to show
+         * @param image the image's bytes
+         */
+        public ImageDetail(String description, byte[] image)
+        {
+            super(description, image);
+        }
+
+        /**
+         * @return the image's bytes
+         */
+        public byte[] getBytes()
+        {
+            return (byte[]) getDetailValue();
+        }
+    }
 }

@@ -74,4 +74,23 @@ public class MessageReceivedEvent
     {
         return getPeerIdentifier();
     }
+
+    /** The UID of the message this one corrects, or null. */
+    private String correctedMessageUID;
+
+    /**
+     * @return the UID of the message this one corrects, or null
+     */
+    public String getCorrectedMessageUID()
+    {
+        return correctedMessageUID;
+    }
+
+    /**
+     * @param correctedMessageUID the UID of the message this one corrects
+     */
+    public void setCorrectedMessageUID(String correctedMessageUID)
+    {
+        this.correctedMessageUID = correctedMessageUID;
+    }
 }
