@@ -81,6 +81,14 @@ public class ChatRoomJabberImpl
     }
 
     /**
+     * @return the multi-user chat operation set
+     */
+    OperationSetMultiUserChatJabberImpl getOpSetMuc()
+    {
+        return opSetMuc;
+    }
+
+    /**
      * Joins the room with our nickname.
      *
      * @throws OperationFailedException if it failed

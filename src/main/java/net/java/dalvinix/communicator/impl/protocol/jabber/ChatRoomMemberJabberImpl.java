@@ -86,9 +86,7 @@ public class ChatRoomMemberJabberImpl
     {
         if (address == null)
             return null;
-        OperationSetPersistentPresence presence = chatRoom.getParentProvider()
-            .getOperationSet(OperationSetPersistentPresence.class);
-        return presence == null ? null : presence.findContactByID(address);
+        return chatRoom.getOpSetMuc().findContact(address);
     }
 
     @Override

@@ -30,6 +30,9 @@ public class OperationSetMultiUserChatJabberImpl
 
     private final ProtocolProviderServiceJabberImpl provider;
 
+    /** The presence operation set, which finds the contacts of room members. */
+    private final OperationSetPersistentPresence presenceOpSet;
+
     /** The rooms we know, by room JID. */
     private final Map<String, ChatRoomJabberImpl> chatRooms = new HashMap<>();
 
@@ -51,6 +54,7 @@ public class OperationSetMultiUserChatJabberImpl
     public OperationSetMultiUserChatJabberImpl(ProtocolProviderServiceJabberImpl provider)
     {
         this.provider = provider;
+        presenceOpSet = provider.getOperationSet(OperationSetPersistentPresence.class);
         checkMucTimer = new Timer("checkMUC");
         checkMucTimer.schedule(new TimerTask()
         {
@@ -254,6 +258,15 @@ public class OperationSetMultiUserChatJabberImpl
                 joined.add(room);
         }
         return joined;
+    }
+
+    /**
+     * @param address a bare JID
+     * @return the contact with that address, or null
+     */
+    Contact findContact(String address)
+    {
+        return presenceOpSet == null ? null : presenceOpSet.findContactByID(address);
     }
 
     /**

@@ -116,8 +116,12 @@ public class OperationSetTypingNotificationsJabberImpl
      */
     private void processMessage(Stanza stanza)
     {
-        ChatStateExtension extension
-            = stanza.getExtension(ChatStateExtension.class);
+        ChatStateExtension extension = null;
+        for (org.jivesoftware.smack.packet.ExtensionElement element : stanza.getExtensions())
+        {
+            if (element instanceof ChatStateExtension)
+                extension = (ChatStateExtension) element;
+        }
         if (extension == null || stanza.getFrom() == null)
             return;
         OperationSetPersistentPresenceJabberImpl presence

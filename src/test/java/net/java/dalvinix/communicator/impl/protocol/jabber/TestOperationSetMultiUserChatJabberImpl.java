@@ -5,7 +5,6 @@ import java.util.Timer;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresence;
 
@@ -15,13 +14,11 @@ import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 
 /**
  * Checks that cleanUp cancels the timer that the constructor creates.
  */
-@RunWith(JMockit.class)
 public class TestOperationSetMultiUserChatJabberImpl
 {
     OperationSetMultiUserChatJabberImpl operationSetMultiUserChatJabberImpl;
@@ -46,7 +43,7 @@ public class TestOperationSetMultiUserChatJabberImpl
     @Mocked
     ProtocolProviderServiceJabberImpl mockJabberProvider;
     
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     OperationSetPersistentPresenceJabberImpl mockPresenceOpSet;
     
     @Before
@@ -60,7 +57,6 @@ public class TestOperationSetMultiUserChatJabberImpl
         {
             {
                 new Timer("checkMUC");
-                result = mockMUCTimer;
                 
                 mockJabberProvider.getOperationSet(OperationSetPersistentPresence.class);
                 result = mockPresenceOpSet;
@@ -82,7 +78,6 @@ public class TestOperationSetMultiUserChatJabberImpl
         
         serviceMap.put(bundleContext);
         
-        new JabberActivatorExpectations(serviceMap);
     }
     
     @Test

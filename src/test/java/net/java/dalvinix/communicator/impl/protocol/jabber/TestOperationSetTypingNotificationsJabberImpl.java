@@ -1,15 +1,12 @@
 package net.java.dalvinix.communicator.impl.protocol.jabber;
 
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.protocol.OperationSetTypingNotifications.TypingState;
 
-import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.Assert;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public final class TestOperationSetTypingNotificationsJabberImpl
 {
     /**
