@@ -6,9 +6,9 @@ package net.java.dalvinix.communicator.service.browserlauncher;
 public interface BrowserLauncherService
 {
     /**
-     * Opens a page in the user's browser.
+     * Opens the given URL in the default browser.
      *
-     * @param url the address of the page
+     * @param url the address to open
      */
     void openURL(String url);
 }

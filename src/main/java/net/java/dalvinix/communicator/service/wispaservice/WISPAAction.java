@@ -6,5 +6,6 @@ package net.java.dalvinix.communicator.service.wispaservice;
 public enum WISPAAction
 {
     DATA,
-    UPDATE
+    UPDATE,
+    MOTION
 }
