@@ -119,15 +119,36 @@ public abstract class ProtocolProviderFactory
                                                  Map<String, String> accountProperties);
 
     /**
-     * Changes the properties of a loaded account.
+     * Changes the properties of an account: the account is unloaded, given
+     * the new properties, stored and loaded again (it is marked reloading
+     * meanwhile).
      *
      * @param protocolProvider the provider of the account
      * @param accountProperties the new properties
      * @throws NullPointerException if an argument is null
      */
-    public abstract void modifyAccount(ProtocolProviderService protocolProvider,
-                                       Map<String, String> accountProperties)
-        throws NullPointerException;
+    public void modifyAccount(ProtocolProviderService protocolProvider,
+                              Map<String, String> accountProperties)
+        throws NullPointerException
+    {
+        if (protocolProvider == null || accountProperties == null)
+            throw new NullPointerException("The provider and the properties must be given");
+
+        AccountID accountID = protocolProvider.getAccountID();
+        accountID.setReloading(true);
+        try
+        {
+            unloadAccount(accountID);
+            for (Map.Entry<String, String> entry : accountProperties.entrySet())
+                accountID.putAccountProperty(entry.getKey(), entry.getValue());
+            storeAccount(accountID, true);
+            loadAccount(accountID);
+        }
+        finally
+        {
+            accountID.setReloading(false);
+        }
+    }
 
     /**
      * Installs a new account: stores it and loads it.
