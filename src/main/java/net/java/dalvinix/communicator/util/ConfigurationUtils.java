@@ -174,6 +174,123 @@ public class ConfigurationUtils
     }
 
     /**
+     * Branding of the meeting client: each value is a global config value
+     * under "plugin.conference.accessionmeeting."; the meeting feature is off
+     * while any of the scheme, name, vanity URL and installer versions is
+     * unset.
+     */
+    private static final String MEETING_BRANDING_PREFIX =
+        "plugin.conference.accessionmeeting.";
+
+    private static String getMeetingBranding(String name)
+    {
+        return getConfigService().global().getString(MEETING_BRANDING_PREFIX + name);
+    }
+
+    /**
+     * @return the URI scheme the meeting client answers the program by
+     */
+    public static String getDesktopUriScheme()
+    {
+        return getMeetingBranding("DESKTOP_URI_SCHEME");
+    }
+
+    /**
+     * @return the web address of the meeting service
+     */
+    public static String getVanityUrl()
+    {
+        return getMeetingBranding("VANITY_URL");
+    }
+
+    /**
+     * @return the name of the meeting client application
+     */
+    public static String getApplicationName()
+    {
+        return getMeetingBranding("APPLICATION_NAME");
+    }
+
+    /**
+     * @return the meeting client version the Windows installer holds
+     */
+    public static String getWindowsInstallerVersion()
+    {
+        return getMeetingBranding("WINDOWS_VERSION");
+    }
+
+    /**
+     * @return the name of the installer inside the Windows meeting installer
+     */
+    public static String getWindowsInnerInstallerName()
+    {
+        return getMeetingBranding("WINDOWS_INNER_INSTALLER_NAME");
+    }
+
+    /**
+     * @return the name of the meeting client's Windows executable
+     */
+    public static String getWindowsExeName()
+    {
+        return getMeetingBranding("WINDOWS_EXE_NAME");
+    }
+
+    /**
+     * The folder recordings are saved in when the user has chosen none.
+     */
+    public static final String DEFAULT_SAVED_CALLS_PATH =
+        System.getProperty("user.home") + java.io.File.separator + "Recordings";
+
+    private static final String PROPERTY_IM_ENABLED =
+        "net.java.dalvinix.communicator.im.IM_ENABLED";
+
+    /**
+     * @return whether IM is enabled (as the class of service sets it; user
+     * config, default false)
+     */
+    public static boolean isImEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
+    }
+
+    /**
+     * @return whether the user can call (VoIP allowed) or chat
+     */
+    public static boolean isCallingOrImEnabled()
+    {
+        return isVoIPAllowed() || isImEnabled();
+    }
+
+    /**
+     * @return whether meetings may dial out to phone numbers (branding,
+     * global config, default true)
+     */
+    public static boolean isDialOutEnabled()
+    {
+        return getGlobalBoolean(MEETING_BRANDING_PREFIX + "DIAL_OUT_ENABLED", true);
+    }
+
+    /**
+     * @return the pattern a number must match to be dialled out to from a
+     * meeting (branding, global config)
+     */
+    public static String getPhoneNumberDialOutRegex()
+    {
+        return getConfigService().global().getString(
+            MEETING_BRANDING_PREFIX + "DIAL_OUT_REGEX", "^\\+?[0-9]{3,15}$");
+    }
+
+    /**
+     * @return the meeting client version the macOS installer holds
+     */
+    public static String getMacInstallerVersion()
+    {
+        return getMeetingBranding("MAC_VERSION");
+    }
+
+    /**
      * @return whether the check for a newer version is switched off
      */
     public static boolean isUpdateCheckingDisabled()

@@ -42,6 +42,12 @@ public final class PrivacyUtils
         return message == null ? null : "<message of " + message.length() + " chars>";
     }
 
+    /** Hides the content of a hidden (special) message object. */
+    public static String sanitiseHiddenMessage(Object message)
+    {
+        return message == null ? null : sanitiseHiddenMessage(message.toString());
+    }
+
     /** Replaces the user's account name in a path. */
     public static String sanitiseFilePath(String path)
     {

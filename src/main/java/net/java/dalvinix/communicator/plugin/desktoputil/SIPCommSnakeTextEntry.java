@@ -115,6 +115,14 @@ public class SIPCommSnakeTextEntry
     }
 
     /**
+     * @param listener told of each change to the field's text
+     */
+    public void addDocumentListener(javax.swing.event.DocumentListener listener)
+    {
+        mField.getDocument().addDocumentListener(listener);
+    }
+
+    /**
      * @param placeholder the text shown while the field is empty
      */
     public void setPlaceholder(String placeholder)

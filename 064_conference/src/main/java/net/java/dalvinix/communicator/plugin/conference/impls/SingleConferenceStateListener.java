@@ -1,8 +1,0 @@
-package net.java.dalvinix.communicator.plugin.conference.impls;
-
-/**
- * Callback for state changes of a single conference.
- */
-public interface SingleConferenceStateListener {
-	void onSingleConferenceStateChanged(final ExportedConference.ConferenceState newState);
-}
