@@ -40,4 +40,22 @@ public interface NetworkAddressManagerService
      * @param listener a listener added before
      */
     void removeNetworkConfigurationChangeListener(NetworkConfigurationChangeListener listener);
+
+    /**
+     * @param address a local address
+     * @return whether it is on a wifi interface
+     */
+    default boolean isAddressWifi(InetAddress address)
+    {
+        return false;
+    }
+
+    /**
+     * @param address a local address on a wifi interface
+     * @return the SSID of its network, or null
+     */
+    default String getSSID(InetAddress address)
+    {
+        return null;
+    }
 }

@@ -99,13 +99,13 @@ public class TestSecurityHeaderFactory {
   }
 
   @Test
-  public void testAddSecurityVerifyHeaders() {
+  public void testAddSecurityVerifyHeaders() throws ParseException {
     SecurityVerify srtpHeader = new SecurityVerify();
-    srtpHeader.setSecurityMechanism(SecurityMechanism.SRTP);
+    srtpHeader.setSecurityMechanism(SecurityMechanism.SRTP.toString());
     securityVerifyHeaders.add(srtpHeader);
 
     SecurityVerify ipsecHeader = new SecurityVerify();
-    ipsecHeader.setSecurityMechanism(SecurityMechanism.IPSEC);
+    ipsecHeader.setSecurityMechanism(SecurityMechanism.IPSEC.toString());
     securityVerifyHeaders.add(ipsecHeader);
 
     securityHeaderFactory.addSecurityVerifyHeader(sipRequest, securityServerCache);
@@ -122,10 +122,10 @@ public class TestSecurityHeaderFactory {
   @Test
   public void testSupportedSecurityMechanismExists() throws ParseException {
     SecurityServerHeader srtpHeader = new SecurityServer();
-    srtpHeader.setSecurityMechanism(SecurityMechanism.SRTP);
+    srtpHeader.setSecurityMechanism(SecurityMechanism.SRTP.toString());
 
     SecurityServerHeader ipsecHeader = new SecurityServer();
-    ipsecHeader.setSecurityMechanism(SecurityMechanism.IPSEC);
+    ipsecHeader.setSecurityMechanism(SecurityMechanism.IPSEC.toString());
 
     // The result is true only when some header carries the requested mechanism, whatever other
     // headers are present; an empty list always gives false.

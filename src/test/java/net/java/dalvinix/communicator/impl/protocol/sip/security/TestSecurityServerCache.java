@@ -44,7 +44,7 @@ public class TestSecurityServerCache {
   @Test
   public void testStoreAndGetSingleSRTP() throws ParseException {
     SecurityServerHeader serverHeader = new SecurityServer();
-    serverHeader.setSecurityMechanism(SecurityMechanism.SRTP);
+    serverHeader.setSecurityMechanism(SecurityMechanism.SRTP.toString());
 
     // Storing the same input ten times must still leave one entry, so storeHeaders replaces the
     // previous content rather than appending to it.
@@ -67,7 +67,7 @@ public class TestSecurityServerCache {
 
     for (int i = 0; i < MULTIPLE_HEADERS_AMOUNT; i++) {
       SecurityServerHeader serverHeader = new SecurityServer();
-      serverHeader.setSecurityMechanism(SecurityMechanism.SRTP);
+      serverHeader.setSecurityMechanism(SecurityMechanism.SRTP.toString());
 
       serverHeaders.add(serverHeader);
     }
@@ -97,11 +97,11 @@ public class TestSecurityServerCache {
     ArrayList<SecurityServerHeader> serverHeaders = new ArrayList<>();
 
     SecurityServerHeader srtpHeader = new SecurityServer();
-    srtpHeader.setSecurityMechanism(SecurityMechanism.SRTP);
+    srtpHeader.setSecurityMechanism(SecurityMechanism.SRTP.toString());
     serverHeaders.add(srtpHeader);
 
     SecurityServerHeader ipsecHeader = new SecurityServer();
-    ipsecHeader.setSecurityMechanism(SecurityMechanism.IPSEC);
+    ipsecHeader.setSecurityMechanism(SecurityMechanism.IPSEC.toString());
     serverHeaders.add(ipsecHeader);
 
 
