@@ -1,0 +1,127 @@
+package net.java.dalvinix.communicator.impl.protocol.sip;
+
+import java.text.ParseException;
+
+import javax.sdp.SessionDescription;
+import javax.sip.*;
+import javax.sip.address.Address;
+import javax.sip.header.FromHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import net.java.dalvinix.communicator.impl.protocol.sip.sdp.SdpUtils;
+import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.service.protocol.media.MediaAwareCall;
+import net.java.dalvinix.communicator.util.ConfigurationUtils;
+import net.java.dalvinix.communicator.util.Logger;
+
+/**
+ * A SIP call: its peers, and the INVITEs that start it.
+ */
+public class CallSipImpl
+    extends MediaAwareCall<CallPeerSipImpl, OperationSetBasicTelephonySipImpl,
+                           ProtocolProviderServiceSipImpl>
+{
+    private static final Logger logger = Logger.getLogger(CallSipImpl.class);
+
+    private final SipMessageFactory messageFactory;
+
+    public CallSipImpl(OperationSetBasicTelephonySipImpl parentOpSet)
+    {
+        super(parentOpSet);
+        ProtocolProviderServiceSipImpl provider = parentOpSet.getProtocolProvider();
+        logger.debug("New call on " + provider.getAccountID());
+        messageFactory = provider.getMessageFactory();
+    }
+
+    /**
+     * Takes an incoming INVITE: without VoIP it is refused (486); otherwise a
+     * peer is made, its media got ready and the caller told it rings (180).
+     *
+     * @param jainSipProvider the provider it came through
+     * @param serverTransaction its transaction
+     * @param isUpdate whether it updates an existing call
+     * @return the new peer, or null if refused
+     */
+    public CallPeerSipImpl processInvite(SipProvider jainSipProvider,
+                                         ServerTransaction serverTransaction, boolean isUpdate)
+    {
+        Request invite = serverTransaction.getRequest();
+        String sdp = SdpUtils.getContentAsString(invite);
+        SessionDescription offer = null;
+        try
+        {
+            offer = SdpUtils.parseSdpString(sdp);
+        }
+        catch (IllegalArgumentException e)
+        {
+            logger.debug("INVITE without an offer");
+        }
+        logger.info("Incoming call offering "
+            + SdpUtils.extractMediaDescriptions(offer).size() + " media");
+
+        try
+        {
+            if (!ConfigurationUtils.isVoIPEnabled())
+            {
+                logger.info("VoIP is off: refusing the call");
+                serverTransaction.sendResponse(messageFactory.createResponse(Response.BUSY_HERE, invite));
+                return null;
+            }
+            Address caller = ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress();
+            CallPeerSipImpl peer
+                = new CallPeerSipImpl(caller, this, serverTransaction, jainSipProvider);
+            addCallPeer(peer);
+            peer.setState(CallPeerState.INCOMING_CALL);
+            peer.preAnswer();
+            serverTransaction.sendResponse(messageFactory.createResponse(Response.RINGING, invite));
+            peer.setDialog(serverTransaction.getDialog());
+            return peer;
+        }
+        catch (ParseException | SipException | InvalidArgumentException e)
+        {
+            logger.error("Could not answer the INVITE", e);
+            return null;
+        }
+    }
+
+    /**
+     * Calls an address: makes the peer and sends the INVITE with our offer.
+     *
+     * @param callee the address to call
+     * @return the peer
+     * @throws OperationFailedException if the INVITE cannot be sent
+     */
+    public CallPeerSipImpl invite(Address callee)
+        throws OperationFailedException
+    {
+        ProtocolProviderServiceSipImpl provider = getProtocolProvider();
+        SipProvider jainSipProvider = provider.getDefaultJainSipProvider();
+        CallPeerSipImpl peer = new CallPeerSipImpl(callee, this, null, jainSipProvider);
+        addCallPeer(peer);
+        peer.setState(CallPeerState.INITIATING_CALL);
+        try
+        {
+            String offer = peer.getMediaHandler().createOffer();
+            Request invite = messageFactory.createRequest(Request.INVITE, callee, offer,
+                                                          "application", "sdp");
+            ClientTransaction transaction = jainSipProvider.getNewClientTransaction(invite);
+            peer.setLatestInviteTransaction(transaction);
+            peer.setDialog(transaction.getDialog());
+            transaction.sendRequest();
+            peer.setState(CallPeerState.CONNECTING);
+            return peer;
+        }
+        catch (SipException e)
+        {
+            peer.disconnect("Could not send INVITE", -1);
+            throw new OperationFailedException("Could not send INVITE",
+                                               OperationFailedException.NETWORK_FAILURE, e);
+        }
+        catch (OperationFailedException e)
+        {
+            peer.disconnect(e.getMessage(), -1);
+            throw e;
+        }
+    }
+}
