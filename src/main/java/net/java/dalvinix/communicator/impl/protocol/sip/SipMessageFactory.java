@@ -122,7 +122,7 @@ public class SipMessageFactory
         Response response = messageFactory.createResponse(statusCode, request);
         ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
         if (to != null && to.getTag() == null && statusCode > 100)
-            to.setTag(newTag());
+            to.setTag(responseTag(request));
         if (statusCode / 100 == 2 || (statusCode > 100 && statusCode < 200))
         {
             if (request.getRequestURI() instanceof SipURI)
@@ -198,6 +198,19 @@ public class SipMessageFactory
     static boolean isSecurityHeader(Header header)
     {
         return header instanceof SecurityAgreeHeader;
+    }
+
+    /**
+     * @return the To tag of our responses to a request: the same for each,
+     * so that they all belong to one dialog
+     */
+    private static String responseTag(Request request)
+    {
+        CallIdHeader callId = (CallIdHeader) request.getHeader(CallIdHeader.NAME);
+        FromHeader from = (FromHeader) request.getHeader(FromHeader.NAME);
+        String key = (callId == null ? "" : callId.getCallId())
+            + (from == null ? "" : from.getTag());
+        return Integer.toHexString(key.hashCode() & Integer.MAX_VALUE);
     }
 
     private static String newTag()
