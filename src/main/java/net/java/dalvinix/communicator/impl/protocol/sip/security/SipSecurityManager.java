@@ -91,15 +91,15 @@ public class SipSecurityManager
                                              SipProvider transactionCreator)
         throws SipException, InvalidArgumentException, OperationFailedException, ParseException
     {
+        Request challenged = challengedTransaction.getRequest();
         checkSecurityAgreement(challenge);
 
-        Request challenged = challengedTransaction.getRequest();
         Request request = (Request) challenged.clone();
         request.removeHeader(AuthorizationHeader.NAME);
         request.removeHeader(ProxyAuthorizationHeader.NAME);
         CSeqHeader cseq = (CSeqHeader) request.getHeader(CSeqHeader.NAME);
         if (cseq != null)
-            cseq.setSeqNumber(cseq.getSeqNumber() + 1);
+            cseq.setSeqNumber(seqNumber(cseq) + 1);
         ViaHeader via = (ViaHeader) request.getHeader(ViaHeader.NAME);
         if (via != null)
             via.removeParameter("branch");
@@ -127,6 +127,19 @@ public class SipSecurityManager
             }
         }
         return transactionCreator.getNewClientTransaction(request);
+    }
+
+    private static long seqNumber(CSeqHeader cseq)
+    {
+        try
+        {
+            return cseq.getSeqNumber();
+        }
+        catch (RuntimeException e)
+        {
+            // A CSeq with no number yet counts as 0.
+            return 0;
+        }
     }
 
     private void checkSecurityAgreement(Response challenge)
