@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.service.certificate;
 
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -55,4 +56,31 @@ public interface CertificateService
         throws CertificateException;
 
     void setCustomKeyStore(KeyStore ks) throws GeneralSecurityException;
+
+    /**
+     * @return whether the connection to the UI (WISPA) is secured with TLS and
+     * client certificates
+     */
+    boolean useSecureWispa();
+
+    /**
+     * @return the key store the WISPA server presents, or null if there is none
+     */
+    InputStream getWispaKeyStore();
+
+    /**
+     * @return the trust store the WISPA server checks client certificates
+     * against, or null if there is none
+     */
+    InputStream getWispaTrustStore();
+
+    /**
+     * @return the password of the WISPA key and trust stores
+     */
+    String getWispaStorePassword();
+
+    /**
+     * @return the format of the WISPA key and trust stores, e.g. "PKCS12"
+     */
+    String getWispaStoreFormat();
 }
