@@ -23,6 +23,7 @@ import net.java.dalvinix.communicator.util.Logger;
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,6 +40,11 @@ public class TestThreadDumpServiceImpl {
     @Mocked Logger logger;
 
     String heapDumpPath;
+
+    /**
+     * What the activator's getHeapDumpFiles gives.
+     */
+    Map<String, String> heapDumpFileList = new HashMap<>();
     String tempDir;
 
     @Before
@@ -78,19 +84,27 @@ public class TestThreadDumpServiceImpl {
             }
         };
 
-        threadDumpServiceImpl = new ThreadDumpServiceImpl();
-    }
-
-    @Test
-    public void testTriggerHeapDump(@Mocked File f,
-                                    @Mocked MBeanServer platformMBeanServer,
-                                    @Mocked HotSpotDiagnosticMXBean mxBean) throws IOException {
-        Map<String, String> heapDumpFileList = new HashMap<>();
-        heapDumpFileList.put("file1","location\\to\\file1");
         new MockUp<ErrorReportActivator>() {
             @Mock
             Map<String, String> getHeapDumpFiles() {
                 return heapDumpFileList;
+            }
+        };
+
+        threadDumpServiceImpl = new ThreadDumpServiceImpl();
+    }
+
+    @Test
+    public void testTriggerHeapDump(@Mocked MBeanServer platformMBeanServer,
+                                    @Mocked HotSpotDiagnosticMXBean mxBean) throws IOException {
+        heapDumpFileList.put("file1","location\\to\\file1");
+        // Counts the deletes of old dump files without deleting anything.
+        final int[] deletes = {0};
+        new MockUp<File>() {
+            @Mock
+            boolean delete() {
+                deletes[0]++;
+                return true;
             }
         };
         new Expectations() {
@@ -101,11 +115,11 @@ public class TestThreadDumpServiceImpl {
 
                 // Recorded calls must each happen at least once. The dump is expected with live
                 // set to true.
-                f.delete();
                 mxBean.dumpHeap(heapDumpPath, true);
             }
         };
 
         threadDumpServiceImpl.triggerHeapDump();
+        Assert.assertTrue("old heap dump not deleted", deletes[0] > 0);
     }
 }
