@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
@@ -146,6 +147,17 @@ public class TestErrorReportZipper
                 result = FAKE_CLIENT_UUID;
                 // minTimes = 0 applies only to the UUID lookup, so tests that never read it still
                 // pass. The two home-dir lookups keep the default of at least one call.
+                minTimes = 0;
+                // Unset values give the caller's default.
+                global.getString(anyString, anyString);
+                result = new Delegate<String>()
+                {
+                    @SuppressWarnings("unused")
+                    String getString(String name, String defaultValue)
+                    {
+                        return defaultValue;
+                    }
+                };
                 minTimes = 0;
         }};
 
