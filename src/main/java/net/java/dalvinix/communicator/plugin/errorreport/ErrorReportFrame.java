@@ -231,7 +231,7 @@ public class ErrorReportFrame
     /**
      * Initializes all error report UI.
      */
-    private void init()
+    void init()
     {
         // Screenshots are taken before any UI is built and from the constructor, so this frame is
         // not yet visible and never appears in its own screenshots.
