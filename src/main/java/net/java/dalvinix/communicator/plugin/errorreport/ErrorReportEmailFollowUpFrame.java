@@ -19,8 +19,6 @@ import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jitsi.service.configuration.ConfigurationService;
-import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * The frame that gets shown after the user posts an error report. It allows the user to email follow up
@@ -30,10 +28,6 @@ public class ErrorReportEmailFollowUpFrame extends SIPCommFrame
 {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * The resource management service.
-     */
-    private static final ResourceManagementService mResourceService = UtilActivator.getResources();
 
     /**
      * The <tt>Logger</tt> used by the <tt>ErrorReportEmailFollowUpFrame</tt> class for logging output.
@@ -50,10 +44,6 @@ public class ErrorReportEmailFollowUpFrame extends SIPCommFrame
      */
     private static final int MAX_EMAIL_BODY_LENGTH = 1000;
 
-    /**
-     * The configuration service.
-     */
-    private static final ConfigurationService sConfig = ErrorReportActivator.getConfigurationService();
 
     /**
      * The ID of the error report this follow up relates to
@@ -67,16 +57,16 @@ public class ErrorReportEmailFollowUpFrame extends SIPCommFrame
     public ErrorReportEmailFollowUpFrame(String aMessage, String aReportID, String aEmailAddress)
     {
         mReportID = aReportID;
-        setTitle(mResourceService.getI18NString("plugin.errorreport.REPORT_AN_ISSUE"));
+        setTitle(UtilActivator.getResources().getI18NString("plugin.errorreport.REPORT_AN_ISSUE"));
 
-        JTextPane firstText = ErrorReportUtils.createHtmlTextPane(mResourceService.getI18NString("plugin.errorreport.POST_FEEDBACK_EMAIL"));
+        JTextPane firstText = ErrorReportUtils.createHtmlTextPane(UtilActivator.getResources().getI18NString("plugin.errorreport.POST_FEEDBACK_EMAIL"));
 
         JPanel buttonsPane = new JPanel();
 
-        JButton sendFollowUpButton = new SIPCommBasicTextButton(mResourceService.getI18NString("plugin.errorreport.SEND_FOLLOW_UP_EMAIL"));
+        JButton sendFollowUpButton = new SIPCommBasicTextButton(UtilActivator.getResources().getI18NString("plugin.errorreport.SEND_FOLLOW_UP_EMAIL"));
         sendFollowUpButton.addActionListener(event -> sendEmailPressed(aMessage, aEmailAddress));
 
-        JButton closeButton = new SIPCommBasicTextButton(mResourceService.getI18NString("service.gui.CLOSE"));
+        JButton closeButton = new SIPCommBasicTextButton(UtilActivator.getResources().getI18NString("service.gui.CLOSE"));
         closeButton.addActionListener(event -> cancelPressed());
 
         buttonsPane.add(sendFollowUpButton);
@@ -135,7 +125,7 @@ public class ErrorReportEmailFollowUpFrame extends SIPCommFrame
         // Only the first line of the trimmed message goes into the subject; the split limit of 2
         // keeps the rest of the message out of the array. An empty message gives an empty first
         // line.
-        String subject = mResourceService.getI18NString("plugin.errorreport.EMAIL_SUBJECT", new String[] { message.trim().split("\n", 2)[0] });
+        String subject = UtilActivator.getResources().getI18NString("plugin.errorreport.EMAIL_SUBJECT", new String[] { message.trim().split("\n", 2)[0] });
         // The result, including the trailing "...", is at most 100 characters, so a 150-character
         // subject becomes 97 characters plus "...".
         subject = StringUtils.abbreviate(subject, MAX_EMAIL_SUBJECT_LENGTH);
@@ -143,20 +133,20 @@ public class ErrorReportEmailFollowUpFrame extends SIPCommFrame
         // appended, so those fields are never truncated and the full body can run past
         // MAX_EMAIL_BODY_LENGTH.
         String body = StringUtils.abbreviate(message, MAX_EMAIL_BODY_LENGTH);
-        body += mResourceService.getI18NString("plugin.errorreport.DIRECTORY_NUMBER",
-                new String[] { sConfig.global().getString("net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER") });
+        body += UtilActivator.getResources().getI18NString("plugin.errorreport.DIRECTORY_NUMBER",
+                new String[] { ErrorReportActivator.getConfigurationService().global().getString("net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER") });
         CPCos cpCos = ErrorReportActivator.getCPCos();
         // Without a class of service, the business group line is left out of the body and the
         // email is still created.
         if (cpCos != null)
         {
-            body += mResourceService.getI18NString("plugin.errorreport.BUSINESS_GROUP_ID", new String[] { cpCos.getBGName() });
+            body += UtilActivator.getResources().getI18NString("plugin.errorreport.BUSINESS_GROUP_ID", new String[] { cpCos.getBGName() });
         }
         else
         {
             sLog.warn("CPCos is null, so not adding BG name to the email template");
         }
-        body += mResourceService.getI18NString("plugin.errorreport.REPORT_ID", new String[] { reportID });
+        body += UtilActivator.getResources().getI18NString("plugin.errorreport.REPORT_ID", new String[] { reportID });
 
         AnalyticsService analytics = ErrorReportActivator.getAnalyticsService();
         // The event is recorded before the email client is asked to open, so it counts attempts

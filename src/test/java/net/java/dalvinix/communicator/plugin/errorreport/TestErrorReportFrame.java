@@ -20,6 +20,7 @@ import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommFrame;
 import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.DiagnosticsServiceImpl;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 
 import org.jitsi.impl.resources.ResourceManagementServiceImpl;
@@ -88,8 +89,6 @@ public class TestErrorReportFrame {
     SIPCommFrame sipCommFrame;
     @Mocked
     BoxLayout layout;
-    @Mocked
-    ErrorReportActivator errorReportActivator;
     /**
      * The follow-up frame is mocked, so none is shown in tests.
      */
@@ -107,33 +106,29 @@ public class TestErrorReportFrame {
         new ErrorReportActivatorExpectations(serviceMap);
         new SwingUtilitiesExpectations();
 
-        // minTimes = 1 makes every test fail if the configuration service is never fetched from
-        // the activator.
-        new Expectations()
-        {{
-            ErrorReportActivator.getConfigurationService();
-            result = configurationService;
-            minTimes = 1;
-        }};
-
         diagsService = new DiagnosticsServiceImpl(false, 3, true);
 
-        new Expectations()
-        {{
-
+        new MockUp<ErrorReportActivator>()
+        {
             // The same map object is returned on every call, so later changes to heapDumpFileMap
-            // in a test change what the frame sees. minTimes = 0 because only heap dump paths ask
-            // for it.
-            ErrorReportActivator.getHeapDumpFiles();
-            result = heapDumpFileMap;
-            minTimes = 0;
+            // in a test change what the frame sees.
+            @Mock
+            Map<String, String> getHeapDumpFiles()
+            {
+                return heapDumpFileMap;
+            }
 
             // The frame gets this exact instance, so the tests can check its active errors after
             // closing the frame.
-            ErrorReportActivator.getDiagnosticsService();
-            result = diagsService;
-            minTimes = 1;
+            @Mock
+            DiagnosticsService getDiagnosticsService()
+            {
+                return diagsService;
+            }
+        };
 
+        new Expectations()
+        {{
             //Simulate that packet-logging is enabled so not all checkboxes are disabled.
             packetLoggingService.allowedToWriteMedia();
             result = true;
@@ -183,6 +178,7 @@ public class TestErrorReportFrame {
         // A fresh map on each call, so services registered in an earlier setup are never reused.
         serviceMap = new ServiceMap();
         serviceMap.put("ResourceManagementService",resources);
+        serviceMap.put("ConfigurationService", configurationService);
         serviceMap.put(packetLoggingService);
         serviceMap.put(analyticsService);
     }
