@@ -1,0 +1,274 @@
+package net.java.dalvinix.communicator.plugin.errorreport;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
+import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
+import net.java.dalvinix.communicator.service.diagnostics.ThreadDumpService;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.apache.felix.framework.Felix;
+import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+
+/**
+ * The error report jobs in the running bundles: a report is written and sent
+ * to the upload stand-in, an uncaught exception opens the report frame until
+ * it has been seen the branded number of times, and the thread dump is
+ * written.
+ */
+public class TestErrorReportJobs
+{
+    private final Map<String, String> mSavedProperties = new HashMap<>();
+
+    private Process mStandIn;
+
+    private Felix mFramework;
+
+    private ConfigurationService mConfig;
+
+    private File mHome;
+
+    private int mPort;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        // Other tests leave faked services in the activator's caches.
+        for (Field field : ErrorReportActivator.class.getDeclaredFields())
+        {
+            if (Modifier.isStatic(field.getModifiers()) &&
+                !Modifier.isFinal(field.getModifiers()) &&
+                !field.getType().isPrimitive())
+            {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            mPort = socket.getLocalPort();
+        }
+        mHome = Files.createTempDirectory("errorreport").toFile();
+        try
+        {
+            mStandIn = new ProcessBuilder("python3",
+                "stubs/errorreport/errorreport_standin.py", String.valueOf(mPort),
+                "--store", new File(mHome, "received").getPath()).inheritIO().start();
+        }
+        catch (Exception e)
+        {
+            Assume.assumeNoException("python3 is needed for the stand-in", e);
+        }
+        waitForPort(mPort);
+
+        setProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION, mHome.getPath());
+        setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "communicator");
+        new File(mHome, "communicator/log").mkdirs();
+        Files.writeString(new File(mHome, "communicator/log/accession0.log.0").toPath(),
+                          "a log line\n");
+        mConfig = new ConfigurationServiceImpl();
+        mConfig.global().setProperty("plugin.errorreport.BRANDING_MAX_ERRORS", 2);
+        mConfig.global().setProperty(
+            "net.java.dalvinix.communicator.plugin.errorreport.UPLOAD_URL",
+            "http://127.0.0.1:" + mPort + "/reports");
+
+        List<BundleActivator> activators = new ArrayList<>();
+        activators.add(new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                context.registerService(ConfigurationService.class.getName(), mConfig, null);
+                context.registerService(ResourceManagementService.class.getName(),
+                                        new ResourceManagementServiceImpl(), null);
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        });
+        activators.add(new UtilActivator());
+        activators.add(new ThreadingActivator());
+        activators.add(new ErrorReportActivator());
+        Map<String, Object> felixConfig = new HashMap<>();
+        felixConfig.put(Constants.FRAMEWORK_STORAGE, new File(mHome, "felix-cache").getPath());
+        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
+                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        felixConfig.put("felix.systembundle.activators", activators);
+        mFramework = new Felix(felixConfig);
+        mFramework.start();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (mFramework != null)
+        {
+            mFramework.stop();
+            mFramework.waitForStop(10000);
+        }
+        if (mStandIn != null)
+        {
+            mStandIn.destroy();
+        }
+        for (Map.Entry<String, String> saved : mSavedProperties.entrySet())
+        {
+            if (saved.getValue() == null)
+                System.clearProperty(saved.getKey());
+            else
+                System.setProperty(saved.getKey(), saved.getValue());
+        }
+    }
+
+    @Test
+    public void testReportWrittenAndSent() throws Exception
+    {
+        ErrorReportZipper zipper = new ErrorReportZipper("Calls drop after a minute",
+            ReportReason.USER, false, false, false, false, new HashMap<>());
+        Assert.assertEquals(Boolean.TRUE, zipper.construct());
+
+        // The sender sends it within its 10 second round.
+        String reports = "";
+        for (int i = 0; i < 150 && !reports.contains("checksumOk"); i++)
+        {
+            Thread.sleep(100);
+            reports = get("/admin/reports");
+        }
+        Assert.assertTrue(reports, reports.contains(zipper.getReportId()));
+        Assert.assertTrue(reports, reports.contains("\"checksumOk\": true"));
+        Assert.assertTrue(reports, reports.contains("Calls drop after a minute"));
+        Assert.assertTrue(reports, reports.contains("accession0.log.0"));
+        Assert.assertTrue(reports, reports.contains("sip-communicator.properties"));
+        Assert.assertTrue(reports, reports.contains("UncaughtException"));
+        for (int i = 0; i < 50 && new File(mHome, "communicator").list(
+            (dir, name) -> name.startsWith("report-")).length > 0; i++)
+        {
+            Thread.sleep(100);
+        }
+        Assert.assertEquals(0, new File(mHome, "communicator").list(
+            (dir, name) -> name.startsWith("report-")).length);
+    }
+
+    @Test
+    public void testUncaughtExceptionFrameUntilSuppressed() throws Exception
+    {
+        Assume.assumeFalse("a display is needed", GraphicsEnvironment.isHeadless());
+        BundleContext context = mFramework.getBundleContext();
+        DiagnosticsService diagnostics =
+            ServiceUtils.getService(context, DiagnosticsService.class);
+
+        // Branded maximum 2: the same error opens the frame twice, then is suppressed.
+        for (int i = 0; i < 3; i++)
+        {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("broken");
+            });
+            thread.start();
+            thread.join();
+            SwingUtilities.invokeAndWait(() -> { });
+            List<Frame> frames = reportFrames();
+            if (i < 2)
+            {
+                Assert.assertEquals(1, frames.size());
+                Assert.assertEquals(1, diagnostics.getActiveErrors().size());
+                frames.get(0).dispose();
+            }
+            else
+            {
+                Assert.assertEquals(0, frames.size());
+            }
+            Assert.assertTrue(diagnostics.getActiveErrors().isEmpty());
+        }
+        String counts = mConfig.user().getString(
+            "net.java.dalvinix.communicator.plugin.errorreport.SYSTEM_SUPPRESSED_ERRORS");
+        // Keyed by the exception and where it was thrown, seen 3 times.
+        Assert.assertTrue(counts, counts.matches(
+            "\\[\\[IllegalStateException: broken at TestErrorReportJobs\\.lambda\\S+, 3]]"));
+    }
+
+    @Test
+    public void testThreadDumpWritten() throws Exception
+    {
+        ThreadDumpService threadDumps = ServiceUtils.getService(
+            mFramework.getBundleContext(), ThreadDumpService.class);
+        threadDumps.dumpThreads();
+        String dump = Files.readString(
+            new File(mHome, "communicator/log/threadDump.txt").toPath());
+        Assert.assertTrue(dump, dump.contains("Number of threads: "));
+        Assert.assertTrue(dump, dump.contains("Error report sender"));
+    }
+
+    private static List<Frame> reportFrames()
+    {
+        List<Frame> frames = new ArrayList<>();
+        for (Frame frame : Frame.getFrames())
+        {
+            if (frame instanceof ErrorReportFrame && frame.isDisplayable())
+            {
+                frames.add(frame);
+            }
+        }
+        return frames;
+    }
+
+    private String get(String path) throws Exception
+    {
+        try (InputStream in = new URL("http://127.0.0.1:" + mPort + path).openStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void setProperty(String name, String value)
+    {
+        mSavedProperties.put(name, System.getProperty(name));
+        System.setProperty(name, value);
+    }
+
+    private static void waitForPort(int port) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            try (Socket socket = new Socket("127.0.0.1", port))
+            {
+                return;
+            }
+            catch (Exception e)
+            {
+                Thread.sleep(100);
+            }
+        }
+        Assert.fail("Stand-in did not start");
+    }
+}
