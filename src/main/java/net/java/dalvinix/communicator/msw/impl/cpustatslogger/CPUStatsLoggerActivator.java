@@ -6,7 +6,9 @@ import net.java.dalvinix.communicator.util.Logger;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 
 /**
@@ -34,6 +36,24 @@ public class CPUStatsLoggerActivator implements BundleActivator
         // One logger is shared by every provider, so its call count covers calls on all accounts.
         sCPUStatsLogger  = new CPUStatsLogger();
         registerListenerWithProtocolProviderService();
+
+        // Providers are registered as their accounts load, mostly after this bundle starts.
+        try
+        {
+            context.addServiceListener(event ->
+                {
+                    if (event.getType() == ServiceEvent.REGISTERED)
+                    {
+                        addCallListener((ProtocolProviderService)
+                            sBundleContext.getService(event.getServiceReference()));
+                    }
+                },
+                "(" + Constants.OBJECTCLASS + "=" + ProtocolProviderService.class.getName() + ")");
+        }
+        catch (InvalidSyntaxException ise)
+        {
+            sLog.error("Failed to listen for ProtocolProviderServices", ise);
+        }
     }
 
     @Override
@@ -50,7 +70,8 @@ public class CPUStatsLoggerActivator implements BundleActivator
         ServiceReference<?>[] ppsRefs = null;
         try
         {
-            // This finds only providers already registered when the bundle starts.
+            // This finds only providers already registered when the bundle starts; later ones
+            // reach the service listener added in start.
             ppsRefs =
                     sBundleContext.getServiceReferences(
                             ProtocolProviderService.class.getName(), null);
@@ -65,21 +86,25 @@ public class CPUStatsLoggerActivator implements BundleActivator
         // nothing to listen to.
         if (ppsRefs == null) return;
 
-        ProtocolProviderService pps;
-
         for (ServiceReference<?> ppsRef : ppsRefs)
         {
-            pps = (ProtocolProviderService)sBundleContext.getService(ppsRef);
+            addCallListener((ProtocolProviderService)sBundleContext.getService(ppsRef));
+        }
+    }
 
-            @SuppressWarnings("unchecked")
-            OperationSetBasicTelephony<?> opSet =
-                    pps.getOperationSet(OperationSetBasicTelephony.class);
+    /**
+     * Adds the call listener to a provider. Providers without basic telephony have no calls to
+     * count, so they get no listener.
+     */
+    private static void addCallListener(ProtocolProviderService pps)
+    {
+        @SuppressWarnings("unchecked")
+        OperationSetBasicTelephony<?> opSet =
+                pps.getOperationSet(OperationSetBasicTelephony.class);
 
-            // Providers without basic telephony have no calls to count, so they get no listener.
-            if (opSet != null)
-            {
-                opSet.addCallListener(sCPUStatsLogger);
-            }
+        if (opSet != null)
+        {
+            opSet.addCallListener(sCPUStatsLogger);
         }
     }
 }
