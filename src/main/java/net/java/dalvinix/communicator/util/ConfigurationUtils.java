@@ -48,6 +48,11 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_VOIP_ALLOWED = "provisioning.cos.VOIPALLOWED";
 
+    private static final String PROPERTY_VOIP_ENABLED_BY_USER =
+        "net.java.dalvinix.communicator.plugin.generalconfig.VOIP_ENABLED";
+
+    private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
+
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
@@ -177,6 +182,38 @@ public class ConfigurationUtils
     }
 
     /**
+     * User config: whether the headset SDKs write logs of their own.
+     */
+    private static final String PROPERTY_HEADSET_API_LOGGING =
+        "net.java.dalvinix.communicator.plugin.headsetmanager.HEADSET_API_LOGGING_ENABLED";
+
+    /**
+     * User config: when the program acts on the headset's buttons, a
+     * HeadsetResponseState name (ALWAYS, WHILE_UNLOCKED, NEVER).
+     */
+    private static final String PROPERTY_HEADSET_RESPONSE =
+        "net.java.dalvinix.communicator.plugin.headsetmanager.HEADSET_RESPONSE";
+
+    /**
+     * @return whether the headset SDKs write logs of their own
+     */
+    public static boolean getHeadsetAPILoggingEnabled()
+    {
+        return UtilActivator.getConfigurationService().user()
+            .getBoolean(PROPERTY_HEADSET_API_LOGGING, false);
+    }
+
+    /**
+     * @return when the program acts on the headset's buttons: ALWAYS (the
+     * default), WHILE_UNLOCKED or NEVER
+     */
+    public static String getHeadsetResponse()
+    {
+        return UtilActivator.getConfigurationService().user()
+            .getString(PROPERTY_HEADSET_RESPONSE, "ALWAYS");
+    }
+
+    /**
      * The configuration service; set from the util activator's one where not set.
      */
     public static ConfigurationService configService;
@@ -214,5 +251,52 @@ public class ConfigurationUtils
     public static String numbersRequiringLocationInfo()
     {
         return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
+    }
+
+    /**
+     * @return whether the class of service allows VoIP (user config, default true)
+     */
+    public static boolean isVoIPAllowed()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null
+            || cfg.user().getBoolean(PROPERTY_VOIP_ALLOWED, true);
+    }
+
+    /**
+     * @return whether the user has VoIP switched on (user config, default true)
+     */
+    public static boolean isVoIPEnabledByUser()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null
+            || cfg.user().getBoolean(PROPERTY_VOIP_ENABLED_BY_USER, true);
+    }
+
+    /**
+     * @return whether calls go over VoIP: allowed by the class of service and
+     * switched on by the user
+     */
+    public static boolean isVoIPEnabled()
+    {
+        return isVoIPAllowed() && isVoIPEnabledByUser();
+    }
+
+    /**
+     * @return whether the subscriber has a phone line (user config, default false)
+     */
+    public static boolean isPhoneServiceEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_HAS_PHONE_SERVICE, false);
+    }
+
+    /**
+     * @return whether the user can make calls at all: over VoIP or on the phone line
+     */
+    public static boolean isCallingEnabled()
+    {
+        return isVoIPEnabled() || isPhoneServiceEnabled();
     }
 }

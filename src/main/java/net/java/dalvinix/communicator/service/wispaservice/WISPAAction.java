@@ -6,6 +6,6 @@ package net.java.dalvinix.communicator.service.wispaservice;
 public enum WISPAAction
 {
     DATA,
-    MOTION,
-    UPDATE
+    UPDATE,
+    MOTION
 }

@@ -2,25 +2,47 @@ package net.java.dalvinix.communicator.impl.unittest;
 
 import javax.swing.SwingUtilities;
 
-import mockit.Mock;
-import mockit.MockUp;
+import mockit.Delegate;
+import mockit.Expectations;
 
 /**
- * Fakes SwingUtilities (JMockit) for the current test: work handed to the
- * event thread runs at once on the test's thread.
+ * For a test that mocks SwingUtilities (@Mocked): work handed to the event
+ * thread runs at once on the test's thread. Neither call has to happen.
  */
 public class SwingUtilitiesExpectations
-    extends MockUp<SwingUtilities>
 {
-    @Mock
-    public static void invokeLater(Runnable runnable)
+    public SwingUtilitiesExpectations()
     {
-        runnable.run();
-    }
+        try
+        {
+            new Expectations()
+            {{
+                SwingUtilities.invokeLater((Runnable) any);
+                result = new Delegate<Object>()
+                {
+                    @SuppressWarnings("unused")
+                    void invokeLater(Runnable runnable)
+                    {
+                        runnable.run();
+                    }
+                };
+                minTimes = 0;
 
-    @Mock
-    public static void invokeAndWait(Runnable runnable)
-    {
-        runnable.run();
+                SwingUtilities.invokeAndWait((Runnable) any);
+                result = new Delegate<Object>()
+                {
+                    @SuppressWarnings("unused")
+                    void invokeAndWait(Runnable runnable)
+                    {
+                        runnable.run();
+                    }
+                };
+                minTimes = 0;
+            }};
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }
