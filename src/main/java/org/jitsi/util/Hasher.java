@@ -24,4 +24,13 @@ public class Hasher
     {
         return net.java.dalvinix.communicator.util.Hasher.logHasher(plaintext);
     }
+
+    /**
+     * @param object the object whose text to hash, may be null
+     * @return the hash of the object's text, safe to log
+     */
+    public static String logHasher(Object object)
+    {
+        return logHasher(object == null ? null : object.toString());
+    }
 }

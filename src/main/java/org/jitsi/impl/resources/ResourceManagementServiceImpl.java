@@ -250,9 +250,10 @@ public class ResourceManagementServiceImpl
         }
 
         @Override
-        public void addToLabel(JLabel label)
+        public JLabel addToLabel(JLabel label)
         {
             label.setIcon(resolve());
+            return label;
         }
 
         @Override

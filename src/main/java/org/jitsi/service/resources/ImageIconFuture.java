@@ -16,7 +16,12 @@ public interface ImageIconFuture
     /** Calls the resolution on the Swing thread once the icon is loaded. */
     void onUiResolve(Resolution<ImageIcon> resolution);
 
-    void addToLabel(JLabel label);
+    /**
+     * Shows the icon on the label.
+     *
+     * @return the label
+     */
+    JLabel addToLabel(JLabel label);
 
     void addToButton(AbstractButton button);
 

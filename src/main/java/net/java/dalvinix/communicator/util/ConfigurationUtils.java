@@ -282,6 +282,46 @@ public class ConfigurationUtils
             MEETING_BRANDING_PREFIX + "DIAL_OUT_REGEX", "^\\+?[0-9]{3,15}$");
     }
 
+    private static final String PROPERTY_EMAIL_INVITE_LOCALE =
+        "net.java.dalvinix.communicator.plugin.conference.impls.EMAIL_INVITE_LOCALE";
+
+    /**
+     * @return the language meeting invite e-mails are written in (user
+     * config, default the program's language)
+     */
+    public static java.util.Locale getEmailInviteLocale()
+    {
+        String tag = getConfigService().user().getString(PROPERTY_EMAIL_INVITE_LOCALE);
+        return tag == null ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(tag);
+    }
+
+    /**
+     * @param languageTag the language meeting invite e-mails are written in,
+     * as an IETF language tag
+     */
+    public static void setEmailInviteLocale(String languageTag)
+    {
+        getConfigService().user().setProperty(PROPERTY_EMAIL_INVITE_LOCALE, languageTag);
+    }
+
+    /**
+     * @return the subscriber type the class of service gives (e.g.
+     * "BusinessGroupLine"), or null
+     */
+    public static String getSubscriberType()
+    {
+        return getConfigService().user().getString("provisioning.cos.SUBSCRIBER_TYPE");
+    }
+
+    /**
+     * @return the user's business group as the class of service gives it, or
+     * null
+     */
+    public static String getEASBusinessGroup()
+    {
+        return getConfigService().user().getString("provisioning.cos.EAS_BUSINESS_GROUP");
+    }
+
     /**
      * @return the meeting client version the macOS installer holds
      */

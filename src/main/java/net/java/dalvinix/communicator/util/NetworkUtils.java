@@ -23,6 +23,17 @@ public final class NetworkUtils
     }
 
     /**
+     * @param address the text to check
+     * @return whether the text is an IPv4 address in dotted decimal form
+     */
+    public static boolean isIPv4Address(String address)
+    {
+        return address != null && address.matches(
+            "((25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.){3}"
+            + "(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])");
+    }
+
+    /**
      * @return whether the text is a literal IPv4 or IPv6 address
      */
     public static boolean isValidIPAddress(String address)

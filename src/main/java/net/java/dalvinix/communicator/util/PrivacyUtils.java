@@ -26,6 +26,13 @@ public final class PrivacyUtils
         return Hasher.logHasher(roomId);
     }
 
+    /** Hashes the identifier of a chat room; null for no room. */
+    public static String sanitiseChatRoom(
+        net.java.dalvinix.communicator.service.protocol.ChatRoom room)
+    {
+        return room == null ? null : sanitiseChatRoom(room.getIdentifier());
+    }
+
     public static String sanitiseDirectoryNumber(String number)
     {
         return Hasher.logHasher(number);

@@ -778,9 +778,10 @@ public class MetaContactImpl
         }
 
         @Override
-        public void addToLabel(JLabel label)
+        public JLabel addToLabel(JLabel label)
         {
             label.setIcon(icon);
+            return label;
         }
 
         @Override

@@ -186,9 +186,10 @@ public class ImageUtils
         }
 
         @Override
-        public void addToLabel(JLabel label)
+        public JLabel addToLabel(JLabel label)
         {
             label.setIcon(mIcon);
+            return label;
         }
 
         @Override

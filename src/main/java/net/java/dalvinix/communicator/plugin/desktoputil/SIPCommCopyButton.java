@@ -29,6 +29,38 @@ public class SIPCommCopyButton
     }
 
     /**
+     * Sets the button's images from the keys that start with the given
+     * prefix: the prefix itself for the normal image, and _ROLLOVER and
+     * _PRESSED after it.
+     *
+     * @param imageResPrefix the start of the image keys
+     */
+    public void setAllImages(String imageResPrefix)
+    {
+        setIcon(null);
+        setRolloverIcon(null);
+        setPressedIcon(null);
+        org.jitsi.service.resources.BufferedImageFuture normal =
+            DesktopUtilActivator.getImage(imageResPrefix);
+        if (normal != null)
+        {
+            normal.getImageIcon().addToButton(this);
+        }
+        org.jitsi.service.resources.BufferedImageFuture rollover =
+            DesktopUtilActivator.getImage(imageResPrefix + "_ROLLOVER");
+        if (rollover != null)
+        {
+            rollover.getImageIcon().addToButtonAsRollover(this);
+        }
+        org.jitsi.service.resources.BufferedImageFuture pressed =
+            DesktopUtilActivator.getImage(imageResPrefix + "_PRESSED");
+        if (pressed != null)
+        {
+            pressed.getImageIcon().addToButtonAsPressed(this);
+        }
+    }
+
+    /**
      * @param copyText the text the button copies
      */
     public void setCopyText(String copyText)

@@ -1,8 +1,10 @@
 package net.java.dalvinix.communicator.service.conference;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.util.Logger;
 
 import org.jitsi.util.Hasher;
@@ -65,6 +67,15 @@ public abstract class AbstractConferenceServiceImpl
     public void removeConferencesListener(ConferencesListener listener)
     {
         mConferencesListeners.remove(listener);
+    }
+
+    /**
+     * Starts a meeting with the given participants and no call to uplift.
+     */
+    @Override
+    public void createOrAdd(Set<MetaContact> participants)
+    {
+        createOrAdd(participants, null);
     }
 
     /**

@@ -115,9 +115,10 @@ public class BufferedImageAvailableFromBytes
         }
 
         @Override
-        public void addToLabel(JLabel label)
+        public JLabel addToLabel(JLabel label)
         {
             label.setIcon(resolve());
+            return label;
         }
 
         @Override

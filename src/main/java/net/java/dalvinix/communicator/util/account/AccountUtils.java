@@ -53,6 +53,24 @@ public class AccountUtils
     }
 
     /**
+     * @param opSetClass an operation set
+     * @return the registered providers that offer that operation set
+     */
+    public static List<ProtocolProviderService> getRegisteredProviders(
+        Class<? extends net.java.dalvinix.communicator.service.protocol.OperationSet> opSetClass)
+    {
+        List<ProtocolProviderService> providers = new ArrayList<>();
+        for (ProtocolProviderService provider : getRegisteredProviders())
+        {
+            if (provider.isRegistered() && provider.getOperationSet(opSetClass) != null)
+            {
+                providers.add(provider);
+            }
+        }
+        return providers;
+    }
+
+    /**
      * @param protocolName the protocol, e.g. {@link ProtocolNames#SIP}
      * @return the provider of that protocol, or null
      */

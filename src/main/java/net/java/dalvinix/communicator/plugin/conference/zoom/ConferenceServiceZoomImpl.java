@@ -85,7 +85,10 @@ import net.java.dalvinix.communicator.util.launchutils.ArgDelegationPeer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.jitsi.impl.neomedia.device.DataFlow;
 import org.jitsi.impl.neomedia.device.Device;
 import org.jitsi.impl.neomedia.device.DeviceConfiguration;
@@ -142,6 +145,16 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
     static final String BRAND_VANITY_URL = ConfigurationUtils.getVanityUrl();
     private static final String BRAND_OUTLOOK_PLUGIN_PATH =
             sConfigService.global().getString("plugin.conference.accessionmeeting.OUTLOOK_PLUGIN_PATH");
+
+    /**
+     * Test mode: requests to the meeting client go as HTTP GETs to
+     * http://&lt;meeting scheme&gt;:&lt;AD_FV_MEETING_PORT&gt;/&lt;action&gt;?... instead of
+     * being opened as URIs, and the client is taken as installed.
+     */
+    private static final Boolean AD_FV_TESTS = sConfigService.global()
+            .getBoolean("net.java.dalvinix.communicator.ADFV_AMEET", false);
+    private static final int AD_FV_MEETING_PORT = sConfigService.global()
+            .getInt("net.java.dalvinix.communicator.ADFV_AMEET.PORT", 0);
 
     /**
      * Null unless both the vanity URL and the plugin path are set; they are joined without a
@@ -3415,8 +3428,20 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         try
         {
             URIBuilder builder = new URIBuilder();
-            builder.setScheme(BRAND_ZOOM_URI_SCHEME);
-            builder.setHost(action);
+            if (!AD_FV_TESTS)
+            {
+                builder.setScheme(BRAND_ZOOM_URI_SCHEME);
+                builder.setHost(action);
+            }
+            else
+            {
+                // When testing, the test server stands in for the client, with
+                // the action as the path.
+                builder.setScheme("http");
+                builder.setHost(BRAND_ZOOM_URI_SCHEME);
+                builder.setPort(AD_FV_MEETING_PORT);
+                builder.setPath(action.startsWith("/") ? action : "/" + action);
+            }
 
             URIBuilder loggableBuilder = new URIBuilder(builder.build());
 
@@ -3443,7 +3468,17 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
                     .replace("%5C", "\\"));
             sLog.info("Requesting URI " + loggableURI);
 
-            Desktop.getDesktop().browse(uri);
+            if (!AD_FV_TESTS)
+            {
+                Desktop.getDesktop().browse(uri);
+            }
+            else
+            {
+                try (CloseableHttpClient httpClient = HttpClients.createDefault())
+                {
+                    httpClient.execute(new HttpGet(uri)).close();
+                }
+            }
             success = true;
         }
         catch (URISyntaxException e)
@@ -3473,7 +3508,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
 
         // macOS only, and only while settings are visible: sending ourselves a display URI brings
         // our window back to the front.
-        if (OSUtils.isMac() && configurationFrame.isVisible())
+        if (OSUtils.isMac() && configurationFrame.isVisible() && !AD_FV_TESTS)
         {
             // Send ourselves a display URI to bring our window back to the front.
             URI uri = null;

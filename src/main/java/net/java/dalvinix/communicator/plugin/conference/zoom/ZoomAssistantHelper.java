@@ -290,7 +290,7 @@ class ZoomAssistantHelper
 
                 // If this is a work phone and it is a business group contact, only this phone will be sent to the
                 // Comm Portal. Otherwise all phones will be sent to the Comm Portal.
-                if (detail.getSubCategories().contains(ContactDetail.SubCategory.Work)) {
+                if (com.google.common.collect.Iterators.contains(detail.getSubCategories(), ContactDetail.SubCategory.Work)) {
                     List<MetaContact> matchedContacts = mContactListService.findMetaContactByNumber(phoneNumber);
                     // Only a work number that matches exactly one contact, and where that contact
                     // has a business group entry, is preferred. Zero or several matches fall

@@ -42,8 +42,15 @@ abstract class ZoomClientInfo
 
     static ZoomClientInfo getInstance(ConferenceServiceZoomImpl confService)
     {
-        // Every non-Mac system gets the Windows variant.
-        if (OSUtils.IS_MAC)
+        // The global test flag takes priority over the OS check.
+        boolean fvMode = ZoomActivator.getConfigService().global().getBoolean(
+            "net.java.dalvinix.communicator.ADFV_AMEET", false);
+        if (fvMode)
+        {
+            return new ZoomFVTestsClientInfo(confService);
+        }
+        // Every other non-Mac system gets the Windows variant.
+        else if (OSUtils.IS_MAC)
         {
             return new ZoomMacClientInfo(confService);
         }

@@ -29,6 +29,8 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
+import net.java.dalvinix.communicator.plugin.conference.zoom.impls.CustomizeEmailDialog;
+import net.java.dalvinix.communicator.plugin.conference.zoom.impls.LocaleSelectorComboBox;
 import net.java.dalvinix.communicator.plugin.desktoputil.ConfigSectionPanel;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.OptionListConfigurationPanel;
@@ -193,7 +195,7 @@ class ZoomConfigPanel
 
         // The URL must be non-null because the download button opens it.
         if (OSUtils.IS_WINDOWS &&
-                mConferenceService.isFullServiceEnabledInCoS() &&
+                mConferenceService.isFullServiceEnabled() &&
                 ConferenceServiceZoomImpl.getOutlookPluginUrl() != null)
         {
             mSettingsPanel.add(createOutlookPluginPanel());
@@ -212,7 +214,7 @@ class ZoomConfigPanel
     {
         // Both the invite section and the advanced section depend on this, and it is evaluated
         // again for each of them.
-        final boolean enabled = mConferenceService.isFullServiceEnabledInCoS() &&
+        final boolean enabled = mConferenceService.isFullServiceEnabled() &&
                 mIsClientInstalled;
         sLog.info("Can use full Meeting function? " + enabled +
                 (enabled ? " - showing" : " - hiding") +

@@ -1,4 +1,4 @@
-package net.java.dalvinix.communicator.plugin.conference;
+package net.java.dalvinix.communicator.plugin.conference.zoom;
 
 import java.awt.Window;
 import java.util.List;
@@ -32,7 +32,7 @@ public class DialOutSelectDialog extends AbstractCallContactInviteDialog
      * Resources service
      */
     private static final ResourceManagementService sResources =
-        ConferenceActivator.getResources();
+        ZoomActivator.getResources();
 
     /**
      * Reference to the callback for notifying caller of number selection

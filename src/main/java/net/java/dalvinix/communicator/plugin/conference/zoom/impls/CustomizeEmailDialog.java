@@ -1,4 +1,4 @@
-package net.java.dalvinix.communicator.plugin.conference.zoom;
+package net.java.dalvinix.communicator.plugin.conference.zoom.impls;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -26,6 +26,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
+import net.java.dalvinix.communicator.plugin.conference.zoom.ZoomActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.EmailUtils;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.ScaleUtils;
@@ -40,7 +41,7 @@ import org.jitsi.util.Logger;
  * modal mCustomiseEmailDialog, so the constructor blocks at setVisible(true) until that dialog is
  * disposed.
  */
-class CustomizeEmailDialog extends SIPCommDialog implements ActionListener
+public class CustomizeEmailDialog extends SIPCommDialog implements ActionListener
 {
     
     private static final long serialVersionUID = 1L;
