@@ -1,6 +1,6 @@
 # Stand-in for the CommPortal web service that the communicator logs in to, written from the
 # program's requests (impl.commportal work items, click-to-dial, call jump, call manager, change
-# password, analytics, browser panel). Python 3 standard library only.
+# password, analytics, browser panel, meetings). Python 3 standard library only.
 #
 #   python3 commportal_standin.py [PORT] [--data subscribers.json] [--redirect-login URL]
 #
@@ -26,6 +26,7 @@ ALIASES = {}      # event name -> SI name whose changes it reports (e.g. ICMDevi
 TICK = [0]        # version counter; each change of an SI (or of a call) takes the next value
 NUMBER = re.compile(r"^\+?[0-9]+$")
 MSG_SECURITY = "Meta_Subscriber_MetaSphere_MessageSecurity"
+MEETING = "Msph_Subscriber_CollaborationMeeting"
 ARGS = None
 
 
@@ -197,6 +198,9 @@ class Handler(BaseHTTPRequestHandler):
             out = []
             with LOCK:
                 for name in names:
+                    if name.startswith(MEETING + "?"):
+                        out.append(self.new_meeting(dn, sub, name))
+                        continue
                     d = sub["data"].get(name)
                     if d is None and name == "Msph_Client_Details":
                         d = {"ReportedIPAddress": self.client_address[0]}
@@ -231,6 +235,23 @@ class Handler(BaseHTTPRequestHandler):
                 sub["log"].append({"time": time.time(), "update": name})
                 out.append(element(dn, name, data=sub["data"].get(name, {})))
         self.send(200, {"data": out})
+
+    @staticmethod
+    def new_meeting(dn, sub, name):
+        """Reading Msph_Subscriber_CollaborationMeeting?topic=..&joinBeforeHost=..&noVideoHost=..
+        creates a meeting for the subscriber, if the class of service has AccessionMeeting."""
+        if "AccessionMeeting" not in mashup_options(sub):
+            return element(dn, MEETING, errors=[{"type": "badRequest"}])
+        options = dict(parse_qsl(name.split("?", 1)[1]))
+        meetings = sub["data"].setdefault(MEETING + "s", {"Meetings": []})["Meetings"]
+        meeting_id = str(secrets.randbelow(900000000) + 100000000)
+        meeting = {"ID": meeting_id, "HostID": dn, "Topic": options.get("topic", ""),
+                   "JoinBeforeHost": options.get("joinBeforeHost") == "true",
+                   "NoVideoHost": options.get("noVideoHost") == "true",
+                   "NoVideoParticipant": options.get("noVideoParticipant") == "true"}
+        meetings.append(meeting)
+        sub["log"].append({"time": time.time(), "meeting": meeting_id})
+        return element(dn, MEETING, data=meeting)
 
     @staticmethod
     def change_secret(sub, new):

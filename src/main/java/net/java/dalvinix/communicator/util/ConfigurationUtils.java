@@ -236,10 +236,15 @@ public class ConfigurationUtils
     }
 
     /**
-     * The folder recordings are saved in when the user has chosen none.
+     * The folder recordings are saved in when the user has chosen none: the
+     * program's folder in the home folder (where the launcher moves the
+     * recordings of a renamed program).
      */
     public static final String DEFAULT_SAVED_CALLS_PATH =
-        System.getProperty("user.home") + java.io.File.separator + "Recordings";
+        System.getProperty("net.java.dalvinix.communicator.SC_HOME_DIR_LOCATION",
+                           System.getProperty("user.home"))
+        + java.io.File.separator
+        + System.getProperty("net.java.dalvinix.communicator.SC_HOME_DIR_NAME", "communicator");
 
     private static final String PROPERTY_IM_ENABLED =
         "net.java.dalvinix.communicator.im.IM_ENABLED";
