@@ -1,9 +1,12 @@
 package net.java.dalvinix.communicator.plugin.desktoputil;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Insets;
+import java.awt.LayoutManager;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 
@@ -42,7 +45,41 @@ public class SIPCommSnakeTextEntry
     public SIPCommSnakeTextEntry(String text, Dimension size, String imageRes)
     {
         mBackground = DesktopUtilActivator.getImage(imageRes);
-        setLayout(new BorderLayout());
+        // Every layer (the field, and what is laid over it) fills the whole
+        // entry; an Integer constraint is the layer a component goes in.
+        setLayout(new LayoutManager()
+        {
+            @Override
+            public void addLayoutComponent(String name, Component comp)
+            {
+            }
+
+            @Override
+            public void removeLayoutComponent(Component comp)
+            {
+            }
+
+            @Override
+            public Dimension preferredLayoutSize(Container parent)
+            {
+                return mField.getPreferredSize();
+            }
+
+            @Override
+            public Dimension minimumLayoutSize(Container parent)
+            {
+                return mField.getMinimumSize();
+            }
+
+            @Override
+            public void layoutContainer(Container parent)
+            {
+                for (Component component : parent.getComponents())
+                {
+                    component.setBounds(0, 0, parent.getWidth(), parent.getHeight());
+                }
+            }
+        });
 
         mField = new JTextField(new PlainDocument()
         {

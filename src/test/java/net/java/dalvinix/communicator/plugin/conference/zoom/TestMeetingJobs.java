@@ -1,332 +1,153 @@
 package net.java.dalvinix.communicator.plugin.conference.zoom;
 
+import static net.java.dalvinix.communicator.plugin.conference.zoom.MeetingJobsFixture.*;
 import static org.junit.Assert.*;
-import static org.mockito.Mockito.*;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.*;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.java.dalvinix.communicator.impl.commportal.CommPortalActivator;
-import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
-import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
-import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
-import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
-import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
-import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerActivator;
-import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
-import net.java.dalvinix.communicator.service.argdelegation.UriHandler;
-import net.java.dalvinix.communicator.service.conference.ConferenceService;
-import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
-import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
-import net.java.dalvinix.communicator.service.gui.UIService;
-import net.java.dalvinix.communicator.service.insights.InsightsService;
-import net.java.dalvinix.communicator.service.wispaservice.*;
-import net.java.dalvinix.communicator.stubs.meeting.MeetingClientStandIn;
-import net.java.dalvinix.communicator.util.ServiceUtils;
-import net.java.dalvinix.communicator.util.UtilActivator;
-import net.java.dalvinix.communicator.util.launchutils.ArgDelegationPeer;
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
-import org.apache.felix.framework.Felix;
-import org.jitsi.impl.configuration.ConfigurationServiceImpl;
-import org.jitsi.impl.resources.ResourceManagementServiceImpl;
-import org.jitsi.service.configuration.ConfigurationService;
+import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotionType;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.*;
-import org.osgi.framework.*;
+import org.junit.runners.MethodSorters;
 
 /**
- * The meeting jobs, through the program's activators: the CommPortal
- * stand-in (stubs/commportal) gives the class of service, the meeting IDs and
- * the tokens; the meeting-client stand-in answers the program's meeting URIs
- * through the program's test hook (ADFV_AMEET), the replies coming back
- * through the ArgDelegationPeer to the URI handler the ZoomActivator
- * registered. The front end is a recording WISPA service.
- *
- * Under the test hook the meeting URIs go to http://&lt;meeting scheme&gt;:port,
- * so the meeting scheme is "localhost" here.
+ * The meeting jobs, through the program's activators, the CommPortal
+ * stand-in and the meeting-client stand-in (see {@link MeetingJobsFixture}):
+ * the program signs in to the meeting client; a meeting is started with an ID
+ * from the CommPortal service indication; meetings are joined by ID, with the
+ * client's "not exist", "locked" and "full" answers shown to the user; the
+ * client is quit as at shutdown. The program's meeting service keeps its
+ * state in statics, so one program runs for the whole class, the jobs in
+ * turn.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TestMeetingJobs
 {
-    private static final String DN = "2345551234";
+    private static final MeetingJobsFixture sFixture = new MeetingJobsFixture();
 
-    private static final String DESKTOP_SCHEME = "accession";
+    private static ConferenceServiceZoomImpl sService;
 
-    private Process mCommPortal;
-
-    private int mCommPortalPort;
-
-    private MeetingClientStandIn mMeetingClient;
-
-    private Felix mFramework;
-
-    private BundleContext mContext;
-
-    private ConfigurationService mConfig;
-
-    private final List<WISPAMotion> mMotions = new CopyOnWriteArrayList<>();
-
-    private final List<WISPANamespace> mNotified = new CopyOnWriteArrayList<>();
-
-    private final Map<String, String> mSavedProperties = new HashMap<>();
-
-    @After
-    public void tearDown() throws Exception
+    @BeforeClass
+    public static void setUp() throws Exception
     {
-        if (mFramework != null)
-        {
-            mFramework.stop();
-            mFramework.waitForStop(10000);
-        }
-        if (mMeetingClient != null)
-        {
-            mMeetingClient.stop();
-        }
-        if (mCommPortal != null)
-        {
-            mCommPortal.destroy();
-        }
-        for (Map.Entry<String, String> saved : mSavedProperties.entrySet())
-        {
-            if (saved.getValue() == null)
-                System.clearProperty(saved.getKey());
-            else
-                System.setProperty(saved.getKey(), saved.getValue());
-        }
+        sService = (ConferenceServiceZoomImpl) sFixture.start(true);
     }
 
-    private void setProperty(String name, String value)
+    @AfterClass
+    public static void tearDown() throws Exception
     {
-        mSavedProperties.put(name, System.getProperty(name));
-        System.setProperty(name, value);
+        sFixture.stop();
     }
 
-    /**
-     * Starts the stand-ins and the program's activators, with the meeting
-     * branding set.
-     *
-     * @param classOfService a class of service to give the subscriber, or null
-     * for the one in the stand-in's data
-     */
-    private ConferenceService start(String classOfService) throws Exception
+    private static String string(String key)
     {
-        mCommPortalPort = freePort();
-        try
-        {
-            mCommPortal = new ProcessBuilder("python3", "stubs/commportal/commportal_standin.py",
-                                             String.valueOf(mCommPortalPort))
-                .inheritIO().start();
-        }
-        catch (Exception e)
-        {
-            Assume.assumeNoException("python3 is needed for the CommPortal stand-in", e);
-        }
-        waitForPort(mCommPortalPort);
-        if (classOfService != null)
-        {
-            post("/admin/data?dn=" + DN + "&si=ClassOfService", classOfService);
-        }
-
-        mMeetingClient = new MeetingClientStandIn(0, DESKTOP_SCHEME, 3, this::openUri);
-        mMeetingClient.start();
-
-        File home = Files.createTempDirectory("meetings").toFile();
-        setProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION, home.getPath());
-        setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "communicator");
-        mConfig = new ConfigurationServiceImpl();
-        mConfig.global().setProperty(ConfigurationService.PROPERTY_ACTIVE_USER, DN);
-        mConfig.global().setProperty(
-            "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME", DN);
-        mConfig.global().setProperty("net.java.dalvinix.communicator.ADFV_AMEET", true);
-        mConfig.global().setProperty("net.java.dalvinix.communicator.ADFV_AMEET.PORT",
-                                     mMeetingClient.getPort());
-        String branding = "plugin.conference.accessionmeeting.";
-        mConfig.global().setProperty(branding + "URI_SCHEME", "localhost");
-        mConfig.global().setProperty(branding + "DESKTOP_URI_SCHEME", DESKTOP_SCHEME);
-        mConfig.global().setProperty(branding + "APPLICATION_NAME", "Meetings");
-        mConfig.global().setProperty(branding + "VANITY_URL", "https://meet.example.test");
-        mConfig.global().setProperty(branding + "WINDOWS_VERSION", "1.0.0.0");
-        mConfig.global().setProperty(branding + "MAC_VERSION", "1.0.0");
-        mConfig.user().setProperty("net.java.dalvinix.communicator.impl.commportal.URL",
-                                   "http://127.0.0.1:" + mCommPortalPort);
-
-        WISPAService wispa = mock(WISPAService.class);
-        doAnswer(invocation ->
-        {
-            mNotified.add(invocation.getArgument(0));
-            return null;
-        }).when(wispa).notify(any(), any());
-        doAnswer(invocation ->
-        {
-            if (invocation.getArgument(2) instanceof WISPAMotion)
-                mMotions.add(invocation.getArgument(2));
-            return null;
-        }).when(wispa).notify(any(), any(), any());
-
-        List<BundleActivator> activators = new ArrayList<>();
-        activators.add(new BundleActivator()
-        {
-            @Override
-            public void start(BundleContext context)
-            {
-                context.registerService(ConfigurationService.class.getName(), mConfig, null);
-                context.registerService(ResourceManagementService.class.getName(),
-                                        new ResourceManagementServiceImpl(), null);
-                context.registerService(WISPAService.class.getName(), wispa, null);
-                context.registerService(UIService.class.getName(), mock(UIService.class), null);
-                context.registerService(AnalyticsService.class.getName(),
-                                        mock(AnalyticsService.class), null);
-                context.registerService(InsightsService.class.getName(),
-                                        mock(InsightsService.class), null);
-                GlobalDisplayDetailsService displayDetails = mock(GlobalDisplayDetailsService.class);
-                when(displayDetails.getGlobalDisplayName()).thenReturn("Alice");
-                context.registerService(GlobalDisplayDetailsService.class.getName(),
-                                        displayDetails, null);
-            }
-
-            @Override
-            public void stop(BundleContext context)
-            {
-            }
-        });
-        activators.add(new UtilActivator());
-        activators.add(new ThreadingActivator());
-        activators.add(new CredentialsStorageActivator());
-        activators.add(new BundleActivator()
-        {
-            @Override
-            public void start(BundleContext context)
-            {
-                ServiceUtils.getService(context, CredentialsStorageService.class).user()
-                    .storePassword("net.java.dalvinix.communicator.plugin.provisioning.auth",
-                                   "Passw0rd!");
-            }
-
-            @Override
-            public void stop(BundleContext context)
-            {
-            }
-        });
-        activators.add(new DesktopUtilActivator());
-        activators.add(new NeomediaActivator());
-        activators.add(new CommPortalActivator());
-        activators.add(new HeadsetManagerActivator());
-        activators.add(new ZoomActivator());
-        activators.add(new BundleActivator()
-        {
-            @Override
-            public void start(BundleContext context)
-            {
-                // As the launcher does once the bundles have started.
-                context.registerService(ArgDelegationPeer.class.getName(),
-                                        (ArgDelegationPeer) TestMeetingJobs.this::openUri, null);
-            }
-
-            @Override
-            public void stop(BundleContext context)
-            {
-            }
-        });
-
-        Map<String, Object> felixConfig = new HashMap<>();
-        felixConfig.put(Constants.FRAMEWORK_STORAGE, new File(home, "felix-cache").getPath());
-        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
-                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        felixConfig.put("felix.systembundle.activators", activators);
-        mFramework = new Felix(felixConfig);
-        mFramework.start();
-        mContext = mFramework.getBundleContext();
-        return ServiceUtils.getService(mContext, ConferenceService.class);
-    }
-
-    /**
-     * Hands a URI to the UriHandler registered for its scheme, as the
-     * launcher's ArgDelegationPeer does.
-     */
-    private void openUri(String uri)
-    {
-        try
-        {
-            String scheme = uri.substring(0, uri.indexOf(':'));
-            ServiceReference<?>[] refs = mContext.getServiceReferences(
-                UriHandler.class.getName(), "(" + UriHandler.PROTOCOL_PROPERTY + "=" + scheme + ")");
-            ((UriHandler) mContext.getService(refs[0])).handleUri(uri);
-        }
-        catch (InvalidSyntaxException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return ServiceUtils.getService(sFixture.mContext, ResourceManagementService.class)
+            .getI18NString(key);
     }
 
     @Test
-    public void testFeatureOnWithMeetingsInClassOfService() throws Exception
+    public void test1FeatureOnWithMeetingsInClassOfService() throws Exception
     {
-        ConferenceService service = start(null);
-
         // With the branding set and meetings in the class of service, the program signs in to
         // the meeting client.
-        waitFor(() -> DN.equals(mMeetingClient.getSignedIn()));
-        assertTrue(service.isJoinEnabled());
-        assertTrue(service.isFullServiceEnabled());
+        waitFor(() -> DN.equals(sFixture.mMeetingClient.getSignedIn()));
+        assertTrue(sService.isJoinEnabled());
+        assertTrue(sService.isFullServiceEnabled());
     }
 
-    private static int freePort() throws Exception
+    @Test
+    public void test2StartMeeting() throws Exception
     {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        List<String> changes = new CopyOnWriteArrayList<>();
+        ConferenceService.ConferencesChangedListener listener =
+            () -> changes.add(sService.getConfId());
+        sService.addConferencesChangedListener(listener);
+
+        // "Start a meeting" from the front end opens the invite window; starting it with nobody
+        // to invite starts the meeting.
+        sService.createOrAdd(false);
+        InviteToConferenceDialog dialog = waitForWindow(InviteToConferenceDialog.class);
+        JButton startButton = findButton(dialog, string("service.gui.conf.START_CONFERENCE"));
+        waitFor(startButton::isEnabled);
+        SwingUtilities.invokeAndWait(startButton::doClick);
+
+        waitFor(() -> sFixture.mMeetingClient.getCurrentMeeting() != null
+                      && sService.isConferenceJoined());
+        String id = sFixture.mMeetingClient.getCurrentMeeting();
+        // The ID is the one the CommPortal service indication created.
+        assertTrue(sFixture.get("/admin/state?dn=" + DN).contains("\"meeting\": \"" + id + "\""));
+        assertEquals(id, sService.getConfId());
+        waitFor(() -> changes.contains(id));
+        // The client was signed in with a token, then asked to start the meeting.
+        List<String> requests = sFixture.mMeetingClient.getRequests();
+        int start = indexOf(requests, "start?id=" + id);
+        assertTrue(start > 0);
+        assertTrue(requests.get(start - 1).startsWith("authenticate?"));
+        assertTrue(requests.get(start).contains("Encrypted="));
+
+        // Leaving (as the headset's hang-up does) ends it.
+        sService.endMeeting(id);
+        waitFor(() -> !sService.isConferenceJoined());
+        sService.removeConferencesChangedListener(listener);
     }
 
-    private static void waitForPort(int port) throws InterruptedException
+    @Test
+    public void test3JoinMeetingById() throws Exception
     {
-        for (int i = 0; i < 100; i++)
-        {
-            try (Socket socket = new Socket("127.0.0.1", port))
-            {
-                return;
-            }
-            catch (Exception e)
-            {
-                Thread.sleep(100);
-            }
-        }
-        fail("Stand-in did not start");
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        sFixture.mMeetingClient.openMeeting("900000001", 5, 1);
+        sFixture.mMeetingClient.openMeeting("900000002", 5, 1);
+        sFixture.mMeetingClient.setLocked("900000002", true);
+        sFixture.mMeetingClient.openMeeting("900000003", 2, 2);
+
+        assertJoinRefused("111222333", "plugin.conference.UNABLE_TO_JOIN_NON_EXISTENT");
+        assertJoinRefused("900000002", "plugin.conference.UNABLE_TO_JOIN_LOCKED");
+        assertJoinRefused("900000003", "plugin.conference.UNABLE_TO_JOIN_FULL");
+
+        sService.joinConference("900000001", null, null, null);
+        waitFor(() -> sService.isConferenceJoined());
+        assertEquals("900000001", sService.getConfId());
+        assertTrue(sFixture.mMeetingClient.getParticipants("900000001").contains("Alice"));
+
+        sService.endMeeting("900000001");
+        waitFor(() -> !sService.isConferenceJoined());
     }
 
-    private String post(String path, String body) throws Exception
+    @Test
+    public void test9QuitMeetingClient() throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection)
-            new URL("http://127.0.0.1:" + mCommPortalPort + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        // As the program does on reset: the client is asked to exit and its data is deleted.
+        File clientData = new File(sFixture.mConfig.global().getScHomeDirLocation(), "Meetings");
+        assertTrue(clientData.mkdirs());
+        List<Boolean> cancelled = new CopyOnWriteArrayList<>();
+        sService.quitMeetingClient(cancelled::add, true);
+
+        waitFor(() -> !cancelled.isEmpty());
+        assertEquals(Collections.singletonList(false), cancelled);
+        assertTrue(sFixture.mMeetingClient.getRequests().contains("exit"));
+        assertFalse(clientData.exists());
     }
 
-    private interface Condition
+    private void assertJoinRefused(String id, String messageId) throws Exception
     {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception
-    {
-        for (int i = 0; i < 150; i++)
-        {
-            if (condition.holds())
-                return;
-            Thread.sleep(100);
-        }
-        fail("Timed out");
+        sFixture.mMotions.clear();
+        sService.joinConference(id, null, null, null);
+        String message = string(messageId);
+        waitFor(() -> sFixture.mMotions.stream().anyMatch(motion ->
+            motion.getType() == WISPAMotionType.ERROR
+            && message.equals(((ErrorInfo) motion.getData()).getMessage())));
+        assertFalse(sService.isConferenceJoined());
     }
 }
