@@ -227,7 +227,14 @@ class Handler(BaseHTTPRequestHandler):
                     continue
                 if name != MSG_SECURITY:
                     cur = sub["data"].get(name)
-                    if isinstance(cur, dict) and isinstance(new, dict):
+                    if isinstance(cur, dict) and isinstance(new, dict) and "_Action" in new:
+                        # A list update: "apply" adds the entries of each list field, "delete"
+                        # removes them (e.g. Msph_Subscriber_CollaborationAssistant).
+                        action = new.pop("_Action")
+                        for field, entries in new.items():
+                            kept = [e for e in cur.get(field, []) if e not in entries]
+                            cur[field] = kept + entries if action == "apply" else kept
+                    elif isinstance(cur, dict) and isinstance(new, dict):
                         cur.update(new)
                     else:
                         sub["data"][name] = new

@@ -32,9 +32,12 @@ import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerActiva
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.argdelegation.UriHandler;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsSkeleton;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.wispaservice.*;
 import net.java.dalvinix.communicator.stubs.meeting.MeetingClientStandIn;
@@ -191,6 +194,10 @@ class MeetingJobsFixture
                                         new ResourceManagementServiceImpl(), null);
                 context.registerService(WISPAService.class.getName(), wispa, null);
                 context.registerService(UIService.class.getName(), mock(UIService.class), null);
+                context.registerService(MetaContactListService.class.getName(),
+                                        mock(MetaContactListService.class), null);
+                context.registerService(PhoneNumberUtilsService.class.getName(),
+                                        new PhoneNumberUtilsSkeleton(), null);
                 context.registerService(AnalyticsService.class.getName(),
                                         mock(AnalyticsService.class), null);
                 context.registerService(InsightsService.class.getName(),

@@ -2,17 +2,22 @@ package net.java.dalvinix.communicator.plugin.conference.zoom;
 
 import static net.java.dalvinix.communicator.plugin.conference.zoom.MeetingJobsFixture.*;
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
+import net.java.dalvinix.communicator.service.contactsource.ContactDetail;
+import net.java.dalvinix.communicator.service.contactsource.SourceContact;
+import net.java.dalvinix.communicator.service.gui.UIContact;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotionType;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -126,8 +131,81 @@ public class TestMeetingJobs
     }
 
     @Test
+    public void test4EmailOrCopyInvite() throws Exception
+    {
+        // The invite text the user configured, and a dial-in number from the branding.
+        String prefix = "net.java.dalvinix.communicator.plugin.conference.impls.";
+        sFixture.mConfig.user().setProperty(prefix + "EMAIL_INVITE_SUBJECT", "Team meeting");
+        sFixture.mConfig.user().setProperty(prefix + "EMAIL_INVITE_MESSAGE", "Please join us. ");
+        sFixture.mConfig.global().setProperty(
+            "plugin.conference.accessionmeeting.DIAL_IN_INFO_1", "+1 555 0100");
+        sFixture.mMeetingClient.openMeeting("900000004", 5, 1);
+        sService.joinConference("900000004", null, null, null);
+        waitFor(() -> sService.isConferenceJoined());
+
+        // What the invite window's e-mail and copy buttons use.
+        List<String> email = sService.mConf.getEmailInviteStrings();
+        String link = "https://meet.example.test/j/900000004";
+        assertEquals("Team meeting", email.get(0));
+        assertTrue(email.get(1), email.get(1).startsWith("Please join us."));
+        assertTrue(email.get(1), email.get(1).contains("Join the meeting: " + link));
+        assertTrue(email.get(1).contains("Join by phone: +1 555 0100, meeting ID "));
+        assertEquals(link, sService.mConf.getJoinConferenceUrl());
+
+        sService.endMeeting("900000004");
+        waitFor(() -> !sService.isConferenceJoined());
+    }
+
+    @Test
+    public void test5OptionsPanelSettings() throws Exception
+    {
+        // A join option changed in the options panel is stored and sent to the client.
+        ZoomMeetingOption.MUTE_MIC_ON_JOIN.setValue(sService, true);
+        sService.sendPendingConfigChanges();
+        waitFor(() -> "true".equals(sFixture.mMeetingClient.getOptions().get("mutemiconjoin")));
+        assertTrue(ZoomMeetingOption.MUTE_MIC_ON_JOIN.getValue());
+
+        // A scheduling assistant added and removed in the options panel is written to the
+        // collaboration settings on the server.
+        ZoomAssistantHelper helper = new ZoomAssistantHelper();
+        SourceContact contact = mock(SourceContact.class);
+        when(contact.getContactDetails()).thenReturn(Collections.singletonList(
+            new ContactDetail("2345550199", ContactDetail.Category.Phone, null)));
+        UIContact uiContact = mock(UIContact.class);
+        when(uiContact.getDescriptor()).thenReturn(contact);
+        List<Map<String, String>> lists = new CopyOnWriteArrayList<>();
+        List<Object> errors = new CopyOnWriteArrayList<>();
+        helper.addAssistant(uiContact, lists::add, errors::add);
+        waitFor(() -> lists.stream().anyMatch(list -> list.containsKey("2345550199")));
+        assertEquals("[{\"Number\":\"2345550199\"}]", assistants());
+
+        lists.clear();
+        helper.removeAssistant("2345550199", lists::add, errors::add);
+        waitFor(() -> lists.stream().anyMatch(list -> list.isEmpty()));
+        assertEquals("[]", assistants());
+        assertTrue(errors.isEmpty());
+    }
+
+    /**
+     * @return the assistants in the collaboration settings on the server
+     */
+    private static String assistants() throws Exception
+    {
+        return new org.json.JSONObject(sFixture.get("/admin/state?dn=" + DN))
+            .getJSONObject("data").getJSONObject("Msph_Subscriber_CollaborationAssistant")
+            .getJSONArray("Assistant").toString();
+    }
+
+    @Test
     public void test9QuitMeetingClient() throws Exception
     {
+        // Not in a meeting (quitting during one asks the user first).
+        if (sService.isConferenceJoined())
+        {
+            sService.endMeeting(sService.getConfId());
+            waitFor(() -> !sService.isConferenceJoined());
+        }
+
         // As the program does on reset: the client is asked to exit and its data is deleted.
         File clientData = new File(sFixture.mConfig.global().getScHomeDirLocation(), "Meetings");
         assertTrue(clientData.mkdirs());
