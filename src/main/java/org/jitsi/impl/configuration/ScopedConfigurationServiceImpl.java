@@ -15,6 +15,12 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 public class ScopedConfigurationServiceImpl
     implements ScopedConfigurationService
 {
+    /** The class-path resource holding the default values. */
+    static final String DEFAULTS_RESOURCE = "resources/config/defaults.properties";
+
+    /** The default values, read once. */
+    private static final Properties DEFAULTS = loadDefaults();
+
     private final Properties properties = new Properties();
 
     private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
@@ -58,8 +64,29 @@ public class ScopedConfigurationServiceImpl
             return systemValue;
         synchronized (this)
         {
-            return properties.getProperty(propertyName);
+            String value = properties.getProperty(propertyName);
+            return value != null ? value : DEFAULTS.getProperty(propertyName);
         }
+    }
+
+    /**
+     * Loads the program's default values, shipped on the class path; a value
+     * in the file or a system property of the same name overrides one.
+     */
+    private static Properties loadDefaults()
+    {
+        Properties defaults = new Properties();
+        try (InputStream in = ScopedConfigurationServiceImpl.class
+                .getResourceAsStream("/" + DEFAULTS_RESOURCE))
+        {
+            if (in != null)
+                defaults.load(new InputStreamReader(in, "UTF-8"));
+        }
+        catch (IOException e)
+        {
+            System.err.println("Could not read config defaults: " + e);
+        }
+        return defaults;
     }
 
     @Override

@@ -1,5 +1,8 @@
 package org.jitsi.impl.unittest;
 
+import java.io.*;
+import java.util.Properties;
+
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 
 import org.mockito.MockedStatic;
@@ -7,12 +10,32 @@ import org.mockito.Mockito;
 
 /**
  * Mocks ConfigurationUtils statically (Mockito): its methods do nothing and
- * return defaults unless the test stubs them. The caller closes the mock.
+ * return defaults unless the test stubs them, but for the phone number
+ * regexes, which return the program's shipped default values. The caller
+ * closes the mock.
  */
 public class PrepareConfigurationUtils
 {
+    private static final String PREFIX = "net.java.dalvinix.communicator.plugin.contactdetails.";
+
     public static MockedStatic<ConfigurationUtils> prepareMocks()
     {
-        return Mockito.mockStatic(ConfigurationUtils.class);
+        Properties defaults = new Properties();
+        try (InputStream in = PrepareConfigurationUtils.class
+                .getResourceAsStream("/resources/config/defaults.properties"))
+        {
+            defaults.load(new InputStreamReader(in, "UTF-8"));
+        }
+        catch (IOException | NullPointerException e)
+        {
+            throw new IllegalStateException("No config defaults on the class path", e);
+        }
+
+        MockedStatic<ConfigurationUtils> mock = Mockito.mockStatic(ConfigurationUtils.class);
+        mock.when(ConfigurationUtils::getPhoneNumberIgnoreRegex)
+            .thenReturn(defaults.getProperty(PREFIX + "PHONE_NUMBER_IGNORE_REGEX"));
+        mock.when(ConfigurationUtils::getPhoneNumberCallableRegex)
+            .thenReturn(defaults.getProperty(PREFIX + "PHONE_NUMBER_CALLABLE_REGEX"));
+        return mock;
     }
 }

@@ -13,11 +13,18 @@ public class ServiceMap
 
     /**
      * Adds a mock under the simple name of the type it mocks: the mocked
-     * interface for a generated mock class, else the object's own class.
+     * interface for a generated mock class, else the object's own class (and
+     * the interfaces that class implements, where not held already).
      */
     public void put(Object service)
     {
-        services.put(getMockedType(service.getClass()).getSimpleName(), service);
+        Class<?> type = getMockedType(service.getClass());
+        services.put(type.getSimpleName(), service);
+
+        // A mocked implementation class (the inline mock maker mocks the class
+        // itself) also stands for the service interfaces it implements.
+        for (Class<?> iface : type.getInterfaces())
+            services.putIfAbsent(iface.getSimpleName(), service);
     }
 
     /**

@@ -31,6 +31,15 @@ public class ConfigurationUtils
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
+    private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_CALLABLE_REGEX";
+
+    private static final String PROPERTY_VOIP_ENABLED =
+        "net.java.dalvinix.communicator.plugin.generalconfig.VOIP_ENABLED";
+
     /**
      * Logs the user out of the configuration: removes the active user and the
      * user name from the global config and the stored passwords from the user
@@ -98,5 +107,32 @@ public class ConfigurationUtils
     public static String numbersRequiringLocationInfo()
     {
         return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
+    }
+
+    /**
+     * @return the regex of the characters a phone number may hold that are
+     * not dialled (spaces, brackets, dashes, ...), removed before a number is
+     * checked
+     */
+    public static String getPhoneNumberIgnoreRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_IGNORE_REGEX);
+    }
+
+    /**
+     * @return the regex a whole phone number (its ignored characters removed)
+     * must match to be called
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX);
+    }
+
+    /**
+     * @return whether the user has VoIP turned on (the default)
+     */
+    public static boolean isVoIPEnabledByUser()
+    {
+        return getConfigService().user().getBoolean(PROPERTY_VOIP_ENABLED, true);
     }
 }

@@ -1,16 +1,9 @@
 package net.java.dalvinix.communicator.util;
 
-import java.util.HashMap;
-
-import net.java.dalvinix.communicator.service.conference.ConferenceService;
-import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
-import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
-import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ConfigurationService;
-import org.jitsi.service.fileaccess.FileAccessService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -36,16 +29,6 @@ public final class PrepareUtilActivator
                 .get("ResourceManagementService");
         ShutdownService shutdownService = (ShutdownService) services
                 .get("ShutdownService");
-        ConferenceService conferenceService = (ConferenceService) services
-                .get("ConferenceService");
-        CredentialsStorageService credentialsStorageService = (CredentialsStorageService) services
-                .get("CredentialsStorageService");
-        FileAccessService fileAccessService = (FileAccessService) services
-                .get("FileAccessService");
-        MetaContactListService metaContactListService = (MetaContactListService) services
-                .get("MetaContactListService");
-        WISPAService wispaService = (WISPAService) services
-                .get("WISPAService");
 
         // Static methods of UtilActivator that are not stubbed below return Mockito defaults, such
         // as null, while the mock is open.
@@ -56,20 +39,6 @@ public final class PrepareUtilActivator
                 .thenReturn(configurationService);
         mock.when(UtilActivator::getShutdownService)
                 .thenReturn(shutdownService);
-        mock.when(UtilActivator::getConferenceService)
-                .thenReturn(conferenceService);
-        mock.when(UtilActivator::getCredentialsService)
-                .thenReturn(credentialsStorageService);
-        // One empty map is created here and returned on every call, so entries added by code under
-        // test persist.
-        mock.when(UtilActivator::getProtocolProviderFactories)
-                .thenReturn(new HashMap<>());
-        mock.when(UtilActivator::getFileAccessService)
-                .thenReturn(fileAccessService);
-        mock.when(UtilActivator::getContactListService)
-                .thenReturn(metaContactListService);
-        mock.when(UtilActivator::getWISPAService)
-                .thenReturn(wispaService);
         return mock;
     }
 }
