@@ -7,5 +7,6 @@ public enum WISPANamespace
 {
     CORE,
     BRANDING,
-    SETTINGS
+    SETTINGS,
+    EVENTS
 }
