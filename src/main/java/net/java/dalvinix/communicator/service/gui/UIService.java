@@ -6,4 +6,12 @@ package net.java.dalvinix.communicator.service.gui;
  */
 public interface UIService
 {
+    /**
+     * Opens the chat of a chat room.
+     *
+     * @param chatRoomUid the ID of the chat room
+     * @param isClosed whether the user left the chat room
+     * @param chatRoomSubject the subject of the chat room
+     */
+    void startGroupChat(String chatRoomUid, boolean isClosed, String chatRoomSubject);
 }

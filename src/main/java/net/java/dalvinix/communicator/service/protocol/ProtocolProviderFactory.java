@@ -124,10 +124,16 @@ public abstract class ProtocolProviderFactory
      * @param protocolProvider the provider of the account
      * @param accountProperties the new properties
      * @throws NullPointerException if an argument is null
+     * @throws UnsupportedOperationException if the protocol's accounts can't
+     * be changed (the default)
      */
-    public abstract void modifyAccount(ProtocolProviderService protocolProvider,
-                                       Map<String, String> accountProperties)
-        throws NullPointerException;
+    public void modifyAccount(ProtocolProviderService protocolProvider,
+                              Map<String, String> accountProperties)
+        throws NullPointerException
+    {
+        throw new UnsupportedOperationException(
+            getProtocolName() + " accounts can't be changed");
+    }
 
     /**
      * Installs a new account: stores it and loads it.

@@ -47,9 +47,18 @@ public class PrepareDesktopUtilActivator
         mockStatic.when(DesktopUtilActivator::getResources).thenReturn(resources);
         mockStatic.when(DesktopUtilActivator::getUIService).thenReturn(uiService);
         // Every non-null path gets the same image future; anyString() does not match null, so
-        // getImage(null) returns null.
-        mockStatic.when(() -> DesktopUtilActivator.getImage(ArgumentMatchers.anyString()))
-                .thenReturn(bufferedImageFuture);
+        // getImage(null) returns null. With no image future in the map, the image comes from the
+        // resource service, as the real getImage does.
+        if (bufferedImageFuture != null || resources == null)
+        {
+            mockStatic.when(() -> DesktopUtilActivator.getImage(ArgumentMatchers.anyString()))
+                    .thenReturn(bufferedImageFuture);
+        }
+        else
+        {
+            mockStatic.when(() -> DesktopUtilActivator.getImage(ArgumentMatchers.anyString()))
+                    .thenAnswer(invocation -> resources.getBufferedImage(invocation.getArgument(0)));
+        }
         mockStatic.when(DesktopUtilActivator::getConfigurationService).thenReturn(configService);
         // The image loader is always null here.
         mockStatic.when(DesktopUtilActivator::getImageLoaderService).thenReturn(null);

@@ -34,8 +34,8 @@ import org.mockito.Mockito;
 import org.mockito.junit.jupiter.MockitoExtension;
 
 /**
- * Under MockitoExtension, stubs that no test uses make the test fail, so every stub in setUp must
- * be reached by building and using the chooser.
+ * Under MockitoExtension, stubs that no test uses make the test fail, so every stub in setUp but
+ * the lenient one must be reached by building and using the chooser.
  */
 @ExtendWith(MockitoExtension.class)
 public class TestClickToDialNumberChooser
@@ -80,7 +80,8 @@ public class TestClickToDialNumberChooser
         Mockito.when(resourceManagementService.getI18NString(ArgumentMatchers.anyString())).thenReturn("testString");
         Mockito.when(global.getString("net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME")).thenReturn("testValue");
         Mockito.when(resourceManagementService.getBufferedImage(ArgumentMatchers.anyString())).thenReturn(bufferedImageFuture);
-        Mockito.when(bufferedImageFuture.resolve()).thenReturn(bufferedImage);
+        // Lenient: the snake buttons resolve their images only when painted.
+        Mockito.lenient().when(bufferedImageFuture.resolve()).thenReturn(bufferedImage);
 
         // Built only after all stubs and static mocks exist, because the constructor builds the
         // dialog and asks WindowUtils to show it.

@@ -3,10 +3,12 @@ package net.java.dalvinix.communicator.impl.protocol.commportal.bg;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mockit.Deencapsulation;
+import mockit.Capturing;
 import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Injectable;
+import mockit.Mock;
+import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
 
@@ -27,6 +29,7 @@ import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPre
 import net.java.dalvinix.communicator.service.protocol.OperationSetServerStoredContactInfo;
 import net.java.dalvinix.communicator.util.ContactLogger;
 import net.java.dalvinix.communicator.util.Hasher;
+import net.java.dalvinix.communicator.util.Logger;
 
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
 import org.jitsi.impl.unittest.ConfigurationServiceExpectations;
@@ -47,11 +50,10 @@ public final class TestBGContactDataHandler
     @Mocked
     ConfigurationServiceImpl configurationService;
     /**
-     * Static initialisation is stubbed out, so ContactLogger's class setup never runs during
-     * tests.
+     * Mocking ContactLogger mocks the Logger it extends too, so the loggers of classes loaded
+     * during a test are this mock (see init).
      */
-    @Mocked(
-            stubOutClassInitialization = true)
+    @Mocked
     ContactLogger contactLogger;
     @Mocked
     CommPortalService commPortalService;
@@ -148,11 +150,19 @@ public final class TestBGContactDataHandler
         new ServiceUtilsExpectations(serviceMap);
         ConfigurationServiceExpectations.record(configurationService, global, user);
 
-        new Expectations(CommPortalProtocolActivator.class)
+        // Only the activator's resource getter is faked; its other getters stay real.
+        new MockUp<CommPortalProtocolActivator>()
+        {
+            @Mock
+            ResourceManagementService getResourceService()
+            {
+                return resourceManagementService;
+            }
+        };
+
+        new Expectations()
         {{
-                // minTimes = 0 keeps tests that never touch resources from failing on an unmet
-                // expectation.
-                CommPortalProtocolActivator.getResourceService(); result = resourceManagementService; minTimes = 0;
+                Logger.getLogger((Class<?>) any); result = contactLogger; minTimes = 0;
             }};
 
         new Expectations()
@@ -160,6 +170,8 @@ public final class TestBGContactDataHandler
                 // The configured username must equal a contact's DirectoryNumber for that contact
                 // to count as the user. testBGContactNotCreatedForSelf depends on this value.
                 global.getString("net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME", ""); result = "my_username"; minTimes = 0;
+                // Intercom codes are listed, as they are by default.
+                global.getBoolean("net.java.dalvinix.communicator.impl.protocol.commportal.bg.USE_INTERCOM_CODES", true); result = true; minTimes = 0;
             }};
 
         // The handler is built after the stubs are recorded, so any lookups its constructor makes
@@ -338,14 +350,14 @@ public final class TestBGContactDataHandler
     }
 
     @Test
-    public void testStop(@Mocked Timer timer, @Mocked TimerTask timerTask)
+    public void testStop(@Mocked Timer timer, @Capturing TimerTask timerTask)
     {
         bgcontactHandler.init();
         bgcontactHandler.stop();
 
         // This reads the private field by name, so renaming mRegistered breaks the test without a
         // compile error.
-        Assert.assertFalse((Boolean)Deencapsulation.getField(bgcontactHandler, "mRegistered"));
+        Assert.assertFalse((Boolean)getField(bgcontactHandler, "mRegistered"));
         new Verifications()
         {{
                 // Stopping must cancel the TimerTask that init() scheduled.
@@ -383,5 +395,23 @@ public final class TestBGContactDataHandler
         // The assertion comes before the throwing call because nothing after unsubscribe() runs.
         Assert.assertFalse(bgcontactHandler.unsubscribeSupported(contact));
         bgcontactHandler.unsubscribe(contact);
+    }
+
+    /**
+     * Reads a private field of an object (by name).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object object, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(object);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 }

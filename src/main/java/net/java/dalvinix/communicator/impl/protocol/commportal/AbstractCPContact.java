@@ -20,7 +20,7 @@ import net.java.dalvinix.communicator.service.protocol.event.ContactResourceList
 import org.jitsi.service.resources.BufferedImageFuture;
 import org.jitsi.service.resources.ImageIconFuture;
 import org.jitsi.util.Hasher;
-import org.max.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * The AbstractCommPortalContact class represents a CommPortalContact object. Contact objects are created when

@@ -329,7 +329,7 @@ public class ClickToDialNumberChooser
                 else if (myPhone.mValue != null)
                 {
                     // Using a "my number" number.
-                    sLog.info("Making CTD call with number from " + Hasher.logHasher(myPhone));
+                    sLog.info("Making CTD call with number from " + Hasher.logHasher(String.valueOf(myPhone)));
                     mDataHandler.makeCtdCall(myPhone.mValue, myPhone.mName, mTargetNumber);
                 }
                 else

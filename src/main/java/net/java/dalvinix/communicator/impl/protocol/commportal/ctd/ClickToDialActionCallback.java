@@ -271,6 +271,15 @@ public class ClickToDialActionCallback implements CPActionCallback, CPOnNetworkE
       // For example, call ID "42" gives the specifier "call42".
       return "call" + mCallID;
     }
+
+    /**
+     * Each call is its own registration, named by its call ID, e.g. "Connection[42]".
+     */
+    @Override
+    public String getCPDataID()
+    {
+      return getSIName() + "[" + mCallID + "]";
+    }
   }
 
 }

@@ -1,7 +1,9 @@
 package net.java.dalvinix.communicator.impl.protocol.commportal;
 
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.List;
 
 import net.java.dalvinix.communicator.impl.protocol.commportal.bg.ProtocolProviderFactoryBGContactsImpl;
 import net.java.dalvinix.communicator.impl.protocol.commportal.ctd.ProtocolProviderFactoryCtdImpl;
@@ -14,6 +16,7 @@ import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
+import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.websocketserver.WebSocketApiCrmService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -51,7 +54,11 @@ public class CommPortalProtocolActivator implements BundleActivator
     private static UIService sUIService;
     private static AnalyticsService sAnalyticsService;
     private static BundleContext sBundleContext;
-    private ServiceRegistration<?> mServiceRegistration;
+    private static ThreadingService sThreadingService;
+    /**
+     * The registrations of the three factories.
+     */
+    private final List<ServiceRegistration<?>> mServiceRegistrations = new ArrayList<>();
 
     /**
      * Starts this bundle. Creates one provider factory for each
@@ -86,8 +93,8 @@ public class CommPortalProtocolActivator implements BundleActivator
         // factory by protocol.
         Dictionary<String, String> properties = new Hashtable<>();
         properties.put(ProtocolProviderFactory.PROTOCOL, name);
-        mServiceRegistration = sBundleContext.registerService(ProtocolProviderFactory.class
-                                                                      .getName(), providerFactory, properties);
+        mServiceRegistrations.add(sBundleContext.registerService(ProtocolProviderFactory.class
+                                                                      .getName(), providerFactory, properties));
     }
 
     /**
@@ -95,7 +102,11 @@ public class CommPortalProtocolActivator implements BundleActivator
      */
     public void stop(BundleContext bundleContext)
     {
-        mServiceRegistration.unregister();
+        for (ServiceRegistration<?> registration : mServiceRegistrations)
+        {
+            registration.unregister();
+        }
+        mServiceRegistrations.clear();
     }
 
     /*---------  Start OSGi services ----------*/
@@ -247,5 +258,17 @@ public class CommPortalProtocolActivator implements BundleActivator
             sUIService = ServiceUtils.getService(sBundleContext, UIService.class);
         }
         return sUIService;
+    }
+
+    /**
+     * @return the ThreadingService
+     */
+    public static ThreadingService getThreadingService()
+    {
+        if (sThreadingService == null)
+        {
+            sThreadingService = ServiceUtils.getService(sBundleContext, ThreadingService.class);
+        }
+        return sThreadingService;
     }
 }

@@ -4,12 +4,10 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mockit.Deencapsulation;
 import mockit.Expectations;
 import mockit.Injectable;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.protocol.commportal.AbstractCPContact;
 import net.java.dalvinix.communicator.impl.protocol.commportal.AbstractCPContactProtocolProviderService;
@@ -34,25 +32,24 @@ import net.java.dalvinix.communicator.service.protocol.event.SubscriptionEvent;
 import net.java.dalvinix.communicator.service.protocol.event.SubscriptionListener;
 import net.java.dalvinix.communicator.util.ContactLogger;
 import net.java.dalvinix.communicator.util.Hasher;
+import net.java.dalvinix.communicator.util.Logger;
 
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public final class TestCommPortalContactDataHandler
 {
 
   @Mocked AbstractCPContactProtocolProviderService provider;
 
   /**
-   * The class initializer is stubbed as well, so ContactLogger's static setup does not run while
-   * it is mocked.
+   * Mocking ContactLogger mocks the Logger it extends too, so the loggers of classes loaded during
+   * a test are this mock (see init).
    */
-  @Mocked(stubOutClassInitialization = true) ContactLogger contactLogger;
+  @Mocked ContactLogger contactLogger;
 
   @Mocked ResourceManagementService resourceManagementService;
 
@@ -88,6 +85,10 @@ public final class TestCommPortalContactDataHandler
         ContactLogger.getLogger();
         result = contactLogger;
         minTimes = 0;
+
+        Logger.getLogger((Class<?>) any);
+        result = contactLogger;
+        minTimes = 0;
       }
     };
 
@@ -112,7 +113,7 @@ public final class TestCommPortalContactDataHandler
     cpContactDataHandler.init();
     // The field is read by name through Deencapsulation. Renaming mRegistered breaks this test at
     // run time, not at compile time.
-    Assert.assertTrue((Boolean) Deencapsulation.getField(cpContactDataHandler, "mRegistered"));
+    Assert.assertTrue((Boolean) getField(cpContactDataHandler, "mRegistered"));
 
     new Verifications()
     {
@@ -130,7 +131,7 @@ public final class TestCommPortalContactDataHandler
   {
     cpContactDataHandler.init();
     cpContactDataHandler.stop();
-    Assert.assertFalse((Boolean) Deencapsulation.getField(cpContactDataHandler, "mRegistered"));
+    Assert.assertFalse((Boolean) getField(cpContactDataHandler, "mRegistered"));
 
     new Verifications()
     {
@@ -275,4 +276,21 @@ public final class TestCommPortalContactDataHandler
     };
   }
 
+    /**
+     * Reads a private field of an object (by name).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object object, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(object);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -13,16 +13,16 @@ import javax.swing.JTextArea;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
-import mockit.Deencapsulation;
 import mockit.Expectations;
 import mockit.Injectable;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
+import mockit.Mock;
+import mockit.MockUp;
 
 import net.java.dalvinix.communicator.impl.protocol.commportal.CommPortalProtocolActivator;
 import net.java.dalvinix.communicator.impl.unittest.ServiceUtilsExpectations;
-import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivatorExpectations;
+import net.java.dalvinix.communicator.plugin.conference.impls.DesktopUtilActivatorExpectations;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommDialog;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
@@ -36,6 +36,7 @@ import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.impl.unittest.ConfigurationServiceExpectations;
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ScopedConfigurationService;
@@ -44,13 +45,14 @@ import org.jitsi.service.resources.ImageIconFuture;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
+import org.mockito.Mockito;
 
 /**
  * Unit test for {@link ClickToDialDataHandler}
  */
-@RunWith(JMockit.class)
 public final class TestClickToDialDataHandler {
 
     @Mocked
@@ -87,10 +89,10 @@ public final class TestClickToDialDataHandler {
     ScopedConfigurationService user;
 
     /**
-     * stubOutClassInitialization keeps the static initializer from running, so no real UI or
+     * Its static initializer is faked (see stubStatusDisplayerInitialization), so no real UI or
      * resources are touched when the class loads.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ClickToDialStatusDisplayerImpl clickToDialStatusDisplayer;
 
     @Mocked
@@ -144,8 +146,6 @@ public final class TestClickToDialDataHandler {
     @Mocked
     SwingUtilities swingUtilties;
 
-    @Mocked(stubOutClassInitialization = true)
-    ErrorDialog errorDialog;
 
     /** Unit Under Test */
     private ClickToDialDataHandler clickToDialDH;
@@ -153,6 +153,19 @@ public final class TestClickToDialDataHandler {
     private ServiceMap serviceMap;
 
     private String PREFRERRED_PHONE_CONFIG_STUB;
+
+    /**
+     * Fakes the status window's static initialiser, which needs the running program's resources
+     * (JMockit 1.49 no longer stubs out a mocked class's initialisation).
+     */
+    @BeforeClass
+    public static void stubStatusDisplayerInitialization() {
+        new MockUp<ClickToDialStatusDisplayerImpl>() {
+            @Mock
+            void $clinit() {
+            }
+        };
+    }
 
     @Before
     public void init() {
@@ -165,13 +178,17 @@ public final class TestClickToDialDataHandler {
 
         // Partial mock of the activator's static getters. minTimes = 0 stops tests that never call
         // a getter from failing.
-        new Expectations(CommPortalProtocolActivator.class) {
+        // The activator's static getters hand out the mocked services.
+        new MockUp<CommPortalProtocolActivator>()
+        {
+            @Mock ResourceManagementService getResourceService() { return resourceManagementService; }
+            @Mock CommPortalService getCommPortalService() { return commPortalService; }
+            @Mock ConfigurationService getConfigService() { return configurationService; }
+            @Mock AnalyticsService getAnalyticsService() { return analyticsService; }
+            @Mock ClassOfServiceService getCosService() { return classOfServiceService; }
+        };
+        new Expectations() {
             {
-                
-                CommPortalProtocolActivator.getResourceService(); result = resourceManagementService;minTimes = 0;
-                CommPortalProtocolActivator.getCommPortalService(); result = commPortalService;minTimes = 0;
-                CommPortalProtocolActivator.getConfigService(); result = configurationService;minTimes = 0;
-                CommPortalProtocolActivator.getAnalyticsService(); result = analyticsService;minTimes = 0;
                 // Reports the test thread as the event dispatch thread, so code that checks this
                 // behaves as it would on that thread.
                 SwingUtilities.isEventDispatchThread(); result = true;minTimes = 0;
@@ -181,7 +198,7 @@ public final class TestClickToDialDataHandler {
         clickToDialDH = new ClickToDialDataHandler(provider);
         // Reads the handler's private config-key prefix so the expected user keys track whatever
         // prefix the handler defines. Renaming that field breaks this test.
-        PREFRERRED_PHONE_CONFIG_STUB = Deencapsulation.getField(clickToDialDH, "PREFRERRED_PHONE_CONFIG_STUB");
+        PREFRERRED_PHONE_CONFIG_STUB = getField(clickToDialDH, "PREFRERRED_PHONE_CONFIG_STUB");
     }
 
     private void initDependencies() {
@@ -304,20 +321,18 @@ public final class TestClickToDialDataHandler {
      */
     @Test
     public void testCreateCallAlreadyOnACall() {
-        new Expectations() {
-            {
-                // Recorded without minTimes, so the test fails unless exactly this dialog is
-                // created and shown.
-                new ErrorDialog(anyString, anyString);
-                result = errorDialog;
+        // JMockit 1.49 can't fake the constructors of the dialog (a Swing window on Java 17), so
+        // Mockito makes the dialogs.
+        try (MockedConstruction<ErrorDialog> dialogs = Mockito.mockConstruction(ErrorDialog.class)) {
+            // The first call leaves a CTD call in progress. That is what makes the next createCall
+            // hit the already-on-a-call path.
+            clickToDialDH.makeCtdCall("1234567", "dummynumber", "2222222");
+            Assert.assertNull(clickToDialDH.createCall("12345678"));
 
-                errorDialog.showDialog();
-            }
-        };
-        // The first call leaves a CTD call in progress. That is what makes the next createCall hit
-        // the already-on-a-call path.
-        clickToDialDH.makeCtdCall("1234567", "dummynumber", "2222222");
-        Assert.assertNull(clickToDialDH.createCall("12345678"));
+            // Exactly this dialog is created and shown.
+            Assert.assertEquals(1, dialogs.constructed().size());
+            Mockito.verify(dialogs.constructed().get(0)).showDialog();
+        }
     }
 
     /**
@@ -366,8 +381,24 @@ public final class TestClickToDialDataHandler {
 
         clickToDialDH.onCosReceived(classOfservice);
         // Reads the private flag by name. Renaming mCtdRemoteAllowed breaks this check.
-        Assert.assertTrue((Boolean)Deencapsulation.getField(clickToDialDH, "mCtdRemoteAllowed"));
+        Assert.assertTrue((Boolean)getField(clickToDialDH, "mCtdRemoteAllowed"));
     }
 
-
+    /**
+     * Reads a private field of an object (by name).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object object, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(object);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
 }
