@@ -119,20 +119,35 @@ public abstract class ProtocolProviderFactory
                                                  Map<String, String> accountProperties);
 
     /**
-     * Changes the properties of a loaded account.
+     * Changes the properties of an account: the account is unloaded, given
+     * the new properties, stored and loaded again (it is marked reloading
+     * meanwhile).
      *
      * @param protocolProvider the provider of the account
      * @param accountProperties the new properties
      * @throws NullPointerException if an argument is null
-     * @throws UnsupportedOperationException if the protocol's accounts can't
-     * be changed (the default)
      */
     public void modifyAccount(ProtocolProviderService protocolProvider,
                               Map<String, String> accountProperties)
         throws NullPointerException
     {
-        throw new UnsupportedOperationException(
-            getProtocolName() + " accounts can't be changed");
+        if (protocolProvider == null || accountProperties == null)
+            throw new NullPointerException("The provider and the properties must be given");
+
+        AccountID accountID = protocolProvider.getAccountID();
+        accountID.setReloading(true);
+        try
+        {
+            unloadAccount(accountID);
+            for (Map.Entry<String, String> entry : accountProperties.entrySet())
+                accountID.putAccountProperty(entry.getKey(), entry.getValue());
+            storeAccount(accountID, true);
+            loadAccount(accountID);
+        }
+        finally
+        {
+            accountID.setReloading(false);
+        }
     }
 
     /**
@@ -402,6 +417,20 @@ public abstract class ProtocolProviderFactory
                 config.setProperty(accountNode + "." + entry.getKey(), entry.getValue());
         }
         logger.debug("Stored account " + accountID + " under " + accountNode);
+    }
+
+    /**
+     * Returns the configuration node an account is stored under (the prefix
+     * of its properties, and of its password in the credentials store).
+     *
+     * @param accountID the account
+     * @return the node, or null if the account is not stored
+     */
+    public String findAccountPrefix(AccountID accountID)
+    {
+        ScopedConfigurationService config = getUserConfig();
+        return config == null ? null : findAccountNode(
+            config, getProtocolConfigPrefix(accountID.getProtocolName()), accountID);
     }
 
     /**
