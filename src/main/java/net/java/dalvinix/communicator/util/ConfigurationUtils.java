@@ -59,6 +59,9 @@ public class ConfigurationUtils
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
+    private static final String PROPERTY_IM_ENABLED =
+        "net.java.dalvinix.communicator.im.IM_ENABLED";
+
     private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
         "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
 
@@ -323,5 +326,16 @@ public class ConfigurationUtils
     public static boolean isCallingEnabled()
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
+    }
+
+    /**
+     * @return whether IM is enabled (as the class of service sets it; user
+     * config, default false)
+     */
+    public static boolean isImEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
     }
 }

@@ -65,6 +65,16 @@ public class GenericSourceContact
         return contactDetails;
     }
 
+    /**
+     * A generic contact's details are all held for any operation set.
+     */
+    @Override
+    public List<ContactDetail> getContactDetails(
+        Class<? extends net.java.dalvinix.communicator.service.protocol.OperationSet> operationSet)
+    {
+        return contactDetails;
+    }
+
     @Override
     public List<ContactDetail> getContactDetails(ContactDetail.Category category)
     {

@@ -37,6 +37,15 @@ public interface SourceContact
     List<ContactDetail> getContactDetails(ContactDetail.Category category);
 
     /**
+     * Returns the details of this contact that support an operation set.
+     *
+     * @param operationSet the operation set
+     * @return the details
+     */
+    List<ContactDetail> getContactDetails(
+        Class<? extends net.java.dalvinix.communicator.service.protocol.OperationSet> operationSet);
+
+    /**
      * Returns a text to show under the contact's name.
      *
      * @return the text, may be null

@@ -34,6 +34,13 @@ public class SourceContactSkeleton
     }
 
     @Override
+    public List<ContactDetail> getContactDetails(
+        Class<? extends net.java.dalvinix.communicator.service.protocol.OperationSet> operationSet)
+    {
+        return null;
+    }
+
+    @Override
     public String getDisplayDetails()
     {
         return null;

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -17,11 +16,9 @@ import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
-@RunWith(JMockit.class)
 public class TestGroupContactsProtocolActivator {
 
     GroupContactsProtocolActivator activator;
@@ -74,18 +71,15 @@ public class TestGroupContactsProtocolActivator {
                     false);
             result = true;
 
-            new ProtocolProviderFactoryGroupContactsImpl(bundleContext);
-            result = factory;
             factory.getProtocolName();
             result = "GroupContactFactory";
+            // The factory the activator makes (a new mocked instance) is registered.
             bundleContext.registerService(
                     ProtocolProviderFactory.class.getName(),
-                    factory,
+                    withInstanceOf(ProtocolProviderFactoryGroupContactsImpl.class),
                     properties);
             result = registration;
 
-            new GroupContactAccountListener(factory);
-            result = accountListener;
             accountListener.start();
         }};
 

@@ -11,7 +11,6 @@ import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListException;
@@ -35,9 +34,7 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public final class TestAuthorizationHandlerImpl
 {
 
@@ -84,11 +81,9 @@ public final class TestAuthorizationHandlerImpl
     MetaContactGroup metaContactGroup;
 
     /**
-     * Stubs out the static initializer as well, so loading ConfigurationUtils does not reach for
-     * services that do not exist in the test.
+     * Mocked, so ConfigurationUtils does not reach for services that do not exist in the test.
      */
-    @Mocked (
-        stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils configurationUtils;
 
     @Mocked
@@ -135,9 +130,6 @@ public final class TestAuthorizationHandlerImpl
                 return mockResourceManagementService;
             }
         };
-
-        MockUp <SourceContact> ms =  new MockUp<SourceContact>(){};
-        sourceContact = ms.getMockInstance();
 
         // Runs Swing callbacks inline on the test thread, so any UI work the handler schedules
         // finishes before the assertions run. Exceptions thrown there also reach the test instead
