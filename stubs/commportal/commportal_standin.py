@@ -1,13 +1,15 @@
 # Stand-in for the CommPortal web service that the communicator logs in to, written from the
-# program's requests (impl.commportal work items, click-to-dial, call jump, call manager, change
-# password, analytics, browser panel). Python 3 standard library only.
+# program's requests (impl.commportal work items, CommPortal contacts, business-group directory,
+# phone number region and dialling plan, click-to-dial, call jump, call manager, change password,
+# analytics, browser panel). Python 3 standard library only.
 #
 #   python3 commportal_standin.py [PORT] [--data subscribers.json] [--redirect-login URL]
 #
-# It keeps subscribers, their service indications (SIs), sessions and tokens in memory, loaded
-# from the data file, and answers every request from that state. See README.md for the admin
-# endpoints.
+# It keeps subscribers, their business groups, their service indications (SIs), sessions and
+# tokens in memory, loaded from the data file, and answers every request from that state. See
+# README.md for the admin endpoints.
 import argparse
+import hashlib
 import html
 import json
 import os
@@ -20,12 +22,14 @@ from urllib.parse import parse_qsl, urlencode, urlsplit
 
 LOCK = threading.Condition()
 SUBS = {}         # directory number -> subscriber record
+BGS = {}          # business group name -> {"data": {SI name -> data}}
 SESSIONS = {}     # session id -> {"dn": ..., "seen": {poll key: version}}
 TOKENS = {}       # encrypted token -> {"dn": ..., "expires": epoch seconds or None}
 ALIASES = {}      # event name -> SI name whose changes it reports (e.g. ICMDeviceConfig)
 TICK = [0]        # version counter; each change of an SI (or of a call) takes the next value
 NUMBER = re.compile(r"^\+?[0-9]+$")
 MSG_SECURITY = "Meta_Subscriber_MetaSphere_MessageSecurity"
+BG_DIRECTORY = "EASBGSubscriberAllFragments"
 ARGS = None
 
 
@@ -33,9 +37,12 @@ def load(path):
     with open(path, encoding="utf-8") as f:
         doc = json.load(f)
     ALIASES.update(doc.get("eventAliases", {}))
+    for name, bg in doc.get("businessGroups", {}).items():
+        BGS[name] = {"data": bg.get("data", {})}
     for dn, s in doc["subscribers"].items():
         SUBS[dn] = {"password": s["password"], "pin": s.get("pin"), "blocked": s.get("blocked", False),
                     "accessToken": s.get("accessToken"), "data": s.get("data", {}),
+                    "directory": s.get("directory", {}),
                     "ver": {}, "conn": {}, "log": []}
         for name in SUBS[dn]["data"]:
             bump(SUBS[dn], name)
@@ -72,6 +79,47 @@ def set_call(sub, cid, event, data):
                       "callerNumber": conn["data"].get("calledDirectoryNumber")})
     current["calls"] = calls
     bump(sub, "CurrentCalls")
+
+
+def business_group(sub):
+    """The name of the subscriber's business group, or None."""
+    return val(sub["data"].get("Msph_Subscriber_BusinessGroup", {}).get("BusinessGroup"))
+
+
+def bg_directory(bg):
+    """The business group's subscribers as its directory lists them, in directory number order."""
+    entries = []
+    for dn, sub in sorted(SUBS.items()):
+        if bg is None or business_group(sub) != bg:
+            continue
+        info = sub["data"].get("Msph_Subscriber_BaseInformation", {})
+        entry = {"DirectoryNumber": dn, "AdditionalNumber": False, "Department": "None",
+                 "SubscriberUID": hashlib.sha1(dn.encode()).hexdigest()[:28].upper(),
+                 "Name": val(info.get("DisplayName")) or dn}
+        entry.update(sub["directory"])
+        entries.append(entry)
+    return {"Subscriber": entries}
+
+
+def lookup(dn, sub, name, client):
+    """An SI of a subscriber: its own, else its business group's, else one derived from state."""
+    d = sub["data"].get(name)
+    bg = business_group(sub)
+    if d is None and bg in BGS:
+        d = BGS[bg]["data"].get(name)
+    if d is None and name == BG_DIRECTORY and bg is not None:
+        d = bg_directory(bg)
+    if d is None and name == "Msph_Client_Details":
+        d = {"ReportedIPAddress": client}
+    return d
+
+
+def give_uids(new):
+    """The server gives each new entry of a contact list (personal contacts) its UID."""
+    if isinstance(new, dict) and isinstance(new.get("Contact"), list):
+        for contact in new["Contact"]:
+            if isinstance(contact, dict) and not contact.get("UID"):
+                contact["UID"] = secrets.token_hex(8)
 
 
 def mashup_options(sub):
@@ -197,9 +245,7 @@ class Handler(BaseHTTPRequestHandler):
             out = []
             with LOCK:
                 for name in names:
-                    d = sub["data"].get(name)
-                    if d is None and name == "Msph_Client_Details":
-                        d = {"ReportedIPAddress": self.client_address[0]}
+                    d = lookup(dn, sub, name, self.client_address[0])
                     out.append(element(dn, name, data=d) if d is not None
                                else element(dn, name, errors=[{"type": "noSuchObject"}]))
             return self.send(200, {"data": out})
@@ -222,6 +268,7 @@ class Handler(BaseHTTPRequestHandler):
                     out.append(element(dn, name, updateErrors=[error]))
                     continue
                 if name != MSG_SECURITY:
+                    give_uids(new)
                     cur = sub["data"].get(name)
                     if isinstance(cur, dict) and isinstance(new, dict):
                         cur.update(new)
