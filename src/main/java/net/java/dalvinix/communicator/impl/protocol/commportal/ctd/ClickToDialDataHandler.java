@@ -107,14 +107,17 @@ public class ClickToDialDataHandler
         AnalyticsService analytics =
             CommPortalProtocolActivator.getAnalyticsService();
         // Counted for every attempt, including ones rejected below because a call is already in
-        // progress.
-        analytics.onEventWithIncrementingCount(AnalyticsEventType.CLICK_TO_DIAL,
-                                              new ArrayList<>());
-
-        if (!ConfigurationUtils.isVoIPEnabledByUser())
+        // progress; not counted where the analytics service isn't running.
+        if (analytics != null)
         {
-            analytics.onEventWithIncrementingCount(AnalyticsEventType.CALL_WITH_DIRECT_CALLING_DISABLED,
-                    new ArrayList<>());
+            analytics.onEventWithIncrementingCount(AnalyticsEventType.CLICK_TO_DIAL,
+                                                  new ArrayList<>());
+
+            if (!ConfigurationUtils.isVoIPEnabledByUser())
+            {
+                analytics.onEventWithIncrementingCount(AnalyticsEventType.CALL_WITH_DIRECT_CALLING_DISABLED,
+                        new ArrayList<>());
+            }
         }
 
         sLog.info("Creating CTD call to " + PrivacyUtils.sanitiseDirectoryNumber(targetNumber));
