@@ -2,47 +2,25 @@ package net.java.dalvinix.communicator.impl.unittest;
 
 import javax.swing.SwingUtilities;
 
-import mockit.Delegate;
-import mockit.Expectations;
+import mockit.Mock;
+import mockit.MockUp;
 
 /**
- * For a test that mocks SwingUtilities (@Mocked): work handed to the event
- * thread runs at once on the test's thread. Neither call has to happen.
+ * Fakes SwingUtilities (JMockit) for the current test: work handed to the
+ * event thread runs at once on the test's thread.
  */
 public class SwingUtilitiesExpectations
+    extends MockUp<SwingUtilities>
 {
-    public SwingUtilitiesExpectations()
+    @Mock
+    public static void invokeLater(Runnable runnable)
     {
-        try
-        {
-            new Expectations()
-            {{
-                SwingUtilities.invokeLater((Runnable) any);
-                result = new Delegate<Object>()
-                {
-                    @SuppressWarnings("unused")
-                    void invokeLater(Runnable runnable)
-                    {
-                        runnable.run();
-                    }
-                };
-                minTimes = 0;
+        runnable.run();
+    }
 
-                SwingUtilities.invokeAndWait((Runnable) any);
-                result = new Delegate<Object>()
-                {
-                    @SuppressWarnings("unused")
-                    void invokeAndWait(Runnable runnable)
-                    {
-                        runnable.run();
-                    }
-                };
-                minTimes = 0;
-            }};
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
+    @Mock
+    public static void invokeAndWait(Runnable runnable)
+    {
+        runnable.run();
     }
 }

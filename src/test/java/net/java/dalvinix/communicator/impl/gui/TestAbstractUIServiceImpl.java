@@ -28,7 +28,7 @@ import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowMa
 import net.java.dalvinix.communicator.impl.gui.main.presence.GlobalStatusServiceImpl;
 import net.java.dalvinix.communicator.impl.unittest.GuiActivatorExpectations;
 import net.java.dalvinix.communicator.impl.unittest.SwingUtilitiesExpectations;
-import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommSnakeButton;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.gui.Chat;
@@ -76,10 +76,9 @@ public class TestAbstractUIServiceImpl
     RuntimeMXBean mockBean;
 
     /**
-     * Class initialization is stubbed out so the static initializer of GlobalStatusServiceImpl
-     * never runs during these tests.
+     * Mocked so that no real global status service is made during these tests.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     GlobalStatusServiceImpl globalStatusServiceImpl;
 
     /**

@@ -15,7 +15,7 @@ import net.java.dalvinix.communicator.impl.unittest.GuiActivatorExpectations;
 import net.java.dalvinix.communicator.impl.unittest.ProtocolProviderActivatorExpectations;
 import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
 import net.java.dalvinix.communicator.plugin.conference.impls.DesktopUtilActivatorExpectations;
-import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.plugin.desktoputil.ComponentUtils;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommConfirmDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.WindowUtils;
@@ -51,28 +51,27 @@ import org.osgi.framework.ServiceReference;
 public class TestMainFrame
 {
     /**
-     * stubOutClassInitialization keeps the static initializers of these classes from running, so
-     * loading them needs no real configuration or resources.
+     * These classes are mocked, so using them needs no real configuration or resources.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     GlobalStatusServiceImpl globalStatusServiceImpl;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils configurationUtils;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     LookAndFeelManager lookAndFeelManager;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     WindowUtils windowUtils;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ComponentUtils componentUtils;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     AccountUtils accountUtils;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     StandardUIServiceImpl standardUIServiceImpl;
 
     @Mocked
@@ -120,7 +119,7 @@ public class TestMainFrame
     @Mocked
     ProtocolProviderService protocolProviderService;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     AccountID accountID;
 
     private ServiceMap serviceMap;

@@ -1,0 +1,226 @@
+package net.java.dalvinix.communicator.impl.gui;
+
+import java.awt.Window;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import net.java.dalvinix.communicator.impl.gui.main.MainFrame;
+import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
+import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
+import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.gui.Chat;
+import net.java.dalvinix.communicator.service.gui.UIContact;
+import net.java.dalvinix.communicator.service.gui.WizardContainer;
+import net.java.dalvinix.communicator.service.protocol.Call;
+import net.java.dalvinix.communicator.service.protocol.ChatRoom;
+import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.UserCredentials;
+import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.account.LoginManager;
+
+import org.jitsi.service.resources.ResourceManagementService;
+
+/**
+ * The UI service of the program's main window. It signs the accounts in as
+ * their providers are registered, asking the user for a password the
+ * provider lacks. The chat, call and contact windows are not part of it yet:
+ * what asks for them is logged.
+ */
+public class StandardUIServiceImpl
+    extends AbstractUIServiceImpl
+{
+    private static final Logger logger = Logger.getLogger(StandardUIServiceImpl.class);
+
+    @Override
+    public void createMainFrame()
+    {
+        MainFrame frame = new MainFrame();
+        mainFrame = frame;
+        loginManager = new LoginManager(frame, this::obtainCredentials);
+    }
+
+    /**
+     * Shows the main window and signs the accounts in. Called on the event
+     * thread once the main window is made.
+     */
+    public void loadApplicationGui()
+    {
+        mainFrame.setVisible(true);
+        loginManager.runLogin(GuiActivator.bundleContext);
+    }
+
+    /**
+     * Asks the user for the password of an account.
+     *
+     * @param realm the server the account is on
+     * @param defaultValues the user name, given back with the password
+     * @return the credentials, or null if the user cancelled
+     */
+    private UserCredentials obtainCredentials(final String realm,
+                                              final UserCredentials defaultValues)
+    {
+        final JPasswordField passwordField = new JPasswordField();
+        final int[] answer = {JOptionPane.CANCEL_OPTION};
+        Runnable ask = () ->
+        {
+            ResourceManagementService resources = GuiActivator.getResources();
+            answer[0] = JOptionPane.showConfirmDialog(
+                mainFrame,
+                new Object[] {
+                    resources.getI18NString("service.gui.AUTHENTICATION_REQUESTED_SERVER",
+                        new String[] {defaultValues.getUserName(), realm}),
+                    passwordField},
+                resources.getI18NString("service.gui.AUTHENTICATION_WINDOW_TITLE"),
+                JOptionPane.OK_CANCEL_OPTION);
+        };
+
+        try
+        {
+            if (SwingUtilities.isEventDispatchThread())
+                ask.run();
+            else
+                SwingUtilities.invokeAndWait(ask);
+        }
+        catch (Exception e)
+        {
+            logger.error("Failed to ask for the password", e);
+        }
+
+        if (answer[0] != JOptionPane.OK_OPTION)
+        {
+            logger.user("Password not given for " + realm);
+            return null;
+        }
+        defaultValues.setPassword(passwordField.getPassword());
+        return defaultValues;
+    }
+
+    @Override
+    public Chat getChat(String smsNumber)
+    {
+        logger.warn("No chat windows");
+        return null;
+    }
+
+    @Override
+    public Chat getChat(Contact contact)
+    {
+        logger.warn("No chat windows");
+        return null;
+    }
+
+    @Override
+    public Chat getChat(Contact contact, String smsNumber)
+    {
+        logger.warn("No chat windows");
+        return null;
+    }
+
+    @Override
+    public Chat getChat(ChatRoom chatRoom, boolean create, boolean requestHistory)
+    {
+        logger.warn("No chat windows");
+        return null;
+    }
+
+    @Override
+    public MetaContact getChatContact(Chat chat)
+    {
+        return null;
+    }
+
+    @Override
+    public Chat getCurrentChat()
+    {
+        return null;
+    }
+
+    @Override
+    public void startChat(String[] participants)
+    {
+        logger.warn("No chat windows");
+    }
+
+    @Override
+    public void startGroupChat(String chatRoomUid, boolean isClosed, String chatRoomSubject)
+    {
+        logger.warn("No chat windows");
+    }
+
+    @Override
+    public ConferenceChatManager getConferenceChatManager()
+    {
+        return null;
+    }
+
+    @Override
+    public ChatWindowManager getChatWindowManager()
+    {
+        return null;
+    }
+
+    @Override
+    public HistoryWindowManager getHistoryWindowManager()
+    {
+        return null;
+    }
+
+    @Override
+    public void createCall(Reformatting reformatNeeded, String... participants)
+    {
+        logger.warn("No call windows");
+    }
+
+    @Override
+    public void hangupCall(Call call)
+    {
+        logger.warn("No call windows");
+    }
+
+    @Override
+    public Collection<Call> getInProgressCalls()
+    {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public WizardContainer getAccountRegWizardContainer()
+    {
+        logger.warn("No account wizard");
+        return null;
+    }
+
+    @Override
+    public JDialog createViewGroupContactDialog(Contact groupContact)
+    {
+        logger.warn("No group contact windows");
+        return null;
+    }
+
+    @Override
+    public JDialog createEditGroupContactDialog(Contact groupContact,
+                                                String defaultDisplayName,
+                                                Set<MetaContact> preSelectedContacts,
+                                                boolean showViewOnCancel)
+    {
+        logger.warn("No group contact windows");
+        return null;
+    }
+
+    @Override
+    public JDialog createContactWithNumberSelectDialog(Window parent,
+                                                       String title,
+                                                       Consumer<UIContact> callback)
+    {
+        logger.warn("No contact windows");
+        return null;
+    }
+}
