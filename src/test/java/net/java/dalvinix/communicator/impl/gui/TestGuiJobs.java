@@ -1,0 +1,327 @@
+package net.java.dalvinix.communicator.impl.gui;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.*;
+
+import net.java.dalvinix.communicator.impl.gui.main.AbstractMainFrame;
+import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.plugin.brandingpanel.BrandingPanelActivator;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
+import net.java.dalvinix.communicator.service.gui.*;
+import net.java.dalvinix.communicator.service.gui.Container;
+import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.apache.felix.framework.Felix;
+import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
+import org.junit.*;
+import org.osgi.framework.*;
+
+/**
+ * The GUI jobs, in a framework started with the GUI and a plugin: the main
+ * window hosts the plugins' components and menu items (which act), an
+ * account is signed in and its status follows the one chosen, another
+ * bundle's popup shows its text, the wait cursor turns on and off, the
+ * settings window opens on a named form, and Quit signs out and stops the
+ * framework.
+ */
+public class TestGuiJobs
+{
+    private File home;
+
+    private Felix framework;
+
+    @Before
+    public void setUp()
+        throws Exception
+    {
+        home = Files.createTempDirectory("gui").toFile();
+        System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION, home.getPath());
+        System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "home");
+    }
+
+    @After
+    public void tearDown()
+        throws Exception
+    {
+        if (framework != null && framework.getState() == Bundle.ACTIVE)
+        {
+            framework.stop();
+            framework.waitForStop(10000);
+        }
+        System.clearProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION);
+        System.clearProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME);
+    }
+
+    @Test
+    public void testGuiJobs()
+        throws Exception
+    {
+        AtomicBoolean helpItemActed = new AtomicBoolean();
+        JMenuItem helpItem = new JMenuItem("Plugin help");
+        helpItem.addActionListener(e -> helpItemActed.set(true));
+
+        // The account: signed in once registered, with presence.
+        ProtocolProviderService provider = mock(ProtocolProviderService.class);
+        OperationSetPresence presence = mock(OperationSetPresence.class);
+        PresenceStatus available = new PresenceStatus(65, "Available");
+        PresenceStatus busy = new PresenceStatus(40, "Busy");
+        when(provider.getAccountID()).thenReturn(
+            new AccountID("alice", new HashMap<>(), "Jabber", "example.org") {});
+        when(provider.getProtocolName()).thenReturn(ProtocolNames.JABBER);
+        when(provider.getProtocolDisplayName()).thenReturn(ProtocolNames.JABBER);
+        when(provider.isRegistered()).thenReturn(true);
+        when(provider.getOperationSet(OperationSetPresence.class)).thenReturn(presence);
+        when(presence.getSupportedStatusSet()).thenAnswer(
+            i -> Arrays.asList(available, busy).iterator());
+
+        BundleActivator plugins = new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                Hashtable<String, String> helpMenu = new Hashtable<>();
+                helpMenu.put(Container.CONTAINER_ID, Container.CONTAINER_HELP_MENU.getID());
+                context.registerService(PluginComponent.class.getName(),
+                    new AbstractPluginComponent(Container.CONTAINER_HELP_MENU)
+                    {
+                        @Override
+                        public String getName()
+                        {
+                            return "Plugin help";
+                        }
+
+                        @Override
+                        public Object getComponent()
+                        {
+                            return helpItem;
+                        }
+                    }, helpMenu);
+                context.registerService(ConfigurationForm.class.getName(), form("General"), null);
+                context.registerService(ConfigurationForm.class.getName(), form("Audio"), null);
+                context.registerService(ProtocolProviderService.class.getName(), provider, null);
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        };
+        BundleActivator core = new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                context.registerService(ConfigurationService.class.getName(),
+                                        new ConfigurationServiceImpl(), null);
+                context.registerService(ResourceManagementService.class.getName(),
+                                        new ResourceManagementServiceImpl(), null);
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        };
+
+        Map<String, Object> felixConfig = new HashMap<>();
+        felixConfig.put(Constants.FRAMEWORK_STORAGE, new File(home, "felix").getPath());
+        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
+                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        felixConfig.put("felix.systembundle.activators", Arrays.asList(
+            core, new UtilActivator(), new ThreadingActivator(), new DesktopUtilActivator(),
+            new GuiActivator(), new BrandingPanelActivator(), plugins));
+        framework = new Felix(felixConfig);
+        framework.start();
+
+        UIService uiService = getService(framework, UIService.class);
+        AbstractMainFrame mainFrame = ((AbstractUIServiceImpl) uiService).getMainFrame();
+        SwingUtilities.invokeAndWait(() -> { });
+
+        // The main window shows the branding logo and the plugin's Help item,
+        // which acts.
+        onEdt(() ->
+        {
+            assertTrue(mainFrame.isVisible());
+            assertNotNull(find(mainFrame.getContentPane(), JLabel.class,
+                               label -> label.getIcon() != null));
+            JMenu helpMenu = mainFrame.getMainMenu().getMenu(2);
+            assertSame(helpItem, helpMenu.getMenuComponent(0));
+            helpItem.doClick();
+        });
+        assertTrue(helpItemActed.get());
+
+        // The account is signed in; choosing Busy publishes it.
+        verify(provider, timeout(5000)).register(any());
+        onEdt(() -> find(mainFrame.getContentPane(), JComboBox.class, c -> true)
+                        .setSelectedItem("Busy"));
+        verify(presence, timeout(5000)).publishPresenceStatus(busy, "");
+        waitFor(() -> find(mainFrame.getContentPane(), JLabel.class,
+                           label -> "Busy".equals(label.getText())) != null);
+
+        // Another bundle's popup shows its text.
+        Thread popup = new Thread(() -> uiService.getPopupDialog()
+            .showMessagePopupDialog("Your call was transferred", "Calls",
+                                    PopupDialog.INFORMATION_MESSAGE));
+        popup.start();
+        waitFor(() -> findPopup("Your call was transferred") != null);
+        onEdt(() -> findPopup("Your call was transferred").dispose());
+        popup.join(5000);
+        assertFalse(popup.isAlive());
+
+        // The wait cursor turns on and off.
+        uiService.enableWaitingCursor(true);
+        onEdt(() -> assertEquals(Cursor.WAIT_CURSOR, mainFrame.getCursor().getType()));
+        uiService.enableWaitingCursor(false);
+        onEdt(() -> assertEquals(Cursor.DEFAULT_CURSOR, mainFrame.getCursor().getType()));
+
+        // The settings window opens on the named form.
+        ConfigurationContainer settings = uiService.getConfigurationContainer();
+        settings.bringToFront("Audio");
+        onEdt(() ->
+        {
+            JDialog dialog = (JDialog) settings;
+            assertTrue(dialog.isVisible());
+            JList<?> titles = find(dialog.getContentPane(), JList.class, l -> true);
+            assertEquals(2, titles.getModel().getSize());
+            assertEquals("Audio", titles.getSelectedValue());
+            assertTrue(find(dialog.getContentPane(), JLabel.class,
+                            label -> "Audio settings".equals(label.getText())).isShowing());
+        });
+
+        // Quit signs the account out and stops the framework.
+        onEdt(() -> mainFrame.getMainMenu().getMenu(0).getItem(1).doClick());
+        framework.waitForStop(10000);
+        assertEquals(Bundle.RESOLVED, framework.getState());
+        verify(provider).unregister();
+    }
+
+    private static ConfigurationForm form(String title)
+    {
+        JPanel panel = new JPanel();
+        panel.add(new JLabel(title + " settings"));
+        return new ConfigurationForm()
+        {
+            @Override
+            public String getTitle()
+            {
+                return title;
+            }
+
+            @Override
+            public Object getForm()
+            {
+                return panel;
+            }
+        };
+    }
+
+    private static <T> T getService(Felix framework, Class<T> type)
+    {
+        BundleContext context = framework.getBundleContext();
+        return type.cast(context.getService(context.getServiceReference(type.getName())));
+    }
+
+    /**
+     * @return the shown dialog whose option pane says the message, or null
+     */
+    private static JDialog findPopup(String message)
+    {
+        for (Window window : Window.getWindows())
+        {
+            if (window instanceof JDialog && window.isShowing())
+            {
+                JOptionPane pane = find(((JDialog) window).getContentPane(), JOptionPane.class,
+                                        p -> message.equals(p.getMessage()));
+                if (pane != null)
+                    return (JDialog) window;
+            }
+        }
+        return null;
+    }
+
+    private interface Check<T>
+    {
+        boolean test(T t);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(Component root, Class<T> type, Check<T> check)
+    {
+        if (type.isInstance(root) && check.test((T) root))
+            return (T) root;
+        if (root instanceof java.awt.Container)
+        {
+            for (Component child : ((java.awt.Container) root).getComponents())
+            {
+                T found = find(child, type, check);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private interface EdtTask
+    {
+        void run() throws Exception;
+    }
+
+    private static void onEdt(EdtTask task)
+        throws Exception
+    {
+        Exception[] failure = {null};
+        AssertionError[] assertion = {null};
+        SwingUtilities.invokeAndWait(() ->
+        {
+            try
+            {
+                task.run();
+            }
+            catch (Exception e)
+            {
+                failure[0] = e;
+            }
+            catch (AssertionError e)
+            {
+                assertion[0] = e;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+        if (assertion[0] != null)
+            throw assertion[0];
+    }
+
+    private interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitFor(Condition condition)
+        throws Exception
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            boolean[] holds = {false};
+            onEdt(() -> holds[0] = condition.holds());
+            if (holds[0])
+                return;
+            Thread.sleep(50);
+        }
+        fail("Condition not met");
+    }
+}
