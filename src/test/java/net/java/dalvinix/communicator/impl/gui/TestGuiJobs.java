@@ -14,9 +14,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.*;
 
 import net.java.dalvinix.communicator.impl.gui.main.AbstractMainFrame;
+import net.java.dalvinix.communicator.impl.gui.main.contactlist.ContactRightButtonMenu;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.plugin.brandingpanel.BrandingPanelActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.gui.*;
 import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.protocol.*;
@@ -32,7 +34,8 @@ import org.osgi.framework.*;
 
 /**
  * The GUI jobs, in a framework started with the GUI and a plugin: the main
- * window hosts the plugins' components and menu items (which act), an
+ * window hosts the plugins' components and menu items (which act), so does a
+ * contact's menu, an
  * account is signed in and its status follows the one chosen, another
  * bundle's popup shows its text, the wait cursor turns on and off, the
  * settings window opens on a named form, and Quit signs out and stops the
@@ -71,6 +74,8 @@ public class TestGuiJobs
         throws Exception
     {
         AtomicBoolean helpItemActed = new AtomicBoolean();
+        JMenuItem contactItem = new JMenuItem("Plugin contact item");
+        MetaContact[] contactItemContact = {null};
         JMenuItem helpItem = new JMenuItem("Plugin help");
         helpItem.addActionListener(e -> helpItemActed.set(true));
 
@@ -110,6 +115,30 @@ public class TestGuiJobs
                             return helpItem;
                         }
                     }, helpMenu);
+                Hashtable<String, String> contactMenu = new Hashtable<>();
+                contactMenu.put(Container.CONTAINER_ID,
+                                Container.CONTAINER_CONTACT_RIGHT_BUTTON_MENU.getID());
+                context.registerService(PluginComponent.class.getName(),
+                    new AbstractPluginComponent(Container.CONTAINER_CONTACT_RIGHT_BUTTON_MENU)
+                    {
+                        @Override
+                        public String getName()
+                        {
+                            return "Plugin contact item";
+                        }
+
+                        @Override
+                        public Object getComponent()
+                        {
+                            return contactItem;
+                        }
+
+                        @Override
+                        public void setCurrentContact(MetaContact metaContact)
+                        {
+                            contactItemContact[0] = metaContact;
+                        }
+                    }, contactMenu);
                 context.registerService(ConfigurationForm.class.getName(), form("General"), null);
                 context.registerService(ConfigurationForm.class.getName(), form("Audio"), null);
                 context.registerService(ProtocolProviderService.class.getName(), provider, null);
@@ -163,6 +192,12 @@ public class TestGuiJobs
             helpItem.doClick();
         });
         assertTrue(helpItemActed.get());
+
+        // A contact's menu holds the plugin's contact item, told the contact.
+        MetaContact contact = mock(MetaContact.class);
+        onEdt(() -> assertSame(contactItem,
+                               new ContactRightButtonMenu(contact).getComponent(0)));
+        assertSame(contact, contactItemContact[0]);
 
         // The account is signed in; choosing Busy publishes it.
         verify(provider, timeout(5000)).register(any());

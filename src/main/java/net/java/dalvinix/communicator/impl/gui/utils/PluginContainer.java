@@ -48,6 +48,11 @@ public class PluginContainer
     private final List<PluginComponent> plugins = new ArrayList<>();
 
     /**
+     * The contact the plugin components act on, or null.
+     */
+    private final MetaContact currentContact;
+
+    /**
      * Starts hosting. Call on the event thread.
      *
      * @param component the component the plugins go into (a menu, a panel, ...)
@@ -55,7 +60,21 @@ public class PluginContainer
      */
     public PluginContainer(JComponent component, Container containerID)
     {
+        this(component, containerID, null);
+    }
+
+    /**
+     * Starts hosting plugin components that act on a contact. Call on the
+     * event thread.
+     *
+     * @param component the component the plugins go into (e.g. a contact's menu)
+     * @param containerID the container the plugins are registered for
+     * @param metaContact the contact the plugins act on
+     */
+    public PluginContainer(JComponent component, Container containerID, MetaContact metaContact)
+    {
         this.component = component;
+        this.currentContact = metaContact;
         this.containerID = containerID;
         ownChildren = childCount();
 
@@ -97,27 +116,6 @@ public class PluginContainer
         }
     }
 
-    /**
-     * Tells each hosted plugin component the contact it now acts on.
-     *
-     * @param metaContact the contact
-     */
-    public void setCurrentContact(MetaContact metaContact)
-    {
-        for (PluginComponent plugin : plugins)
-        {
-            plugin.setCurrentContact(metaContact);
-        }
-    }
-
-    /**
-     * @return whether no plugin component is hosted
-     */
-    public boolean isEmpty()
-    {
-        return plugins.isEmpty();
-    }
-
     @Override
     public void serviceChanged(ServiceEvent event)
     {
@@ -145,7 +143,15 @@ public class PluginContainer
 
     private void addPluginComponent(PluginComponent plugin)
     {
-        if (plugins.contains(plugin) || !(plugin.getComponent() instanceof Component))
+        if (plugins.contains(plugin))
+        {
+            return;
+        }
+        if (currentContact != null)
+        {
+            plugin.setCurrentContact(currentContact);
+        }
+        if (!(plugin.getComponent() instanceof Component))
         {
             return;
         }
