@@ -7,7 +7,8 @@ import mockit.MockUp;
 
 /**
  * Fakes SwingUtilities (JMockit) for the current test: work handed to the
- * event thread runs at once on the test's thread.
+ * event thread runs at once on the test's thread. Neither call has to happen,
+ * and the test need not mock SwingUtilities itself.
  */
 public class SwingUtilitiesExpectations
     extends MockUp<SwingUtilities>
