@@ -3,7 +3,16 @@ package net.java.dalvinix.communicator.plugin.desktoputil;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.provisioning.SsoError;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotionType;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
+
+import org.jitsi.service.configuration.ConfigurationService;
 
 /**
  * What the user gave at login, before the program is logged in, and the events the login steps
@@ -19,8 +28,26 @@ public class PreLoginUtils
     public enum EventType
     {
         /** The user has entered a username and password. */
-        LOGIN
+        LOGIN,
+
+        /** The user has chosen (or logged in with) a service provider. */
+        SERVICE_PROVIDER
     }
+
+    /**
+     * The prefix of the remembered login: the remembered password is stored
+     * under it in the credentials storage.
+     */
+    private static final String CREDENTIALS_PREFIX
+        = "net.java.dalvinix.communicator.plugin.desktoputil.credentials";
+
+    /** The global property that holds the remembered username. */
+    private static final String PNAME_REMEMBERED_USERNAME
+        = CREDENTIALS_PREFIX + ".REMEMBERED_USERNAME";
+
+    /** The global property that says whether the user asked to save the password. */
+    private static final String PNAME_SAVE_PASSWORD_TICKED
+        = "net.java.dalvinix.communicator.util.swing.auth.SAVE_PASSWORD_TICKED";
 
     /** The single sign-on token, or null if not logged in through SSO. */
     public static volatile String currentSSOToken;
@@ -30,6 +57,15 @@ public class PreLoginUtils
 
     /** The password the user entered. */
     public static volatile String currentPassword;
+
+    /** The token for the Microsoft Graph API, or null if there is none. */
+    public static volatile String currentGraphAPIToken;
+
+    /** True if the user typed in a username and password rather than being logged in for them. */
+    public static volatile boolean didLoginManually = false;
+
+    /** True once the branding of the service provider has been checked. */
+    public static volatile boolean isBrandingChecked = false;
 
     /** True once the program has begun to shut down. */
     public static volatile boolean isShutdownInitiated = false;
@@ -45,11 +81,105 @@ public class PreLoginUtils
     }
 
     /**
-     * Asks for a fresh single sign-on token; currentSSOToken holds it once it comes.
+     * @return true if a single sign-on token has been given
+     */
+    public static boolean hasSSOToken()
+    {
+        return currentSSOToken != null;
+    }
+
+    /**
+     * @return true if a user is logged in: there is an active user in the global configuration
+     */
+    public static boolean isLoggedIn()
+    {
+        ConfigurationService config = DesktopUtilActivator.getConfigurationService();
+        return config != null
+               && config.global().getString(ConfigurationService.PROPERTY_ACTIVE_USER) != null;
+    }
+
+    /**
+     * Keeps the username and password the user typed in, and remembers them (the password in the
+     * credentials storage) or forgets them as the user asked.
+     *
+     * @param username the username
+     * @param password the password; where it is empty and the user asked to use the remembered
+     * login, the remembered password is used
+     * @param rememberPassword whether the login is remembered for the next time
+     * @param useRememberedLogin whether the user asked to use the remembered login
+     */
+    public static void setManualLoginData(String username,
+                                          String password,
+                                          boolean rememberPassword,
+                                          boolean useRememberedLogin)
+    {
+        sLog.info("Manual login data set, remember password: " + rememberPassword);
+        didLoginManually = true;
+        currentUsername = username;
+        currentPassword = password;
+
+        ConfigurationService config = DesktopUtilActivator.getConfigurationService();
+        CredentialsStorageService credentials = DesktopUtilActivator.getCredentialsService();
+        if (useRememberedLogin && (password == null || password.isEmpty()) && credentials != null)
+        {
+            currentPassword = credentials.global().loadPassword(CREDENTIALS_PREFIX);
+        }
+
+        if (config != null)
+        {
+            config.global().setProperty(PNAME_SAVE_PASSWORD_TICKED, rememberPassword);
+            if (rememberPassword)
+            {
+                config.global().setProperty(PNAME_REMEMBERED_USERNAME, username);
+            }
+            else
+            {
+                config.global().removeProperty(PNAME_REMEMBERED_USERNAME);
+            }
+        }
+
+        if (credentials != null)
+        {
+            if (rememberPassword && currentPassword != null)
+            {
+                credentials.global().storePassword(CREDENTIALS_PREFIX, currentPassword);
+            }
+            else if (!rememberPassword)
+            {
+                credentials.global().removePassword(CREDENTIALS_PREFIX);
+            }
+        }
+    }
+
+    /**
+     * Keeps what a single sign-on login gave.
+     *
+     * @param username the username
+     * @param token the SSO token; not kept if the login failed
+     * @param ssoError why the login failed, or null if it succeeded
+     */
+    public static void setSSOData(String username, String token, SsoError ssoError)
+    {
+        sLog.info("SSO login data set, error: " + ssoError);
+        didLoginManually = false;
+        currentUsername = username;
+        currentSSOToken = ssoError == null ? token : null;
+    }
+
+    /**
+     * Asks the front end for a fresh single sign-on token; currentSSOToken holds it once it
+     * comes.
      */
     public static void refreshSSOToken()
     {
         sLog.info("SSO token refresh asked for");
+        WISPAService wispaService = DesktopUtilActivator.getWISPAService();
+        if (wispaService != null)
+        {
+            wispaService.notify(WISPANamespace.CORE,
+                                WISPAAction.MOTION,
+                                new WISPAMotion(WISPAMotionType.REFRESH_SSO_TOKEN, null));
+        }
     }
 
     /**
