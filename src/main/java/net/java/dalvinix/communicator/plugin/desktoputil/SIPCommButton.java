@@ -22,13 +22,15 @@ public class SIPCommButton
     }
 
     /**
-     * A button that shows the image of the given key.
+     * A button with the images of the given key prefix (see
+     * {@link #setAllImages(String)}).
      *
-     * @param imageRes the key of the button's image
+     * @param imageResPrefix the key prefix of the button's images
      */
-    public SIPCommButton(String imageRes)
+    public SIPCommButton(String imageResPrefix)
     {
-        this(DesktopUtilActivator.getImage(imageRes), null, null, null, null, null);
+        this();
+        setAllImages(imageResPrefix);
     }
 
     /**
@@ -70,5 +72,21 @@ public class SIPCommButton
         {
             disabledImage.getImageIcon().addToButtonAsDisabled(this);
         }
+    }
+
+    /**
+     * Gives the button the images of a key prefix: the prefix itself for its
+     * normal look, and the prefix followed by "_ROLLOVER" and "_PRESSED" for
+     * when the mouse is over it and when it is pressed.
+     *
+     * @param imageResPrefix the key prefix of the images
+     */
+    public void setAllImages(String imageResPrefix)
+    {
+        DesktopUtilActivator.getImage(imageResPrefix).getImageIcon().addToButton(this);
+        DesktopUtilActivator.getImage(imageResPrefix + "_ROLLOVER")
+            .getImageIcon().addToButtonAsRollover(this);
+        DesktopUtilActivator.getImage(imageResPrefix + "_PRESSED")
+            .getImageIcon().addToButtonAsPressed(this);
     }
 }

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.BorderFactory;
 import javax.swing.JLayeredPane;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -112,6 +113,11 @@ public class SIPCommSnakeTextEntry
     public void addActionListener(ActionListener listener)
     {
         mField.addActionListener(listener);
+    }
+
+    public void addDocumentListener(DocumentListener listener)
+    {
+        mField.getDocument().addDocumentListener(listener);
     }
 
     /**
