@@ -20,10 +20,38 @@ public class ConfigurationUtils
 
     private static final String ENCRYPTED_PASSWORD = "ENCRYPTED_PASSWORD";
 
+    private static final String PROPERTY_QA_MODE =
+        "net.java.dalvinix.communicator.QA_MODE";
+
+    private static final String PROPERTY_UUID =
+        "net.java.dalvinix.communicator.UUID";
+
+    private static final String PROPERTY_SHOW_UNCAUGHT_EXCEPTIONS =
+        "plugin.errorreport.SHOW_UNCAUGHT_EXCEPTIONS";
+
+    private static final String PROPERTY_DATA_SENDING_ENABLED =
+        "net.java.dalvinix.communicator.plugin.errorreport.DATA_SENDING_ENABLED";
+
+    private static final String PROPERTY_SEND_CALL_RATING_ERROR_REPORT =
+        "plugin.errorreport.SEND_CALL_RATING_ERROR_REPORT";
+
+    private static final String PROPERTY_STANDALONE_MEETING_USER =
+        "net.java.dalvinix.communicator.STANDALONE_MEETING_USER";
+
+    private static final String PROPERTY_MEETING_URI_SCHEME =
+        "plugin.conference.accessionmeeting.URI_SCHEME";
+
+    private static final String PROPERTY_UPDATE_CHECKING_DISABLED =
+        "net.java.dalvinix.communicator.plugin.updatewindows.UPDATE_CHECKING_DISABLED";
     private static final String PROPERTY_IM_PROVISION_SOURCE =
         "net.java.dalvinix.communicator.im.IM_PROVISION_SOURCE";
 
     private static final String PROPERTY_VOIP_ALLOWED = "provisioning.cos.VOIPALLOWED";
+
+    private static final String PROPERTY_VOIP_ENABLED_BY_USER =
+        "net.java.dalvinix.communicator.plugin.generalconfig.VOIP_ENABLED";
+
+    private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
 
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
@@ -58,6 +86,131 @@ public class ConfigurationUtils
             cfg.user().storeConfigurationNow(true);
             cfg.global().storeConfigurationNow(true);
         }
+    }
+
+    /**
+     * @return whether this is a QA (test) build, from the global config
+     */
+    public static boolean isQaMode()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.global().getBoolean(PROPERTY_QA_MODE, false);
+    }
+
+    /**
+     * Gives the ID of this installation, made and stored the first time it
+     * is asked for.
+     *
+     * @return the installation's UUID
+     */
+    public static synchronized String getUuid()
+    {
+        ConfigurationService cfg = getConfigService();
+        String uuid = cfg.global().getString(PROPERTY_UUID);
+        if (uuid == null)
+        {
+            uuid = java.util.UUID.randomUUID().toString();
+            cfg.global().setProperty(PROPERTY_UUID, uuid);
+        }
+        return uuid;
+    }
+
+    private static boolean getGlobalBoolean(String name, boolean defaultValue)
+    {
+        ConfigurationService cfg = getConfigService();
+        return (cfg == null) ? defaultValue : cfg.global().getBoolean(name, defaultValue);
+    }
+
+    /**
+     * @return whether the branding lets uncaught exceptions be reported to
+     * the user
+     */
+    public static boolean isShowingUncaughtExceptions()
+    {
+        return getGlobalBoolean(PROPERTY_SHOW_UNCAUGHT_EXCEPTIONS, true);
+    }
+
+    /**
+     * @param enabled whether diagnostic data (error reports) may be sent
+     */
+    public static void setDataSendingEnabled(boolean enabled)
+    {
+        getConfigService().global()
+            .setProperty(PROPERTY_DATA_SENDING_ENABLED, enabled);
+    }
+
+    /**
+     * @return whether diagnostic data (error reports) may be sent
+     */
+    public static boolean isDataSendingEnabled()
+    {
+        return getGlobalBoolean(PROPERTY_DATA_SENDING_ENABLED, false);
+    }
+
+    /**
+     * @return whether a call rated below the threshold sends an error report
+     */
+    public static boolean sendCallRatingErrorReport()
+    {
+        return getGlobalBoolean(PROPERTY_SEND_CALL_RATING_ERROR_REPORT, false);
+    }
+
+    /**
+     * @return whether the user has meetings only, no phone service
+     */
+    public static boolean isStandaloneMeetingUser()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user().getBoolean(PROPERTY_STANDALONE_MEETING_USER, false);
+    }
+
+    /**
+     * @return the URI scheme the meeting client is started by
+     */
+    public static String getMeetingUriScheme()
+    {
+        return getConfigService().global()
+            .getString(PROPERTY_MEETING_URI_SCHEME, "accessionmeeting");
+    }
+
+    /**
+     * @return whether the check for a newer version is switched off
+     */
+    public static boolean isUpdateCheckingDisabled()
+    {
+        return getGlobalBoolean(PROPERTY_UPDATE_CHECKING_DISABLED, false);
+    }
+
+    /**
+     * User config: whether the headset SDKs write logs of their own.
+     */
+    private static final String PROPERTY_HEADSET_API_LOGGING =
+        "net.java.dalvinix.communicator.plugin.headsetmanager.HEADSET_API_LOGGING_ENABLED";
+
+    /**
+     * User config: when the program acts on the headset's buttons, a
+     * HeadsetResponseState name (ALWAYS, WHILE_UNLOCKED, NEVER).
+     */
+    private static final String PROPERTY_HEADSET_RESPONSE =
+        "net.java.dalvinix.communicator.plugin.headsetmanager.HEADSET_RESPONSE";
+
+    /**
+     * @return whether the headset SDKs write logs of their own
+     */
+    public static boolean getHeadsetAPILoggingEnabled()
+    {
+        return UtilActivator.getConfigurationService().user()
+            .getBoolean(PROPERTY_HEADSET_API_LOGGING, false);
+    }
+
+    /**
+     * @return when the program acts on the headset's buttons: ALWAYS (the
+     * default), WHILE_UNLOCKED or NEVER
+     */
+    public static String getHeadsetResponse()
+    {
+        return UtilActivator.getConfigurationService().user()
+            .getString(PROPERTY_HEADSET_RESPONSE, "ALWAYS");
     }
 
     /**
@@ -98,5 +251,52 @@ public class ConfigurationUtils
     public static String numbersRequiringLocationInfo()
     {
         return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
+    }
+
+    /**
+     * @return whether the class of service allows VoIP (user config, default true)
+     */
+    public static boolean isVoIPAllowed()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null
+            || cfg.user().getBoolean(PROPERTY_VOIP_ALLOWED, true);
+    }
+
+    /**
+     * @return whether the user has VoIP switched on (user config, default true)
+     */
+    public static boolean isVoIPEnabledByUser()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null
+            || cfg.user().getBoolean(PROPERTY_VOIP_ENABLED_BY_USER, true);
+    }
+
+    /**
+     * @return whether calls go over VoIP: allowed by the class of service and
+     * switched on by the user
+     */
+    public static boolean isVoIPEnabled()
+    {
+        return isVoIPAllowed() && isVoIPEnabledByUser();
+    }
+
+    /**
+     * @return whether the subscriber has a phone line (user config, default false)
+     */
+    public static boolean isPhoneServiceEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_HAS_PHONE_SERVICE, false);
+    }
+
+    /**
+     * @return whether the user can make calls at all: over VoIP or on the phone line
+     */
+    public static boolean isCallingEnabled()
+    {
+        return isVoIPEnabled() || isPhoneServiceEnabled();
     }
 }
