@@ -24,4 +24,14 @@ public class Hasher
     {
         return net.java.dalvinix.communicator.util.Hasher.logHasher(plaintext);
     }
+
+    /**
+     * @param plaintext the text to hash
+     * @param maxLength the most hex digits to give
+     * @return the hex SHA-224 hash of the text, cut to maxLength digits
+     */
+    public static String sha224(String plaintext, int maxLength)
+    {
+        return net.java.dalvinix.communicator.util.Hasher.sha224(plaintext, maxLength);
+    }
 }

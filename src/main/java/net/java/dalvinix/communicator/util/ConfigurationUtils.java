@@ -31,6 +31,12 @@ public class ConfigurationUtils
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
+    private static final String PROPERTY_QA_MODE =
+        "net.java.dalvinix.communicator.QA_MODE";
+
+    private static final String PROPERTY_UUID =
+        "net.java.dalvinix.communicator.UUID";
+
     /**
      * Logs the user out of the configuration: removes the active user and the
      * user name from the global config and the stored passwords from the user
@@ -98,5 +104,32 @@ public class ConfigurationUtils
     public static String numbersRequiringLocationInfo()
     {
         return getConfigService().global().getString(PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO);
+    }
+
+    /**
+     * @return whether this is a QA (test) build, from the global config
+     */
+    public static boolean isQaMode()
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        return cfg != null && cfg.global().getBoolean(PROPERTY_QA_MODE, false);
+    }
+
+    /**
+     * Gives the ID of this installation, made and stored the first time it
+     * is asked for.
+     *
+     * @return the installation's UUID
+     */
+    public static synchronized String getUuid()
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        String uuid = cfg.global().getString(PROPERTY_UUID);
+        if (uuid == null)
+        {
+            uuid = java.util.UUID.randomUUID().toString();
+            cfg.global().setProperty(PROPERTY_UUID, uuid);
+        }
+        return uuid;
     }
 }

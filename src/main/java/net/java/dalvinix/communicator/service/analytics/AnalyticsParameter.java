@@ -20,6 +20,14 @@ public abstract class AnalyticsParameter
     }
 
     /**
+     * @return the parameter's name
+     */
+    public String getParameterName()
+    {
+        return mName;
+    }
+
+    /**
      * Adds this parameter to the event's JSON.
      *
      * @param json the event's parameters

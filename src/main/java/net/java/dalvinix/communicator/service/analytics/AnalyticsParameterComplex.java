@@ -19,6 +19,23 @@ public class AnalyticsParameterComplex
         mValues = values;
     }
 
+    /**
+     * @param name the parameter's name
+     * @param values the parameters it holds
+     */
+    public AnalyticsParameterComplex(String name, AnalyticsParameter[] values)
+    {
+        this(name, java.util.Arrays.asList(values));
+    }
+
+    /**
+     * @return the parameters it holds
+     */
+    public List<AnalyticsParameter> getValues()
+    {
+        return mValues;
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public int addToJSON(JSONObject json, int eventLength)

@@ -75,4 +75,29 @@ public interface AnalyticsService
                                       List<AnalyticsParameter> parameters,
                                       int[] sasMarkerTypes,
                                       String[] sasMarkerValues);
+
+    /**
+     * Sends the events waiting to be sent now rather than at the next
+     * scheduled send.
+     *
+     * @param blocking whether to wait until they are sent
+     */
+    void dumpImmediately(boolean blocking);
+
+    /**
+     * Tells the service that the user has rated the app.
+     */
+    void onAppRatingSubmitted();
+
+    /**
+     * Tells the service that the user never wants to be asked to rate the
+     * app.
+     */
+    void onAppRatingRefused();
+
+    /**
+     * @return whether the user has been asked to rate the app and has not
+     * answered yet
+     */
+    boolean getWaitingForUserRating();
 }

@@ -55,4 +55,22 @@ public class AnalyticsSkeleton
                                              int[] markerTypes,
                                              String[] markerValues)
     {}
+
+    @Override
+    public void dumpImmediately(boolean blocking)
+    {}
+
+    @Override
+    public void onAppRatingSubmitted()
+    {}
+
+    @Override
+    public void onAppRatingRefused()
+    {}
+
+    @Override
+    public boolean getWaitingForUserRating()
+    {
+        return false;
+    }
 }

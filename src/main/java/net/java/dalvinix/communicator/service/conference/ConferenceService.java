@@ -18,6 +18,28 @@ public interface ConferenceService
                            boolean force);
 
     /**
+     * @param listener told each time a conference starts or ends
+     */
+    void addConferencesListener(ConferencesListener listener);
+
+    /**
+     * @param listener no longer told of conference changes
+     */
+    void removeConferencesListener(ConferencesListener listener);
+
+    /**
+     * Told each time a conference starts or ends.
+     */
+    public interface ConferencesListener
+    {
+        /**
+         * @param conferenceId the conference's id
+         * @param conferenceName the conference's name
+         */
+        void onConferencesChanged(String conferenceId, String conferenceName);
+    }
+
+    /**
      * Told when the meeting client has quit.
      */
     public interface MeetingClientQuitCallback

@@ -2,10 +2,39 @@ package net.java.dalvinix.communicator.service.wispaservice;
 
 /**
  * The WISPA namespaces through which the front end and the program talk.
+ * Each is a socket.io namespace named by {@link #toString()}, e.g. "/core".
  */
 public enum WISPANamespace
 {
-    CORE,
+    ACTIVE_CALLS,
+    ANALYTICS,
     BRANDING,
-    SETTINGS
+    CALL_HISTORY,
+    CONTACTS,
+    CORE,
+    EVENTS,
+    MEETINGS,
+    MESSAGING,
+    SETTINGS,
+    USER,
+    VOICEMAILS;
+
+    /**
+     * @return the socket.io namespace: "/" and the name in lower case without
+     * underscores, e.g. "/activecalls"
+     */
+    @Override
+    public String toString()
+    {
+        return "/" + name().toLowerCase().replace("_", "");
+    }
+
+    /**
+     * @return what the program acknowledges a front end's registration on
+     * this namespace with
+     */
+    public String getRegisterMessage()
+    {
+        return "Registered on " + this;
+    }
 }

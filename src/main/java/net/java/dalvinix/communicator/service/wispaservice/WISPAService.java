@@ -1,24 +1,28 @@
 package net.java.dalvinix.communicator.service.wispaservice;
 
 /**
- * The WISPA API through which the program pushes to its front end.
+ * Service Interface that allows other services to be able to define message scheme and send to UI applications.
  */
 public interface WISPAService
 {
     /**
-     * Pushes a message of a namespace to the front end.
-     *
-     * @param namespace the namespace
-     * @param action what the message does
+     * @param namespace enum type string value
+     * @param action enum type string value
      */
     void notify(WISPANamespace namespace, WISPAAction action);
 
     /**
-     * Pushes a message of a namespace to the front end.
-     *
-     * @param namespace the namespace
-     * @param action what the message does
-     * @param data the data the message carries
+     * @param namespace enum type string value
+     * @param action enum type string value
+     * @param notion object related to the service request
      */
-    void notify(WISPANamespace namespace, WISPAAction action, Object data);
+    void notify(WISPANamespace namespace, WISPAAction action, Object notion);
+    /**
+     * Sets whether the Electron UI may be relaunched.
+     */
+    void allowElectronRelaunch(boolean allow);
+    /**
+     * Checks the Electron UI's state and restarts it if needed.
+     */
+    void checkAndRestartElectronUI();
 }

@@ -4,7 +4,6 @@ import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
@@ -22,9 +21,7 @@ import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public class TestAnalyticsEvent
 {
     @Mocked ScopedConfigurationService globalConfigService;

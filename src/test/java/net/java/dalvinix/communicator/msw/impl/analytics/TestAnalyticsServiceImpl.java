@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import mockit.Expectations;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.version.VersionImpl;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -40,13 +39,11 @@ import org.json.simple.parser.ParseException;
 import org.junit.Before;
 import org.junit.Ignore;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * JUnit skips every test in this class while this annotation is present.
  */
 @Ignore
-@RunWith(JMockit.class)
 public class TestAnalyticsServiceImpl {
 
     private AnalyticsServiceImpl mAnalyticsServiceImpl;
@@ -70,7 +67,7 @@ public class TestAnalyticsServiceImpl {
      * The field is never read. Declaring it mocks ConfigurationUtils, and the stubbed class
      * initialization keeps its static initializer from running in the test JVM.
      */
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils mMockConfigurationUtils;
 
     @Mocked
@@ -93,7 +90,7 @@ public class TestAnalyticsServiceImpl {
      * The static initializer is stubbed here as well, so the mocked account can be built without
      * its class setup running.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     AccountID sipAccount;
 
     ServiceMap serviceMap;

@@ -1,26 +1,35 @@
 package net.java.dalvinix.communicator.msw.impl.analytics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.function.Function;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsParameter;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsParameterSimple;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.CPCos;
 import net.java.dalvinix.communicator.service.commportal.CPDataCallback;
 import net.java.dalvinix.communicator.service.commportal.CPDataError;
 import net.java.dalvinix.communicator.service.commportal.CPDataSenderCallback;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
+import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.account.AccountUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ScopedConfigurationService;
+import org.jitsi.util.Hasher;
+import org.jitsi.util.SanitiseUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -31,9 +40,16 @@ public class AnalyticsServiceImpl implements AnalyticsService
 
     private static final String CONFIG_SCHEDULE_RATE = "net.java.dalvinix.communicator.impl.analytics.schedulerate";
 
-    // Control for enabling analytics.  Switch off here rather than change code
-    // in multiple places.
+    // Control for enabling analytics: a user setting, as is the acceptance of the EULA without
+    // which nothing is sent.
     private static final String ANALYTICS_ENABLED = "net.java.dalvinix.communicator.impl.analytics.ENABLED";
+
+    private static final String EULA_ACCEPTED = "net.java.dalvinix.communicator.plugin.eula.LATEST_EULA_ACCEPTED";
+
+    private static final String SRTP_ENABLED = "net.java.dalvinix.communicator.ENABLE_AUDIO_SRTP";
+
+    // The SAS marker type of the user's DN.
+    private static final int DN_MARKER_TYPE = 16777224;
 
     // Control for enabling analytics to SAS.  Switch off here rather than
     // change code in multiple places.
@@ -91,42 +107,66 @@ public class AnalyticsServiceImpl implements AnalyticsService
             
        
        
-        // Schedule a timer to get the user's DN and send the first SYS RUNNING event.
-        // After that, schedule it to occur every 24 hours.
-       TimerTask sysRunningTimerTask = new TimerTask() 
-       {
-           public void run()
-           {
-             
-               ConfigurationService configService = AnalyticsActivator.getConfigService();
-               String userName = "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME";
-               String dn = configService.global().getString(userName, "Unknown");
-               
-                // 16777224 is the user DN marker type.
-                onEvent(AnalyticsEventType.SYS_RUNNING, null, new int[] { 16777224 } , new String[] { dn } );
-
-           }
-       };
-       
-       mSysRunningTimer.scheduleAtFixedRate(sysRunningTimerTask, ONE_MINUTE, ONE_DAY);
-            
-        }
-    
-    public boolean isAnalyticsSupported() 
+         // Send the first SYS RUNNING event shortly after start and then every 24 hours.
+        TimerTask sysRunningTimerTask = new TimerTask()
         {
-        // Analytics to server (current server is Analytics) can be disabled entirely
-        // or just to SAS.
-        return (mConfig.global().getBoolean(ANALYTICS_ENABLED, true));        
+            public void run()
+            {
+                raiseDailyRunningAnalytic();
+            }
+        };
+
+        mSysRunningTimer.scheduleAtFixedRate(sysRunningTimerTask, ONE_MINUTE, ONE_DAY);
         }
 
-    public boolean isAnalyticsToSASSupported() {
-        // Analytics to SAS can be disabled entirely or user can opt out.
-        // By default it is disabled.
-        return (isAnalyticsSupported() &&
-                (mConfig.user() == null ||
-                mConfig.user().getBoolean(ANALYTICS_TO_SAS_ENABLED, false)));        
-        
-    }
+    /**
+     * Raises the daily SYS RUNNING event with the user's subscribed mashups, whether SRTP is
+     * enabled and the SIP transport, marked with the user's DN.
+     */
+    void raiseDailyRunningAnalytic()
+        {
+        List<AnalyticsParameter> params = new ArrayList<AnalyticsParameter>();
+
+        CPCos cos = AnalyticsActivator.getCPCos();
+        String mashups = (cos == null || cos.getSubscribedMashups() == null) ?
+            "Unknown" : cos.getSubscribedMashups().getRawText();
+        params.add(new AnalyticsParameterSimple("Subscribed Mashups", mashups));
+
+        boolean srtpEnabled = mConfig.user() != null &&
+                              mConfig.user().getBoolean(SRTP_ENABLED, false);
+        params.add(new AnalyticsParameterSimple("SRTP Enabled", String.valueOf(srtpEnabled)));
+
+        AccountID sipAccount = AccountUtils.getSipAccount();
+        String transport = (sipAccount == null) ?
+            "Unknown" : String.valueOf(sipAccount.getPreferredTransport());
+        params.add(new AnalyticsParameterSimple("SIP Transport", transport));
+
+        String userName = "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME";
+        String dn = mConfig.global().getString(userName, "Unknown");
+
+        onEvent(AnalyticsEventType.SYS_RUNNING, params,
+                new int[] { DN_MARKER_TYPE }, new String[] { dn });
+        }
+
+    @Override
+    public boolean isAnalyticsEnabled()
+        {
+        // Nothing is sent while no user is signed in, until the user has accepted the EULA, or
+        // when the user has switched analytics off.
+        ScopedConfigurationService user = mConfig.user();
+        return user != null &&
+               user.getBoolean(EULA_ACCEPTED, false) &&
+               user.getBoolean(ANALYTICS_ENABLED, true);
+        }
+
+    /**
+     * @return whether events are also sent to CommPortal's SAS logging: an opt-in user setting
+     */
+    public boolean isAnalyticsToSASEnabled()
+        {
+        return isAnalyticsEnabled() &&
+               mConfig.user().getBoolean(ANALYTICS_TO_SAS_ENABLED, false);
+        }
 
     public void onEvent(AnalyticsEventType eventType)
         {
@@ -152,10 +192,6 @@ public class AnalyticsServiceImpl implements AnalyticsService
             params.add(new AnalyticsParameterSimple(name, value));
             }
         
-        // Nothing more to do if analytics is disabled.
-        if (!isAnalyticsSupported())
-            return;
-
         onEvent(eventType, params);
         }
 
@@ -169,9 +205,25 @@ public class AnalyticsServiceImpl implements AnalyticsService
             List<AnalyticsParameter> params, int[] sasMarkerType,
             String[] sasMarkerValue)
         {
-        AnalyticsEvent newEvent = new AnalyticsEvent(eventType, params,
+        onEvent(eventType, params, params, sasMarkerType, sasMarkerValue);
+        }
+
+    @Override
+    public void onEvent(AnalyticsEventType eventType,
+                        List<AnalyticsParameter> paramsForCP,
+                        List<AnalyticsParameter> paramsForMSW,
+                        int[] sasMarkerType,
+                        String[] sasMarkerValue)
+        {
+        if (!isAnalyticsEnabled())
+            {
+            sLog.debug("Analytics disabled, dropping event " + eventType);
+            return;
+            }
+
+        AnalyticsEvent newEvent = new AnalyticsEvent(eventType, paramsForMSW,
                 sasMarkerType, sasMarkerValue);
-        
+
         sLog.debug("New event " + eventType);
         // If server (analytics) is enabled.
         if (mTimer != null && newEvent.shouldSendToAnalytics())
@@ -183,10 +235,8 @@ public class AnalyticsServiceImpl implements AnalyticsService
                 }
             }
 
-        // Send to CP, if analytics to SAS is enabled.
-        // Note: the newEvent may only be used for SAS rather than Analytics
-        // server.
-        sendToCP(newEvent);
+        // Send to CP, if analytics to SAS is enabled, with the parameters meant for it.
+        sendToCP(new AnalyticsEvent(eventType, paramsForCP, sasMarkerType, sasMarkerValue));
         }
 
     /**
@@ -197,7 +247,7 @@ public class AnalyticsServiceImpl implements AnalyticsService
     private void sendToCP(AnalyticsEvent event)
         {
         // If analytics to SAS is enabled.
-        if (isAnalyticsToSASSupported())
+        if (isAnalyticsToSASEnabled())
             {
             if (event.shouldSendToCP())
                 {
@@ -226,6 +276,12 @@ public class AnalyticsServiceImpl implements AnalyticsService
 
     public void onEventWithIncrementingCount(AnalyticsEventType eventType, List<AnalyticsParameter> params, int[] sasMarkerType, String[] sasMarkerValue)
     {
+        if (!isAnalyticsEnabled())
+        {
+            sLog.debug("Analytics disabled, dropping event " + eventType);
+            return;
+        }
+
         AnalyticsEvent newEvent = new AnalyticsEvent(eventType, params,
                 sasMarkerType, sasMarkerValue);
  
@@ -261,8 +317,47 @@ public class AnalyticsServiceImpl implements AnalyticsService
         sendToCP(newEvent);
     }
     
+    @Override
+    public void dumpImmediately(boolean blocking)
+        {
+        if (mTimer == null)
+            {
+            return;
+            }
+
+        AnalyticsTask task = new AnalyticsTask(this, false);
+        if (blocking)
+            {
+            task.run();
+            }
+        else
+            {
+            new Thread(task, "Analytics dump thread").start();
+            }
+        }
+
+    @Override
+    public void onAppRatingSubmitted()
+        {
+        AppRating.getAppRating().appRatingSubmitted();
+        }
+
+    @Override
+    public void onAppRatingRefused()
+        {
+        AppRating.getAppRating().appRatingRefused();
+        }
+
+    @Override
+    public boolean getWaitingForUserRating()
+        {
+        return AppRating.getAppRating().isAlreadyAskingForRating();
+        }
+
     void stop()
         {
+        mSysRunningTimer.cancel();
+
         if (mTimer != null)
             {
             synchronized(mEvents)
@@ -331,9 +426,15 @@ public class AnalyticsServiceImpl implements AnalyticsService
     /**
      * Class to send analytic data event data to the server.
      */
-    private class AnalyticsCPSender implements CPDataSenderCallback
+    class AnalyticsCPSender implements CPDataSenderCallback
         {
         private final AnalyticsEvent mEvent;
+
+        /**
+         * Hides personal data (DNs, business group names, network names) where the data is
+         * logged.
+         */
+        final Function<String, String> sanitiser = Hasher::logHasher;
 
         private final long creationTime = System.currentTimeMillis();
 
@@ -345,7 +446,7 @@ public class AnalyticsServiceImpl implements AnalyticsService
             {
             mEvent = event;
 
-            sLog.debug("Sending data to server: " + mEvent.parametersToJSON(0));
+            sLog.debug("Sending data to server: " + mEvent.getType());
             }
 
         public String getSIName()
@@ -408,7 +509,7 @@ public class AnalyticsServiceImpl implements AnalyticsService
 
                 entryVarData.add(AnalyticsEvent.createEnvironmentInfoForCP());
                 entryVarData.add(mEvent.parametersToJSON(0));
-                entryVarData.add(mEvent.getType().mCommPortalName);
+                entryVarData.add(mEvent.getType().toString());
                 entryVarData.add("INSERT_CLIENT_IP");
     
                 JSONArray eventsArray = new JSONArray();
@@ -416,7 +517,6 @@ public class AnalyticsServiceImpl implements AnalyticsService
                  
                
 
-                singleEventEntry.put("ID", mEvent.getType().mCommPortalID);
                 singleEventEntry.put("varData", entryVarData);
                 singleEventEntry.put("timestampOffset", diffMillis);
 
@@ -425,9 +525,9 @@ public class AnalyticsServiceImpl implements AnalyticsService
                 singleTrailEntry.put("events", eventsArray);
                 }
             
-            sLog.debug("KeepTrail? " + mEvent.getType().mKeepTrail);
-            singleTrailEntry.put("keepTrail",
-                mEvent.getType().mKeepTrail);
+            // Events with markers keep their trail, so later events with the same markers join it.
+            sLog.debug("KeepTrail? " + mEvent.hasMarkers());
+            singleTrailEntry.put("keepTrail", mEvent.hasMarkers());
 
             // Add the event's markers to the trail.
             sLog.debug("Markers? " + mEvent.hasMarkers());
@@ -487,7 +587,10 @@ public class AnalyticsServiceImpl implements AnalyticsService
 
             topLevelEntry.put("trails", trailsArray);
 
-            sLog.debug("Sending:" + topLevelEntry.toJSONString());
+            sLog.debug("Sending:" + SanitiseUtils.sanitiseJSON(topLevelEntry,
+                                                               Set.of("markers", "events"),
+                                                               Collections.emptySet(),
+                                                               sanitiser));
 
             return topLevelEntry.toJSONString();
             }
@@ -502,7 +605,7 @@ public class AnalyticsServiceImpl implements AnalyticsService
                 {
                 // If the event wants a trail returned then get it from the
                 // server and store it.
-                if (mEvent.getType().mKeepTrail)
+                if (mEvent.hasMarkers())
                     {
                     JSONParser parser = new JSONParser();
                     JSONObject parsedData = (JSONObject) parser.parse(result);

@@ -8,6 +8,7 @@ import net.java.dalvinix.communicator.service.commportal.CPCos;
 import net.java.dalvinix.communicator.service.commportal.CPCosGetterCallback;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
@@ -95,6 +96,9 @@ public class AnalyticsActivator
 
     // Get Class Of Service
     getCPCos();
+
+    // Ask the user to rate the app once they have used it enough
+    AppRating.getAppRating().scheduleAppRatingRequestCheck();
   }
 
   @Override
@@ -120,6 +124,24 @@ public class AnalyticsActivator
     }
 
     return sConfigService;
+  }
+
+  /**
+   * @return the bundle context we were started with
+   */
+  public static BundleContext getBundleContext()
+  {
+    return sContext;
+  }
+
+  /**
+   * Retrieve the global display details service
+   *
+   * @return <tt>GlobalDisplayDetailsService</tt> instance, or null if not registered
+   */
+  public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
+  {
+    return ServiceUtils.getService(sContext, GlobalDisplayDetailsService.class);
   }
 
   /**

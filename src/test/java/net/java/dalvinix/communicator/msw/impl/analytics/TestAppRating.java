@@ -5,7 +5,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import mockit.Deencapsulation;
 import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mock;
@@ -68,10 +67,10 @@ public class TestAppRating
     @Mocked
     ProtocolProviderService mSIPProvider;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     OperationSetBasicInstantMessaging mIMOpSet;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     OperationSetBasicTelephony<?> mSIPOpSet;
 
     @Mocked
@@ -102,15 +101,15 @@ public class TestAppRating
             {
                 if (aClass == ConfigurationService.class)
                 {
-                    serviceCallback.onServiceRegistered(mMockConfigService);
+                    serviceCallback.onServiceRegistered((T) mMockConfigService);
                 }
                 else if (aClass == ConferenceService.class)
                 {
-                    serviceCallback.onServiceRegistered(mMockConferenceService);
+                    serviceCallback.onServiceRegistered((T) mMockConferenceService);
                 }
                 else if (aClass == WISPAService.class)
                 {
-                    serviceCallback.onServiceRegistered(mMockWISPAService);
+                    serviceCallback.onServiceRegistered((T) mMockWISPAService);
                 }
             }
         };
@@ -602,5 +601,41 @@ public class TestAppRating
             Assert.assertTrue(Deencapsulation
                 .<Boolean>getField(mAppRating, "uniqueUsageListenerPopped"));
         }};
+    }
+
+    /**
+     * Reads and writes AppRating's private fields by name (JMockit 1.49 has no
+     * Deencapsulation).
+     */
+    private static class Deencapsulation
+    {
+        @SuppressWarnings("unchecked")
+        static <T> T getField(Object object, String name)
+        {
+            try
+            {
+                java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        static void setField(Object object, String name, Object value)
+        {
+            try
+            {
+                java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(object, value);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicInstantMessaging;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephony;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
@@ -34,7 +35,8 @@ import org.osgi.framework.ServiceReference;
  * Counts days on which the user made calls or sent messages, and asks the UI to show a rating
  * prompt once usage and wait times allow.
  */
-public class AppRating implements ServiceListener, MessageListener, CallListener {
+public class AppRating implements ServiceListener, MessageListener, CallListener,
+    ConferenceService.ConferencesListener {
     private static final Logger sLog = Logger.getLogger(AppRating.class);
 
     private static AppRating sAppRating;
@@ -42,6 +44,7 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
     private WISPAService mWispaService;
     private OperationSetBasicTelephony<?> mOpSetTelephony;
     private OperationSetBasicInstantMessaging mOpSetIM;
+    private ConferenceService mConferenceService;
     /**
      * Set true by the first usage event and cleared by the periodic check while the count is under
      * the limit, so at most one use is counted per check period.
@@ -80,6 +83,16 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
      * between is still seen.
      */
     private AppRating() {
+        // Meetings count as usage too
+        ServiceUtils.getService(AnalyticsActivator.getBundleContext(), ConferenceService.class,
+                new ServiceUtils.ServiceCallback<>() {
+                    @Override
+                    public void onServiceRegistered(final ConferenceService service) {
+                        mConferenceService = service;
+                        mConferenceService.addConferencesListener(AppRating.this);
+                    }
+                });
+
         // Listen to the bundle context for added services (Jabber + SIP)
         AnalyticsActivator.getBundleContext().addServiceListener(this);
         ServiceReference<?>[] protocolProviderRefs = null;
@@ -204,6 +217,8 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
             mAppRatingExecutor = null;
         }
 
+        if (mConferenceService != null)
+            mConferenceService.removeConferencesListener(this);
         if (mOpSetIM != null)
             mOpSetIM.removeMessageListener(this);
         if (mOpSetTelephony != null)
@@ -504,6 +519,14 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
     }
 
     public void callEnded(final CallEvent event) {
+        handleListenerPopped();
+    }
+
+    /**
+     * Checked whenever a meeting starts or ends
+     */
+    @Override
+    public void onConferencesChanged(final String conferenceId, final String conferenceName) {
         handleListenerPopped();
     }
 }

@@ -9,11 +9,14 @@ import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsParameter;
 import net.java.dalvinix.communicator.service.commportal.CPCos;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
 
+import org.apache.commons.lang3.SystemUtils;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.version.VersionService;
+import org.jitsi.util.Hasher;
 import org.json.simple.JSONObject;
 
 /**
@@ -34,11 +37,6 @@ class AnalyticsEvent
    * The <tt>AnalyticsEventType</tt> representing the type of this event
    */
   private final AnalyticsEventType mEventType;
-
-  /**
-   * The timestamp to assign to the event when sending to analytics.
-   */
-  private final long mTimestamp;
 
   /**
    * Markers associated with the event
@@ -88,7 +86,6 @@ class AnalyticsEvent
 
   /**
    * Create an <tt>AnalyticsEvent</tt> for the specific <tt>AnalyticsEventType<tt>
-   * that will store its current time as it's timestamp
    *
    * @param eventType The type of <tt>AnalyticsEvent</tt> to create
    *
@@ -105,8 +102,6 @@ class AnalyticsEvent
                  int[] markerType, String[] markerValue)
   {
     mEventType = eventType;
-    // The timestamp is taken at construction, not when the event is serialized or sent.
-    mTimestamp = System.currentTimeMillis();
     mParameters = parameters;
     mMarkerType = markerType;
     mMarkerValue = markerValue;
@@ -122,8 +117,6 @@ class AnalyticsEvent
     JSONObject object = new JSONObject();
 
     int eventLength = mEventType.toString().length();
-    // An event type whose name is over 4500 characters is logged and serialized as an empty
-    // object.
     if(eventLength > 4500)
     {
       sLog.error("Attempt to send event with crazily long name: " + mEventType);
@@ -131,21 +124,38 @@ class AnalyticsEvent
     else
     {
       /*
-       * All events include their type in their name field and their timestamp from
-       * when the event was created
+       * All events include their type in their name field, the id of the user who raised them
+       * (a hash of their DN and display name, so no personal data is sent) and the id of this
+       * installation. The time of the event is not sent.
        */
-      object.put("name", mEventType.toStringForAnalytics());
-      object.put("timestamp", mTimestamp);
+      object.put("name", mEventType.toString());
+      object.put("id", getUserId());
+      object.put("uuid", ConfigurationUtils.getUuid());
+      object.put("timestamp", "redacted");
 
       if(mParameters != null)
       {
-        // The type name's length is passed on as the starting count for the parameters' running
-        // length.
         object.put("parameters", parametersToJSON(eventLength));
       }
     }
 
     return object;
+  }
+
+  /**
+   * @return The id of the user for analytics: a short hash of their DN and display name.
+   */
+  private static String getUserId()
+  {
+    ConfigurationService configService = AnalyticsActivator.getConfigService();
+    String dn = configService.global().getString(
+      "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME");
+
+    GlobalDisplayDetailsService displayDetails =
+      AnalyticsActivator.getGlobalDisplayDetailsService();
+    String displayName = (displayDetails == null) ? null : displayDetails.getGlobalDisplayName();
+
+    return Hasher.sha224(dn + displayName, 16);
   }
 
   /**
@@ -253,8 +263,8 @@ class AnalyticsEvent
    */
   public boolean shouldSendToCP()
   {
-    // Any non-zero CommPortal ID marks the event for CommPortal.
-    return (mEventType.mCommPortalID != 0);
+    // Every event goes to CommPortal's SAS logging when that is enabled.
+    return true;
   }
 
   /**
@@ -309,45 +319,58 @@ class AnalyticsEvent
     VersionService versionService = AnalyticsActivator.getVersionService();
     JSONObject environment = new JSONObject();
 
-    // Add our preinstalled values
-    environment.put("os_platform", System.getProperty("os.arch"));
-    // os_platform carries os.arch and os_version carries os.name, and consumers read these keys as
-    // they are.
-    environment.put("os_version", System.getProperty("os.name"));
+    // The OS as the error report plugin recorded it at start.
+    environment.put("os",
+      configService.global().getString("plugin.errorreport.OS_NAME", "Unknown"));
+    environment.put("osVersion",
+      configService.global().getString("plugin.errorreport.OS_VERSION", "Unknown"));
 
-    // The version service is used without a null check here.
-    String version = versionService.getCurrentVersion().toString(false);
+    if (SystemUtils.IS_OS_WINDOWS)
+    {
+      environment.put("osBitDepth", getWindowsBitDepth());
+    }
+
+    String version = String.valueOf(versionService.getCurrentVersion());
     environment.put("app_version", version);
 
     environment.put("product", "AccessionDesktop");
     environment.put("uuid", ConfigurationUtils.getUuid());
     environment.put("session_id", AnalyticsActivator.getSessionId());
 
-    // Add values that may change in the future
-    String serviceProvider =
-      configService.global().getString(
-        "net.java.dalvinix.communicator.plugin.provisioning.SERVICE_PROVIDER_NAME", "Unknown");
-    environment.put("service_provider", serviceProvider);
+    // The service provider: from CDAP if the user chose one there, else from the branding.
+    boolean usingCDAP =
+      configService.global().getString("net.java.dalvinix.communicator.plugin.cdap.URL") != null;
+    environment.put("usingCDAP", usingCDAP);
 
     String brandName = "net.java.dalvinix.communicator.plugin.analytics.branding";
     String branding = configService.global().getString(brandName, "Unknown");
     environment.put("branding", branding);
+
+    String serviceProvider;
+    if (usingCDAP)
+    {
+      String providerName = configService.global().getString(
+        "net.java.dalvinix.communicator.plugin.provisioning.SERVICE_PROVIDER_NAME", "none");
+      serviceProvider = "cdap-" + providerName.replace(' ', '_');
+    }
+    else
+    {
+      // Tailored brandings start with the number of their service provider: drop it.
+      serviceProvider = branding.replaceFirst("^[0-9]+_", "");
+    }
+    environment.put("serviceProvider", serviceProvider);
 
     environment.put("debug_mode",
       configService.global().getBoolean("net.java.dalvinix.communicator.DEBUG_MODE", false));
 
     // Our timezone.
     environment.put("timezone", Calendar.getInstance().getTimeZone().getDisplayName());
-    // This is sent as the number 1 or 0, not as a boolean.
     environment.put("dev_build", AnalyticsActivator.isDevBuild() ? 1 : 0 );
-
 
     // If we are explicitly enabled to include Directory Number include it as well.
     boolean include_dn = configService.global().getBoolean(
       "net.java.dalvinix.communicator.plugin.analytics.include_dn", false);
 
-    // The directory number is added only when include_dn is set, and falls back to "Unknown" if no
-    // username is configured.
     if(include_dn)
     {
       String userName = "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME";
@@ -357,6 +380,19 @@ class AnalyticsEvent
     // Add our CommPortal information to our environment
     addCommPortalUrlToEnvironment(environment);
     return environment;
+  }
+
+  /**
+   * @return "64" if Windows runs as 64 bit (also for a 32-bit process on 64-bit Windows), else
+   *         "32"
+   */
+  private static String getWindowsBitDepth()
+  {
+    String arch = System.getenv("PROCESSOR_ARCHITECTURE");
+    String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
+    boolean is64 = (arch != null && arch.endsWith("64")) ||
+                   (wow64Arch != null && wow64Arch.endsWith("64"));
+    return is64 ? "64" : "32";
   }
 
   /**
@@ -402,7 +438,7 @@ class AnalyticsEvent
     environment.put("os", osNameShort);
     environment.put("osv", osName);
 
-    String version = versionService.getCurrentVersion().toString(false);
+    String version = String.valueOf(versionService.getCurrentVersion());
     environment.put("v", version);
 
     // The "dev" key is left out entirely for builds that are not dev builds, rather than being
