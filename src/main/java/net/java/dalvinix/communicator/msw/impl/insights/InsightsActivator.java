@@ -73,6 +73,8 @@ public class InsightsActivator implements BundleActivator
 
         bundleContext.registerService(
                 InsightsService.class.getName(), sInsightsService, null);
+
+        sInsightsService.start();
     }
 
     @Override
