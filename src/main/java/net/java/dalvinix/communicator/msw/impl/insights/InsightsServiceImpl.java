@@ -300,7 +300,6 @@ public class InsightsServiceImpl implements InsightsService, AnalyticsLogger {
      * Log Analytic Event to Application Insights
      * @param eventName Name of Event
      */
-    @Override
     public void logEvent(String eventName) {
         sendOrQueue(eventName, () -> telemetryClient.trackEvent(eventName));
     }
@@ -309,8 +308,7 @@ public class InsightsServiceImpl implements InsightsService, AnalyticsLogger {
      * Log Telemetry to Application Insights
      * @param telemetry Event/Metric Telemetry
      */
-    @Override
-    public void logEvent(Telemetry telemetry) {
+    void logEvent(Telemetry telemetry) {
         sendOrQueue(telemetry, () -> telemetryClient.track(telemetry));
     }
 

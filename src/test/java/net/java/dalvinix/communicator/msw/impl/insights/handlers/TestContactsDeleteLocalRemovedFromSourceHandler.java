@@ -108,7 +108,7 @@ public class TestContactsDeleteLocalRemovedFromSourceHandler {
         // An empty list must log nothing. No zero-count events are sent.
         handler.handleEvent(insightsService, Map.of(SipParameterInfo.CONTACTS_DELETED.name(), new ArrayList<Contact>()));
 
-        verify(insightsService, never()).logEvent(any());
+        verify(insightsService, never()).logEvent(any(InsightsEvent.class));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class TestContactsDeleteLocalRemovedFromSourceHandler {
 
         handler.handleEvent(insightsService, Map.of(SipParameterInfo.CONTACTS_DELETED.name(), contactList));
 
-        verify(insightsService, never()).logEvent(any());
+        verify(insightsService, never()).logEvent(any(InsightsEvent.class));
     }
 
     /**

@@ -38,6 +38,9 @@ public class TestUserLogInHandler {
     @Before
     public void before() {
         preLoginUtilsMockedStatic = Mockito.mockStatic(PreLoginUtils.class);
+        // The tests expect a username to have been entered, as after() leaves it, whichever test
+        // runs first.
+        PreLoginUtils.currentUsername = "";
     }
 
     @After
