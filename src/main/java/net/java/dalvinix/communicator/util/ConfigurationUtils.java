@@ -267,4 +267,93 @@ public class ConfigurationUtils
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
     }
+
+    private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_SERVER_ENABLED";
+
+    private static final String PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS =
+        "plugin.websocketserver.WEBSOCKET_CONNECTED_APPLICATIONS";
+
+    private static final String PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_NOTIFICATION_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
+
+    /**
+     * @return whether the user has switched the local WebSocket (CRM) API on
+     */
+    public static boolean isWebSocketServerEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null &&
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_SERVER_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the local WebSocket (CRM) API is on
+     */
+    public static void setWebsocketServerEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_SERVER_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @param applicationName the application connected to the WebSocket API,
+     * or null if none is
+     */
+    public static void setWebSocketConnectedApplications(String applicationName)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg == null || cfg.user() == null)
+        {
+            return;
+        }
+        if (applicationName == null)
+        {
+            cfg.user().removeProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS);
+        }
+        else
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS, applicationName);
+        }
+    }
+
+    /**
+     * @return whether the next application to connect to the WebSocket API
+     * is announced in a popup
+     */
+    public static boolean getWebSocketNotificationEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null ||
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, true);
+    }
+
+    /**
+     * @param enabled whether the next application to connect to the
+     * WebSocket API is announced in a popup
+     */
+    public static void setWebSocketNotificationEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @return the pattern of the numbers that can be called as they are
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        ConfigurationService cfg = getConfigService();
+        return (cfg == null) ? null :
+            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
+    }
 }

@@ -99,7 +99,6 @@ public final class TestWebSocketApiConnector
 			// Every message map the connector builds is this shared mock, so each received string
 			// parses as a request of type configInit with id "1".
 			new WebSocketApiMessageMap();
-				result = mWebSocketApiMessageMap;
 				minTimes = 0;
 
 			mWebSocketApiMessageMap.setMessageMap((Map<String, Object>) any);
@@ -118,8 +117,7 @@ public final class TestWebSocketApiConnector
 				minTimes = 0;
 
 			// Lets tests count handleRequest calls on inbound requests the connector creates.
-			new WebSocketApiInboundRequestTransaction((WebSocketApiMessageMap) any);
-				result = mInboundRequestTransaction;
+			new WebSocketApiInboundRequestTransaction(withAny(mWebSocketApiMessageMap));
 				minTimes = 0;
 		}};
 	}
@@ -369,7 +367,6 @@ public final class TestWebSocketApiConnector
 		{{
 			// Simulate an error creating the message map
 			new WebSocketApiMessageMap();
-				result = mWebSocketApiMessageMap;
 
 			mWebSocketApiMessageMap.setMessageMap((Map<String, Object>) any);
 				result = new WebSocketApiError.WebSocketApiMessageException("Test WebSocketApiMessageException");

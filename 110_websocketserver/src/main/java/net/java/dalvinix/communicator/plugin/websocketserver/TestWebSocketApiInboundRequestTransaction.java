@@ -94,7 +94,6 @@ public class TestWebSocketApiInboundRequestTransaction
             
             // Mock inner functionality of the mocked class
             new WebSocketApiMessageMap(); minTimes = 0; 
-                result = mWebSocketApiMessageMap;
             mWebSocketApiMessageMap.getTypeField(); minTimes = 0;
                 result = DEFAULT_TYPE_VALUE;
             mWebSocketApiMessageMap.getIdField(); minTimes = 0;
@@ -172,7 +171,7 @@ public class TestWebSocketApiInboundRequestTransaction
             WebSocketServerActivator.getWebSocketTelephonyHandlerService(); result = null;
                 
             // Expect an Error response to be sent if no Service can handle the request
-            new WebSocketApiMessageMap(); result = mWebSocketApiMessageMap;
+            new WebSocketApiMessageMap();
             mWebSocketApiMessageMap.setMessageMap((Map<WebSocketApiConstants.WebSocketApiMessageField, Object>) any);
         
             mWebSocketApiConnector.sendMessageNoResponse(
@@ -256,7 +255,7 @@ public class TestWebSocketApiInboundRequestTransaction
             // With no result recorded, the mocked handler returns the default value for its return
             // type instead of null, so a reply map is built and sent.
             mWebSocketApiRequestHandlerTelephonyService.handleApiRequest("startCall", mWebSocketApiMessageMap);
-            new WebSocketApiMessageMap(); result = mWebSocketApiMessageMap;
+            new WebSocketApiMessageMap();
             
             mWebSocketApiMessageMap.setMessageMap(
                     (Map<WebSocketApiConstants.WebSocketApiMessageField, Object>) any);

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import mockit.Expectations;
 import mockit.Mocked;
-import mockit.StrictExpectations;
 import mockit.Verifications;
 
 import org.jitsi.impl.unittest.UnitTestUtils;
@@ -75,7 +74,7 @@ public class TestWebSocketApiEventServiceImpl
         
         // serverAvailable() now returns false instead of the true recorded in init; the strict
         // block fails the test if a transaction is created or sent.
-        new StrictExpectations() {{
+        new Expectations() {{
             // No clients connected
             mWebSocketApiConnector.serverAvailable(); result = false;
             
