@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.service.conference;
 
+import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
+
 import org.jitsi.util.CustomAnnotations;
 
 /**
@@ -38,6 +40,12 @@ public interface ConferenceService
          */
         void onConferencesChanged(String conferenceId, String conferenceName);
     }
+
+    /**
+     * @return the listener that acts on meetings when headset buttons are
+     * pressed
+     */
+    HeadsetManagerService.HeadsetManagerListener getHeadsetManagerListener();
 
     /**
      * Told when the meeting client has quit.

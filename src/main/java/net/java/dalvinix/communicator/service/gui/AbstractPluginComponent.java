@@ -1,30 +1,60 @@
 package net.java.dalvinix.communicator.service.gui;
 
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
+import net.java.dalvinix.communicator.service.protocol.Contact;
+
 /**
- * A plugin component that knows its container and goes at its end.
+ * Base of the plugin components: keeps the container the component goes
+ * in; by default it has no constraint, goes at the end and ignores the
+ * current contact.
  */
 public abstract class AbstractPluginComponent
     implements PluginComponent
 {
-    private final Container mContainer;
+    /** The container the component goes in. */
+    private final Container container;
 
     /**
-     * @param container the container the component goes in
+     * Creates a component for a container.
+     *
+     * @param container the container
      */
     protected AbstractPluginComponent(Container container)
     {
-        mContainer = container;
+        this.container = container;
     }
 
     @Override
     public Container getContainer()
     {
-        return mContainer;
+        return container;
+    }
+
+    @Override
+    public String getConstraints()
+    {
+        return null;
     }
 
     @Override
     public int getPositionIndex()
     {
         return -1;
+    }
+
+    @Override
+    public void setCurrentContact(Contact contact)
+    {
+    }
+
+    @Override
+    public void setCurrentContact(MetaContact metaContact)
+    {
+    }
+
+    @Override
+    public void setCurrentContactGroup(MetaContactGroup metaGroup)
+    {
     }
 }

@@ -1,37 +1,47 @@
 package net.java.dalvinix.communicator.service.httputil;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * The result of an HTTP request: its status code and the body of the reply.
+ * The answer to an HTTP request: its status code and body.
  */
 public class HTTPResponseResult
 {
-    private final int mStatusCode;
+    /** The status code. */
+    private final int statusCode;
 
-    private final String mContent;
+    /** The body. */
+    private final byte[] content;
 
     /**
-     * @param statusCode the reply's status code
-     * @param content the reply's body, or null
+     * Creates a result.
+     *
+     * @param statusCode the status code
+     * @param content the body, may be null
      */
-    public HTTPResponseResult(int statusCode, String content)
+    public HTTPResponseResult(int statusCode, byte[] content)
     {
-        mStatusCode = statusCode;
-        mContent = content;
+        this.statusCode = statusCode;
+        this.content = content == null ? new byte[0] : content;
     }
 
     /**
-     * @return the reply's status code, e.g. 200
+     * Returns the status code.
+     *
+     * @return the status code
      */
     public int getStatusCode()
     {
-        return mStatusCode;
+        return statusCode;
     }
 
     /**
-     * @return the reply's body, or null
+     * Returns the body as text (UTF-8).
+     *
+     * @return the body
      */
     public String getContentString()
     {
-        return mContent;
+        return new String(content, StandardCharsets.UTF_8);
     }
 }
