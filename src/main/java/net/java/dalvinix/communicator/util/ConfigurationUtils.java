@@ -93,7 +93,7 @@ public class ConfigurationUtils
      */
     public static boolean isQaMode()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return cfg != null && cfg.global().getBoolean(PROPERTY_QA_MODE, false);
     }
 
@@ -105,7 +105,7 @@ public class ConfigurationUtils
      */
     public static synchronized String getUuid()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
@@ -117,7 +117,7 @@ public class ConfigurationUtils
 
     private static boolean getGlobalBoolean(String name, boolean defaultValue)
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return (cfg == null) ? defaultValue : cfg.global().getBoolean(name, defaultValue);
     }
 
@@ -135,7 +135,7 @@ public class ConfigurationUtils
      */
     public static void setDataSendingEnabled(boolean enabled)
     {
-        getConfigService().global()
+        UtilActivator.getConfigurationService().global()
             .setProperty(PROPERTY_DATA_SENDING_ENABLED, enabled);
     }
 
@@ -160,7 +160,7 @@ public class ConfigurationUtils
      */
     public static boolean isStandaloneMeetingUser()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return cfg != null && cfg.user().getBoolean(PROPERTY_STANDALONE_MEETING_USER, false);
     }
 
@@ -169,7 +169,7 @@ public class ConfigurationUtils
      */
     public static String getMeetingUriScheme()
     {
-        return getConfigService().global()
+        return UtilActivator.getConfigurationService().global()
             .getString(PROPERTY_MEETING_URI_SCHEME, "accessionmeeting");
     }
 
