@@ -115,6 +115,20 @@ public class TestWebSocketServerJobs
 
     private void connect() throws Exception
     {
+        // The server binds its port on its own thread: try until it listens.
+        for (int attempt = 0; attempt < 20; attempt++)
+        {
+            if (tryConnect())
+            {
+                return;
+            }
+            Thread.sleep(250);
+        }
+        Assert.fail("The WebSocket server did not accept a connection");
+    }
+
+    private boolean tryConnect() throws Exception
+    {
         mClient = new WebSocketClient(new URI("ws://127.0.0.1:" + PORT))
         {
             @Override
@@ -138,7 +152,7 @@ public class TestWebSocketServerJobs
             {
             }
         };
-        Assert.assertTrue(mClient.connectBlocking(5, TimeUnit.SECONDS));
+        return mClient.connectBlocking(5, TimeUnit.SECONDS);
     }
 
     private void sendConfigInit(String userId)
