@@ -27,7 +27,7 @@ public class Hasher
 
     /**
      * @param plaintext the text to hash
-     * @param maxLength the most hex digits to return
+     * @param maxLength the most hex digits to give
      * @return the hex SHA-224 hash of the text, cut to maxLength digits
      */
     public static String sha224(String plaintext, int maxLength)

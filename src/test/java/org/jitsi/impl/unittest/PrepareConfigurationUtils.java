@@ -11,12 +11,15 @@ import org.mockito.Mockito;
 /**
  * Mocks ConfigurationUtils statically (Mockito): its methods do nothing and
  * return defaults unless the test stubs them, but for the phone number
- * regexes, which return the program's shipped default values. The caller
+ * regexes, which return the program's default values. The caller
  * closes the mock.
  */
 public class PrepareConfigurationUtils
 {
     private static final String PREFIX = "net.java.dalvinix.communicator.plugin.contactdetails.";
+
+    /** The callable number regex ConfigurationUtils defaults to. */
+    private static final String CALLABLE_REGEX = "^[0-9+*#]+$";
 
     public static MockedStatic<ConfigurationUtils> prepareMocks()
     {
@@ -35,7 +38,7 @@ public class PrepareConfigurationUtils
         mock.when(ConfigurationUtils::getPhoneNumberIgnoreRegex)
             .thenReturn(defaults.getProperty(PREFIX + "PHONE_NUMBER_IGNORE_REGEX"));
         mock.when(ConfigurationUtils::getPhoneNumberCallableRegex)
-            .thenReturn(defaults.getProperty(PREFIX + "PHONE_NUMBER_CALLABLE_REGEX"));
+            .thenReturn(CALLABLE_REGEX);
         return mock;
     }
 }

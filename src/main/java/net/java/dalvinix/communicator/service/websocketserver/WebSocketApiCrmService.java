@@ -1,28 +1,28 @@
 package net.java.dalvinix.communicator.service.websocketserver;
 
 /**
- * Asks the CRM client connected to the WebSocket API about phone numbers.
+ * Asks the CRM application connected to the WebSocket API about numbers.
  */
 public interface WebSocketApiCrmService
 {
     /**
-     * Asks the CRM for the name of a number; the listener gets the answer.
-     *
-     * @param crmLookupAddress the number (or an address holding it)
-     * @param responseListener told of the answer
-     */
-    void crmDnLookup(String crmLookupAddress, WebSocketApiRequestListener responseListener);
-
-    /**
-     * @return whether a CRM client is connected to the WebSocket API
+     * @return whether a CRM application is connected
      */
     boolean readyForCrmIntegration();
 
     /**
-     * Asks the CRM to open its page of a number.
-     *
-     * @param crmLookupAddress the number (or an address holding it)
-     * @param responseListener told of the answer, or null
+     * @param crmLookupAddress an address or number
+     * @return whether a number for the CRM can be made of it
+     */
+    boolean canParseCrmAddress(String crmLookupAddress);
+
+    /**
+     * Asks the CRM application to open its page of a number's contact.
      */
     void openCrmContactPage(String crmLookupAddress, WebSocketApiRequestListener responseListener);
+
+    /**
+     * Asks the CRM application for the name of a number.
+     */
+    void crmDnLookup(String crmLookupAddress, WebSocketApiRequestListener responseListener);
 }

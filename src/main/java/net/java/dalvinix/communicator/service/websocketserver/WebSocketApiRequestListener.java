@@ -1,20 +1,18 @@
 package net.java.dalvinix.communicator.service.websocketserver;
 
 /**
- * Told of the answer to a request sent over the WebSocket API.
+ * Told how a request to the connected application ended.
  */
 public interface WebSocketApiRequestListener
 {
     /**
-     * The answer came.
-     *
-     * @param success whether the request succeeded
-     * @param responseMessage the answer
+     * @param success whether the application reports success
+     * @param responseMessage its answer
      */
     void responseReceived(boolean success, WebSocketApiMessageMap responseMessage);
 
     /**
-     * The request ended with no answer.
+     * The request got no answer in time, or an error.
      */
     void requestTerminated();
 }
