@@ -53,6 +53,9 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
 
+    private static final String PROPERTY_USE_NATIVE_THEME =
+        "net.java.dalvinix.communicator.impl.gui.USE_NATIVE_THEME";
+
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
@@ -298,5 +301,16 @@ public class ConfigurationUtils
     public static boolean isCallingEnabled()
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
+    }
+
+    /**
+     * @return whether the windows take the look of the operating system
+     * (global config, default true)
+     */
+    public static boolean useNativeTheme()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.global() == null
+            || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
     }
 }
