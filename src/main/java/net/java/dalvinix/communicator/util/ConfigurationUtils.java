@@ -59,6 +59,9 @@ public class ConfigurationUtils
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
+
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
@@ -312,5 +315,47 @@ public class ConfigurationUtils
         ConfigurationService cfg = getConfigService();
         return cfg == null || cfg.global() == null
             || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
+    }
+
+    /**
+     * @return whether SMS is on for the user (user config, set from the class
+     * of service; default false)
+     */
+    public static boolean isSmsEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean("net.java.dalvinix.communicator.im.SMS_ENABLED", false);
+    }
+
+    /**
+     * @return whether the windows are set up for keyboard and screen-reader
+     * use (global config, default false)
+     */
+    public static boolean isAccessibilityMode()
+    {
+        return getGlobalBoolean("net.java.dalvinix.communicator.impl.gui.ACCESSIBILITY_MODE", false);
+    }
+
+    /**
+     * @return whether the other side of a chat is told when the user types
+     * (user config, default true)
+     */
+    public static boolean isSendTypingNotifications()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null || cfg.user().getBoolean(
+            "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
+    }
+
+    /**
+     * @return the pattern a phone number must match to be called (global
+     * config)
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.global() == null ? "^[0-9+*#]+$" :
+            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
     }
 }

@@ -9,6 +9,14 @@ public interface OperationSetBasicInstantMessaging
     extends OperationSet
 {
     /**
+     * Makes a plain-text message to send.
+     *
+     * @param content the text
+     * @return the message
+     */
+    ImMessage createMessage(String content);
+
+    /**
      * Sends a message to a contact.
      *
      * @param to the contact

@@ -83,7 +83,7 @@ public class TestChatWritePanel
      * Stubbing the class initializer keeps the static setup of ConfigurationUtils from running in
      * these tests.
      */
-    @Mocked(stubOutClassInitialization = true) ConfigurationUtils mockConfigurationUtils;
+    @Mocked ConfigurationUtils mockConfigurationUtils;
 
     ChatWritePanel chatWritePanel;
 
@@ -139,7 +139,7 @@ public class TestChatWritePanel
         new MockUp<Timer>()
         {
             @Mock
-            public void init(int delay, ActionListener listener)
+            public void $init(int delay, ActionListener listener)
             {
                 Assert.assertEquals(5000L, delay);
             }
