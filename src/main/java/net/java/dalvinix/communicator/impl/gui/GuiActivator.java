@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.gui;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
@@ -81,5 +82,13 @@ public class GuiActivator
     public static NotificationService getNotificationService()
     {
         return ServiceUtils.getService(bundleContext, NotificationService.class);
+    }
+
+    /**
+     * @return the phone number utils service
+     */
+    public static PhoneNumberUtilsService getPhoneNumberUtils()
+    {
+        return ServiceUtils.getService(bundleContext, PhoneNumberUtilsService.class);
     }
 }

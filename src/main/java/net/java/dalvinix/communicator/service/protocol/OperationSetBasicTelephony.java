@@ -157,6 +157,22 @@ public interface OperationSetBasicTelephony<T extends ProtocolProviderService>
         throws OperationFailedException;
 
     /**
+     * Asks a peer to call another address instead (blind transfer); the call
+     * with the peer ends once it has. Providers that cannot transfer refuse.
+     *
+     * @param peer the peer
+     * @param target the address to transfer to
+     * @throws OperationFailedException if the transfer cannot be asked for
+     * @throws java.text.ParseException if the address is not valid
+     */
+    default void transfer(CallPeer peer, String target)
+        throws OperationFailedException, java.text.ParseException
+    {
+        throw new OperationFailedException("Transfer is not supported",
+            OperationFailedException.GENERAL_ERROR);
+    }
+
+    /**
      * Returns the calls in progress.
      *
      * @return the calls

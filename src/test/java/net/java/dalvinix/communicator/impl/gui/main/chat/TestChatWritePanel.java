@@ -80,8 +80,7 @@ public class TestChatWritePanel
     @Mocked Timer mockPauseTimer;
     @Mocked ActionEvent mockActionEvent;
     /**
-     * Stubbing the class initializer keeps the static setup of ConfigurationUtils from running in
-     * these tests.
+     * Mocked, so the settings read by the panel come from the mock-up below.
      */
     @Mocked ConfigurationUtils mockConfigurationUtils;
 

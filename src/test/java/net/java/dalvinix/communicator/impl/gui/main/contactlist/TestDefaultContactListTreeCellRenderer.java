@@ -33,9 +33,9 @@ public class TestDefaultContactListTreeCellRenderer
     @Mocked
     UIContact uiContact;
     /**
-     * Static initialization is stubbed out, so loading this class runs none of its static code.
+     * Mocked, so the test decides what its descriptor is.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     SourceUIContact sourceUiContact;
 
     @Mocked
@@ -61,10 +61,10 @@ public class TestDefaultContactListTreeCellRenderer
     @Mocked
     ThreadingService mockThreadingService;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     GlobalStatusServiceImpl globalStatusServiceImpl;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils mockConfigurationUtils;
 
     /**

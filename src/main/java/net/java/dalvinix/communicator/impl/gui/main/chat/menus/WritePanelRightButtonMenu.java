@@ -22,17 +22,14 @@ public class WritePanelRightButtonMenu
      */
     public WritePanelRightButtonMenu(JTextComponent textComponent)
     {
-        add(item("service.gui.CUT", "Cut")).addActionListener(e -> textComponent.cut());
-        add(item("service.gui.COPY", "Copy")).addActionListener(e -> textComponent.copy());
-        add(item("service.gui.PASTE", "Paste")).addActionListener(e -> textComponent.paste());
+        add(item("service.gui.CUT")).addActionListener(e -> textComponent.cut());
+        add(item("service.gui.COPY")).addActionListener(e -> textComponent.copy());
+        add(item("service.gui.PASTE")).addActionListener(e -> textComponent.paste());
     }
 
-    private static JMenuItem item(String key, String name)
+    private static JMenuItem item(String key)
     {
         ResourceManagementService resources = GuiActivator.getResources();
-        String text = resources == null ? null : resources.getI18NString(key);
-        JMenuItem item = new JMenuItem(text == null ? name : text);
-        item.setName(name);
-        return item;
+        return new JMenuItem(resources == null ? null : resources.getI18NString(key));
     }
 }
