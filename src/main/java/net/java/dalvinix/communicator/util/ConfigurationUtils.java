@@ -59,9 +59,6 @@ public class ConfigurationUtils
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
-    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
-        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
-
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
@@ -99,7 +96,7 @@ public class ConfigurationUtils
      */
     public static boolean isQaMode()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return cfg != null && cfg.global().getBoolean(PROPERTY_QA_MODE, false);
     }
 
@@ -111,7 +108,7 @@ public class ConfigurationUtils
      */
     public static synchronized String getUuid()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
@@ -123,7 +120,7 @@ public class ConfigurationUtils
 
     private static boolean getGlobalBoolean(String name, boolean defaultValue)
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return (cfg == null) ? defaultValue : cfg.global().getBoolean(name, defaultValue);
     }
 
@@ -141,7 +138,7 @@ public class ConfigurationUtils
      */
     public static void setDataSendingEnabled(boolean enabled)
     {
-        getConfigService().global()
+        UtilActivator.getConfigurationService().global()
             .setProperty(PROPERTY_DATA_SENDING_ENABLED, enabled);
     }
 
@@ -166,7 +163,7 @@ public class ConfigurationUtils
      */
     public static boolean isStandaloneMeetingUser()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return cfg != null && cfg.user().getBoolean(PROPERTY_STANDALONE_MEETING_USER, false);
     }
 
@@ -175,7 +172,7 @@ public class ConfigurationUtils
      */
     public static String getMeetingUriScheme()
     {
-        return getConfigService().global()
+        return UtilActivator.getConfigurationService().global()
             .getString(PROPERTY_MEETING_URI_SCHEME, "accessionmeeting");
     }
 
@@ -306,6 +303,95 @@ public class ConfigurationUtils
         return isVoIPEnabled() || isPhoneServiceEnabled();
     }
 
+    private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_SERVER_ENABLED";
+
+    private static final String PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS =
+        "plugin.websocketserver.WEBSOCKET_CONNECTED_APPLICATIONS";
+
+    private static final String PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_NOTIFICATION_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
+
+    /**
+     * @return whether the user has switched the local WebSocket (CRM) API on
+     */
+    public static boolean isWebSocketServerEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null &&
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_SERVER_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the local WebSocket (CRM) API is on
+     */
+    public static void setWebsocketServerEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_SERVER_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @param applicationName the application connected to the WebSocket API,
+     * or null if none is
+     */
+    public static void setWebSocketConnectedApplications(String applicationName)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg == null || cfg.user() == null)
+        {
+            return;
+        }
+        if (applicationName == null)
+        {
+            cfg.user().removeProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS);
+        }
+        else
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS, applicationName);
+        }
+    }
+
+    /**
+     * @return whether the next application to connect to the WebSocket API
+     * is announced in a popup
+     */
+    public static boolean getWebSocketNotificationEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null ||
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, true);
+    }
+
+    /**
+     * @param enabled whether the next application to connect to the
+     * WebSocket API is announced in a popup
+     */
+    public static void setWebSocketNotificationEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @return the pattern of the numbers that can be called as they are
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        ConfigurationService cfg = getConfigService();
+        return (cfg == null) ? null :
+            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
+    }
+
     /**
      * @return whether the windows take the look of the operating system
      * (global config, default true)
@@ -346,16 +432,5 @@ public class ConfigurationUtils
         ConfigurationService cfg = getConfigService();
         return cfg == null || cfg.user() == null || cfg.user().getBoolean(
             "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
-    }
-
-    /**
-     * @return the pattern a phone number must match to be called (global
-     * config)
-     */
-    public static String getPhoneNumberCallableRegex()
-    {
-        ConfigurationService cfg = getConfigService();
-        return cfg == null || cfg.global() == null ? "^[0-9+*#]+$" :
-            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
     }
 }

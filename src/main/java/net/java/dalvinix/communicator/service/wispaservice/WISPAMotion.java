@@ -10,6 +10,11 @@ public class WISPAMotion
 
     private final Object mData;
 
+    public WISPAMotion(WISPAMotionType type)
+    {
+        this(type, null);
+    }
+
     public WISPAMotion(WISPAMotionType type, Object data)
     {
         mType = type;

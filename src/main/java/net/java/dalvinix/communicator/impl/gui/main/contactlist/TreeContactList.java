@@ -7,8 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -17,6 +21,7 @@ import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.gui.main.contactlist.contactsource.MetaContactListSource;
 import net.java.dalvinix.communicator.impl.gui.main.contactlist.contactsource.SourceUIContact;
+import net.java.dalvinix.communicator.impl.gui.utils.PluginContainer;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
@@ -29,6 +34,7 @@ import net.java.dalvinix.communicator.service.contactlist.event.ProtoContactEven
 import net.java.dalvinix.communicator.service.contactsource.ContactQuery;
 import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.contactsource.SourceContact;
+import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.gui.UIContactDetail;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.Contact;
@@ -142,6 +148,18 @@ public class TreeContactList
 
         addMouseListener(new MouseAdapter()
         {
+            @Override
+            public void mousePressed(MouseEvent e)
+            {
+                showRightButtonMenu(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e)
+            {
+                showRightButtonMenu(e);
+            }
+
             @Override
             public void mouseClicked(MouseEvent e)
             {
@@ -309,6 +327,55 @@ public class TreeContactList
                 CallManager.createCall(detail.getAddress(), UIService.Reformatting.NEEDED);
             }
         }
+    }
+
+    /**
+     * On a right click on a meta contact, shows its menu: chat, call, and
+     * the items plugins register for the contact right-click menu.
+     */
+    private void showRightButtonMenu(MouseEvent e)
+    {
+        TreePath path = e.isPopupTrigger() ? getPathForLocation(e.getX(), e.getY()) : null;
+        Object object = path == null ? null
+            : ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+        if (!(object instanceof MetaContact))
+            return;
+
+        MetaContact metaContact = (MetaContact) object;
+        setSelectionPath(path);
+        JPopupMenu menu = new JPopupMenu();
+        if (metaContact.getIMContact() != null)
+        {
+            menu.add(new JMenuItem(getI18NString("service.gui.SEND_MESSAGE")))
+                .addActionListener(event -> contactActivated(metaContact));
+        }
+        if (metaContact.getPreferredPhoneNumber() != null)
+        {
+            menu.add(new JMenuItem(getI18NString("service.gui.CALL")))
+                .addActionListener(event -> CallManager.createCall(
+                    metaContact.getPreferredPhoneNumber(), UIService.Reformatting.NEEDED));
+        }
+        PluginContainer plugins = new PluginContainer(menu,
+            Container.CONTAINER_CONTACT_RIGHT_BUTTON_MENU, metaContact);
+        menu.addPopupMenuListener(new PopupMenuListener()
+        {
+            @Override
+            public void popupMenuWillBecomeVisible(PopupMenuEvent event)
+            {
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent event)
+            {
+                plugins.dispose();
+            }
+
+            @Override
+            public void popupMenuCanceled(PopupMenuEvent event)
+            {
+            }
+        });
+        menu.show(this, e.getX(), e.getY());
     }
 
     /**

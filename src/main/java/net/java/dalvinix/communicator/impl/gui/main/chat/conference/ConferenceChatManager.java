@@ -1,8 +1,8 @@
 package net.java.dalvinix.communicator.impl.gui.main.chat.conference;
 
 /**
- * Manages the group chats (chat rooms) of the GUI. Its members come with the
- * group chat windows.
+ * Follows the user's group chats (chat rooms). Its members come with the chat
+ * windows.
  */
 public class ConferenceChatManager
 {

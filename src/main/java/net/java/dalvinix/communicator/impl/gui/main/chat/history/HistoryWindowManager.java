@@ -1,8 +1,7 @@
 package net.java.dalvinix.communicator.impl.gui.main.chat.history;
 
 /**
- * Manages the chat history windows of the GUI. Its members come with the
- * history windows.
+ * Opens the chat history windows. Its members come with the chat windows.
  */
 public class HistoryWindowManager
 {
