@@ -94,6 +94,8 @@ public class DefaultContactListTreeCellRenderer
             return false;
 
         String callableRegex = ConfigurationUtils.getPhoneNumberCallableRegex();
+        if (callableRegex == null)
+            return false;
         List<ContactDetail> details = sourceContact.getContactDetails();
         if (details != null)
         {
