@@ -51,6 +51,11 @@ public class StandardUIServiceImpl
         MainFrame frame = new MainFrame();
         mainFrame = frame;
         loginManager = new LoginManager(frame, this::obtainCredentials);
+        synchronized (this)
+        {
+            // Made now, so that messages that come in open their chats.
+            chatWindowManager = new ChatWindowManager();
+        }
     }
 
     /**

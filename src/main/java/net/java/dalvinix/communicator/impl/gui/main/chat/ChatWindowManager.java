@@ -228,8 +228,8 @@ public class ChatWindowManager
     {
         ChatWindow chatWindow = new ChatWindow(this);
         ChatPanel chatPanel = new ChatPanel(chatWindow, false);
-        chatPanel.setChatSession(session);
         chatWindow.setCurrentChat(chatPanel);
+        chatPanel.setChatSession(session);
         chats.put(descriptor, chatPanel);
         logger.info("Chat created with " + session.getChatName());
 
