@@ -429,4 +429,35 @@ public class ConfigurationUtils
         return cfg == null || cfg.global() == null
             || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
     }
+
+    /**
+     * @return whether SMS is on for the user (user config, set from the class
+     * of service; default false)
+     */
+    public static boolean isSmsEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean("net.java.dalvinix.communicator.im.SMS_ENABLED", false);
+    }
+
+    /**
+     * @return whether the windows are set up for keyboard and screen-reader
+     * use (global config, default false)
+     */
+    public static boolean isAccessibilityMode()
+    {
+        return getGlobalBoolean("net.java.dalvinix.communicator.impl.gui.ACCESSIBILITY_MODE", false);
+    }
+
+    /**
+     * @return whether the other side of a chat is told when the user types
+     * (user config, default true)
+     */
+    public static boolean isSendTypingNotifications()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null || cfg.user().getBoolean(
+            "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
+    }
 }

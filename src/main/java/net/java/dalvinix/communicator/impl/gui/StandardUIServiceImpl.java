@@ -2,7 +2,6 @@ package net.java.dalvinix.communicator.impl.gui;
 
 import java.awt.Window;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -12,6 +11,7 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.main.MainFrame;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
@@ -31,13 +31,19 @@ import org.jitsi.service.resources.ResourceManagementService;
 /**
  * The UI service of the program's main window. It signs the accounts in as
  * their providers are registered, asking the user for a password the
- * provider lacks. The chat, call and contact windows are not part of it yet:
- * what asks for them is logged.
+ * provider lacks. Chats go to the chat window manager, calls to the call
+ * manager; the other windows are not part of it yet: what asks for them is
+ * logged.
  */
 public class StandardUIServiceImpl
     extends AbstractUIServiceImpl
 {
     private static final Logger logger = Logger.getLogger(StandardUIServiceImpl.class);
+
+    /**
+     * Opens the chat windows; made when first asked for.
+     */
+    private ChatWindowManager chatWindowManager;
 
     @Override
     public void createMainFrame()
@@ -45,6 +51,11 @@ public class StandardUIServiceImpl
         MainFrame frame = new MainFrame();
         mainFrame = frame;
         loginManager = new LoginManager(frame, this::obtainCredentials);
+        synchronized (this)
+        {
+            // Made now, so that messages that come in open their chats.
+            chatWindowManager = new ChatWindowManager();
+        }
     }
 
     /**
@@ -106,22 +117,19 @@ public class StandardUIServiceImpl
     @Override
     public Chat getChat(String smsNumber)
     {
-        logger.warn("No chat windows");
-        return null;
+        return getChatWindowManager().getSmsChat(smsNumber, true);
     }
 
     @Override
     public Chat getChat(Contact contact)
     {
-        logger.warn("No chat windows");
-        return null;
+        return getChatWindowManager().getContactChat(contact, true);
     }
 
     @Override
     public Chat getChat(Contact contact, String smsNumber)
     {
-        logger.warn("No chat windows");
-        return null;
+        return smsNumber != null ? getChat(smsNumber) : getChat(contact);
     }
 
     @Override
@@ -134,19 +142,25 @@ public class StandardUIServiceImpl
     @Override
     public MetaContact getChatContact(Chat chat)
     {
-        return null;
+        return getChatWindowManager().getChatContact(chat);
     }
 
     @Override
     public Chat getCurrentChat()
     {
-        return null;
+        return getChatWindowManager().getCurrentChat();
     }
 
+    /**
+     * Opens the chat with the first participant (one-to-one chats only).
+     */
     @Override
     public void startChat(String[] participants)
     {
-        logger.warn("No chat windows");
+        if (participants != null && participants.length > 0)
+        {
+            getChatWindowManager().startChat(participants[0]);
+        }
     }
 
     @Override
@@ -162,9 +176,13 @@ public class StandardUIServiceImpl
     }
 
     @Override
-    public ChatWindowManager getChatWindowManager()
+    public synchronized ChatWindowManager getChatWindowManager()
     {
-        return null;
+        if (chatWindowManager == null)
+        {
+            chatWindowManager = new ChatWindowManager();
+        }
+        return chatWindowManager;
     }
 
     @Override
@@ -173,22 +191,44 @@ public class StandardUIServiceImpl
         return null;
     }
 
+    /**
+     * Calls the first participant (one-to-one calls only).
+     */
     @Override
     public void createCall(Reformatting reformatNeeded, String... participants)
     {
-        logger.warn("No call windows");
+        if (participants != null && participants.length > 0)
+        {
+            CallManager.createCall(participants[0], reformatNeeded);
+        }
     }
 
     @Override
     public void hangupCall(Call call)
     {
-        logger.warn("No call windows");
+        CallManager.hangupCall(call);
     }
 
     @Override
     public Collection<Call> getInProgressCalls()
     {
-        return Collections.emptyList();
+        return CallManager.getInProgressCalls();
+    }
+
+    /**
+     * Also closes the chats.
+     */
+    @Override
+    public void dispose()
+    {
+        super.dispose();
+        synchronized (this)
+        {
+            if (chatWindowManager != null)
+            {
+                chatWindowManager.dispose();
+            }
+        }
     }
 
     @Override

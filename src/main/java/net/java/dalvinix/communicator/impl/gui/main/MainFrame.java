@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.contactlist.ContactListPane;
 import net.java.dalvinix.communicator.impl.gui.main.menus.MainMenu;
 import net.java.dalvinix.communicator.impl.gui.main.presence.AccountStatusPanel;
 import net.java.dalvinix.communicator.impl.gui.main.presence.GlobalStatusServiceImpl;
@@ -83,6 +84,7 @@ public class MainFrame
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(northPanel, BorderLayout.NORTH);
         getContentPane().add(contactListPanel, BorderLayout.CENTER);
+        contactListPanel.add(new ContactListPane(), BorderLayout.CENTER);
     }
 
     @Override

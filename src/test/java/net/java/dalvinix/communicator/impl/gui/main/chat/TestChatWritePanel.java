@@ -80,10 +80,9 @@ public class TestChatWritePanel
     @Mocked Timer mockPauseTimer;
     @Mocked ActionEvent mockActionEvent;
     /**
-     * Stubbing the class initializer keeps the static setup of ConfigurationUtils from running in
-     * these tests.
+     * Mocked, so the settings read by the panel come from the mock-up below.
      */
-    @Mocked(stubOutClassInitialization = true) ConfigurationUtils mockConfigurationUtils;
+    @Mocked ConfigurationUtils mockConfigurationUtils;
 
     ChatWritePanel chatWritePanel;
 
@@ -139,7 +138,7 @@ public class TestChatWritePanel
         new MockUp<Timer>()
         {
             @Mock
-            public void init(int delay, ActionListener listener)
+            public void $init(int delay, ActionListener listener)
             {
                 Assert.assertEquals(5000L, delay);
             }
