@@ -17,4 +17,15 @@ public class AccessibilityUtils
     {
         component.getAccessibleContext().setAccessibleName(name);
     }
+
+    /**
+     * Sets the description a screen reader reads for the component.
+     *
+     * @param component the component
+     * @param description its accessible description
+     */
+    public static void setDescription(JComponent component, String description)
+    {
+        component.getAccessibleContext().setAccessibleDescription(description);
+    }
 }

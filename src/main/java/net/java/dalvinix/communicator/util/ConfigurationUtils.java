@@ -59,6 +59,15 @@ public class ConfigurationUtils
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
+    private static final String PROPERTY_IM_ENABLED =
+        "net.java.dalvinix.communicator.im.IM_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_CALLABLE_REGEX";
+
     /**
      * Logs the user out of the configuration: removes the active user and the
      * user name from the global config and the stored passwords from the user
@@ -254,6 +263,25 @@ public class ConfigurationUtils
     }
 
     /**
+     * @return the regex of the characters a phone number may hold that are
+     * not dialled (spaces, brackets, dashes, ...), removed before a number is
+     * checked
+     */
+    public static String getPhoneNumberIgnoreRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_IGNORE_REGEX);
+    }
+
+    /**
+     * @return the regex a whole phone number (its ignored characters removed)
+     * must match to be called
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX);
+    }
+
+    /**
      * @return whether the class of service allows VoIP (user config, default true)
      */
     public static boolean isVoIPAllowed()
@@ -298,5 +326,48 @@ public class ConfigurationUtils
     public static boolean isCallingEnabled()
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
+    }
+
+    /**
+     * @return whether IM is enabled (as the class of service sets it; user
+     * config, default false)
+     */
+    public static boolean isImEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
+    }
+
+    /**
+     * User config: whether the user can send SMS (from the class of service).
+     */
+    private static final String PROPERTY_SMS_ENABLED =
+        "net.java.dalvinix.communicator.im.SMS_ENABLED";
+
+    /**
+     * @param enabled whether the user has IM
+     */
+    public static void setImEnabled(boolean enabled)
+    {
+        getConfigService().user().setProperty(PROPERTY_IM_ENABLED, enabled);
+    }
+
+    /**
+     * @return whether the user can send SMS (user config, default false)
+     */
+    public static boolean isSmsEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_SMS_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the user can send SMS
+     */
+    public static void setSmsEnabled(boolean enabled)
+    {
+        getConfigService().user().setProperty(PROPERTY_SMS_ENABLED, enabled);
     }
 }

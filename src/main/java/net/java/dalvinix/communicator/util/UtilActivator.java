@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.util;
 
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 
 import org.jitsi.service.configuration.ConfigurationService;
@@ -55,5 +56,10 @@ public class UtilActivator
     public static DiagnosticsService getDiagnosticsService()
     {
         return ServiceUtils.getService(bundleContext, DiagnosticsService.class);
+    }
+
+    public static UIService getUIService()
+    {
+        return ServiceUtils.getService(bundleContext, UIService.class);
     }
 }

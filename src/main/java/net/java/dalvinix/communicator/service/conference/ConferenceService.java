@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.service.conference;
 
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
 
 import org.jitsi.util.CustomAnnotations;
@@ -10,6 +11,27 @@ import org.jitsi.util.CustomAnnotations;
  */
 public interface ConferenceService
 {
+    /**
+     * Creates a meeting with a contact, or adds the contact to the meeting
+     * in progress.
+     *
+     * @param contact the contact
+     * @param createImmediately whether to start at once with the contact
+     * rather than let the user choose who else to invite
+     */
+    void createOrAdd(MetaContact contact, boolean createImmediately);
+
+    /**
+     * @return whether a meeting has been created
+     */
+    boolean isConferenceCreated();
+
+    /**
+     * @return whether the user can create meetings (the branding and the
+     * class of service allow it)
+     */
+    boolean isFullServiceEnabled();
+
     /**
      * Asks the meeting client to quit.
      *

@@ -5,7 +5,7 @@ package net.java.dalvinix.communicator.service.contactlist;
  * why.
  */
 public class MetaContactListException
-    extends Exception
+    extends RuntimeException
 {
     private static final long serialVersionUID = 0L;
 
@@ -28,7 +28,8 @@ public class MetaContactListException
     private final int errorCode;
 
     /**
-     * Creates an exception.
+     * Creates an exception; its message is the given one followed by the code,
+     * e.g. "Network Error - error code 2".
      *
      * @param message the message
      * @param errorCode one of the CODE_ constants
@@ -47,7 +48,7 @@ public class MetaContactListException
      */
     public MetaContactListException(String message, Throwable cause, int errorCode)
     {
-        super(message, cause);
+        super(message + " - error code " + errorCode, cause);
         this.errorCode = errorCode;
     }
 

@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.service.gui;
 
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactsource.SourceContact;
 import net.java.dalvinix.communicator.service.protocol.OperationSet;
 
 import org.jitsi.service.resources.ImageIconFuture;
@@ -20,6 +22,20 @@ public interface ContactChooserService
          * @param contact the contact
          */
         void contactChosen(UIContact contact);
+
+        /**
+         * The user closed the list without choosing.
+         */
+        void contactChoiceCancelled();
+
+        /**
+         * Prepares a contact of the list before it is shown (whether it can be
+         * chosen, its image, its details).
+         *
+         * @param metaContact the contact
+         * @param sourceContact the entry of the list that shows it
+         */
+        void prepareContact(MetaContact metaContact, SourceContact sourceContact);
     }
 
     /**

@@ -11,8 +11,6 @@ public interface OperationSetUpdatablePersistentPresence
      * Creates an empty contact.
      *
      * @return the address of the new contact
-     * @throws OperationFailedException if it fails
      */
-    String createContact()
-        throws OperationFailedException;
+    String createContact();
 }

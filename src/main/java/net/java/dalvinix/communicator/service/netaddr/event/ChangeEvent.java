@@ -16,12 +16,14 @@ public class ChangeEvent extends EventObject
     public static final int IFACE_DOWN = 2;
 
     /** A captive wifi portal now restricts the network. */
-    public static final int CAPTIVE_WIFI_APPLIED = 3;
+    public static final int CAPTIVE_WIFI_APPLIED = 5;
 
     /** The captive wifi portal no longer restricts the network. */
-    public static final int CAPTIVE_WIFI_REMOVED = 4;
+    public static final int CAPTIVE_WIFI_REMOVED = 6;
 
     private final int mType;
+
+    private final boolean mStandby;
 
     /**
      * @param source the source of the event
@@ -29,8 +31,27 @@ public class ChangeEvent extends EventObject
      */
     public ChangeEvent(Object source, int type)
     {
+        this(source, type, false);
+    }
+
+    /**
+     * @param source the source of the event
+     * @param type the type of change
+     * @param standby whether the machine is in standby
+     */
+    public ChangeEvent(Object source, int type, boolean standby)
+    {
         super(source);
         mType = type;
+        mStandby = standby;
+    }
+
+    /**
+     * @return whether the machine is in standby
+     */
+    public boolean isStandby()
+    {
+        return mStandby;
     }
 
     /**

@@ -1,0 +1,131 @@
+package net.java.dalvinix.communicator.plugin.jabberaccregwizz;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.gui.AccountRegistrationWizard;
+import net.java.dalvinix.communicator.service.gui.WizardContainer;
+import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
+import net.java.dalvinix.communicator.service.protocol.ProtocolNames;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.util.Hasher;
+import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * The wizard that adds the user's chat (Jabber) account: signs in with a
+ * Jabber ID and password by installing the account through the Jabber
+ * provider factory and keeping the password in the credentials store.
+ */
+public class JabberAccountRegistrationWizard
+    implements AccountRegistrationWizard
+{
+    private static final Logger sLog = Logger.getLogger(JabberAccountRegistrationWizard.class);
+
+    /**
+     * The window the wizard is shown in.
+     */
+    private final WizardContainer mWizardContainer;
+
+    /**
+     * Creates the wizard.
+     *
+     * @param wizardContainer the window the wizard is shown in
+     */
+    public JabberAccountRegistrationWizard(WizardContainer wizardContainer)
+    {
+        mWizardContainer = wizardContainer;
+    }
+
+    /**
+     * @return the window the wizard is shown in
+     */
+    public WizardContainer getWizardContainer()
+    {
+        return mWizardContainer;
+    }
+
+    /**
+     * Signs in to a chat account: installs and loads it, with its server the
+     * domain of the Jabber ID, and stores its password.
+     *
+     * @param userName the Jabber ID (user@domain)
+     * @param password the password
+     * @return the provider of the account
+     * @throws OperationFailedException if there is no Jabber provider
+     * factory, the ID has no domain or the account is there already
+     */
+    public ProtocolProviderService signin(String userName, String password)
+        throws OperationFailedException
+    {
+        BundleContext context = JabberAccRegWizzActivator.getBundleContext();
+        ProtocolProviderFactory factory = getJabberFactory(context);
+        if (factory == null)
+        {
+            throw new OperationFailedException("No Jabber provider factory",
+                                               OperationFailedException.GENERAL_ERROR);
+        }
+
+        int at = (userName == null) ? -1 : userName.indexOf('@');
+        if (at < 1 || at == userName.length() - 1)
+        {
+            throw new OperationFailedException("Not a Jabber ID: " + Hasher.logHasher(userName),
+                                               OperationFailedException.ILLEGAL_ARGUMENT);
+        }
+
+        Map<String, String> properties = new HashMap<>();
+        properties.put(ProtocolProviderFactory.SERVER_ADDRESS, userName.substring(at + 1));
+
+        AccountID accountID;
+        try
+        {
+            sLog.info("Installing chat account " + Hasher.logHasher(userName));
+            accountID = factory.installAccount(userName, properties);
+        }
+        catch (IllegalArgumentException | IllegalStateException e)
+        {
+            throw new OperationFailedException(e.getMessage(),
+                                               OperationFailedException.IDENTIFICATION_CONFLICT, e);
+        }
+
+        String prefix = factory.findAccountPrefix(accountID);
+        CredentialsStorageService credentials =
+            ServiceUtils.getService(context, CredentialsStorageService.class);
+        if (credentials != null && prefix != null && password != null)
+        {
+            credentials.user().storePassword(prefix, password);
+        }
+
+        ServiceReference<ProtocolProviderService> providerRef =
+            factory.getProviderForAccount(accountID);
+        return (providerRef == null) ? null : context.getService(providerRef);
+    }
+
+    /**
+     * @param context the bundle context
+     * @return the factory of Jabber providers, or null if there is none
+     */
+    private static ProtocolProviderFactory getJabberFactory(BundleContext context)
+    {
+        try
+        {
+            Collection<ServiceReference<ProtocolProviderFactory>> refs =
+                context.getServiceReferences(ProtocolProviderFactory.class,
+                    "(" + ProtocolProviderFactory.PROTOCOL + "=" + ProtocolNames.JABBER + ")");
+            return refs.isEmpty() ? null : context.getService(refs.iterator().next());
+        }
+        catch (InvalidSyntaxException e)
+        {
+            sLog.error("Bad filter", e);
+            return null;
+        }
+    }
+}
