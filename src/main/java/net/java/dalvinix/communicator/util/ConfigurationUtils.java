@@ -53,6 +53,9 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
 
+    private static final String PROPERTY_USE_NATIVE_THEME =
+        "net.java.dalvinix.communicator.impl.gui.USE_NATIVE_THEME";
+
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
@@ -64,9 +67,6 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
         "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
-
-    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
-        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_CALLABLE_REGEX";
 
     /**
      * Logs the user out of the configuration: removes the active user and the
@@ -273,15 +273,6 @@ public class ConfigurationUtils
     }
 
     /**
-     * @return the regex a whole phone number (its ignored characters removed)
-     * must match to be called
-     */
-    public static String getPhoneNumberCallableRegex()
-    {
-        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX);
-    }
-
-    /**
      * @return whether the class of service allows VoIP (user config, default true)
      */
     public static boolean isVoIPAllowed()
@@ -369,5 +360,105 @@ public class ConfigurationUtils
     public static void setSmsEnabled(boolean enabled)
     {
         getConfigService().user().setProperty(PROPERTY_SMS_ENABLED, enabled);
+    }
+
+    private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_SERVER_ENABLED";
+
+    private static final String PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS =
+        "plugin.websocketserver.WEBSOCKET_CONNECTED_APPLICATIONS";
+
+    private static final String PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_NOTIFICATION_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
+
+    /**
+     * @return whether the user has switched the local WebSocket (CRM) API on
+     */
+    public static boolean isWebSocketServerEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null &&
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_SERVER_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the local WebSocket (CRM) API is on
+     */
+    public static void setWebsocketServerEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_SERVER_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @param applicationName the application connected to the WebSocket API,
+     * or null if none is
+     */
+    public static void setWebSocketConnectedApplications(String applicationName)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg == null || cfg.user() == null)
+        {
+            return;
+        }
+        if (applicationName == null)
+        {
+            cfg.user().removeProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS);
+        }
+        else
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS, applicationName);
+        }
+    }
+
+    /**
+     * @return whether the next application to connect to the WebSocket API
+     * is announced in a popup
+     */
+    public static boolean getWebSocketNotificationEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null ||
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, true);
+    }
+
+    /**
+     * @param enabled whether the next application to connect to the
+     * WebSocket API is announced in a popup
+     */
+    public static void setWebSocketNotificationEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @return the pattern of the numbers that can be called as they are
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        ConfigurationService cfg = getConfigService();
+        return (cfg == null) ? null :
+            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
+    }
+
+    /**
+     * @return whether the windows take the look of the operating system
+     * (global config, default true)
+     */
+    public static boolean useNativeTheme()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.global() == null
+            || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
     }
 }
