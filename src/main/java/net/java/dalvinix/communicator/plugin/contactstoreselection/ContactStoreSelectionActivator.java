@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.AccountManager;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
@@ -335,6 +337,23 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 									"CSProtocol"))
 					{
 						error =  res.getI18NString("plugin.contactstoreselection.OUTLOOK_UNAVAILABLE");
+					}
+					else
+					{
+						// Any other store should be there, so this is logged as an error and
+						// sent to analytics.
+						sLogger.error("Contact store should be available.");
+						String platform = OSUtils.IS_MAC ? "Mac" :
+							OSUtils.IS_WINDOWS ? "Windows" : "Other";
+						AnalyticsService analytics = ServiceUtils.getService(
+								mBundleContext, AnalyticsService.class);
+						if (analytics != null)
+						{
+							analytics.onEvent(AnalyticsEventType.CONTACT_STORE_UNAVAIL,
+								"Account", provider.getAccountID().getLoggableAccountID(),
+								"Platform", platform);
+						}
+						error = res.getI18NString("plugin.contactstoreselection.UNEXPECTED_STORE_UNAVAILABLE");
 					}
 
 					// The hint to change the store is added only when the user may override the
