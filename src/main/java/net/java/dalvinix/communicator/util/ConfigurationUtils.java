@@ -478,6 +478,40 @@ public class ConfigurationUtils
         return isVoIPEnabled() || isPhoneServiceEnabled();
     }
 
+
+
+    /**
+     * User config: whether the user can send SMS (from the class of service).
+     */
+    private static final String PROPERTY_SMS_ENABLED =
+        "net.java.dalvinix.communicator.im.SMS_ENABLED";
+
+    /**
+     * @param enabled whether the user has IM
+     */
+    public static void setImEnabled(boolean enabled)
+    {
+        getConfigService().user().setProperty(PROPERTY_IM_ENABLED, enabled);
+    }
+
+    /**
+     * @return whether the user can send SMS (user config, default false)
+     */
+    public static boolean isSmsEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_SMS_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the user can send SMS
+     */
+    public static void setSmsEnabled(boolean enabled)
+    {
+        getConfigService().user().setProperty(PROPERTY_SMS_ENABLED, enabled);
+    }
+
     private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
         "plugin.websocketserver.WEBSOCKET_SERVER_ENABLED";
 
@@ -578,16 +612,7 @@ public class ConfigurationUtils
             || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
     }
 
-    /**
-     * @return whether SMS is on for the user (user config, set from the class
-     * of service; default false)
-     */
-    public static boolean isSmsEnabled()
-    {
-        ConfigurationService cfg = getConfigService();
-        return cfg != null && cfg.user() != null
-            && cfg.user().getBoolean("net.java.dalvinix.communicator.im.SMS_ENABLED", false);
-    }
+
 
     /**
      * @return whether the windows are set up for keyboard and screen-reader
