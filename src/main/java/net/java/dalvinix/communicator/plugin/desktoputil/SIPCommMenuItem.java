@@ -4,6 +4,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
 
 import org.jitsi.service.resources.BufferedImageFuture;
+import org.jitsi.service.resources.ImageIconFuture;
 
 /**
  * A menu item with the program's scaled font and an optional icon.
@@ -18,7 +19,7 @@ public class SIPCommMenuItem
      */
     public SIPCommMenuItem(String text)
     {
-        this(text, null);
+        this(text, (BufferedImageFuture) null);
     }
 
     /**
@@ -32,6 +33,20 @@ public class SIPCommMenuItem
         if (image != null)
         {
             image.getImageIcon().addToButton(this);
+        }
+    }
+
+    /**
+     * @param text the text of the item
+     * @param icon the icon of the item, or null
+     */
+    public SIPCommMenuItem(String text, ImageIconFuture icon)
+    {
+        super(text);
+        ScaleUtils.scaleFontAsDefault(this);
+        if (icon != null)
+        {
+            icon.addToButton(this);
         }
     }
 

@@ -6,4 +6,10 @@ package net.java.dalvinix.communicator.service.insights;
  */
 public interface InsightsService
 {
+    /**
+     * Sends an event.
+     *
+     * @param event the event
+     */
+    void logEvent(InsightsEvent event);
 }

@@ -1,10 +1,8 @@
 package net.java.dalvinix.communicator.plugin.callmanager.ecm;
 
-import mockit.Deencapsulation;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.unittest.ServiceUtilsExpectations;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -14,6 +12,7 @@ import net.java.dalvinix.communicator.service.commportal.CPDataRegistrationWitho
 import net.java.dalvinix.communicator.service.commportal.CPDataSenderCallback;
 import net.java.dalvinix.communicator.service.commportal.CPOnNetworkErrorCallback;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
 
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.resources.ResourceManagementService;
@@ -22,20 +21,18 @@ import org.json.JSONObject;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Class to test the functionality of the {@link ECMDataHandler} class
  *
  */
-@RunWith(JMockit.class)
 public class TestECMDataHandler {
 
   /**
    * Also stubs the static initialisation of ECMStatusBar, so the Swing status bar class is never
    * really set up.
    */
-  @Mocked(stubOutClassInitialization = true)
+  @Mocked
   ECMStatusBar ecmStatusBar;
 
   @Mocked
@@ -46,6 +43,9 @@ public class TestECMDataHandler {
 
   @Mocked
   ResourceManagementService resourceManagementService;
+
+  @Mocked
+  InsightsService insightsService;
 
   private ECMDataHandler ecmDataHandler;
 
@@ -71,13 +71,16 @@ public class TestECMDataHandler {
     // must exist before the constructor looks up CommPortalService.
     initDependencies();
     new ServiceUtilsExpectations(serviceMap);
-    ecmDataHandler = new ECMDataHandler(ecmStatusBar);
+    // The handler is a singleton now: a fresh one for each test.
+    ECMDataHandler.classSingleton = null;
+    ecmDataHandler = ECMDataHandler.getInstance(ecmStatusBar);
   }
 
   private void initDependencies() {
     serviceMap = new ServiceMap();
     serviceMap.put(commPortalService);
     serviceMap.put(analyticsService);
+    serviceMap.put(insightsService);
   }
 
   @Test
@@ -97,7 +100,7 @@ public class TestECMDataHandler {
         Assert.assertEquals("{\"data\":\"more relevant data\"}", simpleIcmData.toString());
         // Reads the private mGroups field of SIContactGroups to check the groups array was parsed
         // from the contact groups entry.
-        JSONArray groups = Deencapsulation.getField(contactGrps, "mGroups");
+        JSONArray groups = getField(contactGrps, "mGroups");
         Assert.assertEquals("[{\"g1\":{},\"g2\":{}}]", groups.toString());
         ecmStatusBar.onDataReceived((SimpleICM) withNotNull());
       }
@@ -121,7 +124,7 @@ public class TestECMDataHandler {
       }
     };
 
-    Assert.assertTrue((Boolean) Deencapsulation.getField(ecmDataHandler, "mRegistered"));
+    Assert.assertTrue((Boolean) getField(ecmDataHandler, "mRegistered"));
   }
 
   @Test
@@ -164,6 +167,20 @@ public class TestECMDataHandler {
       }
     };
 
-    Assert.assertFalse((Boolean) Deencapsulation.getField(ecmDataHandler, "mRegistered"));
+    Assert.assertFalse((Boolean) getField(ecmDataHandler, "mRegistered"));
   }
+
+    /** Reads a private field (JMockit 1.49 has no Deencapsulation). */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, String name)
+    {
+        try
+        {
+            return (T) org.apache.commons.lang3.reflect.FieldUtils.readField(target, name, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
 }

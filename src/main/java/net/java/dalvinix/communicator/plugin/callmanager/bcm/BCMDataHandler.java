@@ -147,7 +147,6 @@ public class BCMDataHandler extends AbstractCallManagerDataHandler
         }
     }
 
-    @Override
     public void setCallManagerTopLevel(CallManagerStatesEnum topLevel)
     {
         sLog.info("Setting the call manager state to " + topLevel.toString());

@@ -1,6 +1,5 @@
 package net.java.dalvinix.communicator.plugin.callmanager.bcm;
 
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.plugin.callmanager.CallManagerStatesEnum;
 
@@ -10,12 +9,10 @@ import org.json.JSONObject;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Unit tests for the BCMData class
  */
-@RunWith(JMockit.class)
 public final class TestBCMData
 {
   private BCMData bcmData;

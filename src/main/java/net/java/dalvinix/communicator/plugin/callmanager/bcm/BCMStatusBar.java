@@ -355,7 +355,7 @@ public class BCMStatusBar extends AbstractCallManagerStatusBar
   @Override
   protected AbstractCallManagerDataHandler createDataHandler()
   {
-    return new BCMDataHandler(this);
+    return BCMDataHandler.getInstance(this);
   }
 
   @Override

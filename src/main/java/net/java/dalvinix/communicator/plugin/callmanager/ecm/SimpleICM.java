@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * from the full ECM data
  *
  */
-class SimpleICM {
+public class SimpleICM {
 
     private static Logger sLog = Logger.getLogger(SimpleICM.class.getSimpleName());
 

@@ -16,9 +16,9 @@ import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.util.Logger;
 
-import org.max.json.JSONArray;
-import org.max.json.JSONException;
-import org.max.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The ECM version of the AbstractCallManagerDataHandler.
@@ -189,7 +189,6 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
     handleNetworkError();
   }
 
-  @Override
   public void setCallManagerTopLevel(final SimpleICM.SimpleICMProfile topLevel)
   {
     sLog.info("Setting the call manager state to " + topLevel.toString());
@@ -283,7 +282,7 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
       // There was an unknown (sufficiently bad) error
       result = AnalyticsResult.FailureUnknown.INSTANCE;
     }
-    catch (SimpleICM.SimpleICMException e)
+    catch (SimpleICM.SimpleICMError e)
     {
       sLog.info("ICM error parsing new data", e);
       SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);

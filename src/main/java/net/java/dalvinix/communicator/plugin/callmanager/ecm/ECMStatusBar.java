@@ -234,7 +234,7 @@ public class ECMStatusBar extends AbstractCallManagerStatusBar {
 
   @Override
   protected AbstractCallManagerDataHandler createDataHandler() {
-    return new ECMDataHandler(this);
+    return ECMDataHandler.getInstance(this);
   }
 
   @Override

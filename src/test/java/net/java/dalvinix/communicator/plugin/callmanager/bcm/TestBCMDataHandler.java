@@ -1,10 +1,8 @@
 package net.java.dalvinix.communicator.plugin.callmanager.bcm;
 
-import mockit.Deencapsulation;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.unittest.ServiceUtilsExpectations;
 import net.java.dalvinix.communicator.plugin.callmanager.CallManagerActivator;
@@ -25,18 +23,16 @@ import org.jitsi.impl.unittest.ServiceMap;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Test cases for {@link BCMDataHandler} class.
  */
-@RunWith(JMockit.class)
 public final class TestBCMDataHandler
 {
     /**
      * Stubbing class initialization stops BCMStatusBar's static setup from running under test.
      */
-    @Mocked(stubOutClassInitialization=true)
+    @Mocked
     BCMStatusBar bcmStatusBar;
 
     @Mocked
@@ -191,7 +187,7 @@ public final class TestBCMDataHandler
         }};
 
         // mRegistered is declared in the base class and read here by reflection.
-        Assert.assertTrue((Boolean) Deencapsulation.getField(bcmDataHandler, "mRegistered"));
+        Assert.assertTrue((Boolean) getField(bcmDataHandler, "mRegistered"));
     }
 
     @Test
@@ -233,7 +229,7 @@ public final class TestBCMDataHandler
             commPortalService.unregisterForNotifications((CPDataRegistrationCallback) withNotNull());
         }};
 
-        Assert.assertFalse((Boolean) Deencapsulation.getField(bcmDataHandler, "mRegistered"));
+        Assert.assertFalse((Boolean) getField(bcmDataHandler, "mRegistered"));
     }
 
     @Test
@@ -251,5 +247,19 @@ public final class TestBCMDataHandler
             // callback.
             commPortalService.getServiceIndication(bcmDataHandler, null, true);
         }};
+    }
+
+    /** Reads a private field (JMockit 1.49 has no Deencapsulation). */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, String name)
+    {
+        try
+        {
+            return (T) org.apache.commons.lang3.reflect.FieldUtils.readField(target, name, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 }

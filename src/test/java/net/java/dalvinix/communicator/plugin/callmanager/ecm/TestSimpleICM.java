@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 
-import mockit.Deencapsulation;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.plugin.callmanager.ecm.SimpleICM.SimpleICMAction;
 import net.java.dalvinix.communicator.plugin.callmanager.ecm.SimpleICM.SimpleICMActionType;
@@ -20,9 +18,7 @@ import org.json.JSONObject;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(JMockit.class)
 public class TestSimpleICM
 {
     private SimpleICM simpleICM;
@@ -48,7 +44,7 @@ public class TestSimpleICM
     {
         // The private field is set by name through reflection, so renaming it in SimpleICM breaks
         // this test only at run time.
-        Deencapsulation.setField(this.simpleICM, "mNormal", null);
+        setField(this.simpleICM, "mNormal", null);
 
         this.simpleICM.validate();
     }
@@ -61,10 +57,10 @@ public class TestSimpleICM
         // SimpleICM instance.
         SimpleICMPhoneNumber[] numbers = new SimpleICMPhoneNumber[] {
             this.simpleICM.new SimpleICMPhoneNumber("androidDevice", "88888888") };
-        Deencapsulation.setField(this.simpleICM, "mNumbers", numbers);
+        setField(this.simpleICM, "mNumbers", numbers);
 
         SimpleICMAction normal =
-            (SimpleICMAction) Deencapsulation.getField(this.simpleICM, "mNormal");
+            (SimpleICMAction) getField(this.simpleICM, "mNormal");
 
         // One ringer per number, switched on, is the valid case.
         normal.mRingers = new boolean[] { true };
@@ -78,10 +74,10 @@ public class TestSimpleICM
     {
         SimpleICMPhoneNumber[] numbers = new SimpleICMPhoneNumber[] {
             this.simpleICM.new SimpleICMPhoneNumber("androidDevice", "88888888") };
-        Deencapsulation.setField(this.simpleICM, "mNumbers", numbers);
+        setField(this.simpleICM, "mNumbers", numbers);
 
         SimpleICMAction normal =
-            (SimpleICMAction) Deencapsulation.getField(this.simpleICM, "mNormal");
+            (SimpleICMAction) getField(this.simpleICM, "mNormal");
 
         // With the only ringer off, the normal action rings nothing, which validate must reject.
         normal.mRingers = new boolean[] { false };
@@ -95,10 +91,10 @@ public class TestSimpleICM
     {
         SimpleICMPhoneNumber[] numbers = new SimpleICMPhoneNumber[] {
             this.simpleICM.new SimpleICMPhoneNumber("androidDevice", "88888888") };
-        Deencapsulation.setField(this.simpleICM, "mNumbers", numbers);
+        setField(this.simpleICM, "mNumbers", numbers);
 
         SimpleICMAction normal =
-            (SimpleICMAction) Deencapsulation.getField(this.simpleICM, "mNormal");
+            (SimpleICMAction) getField(this.simpleICM, "mNormal");
 
         // Two ringer entries, both false, against a single number; validate must reject this.
         normal.mRingers = new boolean[2];
@@ -111,10 +107,10 @@ public class TestSimpleICM
         throws SimpleICMError
     {
 
-        Deencapsulation.setField(this.simpleICM, "mForward", null);
+        setField(this.simpleICM, "mForward", null);
 
         SimpleICMAction vip =
-            (SimpleICMAction) Deencapsulation.getField(this.simpleICM, "mVIP");
+            (SimpleICMAction) getField(this.simpleICM, "mVIP");
 
         // A FORWARD action with no mForward set must make validate fail.
         vip.mType = SimpleICMActionType.FORWARD;
@@ -491,6 +487,33 @@ public class TestSimpleICM
         {
             // longValue selects the assertEquals(long, long) overload for the int read above.
             assertEquals(expectedRingTimeout.longValue(), ringTimeout);
+        }
+    }
+
+    /** Reads a private field (JMockit 1.49 has no Deencapsulation). */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, String name)
+    {
+        try
+        {
+            return (T) org.apache.commons.lang3.reflect.FieldUtils.readField(target, name, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a private field (JMockit 1.49 has no Deencapsulation). */
+    private static void setField(Object target, String name, Object value)
+    {
+        try
+        {
+            org.apache.commons.lang3.reflect.FieldUtils.writeField(target, name, value, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
         }
     }
 }

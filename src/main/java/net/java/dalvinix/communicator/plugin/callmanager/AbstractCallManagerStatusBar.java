@@ -164,20 +164,18 @@ public abstract class AbstractCallManagerStatusBar extends SIPCommStyledMenu imp
             sLog.info("More options selected");
             BrowserPanelService browserService = CallManagerActivator.getBrowserPanelService();
             // The displayer is built once and reused, but createUrl calls getMoreOptionsLocation
-            // each time, so a changed location is picked up. With url "u", session "42" and
-            // location "x" this gives "u/session42/line/x".
+            // each time, so a changed location is picked up. With url "u", location "x" and the
+            // token part "&t" this gives "u/login?redirectTo=/line/x&t".
             if (mBrowserPanelDisplayer == null)
             {
-                String title = getText("plugin.callmanager.title");
-                String configLocation = "plugin.callmanager";
                 BrowserPanelService.UrlCreator urlCreator = new BrowserPanelService.UrlCreator() {
                     @Override
-                    public String createUrl(String url, String sessionId) {
-                        return url + "/session" + sessionId + "/line/" + getMoreOptionsLocation();
+                    public String createUrl(String url, String redirectionAndToken) {
+                        return url + "/login?redirectTo=/line/" + getMoreOptionsLocation()
+                               + redirectionAndToken;
                     }
                 };
-                mBrowserPanelDisplayer = browserService.getBrowserPanelDisplayer(
-                        urlCreator, title, configLocation, true);
+                mBrowserPanelDisplayer = browserService.getBrowserPanelDisplayer(urlCreator);
             }
             mBrowserPanelDisplayer.setVisible(true);
         }

@@ -1,0 +1,105 @@
+package net.java.dalvinix.communicator.util.account;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.ProtocolNames;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Static helpers to find the user's accounts and their protocol providers.
+ */
+public class AccountUtils
+{
+    private static final Logger sLog = Logger.getLogger(AccountUtils.class);
+
+    /**
+     * @return all protocol providers registered in the framework
+     */
+    public static List<ProtocolProviderService> getRegisteredProviders()
+    {
+        List<ProtocolProviderService> providers = new ArrayList<>();
+        BundleContext context = UtilActivator.bundleContext;
+        if (context == null)
+        {
+            return providers;
+        }
+
+        try
+        {
+            ServiceReference<?>[] refs = context.getServiceReferences(
+                ProtocolProviderService.class.getName(), null);
+            if (refs != null)
+            {
+                for (ServiceReference<?> ref : refs)
+                {
+                    providers.add((ProtocolProviderService) context.getService(ref));
+                }
+            }
+        }
+        catch (InvalidSyntaxException e)
+        {
+            sLog.error("Failed to get protocol providers", e);
+        }
+
+        return providers;
+    }
+
+    /**
+     * @param protocolName the protocol, e.g. {@link ProtocolNames#SIP}
+     * @return the provider of that protocol, or null
+     */
+    private static ProtocolProviderService getProvider(String protocolName)
+    {
+        for (ProtocolProviderService provider : getRegisteredProviders())
+        {
+            if (protocolName.equals(provider.getProtocolName()))
+            {
+                return provider;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the SIP account, or null if there is none
+     */
+    public static AccountID getSipAccount()
+    {
+        ProtocolProviderService provider = getProvider(ProtocolNames.SIP);
+        return provider == null ? null : provider.getAccountID();
+    }
+
+    /**
+     * @return the IM (XMPP) provider, or null if there is none
+     */
+    public static ProtocolProviderService getImProvider()
+    {
+        return getProvider(ProtocolNames.JABBER);
+    }
+
+    /**
+     * @return the IM (XMPP) account, or null if there is none
+     */
+    public static AccountID getImAccount()
+    {
+        ProtocolProviderService provider = getImProvider();
+        return provider == null ? null : provider.getAccountID();
+    }
+
+    /**
+     * @return whether the IM provider is registered with its server
+     */
+    public static boolean isImProviderRegistered()
+    {
+        ProtocolProviderService provider = getImProvider();
+        return provider != null && provider.isRegistered();
+    }
+}
