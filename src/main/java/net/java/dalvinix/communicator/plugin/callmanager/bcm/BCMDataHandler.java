@@ -125,9 +125,12 @@ public class BCMDataHandler extends AbstractCallManagerDataHandler
 
             // WISPA settings only learn whether Do Not Disturb is subscribed, not the rest of the
             // data.
-            wispaService.notify(WISPANamespace.SETTINGS,
-                                WISPAAction.UPDATE,
-                                mBCMData.isDNDSubscribed());
+            if (wispaService != null)
+            {
+                wispaService.notify(WISPANamespace.SETTINGS,
+                                    WISPAAction.UPDATE,
+                                    mBCMData.isDNDSubscribed());
+            }
 
             // Register for notifications if not already registered
             if (!mRegistered)

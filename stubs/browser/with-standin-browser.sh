@@ -1,0 +1,21 @@
+#!/bin/sh
+# Runs a command (e.g. the program under xvfb-run) on a desktop whose web browser is
+# standin-browser.sh: http/https URLs handed to the desktop's browse action go to that script.
+# The JDK's browse action on Linux goes through GTK/GIO, which needs a D-Bus session bus (for
+# gvfs) and finds the browser through XDG mime associations; both are set up here.
+#   stubs/browser/with-standin-browser.sh xvfb-run -a java ...
+HERE=$(cd "$(dirname "$0")" && pwd)
+XDG=$(mktemp -d)
+mkdir -p "$XDG/data/applications" "$XDG/config"
+cat > "$XDG/data/applications/standin-browser.desktop" <<DESKTOP
+[Desktop Entry]
+Type=Application
+Name=Stand-in browser
+Exec=$HERE/standin-browser.sh %u
+MimeType=x-scheme-handler/http;x-scheme-handler/https;
+NoDisplay=true
+DESKTOP
+printf '[Default Applications]\nx-scheme-handler/http=standin-browser.desktop\nx-scheme-handler/https=standin-browser.desktop\n' \
+    > "$XDG/config/mimeapps.list"
+export XDG_DATA_HOME="$XDG/data" XDG_CONFIG_HOME="$XDG/config"
+exec dbus-run-session -- "$@"
