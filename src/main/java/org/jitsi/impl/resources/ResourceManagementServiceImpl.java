@@ -6,11 +6,16 @@ import java.io.*;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 import javax.swing.*;
 
+import net.java.dalvinix.communicator.service.resources.ImagePack;
+import net.java.dalvinix.communicator.service.resources.LanguagePack;
+
 import org.jitsi.service.resources.*;
 import org.jitsi.util.Logger;
+import org.osgi.framework.*;
 
 /**
  * Reads the resources shipped on the class path: strings from
@@ -18,7 +23,8 @@ import org.jitsi.util.Logger;
  * {@code resources/images/images.properties}, colours from
  * {@code resources/colors/colors.properties}, settings from
  * {@code resources/config/settings.properties} and sounds from
- * {@code resources/sounds/sounds.properties}.
+ * {@code resources/sounds/sounds.properties}. Strings and images of image and language packs
+ * registered as services (e.g. branding) take the place of shipped ones of the same key.
  */
 public class ResourceManagementServiceImpl
     implements ResourceManagementService
@@ -35,6 +41,42 @@ public class ResourceManagementServiceImpl
     private final Properties settings = load("resources/config/settings.properties");
 
     private final Properties sounds = load("resources/sounds/sounds.properties");
+
+    private final java.util.List<ImagePack> imagePacks = new CopyOnWriteArrayList<>();
+
+    private final java.util.List<LanguagePack> languagePacks = new CopyOnWriteArrayList<>();
+
+    /**
+     * Uses the image and language packs that are, or later get, registered.
+     *
+     * @param context the context the packs are registered in
+     */
+    public void watchPacks(final BundleContext context)
+    {
+        ServiceListener listener = event ->
+        {
+            Object pack = context.getService(event.getServiceReference());
+            boolean added = event.getType() == ServiceEvent.REGISTERED;
+            logger.info((added ? "Using" : "No longer using") + " resource pack " + pack);
+            if (pack instanceof ImagePack)
+            {
+                if (added) imagePacks.add(0, (ImagePack) pack); else imagePacks.remove(pack);
+            }
+            if (pack instanceof LanguagePack)
+            {
+                if (added) languagePacks.add(0, (LanguagePack) pack); else languagePacks.remove(pack);
+            }
+        };
+        try
+        {
+            context.addServiceListener(listener, "(|(objectClass=" + ImagePack.class.getName()
+                + ")(objectClass=" + LanguagePack.class.getName() + "))");
+        }
+        catch (InvalidSyntaxException e)
+        {
+            logger.error("Failed to watch resource packs", e);
+        }
+    }
 
     private static Properties load(String path)
     {
@@ -85,7 +127,15 @@ public class ResourceManagementServiceImpl
     @Override
     public String getI18NString(String key, String[] params, Locale locale)
     {
-        String value = strings.getProperty(key);
+        String value = null;
+        for (LanguagePack pack : languagePacks)
+        {
+            value = pack.getResources(locale == null ? Locale.getDefault() : locale).get(key);
+            if (value != null)
+                break;
+        }
+        if (value == null)
+            value = strings.getProperty(key);
         if (value == null)
         {
             logger.debug("Missing string resource ", key);
@@ -129,6 +179,13 @@ public class ResourceManagementServiceImpl
     @Override
     public URL getImageURL(String key)
     {
+        for (ImagePack pack : imagePacks)
+        {
+            String path = pack.getResources().get(key);
+            URL url = path == null ? null : pack.getImageURL(path);
+            if (url != null)
+                return url;
+        }
         return classPathURL(getImagePath(key));
     }
 

@@ -17,7 +17,13 @@ public class ServiceMap
      */
     public void put(Object service)
     {
-        services.put(getMockedType(service.getClass()).getSimpleName(), service);
+        Class<?> type = getMockedType(service.getClass());
+        services.put(type.getSimpleName(), service);
+        // A (mocked) implementation class also stands for the interfaces it implements.
+        for (Class<?> iface : type.getInterfaces())
+        {
+            services.putIfAbsent(iface.getSimpleName(), service);
+        }
     }
 
     /**

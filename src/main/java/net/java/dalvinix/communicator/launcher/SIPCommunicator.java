@@ -10,6 +10,7 @@ import net.java.dalvinix.communicator.util.launchutils.ArgDelegationPeer;
 import net.java.dalvinix.communicator.util.launchutils.ProvisioningParams;
 
 import org.apache.felix.framework.Felix;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
 import org.jitsi.service.libjitsi.LibJitsi;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.*;
@@ -216,8 +217,13 @@ public class SIPCommunicator
             @Override
             public void start(BundleContext context)
             {
+                ResourceManagementService resources = LibJitsi.getResourceManagementService();
                 context.registerService(ResourceManagementService.class.getName(),
-                    LibJitsi.getResourceManagementService(), null);
+                    resources, null);
+                if (resources instanceof ResourceManagementServiceImpl)
+                {
+                    ((ResourceManagementServiceImpl) resources).watchPacks(context);
+                }
             }
 
             @Override

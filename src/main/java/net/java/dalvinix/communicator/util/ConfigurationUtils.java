@@ -109,8 +109,8 @@ public class ConfigurationUtils
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
-            uuid = java.util.UUID.randomUUID().toString();
-            cfg.global().setProperty(PROPERTY_UUID, uuid);
+            cfg.global().setProperty(PROPERTY_UUID, java.util.UUID.randomUUID().toString());
+            uuid = cfg.global().getString(PROPERTY_UUID);
         }
         return uuid;
     }

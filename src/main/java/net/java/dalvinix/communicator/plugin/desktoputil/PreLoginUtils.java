@@ -1,9 +1,19 @@
 package net.java.dalvinix.communicator.plugin.desktoputil;
 
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
+import net.java.dalvinix.communicator.service.cdap.CDAPServiceProviderNotFoundException;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.launchutils.ProvisioningParams;
+
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * What the user gave at login, before the program is logged in, and the events the login steps
@@ -88,6 +98,70 @@ public class PreLoginUtils
         {
             sEventCounts.merge(eventType, 1, Integer::sum);
             sEventCounts.notifyAll();
+        }
+    }
+
+    /**
+     * @return true once a user has logged in (there is an active user)
+     */
+    public static boolean isLoggedIn()
+    {
+        ConfigurationService config = DesktopUtilActivator.getConfigurationService();
+        return config != null && config.global().getString(
+            "net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER") != null;
+    }
+
+    /**
+     * @return true if a login link names a service provider other than the one already chosen
+     */
+    public static boolean loginLinkMismatchesSelectedProvider()
+    {
+        String linkId = ProvisioningParams.getCdapID();
+        ConfigurationService config = DesktopUtilActivator.getConfigurationService();
+        if (linkId == null || config == null)
+        {
+            return false;
+        }
+        String selected = config.global().getString(
+            "net.java.dalvinix.communicator.plugin.cdap.service_provider_id", "-1");
+        return selected != null && !"-1".equals(selected) && !selected.equals(linkId);
+    }
+
+    /**
+     * Tells the user that the login link is for another service provider than the chosen one.
+     */
+    public static void showCDAPIdNotMatchingError()
+    {
+        sLog.info("Login link is for another service provider");
+        ResourceManagementService res = DesktopUtilActivator.getResources();
+        new ErrorDialog(res.getI18NString("service.gui.ERROR"),
+                        res.getI18NString("plugin.cdap.LINK_MISMATCH")).showDialog();
+    }
+
+    /**
+     * Fetches the branding of the service provider a login link names, and tells the front end
+     * that the branding has changed.
+     */
+    public static void fetchBrandingAndPushToElectron()
+    {
+        String linkId = ProvisioningParams.getCdapID();
+        CDAPService cdapService = DesktopUtilActivator.getCdapService();
+        if (linkId != null && cdapService != null)
+        {
+            try
+            {
+                cdapService.fetchAndSaveBrandingInfo(linkId, false);
+            }
+            catch (IOException | CDAPServiceProviderNotFoundException e)
+            {
+                sLog.error("Failed to fetch the branding of " + linkId, e);
+            }
+        }
+
+        WISPAService wispaService = DesktopUtilActivator.getWISPAService();
+        if (wispaService != null)
+        {
+            wispaService.notify(WISPANamespace.BRANDING, WISPAAction.DATA);
         }
     }
 }

@@ -114,7 +114,8 @@ public class PromptForLinkWindow
     {
         logger.entry();
 
-        JLabel iconLabel = mIcon.addToLabel(new JLabel());
+        JLabel iconLabel = new JLabel();
+        mIcon.addToLabel(iconLabel);
         iconLabel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
         iconLabel.setAlignmentY(Component.TOP_ALIGNMENT);
 

@@ -175,7 +175,7 @@ public class CDAPLanguagePackImpl implements LanguagePack
 
         // Store all the resources.
         Map<String, String> newResources =
-                CDAPService.storeResources(zipFile, CDAP_LANGUAGE_DIRECTORY,
+                CDAPServiceImpl.storeResources(zipFile, CDAP_LANGUAGE_DIRECTORY,
                         EXPECTED_RESOURCES, false);
 
         // And register with OSGI.
@@ -198,7 +198,7 @@ public class CDAPLanguagePackImpl implements LanguagePack
         // Load resources from disk - either building a Map for the first time,
         // or else reloading a previously generated Map.
         Map<String, String> newResources =
-                CDAPService.loadResources(CDAP_LANGUAGE_DIRECTORY,
+                CDAPServiceImpl.loadResources(CDAP_LANGUAGE_DIRECTORY,
                                 EXPECTED_RESOURCES, false);
 
         // Finally, update OSGI with these resources.

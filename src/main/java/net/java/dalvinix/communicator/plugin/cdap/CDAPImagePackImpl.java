@@ -245,7 +245,7 @@ public class CDAPImagePackImpl implements ImagePack
 
         // Store all the resources.
         Map<String, String> newResources =
-                CDAPService.storeResources(zipFile, CDAP_IMAGE_DIRECTORY,
+                CDAPServiceImpl.storeResources(zipFile, CDAP_IMAGE_DIRECTORY,
                         EXPECTED_RESOURCES, true);
 
         // And register with OSGI.
@@ -268,7 +268,7 @@ public class CDAPImagePackImpl implements ImagePack
         // Load resources from disk - either building a Map for the first time,
         // or else reloading a previously generated Map.
         Map<String, String> newResources =
-                CDAPService.loadResources(CDAP_IMAGE_DIRECTORY,
+                CDAPServiceImpl.loadResources(CDAP_IMAGE_DIRECTORY,
                                 EXPECTED_RESOURCES, true);
 
         // Finally, update OSGI with these resources.

@@ -1,0 +1,22 @@
+package org.jitsi.service.fileaccess;
+
+import java.io.File;
+
+/**
+ * Gives the program's files and folders in its private folder (the home folder, whose place and
+ * name the global configuration holds).
+ */
+public interface FileAccessService
+{
+    /**
+     * @param fileName the file's path, relative to the private folder
+     * @return the file (which need not exist)
+     */
+    File getPrivatePersistentFile(String fileName);
+
+    /**
+     * @param dirName the folder's path, relative to the private folder
+     * @return the folder, made if missing
+     */
+    File getPrivatePersistentDirectory(String dirName);
+}
