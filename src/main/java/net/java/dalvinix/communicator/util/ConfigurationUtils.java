@@ -53,11 +53,20 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
 
+    private static final String PROPERTY_USE_NATIVE_THEME =
+        "net.java.dalvinix.communicator.impl.gui.USE_NATIVE_THEME";
+
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
+
+    private static final String PROPERTY_IM_ENABLED =
+        "net.java.dalvinix.communicator.im.IM_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
 
     /**
      * Logs the user out of the configuration: removes the active user and the
@@ -93,7 +102,7 @@ public class ConfigurationUtils
      */
     public static boolean isQaMode()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return cfg != null && cfg.global().getBoolean(PROPERTY_QA_MODE, false);
     }
 
@@ -105,7 +114,7 @@ public class ConfigurationUtils
      */
     public static synchronized String getUuid()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
@@ -117,7 +126,7 @@ public class ConfigurationUtils
 
     private static boolean getGlobalBoolean(String name, boolean defaultValue)
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return (cfg == null) ? defaultValue : cfg.global().getBoolean(name, defaultValue);
     }
 
@@ -135,7 +144,7 @@ public class ConfigurationUtils
      */
     public static void setDataSendingEnabled(boolean enabled)
     {
-        getConfigService().global()
+        UtilActivator.getConfigurationService().global()
             .setProperty(PROPERTY_DATA_SENDING_ENABLED, enabled);
     }
 
@@ -160,7 +169,7 @@ public class ConfigurationUtils
      */
     public static boolean isStandaloneMeetingUser()
     {
-        ConfigurationService cfg = getConfigService();
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
         return cfg != null && cfg.user().getBoolean(PROPERTY_STANDALONE_MEETING_USER, false);
     }
 
@@ -169,7 +178,7 @@ public class ConfigurationUtils
      */
     public static String getMeetingUriScheme()
     {
-        return getConfigService().global()
+        return UtilActivator.getConfigurationService().global()
             .getString(PROPERTY_MEETING_URI_SCHEME, "accessionmeeting");
     }
 
@@ -254,6 +263,16 @@ public class ConfigurationUtils
     }
 
     /**
+     * @return the regex of the characters a phone number may hold that are
+     * not dialled (spaces, brackets, dashes, ...), removed before a number is
+     * checked
+     */
+    public static String getPhoneNumberIgnoreRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_IGNORE_REGEX);
+    }
+
+    /**
      * @return whether the class of service allows VoIP (user config, default true)
      */
     public static boolean isVoIPAllowed()
@@ -298,5 +317,116 @@ public class ConfigurationUtils
     public static boolean isCallingEnabled()
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
+    }
+
+    /**
+     * @return whether IM is enabled (as the class of service sets it; user
+     * config, default false)
+     */
+    public static boolean isImEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
+    }
+
+    private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_SERVER_ENABLED";
+
+    private static final String PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS =
+        "plugin.websocketserver.WEBSOCKET_CONNECTED_APPLICATIONS";
+
+    private static final String PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_NOTIFICATION_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
+
+    /**
+     * @return whether the user has switched the local WebSocket (CRM) API on
+     */
+    public static boolean isWebSocketServerEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null &&
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_SERVER_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the local WebSocket (CRM) API is on
+     */
+    public static void setWebsocketServerEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_SERVER_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @param applicationName the application connected to the WebSocket API,
+     * or null if none is
+     */
+    public static void setWebSocketConnectedApplications(String applicationName)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg == null || cfg.user() == null)
+        {
+            return;
+        }
+        if (applicationName == null)
+        {
+            cfg.user().removeProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS);
+        }
+        else
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS, applicationName);
+        }
+    }
+
+    /**
+     * @return whether the next application to connect to the WebSocket API
+     * is announced in a popup
+     */
+    public static boolean getWebSocketNotificationEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null ||
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, true);
+    }
+
+    /**
+     * @param enabled whether the next application to connect to the
+     * WebSocket API is announced in a popup
+     */
+    public static void setWebSocketNotificationEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @return the pattern of the numbers that can be called as they are
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        ConfigurationService cfg = getConfigService();
+        return (cfg == null) ? null :
+            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
+    }
+
+    /**
+     * @return whether the windows take the look of the operating system
+     * (global config, default true)
+     */
+    public static boolean useNativeTheme()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.global() == null
+            || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
     }
 }

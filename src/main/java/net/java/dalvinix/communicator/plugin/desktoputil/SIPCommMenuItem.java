@@ -19,7 +19,7 @@ public class SIPCommMenuItem
      */
     public SIPCommMenuItem(String text)
     {
-        this(text, (BufferedImageFuture) null);
+        this(text, (ImageIconFuture) null);
     }
 
     /**
@@ -28,12 +28,7 @@ public class SIPCommMenuItem
      */
     public SIPCommMenuItem(String text, BufferedImageFuture image)
     {
-        super(text);
-        ScaleUtils.scaleFontAsDefault(this);
-        if (image != null)
-        {
-            image.getImageIcon().addToButton(this);
-        }
+        this(text, image == null ? null : image.getImageIcon());
     }
 
     /**
