@@ -2,6 +2,7 @@ package net.java.dalvinix.communicator.impl.calljump;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.calljump.CallJumpService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -74,6 +75,14 @@ public class CallJumpActivator implements BundleActivator
         sContext.registerService(CallJumpService.class.getName(),
                                  sCallJumpService,
                                  null);
+
+        // Call jump is offered only when the class of service allows it.
+        ClassOfServiceService cosService =
+            ServiceUtils.getService(sContext, ClassOfServiceService.class);
+        if (cosService != null)
+        {
+            cosService.getClassOfService(sCallJumpService);
+        }
     }
 
     /**

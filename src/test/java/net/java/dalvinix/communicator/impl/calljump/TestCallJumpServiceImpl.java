@@ -8,12 +8,10 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import mockit.Deencapsulation;
 import mockit.Expectations;
 import mockit.Injectable;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.calljump.CallData;
@@ -44,7 +42,6 @@ import org.json.simple.parser.ParseException;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -54,7 +51,6 @@ import org.osgi.framework.ServiceReference;
 /**
  * A set of tests for the {@link CallJumpServiceImpl}.
  */
-@RunWith(JMockit.class)
 public final class TestCallJumpServiceImpl
 {
   private static final String CALL_STATE_CONNECTED = "connected";
@@ -100,16 +96,16 @@ public final class TestCallJumpServiceImpl
   @Injectable
   OperationSetBasicTelephony op1;
 
-  @Mocked(stubOutClassInitialization = true)
+  @Mocked
   ConfigurationUtils mockConfigurationUtils;
 
-  @Mocked(stubOutClassInitialization = true)
+  @Mocked
   ServiceUtils mockServiceUtils;
 
   @Mocked
   CPCos mockCPCos;
 
-  @Mocked(stubOutClassInitialization = true)
+  @Mocked
   Logger logger;
 
   private CallJumpServiceImpl callJumpService;
@@ -880,7 +876,7 @@ public final class TestCallJumpServiceImpl
   {
     // The field is read by name, so renaming it in the service breaks this only at run time, not
     // at compile time.
-    AtomicBoolean ab = (AtomicBoolean)Deencapsulation.getField(
+    AtomicBoolean ab = (AtomicBoolean)getField(
         callJumpService, "mProviderOnline");
     return ab.get();
   }
@@ -896,7 +892,7 @@ public final class TestCallJumpServiceImpl
     // Replaces the service's list with a fresh one, and with no arguments the service sees an
     // empty list. It must run before the step whose verification expects this data to be passed to
     // a component.
-    Deencapsulation.setField(
+    setField(
         callJumpService, "mReceivedCallData", callDatas);
   }
 
@@ -987,4 +983,31 @@ public final class TestCallJumpServiceImpl
 
     return callData;
   }
+
+    /** Reads a private field (JMockit 1.49 has no Deencapsulation). */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, String name)
+    {
+        try
+        {
+            return (T) org.apache.commons.lang3.reflect.FieldUtils.readField(target, name, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a private field (JMockit 1.49 has no Deencapsulation). */
+    private static void setField(Object target, String name, Object value)
+    {
+        try
+        {
+            org.apache.commons.lang3.reflect.FieldUtils.writeField(target, name, value, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
 }
