@@ -135,7 +135,7 @@ public class TestCallJumpJob
 
         // Pulling asks the server to transfer the call to the own number, as a pull.
         callJump.pull(remote, pullButton);
-        JSONObject pull = waitForAction();
+        JSONObject pull = waitForAction(1);
         assertEquals("SingleStepTransferCall", pull.getString("objectType"));
         assertEquals("c1", pull.getJSONObject("activeCall").getString("callID"));
         assertEquals(OWN_NUMBER, pull.getString("transferredTo"));
@@ -155,7 +155,7 @@ public class TestCallJumpJob
         assertFalse(mEnabled.get(pullButton));
 
         callJump.push(here, pushButton);
-        JSONObject push = waitForAction();
+        JSONObject push = waitForAction(2);
         assertEquals(CallJumpService.getCallJumpAlertInfoHeader(true, true),
                      push.getJSONObject("extensions").getJSONObject("privateData")
                          .getJSONObject("private").getString("targetAlertInfo"));
@@ -189,16 +189,15 @@ public class TestCallJumpJob
         return commPortal;
     }
 
-    private JSONObject waitForAction() throws InterruptedException
+    private JSONObject waitForAction(int count) throws InterruptedException
     {
-        int count = mActions.size();
-        for (int i = 0; i < 100 && mActions.size() == count; i++)
+        for (int i = 0; i < 100 && mActions.size() < count; i++)
         {
             Thread.sleep(50);
         }
         Thread.sleep(100);
-        assertEquals(count + 1, mActions.size());
-        return mActions.get(count);
+        assertEquals(count, mActions.size());
+        return mActions.get(count - 1);
     }
 
     private CallJumpComponent component(BlockingQueue<CallData> offers)
