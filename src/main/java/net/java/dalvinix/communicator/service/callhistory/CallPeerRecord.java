@@ -2,36 +2,78 @@ package net.java.dalvinix.communicator.service.callhistory;
 
 import java.util.Date;
 
+import net.java.dalvinix.communicator.service.protocol.CallPeerState;
+
 /**
  * A peer of a call in the call history.
  */
-public interface CallPeerRecord
+public class CallPeerRecord
 {
-    /**
-     * Returns the address of the peer.
-     *
-     * @return the address
-     */
-    String getPeerAddress();
+    protected String mPeerAddress;
+
+    protected String mDisplayName;
+
+    protected Date mStartTime;
+
+    protected Date mEndTime;
+
+    protected CallPeerState mState;
 
     /**
-     * Returns the name of the peer.
-     *
-     * @return the name
+     * @param peerAddress the peer's address
+     * @param startTime when the peer joined the call
+     * @param endTime when the peer left the call
      */
-    String getDisplayName();
+    public CallPeerRecord(String peerAddress, Date startTime, Date endTime)
+    {
+        mPeerAddress = peerAddress;
+        mStartTime = startTime;
+        mEndTime = endTime;
+    }
 
     /**
-     * Returns when the peer joined the call.
-     *
-     * @return the time
+     * @return the address of the peer
      */
-    Date getStartTime();
+    public String getPeerAddress()
+    {
+        return mPeerAddress;
+    }
 
     /**
-     * Returns when the peer left the call.
-     *
-     * @return the time
+     * @return the name of the peer
      */
-    Date getEndTime();
+    public String getDisplayName()
+    {
+        return mDisplayName;
+    }
+
+    /**
+     * @return when the peer joined the call
+     */
+    public Date getStartTime()
+    {
+        return mStartTime;
+    }
+
+    /**
+     * @return when the peer left the call
+     */
+    public Date getEndTime()
+    {
+        return mEndTime;
+    }
+
+    /**
+     * @return the last state of the peer in the call
+     */
+    public CallPeerState getState()
+    {
+        return mState;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "CallPeerRecord " + mPeerAddress + " " + mStartTime + " - " + mEndTime;
+    }
 }

@@ -1,114 +1,172 @@
 package net.java.dalvinix.communicator.service.callhistory;
 
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
- * A call in the call history.
+ * A call in the call history: its direction, times, end reason, whether it needs the user's
+ * attention (e.g. a missed call), and its peers.
  */
-public interface CallRecord
+public class CallRecord
 {
     /** An incoming call. */
-    String IN = "in";
+    public static final String IN = "in";
 
     /** An outgoing call. */
-    String OUT = "out";
+    public static final String OUT = "out";
+
+    protected String mUid;
+
+    protected String mDirection;
+
+    protected Date mStartTime;
+
+    protected Date mEndTime;
+
+    protected int mEndReason = -1;
+
+    protected boolean mAttention;
+
+    protected String mCallPeerContactUID;
+
+    protected final List<CallPeerRecord> mPeerRecords = new LinkedList<>();
 
     /**
-     * Returns the ID of the record.
-     *
-     * @return the ID
+     * An empty record.
      */
-    String getUid();
+    public CallRecord()
+    {
+    }
 
     /**
-     * Sets the ID of the record.
-     *
-     * @param uid the ID
+     * @param direction IN or OUT
+     * @param startTime when the call started
+     * @param endTime when the call ended, null while it lasts
      */
-    void setUid(String uid);
+    public CallRecord(String direction, Date startTime, Date endTime)
+    {
+        mDirection = direction;
+        mStartTime = startTime;
+        mEndTime = endTime;
+    }
 
     /**
-     * Returns the direction of the call.
-     *
+     * @return the ID of the record
+     */
+    public String getUid()
+    {
+        return mUid;
+    }
+
+    /**
+     * @param uid the ID of the record
+     */
+    public void setUid(String uid)
+    {
+        mUid = uid;
+    }
+
+    /**
      * @return IN or OUT
      */
-    String getDirection();
+    public String getDirection()
+    {
+        return mDirection;
+    }
 
     /**
-     * Sets the direction of the call.
-     *
      * @param direction IN or OUT
      */
-    void setDirection(String direction);
+    public void setDirection(String direction)
+    {
+        mDirection = direction;
+    }
 
     /**
-     * Returns when the call started.
-     *
-     * @return the time
+     * @return when the call started
      */
-    Date getStartTime();
+    public Date getStartTime()
+    {
+        return mStartTime;
+    }
 
     /**
-     * Sets when the call started.
-     *
-     * @param startTime the time
+     * @param startTime when the call started
      */
-    void setStartTime(Date startTime);
+    public void setStartTime(Date startTime)
+    {
+        mStartTime = startTime;
+    }
 
     /**
-     * Returns when the call ended.
-     *
-     * @return the time
+     * @return when the call ended
      */
-    Date getEndTime();
+    public Date getEndTime()
+    {
+        return mEndTime;
+    }
 
     /**
-     * Sets when the call ended.
-     *
-     * @param endTime the time
+     * @param endTime when the call ended
      */
-    void setEndTime(Date endTime);
+    public void setEndTime(Date endTime)
+    {
+        mEndTime = endTime;
+    }
 
     /**
-     * Returns why the call ended.
-     *
-     * @return the reason code
+     * @return why the call ended (a SIP response code), -1 if unknown
      */
-    int getEndReason();
+    public int getEndReason()
+    {
+        return mEndReason;
+    }
 
     /**
-     * Sets why the call ended.
-     *
-     * @param endReason the reason code
+     * @param endReason why the call ended
      */
-    void setEndReason(Integer endReason);
+    public void setEndReason(Integer endReason)
+    {
+        mEndReason = endReason == null ? -1 : endReason;
+    }
 
     /**
-     * Whether the record needs the user's attention (e.g. a missed call).
-     *
-     * @return whether it does
+     * @return whether the record needs the user's attention (e.g. a missed call)
      */
-    boolean getAttention();
+    public boolean getAttention()
+    {
+        return mAttention;
+    }
 
     /**
-     * Sets whether the record needs the user's attention.
-     *
-     * @param attention whether it does
+     * @param attention whether the record needs the user's attention
      */
-    void setAttention(Boolean attention);
+    public void setAttention(Boolean attention)
+    {
+        mAttention = attention != null && attention;
+    }
 
     /**
-     * Returns the peers of the call.
-     *
-     * @return the peers
+     * @return the peers of the call
      */
-    List<CallPeerRecord> getPeerRecords();
+    public List<CallPeerRecord> getPeerRecords()
+    {
+        return mPeerRecords;
+    }
 
     /**
-     * Returns the ID of the contact of the peer.
-     *
-     * @return the ID, may be null
+     * @return the ID of the contact of the peer, may be null
      */
-    String getCallPeerContactUID();
+    public String getCallPeerContactUID()
+    {
+        return mCallPeerContactUID;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "CallRecord " + mUid + " " + mDirection + " " + mStartTime + " - " + mEndTime
+               + " " + mPeerRecords;
+    }
 }

@@ -11,12 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import mockit.Deencapsulation;
 import mockit.Expectations;
 import mockit.Injectable;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.callhistory.network.NetworkCallHistoryDataHandler;
 import net.java.dalvinix.communicator.service.callhistory.CallPeerRecord;
@@ -39,7 +37,6 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
@@ -49,14 +46,13 @@ import org.osgi.framework.ServiceReference;
  * Unit tests for CallHistoryServiceImpl, with the database, OSGi context, network handler and
  * logging all replaced by JMockit mocks.
  */
-@RunWith(JMockit.class)
 public final class TestCallHistoryServiceImpl
 {
     /**
      * Stubbing class initialization stops Logger's static initializer from running during the
      * tests.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     Logger logger;
 
     @Injectable
@@ -84,7 +80,7 @@ public final class TestCallHistoryServiceImpl
      * Class initialization is stubbed so CallHistoryActivator's static state is never set up. Its
      * static getters return only what an Expectations block records.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallHistoryActivator callHistoryActivator;
 
     private CallHistoryServiceImpl callHistoryService;
@@ -195,7 +191,7 @@ public final class TestCallHistoryServiceImpl
     public void testWriteCall(
         @Injectable PreparedStatement preparedStatement,
         @Injectable Call call,
-        @Mocked(stubOutClassInitialization = true) AccountID accountID)
+        @Mocked AccountID accountID)
         throws SQLException
     {
         long starUnixTime = somedayTimeStamp;
@@ -400,7 +396,7 @@ public final class TestCallHistoryServiceImpl
 
         // mCurrentCallRecords is private and is read by reflection to check that exactly one call
         // is being tracked.
-        List<CallRecordImpl> records = Deencapsulation.getField(callHistoryService,
+        List<CallRecordImpl> records = getField(callHistoryService,
             "mCurrentCallRecords");
         Assert.assertEquals(1, records.size());
     }
@@ -425,7 +421,7 @@ public final class TestCallHistoryServiceImpl
             call.addCallChangeListener((CallChangeListener) withNotNull());
         }};
 
-        List<CallRecordImpl> records = Deencapsulation.getField(callHistoryService,
+        List<CallRecordImpl> records = getField(callHistoryService,
             "mCurrentCallRecords");
         Assert.assertEquals(1, records.size());
     }
@@ -449,7 +445,7 @@ public final class TestCallHistoryServiceImpl
         callHistoryService.incomingCallReceived(callEvent);
         callHistoryService.incomingCallReceived(callEvent);
 
-        List<CallRecordImpl> records = Deencapsulation.getField(callHistoryService,
+        List<CallRecordImpl> records = getField(callHistoryService,
             "mCurrentCallRecords");
         Assert.assertEquals(1, records.size());
     }
@@ -849,5 +845,32 @@ public final class TestCallHistoryServiceImpl
         Assert.assertEquals("anotherID", anotherFriend.getPeerAddress());
         Assert.assertEquals(new Date(somedayTimeStamp + 25), anotherFriend.getStartTime());
         Assert.assertEquals(new Date(somedayTimeStamp + 200), anotherFriend.getEndTime());
+    }
+
+    /** Reads a private field (JMockit 1.49 has no Deencapsulation). */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, String name)
+    {
+        try
+        {
+            return (T) org.apache.commons.lang3.reflect.FieldUtils.readField(target, name, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a private field (JMockit 1.49 has no Deencapsulation). */
+    private static void setField(Object target, String name, Object value)
+    {
+        try
+        {
+            org.apache.commons.lang3.reflect.FieldUtils.writeField(target, name, value, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 }

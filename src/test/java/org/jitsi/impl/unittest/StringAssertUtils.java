@@ -1,0 +1,43 @@
+package org.jitsi.impl.unittest;
+
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Assert;
+
+/**
+ * Checks of the SQL that code under test builds.
+ */
+public class StringAssertUtils
+{
+    /**
+     * @param query an "INSERT INTO table (col, ...) VALUES (...)" statement
+     * @return its columns, in order
+     */
+    public static Vector<String> getSQLInsertQueryColumns(String query)
+    {
+        Matcher m = Pattern.compile("(?is)^\\s*INSERT\\s+INTO\\s+\\w+\\s*\\(([^)]*)\\)\\s*VALUES")
+                           .matcher(query);
+        Assert.assertTrue("Not an insert: " + query, m.find());
+        Vector<String> columns = new Vector<>();
+        for (String column : m.group(1).split(","))
+        {
+            columns.add(column.trim());
+        }
+        return columns;
+    }
+
+    /**
+     * Checks that a statement deletes from a table.
+     *
+     * @param query the statement
+     * @param table the table
+     */
+    public static void assertDeleteQuery(String query, String table)
+    {
+        Assert.assertTrue("Not a delete from " + table + ": " + query,
+            Pattern.compile("(?is)^\\s*DELETE\\s+FROM\\s+" + Pattern.quote(table) + "\\b")
+                   .matcher(query).find());
+    }
+}
