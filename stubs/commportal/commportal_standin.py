@@ -79,6 +79,36 @@ def set_call(sub, cid, event, data):
                       "callerNumber": conn["data"].get("calledDirectoryNumber")})
     current["calls"] = calls
     bump(sub, "CurrentCalls")
+    log_call(sub, conn, event)
+
+
+CALL_LISTS = "SubscriberCallLists"
+
+
+def log_call(sub, conn, event):
+    """Keeps the line's call lists: a click-to-dial call is answered on the subscriber's phone,
+    then dialed to the other party, so when it ends both legs are logged, ending together."""
+    now = time.time()
+    if event == "CalledPhoneAnswered":
+        conn.setdefault("answered", now)
+    if event not in ("CallEnded", "CallFailed") or "logged" in conn:
+        return
+    conn["logged"] = True
+    lists = sub["data"].setdefault(CALL_LISTS, {})
+    number = conn["data"].get("calledDirectoryNumber", "")
+    started = conn.get("answered")
+    if started is None:
+        entries = [("DialedCalls", now, 0)]
+    else:
+        # The leg to the subscriber's phone starts a moment before the dialed leg.
+        entries = [("AnsweredCalls", started - 2, now - started + 2), ("DialedCalls", started, now - started)]
+    for name, start, duration in entries:
+        seconds = int(round(duration))
+        lists.setdefault(name, {}).setdefault("Call", []).append({
+            "DirectoryNumber": number,
+            "DateTime": time.strftime("%d %b %y %H:%M:%S", time.localtime(start)),
+            "Duration": "%02d:%02d:%02d" % (seconds // 3600, seconds // 60 % 60, seconds % 60)})
+    bump(sub, CALL_LISTS)
 
 
 def business_group(sub):
