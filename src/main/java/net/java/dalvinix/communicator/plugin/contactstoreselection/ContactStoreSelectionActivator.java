@@ -171,12 +171,13 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 			}
 		}
 
-		// The operating system default and the older display names "Microsoft Outlook" and
-		// "Address Book" all become "CSProtocol", so the saved value is a protocol name that
-		// handleAccount can compare with a factory's protocol name. On systems other than Windows
-		// and Mac the local name is "CommPortal", so a "CommPortal" setting also becomes
-		// "CSProtocol".
-		if (contactStore.equalsIgnoreCase(LOCAL_CONTACT_STORE) || 
+		// The operating system's address book (Outlook, Mac Address Book) and the older display
+		// names "Microsoft Outlook" and "Address Book" all become "CSProtocol", so the saved value
+		// is a protocol name that handleAccount can compare with a factory's protocol name. On
+		// systems other than Windows and Mac the local store is CommPortal, which is served by
+		// its own protocol, so it stays "CommPortal".
+		if ((contactStore.equalsIgnoreCase(LOCAL_CONTACT_STORE)
+				&& !COMMPORTAL_PROTOCOL.equals(LOCAL_CONTACT_STORE)) || 
 				contactStore.equalsIgnoreCase("Microsoft Outlook") ||
 				contactStore.equalsIgnoreCase("Address Book")) {
 			sLogger.info("Setting contact store to be addressbook");

@@ -1,0 +1,264 @@
+package net.java.dalvinix.communicator.impl.unittest;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+
+import org.apache.felix.framework.Felix;
+import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
+import org.junit.Assert;
+import org.junit.Assume;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+
+/**
+ * Runs the program's activators in a framework for the job tests: a home
+ * folder, the configuration and resources, the CommPortal stand-in, and a
+ * front end (WISPA) that records what it is told.
+ */
+public final class JobFramework
+{
+    public static final String PREFIX = "net.java.dalvinix.communicator.";
+
+    /** The stand-in's test subscriber, and its password. */
+    public static final String DN = "2345551234";
+
+    public static final String PASSWORD = "Passw0rd!";
+
+    private Process mStandIn;
+
+    private Felix mFramework;
+
+    /** The configuration the framework is given. */
+    public final ConfigurationService config;
+
+    /** The port of the CommPortal stand-in, 0 if none is started. */
+    public int cpPort;
+
+    /**
+     * Makes a new home folder and its configuration, with the test
+     * subscriber signed in (its DN, and the CommPortal URL once the stand-in
+     * runs).
+     *
+     * @param name the name of the home folder
+     */
+    public JobFramework(String name) throws Exception
+    {
+        File home = Files.createTempDirectory(name).toFile();
+        System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION, home.getPath());
+        System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "communicator");
+        config = new ConfigurationServiceImpl();
+        config.global().setProperty(PREFIX + "plugin.provisioning.auth.USERNAME", DN);
+        config.global().setProperty(PREFIX + "plugin.provisioning.auth.ACTIVE_USER", DN);
+    }
+
+    /**
+     * Starts the CommPortal stand-in and points the configuration at it (the
+     * test is skipped without python3).
+     */
+    public void startCommPortal() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            cpPort = socket.getLocalPort();
+        }
+        try
+        {
+            mStandIn = new ProcessBuilder("python3", "stubs/commportal/commportal_standin.py",
+                                          String.valueOf(cpPort)).inheritIO().start();
+        }
+        catch (Exception e)
+        {
+            Assume.assumeNoException("python3 is needed for the stand-in", e);
+        }
+        waitFor("stand-in listening", () ->
+        {
+            try (Socket s = new Socket("127.0.0.1", cpPort))
+            {
+                return true;
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        });
+        config.user().setProperty(PREFIX + "impl.commportal.URL", "http://127.0.0.1:" + cpPort);
+    }
+
+    /**
+     * An activator registering the configuration and resources, and, once
+     * the credentials store is there, the subscriber's password.
+     */
+    public BundleActivator core()
+    {
+        return new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                context.registerService(ConfigurationService.class.getName(), config, null);
+                context.registerService(ResourceManagementService.class.getName(),
+                                        new ResourceManagementServiceImpl(), null);
+                ServiceUtils.getService(context, CredentialsStorageService.class, credentials ->
+                    credentials.user().storePassword(PREFIX + "plugin.provisioning.auth", PASSWORD));
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        };
+    }
+
+    /**
+     * An activator registering services (e.g. stand-ins of hosts that are
+     * not rebuilt).
+     *
+     * @param services pairs of the service's class and the service
+     */
+    public static BundleActivator register(Object... services)
+    {
+        return new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                for (int i = 0; i < services.length; i += 2)
+                {
+                    context.registerService(((Class<?>) services[i]).getName(), services[i + 1], null);
+                }
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        };
+    }
+
+    /**
+     * Starts the framework with the activators, in their order.
+     *
+     * @return the framework's context
+     */
+    public BundleContext start(BundleActivator... activators) throws Exception
+    {
+        Map<String, Object> felixConfig = new HashMap<>();
+        felixConfig.put(Constants.FRAMEWORK_STORAGE,
+            new File(System.getProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION),
+                     "felix-cache").getPath());
+        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
+                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        felixConfig.put("felix.systembundle.activators", Arrays.asList(activators));
+        mFramework = new Felix(felixConfig);
+        mFramework.start();
+        return mFramework.getBundleContext();
+    }
+
+    /**
+     * Stops the framework and the stand-in.
+     */
+    public void stop() throws Exception
+    {
+        if (mFramework != null)
+        {
+            mFramework.stop();
+            mFramework.waitForStop(10000);
+        }
+        if (mStandIn != null)
+        {
+            mStandIn.destroy();
+        }
+        System.clearProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION);
+        System.clearProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME);
+    }
+
+    /**
+     * Waits (at most 20 s) until a condition holds, else fails.
+     */
+    public static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                Assert.fail("Timed out waiting for: " + what);
+            }
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                Assert.fail("Interrupted waiting for: " + what);
+            }
+        }
+    }
+
+    /**
+     * The front end: records what the program tells it.
+     */
+    public static class RecordingWispa
+        implements WISPAService
+    {
+        /** The notes told, each {namespace, action, object or null}. */
+        public final List<Object[]> notes = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void notify(WISPANamespace namespace, WISPAAction action)
+        {
+            notify(namespace, action, null);
+        }
+
+        @Override
+        public void notify(WISPANamespace namespace, WISPAAction action, Object notion)
+        {
+            notes.add(new Object[] {namespace, action, notion});
+        }
+
+        @Override
+        public void allowElectronRelaunch(boolean allow)
+        {
+        }
+
+        @Override
+        public void checkAndRestartElectronUI()
+        {
+        }
+
+        /**
+         * @param type the class of the objects
+         * @return the objects told of a class, in order
+         */
+        public <T> List<T> told(Class<T> type)
+        {
+            List<T> found = new ArrayList<>();
+            synchronized (notes)
+            {
+                for (Object[] note : notes)
+                {
+                    if (type.isInstance(note[2]))
+                    {
+                        found.add(type.cast(note[2]));
+                    }
+                }
+            }
+            return found;
+        }
+    }
+}
