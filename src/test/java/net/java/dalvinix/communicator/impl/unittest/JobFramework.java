@@ -7,8 +7,10 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
+import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -259,6 +261,23 @@ public final class JobFramework
                 }
             }
             return found;
+        }
+
+        /**
+         * @return the error (and success) dialogs the front end was asked to
+         * show, in order
+         */
+        public List<ErrorInfo> errors()
+        {
+            List<ErrorInfo> errors = new ArrayList<>();
+            for (WISPAMotion motion : told(WISPAMotion.class))
+            {
+                if (motion.getData() instanceof ErrorInfo)
+                {
+                    errors.add((ErrorInfo) motion.getData());
+                }
+            }
+            return errors;
         }
     }
 }

@@ -22,13 +22,11 @@ import net.java.dalvinix.communicator.impl.netaddr.NetaddrActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
-import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
-import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -113,16 +111,16 @@ public class TestChangePasswordJobs
 
         // A wrong old password is refused by the server.
         submit("Wrong0ne!", "N3wPassw0rd!");
-        waitFor("error shown", () -> !errors().isEmpty());
-        assertEquals(str("plugin.changepassword.INCONSISTENTOLD"), errors().get(0).getMessage());
+        waitFor("error shown", () -> !mWispa.errors().isEmpty());
+        assertEquals(str("plugin.changepassword.INCONSISTENTOLD"), mWispa.errors().get(0).getMessage());
         assertTrue(canLogIn(PASSWORD));
 
         // The right one is changed on the server, stored, and the class of
         // service fetched again.
         int cosBefore = cosReceived.get();
         submit(PASSWORD, "N3wPassw0rd!");
-        waitFor("success shown", () -> errors().size() == 2);
-        assertEquals(str("plugin.changepassword.SUCCESS"), errors().get(1).getMessage());
+        waitFor("success shown", () -> mWispa.errors().size() == 2);
+        assertEquals(str("plugin.changepassword.SUCCESS"), mWispa.errors().get(1).getMessage());
         assertTrue(canLogIn("N3wPassw0rd!"));
         assertEquals("N3wPassw0rd!", ServiceUtils.getService(mContext, CredentialsStorageService.class)
             .user().loadPassword(PREFIX + "plugin.provisioning.auth"));
@@ -213,22 +211,6 @@ public class TestChangePasswordJobs
             }
         }
         return fields;
-    }
-
-    /**
-     * @return the error (and success) popups shown, through the front end
-     */
-    private static List<ErrorInfo> errors()
-    {
-        List<ErrorInfo> errors = new ArrayList<>();
-        for (WISPAMotion motion : mWispa.told(WISPAMotion.class))
-        {
-            if (motion.getData() instanceof ErrorInfo)
-            {
-                errors.add((ErrorInfo) motion.getData());
-            }
-        }
-        return errors;
     }
 
     /**

@@ -1,0 +1,93 @@
+package net.java.dalvinix.communicator.plugin.connectionstatedisplayer;
+
+import static net.java.dalvinix.communicator.impl.unittest.JobFramework.*;
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+import java.util.*;
+
+import net.java.dalvinix.communicator.impl.netaddr.NetaddrActivator;
+import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.impl.unittest.JobFramework;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.commportal.ConnectionState;
+import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+/**
+ * The connection state job: the chat account losing its registration
+ * pushes the state to the front end at once and shows the warning after the
+ * configured delay; regaining it pushes the state again and shows nothing.
+ */
+public class TestConnectionStateJob
+{
+    private JobFramework mJobs;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        mJobs.stop();
+    }
+
+    @Test
+    public void testConnectionStateJob() throws Exception
+    {
+        mJobs = new JobFramework("connectionstate");
+        mJobs.config.user().setProperty("plugin.connectionstatedisplayer.DELAY", 500);
+        RecordingWispa wispa = new RecordingWispa();
+
+        // The chat account, signed in.
+        ProtocolProviderService jabber = mock(ProtocolProviderService.class);
+        AccountID account = mock(AccountID.class);
+        when(account.isEnabled()).thenReturn(true);
+        when(jabber.getAccountID()).thenReturn(account);
+        when(jabber.getProtocolName()).thenReturn(ProtocolNames.JABBER);
+        when(jabber.getProtocolDisplayName()).thenReturn(ProtocolNames.JABBER);
+        when(jabber.getRegistrationState()).thenReturn(RegistrationState.REGISTERED);
+
+        mJobs.start(mJobs.core(), new UtilActivator(), new ThreadingActivator(),
+            register(WISPAService.class, wispa,
+                     ClassOfServiceService.class, mock(ClassOfServiceService.class),
+                     ProtocolProviderService.class, jabber),
+            new DesktopUtilActivator(), new NetaddrActivator(),
+            new ConnectionStateNotifierActivator());
+        ArgumentCaptor<RegistrationStateChangeListener> listener =
+            ArgumentCaptor.forClass(RegistrationStateChangeListener.class);
+        verify(jabber).addRegistrationStateChangeListener(listener.capture());
+        waitFor("signed-in state pushed", () -> lastState(wispa) != null
+                                               && !lastState(wispa).chatDisconnected);
+
+        // Lost: pushed at once, warned about after the delay.
+        long lost = System.currentTimeMillis();
+        listener.getValue().registrationStateChanged(new RegistrationStateChangeEvent(
+            jabber, RegistrationState.REGISTERED, RegistrationState.CONNECTION_FAILED, 0, null));
+        assertTrue(lastState(wispa).chatDisconnected);
+        assertFalse(lastState(wispa).callsDisconnected);
+        waitFor("warning", () -> !wispa.errors().isEmpty());
+        assertTrue(System.currentTimeMillis() - lost >= 500);
+        assertEquals(UtilActivator.getResources().getI18NString(
+            "plugin.sipregistrationnotifier.MESSAGE.CONNECTION_ISSUE"),
+            wispa.errors().get(0).getMessage());
+
+        // Regained: pushed, and no further warning.
+        listener.getValue().registrationStateChanged(new RegistrationStateChangeEvent(
+            jabber, RegistrationState.CONNECTION_FAILED, RegistrationState.REGISTERED, 0, null));
+        assertFalse(lastState(wispa).chatDisconnected);
+        Thread.sleep(1000);
+        assertEquals(1, wispa.errors().size());
+    }
+
+    private static ConnectionState lastState(RecordingWispa wispa)
+    {
+        List<ConnectionState> states = wispa.told(ConnectionState.class);
+        return states.isEmpty() ? null : states.get(states.size() - 1);
+    }
+}
