@@ -337,14 +337,6 @@ public class ConfigurationUtils
         "net.java.dalvinix.communicator.im.SMS_ENABLED";
 
     /**
-     * @param enabled whether the user has IM
-     */
-    public static void setImEnabled(boolean enabled)
-    {
-        getConfigService().user().setProperty(PROPERTY_IM_ENABLED, enabled);
-    }
-
-    /**
      * @return whether the user can send SMS (user config, default false)
      */
     public static boolean isSmsEnabled()
