@@ -1,6 +1,10 @@
 package net.java.dalvinix.communicator.impl.unittest;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -9,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -25,6 +30,8 @@ import org.junit.Assume;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Runs the program's activators in a framework for the job tests: a home
@@ -98,6 +105,83 @@ public final class JobFramework
             }
         });
         config.user().setProperty(PREFIX + "impl.commportal.URL", "http://127.0.0.1:" + cpPort);
+    }
+
+    /**
+     * Stores the subscriber's CommPortal accounts (personal contacts,
+     * business-group directory) in the configuration, as a login does.
+     */
+    public void storeCommPortalAccounts()
+    {
+        for (String protocol : new String[] {"CommPortal", "BG_CommPortal"})
+        {
+            String node = PREFIX + "impl.protocol." + protocol.toLowerCase() + ".acc1";
+            config.user().setProperty(node, "acc1");
+            config.user().setProperty(node + ".USER_ID", DN);
+            config.user().setProperty(node + ".ACCOUNT_UID", protocol + ":" + DN);
+            config.user().setProperty(node + ".PROTOCOL_NAME", protocol);
+        }
+    }
+
+    /**
+     * Sends a request to the stand-in's admin interface.
+     *
+     * @param request the request, after "/admin/"
+     * @param body the body to post, or null to get
+     * @return the answer
+     */
+    public String admin(String request, String body) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+            "http://127.0.0.1:" + cpPort + "/admin/" + request).openConnection();
+        if (body != null)
+        {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Waits for the provider of a protocol to be registered, and signs it in.
+     *
+     * @param context the framework's context
+     * @param protocol the protocol name
+     * @return the provider
+     */
+    public static ProtocolProviderService signIn(BundleContext context, String protocol)
+        throws Exception
+    {
+        ProtocolProviderService[] found = new ProtocolProviderService[1];
+        waitFor(protocol + " provider", () ->
+        {
+            try
+            {
+                for (ServiceReference<ProtocolProviderService> reference
+                    : context.getServiceReferences(ProtocolProviderService.class, null))
+                {
+                    ProtocolProviderService provider = context.getService(reference);
+                    if (protocol.equals(provider.getProtocolName()))
+                    {
+                        found[0] = provider;
+                    }
+                }
+            }
+            catch (InvalidSyntaxException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            return found[0] != null;
+        });
+        if (!found[0].isRegistered())
+        {
+            found[0].register(null);
+        }
+        return found[0];
     }
 
     /**
