@@ -2,11 +2,12 @@ package net.java.dalvinix.communicator.plugin.contactdetails;
 
 import static net.java.dalvinix.communicator.impl.unittest.JobFramework.*;
 import static org.junit.Assert.*;
-import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.*;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.util.*;
 import java.util.function.Predicate;
 
@@ -20,6 +21,7 @@ import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.main.contactlist.ContactRightButtonMenu;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsActivator;
 import net.java.dalvinix.communicator.impl.protocol.commportal.CommPortalProtocolActivator;
+import net.java.dalvinix.communicator.impl.protocol.jabber.ProtocolProviderServiceJabberImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
 import net.java.dalvinix.communicator.plugin.contactstoreselection.ContactStoreSelectionActivator;
@@ -27,20 +29,25 @@ import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.contactlist.NotifyWhenAvailableService;
 import net.java.dalvinix.communicator.service.contactsource.ContactDetail;
 import net.java.dalvinix.communicator.service.managecontact.ManageContactService;
 import net.java.dalvinix.communicator.service.managecontact.ManageContactWindow;
 import net.java.dalvinix.communicator.service.managecontact.ViewContactService;
-import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
-import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.service.protocol.event.ContactPresenceStatusChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.ContactPresenceStatusListener;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
+import org.jitsi.service.resources.BufferedImageFuture;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -48,18 +55,67 @@ import org.osgi.framework.BundleContext;
  * contact added through ManageContactService (as the chat authorisation
  * does) reaches the server; one is shown by ViewContactService; one edited
  * from its right-click menu is saved to the server, and a save with no name
- * is refused with the window's message.
+ * is refused with the window's message. "Notify when available" ticked for
+ * an offline chat contact raises the alert when the contact comes online.
  */
 public class TestContactDetailsJobs
 {
-    private JobFramework mJobs;
+    private static JobFramework mJobs;
 
-    private final RecordingWispa mWispa = new RecordingWispa();
+    private static final RecordingWispa mWispa = new RecordingWispa();
 
-    private BundleContext mContext;
+    private static BundleContext mContext;
 
-    @After
-    public void tearDown() throws Exception
+    /** The chat account (the XMPP server is not run here), with Bob, offline. */
+    private static final ProtocolProviderServiceJabberImpl mJabber =
+        mock(ProtocolProviderServiceJabberImpl.class);
+
+    private static final OperationSetPersistentPresence mPresence =
+        mock(OperationSetPersistentPresence.class);
+
+    private static final Contact mBob = mock(Contact.class);
+
+    private static final BufferedImageFuture mStatusIcon = mock(BufferedImageFuture.class);
+
+    private static PresenceStatus mBobStatus = new PresenceStatus(0, "Offline", mStatusIcon);
+
+    /**
+     * One program for the jobs: the activators keep their services in
+     * statics, so a second framework in this JVM would find the first one's.
+     */
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        ContactGroup chatRoot = mock(ContactGroup.class);
+        when(chatRoot.contacts()).thenAnswer(i -> List.of(mBob).iterator());
+        when(mPresence.getServerStoredContactListRoot()).thenReturn(chatRoot);
+        when(mJabber.getOperationSet(OperationSetPersistentPresence.class)).thenReturn(mPresence);
+        when(mJabber.getProtocolName()).thenReturn(ProtocolNames.JABBER);
+        when(mJabber.isRegistered()).thenReturn(true);
+        when(mJabber.getAccountID()).thenReturn(mock(AccountID.class));
+        when(mStatusIcon.resolve()).thenReturn(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+        when(mBob.getProtocolProvider()).thenReturn(mJabber);
+        when(mBob.getAddress()).thenReturn("bob@xmpp.test");
+        when(mBob.getDisplayName()).thenReturn("Bob");
+        when(mBob.getParentContactGroup()).thenReturn(chatRoot);
+        when(mBob.getPresenceStatus()).thenAnswer(i -> mBobStatus);
+
+        mJobs = new JobFramework("contactdetails");
+        mJobs.startCommPortal();
+        mJobs.storeCommPortalAccounts();
+        // The onboarding is done, so alerts may be shown.
+        mJobs.config.user().setProperty(PREFIX + "plugin.eula.LATEST_EULA_ACCEPTED", true);
+        mContext = mJobs.start(mJobs.core(), new UtilActivator(), new ThreadingActivator(),
+            new CredentialsStorageActivator(),
+            register(WISPAService.class, mWispa, AnalyticsService.class, mock(AnalyticsService.class)),
+            new DesktopUtilActivator(), new CommPortalActivator(), new PhoneNumberUtilsActivator(),
+            new ProtocolProviderActivator(), new ContactStoreSelectionActivator(),
+            new ContactlistActivator(), new CommPortalProtocolActivator(), new GuiActivator(),
+            new ContactDetailsActivator(), register(ProtocolProviderService.class, mJabber));
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception
     {
         for (Window window : Window.getWindows())
         {
@@ -69,18 +125,37 @@ public class TestContactDetailsJobs
     }
 
     @Test
+    public void testNotifyWhenAvailable() throws Exception
+    {
+        MetaContactListService contactList = ServiceUtils.getService(mContext, MetaContactListService.class);
+        waitFor("chat contact listed", () -> contactList.findMetaContactByContact(mBob) != null);
+        MetaContact bob = contactList.findMetaContactByContact(mBob);
+
+        // Ticked in Bob's right-click menu while he is offline.
+        SwingUtilities.invokeAndWait(() -> item(new ContactRightButtonMenu(bob),
+            UtilActivator.getResources().getI18NString(
+                "service.gui.contactavailable.NOTIFY_WHEN_AVAILABLE")).doClick());
+        assertTrue(ServiceUtils.getService(mContext, NotifyWhenAvailableService.class)
+            .isContactBeingWatched(mBob));
+        assertNull(window("service.gui.contactavailable.TITLE"));
+
+        // Bob comes online: the alert is raised.
+        ArgumentCaptor<ContactPresenceStatusListener> listeners =
+            ArgumentCaptor.forClass(ContactPresenceStatusListener.class);
+        verify(mPresence, atLeastOnce()).addContactPresenceStatusListener(listeners.capture());
+        PresenceStatus offline = mBobStatus;
+        mBobStatus = new PresenceStatus(65, "Available", mStatusIcon);
+        for (ContactPresenceStatusListener listener : listeners.getAllValues())
+        {
+            listener.contactPresenceStatusChanged(new ContactPresenceStatusChangeEvent(
+                mBob, mJabber, null, offline, mBobStatus));
+        }
+        waitFor("alert", () -> window("service.gui.contactavailable.TITLE") != null);
+    }
+
+    @Test
     public void testViewAddAndEditContacts() throws Exception
     {
-        mJobs = new JobFramework("contactdetails");
-        mJobs.startCommPortal();
-        mJobs.storeCommPortalAccounts();
-        mContext = mJobs.start(mJobs.core(), new UtilActivator(), new ThreadingActivator(),
-            new CredentialsStorageActivator(),
-            register(WISPAService.class, mWispa, AnalyticsService.class, mock(AnalyticsService.class)),
-            new DesktopUtilActivator(), new CommPortalActivator(), new PhoneNumberUtilsActivator(),
-            new ProtocolProviderActivator(), new ContactStoreSelectionActivator(),
-            new ContactlistActivator(), new CommPortalProtocolActivator(), new GuiActivator(),
-            new ContactDetailsActivator());
         ProtocolProviderService cp = signIn(mContext, "CommPortal");
         MetaContactListService contactList = ServiceUtils.getService(mContext, MetaContactListService.class);
         waitFor("contacts loaded", () -> metaContact(contactList, cp, "Carol Jones") != null);
@@ -155,7 +230,7 @@ public class TestContactDetailsJobs
     }
 
     /** The server's contact with this first name, or an empty one. */
-    private JSONObject serverContact(String firstName)
+    private static JSONObject serverContact(String firstName)
     {
         try
         {
