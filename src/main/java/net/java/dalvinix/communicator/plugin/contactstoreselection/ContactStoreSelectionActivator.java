@@ -28,6 +28,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Activator for loading the Contact Store Selection. Using the default contact
@@ -233,7 +234,7 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 			sLogger.debug("Got accounts loaded event for " + factoryProtocolName + ", and accounts " + storedAccountsForLogging);
 			
 			if (matchFound) {
-				handleAccount(factoryProtocolName, factoryMatchAccountID);
+				handleAccount(event, factoryProtocolName, factoryMatchAccountID);
 			}
 			
 		} 
@@ -244,7 +245,7 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 	 * Loads the account if its protocol is the chosen contact store,
 	 * otherwise unloads it.
 	 */
-	private void handleAccount(String factoryProtocolName,
+	private void handleAccount(AccountManagerEvent event, String factoryProtocolName,
 			AccountID accountID) {
 		
 		String contactStore = mConfig.user().getString(CONTACT_STORE_KEY);
@@ -270,6 +271,15 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 			{
 				sLogger.error("Exception loading personal contact store "
 						+ accountID.getLoggableAccountID(), e);
+			}
+
+			// The stored accounts are loaded before this event, so the store's provider may
+			// already be registered, with no REGISTERED service event to come: follow it now.
+			ServiceReference<ProtocolProviderService> loaded =
+					event.getFactory().getProviderForAccount(mContactAccount);
+			if (loaded != null)
+			{
+				serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, loaded));
 			}
 		} else {
 			sLogger.debug("Unloading account " + factoryProtocolName);
