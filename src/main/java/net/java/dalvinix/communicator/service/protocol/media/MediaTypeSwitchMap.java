@@ -1,6 +1,6 @@
 package net.java.dalvinix.communicator.service.protocol.media;
 
-import net.java.dalvinix.communicator.service.neomedia.MediaType;
+import org.jitsi.service.neomedia.MediaType;
 
 /**
  * Maps the ordinals of <tt>MediaType</tt> constants to the case indices used

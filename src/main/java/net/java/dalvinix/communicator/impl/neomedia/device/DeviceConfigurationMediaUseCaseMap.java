@@ -1,6 +1,6 @@
 package net.java.dalvinix.communicator.impl.neomedia.device;
 
-import net.java.dalvinix.communicator.service.neomedia.MediaUseCase;
+import org.jitsi.service.neomedia.MediaUseCase;
 
 /**
  * Maps the ordinals of {@link MediaUseCase}s to switch case indices.
