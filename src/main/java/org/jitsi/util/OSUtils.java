@@ -24,6 +24,37 @@ public class OSUtils
     }
 
     /**
+     * Runs a command and waits for it to end.
+     *
+     * @param command the program and its arguments
+     * @return what it printed: [0] standard output, [1] standard error;
+     * an element is null where the command printed nothing there or could
+     * not be run
+     */
+    public static String[] execCmd(String[] command)
+    {
+        String[] result = new String[2];
+        try
+        {
+            Process process = new ProcessBuilder(command).start();
+            String out = new String(process.getInputStream().readAllBytes());
+            String err = new String(process.getErrorStream().readAllBytes());
+            process.waitFor();
+            result[0] = out.isEmpty() ? null : out;
+            result[1] = err.isEmpty() ? null : err;
+        }
+        catch (java.io.IOException e)
+        {
+            // the command could not be run: nothing printed
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        return result;
+    }
+
+    /**
      * @return the version of macOS the program runs on, or null elsewhere
      */
     public static MacOSVersion getMacVersion()

@@ -47,6 +47,27 @@ public final class NetworkUtils
     }
 
     /**
+     * Resolves a host name or literal address.
+     *
+     * @param hostAddress the name or address
+     * @return the address
+     * @throws UnknownHostException if the name can't be resolved
+     */
+    public static InetAddress getInetAddress(String hostAddress)
+        throws UnknownHostException
+    {
+        return InetAddress.getByName(hostAddress);
+    }
+
+    /**
+     * @return whether the address is an IPv4 link-local one (169.254.0.0/16)
+     */
+    public static boolean isLinkLocalIPv4Address(InetAddress address)
+    {
+        return address instanceof Inet4Address && address.isLinkLocalAddress();
+    }
+
+    /**
      * @return the four bytes of a dotted IPv4 address, or null if it is not one
      */
     public static byte[] strToIPv4(String address)

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;

@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 
 import org.apache.http.NameValuePair;
 

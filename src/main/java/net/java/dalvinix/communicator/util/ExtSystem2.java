@@ -3,8 +3,9 @@ package net.java.dalvinix.communicator.util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.service.protocol.CallPeerInfo;
+
+import org.jitsi.service.configuration.ConfigurationService;
 
 public class ExtSystem2 extends ExtSystem {
 	//外線発信ログイン情報
@@ -24,7 +25,7 @@ public class ExtSystem2 extends ExtSystem {
 	public final static String DISP_NAME = UtilActivator.getResources().getI18NString("plugin.generalconfig.EXTSYS_MOTCLOUD_NAME");
 
 	public ExtSystem2(final CallPeerInfo callPeer) {
-		super(callPeer);
+		setCallPeerInfo(callPeer);
 		this.sysUrl = configService.getString("service.gui.MOT_CLOUD_URL");
 		if(sysUrl == null || sysUrl.length() == 0) {
 			this.sysUrl = UtilActivator.getResources().getSettingsString("service.gui.MOT_CLOUD_URL");
@@ -35,7 +36,7 @@ public class ExtSystem2 extends ExtSystem {
 	}
 
 	@Override
-	public String getName() {
+	public String getKey() {
 		return NAME;
 	}
 

@@ -3,6 +3,8 @@ package net.java.dalvinix.communicator.util;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jitsi.util.OSUtils;
+
 public class ProxyConfig {
     private static final Logger logger = Logger.getLogger(ProxyConfig.class);
     private static final int DEFAULT_PORT = 8080;
