@@ -402,4 +402,136 @@ public class ConfigurationUtils
         return cfg == null || cfg.global() == null
             || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
     }
+
+    /** Prefix of the settings of the remote control and click-to-dial (advancedipcomm). */
+    private static final String PROPERTY_ADVANCED_IP_COMM =
+        "net.java.dalvinix.communicator.plugin.advancedipcomm.";
+
+    /**
+     * @return the TCP port the remote-control server (advancedipcomm) listens on (global config, default 8765)
+     */
+    public static int getListeningPort()
+    {
+        return getConfigService().global().getInt(PROPERTY_ADVANCED_IP_COMM + "LISTENING_PORT", 8765);
+    }
+
+    /**
+     * @param value the TCP port the remote-control server (advancedipcomm) listens on
+     */
+    public static void setListeningPort(int value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LISTENING_PORT", value);
+    }
+
+    /**
+     * @return whether a number copied to the clipboard is dialled (global config, default false)
+     */
+    public static boolean isEnabledClickToDial()
+    {
+        return getConfigService().global().getBoolean(PROPERTY_ADVANCED_IP_COMM + "CLICK_TO_DIAL_ENABLED", false);
+    }
+
+    /**
+     * @param value whether a number copied to the clipboard is dialled
+     */
+    public static void setEnabledClickToDial(boolean value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "CLICK_TO_DIAL_ENABLED", value);
+    }
+
+    /**
+     * @return the pattern a copied number (cleaned of spaces and punctuation) must match to be dialled (global config, default '^[0-9]{3,15}$')
+     */
+    public static String getMonkeyClientClickRegExp()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "CLICK_DIAL_REGEXP", "^[0-9]{3,15}$");
+    }
+
+    /**
+     * @param value the pattern a copied number (cleaned of spaces and punctuation) must match to be dialled
+     */
+    public static void setMonkeyClientClickRegExp(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "CLICK_DIAL_REGEXP", value);
+    }
+
+    /**
+     * @return what replaces the first character of a copied number before it is checked, or empty for nothing (global config, default empty)
+     */
+    public static String getMonkeyClientLeadingReplacer()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "LEADING_REPLACER", "");
+    }
+
+    /**
+     * @param value what replaces the first character of a copied number before it is checked, or empty for nothing
+     */
+    public static void setMonkeyClientLeadingReplacer(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LEADING_REPLACER", value);
+    }
+
+    /**
+     * @return what is put before a copied number before it is dialled, or empty (global config, default empty)
+     */
+    public static String getMonkeyClientLeadingPrefix()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "LEADING_PREFIX", "");
+    }
+
+    /**
+     * @param value what is put before a copied number before it is dialled, or empty
+     */
+    public static void setMonkeyClientLeadingPrefix(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LEADING_PREFIX", value);
+    }
+
+    /**
+     * @return the URL of the collaboration server the remote-control client belongs to (global config, default empty)
+     */
+    public static String getCollaborationServerURL()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "COLLABORATION_URL", "");
+    }
+
+    /**
+     * @param value the URL of the collaboration server the remote-control client belongs to
+     */
+    public static void setCollaborationServerURL(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "COLLABORATION_URL", value);
+    }
+
+    /**
+     * @return the custom headset command that answers a call (global config, default empty)
+     */
+    public static String getAswerCustomCommand()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "ANSWER_COMMAND", "");
+    }
+
+    /**
+     * @param value the custom headset command that answers a call
+     */
+    public static void setAswerCustomCommand(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "ANSWER_COMMAND", value);
+    }
+
+    /**
+     * @return the custom headset command that hangs up a call (global config, default empty)
+     */
+    public static String getHangUpCustomCommand()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "HANGUP_COMMAND", "");
+    }
+
+    /**
+     * @param value the custom headset command that hangs up a call
+     */
+    public static void setHangUpCustomCommand(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "HANGUP_COMMAND", value);
+    }
 }

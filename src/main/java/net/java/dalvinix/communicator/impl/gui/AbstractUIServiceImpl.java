@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.awt.desktop.QuitResponse;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
@@ -22,6 +24,9 @@ import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 import net.java.dalvinix.communicator.service.gui.*;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
+import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
+import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
+import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.reset.ResetService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
@@ -80,6 +85,12 @@ public abstract class AbstractUIServiceImpl
     private final PopupDialogImpl popupDialog = new PopupDialogImpl();
 
     private ConfigurationFrame configurationFrame;
+
+    /**
+     * The statuses saved by {@link #savePreviousPresence()}, by provider.
+     */
+    private final Map<ProtocolProviderService, PresenceStatus> previousPresence =
+        new HashMap<>();
 
     /**
      * Makes the main window. Called on the event thread.
@@ -304,6 +315,57 @@ public abstract class AbstractUIServiceImpl
     public void showCallParkWindow()
     {
         logger.warn("No call park window");
+    }
+
+    @Override
+    public synchronized void savePreviousPresence()
+    {
+        previousPresence.clear();
+        for (ProtocolProviderService provider :
+                GuiActivator.getRegisteredProviders(OperationSetPresence.class))
+        {
+            PresenceStatus status =
+                provider.getOperationSet(OperationSetPresence.class).getPresenceStatus();
+            if (status != null)
+            {
+                previousPresence.put(provider, status);
+            }
+        }
+    }
+
+    @Override
+    public void publishStatus(ProtocolProviderService protocolProvider, PresenceStatus status)
+    {
+        OperationSetPresence presence =
+            protocolProvider.getOperationSet(OperationSetPresence.class);
+        if (presence == null)
+        {
+            return;
+        }
+        try
+        {
+            presence.publishPresenceStatus(status, presence.getCurrentStatusMessage());
+        }
+        catch (OperationFailedException | RuntimeException e)
+        {
+            logger.error("Failed to publish " + status + " on " + protocolProvider.getProtocolName(), e);
+        }
+    }
+
+    @Override
+    public synchronized void restorePresenceAfterMeeting(PresenceStatus inMeetingStatus)
+    {
+        for (Map.Entry<ProtocolProviderService, PresenceStatus> saved : previousPresence.entrySet())
+        {
+            OperationSetPresence presence =
+                saved.getKey().getOperationSet(OperationSetPresence.class);
+            if (presence != null && saved.getKey().isRegistered()
+                && inMeetingStatus.equals(presence.getPresenceStatus()))
+            {
+                publishStatus(saved.getKey(), saved.getValue());
+            }
+        }
+        previousPresence.clear();
     }
 
     @Override

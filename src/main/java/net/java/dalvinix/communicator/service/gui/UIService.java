@@ -286,4 +286,26 @@ public interface UIService
      * @return the window
      */
     CreateAccountWindow getCreateAccountWindow();
+
+    /**
+     * Remembers the status each signed-in account has now, to be put back by
+     * {@link #restorePresenceAfterMeeting(PresenceStatus)}.
+     */
+    void savePreviousPresence();
+
+    /**
+     * Publishes a status on one account.
+     *
+     * @param protocolProvider the account's provider
+     * @param status a status the provider supports
+     */
+    void publishStatus(ProtocolProviderService protocolProvider, PresenceStatus status);
+
+    /**
+     * Puts back the statuses saved by {@link #savePreviousPresence()} on the
+     * accounts that still show the meeting status.
+     *
+     * @param inMeetingStatus the status published for the meeting
+     */
+    void restorePresenceAfterMeeting(PresenceStatus inMeetingStatus);
 }

@@ -146,7 +146,7 @@ public class TCPServer {
 			String[] participants = new String[1];
 			participants[0] = clientSentence;
 			UIService uiService = ServiceUtils.getService(bundleContext, UIService.class);
-			uiService.createCall(participants);			
+			uiService.createCall(UIService.Reformatting.NEEDED, participants);			
 		} else if (clientSentence.contains("presence:inmeeting")){
 			bRet = true;
 			// handle presence:inmeeting

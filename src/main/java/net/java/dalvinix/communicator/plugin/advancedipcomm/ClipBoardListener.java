@@ -100,7 +100,7 @@ public class ClipBoardListener extends Thread implements ClipboardOwner {
 				BundleContext bundleContext = ClipBoardManager.bundleContext;
 				if (bundleContext != null) {
 					UIService uiService = ServiceUtils.getService(bundleContext, UIService.class);
-					uiService.createCall(participants);
+					uiService.createCall(UIService.Reformatting.NEEDED, participants);
 				}
 			} else {
 				logger.info("process_clipboard, not a valid number:" + tempText);
@@ -112,7 +112,7 @@ public class ClipBoardListener extends Thread implements ClipboardOwner {
 			BundleContext bundleContext = ClipBoardManager.bundleContext;
 			if (bundleContext != null) {
 				UIService uiService = ServiceUtils.getService(bundleContext, UIService.class);
-				uiService.createCall(participants);
+				uiService.createCall(UIService.Reformatting.NEEDED, participants);
 			}
 		}	
 	}
