@@ -62,6 +62,12 @@ public class ConfigurationUtils
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
 
+    private static final String PROPERTY_IM_ENABLED =
+        "net.java.dalvinix.communicator.im.IM_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
+
     /**
      * Logs the user out of the configuration: removes the active user and the
      * user name from the global config and the stored passwords from the user
@@ -257,6 +263,16 @@ public class ConfigurationUtils
     }
 
     /**
+     * @return the regex of the characters a phone number may hold that are
+     * not dialled (spaces, brackets, dashes, ...), removed before a number is
+     * checked
+     */
+    public static String getPhoneNumberIgnoreRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_IGNORE_REGEX);
+    }
+
+    /**
      * @return whether the class of service allows VoIP (user config, default true)
      */
     public static boolean isVoIPAllowed()
@@ -301,6 +317,17 @@ public class ConfigurationUtils
     public static boolean isCallingEnabled()
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
+    }
+
+    /**
+     * @return whether IM is enabled (as the class of service sets it; user
+     * config, default false)
+     */
+    public static boolean isImEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
     }
 
     private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
@@ -401,6 +428,37 @@ public class ConfigurationUtils
         ConfigurationService cfg = getConfigService();
         return cfg == null || cfg.global() == null
             || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
+    }
+
+    /**
+     * @return whether SMS is on for the user (user config, set from the class
+     * of service; default false)
+     */
+    public static boolean isSmsEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean("net.java.dalvinix.communicator.im.SMS_ENABLED", false);
+    }
+
+    /**
+     * @return whether the windows are set up for keyboard and screen-reader
+     * use (global config, default false)
+     */
+    public static boolean isAccessibilityMode()
+    {
+        return getGlobalBoolean("net.java.dalvinix.communicator.impl.gui.ACCESSIBILITY_MODE", false);
+    }
+
+    /**
+     * @return whether the other side of a chat is told when the user types
+     * (user config, default true)
+     */
+    public static boolean isSendTypingNotifications()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null || cfg.user().getBoolean(
+            "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
     }
 
     /** Prefix of the settings of the remote control and click-to-dial (advancedipcomm). */
