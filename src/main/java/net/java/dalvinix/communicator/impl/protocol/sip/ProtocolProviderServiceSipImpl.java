@@ -114,6 +114,8 @@ public class ProtocolProviderServiceSipImpl
         addSupportedOperationSet(OperationSetBasicTelephony.class, telephony);
         addSupportedOperationSet(OperationSetMessageWaiting.class,
                                  new OperationSetMessageWaitingSipImpl(this));
+        addSupportedOperationSet(OperationSetCreditInfo.class,
+                                 new OperationSetCreditInfoImpl(this));
         instances.add(this);
         logger.info("Initialised SIP provider of " + accountID.getLoggableAccountID());
     }

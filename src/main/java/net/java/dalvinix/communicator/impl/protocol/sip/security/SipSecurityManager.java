@@ -55,6 +55,14 @@ public class SipSecurityManager
         this.securityAuthority = authority;
     }
 
+    /**
+     * @return the authority asked for passwords, or null
+     */
+    public SecurityAuthority getSecurityAuthority()
+    {
+        return securityAuthority;
+    }
+
     public void setSecurityHeaderFactory(SecurityHeaderFactory factory)
     {
         this.securityHeaderFactory = factory;

@@ -22,9 +22,9 @@ import net.java.dalvinix.communicator.service.protocol.event.CallEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CallListener;
 import net.java.dalvinix.communicator.service.protocol.event.CreditChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CreditChangeListener;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementServiceUtils;
 import net.java.dalvinix.communicator.util.Logger;
+
+import org.jitsi.service.resources.ResourceManagementService;
 
 public class OperationSetCreditInfoImpl
 	implements
@@ -110,15 +110,15 @@ public class OperationSetCreditInfoImpl
         if (creditCheckLink == null)
             return null;
 
-        String password = SipActivator.getProtocolProviderFactory()
-                .loadPassword(protocolProvider.getAccountID());
+        String password = protocolProvider.getAccountID()
+                .getAccountPropertyString("PASSWORD");
 
         if (password == null) {
             UserCredentials credentials = new UserCredentials();
             credentials.setUserName(protocolProvider.getAccountID().getUserID());
             credentials =
                 protocolProvider.getSipSecurityManager()
-                    .getSecurityAuthority().obtainCredentials("SIP", credentials, 0);
+                    .getSecurityAuthority().obtainCredentials("SIP", credentials);
             if (credentials == null)
                 return -1.0;
 
@@ -128,8 +128,8 @@ public class OperationSetCreditInfoImpl
 
             password = new String(pass);
             if (credentials.isPasswordPersistent())
-                SipActivator.getProtocolProviderFactory().storePassword(
-                                    protocolProvider.getAccountID(), password);
+                protocolProvider.getAccountID().putAccountProperty(
+                                    "PASSWORD", password);
         }
 
         // the link carries a hash of the password combined with today's date
@@ -170,7 +170,7 @@ public class OperationSetCreditInfoImpl
     private ResourceManagementService getResources() {
     	if (resourcesService == null)
     		resourcesService =
-    			ResourceManagementServiceUtils.getService(SipActivator.bundleContext);
+    			SipActivator.getResources();
     	return resourcesService;
     }
 
@@ -244,7 +244,7 @@ public class OperationSetCreditInfoImpl
     }
 
     public double getCreditAlertValue() {
-        return SipActivator.getResourceService().getSettingsInt(
+        return SipActivator.getResources().getSettingsInt(
             "creditLowLimit");
     }
 
