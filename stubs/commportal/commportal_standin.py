@@ -1,7 +1,7 @@
 # Stand-in for the CommPortal web service that the communicator logs in to, written from the
 # program's requests (impl.commportal work items, CommPortal contacts, business-group directory,
 # phone number region and dialling plan, click-to-dial, call jump, call manager, change password,
-# analytics, browser panel). Python 3 standard library only.
+# analytics, browser panel, meetings). Python 3 standard library only.
 #
 #   python3 commportal_standin.py [PORT] [--data subscribers.json] [--redirect-login URL]
 #
@@ -30,6 +30,7 @@ TICK = [0]        # version counter; each change of an SI (or of a call) takes t
 NUMBER = re.compile(r"^\+?[0-9]+$")
 MSG_SECURITY = "Meta_Subscriber_MetaSphere_MessageSecurity"
 BG_DIRECTORY = "EASBGSubscriberAllFragments"
+MEETING = "Msph_Subscriber_CollaborationMeeting"
 ARGS = None
 
 
@@ -245,6 +246,9 @@ class Handler(BaseHTTPRequestHandler):
             out = []
             with LOCK:
                 for name in names:
+                    if name.startswith(MEETING + "?"):
+                        out.append(self.new_meeting(dn, sub, name))
+                        continue
                     d = lookup(dn, sub, name, self.client_address[0])
                     out.append(element(dn, name, data=d) if d is not None
                                else element(dn, name, errors=[{"type": "noSuchObject"}]))
@@ -278,6 +282,23 @@ class Handler(BaseHTTPRequestHandler):
                 sub["log"].append({"time": time.time(), "update": name})
                 out.append(element(dn, name, data=sub["data"].get(name, {})))
         self.send(200, {"data": out})
+
+    @staticmethod
+    def new_meeting(dn, sub, name):
+        """Reading Msph_Subscriber_CollaborationMeeting?topic=..&joinBeforeHost=..&noVideoHost=..
+        creates a meeting for the subscriber, if the class of service has AccessionMeeting."""
+        if "AccessionMeeting" not in mashup_options(sub):
+            return element(dn, MEETING, errors=[{"type": "badRequest"}])
+        options = dict(parse_qsl(name.split("?", 1)[1]))
+        meetings = sub["data"].setdefault(MEETING + "s", {"Meetings": []})["Meetings"]
+        meeting_id = str(secrets.randbelow(900000000) + 100000000)
+        meeting = {"ID": meeting_id, "HostID": dn, "Topic": options.get("topic", ""),
+                   "JoinBeforeHost": options.get("joinBeforeHost") == "true",
+                   "NoVideoHost": options.get("noVideoHost") == "true",
+                   "NoVideoParticipant": options.get("noVideoParticipant") == "true"}
+        meetings.append(meeting)
+        sub["log"].append({"time": time.time(), "meeting": meeting_id})
+        return element(dn, MEETING, data=meeting)
 
     @staticmethod
     def change_secret(sub, new):

@@ -26,6 +26,13 @@ public final class PrivacyUtils
         return Hasher.logHasher(roomId);
     }
 
+    /** Hashes the identifier of a chat room; null for no room. */
+    public static String sanitiseChatRoom(
+        net.java.dalvinix.communicator.service.protocol.ChatRoom room)
+    {
+        return room == null ? null : sanitiseChatRoom(room.getIdentifier());
+    }
+
     public static String sanitiseDirectoryNumber(String number)
     {
         return Hasher.logHasher(number);
@@ -40,6 +47,12 @@ public final class PrivacyUtils
     public static String sanitiseHiddenMessage(String message)
     {
         return message == null ? null : "<message of " + message.length() + " chars>";
+    }
+
+    /** Hides the content of a hidden (special) message object. */
+    public static String sanitiseHiddenMessage(Object message)
+    {
+        return message == null ? null : sanitiseHiddenMessage(message.toString());
     }
 
     /** Replaces the user's account name in a path. */
