@@ -6,10 +6,7 @@ import java.util.Map;
 import net.java.dalvinix.communicator.service.browserlauncher.BrowserLauncherService;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
-<<<<<<< HEAD
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
-=======
->>>>>>> main
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 
 import org.jitsi.service.configuration.ConfigurationService;
@@ -78,7 +75,6 @@ public class UtilActivator
     {
         return ServiceUtils.getService(bundleContext, UIService.class);
     }
-<<<<<<< HEAD
 
     public static BrowserLauncherService getBrowserLauncher()
     {
@@ -110,6 +106,4 @@ public class UtilActivator
         }
         return factories;
     }
-=======
->>>>>>> main
 }
