@@ -45,4 +45,28 @@ public interface ResourceManagementService
     URL getSettingsURL(String key);
 
     String getSoundPath(String soundKey);
+
+    /**
+     * Returns the URL of an image of the GUI style; style images are kept
+     * with the other images.
+     *
+     * @param key the image's key
+     * @return its URL, or null
+     */
+    default URL getGuiStyleImageURL(String key)
+    {
+        return getImageURL(key);
+    }
+
+    /**
+     * Returns the bytes of an image of the GUI style; style images are kept
+     * with the other images.
+     *
+     * @param key the image's key
+     * @return its bytes, or null
+     */
+    default byte[] getGuiStyleImageInBytes(String key)
+    {
+        return getImageInBytes(key);
+    }
 }

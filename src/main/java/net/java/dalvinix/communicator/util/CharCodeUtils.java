@@ -171,6 +171,41 @@ public class CharCodeUtils
         }
 
         /**
+         * Determines whether a character is allowed in a kana reading.
+         * Actually, only SJIS code overrides this method.
+         *
+         * @param c the character
+         * @return true if it is allowed
+         */
+        public boolean isValidKanaChar(char c) {
+            return true;
+        }
+
+        /**
+         * Gets the form of a string that the contact list's search tabs are checked against.
+         * Actually, only SJIS code overrides this method.
+         *
+         * @param str the string
+         * @return the string to check
+         */
+        public String getCheckString(String str) {
+            return str;
+        }
+
+        /**
+         * Gets the character a string is put under in the contact list's search tabs.
+         *
+         * @param str the string
+         * @return the first character of its check string, or 0 for null or empty
+         */
+        public char getCharForTabCheck(String str) {
+            if (str != null && str.length() > 0) {
+                return getCheckString(str).charAt(0);
+            }
+            return (char)0;
+        }
+
+        /**
          * Modifies search string for get search result.
          *
          * @param str String you want to change.
@@ -342,6 +377,11 @@ public class CharCodeUtils
             return toFullChar(str, false);
         }
 
+        @Override
+        public String getCheckString(String str) {
+            return toFullChar(str, false);
+        }
+
         public String getValidSortKey(String sortKey) {
             // Sort keys additionally map hiragana to katakana; valid strings from getValidString
             // keep their hiragana.
@@ -390,7 +430,8 @@ public class CharCodeUtils
          *      true: valid character in SJIS code
          *  false: invalid character in SJIS code
          */
-        private boolean isValidKanaChar(char c) {
+        @Override
+        public boolean isValidKanaChar(char c) {
             if(
                     !(  (c >= 'ァ' && c <= 'ヶ') || c == 'ー' || c == 0x3000   // 全角カタカナと全角の英数字
                         ||(c >= 0xFF10 && c <= 0xFF19)  ||  (c >= 0xFF41 && c <= 0xFF5A)  || (c >= 0xFF21 && c <= 0xFF3A)) ) {

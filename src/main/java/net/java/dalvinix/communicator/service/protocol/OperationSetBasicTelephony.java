@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import net.java.dalvinix.communicator.service.protocol.emergencylocation.EmergencyCallContext;
 import net.java.dalvinix.communicator.service.protocol.event.CallListener;
+import net.java.dalvinix.communicator.service.protocol.event.MotPopupEventListener;
 
 import org.jitsi.service.neomedia.Recorder;
 
@@ -218,4 +219,23 @@ public interface OperationSetBasicTelephony<T extends ProtocolProviderService>
      * @return whether they do
      */
     boolean usesLocationInformation();
+
+    /**
+     * Adds a listener for the requests a PBX sends to show windows or fetch
+     * data. A provider whose PBX sends none keeps no listeners.
+     *
+     * @param listener the listener
+     */
+    default void addMotPopupEventListener(MotPopupEventListener listener)
+    {
+    }
+
+    /**
+     * Removes a listener added by {@link #addMotPopupEventListener}.
+     *
+     * @param listener the listener
+     */
+    default void removeMotPopupEventListener(MotPopupEventListener listener)
+    {
+    }
 }

@@ -12,10 +12,10 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.java.dalvinix.communicator.service.fileaccess.FailSafeTransaction;
-import net.java.dalvinix.communicator.service.fileaccess.FileAccessService;
+import org.jitsi.service.fileaccess.FailSafeTransaction;
+import org.jitsi.service.fileaccess.FileAccessService;
 import net.java.dalvinix.communicator.util.Logger;
-import net.java.dalvinix.communicator.util.xml.XMLUtils;
+import org.jitsi.util.xml.XMLUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -2,9 +2,12 @@ package net.java.dalvinix.communicator.plugin.contacts;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,13 +16,29 @@ import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
 import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.OperationSet;
+import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.ServerStoredDetails.GenericDetail;
+
+import org.jitsi.service.resources.BufferedImageFuture;
+import org.jitsi.service.resources.ImageIconFuture;
 
 /**
  * Contact Implementation.
  * 
  */
-public class ContactImpl implements MetaContact {
+public class ContactImpl implements MetaContact, Comparable<MetaContact> {
+
+    /**
+     * The kinds of telephone number, in the order the edit dialog offers them.
+     */
+    public enum TelType {
+        /** An extension of the PBX. */
+        INTERNAL,
+        /** An outside line. */
+        EXTERNAL
+    }
 
     /* Variables */
     private final String uid;
@@ -408,8 +427,8 @@ public class ContactImpl implements MetaContact {
                 telNum.append(m.group());
             }
             if (telNum.length() > 0)
-                ContactListActivator.getBrowserLauncher().callTo(
-                        telNum.toString());
+                ContactListActivator.getUIService().createCall(
+                        UIService.Reformatting.NEEDED, telNum.toString());
         }
     }
 
@@ -594,7 +613,7 @@ public class ContactImpl implements MetaContact {
      * 
      * @return the avatar of the contact.
      */
-    public byte[] getAvatar() {
+    public BufferedImageFuture getAvatar() {
         return null;
     }
 
@@ -604,7 +623,7 @@ public class ContactImpl implements MetaContact {
      * @param isLazy whether only an already populated avatar is wanted.
      * @return the avatar of the contact.
      */
-    public byte[] getAvatar(boolean isLazy) {
+    public BufferedImageFuture getAvatar(boolean isLazy) {
         return null;
     }
 
@@ -689,4 +708,118 @@ public class ContactImpl implements MetaContact {
         return c.compare(this.getMetaUID(), target.getMetaUID());
     }
 
+
+    // An address book entry holds names and numbers only: it has no protocol
+    // contacts, presence, avatar or other details.
+
+    public Contact getIMContact() {
+        return null;
+    }
+
+    public Contact getBGContact() {
+        return null;
+    }
+
+    public Contact getPersonalContact() {
+        return null;
+    }
+
+    public Contact getGroupContact() {
+        return null;
+    }
+
+    public Contact getContactForSmsNumber(String smsNumber) {
+        return null;
+    }
+
+    public Set<String> getSmsNumbers() {
+        return Collections.emptySet();
+    }
+
+    public boolean isImCapable() {
+        return false;
+    }
+
+    public boolean canBeMessaged() {
+        return false;
+    }
+
+    public ImageIconFuture addOverlayToAvatar(ImageIconFuture avatar) {
+        return avatar;
+    }
+
+    public void setDetail(String name, String value) {
+    }
+
+    public String getDetail(String name) {
+        return null;
+    }
+
+    public Map<String, List<String>> getAllDetails() {
+        return Collections.emptyMap();
+    }
+
+    public boolean isFavourite() {
+        return false;
+    }
+
+    public String getFirstName() {
+        return null;
+    }
+
+    public String getLastName() {
+        return null;
+    }
+
+    public String getNickname() {
+        return null;
+    }
+
+    public String getJobTitle() {
+        return null;
+    }
+
+    public String getOrganisation() {
+        return null;
+    }
+
+    public List<String> getEmails() {
+        return Collections.emptyList();
+    }
+
+    public List<String> getHomeAddress() {
+        return Collections.emptyList();
+    }
+
+    public List<String> getWorkAddress() {
+        return Collections.emptyList();
+    }
+
+    public String getIMAddress() {
+        return null;
+    }
+
+    public Set<GenericDetail> getPhoneNumberDetails() {
+        return Collections.emptySet();
+    }
+
+    /**
+     * @return the preferred telephone number, or null if none is set
+     */
+    public String getPreferredPhoneNumber() {
+        Object number = getData("prefNum");
+        return number == null ? null : number.toString();
+    }
+
+    public PresenceStatus getPresence() {
+        return null;
+    }
+
+    public String getCustomStatus() {
+        return null;
+    }
+
+    public boolean isTyping() {
+        return false;
+    }
 }

@@ -259,7 +259,7 @@ public class EditContactGroupDialog
             errorDialog = ContactListActivator.getUIService().getPopupDialog();
             // While errorDialog is non-null, later messages are not shown. It is cleared only when
             // the popup returns 0.
-            int ret = errorDialog.showConfirmPopupDialog(error, getTitle(), -1, 0);
+            int ret = errorDialog.showConfirmPopupDialog(error, getTitle(), -1);
             if (ret == 0) {
                 errorDialog = null;
             }

@@ -24,7 +24,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.java.dalvinix.communicator.plugin.contacts.Resources.PhoneBookType;
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.CloudUtils;
@@ -477,7 +477,7 @@ public class SharedContactUtils {
 
 			String uid = accountID.getUserID();
 			if (uid != null && pbxInfo.getIpAddress() != null) {
-				String tenantCode = pps.getTenantCode();
+				String tenantCode = pps.getAccountID().getAccountPropertyString("TENANT_CODE");
 				if (tenantCode != null) {
 					// The tenant code is prefixed directly to the user ID. For example, tenant
 					// "T1" with user "100" gives uid "T1100".
@@ -533,7 +533,7 @@ public class SharedContactUtils {
 		String tenantCode = null;
 		ProtocolProviderService pps = ContactListActivator.getActiveProtocolProviderService();
 		if (pps != null) {
-			tenantCode = pps.getTenantCode();
+			tenantCode = pps.getAccountID().getAccountPropertyString("TENANT_CODE");
 		}
 		if (tenantCode != null && !tenantCode.isEmpty()) {
 			buf.append("&").append("tid").append("=").append(tenantCode);

@@ -146,7 +146,7 @@ public class EditContactDialog extends SIPCommDialog {
             // the panel whose index equals getPrefNumId().
             for (; i < cnt; i++) {
                 telNumPanels[i].loadData(i,
-                        contact.getTelType(i),
+                        ContactImpl.TelType.values()[contact.getTelType(i)],
                         contact.getTelNumber(i),
                         contact.getPrefNumId());
             }
@@ -634,8 +634,7 @@ public class EditContactDialog extends SIPCommDialog {
             int ret = errorDialog.showConfirmPopupDialog(
                     error,
                     getTitle(),
-                    -1,
-                    0);
+                    -1);
             // ユーザが OK ボタンを押した場合のみ、ダイアログをクリアする
             if ( ret == 0 ) {
                 errorDialog = null;

@@ -595,12 +595,10 @@ public class ContactGroupImpl implements MetaContactGroup {
         return this.totalContactCnt;
     }
 
-    @Override
     public Iterator<ContactGroup> getContactGroups() {
         return null;
     }
 
-    @Override
     public ContactGroup getContactGroup(String groupName,
             ProtocolProviderService ownerProvider) {
         return null;
@@ -612,19 +610,25 @@ public class ContactGroupImpl implements MetaContactGroup {
         return null;
     }
 
-    @Override
     public Iterator<ContactGroup> getContactGroupsForAccountID(String accountID) {
         return null;
     }
 
-    @Override
     public int countOnlineChildContacts() {
         return 0;
     }
 
-    @Override
     public int countContactGroups() {
         return 0;
     }
 
+    /**
+     * The address book is kept in its file.
+     *
+     * @return true
+     */
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
 }

@@ -11,7 +11,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.util.CloudUtils;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.swing.SIPCommMenu;

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 import javax.swing.JFrame;
 
 import net.java.dalvinix.communicator.service.browserlauncher.BrowserLauncherService;
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.service.contactlist.event.MetaContactListListener;
-import net.java.dalvinix.communicator.service.fileaccess.FileAccessService;
+import org.jitsi.service.fileaccess.FileAccessService;
 import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.gui.UIService;
@@ -19,10 +19,11 @@ import net.java.dalvinix.communicator.service.protocol.event.MotPopupEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MotPopupEventListener;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 import net.java.dalvinix.communicator.service.resources.ResourceManagementServiceUtils;
 import net.java.dalvinix.communicator.util.ExtSystem;
-import net.java.dalvinix.communicator.util.ExtSystems;
+import net.java.dalvinix.communicator.util.ExtSystem1;
+import net.java.dalvinix.communicator.util.ExtSystem2;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.PbxInfo;
 
@@ -441,11 +442,10 @@ public class ContactListActivator implements BundleActivator,
 			extSysName = getResources().getSettingsString("plugin.generalconfig.COMBO_EXT_SYSTEM");
 		}
 
-		ExtSystem extSys = ExtSystems.getExtSys(extSysName);
-		if (extSys == null)
-		{
-			extSys = ExtSystems.getDefault();
-		}
+		// Of the external systems, the PBX's own (the default) and the cloud
+		// phone book are built.
+		ExtSystem extSys = ExtSystem2.NAME.equals(extSysName)
+			? new ExtSystem2(null) : new ExtSystem1();
 
 		ProtocolProviderService pps = getActiveProtocolProviderService();
 		if (pps != null && pps.getAccountID() != null)
@@ -531,7 +531,9 @@ public class ContactListActivator implements BundleActivator,
 			if (evt.getReasonCode() == 9
 					&& protocolProvider.isRegistered())
 			{
-				shouldStartSync = protocolProvider.isClientRegistered();
+				// The SIP provider registers its client with the account
+				// itself: registered is client-registered.
+				shouldStartSync = true;
 			}
 		}
 		else
