@@ -1,13 +1,15 @@
 # Stand-in for the CommPortal web service that the communicator logs in to, written from the
-# program's requests (impl.commportal work items, click-to-dial, call jump, call manager, change
-# password, analytics, browser panel, meetings). Python 3 standard library only.
+# program's requests (impl.commportal work items, CommPortal contacts, business-group directory,
+# phone number region and dialling plan, click-to-dial, call jump, call manager, change password,
+# analytics, browser panel, meetings). Python 3 standard library only.
 #
 #   python3 commportal_standin.py [PORT] [--data subscribers.json] [--redirect-login URL]
 #
-# It keeps subscribers, their service indications (SIs), sessions and tokens in memory, loaded
-# from the data file, and answers every request from that state. See README.md for the admin
-# endpoints.
+# It keeps subscribers, their business groups, their service indications (SIs), sessions and
+# tokens in memory, loaded from the data file, and answers every request from that state. See
+# README.md for the admin endpoints.
 import argparse
+import hashlib
 import html
 import json
 import os
@@ -20,12 +22,14 @@ from urllib.parse import parse_qsl, urlencode, urlsplit
 
 LOCK = threading.Condition()
 SUBS = {}         # directory number -> subscriber record
+BGS = {}          # business group name -> {"data": {SI name -> data}}
 SESSIONS = {}     # session id -> {"dn": ..., "seen": {poll key: version}}
 TOKENS = {}       # encrypted token -> {"dn": ..., "expires": epoch seconds or None}
 ALIASES = {}      # event name -> SI name whose changes it reports (e.g. ICMDeviceConfig)
 TICK = [0]        # version counter; each change of an SI (or of a call) takes the next value
 NUMBER = re.compile(r"^\+?[0-9]+$")
 MSG_SECURITY = "Meta_Subscriber_MetaSphere_MessageSecurity"
+BG_DIRECTORY = "EASBGSubscriberAllFragments"
 MEETING = "Msph_Subscriber_CollaborationMeeting"
 ARGS = None
 
@@ -34,9 +38,12 @@ def load(path):
     with open(path, encoding="utf-8") as f:
         doc = json.load(f)
     ALIASES.update(doc.get("eventAliases", {}))
+    for name, bg in doc.get("businessGroups", {}).items():
+        BGS[name] = {"data": bg.get("data", {})}
     for dn, s in doc["subscribers"].items():
         SUBS[dn] = {"password": s["password"], "pin": s.get("pin"), "blocked": s.get("blocked", False),
                     "accessToken": s.get("accessToken"), "data": s.get("data", {}),
+                    "directory": s.get("directory", {}),
                     "ver": {}, "conn": {}, "log": []}
         for name in SUBS[dn]["data"]:
             bump(SUBS[dn], name)
@@ -73,6 +80,77 @@ def set_call(sub, cid, event, data):
                       "callerNumber": conn["data"].get("calledDirectoryNumber")})
     current["calls"] = calls
     bump(sub, "CurrentCalls")
+    log_call(sub, conn, event)
+
+
+CALL_LISTS = "SubscriberCallLists"
+
+
+def log_call(sub, conn, event):
+    """Keeps the line's call lists: a click-to-dial call is answered on the subscriber's phone,
+    then dialed to the other party, so when it ends both legs are logged, ending together."""
+    now = time.time()
+    if event == "CalledPhoneAnswered":
+        conn.setdefault("answered", now)
+    if event not in ("CallEnded", "CallFailed") or "logged" in conn:
+        return
+    conn["logged"] = True
+    lists = sub["data"].setdefault(CALL_LISTS, {})
+    number = conn["data"].get("calledDirectoryNumber", "")
+    started = conn.get("answered")
+    if started is None:
+        entries = [("DialedCalls", now, 0)]
+    else:
+        # The leg to the subscriber's phone starts a moment before the dialed leg.
+        entries = [("AnsweredCalls", started - 2, now - started + 2), ("DialedCalls", started, now - started)]
+    for name, start, duration in entries:
+        seconds = int(round(duration))
+        lists.setdefault(name, {}).setdefault("Call", []).append({
+            "DirectoryNumber": number,
+            "DateTime": time.strftime("%d %b %y %H:%M:%S", time.localtime(start)),
+            "Duration": "%02d:%02d:%02d" % (seconds // 3600, seconds // 60 % 60, seconds % 60)})
+    bump(sub, CALL_LISTS)
+
+
+def business_group(sub):
+    """The name of the subscriber's business group, or None."""
+    return val(sub["data"].get("Msph_Subscriber_BusinessGroup", {}).get("BusinessGroup"))
+
+
+def bg_directory(bg):
+    """The business group's subscribers as its directory lists them, in directory number order."""
+    entries = []
+    for dn, sub in sorted(SUBS.items()):
+        if bg is None or business_group(sub) != bg:
+            continue
+        info = sub["data"].get("Msph_Subscriber_BaseInformation", {})
+        entry = {"DirectoryNumber": dn, "AdditionalNumber": False, "Department": "None",
+                 "SubscriberUID": hashlib.sha1(dn.encode()).hexdigest()[:28].upper(),
+                 "Name": val(info.get("DisplayName")) or dn}
+        entry.update(sub["directory"])
+        entries.append(entry)
+    return {"Subscriber": entries}
+
+
+def lookup(dn, sub, name, client):
+    """An SI of a subscriber: its own, else its business group's, else one derived from state."""
+    d = sub["data"].get(name)
+    bg = business_group(sub)
+    if d is None and bg in BGS:
+        d = BGS[bg]["data"].get(name)
+    if d is None and name == BG_DIRECTORY and bg is not None:
+        d = bg_directory(bg)
+    if d is None and name == "Msph_Client_Details":
+        d = {"ReportedIPAddress": client}
+    return d
+
+
+def give_uids(new):
+    """The server gives each new entry of a contact list (personal contacts) its UID."""
+    if isinstance(new, dict) and isinstance(new.get("Contact"), list):
+        for contact in new["Contact"]:
+            if isinstance(contact, dict) and not contact.get("UID"):
+                contact["UID"] = secrets.token_hex(8)
 
 
 def mashup_options(sub):
@@ -201,9 +279,7 @@ class Handler(BaseHTTPRequestHandler):
                     if name.startswith(MEETING + "?"):
                         out.append(self.new_meeting(dn, sub, name))
                         continue
-                    d = sub["data"].get(name)
-                    if d is None and name == "Msph_Client_Details":
-                        d = {"ReportedIPAddress": self.client_address[0]}
+                    d = lookup(dn, sub, name, self.client_address[0])
                     out.append(element(dn, name, data=d) if d is not None
                                else element(dn, name, errors=[{"type": "noSuchObject"}]))
             return self.send(200, {"data": out})
@@ -226,6 +302,7 @@ class Handler(BaseHTTPRequestHandler):
                     out.append(element(dn, name, updateErrors=[error]))
                     continue
                 if name != MSG_SECURITY:
+                    give_uids(new)
                     cur = sub["data"].get(name)
                     if isinstance(cur, dict) and isinstance(new, dict) and "_Action" in new:
                         # A list update: "apply" adds the entries of each list field, "delete"

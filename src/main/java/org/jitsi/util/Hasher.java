@@ -26,6 +26,16 @@ public class Hasher
     }
 
     /**
+     * @param plaintext the text to hash
+     * @param maxLength the most hex digits to give
+     * @return the hex SHA-224 hash of the text, cut to maxLength digits
+     */
+    public static String sha224(String plaintext, int maxLength)
+    {
+        return net.java.dalvinix.communicator.util.Hasher.sha224(plaintext, maxLength);
+    }
+
+    /**
      * @param object the object whose text to hash, may be null
      * @return the hash of the object's text, safe to log
      */

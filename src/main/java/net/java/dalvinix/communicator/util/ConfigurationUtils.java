@@ -53,11 +53,20 @@ public class ConfigurationUtils
 
     private static final String PROPERTY_HAS_PHONE_SERVICE = "provisioning.cos.HAS_PHONE_SERVICE";
 
+    private static final String PROPERTY_USE_NATIVE_THEME =
+        "net.java.dalvinix.communicator.impl.gui.USE_NATIVE_THEME";
+
     private static final String PROPERTY_AUDIO_CONFIG_DISABLED =
         "net.java.dalvinix.communicator.impl.neomedia.AUDIO_CONFIG_DISABLED";
 
     private static final String PROPERTY_NUMBERS_REQUIRING_LOCATION_INFO =
         "net.java.dalvinix.communicator.impl.commportal.emergencylocation.NUMBERS_REQUIRING_LOCATION_INFO";
+
+    private static final String PROPERTY_IM_ENABLED =
+        "net.java.dalvinix.communicator.im.IM_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_IGNORE_REGEX =
+        "net.java.dalvinix.communicator.plugin.contactdetails.PHONE_NUMBER_IGNORE_REGEX";
 
     /**
      * Logs the user out of the configuration: removes the active user and the
@@ -109,8 +118,8 @@ public class ConfigurationUtils
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
-            uuid = java.util.UUID.randomUUID().toString();
-            cfg.global().setProperty(PROPERTY_UUID, uuid);
+            cfg.global().setProperty(PROPERTY_UUID, java.util.UUID.randomUUID().toString());
+            uuid = cfg.global().getString(PROPERTY_UUID);
         }
         return uuid;
     }
@@ -245,9 +254,6 @@ public class ConfigurationUtils
                            System.getProperty("user.home"))
         + java.io.File.separator
         + System.getProperty("net.java.dalvinix.communicator.SC_HOME_DIR_NAME", "communicator");
-
-    private static final String PROPERTY_IM_ENABLED =
-        "net.java.dalvinix.communicator.im.IM_ENABLED";
 
     /**
      * @return whether IM is enabled (as the class of service sets it; user
@@ -416,6 +422,16 @@ public class ConfigurationUtils
     }
 
     /**
+     * @return the regex of the characters a phone number may hold that are
+     * not dialled (spaces, brackets, dashes, ...), removed before a number is
+     * checked
+     */
+    public static String getPhoneNumberIgnoreRegex()
+    {
+        return getConfigService().global().getString(PROPERTY_PHONE_NUMBER_IGNORE_REGEX);
+    }
+
+    /**
      * @return whether the class of service allows VoIP (user config, default true)
      */
     public static boolean isVoIPAllowed()
@@ -460,5 +476,285 @@ public class ConfigurationUtils
     public static boolean isCallingEnabled()
     {
         return isVoIPEnabled() || isPhoneServiceEnabled();
+    }
+
+
+
+    /**
+     * User config: whether the user can send SMS (from the class of service).
+     */
+    private static final String PROPERTY_SMS_ENABLED =
+        "net.java.dalvinix.communicator.im.SMS_ENABLED";
+
+    /**
+     * @return whether the user can send SMS (user config, default false)
+     */
+    public static boolean isSmsEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_SMS_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the user can send SMS
+     */
+    public static void setSmsEnabled(boolean enabled)
+    {
+        getConfigService().user().setProperty(PROPERTY_SMS_ENABLED, enabled);
+    }
+
+    private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_SERVER_ENABLED";
+
+    private static final String PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS =
+        "plugin.websocketserver.WEBSOCKET_CONNECTED_APPLICATIONS";
+
+    private static final String PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED =
+        "plugin.websocketserver.WEBSOCKET_NOTIFICATION_ENABLED";
+
+    private static final String PROPERTY_PHONE_NUMBER_CALLABLE_REGEX =
+        "net.java.dalvinix.communicator.impl.gui.PHONE_NUMBER_CALLABLE_REGEX";
+
+    /**
+     * @return whether the user has switched the local WebSocket (CRM) API on
+     */
+    public static boolean isWebSocketServerEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null &&
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_SERVER_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the local WebSocket (CRM) API is on
+     */
+    public static void setWebsocketServerEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_SERVER_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @param applicationName the application connected to the WebSocket API,
+     * or null if none is
+     */
+    public static void setWebSocketConnectedApplications(String applicationName)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg == null || cfg.user() == null)
+        {
+            return;
+        }
+        if (applicationName == null)
+        {
+            cfg.user().removeProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS);
+        }
+        else
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_CONNECTED_APPLICATIONS, applicationName);
+        }
+    }
+
+    /**
+     * @return whether the next application to connect to the WebSocket API
+     * is announced in a popup
+     */
+    public static boolean getWebSocketNotificationEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null ||
+               cfg.user().getBoolean(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, true);
+    }
+
+    /**
+     * @param enabled whether the next application to connect to the
+     * WebSocket API is announced in a popup
+     */
+    public static void setWebSocketNotificationEnabled(boolean enabled)
+    {
+        ConfigurationService cfg = getConfigService();
+        if (cfg != null && cfg.user() != null)
+        {
+            cfg.user().setProperty(PROPERTY_WEBSOCKET_NOTIFICATION_ENABLED, enabled);
+        }
+    }
+
+    /**
+     * @return the pattern of the numbers that can be called as they are
+     */
+    public static String getPhoneNumberCallableRegex()
+    {
+        ConfigurationService cfg = getConfigService();
+        return (cfg == null) ? null :
+            cfg.global().getString(PROPERTY_PHONE_NUMBER_CALLABLE_REGEX, "^[0-9+*#]+$");
+    }
+
+    /**
+     * @return whether the windows take the look of the operating system
+     * (global config, default true)
+     */
+    public static boolean useNativeTheme()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.global() == null
+            || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
+    }
+
+
+
+    /**
+     * @return whether the windows are set up for keyboard and screen-reader
+     * use (global config, default false)
+     */
+    public static boolean isAccessibilityMode()
+    {
+        return getGlobalBoolean("net.java.dalvinix.communicator.impl.gui.ACCESSIBILITY_MODE", false);
+    }
+
+    /**
+     * @return whether the other side of a chat is told when the user types
+     * (user config, default true)
+     */
+    public static boolean isSendTypingNotifications()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null || cfg.user().getBoolean(
+            "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
+    }
+
+    /** Prefix of the settings of the remote control and click-to-dial (advancedipcomm). */
+    private static final String PROPERTY_ADVANCED_IP_COMM =
+        "net.java.dalvinix.communicator.plugin.advancedipcomm.";
+
+    /**
+     * @return the TCP port the remote-control server (advancedipcomm) listens on (global config, default 8765)
+     */
+    public static int getListeningPort()
+    {
+        return getConfigService().global().getInt(PROPERTY_ADVANCED_IP_COMM + "LISTENING_PORT", 8765);
+    }
+
+    /**
+     * @param value the TCP port the remote-control server (advancedipcomm) listens on
+     */
+    public static void setListeningPort(int value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LISTENING_PORT", value);
+    }
+
+    /**
+     * @return whether a number copied to the clipboard is dialled (global config, default false)
+     */
+    public static boolean isEnabledClickToDial()
+    {
+        return getConfigService().global().getBoolean(PROPERTY_ADVANCED_IP_COMM + "CLICK_TO_DIAL_ENABLED", false);
+    }
+
+    /**
+     * @param value whether a number copied to the clipboard is dialled
+     */
+    public static void setEnabledClickToDial(boolean value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "CLICK_TO_DIAL_ENABLED", value);
+    }
+
+    /**
+     * @return the pattern a copied number (cleaned of spaces and punctuation) must match to be dialled (global config, default '^[0-9]{3,15}$')
+     */
+    public static String getMonkeyClientClickRegExp()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "CLICK_DIAL_REGEXP", "^[0-9]{3,15}$");
+    }
+
+    /**
+     * @param value the pattern a copied number (cleaned of spaces and punctuation) must match to be dialled
+     */
+    public static void setMonkeyClientClickRegExp(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "CLICK_DIAL_REGEXP", value);
+    }
+
+    /**
+     * @return what replaces the first character of a copied number before it is checked, or empty for nothing (global config, default empty)
+     */
+    public static String getMonkeyClientLeadingReplacer()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "LEADING_REPLACER", "");
+    }
+
+    /**
+     * @param value what replaces the first character of a copied number before it is checked, or empty for nothing
+     */
+    public static void setMonkeyClientLeadingReplacer(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LEADING_REPLACER", value);
+    }
+
+    /**
+     * @return what is put before a copied number before it is dialled, or empty (global config, default empty)
+     */
+    public static String getMonkeyClientLeadingPrefix()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "LEADING_PREFIX", "");
+    }
+
+    /**
+     * @param value what is put before a copied number before it is dialled, or empty
+     */
+    public static void setMonkeyClientLeadingPrefix(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LEADING_PREFIX", value);
+    }
+
+    /**
+     * @return the URL of the collaboration server the remote-control client belongs to (global config, default empty)
+     */
+    public static String getCollaborationServerURL()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "COLLABORATION_URL", "");
+    }
+
+    /**
+     * @param value the URL of the collaboration server the remote-control client belongs to
+     */
+    public static void setCollaborationServerURL(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "COLLABORATION_URL", value);
+    }
+
+    /**
+     * @return the custom headset command that answers a call (global config, default empty)
+     */
+    public static String getAswerCustomCommand()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "ANSWER_COMMAND", "");
+    }
+
+    /**
+     * @param value the custom headset command that answers a call
+     */
+    public static void setAswerCustomCommand(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "ANSWER_COMMAND", value);
+    }
+
+    /**
+     * @return the custom headset command that hangs up a call (global config, default empty)
+     */
+    public static String getHangUpCustomCommand()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "HANGUP_COMMAND", "");
+    }
+
+    /**
+     * @param value the custom headset command that hangs up a call
+     */
+    public static void setHangUpCustomCommand(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "HANGUP_COMMAND", value);
     }
 }

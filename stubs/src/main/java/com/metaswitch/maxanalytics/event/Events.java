@@ -10,6 +10,12 @@ import java.util.Map;
  */
 final class Events
 {
+    /**
+     * The library's log: each event it hands on is written here too.
+     */
+    private static final java.util.logging.Logger LOG =
+        java.util.logging.Logger.getLogger("com.metaswitch.maxanalytics");
+
     private Events()
     {
     }
@@ -34,6 +40,7 @@ final class Events
                 parameters.put(namesAndValues[i], namesAndValues[i + 1]);
             }
         }
+        LOG.info("Analytics event: " + eventName + " " + parameters);
         logger.logEvent$maxanalytics(eventName, parameters);
     }
 

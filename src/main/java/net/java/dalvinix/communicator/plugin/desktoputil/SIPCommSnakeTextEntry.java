@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.BorderFactory;
 import javax.swing.JLayeredPane;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -151,10 +152,7 @@ public class SIPCommSnakeTextEntry
         mField.addActionListener(listener);
     }
 
-    /**
-     * @param listener told of each change to the field's text
-     */
-    public void addDocumentListener(javax.swing.event.DocumentListener listener)
+    public void addDocumentListener(DocumentListener listener)
     {
         mField.getDocument().addDocumentListener(listener);
     }

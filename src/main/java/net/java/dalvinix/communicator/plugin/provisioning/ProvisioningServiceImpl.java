@@ -40,6 +40,27 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 public class ProvisioningServiceImpl
     implements ProvisioningService
 {
+    /**
+     * The errors the provisioning server reports a refused login with.
+     */
+    public enum ErrorResponse
+    {
+        AuthFailed,
+        NoPasswordSupplied,
+        MissingUsername,
+        MissingUsernameEmail,
+        SubNotFound,
+        MissingParameter,
+        BadSPID,
+        BadCos,
+        BadSubscriberType,
+        ClientOutOfDate,
+        FailedGet,
+        InternalError,
+        RetryExceeded,
+        SubscriberBlocked
+    }
+
     private static final Logger sLog = Logger.getLogger(ProvisioningServiceImpl.class);
 
     private static final String PREFIX = "net.java.dalvinix.communicator.plugin.provisioning.";

@@ -59,4 +59,18 @@ public class AnalyticsSkeleton
     @Override
     public void dumpImmediately(boolean blocking)
     {}
+
+    @Override
+    public void onAppRatingSubmitted()
+    {}
+
+    @Override
+    public void onAppRatingRefused()
+    {}
+
+    @Override
+    public boolean getWaitingForUserRating()
+    {
+        return false;
+    }
 }
