@@ -18,4 +18,15 @@ public class JsonUtils
         JsonElement element = json == null ? null : json.get(key);
         return (element == null || element.isJsonNull()) ? null : element.getAsString();
     }
+
+    /**
+     * @param json an object; may be null
+     * @param key the member's name
+     * @return the member as a boolean, or null if it is missing or null
+     */
+    public static Boolean getBooleanFromJson(JsonObject json, String key)
+    {
+        JsonElement element = json == null ? null : json.get(key);
+        return (element == null || element.isJsonNull()) ? null : element.getAsBoolean();
+    }
 }

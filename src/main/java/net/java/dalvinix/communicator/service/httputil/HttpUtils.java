@@ -4,6 +4,8 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.auth.AuthenticationException;
+
 import net.java.dalvinix.communicator.util.Logger;
 
 /**
@@ -78,11 +80,23 @@ public class HttpUtils
      * @param json the body
      * @return the body of the answer
      * @throws IOException if the request fails or is refused
+     * @throws AuthenticationException if the token is refused
      */
     public static String executePostWithAuthorization(String url, String accessToken, String json)
-        throws IOException
+        throws IOException, AuthenticationException
     {
-        return send(open(url, "POST", accessToken), json);
+        HttpURLConnection connection = open(url, "POST", accessToken);
+        try
+        {
+            return send(connection, json);
+        }
+        catch (IOException e)
+        {
+            // A refused token (401) is told apart, so the caller can get a new one and retry.
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+                throw new AuthenticationException("Token refused by " + connection.getURL().getHost());
+            throw e;
+        }
     }
 
     /**

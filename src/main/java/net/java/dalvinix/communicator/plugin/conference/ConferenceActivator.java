@@ -1,25 +1,39 @@
 package net.java.dalvinix.communicator.plugin.conference;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.protocol.OperationSetSpecialMessaging;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
 
 /**
- * OSGi activator for the conference plugin. It keeps the bundle context in a static field so that
+ * OSGi activator for the Teams meeting service: it registers the service and
+ * attaches it as the special-message handler of every protocol provider with
+ * special messaging. It keeps the bundle context in a static field so that
  * the static getters below can look up services on first use and cache them.
  */
-public class ConferenceActivator implements BundleActivator
+public class ConferenceActivator implements BundleActivator, ServiceListener
 {
     /**
      * Logger.
@@ -77,6 +91,19 @@ public class ConferenceActivator implements BundleActivator
      */
     private static PhoneNumberUtilsService phoneNumberUtilsService;
 
+    private static ClassOfServiceService cosService;
+
+    private static WISPAService wispaService;
+
+    private static InsightsService insightsService;
+
+    private static GlobalDisplayDetailsService globalDisplayDetailsService;
+
+    /**
+     * The Teams meeting service; null until the bundle has started.
+     */
+    private static ConferenceServiceImpl conferenceService;
+
     /**
      * Starts the ConferenceActivator bundle.
      *
@@ -88,6 +115,69 @@ public class ConferenceActivator implements BundleActivator
         // Every getter reads this static field, so they all depend on start having run before
         // their first call.
         bundleContext = bc;
+
+        conferenceService = new ConferenceServiceImpl();
+        bc.registerService(ConferenceService.class.getName(), conferenceService, null);
+        conferenceService.start();
+
+        // Handle special messages from the providers there are and those to come.
+        bc.addServiceListener(this);
+        ServiceReference<?>[] refs = null;
+        try
+        {
+            refs = bc.getServiceReferences(ProtocolProviderService.class.getName(), null);
+        }
+        catch (InvalidSyntaxException e)
+        {
+            logger.error("Error while retrieving service refs", e);
+        }
+        if (refs != null)
+        {
+            for (ServiceReference<?> ref : refs)
+            {
+                OperationSetSpecialMessaging opSet = getSpecialMessaging(bc.getService(ref));
+                if (opSet != null)
+                {
+                    opSet.registerSpecialMessageHandler(conferenceService, null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void serviceChanged(ServiceEvent event)
+    {
+        ServiceReference<?> ref = event.getServiceReference();
+        if (ref.getBundle().getState() == Bundle.STOPPING)
+        {
+            return;
+        }
+
+        OperationSetSpecialMessaging opSet = getSpecialMessaging(bundleContext.getService(ref));
+        if (opSet == null)
+        {
+            return;
+        }
+
+        switch (event.getType())
+        {
+            case ServiceEvent.REGISTERED:
+                opSet.registerSpecialMessageHandler(conferenceService, null);
+                break;
+            case ServiceEvent.UNREGISTERING:
+                opSet.removeSpecialMessageHandler(conferenceService.getHiddenMessageIdentifier());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static OperationSetSpecialMessaging getSpecialMessaging(Object service)
+    {
+        return (service instanceof ProtocolProviderService)
+            ? ((ProtocolProviderService) service)
+                .getOperationSet(OperationSetSpecialMessaging.class)
+            : null;
     }
 
     /**
@@ -100,6 +190,10 @@ public class ConferenceActivator implements BundleActivator
         // Nothing is cleared here, so the context and any service references the getters have
         // cached stay held by the static fields.
         logger.info("Bundle stopping");
+        if (conferenceService != null)
+        {
+            conferenceService.stop();
+        }
     }
 
     /**
@@ -249,5 +343,50 @@ public class ConferenceActivator implements BundleActivator
                                         PhoneNumberUtilsService.class);
         }
         return phoneNumberUtilsService;
+    }
+
+    public static ClassOfServiceService getCosService()
+    {
+        if (cosService == null)
+        {
+            cosService = ServiceUtils.getService(bundleContext, ClassOfServiceService.class);
+        }
+        return cosService;
+    }
+
+    public static WISPAService getWISPAService()
+    {
+        if (wispaService == null)
+        {
+            wispaService = ServiceUtils.getService(bundleContext, WISPAService.class);
+        }
+        return wispaService;
+    }
+
+    public static InsightsService getInsightsService()
+    {
+        if (insightsService == null)
+        {
+            insightsService = ServiceUtils.getService(bundleContext, InsightsService.class);
+        }
+        return insightsService;
+    }
+
+    public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
+    {
+        if (globalDisplayDetailsService == null)
+        {
+            globalDisplayDetailsService =
+                ServiceUtils.getService(bundleContext, GlobalDisplayDetailsService.class);
+        }
+        return globalDisplayDetailsService;
+    }
+
+    /**
+     * @return the Teams meeting service; null until the bundle has started
+     */
+    public static ConferenceServiceImpl getConferenceService()
+    {
+        return conferenceService;
     }
 }

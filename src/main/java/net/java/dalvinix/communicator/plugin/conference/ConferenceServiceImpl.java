@@ -180,7 +180,6 @@ public class ConferenceServiceImpl
     /**
      * Performs any necessary setup for starting the conference service.
      */
-    @Override
     public void start()
     {
         ClassOfServiceService cosService = ConferenceActivator.getCosService();
@@ -237,7 +236,6 @@ public class ConferenceServiceImpl
         return (mConf != null) ? mConf.getConfId() : "";
     }
 
-    @Override
     public void downloadConferenceApp()
     {
         DeepLinkManager.downloadConferenceApp();
@@ -247,7 +245,6 @@ public class ConferenceServiceImpl
                               TeamsInstallDesktopDialogActions.OPEN_DOWNLOAD_LINK.getValue()));
     }
 
-    @Override
     public void confirmDontShowConfAppDownload()
     {
         sConfigService.user().setProperty(SHOW_CONFERENCE_APP_DOWNLOAD, false);
@@ -262,7 +259,6 @@ public class ConferenceServiceImpl
                               TeamsInstallDesktopDialogActions.DONT_ASK_AGAIN.getValue()));
     }
 
-    @Override
     public void useInBrowser()
     {
         openLink(lastURIPath, true);
@@ -273,7 +269,6 @@ public class ConferenceServiceImpl
                               TeamsInstallDesktopDialogActions.OPEN_IN_BROWSER.getValue()));
     }
 
-    @Override
     public void confirmFirstTimeUseEducation()
     {
         sConfigService.user().setProperty(FIRST_TIME_USE_CONFIRMED, true);
@@ -387,7 +382,6 @@ public class ConferenceServiceImpl
     /**
      * Sends a hidden message to a contact
      */
-    @Override
     public void sendHiddenMessage(String imAddress, JsonObject messageObject)
     {
         String loggableImAddress = PrivacyUtils.sanitiseChatAddress(imAddress);
@@ -406,7 +400,6 @@ public class ConferenceServiceImpl
         }
     }
 
-    @Override
     public void sendHiddenMessage(Contact contact, JsonObject messageObject)
     {
         sLog.debug("Sending hidden message " + PrivacyUtils.sanitiseHiddenMessage(messageObject) + " to " + contact);
@@ -484,7 +477,6 @@ public class ConferenceServiceImpl
     /**
      * Sets the conference ID.
      */
-    @Override
     public void setConfId(String confId)
     {
         sLog.info("Setting Conf ID to " + Hasher.logHasher(confId));
@@ -747,7 +739,6 @@ public class ConferenceServiceImpl
         return isEnabled;
     }
     
-	@Override
     public void startCall(String email)
     {
 	    // The address is placed in the query as is, with no URL encoding.
@@ -755,7 +746,6 @@ public class ConferenceServiceImpl
 	    sendConferenceURI(uri);
     }
 
-	@Override
     public void openChat(String email)
     {
 	    String uri = "/l/chat/0/0?users=" + email;
@@ -1462,7 +1452,6 @@ public class ConferenceServiceImpl
         void onConferenceId(String idOrURL);
     }
 
-    @Override
     public void requestConferenceId(ConferenceIdCallback idCallback)
     {
         sLog.info("Creating a meeting over Graph API");
@@ -1647,7 +1636,6 @@ public class ConferenceServiceImpl
      * Stores the conference ID and opens the link to join that conference.
      * @param conferenceId
      */
-    @Override
     public void startConference(String conferenceId)
     {
         sLog.info("startConference with ID " + Hasher.logHasher(conferenceId));
@@ -1697,7 +1685,6 @@ public class ConferenceServiceImpl
     /**
      * Nulls the current conference object
      */
-    @Override
     public void removeConference()
     {
         synchronized (mConfLock)
@@ -1797,7 +1784,6 @@ public class ConferenceServiceImpl
         }
     }
 
-    @Override
     public String getJoinConferenceShortUrl()
     {
         String confUrlShort = null;
@@ -1880,7 +1866,6 @@ public class ConferenceServiceImpl
     /**
      * @param joinSource the source from which the user wants to join meeting
      */
-    @Override
     public void sendTelemetryJoinMeeting(String joinSource, boolean uplift)
     {
         sInsightsService.logEvent(

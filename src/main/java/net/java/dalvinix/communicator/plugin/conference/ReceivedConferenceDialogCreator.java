@@ -1,13 +1,10 @@
 package net.java.dalvinix.communicator.plugin.conference;
 
-import com.drew.lang.annotations.Nullable;
-
 import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import net.java.dalvinix.communicator.plugin.conference.impls.AbstractConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.desktoputil.ReceivedAlertDialogCreator;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
@@ -22,6 +19,7 @@ import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.account.AccountUtils;
 
 import org.jitsi.service.resources.BufferedImageFuture;
+import org.jitsi.util.CustomAnnotations.Nullable;
 
 /**
  * - Show incoming conference notification for up to 40 seconds
@@ -43,9 +41,6 @@ public class ReceivedConferenceDialogCreator
 
     private static final NotificationService sNotificationService =
             ConferenceActivator.getNotificationService();
-
-    private static final String TITLE =
-            resources.getI18NString("service.gui.conf.CONFERENCE_INVITE_TITLE");
 
     private static final String CONFERENCE_INVITE_DESCRIPTION =
             resources.getI18NString("service.gui.conf.CONFERENCE_INVITE_DESCRIPTION");
@@ -70,17 +65,16 @@ public class ReceivedConferenceDialogCreator
     private final ChatRoom mChatRoom;
     private final CallConference mCall;
     private final String mConfId;
-    protected final AbstractConferenceServiceImpl mConfService;
+    protected final ConferenceServiceImpl mConfService;
 
     public ReceivedConferenceDialogCreator(
-            AbstractConferenceServiceImpl confService,
+            ConferenceServiceImpl confService,
             String confId, String fromAddress,
             ChatRoom chatRoom, CallConference call)
     {
         // The contact is looked up by a static helper because instance fields cannot be set before
         // super() runs. The result may be null.
-        super(TITLE, RESOURCE_ID,
-                ReceivedConferenceDialogCreator.getMetaContact(fromAddress));
+        super(RESOURCE_ID, ReceivedConferenceDialogCreator.getMetaContact(fromAddress));
 
         sLog.info("Creating received conference dialog for id " + confId
                 + " from " + fromAddress + ", chatRoom " + chatRoom
@@ -94,7 +88,7 @@ public class ReceivedConferenceDialogCreator
 
         // The dismiss timer starts here, at construction, not in show(). The five minutes count
         // from creation, and they run even if the dialog is never shown.
-        initComponents(false);
+        initComponents();
         scheduleDismissTimeoutTask();
     }
 
@@ -120,21 +114,21 @@ public class ReceivedConferenceDialogCreator
      * Handles {@link #okButton}'s pressing. Accepts the conference invite.
      */
     @Override
-    public void okButtonPressed()
+    public void okButtonPressed(String answeredWithAnalyticParam)
     {
         sLog.user("Conference invite accepted: " + mConfId);
 
         mConfService.acceptConferenceInvite(mConfId, mFromAddress, mChatRoom, mCall);
-        super.okButtonPressed();
+        super.okButtonPressed(answeredWithAnalyticParam);
     }
 
     /**
      * Handles {@link #cancelButton}'s pressing.
      */
-    public void cancelButtonPressed()
+    public void cancelButtonPressed(String answeredWithAnalyticParam)
     {
         sLog.user("Conference invite rejected: " + mConfId);
-        mConfService.rejectConferenceInvite(mConfId, mFromAddress, mChatRoom, mCall, false);
+        mConfService.rejectConferenceInvite(mConfId, mFromAddress, mCall, false);
     }
 
     /**
@@ -278,8 +272,7 @@ public class ReceivedConferenceDialogCreator
             {
                 sLog.info("Dialog timed out for " + mConfId + " from " + mFromAddress);
                 // Passes true on timeout, where the cancel button passes false.
-                mConfService.rejectConferenceInvite(mConfId, mFromAddress, mChatRoom,
-                        mCall, true);
+                mConfService.rejectConferenceInvite(mConfId, mFromAddress, mCall, true);
                 // dispose() also cancels this runnable and the notify runnable.
                 dispose();
             }

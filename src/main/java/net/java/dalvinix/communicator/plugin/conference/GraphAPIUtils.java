@@ -11,6 +11,7 @@ import net.java.dalvinix.communicator.service.httputil.HttpUtils;
 import net.java.dalvinix.communicator.util.Logger;
 
 import org.apache.http.auth.AuthenticationException;
+import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.util.StringUtils;
 
 /**
@@ -19,9 +20,16 @@ import org.jitsi.util.StringUtils;
  */
 public class GraphAPIUtils
 {
-    private static final String licenceURL = "https://graph.microsoft.com/v1.0/me/licenseDetails";
-    private static final String createMeetingURL = "https://graph.microsoft.com/v1.0/me/onlineMeetings";
-    private static final String deleteMeetingURL = "https://graph.microsoft.com/v1.0/me/onlineMeetings/";
+    /**
+     * The Microsoft Graph address; the global config value of this name (or
+     * the system property) points it elsewhere.
+     */
+    private static final String GRAPH_API_URL_PROPERTY =
+        "net.java.dalvinix.communicator.plugin.conference.GRAPH_API_URL";
+    private static final String DEFAULT_GRAPH_API_URL = "https://graph.microsoft.com/v1.0";
+    private static final String licencePath = "/me/licenseDetails";
+    private static final String createMeetingPath = "/me/onlineMeetings";
+    private static final String deleteMeetingPath = "/me/onlineMeetings/";
     private static final String teamsServicePlan = "TEAMS1";
     private static MeetingDetails currentMeetingDetails;
     private static final Logger sLog = Logger.getLogger(ConferenceServiceImpl.class);
@@ -34,7 +42,7 @@ public class GraphAPIUtils
     {
         try
         {
-            String response = HttpUtils.executeGetWithAuthorization(licenceURL,
+            String response = HttpUtils.executeGetWithAuthorization(graphUrl(licencePath),
                     PreLoginUtils.currentGraphAPIToken);
 
             if (!StringUtils.isNullOrEmpty(response))
@@ -77,7 +85,7 @@ public class GraphAPIUtils
         Gson gson = new Gson();
         String meetingDetailsJson = gson.toJson(meetingDetails);
 
-        String response = HttpUtils.executePostWithAuthorization(createMeetingURL,
+        String response = HttpUtils.executePostWithAuthorization(graphUrl(createMeetingPath),
                 accessToken, meetingDetailsJson);
 
         if (!StringUtils.isNullOrEmpty(response))
@@ -97,12 +105,24 @@ public class GraphAPIUtils
     {
         try
         {
-            HttpUtils.executeDeleteWithAuthorization(deleteMeetingURL + id, accessToken);
+            HttpUtils.executeDeleteWithAuthorization(graphUrl(deleteMeetingPath) + id, accessToken);
         }
         catch (IOException e)
         {
             sLog.error("Failed deleting Teams meeting", e);
         }
+    }
+
+    /**
+     * @param path a path of the Graph API, e.g. "/me/licenseDetails"
+     * @return its address
+     */
+    private static String graphUrl(String path)
+    {
+        ConfigurationService config = ConferenceActivator.getConfigService();
+        String base = (config == null) ? System.getProperty(GRAPH_API_URL_PROPERTY)
+                                       : config.global().getString(GRAPH_API_URL_PROPERTY);
+        return (base == null ? DEFAULT_GRAPH_API_URL : base) + path;
     }
 
     public static MeetingDetails getCurrentMeetingDetails()

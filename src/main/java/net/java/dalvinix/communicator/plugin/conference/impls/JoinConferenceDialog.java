@@ -17,7 +17,6 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
@@ -28,13 +27,11 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 
 import net.java.dalvinix.communicator.plugin.conference.ConferenceActivator;
-import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommCheckBox;
+import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.ScaleUtils;
 import net.java.dalvinix.communicator.plugin.desktoputil.ScaledDimension;
 import net.java.dalvinix.communicator.plugin.desktoputil.TransparentPanel;
-import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
-import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 
 import org.jitsi.service.resources.ImageIconFuture;
 import org.jitsi.service.resources.Resolution;
@@ -58,12 +55,6 @@ public class JoinConferenceDialog extends SIPCommDialog implements
      */
     private static final org.jitsi.util.Logger sLog =
         org.jitsi.util.Logger.getLogger(JoinConferenceDialog.class);
-
-    /**
-     * Analytics service.
-     */
-    private static final AnalyticsService sAnalyticsService =
-        ConferenceActivator.getAnalyticsService();
 
     /**
      * Name for cancel button.
@@ -116,7 +107,7 @@ public class JoinConferenceDialog extends SIPCommDialog implements
     /**
      * Service used to actually join the conference.
      */
-    private final ConferenceServiceZoomImpl mConferenceService;
+    private final ConferenceServiceImpl mConferenceService;
 
     /**
      * For interfacting with GUI resources.
@@ -140,16 +131,6 @@ public class JoinConferenceDialog extends SIPCommDialog implements
     private JTextArea hint;
 
     /**
-     * Checkbox for controlling the "disconnectAudioOnJoin" setting.
-     */
-    private JCheckBox disconnectAudioOnJoin;
-
-    /**
-     * Checkbox for controlling the "disableVideoOnJoin" setting.
-     */
-    private JCheckBox disableVideoOnJoin;
-
-    /**
      * Whether we are showing the error hint.
      */
     private boolean mShowingErrorHint = false;
@@ -159,7 +140,7 @@ public class JoinConferenceDialog extends SIPCommDialog implements
      *
      * @param conferenceService that the dialog will use
      */
-    public JoinConferenceDialog(ConferenceServiceZoomImpl conferenceService)
+    public JoinConferenceDialog(ConferenceServiceImpl conferenceService)
     {
         // The service is stored before initUI() because the checkbox listeners created there write
         // pending values to it.
@@ -270,33 +251,12 @@ public class JoinConferenceDialog extends SIPCommDialog implements
         hintPanel.setPreferredSize(HINT_PANEL_DIMENSION);
         hintPanel.add(hint);
 
-        // The option is about connecting audio, but the box asks whether to disconnect. Passing
-        // true makes the box show the opposite of the stored value.
-        disconnectAudioOnJoin = createCheckBox(
-                ZoomMeetingOption.CONNECT_AUDIO_ON_JOIN,
-                "service.gui.conf.DISCONNECT_AUDIO_ON_JOIN_LABEL", true);
-
-        disableVideoOnJoin = createCheckBox(
-                ZoomMeetingOption.DISABLE_VIDEO_ON_JOIN,
-                ZoomMeetingOption.DISABLE_VIDEO_ON_JOIN.getResource(), false);
-
-        final JPanel optionsPanel = new TransparentPanel();
-        optionsPanel.setLayout(new BorderLayout());
-        optionsPanel.setBorder(
-                BorderFactory.createEmptyBorder(TINY_SPACE, TINY_SPACE, 0,
-                        TINY_SPACE));
-
-        // CENTER and PAGE_END stack the two checkboxes vertically.
-        optionsPanel.add(disconnectAudioOnJoin, BorderLayout.CENTER);
-        optionsPanel.add(disableVideoOnJoin, BorderLayout.PAGE_END);
-
         /* Create main panel with all subcomponents. */
         final JPanel contentPanel = new TransparentPanel();
         contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
         contentPanel.add(labelPanel);
         contentPanel.add(fieldPanel);
         contentPanel.add(hintPanel);
-        contentPanel.add(optionsPanel);
         contentPanel.add(buttonPanel);
         contentPanel.setBorder(BorderFactory.createEmptyBorder(SMALL_SPACE, 0,
             TINY_SPACE, SMALL_SPACE));
@@ -372,13 +332,9 @@ public class JoinConferenceDialog extends SIPCommDialog implements
             // "123456789", the same stripping used for the length check.
             id = id.replaceAll("[^a-zA-Z0-9.]", "");
             sLog.info("Joining conference " + id);
-            sAnalyticsService.onEvent(
-                AnalyticsEventType.ACC_MEET_JOINED, "From", "Meeting ID");
-            // Checkbox choices are only stored as pending values, so they must be sent before the
-            // join request for this meeting to use them.
-            mConferenceService.sendPendingConfigChanges();
             mConferenceService.joinConference(id,
                 null, null, null);
+            mConferenceService.sendTelemetryJoinMeeting("Meeting ID", false);
 
             dispose();
         }
@@ -515,38 +471,5 @@ public class JoinConferenceDialog extends SIPCommDialog implements
         hint.setFont(hint.getFont().deriveFont(Font.ITALIC));
 
         mShowingErrorHint = true;
-    }
-
-    /**
-     * Creates a new checkbox for a particular setting and populates it with
-     * the current value and an action listener.
-     *
-     * @param option to handle
-     * @param resourcesString the key for the resources text
-     * @param isInverted is the option name the inverse of what the meaning is
-     * @return new check box
-     */
-    private JCheckBox createCheckBox(ZoomMeetingOption option,
-                                   String resourcesString,
-                                   boolean isInverted)
-    {
-        String text = mResources.getI18NString(resourcesString);
-        sLog.info("Creating checkbox for setting: " + text);
-        // XOR flips the stored value when the label is inverted. For example, a stored value of
-        // true with isInverted true shows an unchecked box.
-        boolean checkBoxValue = isInverted ^ option.getValue();
-        sLog.info("Populating checkbox " + text + " with value: " +
-                checkBoxValue);
-        JCheckBox checkBox = new SIPCommCheckBox(text, checkBoxValue);
-        checkBox.addActionListener(event -> {
-            // The same XOR maps the box state back to the option's own meaning. The value stays
-            // pending until sendPendingConfigChanges() runs on join.
-            boolean value = isInverted ^ ((JCheckBox) event.getSource()).isSelected();
-            sLog.user("Setting value of " + option + " to " + value +
-                    " for this meeting.");
-            mConferenceService.setPendingConfigValue(option.getParam(), value);
-        });
-
-        return checkBox;
     }
 }
