@@ -20,10 +20,11 @@ import net.java.dalvinix.communicator.util.PrivacyUtils;
 import org.jitsi.util.Hasher;
 
 /**
- * One Teams meeting: it asks the service for a meeting ID (an online meeting
- * made through Microsoft Graph), invites IM contacts to it with hidden
- * messages, and opens it once an invitee accepts, or at once when there is
- * nobody to invite. It rings while invites wait for an answer.
+ * One Teams meeting: when there is someone to invite or the meeting is to be
+ * opened, it asks the service for a meeting ID (an online meeting made through
+ * Microsoft Graph); it invites IM contacts to it with hidden messages, and
+ * opens it once an invitee accepts, or at once when there is nobody to invite.
+ * It rings while invites wait for an answer.
  */
 public class Conference
     implements ConferenceServiceImpl.ConferenceIdCallback
@@ -82,11 +83,6 @@ public class Conference
         mConfService = confService;
         mConfId = confId;
         sLog.info("Creating a new conference: " + this);
-
-        if (mConfId == null)
-        {
-            requestId();
-        }
     }
 
     /**
@@ -252,6 +248,10 @@ public class Conference
         {
             sendInvites(contacts, call, autoAccept);
         }
+        else
+        {
+            requestId();
+        }
     }
 
     private void sendInvites(Set<MetaContact> contacts, CallConference call, boolean autoAccept)
@@ -335,14 +335,21 @@ public class Conference
             if (mConfId == null)
             {
                 mStartRequested = true;
-                return;
             }
-            if (mStarted)
+            else if (mStarted)
             {
                 return;
             }
-            mStarted = true;
+            else
+            {
+                mStarted = true;
+            }
             id = mConfId;
+        }
+        if (id == null)
+        {
+            requestId();
+            return;
         }
         mConfService.startConference(id);
     }

@@ -127,55 +127,55 @@ public class TestConferenceActivator
         // accepted.
         serviceUtilsMockedStatic.when(() ->
                 ServiceUtils.getService(
-                        any(BundleContext.class),
+                        any(),
                         eq(ConfigurationService.class)))
                 .thenReturn(configurationService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(ResourceManagementService.class)))
                 .thenReturn(resourceManagementService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(ThreadingService.class)))
                 .thenReturn(threadingService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(NotificationService.class)))
                 .thenReturn(notificationService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(WISPAService.class)))
                 .thenReturn(wispaService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(ClassOfServiceService.class)))
                 .thenReturn(classOfServiceService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(InsightsService.class)))
                 .thenReturn(insightsService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(MetaContactListService.class)))
                 .thenReturn(metaContactListService);
 
         serviceUtilsMockedStatic.when(() ->
                         ServiceUtils.getService(
-                                any(BundleContext.class),
+                                any(),
                                 eq(GlobalDisplayDetailsService.class)))
                 .thenReturn(globalDisplayDetailsService);
     }

@@ -1164,7 +1164,7 @@ public class TestConferenceServiceImpl {
         // This call runs outside prepareConferenceMock, so the Conference it creates is a real
         // instance and not mConference.
         conferenceService.createOrAdd(false);
-        graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(anyString(), any()))
+        graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(any(), any()))
             .thenReturn(mMeetingDetails);
         when(mMeetingDetails.getId()).thenReturn(mockId);
         when(mMeetingDetails.getJoinMeetingIdSettings()).thenReturn(mJoinMeetingIdSettings);
@@ -1184,7 +1184,7 @@ public class TestConferenceServiceImpl {
             conferenceService.createOrAdd(false);
             // getId on the mocked details is unstubbed and returns null, which the service reports
             // through the conference error dialog.
-            graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(anyString(), any()))
+            graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(any(), any()))
                 .thenReturn(mMeetingDetails);
 
             // when
@@ -1200,7 +1200,7 @@ public class TestConferenceServiceImpl {
         // given
         prepareConferenceMock(null, () -> {
             conferenceService.createOrAdd(false);
-            graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(anyString(), any()))
+            graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(any(), any()))
                 .thenThrow(new JsonSyntaxException(""));
 
             // when
@@ -1216,7 +1216,7 @@ public class TestConferenceServiceImpl {
         // given
         prepareConferenceMock(null, () -> {
             conferenceService.createOrAdd(false);
-            graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(anyString(), any()))
+            graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(any(), any()))
                 .thenThrow(new IOException(""));
 
             // when
@@ -1271,7 +1271,7 @@ public class TestConferenceServiceImpl {
     // helper call would count two schedules and fail. So repeated calls only pass while each
     // request schedules on a freshly constructed Timer.
     private void requestMeetingIDWithTimerExecution() {
-        graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(anyString(), any()))
+        graphAPIUtilsMockedStatic.when(() -> GraphAPIUtils.createMeetingID(any(), any()))
             .thenThrow(new AuthenticationException(""));
         conferenceService.requestConferenceId(mConferenceIdCallback);
         // runnableCaptor.getValue() returns the most recent capture, so the task that runs is the
