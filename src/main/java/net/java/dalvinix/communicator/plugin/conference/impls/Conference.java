@@ -9,11 +9,13 @@ import javax.swing.SwingUtilities;
 import com.google.gson.JsonObject;
 
 import net.java.dalvinix.communicator.plugin.conference.ConfIdErrorDialog;
+import net.java.dalvinix.communicator.plugin.conference.ConferenceActivator;
 import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.CallConference;
 import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.PrivacyUtils;
 
@@ -91,6 +93,23 @@ public class Conference
     public void requestId()
     {
         mConfService.requestConferenceId(this);
+    }
+
+    /**
+     * Asks for the meeting ID on the threading service, as making the
+     * meeting goes over the network.
+     */
+    private void requestIdLater()
+    {
+        ThreadingService threading = ConferenceActivator.getThreadingService();
+        if (threading != null)
+        {
+            threading.submit("Conference.requestId", this::requestId);
+        }
+        else
+        {
+            requestId();
+        }
     }
 
     @Override
@@ -248,9 +267,9 @@ public class Conference
         {
             sendInvites(contacts, call, autoAccept);
         }
-        else
+        else if (!contacts.isEmpty())
         {
-            requestId();
+            requestIdLater();
         }
     }
 
@@ -348,7 +367,7 @@ public class Conference
         }
         if (id == null)
         {
-            requestId();
+            requestIdLater();
             return;
         }
         mConfService.startConference(id);
