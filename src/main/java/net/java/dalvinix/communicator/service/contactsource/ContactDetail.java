@@ -91,7 +91,7 @@ public class ContactDetail
      * @param subCategories the sub-categories, may be null
      */
     public ContactDetail(String contactDetailValue, Category category,
-                         SubCategory[] subCategories)
+                         SubCategory... subCategories)
     {
         this.contactDetailValue = contactDetailValue;
         this.category = category;

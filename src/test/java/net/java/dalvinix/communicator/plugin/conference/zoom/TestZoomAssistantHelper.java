@@ -1,4 +1,4 @@
-package net.java.dalvinix.communicator.plugin.conference.impls;
+package net.java.dalvinix.communicator.plugin.conference.zoom;
 
 import java.util.ArrayList;
 import java.util.Arrays;
