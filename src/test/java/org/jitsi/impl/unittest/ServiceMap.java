@@ -23,8 +23,11 @@ public class ServiceMap
 
         // A mocked implementation class (the inline mock maker mocks the class
         // itself) also stands for the service interfaces it implements.
-        for (Class<?> iface : type.getInterfaces())
-            services.putIfAbsent(iface.getSimpleName(), service);
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass())
+        {
+            for (Class<?> iface : c.getInterfaces())
+                services.putIfAbsent(iface.getSimpleName(), service);
+        }
     }
 
     /**
