@@ -91,13 +91,23 @@ public class ZoomAvatarUpdater implements GlobalDisplayDetailsListener
     public void registerForNotifications()
     {
         sLog.debug("Registering as a global display details listener");
-        ZoomActivator.getGlobalDisplayDetailsService().addGlobalDisplayDetailsListener(this);
+        GlobalDisplayDetailsService displayDetails = ZoomActivator.getGlobalDisplayDetailsService();
+        if (displayDetails == null)
+        {
+            sLog.warn("No global display details service: the avatar is not kept in step");
+            return;
+        }
+        displayDetails.addGlobalDisplayDetailsListener(this);
     }
 
     public void unregisterForNotifications()
     {
         sLog.debug("Unregistering as a global display details listener");
-        ZoomActivator.getGlobalDisplayDetailsService().removeGlobalDisplayDetailsListener(this);
+        GlobalDisplayDetailsService displayDetails = ZoomActivator.getGlobalDisplayDetailsService();
+        if (displayDetails != null)
+        {
+            displayDetails.removeGlobalDisplayDetailsListener(this);
+        }
     }
 
     @Override
