@@ -12,7 +12,7 @@
 const path = require('path');
 const fs = require('fs');
 const protobuf = require('protobufjs');
-const { io } = require('socket.io-client');
+const io = require('socket.io-client');
 
 function parseArgs(argv) {
   const opts = { server: 'http://127.0.0.1:9092', listen: 5, replyType: null, rest: [] };
@@ -66,7 +66,10 @@ socket.on('connect', () => {
   });
 });
 
-socket.onAny((event, data, messageCorrelator) => {
+// The events the program sends: its WISPA actions.
+const ACTIONS = ['action', 'create', 'data', 'data_list', 'delete', 'deleted', 'dummy', 'get',
+                 'list', 'motion', 'notion', 'update'];
+ACTIONS.forEach((event) => socket.on(event, (data, messageCorrelator) => {
   let shown;
   try {
     shown = decode(root, opts.replyType, data);
@@ -74,7 +77,7 @@ socket.onAny((event, data, messageCorrelator) => {
     shown = Buffer.from(data).toString('base64') + ' (not a ' + opts.replyType + ')';
   }
   console.log('push ' + event + ' #' + messageCorrelator + ': ' + shown);
-});
+}));
 
 socket.on('connect_error', (e) => { console.error('cannot connect: ' + e.message); process.exit(1); });
 socket.on('disconnect', (reason) => console.log('disconnected: ' + reason));

@@ -633,4 +633,41 @@ public class ConfigurationUtils
         return cfg == null || cfg.user() == null || cfg.user().getBoolean(
             "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
     }
+
+    private static final String PROPERTY_GROUP_LIST_LENGTH = "provisioning.cos.GROUP_LIST_LENGTH";
+    private static final String PROPERTY_GROUP_IM_ALLOWED = "provisioning.cos.GROUP_IM_ALLOWED";
+    private static final String PROPERTY_WEBINARS_ENABLED =
+        "net.java.dalvinix.communicator.plugin.conference.impls.WEBINARS_ENABLED";
+
+    /**
+     * @return how many groups of the business group the class of service lists
+     */
+    public static int getGroupListLength()
+    {
+        return getConfigService().user().getInt(PROPERTY_GROUP_LIST_LENGTH, 0);
+    }
+
+    /**
+     * @return whether the class of service allows group chats
+     */
+    public static boolean isMultiUserChatEnabled()
+    {
+        return getConfigService().user().getBoolean(PROPERTY_GROUP_IM_ALLOWED, false);
+    }
+
+    /**
+     * @return whether the class of service allows webinars
+     */
+    public static boolean isWebinarsEnabled()
+    {
+        return getConfigService().user().getBoolean(PROPERTY_WEBINARS_ENABLED, false);
+    }
+
+    /**
+     * @return whether the class of service allows VoIP
+     */
+    public static boolean isVoIPEnabledInCoS()
+    {
+        return isVoIPAllowed();
+    }
 }

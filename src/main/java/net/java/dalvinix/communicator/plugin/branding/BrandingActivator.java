@@ -4,6 +4,7 @@ import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.resources.ResourceManagementService;
+import org.jitsi.service.version.VersionService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -38,5 +39,13 @@ public class BrandingActivator
     public static ResourceManagementService getResources()
     {
         return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
+    }
+
+    /**
+     * @return the version service
+     */
+    public static VersionService getVersionService()
+    {
+        return ServiceUtils.getService(sBundleContext, VersionService.class);
     }
 }

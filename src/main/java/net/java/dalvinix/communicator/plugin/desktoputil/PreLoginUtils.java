@@ -220,4 +220,26 @@ public class PreLoginUtils
             sEventCounts.notifyAll();
         }
     }
+
+    /**
+     * Forgets the branding fetched for the chosen service provider, so the stock branding is used
+     * until it is fetched again.
+     *
+     * @param clearServiceProvider whether the chosen service provider is forgotten too
+     */
+    public static void clearBrandingInfo(boolean clearServiceProvider)
+    {
+        sLog.info("Clearing branding, service provider too: " + clearServiceProvider);
+        ConfigurationService config = DesktopUtilActivator.getConfigurationService();
+        String prefix = "net.java.dalvinix.communicator.plugin.";
+        config.global().removeProperty(prefix + "cdap.BRANDING_INFO");
+        config.global().removeProperty(prefix + "cdap.version_number");
+        config.global().removeProperty(prefix + "provisioning.SERVICE_PROVIDER_NAME");
+        if (clearServiceProvider)
+        {
+            config.global().removeProperty(prefix + "cdap.service_provider_id");
+        }
+
+        isBrandingChecked = false;
+    }
 }

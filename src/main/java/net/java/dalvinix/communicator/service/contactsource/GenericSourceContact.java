@@ -14,7 +14,7 @@ public class GenericSourceContact
     private final ContactSourceService contactSource;
 
     /** The name of the contact. */
-    private final String displayName;
+    private String displayName;
 
     /** The details of the contact. */
     private final List<ContactDetail> contactDetails;
@@ -51,6 +51,14 @@ public class GenericSourceContact
     public String getDisplayName()
     {
         return displayName;
+    }
+
+    /**
+     * @param displayName the new name of the contact
+     */
+    public void setDisplayName(String displayName)
+    {
+        this.displayName = displayName;
     }
 
     @Override

@@ -31,10 +31,11 @@ public enum WISPANamespace
 
     /**
      * @return what the program acknowledges a front end's registration on
-     * this namespace with
+     * this namespace with: "REGISTERED" and the name without underscores,
+     * e.g. "REGISTERED ACTIVECALLS"
      */
     public String getRegisterMessage()
     {
-        return "Registered on " + this;
+        return "REGISTERED " + name().replace("_", "");
     }
 }

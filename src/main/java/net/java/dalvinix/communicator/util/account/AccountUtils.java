@@ -4,9 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.AccountManager;
+import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
 import net.java.dalvinix.communicator.service.protocol.ProtocolNames;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.osgi.framework.BundleContext;
@@ -119,5 +123,31 @@ public class AccountUtils
     {
         ProtocolProviderService provider = getImProvider();
         return provider != null && provider.isRegistered();
+    }
+
+    /**
+     * Enables an account that was disabled and loads it, so that it signs in.
+     *
+     * @param accountID the account
+     */
+    public static void enableAccount(AccountID accountID)
+    {
+        if (accountID == null)
+        {
+            sLog.warn("No account to enable");
+            return;
+        }
+
+        accountID.putAccountProperty(ProtocolProviderFactory.IS_ACCOUNT_DISABLED, false);
+        AccountManager accountManager =
+            ServiceUtils.getService(UtilActivator.bundleContext, AccountManager.class);
+        try
+        {
+            accountManager.loadAccount(accountID);
+        }
+        catch (OperationFailedException e)
+        {
+            sLog.error("Failed to load account " + accountID, e);
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
+import net.java.dalvinix.communicator.plugin.helpmenulink.HelpService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
@@ -25,7 +26,7 @@ import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
-import net.java.dalvinix.communicator.service.insights.InsightService;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
@@ -88,6 +89,7 @@ public class WISPAActivator implements BundleActivator {
     private static AnalyticsService sAnalyticsService;
     private static UpdateService sUpdateService;
     private static ChangePasswordService sChangePasswordService;
+    private static HelpService sHelpService;
     private static SelectAvatarService sSelectAvatarService;
     private static ImageLoaderService sImageLoaderService;
     private static GlobalDisplayDetailsService sGlobalDisplayDetailsService;
@@ -99,7 +101,7 @@ public class WISPAActivator implements BundleActivator {
     private static CDAPService sCdapService;
     private static CallJumpService sCallJumpService;
     private static CredentialsStorageService sCredentialsService;
-    private static InsightService sInsightService;
+    private static InsightsService sInsightService;
 
     @Override
     public void start(BundleContext bundleContext) throws Exception {
@@ -258,6 +260,13 @@ public class WISPAActivator implements BundleActivator {
         return sChangePasswordService;
     }
 
+    public static HelpService getHelpService() {
+        if (sHelpService == null) {
+            sHelpService = ServiceUtils.getService(sBundleContext, HelpService.class);
+        }
+        return sHelpService;
+    }
+
     public static SelectAvatarService getSelectAvatarService() {
         if (sSelectAvatarService == null) {
             sSelectAvatarService = ServiceUtils.getService(
@@ -346,10 +355,10 @@ public class WISPAActivator implements BundleActivator {
         return sCredentialsService;
     }
 
-    public static InsightService getInsightService() {
+    public static InsightsService getInsightService() {
         if (sInsightService == null) {
             sInsightService = ServiceUtils.getService(
-                    sBundleContext, InsightService.class);
+                    sBundleContext, InsightsService.class);
         }
         return sInsightService;
     }

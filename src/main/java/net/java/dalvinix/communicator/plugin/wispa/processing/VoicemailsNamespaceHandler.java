@@ -14,7 +14,7 @@ import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
-import net.java.dalvinix.communicator.service.insights.InsightEvent;
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMessageWaiting;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.event.MessageWaitingEvent;
@@ -140,7 +140,7 @@ public class VoicemailsNamespaceHandler
             try
             {
                 WISPAActivator.getAnalyticsService().onEvent(AnalyticsEventType.VOICEMAIL_OPEN);
-                WISPAActivator.getInsightService().logEvent(new InsightEvent("User - Messages - Play", "Type",
+                WISPAActivator.getInsightService().logEvent(new InsightsEvent("User - Messages - Play", "Type",
                         MessageType.VOICEMAIL.getValue$maxanalytics()));
                 voicemailsAction = Voicemails.VoicemailFaxAction.parseFrom((byte[])args.get(0));
             }

@@ -16,7 +16,7 @@ import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
-import net.java.dalvinix.communicator.service.insights.InsightEvent;
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.util.Logger;
@@ -177,6 +177,6 @@ public class AnalyticsNamespaceHandler extends NamespaceHandler {
 		}
 		
 		// The event is named by the enum's toString, not by the raw event type string.
-		WISPAActivator.getInsightService().logEvent(new InsightEvent(event.toString(), properties, metrics));
+		WISPAActivator.getInsightService().logEvent(new InsightsEvent(event.toString(), properties, metrics));
     }
 }

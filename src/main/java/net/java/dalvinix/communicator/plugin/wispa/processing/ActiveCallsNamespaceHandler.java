@@ -660,18 +660,34 @@ public class ActiveCallsNamespaceHandler
         if (sOpSet == null)
         {
             sLog.error("Error listing active calls");
+            sLog.exit();
+            return;
         }
+
+        sendEvent(WISPAAction.DATA_LIST, createWispaCallList(sOpSet.getActiveCalls()));
         sLog.exit();
     }
 
-    // Sending of call updates is currently disabled.
     private void sendActiveCall(Call call)
     {
+        sendEvent(WISPAAction.DATA, createWispaCall(call));
     }
 
-    // Sending of call deletions is currently disabled.
     private void sendDeletedCall(String uid)
     {
+        sendEvent(WISPAAction.DELETED, createDeletedWispaCall(uid));
+    }
+
+    /**
+     * Asks the UI to bring the window of a call to the front.
+     *
+     * @param callUid the id of the call
+     */
+    public void notifyActiveCallsMotion(String callUid)
+    {
+        sLog.debug("Notify to focus the window of call " + callUid);
+        sendEvent(WISPAAction.MOTION,
+                  Activecalls.ActiveCallsMotion.newBuilder().setFocusCallWindow(callUid).build());
     }
 
     /**
@@ -841,9 +857,7 @@ public class ActiveCallsNamespaceHandler
     @Override
     public void logMessage(WISPAAction event, MessageLite data)
     {
-        // Outgoing data for this namespace is never logged. Each call writes only this one error
-        // line.
-        sLog.error("We shouldn't send active call data before first GA because the in-call UI is not refreshed");
+        sLog.wispa("Sending active calls " + event);
     }
 
     /**

@@ -917,6 +917,15 @@ public class CoreNamespaceHandler extends NamespaceHandler
     }
 
     /**
+     * The account changed (log in, password expiry, ...): sends it again.
+     */
+    public void notifyAccountUpdated()
+    {
+        sLog.info("Account updated");
+        ensureActionRuns("notifyAccountUpdated", new WISPAProcessThread(this::sendAccount));
+    }
+
+    /**
      * The current password will expire within the warning threshold, notify Electron.
      */
     public void notifyPasswordIsExpiring()
