@@ -109,7 +109,7 @@ public class TestElectronAPIConnector
     /**
      * Prevent static methods on the configuration utils being initialised.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils mockConfigurationUtils;
 
     /**

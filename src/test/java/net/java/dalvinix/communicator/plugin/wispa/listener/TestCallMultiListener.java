@@ -57,7 +57,7 @@ public class TestCallMultiListener
 	 * CallConference's static initializer is stubbed out, so mocking this type does not run any of
 	 * its class setup.
 	 */
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	CallConference mCallConference;
 
 	@Before

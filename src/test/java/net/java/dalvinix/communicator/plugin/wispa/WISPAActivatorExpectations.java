@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
-import mockit.Expectations;
+import mockit.Mock;
+import mockit.MockUp;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.certificate.CertificateService;
@@ -13,7 +14,7 @@ import org.jitsi.service.configuration.ConfigurationService;
  * JMockit expectations that make the static service getters on WISPAActivator return the mocks
  * held in a ServiceMap.
  */
-public class WISPAActivatorExpectations extends Expectations
+public class WISPAActivatorExpectations
 {
     /**
      * Constructor for WISPAActivatorExpectations, sets up the expected result of the simple
@@ -26,10 +27,6 @@ public class WISPAActivatorExpectations extends Expectations
      */
     public WISPAActivatorExpectations(ServiceMap serviceMap)
     {
-        // Passing the class makes this a partial mock of WISPAActivator, so only the getters
-        // recorded below are replaced.
-        super(WISPAActivator.class);
-
         // Services are looked up by the simple name of their interface, e.g.
         // "ConfigurationService", so each must be stored in the map under that name.
         ConfigurationService configService =
@@ -41,21 +38,33 @@ public class WISPAActivatorExpectations extends Expectations
         AnalyticsService analyticsService =
                 (AnalyticsService) serviceMap.get(AnalyticsService.class.getSimpleName());
 
-        WISPAActivator.getConfigurationService();
-        this.result = configService;
-        // minTimes = 0 makes each getter optional, so a test that never calls it does not fail.
-        this.minTimes = 0;
+        // Only these getters of WISPAActivator are replaced; a test that never calls one is
+        // unaffected by it.
+        new MockUp<WISPAActivator>()
+        {
+            @Mock
+            public ConfigurationService getConfigurationService()
+            {
+                return configService;
+            }
 
-        WISPAActivator.getThreadingService();
-        this.result = threadingService;
-        this.minTimes = 0;
+            @Mock
+            public ThreadingService getThreadingService()
+            {
+                return threadingService;
+            }
 
-        WISPAActivator.getCertificateService();
-        this.result = certificateService;
-        this.minTimes = 0;
+            @Mock
+            public CertificateService getCertificateService()
+            {
+                return certificateService;
+            }
 
-        WISPAActivator.getAnalyticsService();
-        this.result = analyticsService;
-        this.minTimes = 0;
+            @Mock
+            public AnalyticsService getAnalyticsService()
+            {
+                return analyticsService;
+            }
+        };
     }
 }

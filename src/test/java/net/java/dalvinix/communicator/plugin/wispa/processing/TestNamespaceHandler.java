@@ -35,7 +35,7 @@ public class TestNamespaceHandler
   /**
    * ElectronAPIConnector to pass through into NamespaceHandler, which this class manages
    */
-  @Mocked(stubOutClassInitialization = true)
+  @Mocked
   ElectronAPIConnector mConnector;
 
   /**

@@ -64,9 +64,9 @@ public class TestWISPAServiceImpl {
      * Stubbing out class initialization stops the static initializer of the event class from
      * running when it is mocked. The same applies to the other event mocks below.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     MessageReceivedEvent mChatReceived;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     MessageDeliveredEvent mChatDelivered;
 
     // WISPANamespace.CORE
@@ -76,7 +76,7 @@ public class TestWISPAServiceImpl {
     // WISPANamespace.SETTINGS
     @Mocked
     SettingsNamespaceHandler mSettingsHandler;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     MessageDeliveredEvent mSettingsDelivered;
 
     // WISPANamespace.BRANDING

@@ -42,34 +42,34 @@ public class TestWISPAChatListener
 	 * Static initializers of the mocked event and transfer classes are stubbed out, so none of
 	 * their class setup runs in these tests.
 	 */
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	MessageReceivedEvent mReceivedEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	MessageDeliveredEvent mDeliveredEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	ChatRoomMessageReceivedEvent mGroupReceivedEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	ChatRoomMessageDeliveredEvent mGroupDeliveredEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	LocalUserChatRoomPresenceChangeEvent mLocalUserPresenceChangeEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	ChatRoomPropertyChangeEvent mSubjectChangeEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	FileTransferRequestEvent mFileTransferRequestEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	FileTransferCreatedEvent mFileTransferCreatedEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	FileTransferStatusChangeEvent mFileTransferStatusChangeEvent;
 
-	@Mocked(stubOutClassInitialization = true)
+	@Mocked
 	FileTransfer mFileTransfer;
 
 	@Before
