@@ -129,6 +129,10 @@ public class AnalyticsNamespaceHandler extends NamespaceHandler {
 
                     sAnalyticsService.onEvent(event, additionalParameterList.toArray(new String[0]));
                 }
+            } else if (eventType.contains(EVENT_PREFIX)) {
+                // A telemetry event the analytics service has no type for is a hint for the
+                // insights service, which turns it into its named event.
+                sendInsightsHint(analyticAction);
             }
 
             sLog.exit();
@@ -178,5 +182,19 @@ public class AnalyticsNamespaceHandler extends NamespaceHandler {
 		
 		// The event is named by the enum's toString, not by the raw event type string.
 		WISPAActivator.getInsightService().logEvent(new InsightsEvent(event.toString(), properties, metrics));
+    }
+
+    /**
+     * Hands a telemetry event from the UI to the insights service as a hint, with its additional
+     * data as the hint's parameters.
+     */
+    private void sendInsightsHint(Analytics.Analytic analytic) {
+        Map<String, Object> parameters = new HashMap<>();
+        for (Analytics.AdditionalData pair : analytic.getAdditionalDataList()) {
+            parameters.put(pair.getKey(), pair.getValue());
+        }
+
+        sLog.info("Send insights hint: " + analytic.getEventType());
+        WISPAActivator.getInsightService().logEvent(analytic.getEventType(), parameters);
     }
 }

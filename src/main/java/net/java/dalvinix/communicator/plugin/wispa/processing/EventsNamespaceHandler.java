@@ -6,6 +6,7 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.metaswitch.max.wispa.Events;
+import com.metaswitch.max.wispa.Messaging;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,8 +15,10 @@ import java.util.Random;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.update.UpdateInfo;
 import net.java.dalvinix.communicator.service.update.UpdateProgressInformation;
+import net.java.dalvinix.communicator.service.update.UpdateState;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -32,6 +35,7 @@ import org.jitsi.util.Hasher;
  * requests to suppress a previously shown error by setting its config option to true.
  */
 public class EventsNamespaceHandler extends NamespaceHandler
+    implements ConferenceService.ConferenceFailureListener
 {
 
     static final Logger sLog = Logger.getLogger(EventsNamespaceHandler.class);
@@ -68,7 +72,48 @@ public class EventsNamespaceHandler extends NamespaceHandler
 
         };
 
-        ServiceUtils.getService(WISPAActivator.getBundleContext(), ConfigurationService.class, listener);
+        ServiceUtils.getServices(WISPAActivator.getBundleContext(),
+                                 new Class<?>[] {ConfigurationService.class},
+                                 () -> listener.onServiceRegistered(
+                                     WISPAActivator.getConfigurationService()));
+
+        // Meeting invites that fail are shown as events.
+        ServiceUtils.getServices(WISPAActivator.getBundleContext(),
+                                 new Class<?>[] {ConferenceService.class},
+                                 () -> WISPAActivator.getConferenceService()
+                                                     .addConferenceFailureListener(this));
+    }
+
+    /**
+     * The invitee rejected a meeting invite we sent.
+     *
+     * @param from the chat address of the invitee
+     */
+    @Override
+    public void onInviteRejection(String from)
+    {
+        sendMeetingFailure(Events.FailureCause.REJECTION, from);
+    }
+
+    /**
+     * A meeting invite we sent did not reach the invitee.
+     *
+     * @param from the chat address of the invitee
+     */
+    @Override
+    public void onInviteFailure(String from)
+    {
+        sendMeetingFailure(Events.FailureCause.INVITE_FAILURE, from);
+    }
+
+    private void sendMeetingFailure(Events.FailureCause cause, String otherParty)
+    {
+        sLog.info("Meeting invite failed: " + cause);
+        Events.MeetingFailure failure = Events.MeetingFailure.newBuilder()
+            .setCause(cause)
+            .setOtherParty(Messaging.ChatAddress.newBuilder().setValue(otherParty))
+            .build();
+        sendEvent(WISPAAction.MOTION, Events.EventsMotion.newBuilder().setMeetingFailure(failure).build());
     }
 
     @Override
@@ -121,10 +166,10 @@ public class EventsNamespaceHandler extends NamespaceHandler
         }
     }
 
-    private Events.UpdateState getUpdateState(UpdateInfo updateInfo)
+    private Events.UpdateState getUpdateState(UpdateState updateState)
     {
         Events.UpdateState updateStateProtobuf;
-        switch (updateInfo.getUpdateState())
+        switch (updateState)
         {
             case UP_TO_DATE:
                 updateStateProtobuf = Events.UpdateState.UP_TO_DATE;
@@ -192,7 +237,7 @@ public class EventsNamespaceHandler extends NamespaceHandler
                 Events.UpdateInfo updateInfoProtobuf = Events.UpdateInfo.newBuilder()
                         .setCurrentVersion(updateInfo.getCurrentVersion())
                         .setLatestVersion(updateInfo.getLatestVersion())
-                        .setUpdateState(getUpdateState(updateInfo))
+                        .setUpdateState(getUpdateState(updateInfo.getUpdateState()))
                         .build();
                 eventsBuilder.setUpdateInfo(updateInfoProtobuf);
                 break;
@@ -202,6 +247,7 @@ public class EventsNamespaceHandler extends NamespaceHandler
                         .setSize((int) updateProgressInfo.getSize())
                         .setTransferredSize((int) updateProgressInfo.getTransferredSize())
                         .setUpdateDownloadState(getUpdateDownloadState(updateProgressInfo))
+                        .setUpdateState(getUpdateState(updateProgressInfo.getUpdateState()))
                         .build();
                 eventsBuilder.setUpdateProgressInfo(updateProgressInfoProtobuf);
                 break;

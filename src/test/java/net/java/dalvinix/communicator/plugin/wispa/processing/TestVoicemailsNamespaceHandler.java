@@ -22,8 +22,8 @@ import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
-import net.java.dalvinix.communicator.service.insights.InsightEvent;
-import net.java.dalvinix.communicator.service.insights.InsightService;
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMessageWaiting;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.event.MessageWaitingEvent;
@@ -44,7 +44,7 @@ public class TestVoicemailsNamespaceHandler
 {
     private VoicemailsNamespaceHandler mHandler;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ElectronAPIConnector mConnector;
 
     @Mocked
@@ -59,7 +59,7 @@ public class TestVoicemailsNamespaceHandler
     @Mocked
     ProtocolProviderService mSIPProviderService;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CommPortalServiceImpl mCommPortalService;
 
     @Mocked
@@ -72,7 +72,7 @@ public class TestVoicemailsNamespaceHandler
     AnalyticsService mAnalyticsService;
     
     @Mocked
-    InsightService insightService;
+    InsightsService insightService;
 
     @Mocked
     ServiceEvent mServiceEvent;
@@ -104,7 +104,7 @@ public class TestVoicemailsNamespaceHandler
                 return mAnalyticsService;
             }
             @Mock
-            public InsightService getInsightService()
+            public InsightsService getInsightService()
             {
                 return insightService;
             }
@@ -185,7 +185,7 @@ public class TestVoicemailsNamespaceHandler
                 result = "SIP";
                 minTimes = 1;
                 mServiceEvent.getType();
-                result = ServiceEvent.UNREGISTERED;
+                result = ServiceEvent.UNREGISTERING;
                 minTimes = 1;
                 mOperationSetMessageWaiting.removeMessageWaitingNotificationListener((MessageWaitingListener)any);
                 times = 1;
@@ -342,9 +342,9 @@ public class TestVoicemailsNamespaceHandler
         };
 
         mHandler.handleAction(mClient, multiTypeArgs, mAckSender);
-        final InsightEvent[] capturedEvent = new InsightEvent[1];
+        final InsightsEvent[] capturedEvent = new InsightsEvent[1];
         new Verifications() {{
-            InsightEvent event;
+            InsightsEvent event;
             WISPAActivator.getInsightService().logEvent(event = withCapture());
             capturedEvent[0] = event;
         }};

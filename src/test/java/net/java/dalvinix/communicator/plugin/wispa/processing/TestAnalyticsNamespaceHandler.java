@@ -9,6 +9,7 @@ import com.metaswitch.max.wispa.Analytics.Analytic;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import mockit.Expectations;
 import mockit.Mock;
@@ -20,8 +21,8 @@ import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
-import net.java.dalvinix.communicator.service.insights.InsightEvent;
-import net.java.dalvinix.communicator.service.insights.InsightService;
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
@@ -38,13 +39,13 @@ public class TestAnalyticsNamespaceHandler
     AnalyticsService mAnalyticsService;
 
     @Mocked
-    InsightService mInsightService;
+    InsightsService mInsightService;
 
     /**
      * Stubbing class initialization keeps the connector's static initializer from running in
      * tests.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ElectronAPIConnector mConnector;
 
     @Mocked
@@ -59,7 +60,7 @@ public class TestAnalyticsNamespaceHandler
     /**
      * This is a field rather than a local so the anonymous Verifications block can assign it.
      */
-    InsightEvent capturedEvent;
+    InsightsEvent capturedEvent;
 
     private AnalyticsNamespaceHandler mHandler;
 
@@ -75,7 +76,7 @@ public class TestAnalyticsNamespaceHandler
                                        Class<T> serviceClass,
                                        ServiceUtils.ServiceCallback<T> callback)
             {
-                callback.onServiceRegistered(mAnalyticsService);
+                callback.onServiceRegistered((T) mAnalyticsService);
             }
         };
 
@@ -94,7 +95,7 @@ public class TestAnalyticsNamespaceHandler
             }
 
             @Mock
-            public InsightService getInsightService()
+            public InsightsService getInsightService()
             {
                 return mInsightService;
             }
@@ -260,22 +261,15 @@ public class TestAnalyticsNamespaceHandler
 
         mHandler.handleAnalyticsAction(mClient, multiTypeArgs, mAckSender);
 
-        // This runs after the handler call. withCapture records the argument of the single
-        // logEvent call, and verification fails if logEvent was never called.
+        // EVENT_RATE_APP is a hint for the insights service, handed on with its additional data
+        // as parameters.
         new Verifications()
         {{
-            InsightEvent event;
-            mInsightService.logEvent(event = withCapture());
-            capturedEvent = event;
+            Map<String, Object> parameters;
+            mInsightService.logEvent("EVENT_RATE_APP", parameters = withCapture());
+            Assert.assertEquals("Non-number value", parameters.get("User - property"));
+            Assert.assertEquals("123.0", parameters.get("User - metric"));
         }};
-
-        // EVENT_RATE_APP is reported to insights under a different name than the one it was sent
-        // with.
-        Assert.assertEquals("User - Rate app", capturedEvent.getEventType());
-        // A value that does not parse as a number is kept as a string property.
-        Assert.assertEquals("Non-number value", capturedEvent.getProperties().get("User - property"));
-        // "123.0" parses to the metric 123.0; a delta of 0 demands an exact match.
-        Assert.assertEquals(123.0D, (double)capturedEvent.getMetrics().get("User - metric"), 0);
     }
 
     @Test
@@ -295,16 +289,12 @@ public class TestAnalyticsNamespaceHandler
 
         mHandler.handleAnalyticsAction(mClient, multiTypeArgs, mAckSender);
 
+        // With no additional data, the hint carries no parameters.
         new Verifications()
         {{
-            InsightEvent event;
-            mInsightService.logEvent(event = withCapture());
-            capturedEvent = event;
+            Map<String, Object> parameters;
+            mInsightService.logEvent("EVENT_RATE_APP", parameters = withCapture());
+            Assert.assertEquals(0, parameters.size());
         }};
-
-        Assert.assertEquals("User - Rate app", capturedEvent.getEventType());
-        // With no additional data, both maps are empty rather than null.
-        Assert.assertEquals(0, capturedEvent.getProperties().size());
-        Assert.assertEquals(0, capturedEvent.getMetrics().size());
     }
 }

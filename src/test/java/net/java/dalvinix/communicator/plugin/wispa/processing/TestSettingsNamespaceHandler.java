@@ -90,10 +90,10 @@ public class TestSettingsNamespaceHandler {
    * stubOutClassInitialization skips the static initializers of these classes, so they load
    * without any real configuration behind them.
    */
-  @Mocked(stubOutClassInitialization = true) ConfigurationUtils mConfigurationUtils;
-  @Mocked(stubOutClassInitialization = true) AccountUtils mAccountUtils;
+  @Mocked ConfigurationUtils mConfigurationUtils;
+  @Mocked AccountUtils mAccountUtils;
   @Mocked ImageLoaderService mImageLoaderService;
-  @Mocked(stubOutClassInitialization = true) ElectronAPIConnector mConnector;
+  @Mocked ElectronAPIConnector mConnector;
   @Mocked NotificationService mNotificationService;
   @Mocked SoundNotificationHandler mSoundNotificationHandler;
   @Mocked SocketIOServer mServer;
@@ -137,9 +137,9 @@ public class TestSettingsNamespaceHandler {
         // isAssignableFrom also matches a request for a supertype. Such a request is tested
         // against ConferenceService first.
         if (serviceClass.isAssignableFrom(ConferenceService.class)) {
-          callback.onServiceRegistered(mConferenceService);
+          callback.onServiceRegistered((T) mConferenceService);
         } else if (serviceClass.isAssignableFrom(ConfigurationService.class)) {
-          callback.onServiceRegistered(mConfigurationService);
+          callback.onServiceRegistered((T) mConfigurationService);
         }
       }
     };
@@ -964,7 +964,7 @@ public class TestSettingsNamespaceHandler {
                                  Class<T> serviceClass,
                                  ServiceUtils.ServiceCallback<T> callback) {
         if (serviceClass.isAssignableFrom(ConfigurationService.class)) {
-          callback.onServiceRegistered(mConfigurationService);
+          callback.onServiceRegistered((T) mConfigurationService);
         }
       }
     };

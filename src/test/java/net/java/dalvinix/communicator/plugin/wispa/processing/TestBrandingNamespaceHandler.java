@@ -35,6 +35,7 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.launchutils.ProvisioningParams;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.json.JSONObject;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,16 +71,16 @@ public class TestBrandingNamespaceHandler {
      * their static state and dependencies are never touched. Their static methods can then be
      * recorded, as with PreLoginUtils.clearBrandingInfo and ProvisioningParams.getSubscriber.
      */
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     ElectronAPIConnector mConnector;
 
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     PreLoginUtils preLoginUtils;
 
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     ProvisioningParams provisioningParams;
 
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     DesktopUtilActivator desktopUtilActivator;
 
     @Mocked
@@ -525,8 +526,9 @@ public class TestBrandingNamespaceHandler {
         HashMap<String, ServiceProviderDetails> serviceProviders = new HashMap<>();
         // The map key and the uid passed to the details are the same. The reply is expected to
         // hold only the uid and name.
-        serviceProviders.put(spUid, new ServiceProviderDetails(spUid, mockValue, mockValue,
-                                                               false));
+        serviceProviders.put(spUid, new ServiceProviderDetails(
+            new JSONObject().put("id", spUid).put("name", mockValue).put("region", mockValue)
+                            .put("hidden", false)));
 
         new Expectations() {{
             mCDAPService.getServiceProviders(); result = serviceProviders;

@@ -57,7 +57,7 @@ public class TestEventsNamespaceHandler
     /**
      * The option keeps the connector's static initializer from running when the mock is built.
      */
-    @Mocked( stubOutClassInitialization = true )
+    @Mocked
     ElectronAPIConnector mConnector;
     @Mocked
     SocketIOServer mServer;
