@@ -1,25 +1,41 @@
 package net.java.dalvinix.communicator.service.calljump;
 
+import org.json.simple.JSONObject;
+
 /**
- * A call of the user's on another device, as the call jump service reports it: one that may be
- * pulled to this one.
+ * A call the server reports for the user's line (an entry of the "CurrentCalls" data:
+ * callState, callerNumber, callType, callID).
  */
 public class CallData
 {
     private final String mCallState;
+
     private final String mCallerNumber;
+
+    private final String mCallType;
+
     private final String mCallID;
 
     /**
-     * @param callState the state of the call
-     * @param callerNumber the number of the remote party
-     * @param callerName the name shown for the remote party
-     * @param callID the id of the call
+     * @param call the call's entry in the server's data
      */
-    public CallData(String callState, String callerNumber, String callerName, String callID)
+    public CallData(JSONObject call)
+    {
+        this((String) call.get("callState"), (String) call.get("callerNumber"),
+             (String) call.get("callType"), (String) call.get("callID"));
+    }
+
+    /**
+     * @param callState the state of the call
+     * @param callerNumber the number of the other party, null if withheld
+     * @param callType the kind of call
+     * @param callID the server's ID of the call
+     */
+    public CallData(String callState, String callerNumber, String callType, String callID)
     {
         mCallState = callState;
         mCallerNumber = callerNumber;
+        mCallType = callType;
         mCallID = callID;
     }
 
@@ -33,8 +49,19 @@ public class CallData
         return mCallerNumber;
     }
 
+    public String getCallType()
+    {
+        return mCallType;
+    }
+
     public String getCallID()
     {
         return mCallID;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "CallData " + mCallID + " " + mCallState + " (" + mCallType + ")";
     }
 }

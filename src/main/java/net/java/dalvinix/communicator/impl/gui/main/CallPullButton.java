@@ -52,4 +52,23 @@ public class CallPullButton implements CallJumpComponent
             callJumpService.pull(callData, this);
         });
     }
+
+    /**
+     * The call jump service tells whether there is a call to pull; the dialog is opened for a
+     * given call, so nothing is kept.
+     */
+    @Override
+    public void setEnabled(boolean enabled, CallData callData)
+    {
+        sLog.debug("Call to pull: " + enabled);
+    }
+
+    /**
+     * The pull failed.
+     */
+    @Override
+    public void onDataError(CallJumpService.CallJumpResult errorStatus)
+    {
+        sLog.error("Call pull failed: " + errorStatus);
+    }
 }
