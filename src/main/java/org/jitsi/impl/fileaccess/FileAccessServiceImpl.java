@@ -3,6 +3,7 @@ package org.jitsi.impl.fileaccess;
 import java.io.File;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.fileaccess.FailSafeTransaction;
 import org.jitsi.service.fileaccess.FileAccessService;
 import org.jitsi.util.Logger;
 
@@ -45,5 +46,11 @@ public class FileAccessServiceImpl
             logger.warn("Could not make " + dir);
         }
         return dir;
+    }
+
+    @Override
+    public FailSafeTransaction createFailSafeTransaction(File file)
+    {
+        return new FailSafeTransactionImpl(file);
     }
 }
