@@ -393,7 +393,9 @@ public class OperationSetBasicTelephonySipImpl
         ok.setContent(answer, provider.getHeaderFactory().createContentTypeHeader("application", "sdp"));
         transaction.sendResponse(ok);
         MediaDirection remote = CallPeerMediaHandlerSipImpl.remoteAudioDirection(offer);
-        boolean remoteHold = remote != null && !remote.allowsSending();
+        // The far end holds the call when it no longer takes our media
+        // (sendonly or inactive, RFC 3264 8.4).
+        boolean remoteHold = remote != null && !remote.allowsReceiving();
         boolean localHold = peer.getMediaHandler().isLocallyOnHold();
         if (remoteHold)
             peer.setState(localHold ? CallPeerState.ON_HOLD_MUTUALLY : CallPeerState.ON_HOLD_REMOTELY);

@@ -159,7 +159,10 @@ public class ProtocolProviderServiceSipImpl
         ConfigurationService config = SipActivator.getConfigurationService();
         int port = config == null ? 5060
             : config.global().getInt(PROP_SIP_PORT, 5060);
-        sipStack = new SipStackSharing(this, local, port);
+        InetSocketAddress proxy = connection.getAddress();
+        sipStack = new SipStackSharing(this, local, port, proxy == null ? null
+            : proxy.getAddress().getHostAddress() + ":" + proxy.getPort() + "/"
+                + connection.getTransport());
     }
 
     private static InetAddress localAddressTowards(ProxyConnection connection)

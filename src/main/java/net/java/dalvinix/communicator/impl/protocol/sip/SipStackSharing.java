@@ -14,7 +14,8 @@ import net.java.dalvinix.communicator.util.Logger;
 /**
  * The JAIN-SIP stack of a provider: UDP and TCP listening points on one local
  * address and port (the preferred port if free, else a free one), one SIP
- * provider over both, and the provider's listener on it.
+ * provider over both, and the provider's listener on it. Requests outside a
+ * dialog's route set go to the outbound proxy first.
  */
 public class SipStackSharing
 {
@@ -26,17 +27,22 @@ public class SipStackSharing
 
     private final SipProvider jainSipProvider;
 
+    private final SipListener listener;
+
     private final Map<String, ListeningPoint> listeningPoints = new HashMap<>();
 
     /**
      * @param listener the listener of the stack's events
      * @param localAddress the local address to listen on
      * @param preferredPort the port to listen on if free (0 for any)
+     * @param outboundProxy the proxy as "address:port/transport", or null
      * @throws OperationFailedException if the stack cannot start
      */
-    public SipStackSharing(SipListener listener, InetAddress localAddress, int preferredPort)
+    public SipStackSharing(SipListener listener, InetAddress localAddress, int preferredPort,
+                           String outboundProxy)
         throws OperationFailedException
     {
+        this.listener = listener;
         try
         {
             Properties properties = new Properties();
@@ -47,6 +53,8 @@ public class SipStackSharing
             properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
             properties.setProperty("gov.nist.javax.sip.MAX_FORK_TIME_SECONDS", "0");
             properties.setProperty("gov.nist.javax.sip.CACHE_CLIENT_CONNECTIONS", "true");
+            if (outboundProxy != null)
+                properties.setProperty("javax.sip.OUTBOUND_PROXY", outboundProxy);
             SipFactory factory = SipFactory.getInstance();
             factory.setPathName("gov.nist");
             stack = factory.createSipStack(properties);
@@ -128,6 +136,7 @@ public class SipStackSharing
     {
         try
         {
+            jainSipProvider.removeSipListener(listener);
             for (ListeningPoint lp : listeningPoints.values())
                 jainSipProvider.removeListeningPoint(lp);
             stack.deleteSipProvider(jainSipProvider);

@@ -1,0 +1,374 @@
+package net.java.dalvinix.communicator.impl.protocol.sip;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import net.java.dalvinix.communicator.impl.configuration.ConfigurationActivator;
+import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
+import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.service.protocol.event.*;
+import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
+import net.java.dalvinix.communicator.stubs.sip.SipPhoneStandIn;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.apache.felix.framework.Felix;
+import org.jitsi.impl.neomedia.AudioMediaStreamImpl;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.libjitsi.LibJitsi;
+import org.jitsi.service.neomedia.MediaType;
+import org.jitsi.service.resources.ResourceManagementService;
+import org.junit.*;
+import org.osgi.framework.*;
+
+/**
+ * The SIP jobs, with the program's media, protocol and SIP bundles started
+ * and its SIP account (alice) stored in the user's config, against kamailio
+ * (stubs/kamailio) and SIP phone stand-ins (stubs/.../SipPhoneStandIn) for
+ * bob and carol.
+ */
+public class TestSipJobs
+{
+    private static final String ACCOUNT = "net.java.dalvinix.communicator.impl.protocol.sip.acc1";
+
+    private static LocalKamailio kamailio;
+
+    private static SipPhoneStandIn bob;
+
+    private static SipPhoneStandIn carol;
+
+    private Felix framework;
+
+    private ProtocolProviderServiceSipImpl alice;
+
+    private OperationSetBasicTelephonySipImpl telephony;
+
+    private final List<Call> incomingCalls = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startHosts()
+        throws Exception
+    {
+        kamailio = LocalKamailio.start();
+        File home = Files.createTempDirectory("sipjobs").toFile();
+        System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION, home.getPath());
+        System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "home");
+        bob = phone("bob", "bobpass");
+        carol = phone("carol", "carolpass");
+    }
+
+    private static SipPhoneStandIn phone(String user, String password)
+        throws Exception
+    {
+        SipPhoneStandIn phone = new SipPhoneStandIn(user, password, "127.0.0.1", "127.0.0.1",
+                                                    kamailio.getPort());
+        phone.setLog(line -> System.out.println(user + ": " + line));
+        phone.start();
+        phone.register();
+        await(phone::isRegistered);
+        return phone;
+    }
+
+    @AfterClass
+    public static void stopHosts()
+        throws Exception
+    {
+        for (SipPhoneStandIn phone : new SipPhoneStandIn[] {bob, carol})
+        {
+            if (phone != null)
+                phone.stop();
+        }
+        if (kamailio != null)
+            kamailio.stop();
+    }
+
+    @Before
+    public void startProgram()
+        throws Exception
+    {
+        ConfigurationService config = LibJitsi.getConfigurationService();
+        config.global().setProperty(ConfigurationService.PROPERTY_ACTIVE_USER, "alice");
+        config.user().setProperty(ACCOUNT, "acc1");
+        config.user().setProperty(ACCOUNT + ".USER_ID", "alice@127.0.0.1");
+        config.user().setProperty(ACCOUNT + ".SERVER_ADDRESS", "127.0.0.1");
+        config.user().setProperty(ACCOUNT + ".SERVER_PORT", kamailio.getPort());
+        config.user().setProperty(ACCOUNT + ".PASSWORD", "alicepass");
+        config.user().setProperty(ACCOUNT + ".ACCOUNT_UID", "SIP:alice@127.0.0.1");
+        config.user().setProperty(ACCOUNT + ".PROTOCOL_NAME", "SIP");
+
+        BundleActivator resources = new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                context.registerService(ResourceManagementService.class,
+                                        LibJitsi.getResourceManagementService(), null);
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        };
+        Map<String, Object> felixConfig = new HashMap<>();
+        felixConfig.put(Constants.FRAMEWORK_STORAGE,
+                        Files.createTempDirectory("felix").toString());
+        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
+                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        felixConfig.put("felix.systembundle.activators", Arrays.asList(
+            resources, new ConfigurationActivator(), new UtilActivator(), new NeomediaActivator(),
+            new ProtocolProviderActivator(), new ProtocolMediaActivator(), new SipActivator()));
+        framework = new Felix(felixConfig);
+        framework.start();
+
+        BundleContext context = framework.getBundleContext();
+        for (ServiceReference<ProtocolProviderService> ref
+            : context.getServiceReferences(ProtocolProviderService.class, "(PROTOCOL_NAME=SIP)"))
+            alice = (ProtocolProviderServiceSipImpl) context.getService(ref);
+        assertNotNull("the stored SIP account is loaded", alice);
+        telephony = (OperationSetBasicTelephonySipImpl)
+            alice.getOperationSet(OperationSetBasicTelephony.class);
+        telephony.addCallListener(new CallListener()
+        {
+            @Override
+            public void incomingCallReceived(CallEvent event)
+            {
+                incomingCalls.add(event.getSourceCall());
+            }
+
+            @Override
+            public void outgoingCallCreated(CallEvent event)
+            {
+            }
+
+            @Override
+            public void callEnded(CallEvent event)
+            {
+            }
+        });
+        alice.register(null);
+        await(() -> alice.getRegistrationState() == RegistrationState.REGISTERED);
+    }
+
+    @After
+    public void stopProgram()
+        throws Exception
+    {
+        if (framework != null && framework.getState() == Bundle.ACTIVE)
+        {
+            framework.stop();
+            framework.waitForStop(10000);
+        }
+    }
+
+    private static void await(BooleanSupplier condition)
+        throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    private static CallPeerSipImpl peerOf(Call call)
+    {
+        return (CallPeerSipImpl) call.getCallPeers().next();
+    }
+
+    private static AudioMediaStreamImpl audio(CallPeerSipImpl peer)
+    {
+        return (AudioMediaStreamImpl) peer.getMediaHandler().getStream(MediaType.AUDIO);
+    }
+
+    /**
+     * An outgoing call rings at bob's, is answered, both sides are connected
+     * with audio both ways, and hanging up on either side ends it.
+     */
+    @Test
+    public void testOutgoingCall()
+        throws Exception
+    {
+        for (boolean programHangsUp : new boolean[] {true, false})
+        {
+            Call call = telephony.createCall("bob");
+            CallPeerSipImpl peer = peerOf(call);
+            await(() -> bob.getCurrentCall() != null
+                && bob.getCurrentCall().getState() == SipPhoneStandIn.State.INCOMING);
+            await(() -> peer.getState() == CallPeerState.ALERTING_REMOTE_SIDE);
+
+            bob.answer();
+            await(() -> peer.getState() == CallPeerState.CONNECTED);
+            SipPhoneStandIn.Call far = bob.getCurrentCall();
+            await(() -> far.getPacketsReceived() > 10 && audio(peer).getPacketsReceived() > 10);
+
+            if (programHangsUp)
+                telephony.hangupCallPeer(peer);
+            else
+                bob.hangup();
+            await(() -> far.getState() == SipPhoneStandIn.State.ENDED
+                && call.getCallState() == CallState.CALL_ENDED);
+        }
+    }
+
+    /**
+     * An incoming call from bob rings in the program; answering connects
+     * both sides; rejecting ends it at bob's with Busy Here.
+     */
+    @Test
+    public void testIncomingCall()
+        throws Exception
+    {
+        SipPhoneStandIn.Call far = bob.call("alice");
+        await(() -> incomingCalls.size() == 1);
+        Call call = incomingCalls.get(0);
+        CallPeerSipImpl peer = peerOf(call);
+        await(() -> peer.getState() == CallPeerState.INCOMING_CALL
+            && far.getState() == SipPhoneStandIn.State.ALERTING);
+        telephony.answerCallPeer(peer);
+        await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+            && peer.getState() == CallPeerState.CONNECTED);
+        await(() -> far.getPacketsReceived() > 10 && audio(peer).getPacketsReceived() > 10);
+        far.sendDtmf("9");
+        await(() -> audio(peer).getLastReceivedDTMF() == '9');
+        peer.startSendingDTMF('#');
+        Thread.sleep(200);
+        peer.stopSendingDTMF();
+        await(() -> far.getReceivedDigits().equals("#"));
+        bob.hangup();
+        await(() -> call.getCallState() == CallState.CALL_ENDED);
+
+        SipPhoneStandIn.Call rejected = bob.call("alice");
+        await(() -> incomingCalls.size() == 2);
+        Call second = incomingCalls.get(1);
+        await(() -> peerOf(second).getState() == CallPeerState.INCOMING_CALL);
+        telephony.hangupCallPeer(peerOf(second));
+        await(() -> rejected.getState() == SipPhoneStandIn.State.ENDED
+            && second.getCallState() == CallState.CALL_ENDED);
+        assertTrue(rejected.getEndReason(), rejected.getEndReason().startsWith("486"));
+    }
+
+    /**
+     * In a call: hold and resume (from either side), mute, DTMF both ways,
+     * and a blind transfer of bob to carol, which ends the program's call.
+     */
+    @Test
+    public void testInCall()
+        throws Exception
+    {
+        Call call = telephony.createCall("bob");
+        CallPeerSipImpl peer = peerOf(call);
+        await(() -> bob.getCurrentCall() != null
+            && bob.getCurrentCall().getState() == SipPhoneStandIn.State.INCOMING);
+        SipPhoneStandIn.Call far = bob.getCurrentCall();
+        bob.answer();
+        await(() -> peer.getState() == CallPeerState.CONNECTED);
+
+        telephony.putOnHold(peer);
+        await(() -> far.isHeldByFarEnd() && peer.getState() == CallPeerState.ON_HOLD_LOCALLY);
+        telephony.putOffHold(peer);
+        await(() -> !far.isHeldByFarEnd() && peer.getState() == CallPeerState.CONNECTED);
+        far.hold(true);
+        await(() -> peer.getState() == CallPeerState.ON_HOLD_REMOTELY);
+        far.hold(false);
+        await(() -> peer.getState() == CallPeerState.CONNECTED);
+
+        await(() -> far.getPacketsReceived() > 10 && !far.isHearingSilence());
+        telephony.setMute(call, true);
+        await(far::isHearingSilence);
+        telephony.setMute(call, false);
+        await(() -> !far.isHearingSilence());
+
+        peer.startSendingDTMF('5');
+        Thread.sleep(200);
+        peer.stopSendingDTMF();
+        await(() -> far.getReceivedDigits().equals("5"));
+        far.sendDtmf("7");
+        await(() -> audio(peer).getLastReceivedDTMF() == '7');
+
+        carol.setAutoAnswer(0);
+        telephony.transfer(peer, "carol");
+        await(() -> carol.getCurrentCall() != null
+            && carol.getCurrentCall().getState() == SipPhoneStandIn.State.CONNECTED);
+        assertEquals("sip:bob@127.0.0.1", carol.getCurrentCall().getPeer());
+        await(() -> call.getCallState() == CallState.CALL_ENDED);
+        carol.hangup();
+        carol.setAutoAnswer(-1);
+    }
+
+    /**
+     * Registration: the account is registered with its password (in
+     * startProgram); one with a wrong password is refused, one whose
+     * registrar is unreachable fails to connect; the account unregisters
+     * and registers again; at quit it unregisters, so calls to it find no one.
+     */
+    @Test
+    public void testRegistration()
+        throws Exception
+    {
+        assertEquals(RegistrationState.AUTHENTICATION_FAILED,
+                     registerOther("carol", "wrongpass", kamailio.getPort(), "UDP"));
+        int closedPort;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0))
+        {
+            closedPort = probe.getLocalPort();
+        }
+        assertEquals(RegistrationState.CONNECTION_FAILED,
+                     registerOther("bob", "bobpass", closedPort, "TCP"));
+
+        alice.unregister();
+        await(() -> alice.getRegistrationState() == RegistrationState.UNREGISTERED);
+        SipPhoneStandIn.Call unanswered = bob.call("alice");
+        await(() -> unanswered.getState() == SipPhoneStandIn.State.ENDED);
+        assertTrue(unanswered.getEndReason(), unanswered.getEndReason().startsWith("404"));
+
+        alice.register(null);
+        await(() -> alice.getRegistrationState() == RegistrationState.REGISTERED);
+        SipPhoneStandIn.Call ringing = bob.call("alice");
+        await(() -> ringing.getState() == SipPhoneStandIn.State.ALERTING);
+        bob.hangup();
+
+        stopProgram();
+        SipPhoneStandIn.Call afterQuit = bob.call("alice");
+        await(() -> afterQuit.getState() == SipPhoneStandIn.State.ENDED);
+        assertTrue(afterQuit.getEndReason(), afterQuit.getEndReason().startsWith("404"));
+    }
+
+    /**
+     * Loads another account in the running program, registers it and
+     * returns the state its registration ends in.
+     */
+    private RegistrationState registerOther(String user, String password, int port,
+                                            String transport)
+        throws Exception
+    {
+        Map<String, String> properties = new HashMap<>();
+        properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
+        properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
+        properties.put("SERVER_PORT", String.valueOf(port));
+        properties.put("PASSWORD", password);
+        properties.put(ProtocolProviderFactory.PREFERRED_TRANSPORT, transport);
+        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
+        AccountID account = factory.loadAccount(properties);
+        ProtocolProviderService provider = SipActivator.getBundleContext()
+            .getService(factory.getProviderForAccount(account));
+        try
+        {
+            provider.register(null);
+        }
+        catch (OperationFailedException e)
+        {
+            // The registration state tells why.
+        }
+        await(() -> provider.getRegistrationState() != RegistrationState.REGISTERING
+            && provider.getRegistrationState() != RegistrationState.UNREGISTERED);
+        RegistrationState state = provider.getRegistrationState();
+        factory.unloadAccount(account);
+        return state;
+    }
+}
