@@ -327,6 +327,11 @@ public class OperationSetBasicTelephonySipImpl
     {
         Request request = requestEvent.getRequest();
         SipProvider jainSipProvider = (SipProvider) requestEvent.getSource();
+        // Only the NOTIFYs of a transfer are ours (the others are left, with
+        // no transaction made for them, to the processors of their events).
+        if (Request.NOTIFY.equals(request.getMethod())
+            && (findPeer(requestEvent.getDialog()) == null || !isReferEvent(request)))
+            return false;
         try
         {
             ServerTransaction transaction = requestEvent.getServerTransaction();
@@ -435,14 +440,17 @@ public class OperationSetBasicTelephonySipImpl
         }
     }
 
+    private static boolean isReferEvent(Request request)
+    {
+        EventHeader event = (EventHeader) request.getHeader(EventHeader.NAME);
+        return event != null && "refer".equalsIgnoreCase(event.getEventType());
+    }
+
     private boolean processReferNotify(ServerTransaction transaction, Dialog dialog)
         throws Exception
     {
         Request notify = transaction.getRequest();
-        EventHeader event = (EventHeader) notify.getHeader(EventHeader.NAME);
         CallPeerSipImpl peer = findPeer(dialog);
-        if (event == null || !"refer".equalsIgnoreCase(event.getEventType()) || peer == null)
-            return false;
         transaction.sendResponse(provider.getMessageFactory().createResponse(Response.OK, notify));
         String fragment = SdpUtils.getContentAsString(notify);
         logger.info("Transfer progress: " + fragment);

@@ -5,20 +5,27 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sip.*;
+import javax.sip.address.Address;
 import javax.sip.header.EventHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.sdp.SdpUtils;
+import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMessageWaiting;
+import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.event.MessageWaitingEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageWaitingListener;
+import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
 import net.java.dalvinix.communicator.util.Logger;
 
 /**
- * Voicemail waiting (RFC 3842): NOTIFYs of the message-summary event are
- * read for the voice-message counts ("Voice-Message: new/old"), kept, and
- * passed on to the listeners.
+ * Voicemail waiting (RFC 3842): once registered, the account subscribes to
+ * the message-summary of its own address; the NOTIFYs of that subscription,
+ * and unsolicited ones, are read for the voice-message counts
+ * ("Voice-Message: new/old"). The listeners are told the unread messages:
+ * the new voicemails plus the unread faxes given by
+ * {@link #totalMessagesAndFireNotification(int)}.
  */
 public class OperationSetMessageWaitingSipImpl
     implements OperationSetMessageWaiting, MethodProcessor
@@ -26,6 +33,16 @@ public class OperationSetMessageWaitingSipImpl
     private static final Logger logger = Logger.getLogger(OperationSetMessageWaitingSipImpl.class);
 
     static final String EVENT_PACKAGE = "message-summary";
+
+    static final String CONTENT_SUB_TYPE = "simple-message-summary";
+
+    /**
+     * How long the subscription is asked for, and how long before it runs out
+     * it is refreshed, in seconds.
+     */
+    private static final int SUBSCRIPTION_DURATION = 3600;
+
+    private static final int REFRESH_MARGIN = 60;
 
     private static final Pattern VOICE_MESSAGE = Pattern.compile(
         "(?im)^Voice-Message:\\s*(\\d+)\\s*/\\s*(\\d+)");
@@ -35,14 +52,47 @@ public class OperationSetMessageWaitingSipImpl
 
     private final ProtocolProviderServiceSipImpl provider;
 
+    private final EventPackageSubscriber subscriber;
+
     private final List<MessageWaitingListener> listeners = new ArrayList<>();
 
     private MessageWaitingEvent lastEvent;
 
+    private int newVoicemails;
+
+    private int oldVoicemails;
+
+    private int unreadFaxes;
+
     public OperationSetMessageWaitingSipImpl(ProtocolProviderServiceSipImpl provider)
     {
         this.provider = provider;
+        // The subscription's NOTIFYs go to the subscriber, which is asked first;
+        // the others come here.
+        subscriber = new EventPackageSubscriber(provider, EVENT_PACKAGE, SUBSCRIPTION_DURATION,
+                                                CONTENT_SUB_TYPE, new TimerScheduler(),
+                                                REFRESH_MARGIN);
         provider.registerMethodProcessor(Request.NOTIFY, this);
+        provider.addRegistrationStateChangeListener(this::registrationStateChanged);
+    }
+
+    private void registrationStateChanged(RegistrationStateChangeEvent event)
+    {
+        RegistrationState state = event.getNewState();
+        Address mailbox = provider.getOurSipAddress();
+        try
+        {
+            if (RegistrationState.REGISTERED.equals(state))
+                subscriber.subscribe(new MessageSummarySubscription(mailbox));
+            else if (RegistrationState.UNREGISTERING.equals(state))
+                subscriber.unsubscribe(mailbox, null, false);
+            else if (!RegistrationState.REGISTERING.equals(state))
+                subscriber.removeSubscription(mailbox, null);
+        }
+        catch (OperationFailedException e)
+        {
+            logger.warn("Message-summary subscription: " + e.getMessage());
+        }
     }
 
     @Override
@@ -70,21 +120,41 @@ public class OperationSetMessageWaitingSipImpl
         return lastEvent;
     }
 
+    /**
+     * Sets the unread faxes (counted in the unread messages with the new
+     * voicemails) and tells the listeners.
+     */
     @Override
     public void totalMessagesAndFireNotification(int totalMessages)
     {
-        fire(totalMessages, 0);
-    }
-
-    private void fire(int unread, int read)
-    {
-        MessageWaitingEvent event = new MessageWaitingEvent(
-            provider, provider.getAccountID().getUserID(), unread, read);
         synchronized (this)
         {
+            unreadFaxes = totalMessages;
+        }
+        fire();
+    }
+
+    private void setVoicemails(int newMessages, int oldMessages)
+    {
+        synchronized (this)
+        {
+            newVoicemails = newMessages;
+            oldVoicemails = oldMessages;
+        }
+        fire();
+    }
+
+    private void fire()
+    {
+        MessageWaitingEvent event;
+        synchronized (this)
+        {
+            event = new MessageWaitingEvent(provider, provider.getAccountID().getUserID(),
+                                            newVoicemails + unreadFaxes, oldVoicemails);
             lastEvent = event;
         }
-        logger.info("Voicemail: " + unread + " new, " + read + " old");
+        logger.info("Messages waiting: " + event.getUnreadMessages() + " unread, "
+            + event.getReadMessages() + " read");
         List<MessageWaitingListener> copy;
         synchronized (listeners)
         {
@@ -132,7 +202,7 @@ public class OperationSetMessageWaitingSipImpl
         }
         int[] counts = parseSummary(SdpUtils.getContentAsString(notify));
         if (counts != null)
-            fire(counts[0], counts[1]);
+            setVoicemails(counts[0], counts[1]);
         return true;
     }
 
@@ -149,13 +219,54 @@ public class OperationSetMessageWaitingSipImpl
     }
 
     /**
-     * Forgets the listeners.
+     * Forgets the listeners and the subscription.
      */
     public void shutdown()
     {
         synchronized (listeners)
         {
             listeners.clear();
+        }
+        subscriber.removeSubscription(provider.getOurSipAddress(), null);
+    }
+
+    /**
+     * The subscription to the message-summary of the account's mailbox.
+     */
+    private class MessageSummarySubscription
+        extends EventPackageSubscriber.Subscription
+    {
+        MessageSummarySubscription(Address mailbox)
+        {
+            super(mailbox, null);
+        }
+
+        @Override
+        protected void processActiveRequest(RequestEvent requestEvent, byte[] rawContent)
+        {
+            int[] counts = parseSummary(rawContent == null ? null
+                : new String(rawContent, java.nio.charset.StandardCharsets.UTF_8));
+            if (counts != null)
+                setVoicemails(counts[0], counts[1]);
+        }
+
+        @Override
+        protected void processFailureResponse(ResponseEvent responseEvent, int statusCode)
+        {
+            logger.info("Message-summary subscription refused: " + statusCode
+                + " (unsolicited notifications are still taken)");
+        }
+
+        @Override
+        protected void processSuccessResponse(ResponseEvent responseEvent, int statusCode)
+        {
+            logger.info("Subscribed to message-summary");
+        }
+
+        @Override
+        protected void processTerminatedRequest(RequestEvent requestEvent, String reasonCode)
+        {
+            logger.info("Message-summary subscription ended: " + reasonCode);
         }
     }
 }

@@ -53,6 +53,8 @@ public class SipStackSharing
             properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
             properties.setProperty("gov.nist.javax.sip.MAX_FORK_TIME_SECONDS", "0");
             properties.setProperty("gov.nist.javax.sip.CACHE_CLIENT_CONNECTIONS", "true");
+            // Message-summary NOTIFYs may come with no subscription (RFC 3842 5).
+            properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
             if (outboundProxy != null)
                 properties.setProperty("javax.sip.OUTBOUND_PROXY", outboundProxy);
             SipFactory factory = SipFactory.getInstance();

@@ -371,4 +371,50 @@ public class TestSipJobs
         factory.unloadAccount(account);
         return state;
     }
+
+    /**
+     * Message waiting: an unsolicited message-summary NOTIFY sets the count
+     * of unread messages (with the unread faxes CommPortal gives); once a
+     * mailbox serves the account's address, the account subscribes to it
+     * when it registers, takes its NOTIFYs, and unsubscribes when it
+     * unregisters.
+     */
+    @Test
+    public void testMessageWaiting()
+        throws Exception
+    {
+        OperationSetMessageWaiting mwi = alice.getOperationSet(OperationSetMessageWaiting.class);
+        List<MessageWaitingEvent> events = new CopyOnWriteArrayList<>();
+        mwi.addMessageWaitingNotificationListener(events::add);
+
+        bob.sendMessageSummary("alice", 2, 1);
+        await(() -> events.size() == 1);
+        assertEquals(2, events.get(0).getUnreadMessages());
+        assertEquals(1, events.get(0).getReadMessages());
+        mwi.totalMessagesAndFireNotification(1);
+        assertEquals(3, mwi.getLastMessageWaitingNotification().getUnreadMessages());
+
+        SipPhoneStandIn mailbox = phone("alice", "alicepass");
+        try
+        {
+            mailbox.sendMessageSummary("alice", 4, 0);
+            events.clear();
+            alice.unregister();
+            await(() -> alice.getRegistrationState() == RegistrationState.UNREGISTERED);
+            alice.register(null);
+            await(() -> mailbox.isSubscribed("alice") && !events.isEmpty());
+            assertEquals(5, mwi.getLastMessageWaitingNotification().getUnreadMessages());
+
+            mailbox.sendMessageSummary("alice", 0, 4);
+            await(() -> mwi.getLastMessageWaitingNotification().getUnreadMessages() == 1);
+            assertEquals(4, mwi.getLastMessageWaitingNotification().getReadMessages());
+
+            alice.unregister();
+            await(() -> !mailbox.isSubscribed("alice"));
+        }
+        finally
+        {
+            mailbox.stop();
+        }
+    }
 }

@@ -54,6 +54,9 @@ public class SipPhoneStandIn
 
     private static final String SUMMARY = "message-summary";
 
+    /** With -Dstandin.trace, each SIP message and RTP event that comes is written out. */
+    private static final boolean TRACE = System.getProperty("standin.trace") != null;
+
     private final String user;
 
     private final String password;
@@ -211,6 +214,12 @@ public class SipPhoneStandIn
     public boolean isRegistered()
     {
         return registered;
+    }
+
+    /** @return whether a user is subscribed to its message summary here */
+    public synchronized boolean isSubscribed(String subscriber)
+    {
+        return subscriptions.containsKey(subscriber);
     }
 
     /** @return the latest call, or null */
@@ -386,7 +395,8 @@ public class SipPhoneStandIn
     {
         Request r = event.getRequest();
         String method = r.getMethod();
-        if (System.getProperty("standin.trace") != null) log.accept("TRACE <<< " + r);
+        if (TRACE)
+            log.accept("<<< " + r);
         if (Request.ACK.equals(method))
             return;
         try
@@ -515,7 +525,8 @@ public class SipPhoneStandIn
     {
         Response r = event.getResponse();
         int status = r.getStatusCode();
-        if (System.getProperty("standin.trace") != null) log.accept("TRACE <<< " + r);
+        if (TRACE)
+            log.accept("<<< " + r);
         String method = ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getMethod();
         try
         {
@@ -954,6 +965,8 @@ public class SipPhoneStandIn
                 int pt = buf[1] & 0x7f;
                 long timestamp = ((buf[4] & 0xffL) << 24) | ((buf[5] & 0xff) << 16)
                     | ((buf[6] & 0xff) << 8) | (buf[7] & 0xff);
+                if (TRACE && pt != audioPt)
+                    log.accept("<<< RTP payload type " + pt + ", timestamp " + timestamp);
                 if (pt == audioPt)
                 {
                     boolean silent = true;

@@ -21,7 +21,7 @@ public class TestEventPackageSubscriber
 {
     EventPackageSubscriber eventPackageSubscriber;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ProtocolProviderServiceSipImpl mockProvider;
     
     @Mocked

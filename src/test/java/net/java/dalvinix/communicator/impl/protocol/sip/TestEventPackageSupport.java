@@ -14,7 +14,7 @@ public class TestEventPackageSupport
 {
     EventPackageSupport eventPackageSupport;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ProtocolProviderServiceSipImpl mockProvider;
 
     @Mocked
