@@ -126,8 +126,9 @@ public class ProtocolProviderServiceSipImpl
         ConfigurationService config = SipActivator.getConfigurationService();
         if (config == null || config.user() == null)
             return false;
-        return config.user().getBoolean(PROP_3GPP_MEDIA, false)
-            && config.user().getBoolean(PROP_AUDIO_SRTP, false);
+        boolean media = config.user().getBoolean(PROP_3GPP_MEDIA, false);
+        boolean srtp = config.user().getBoolean(PROP_AUDIO_SRTP, false);
+        return media && srtp;
     }
 
     @Override

@@ -191,7 +191,7 @@ public class SdpUtils
     /**
      * @return whether SRTP media lines carry the 3GPP media security attribute
      */
-    private static boolean shouldAdd3GPPAttribute()
+    static boolean shouldAdd3GPPAttribute()
     {
         for (ProtocolProviderServiceSipImpl provider : ProtocolProviderServiceSipImpl.getAllInstances())
         {

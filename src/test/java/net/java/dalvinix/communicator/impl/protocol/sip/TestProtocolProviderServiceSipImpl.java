@@ -87,7 +87,7 @@ public class TestProtocolProviderServiceSipImpl
      * Mocked with static initialization stubbed out so its static methods
      * can be given expectations.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils configurationUtils;
 
     @Mocked
@@ -173,9 +173,6 @@ public class TestProtocolProviderServiceSipImpl
                 new SipRegistrarConnection("registrar@test.com",
                     5060,
                     "UDP", provider);
-                // A new SipRegistrarConnection built with these arguments yields the mocked
-                // instance, so register calls can be verified on it.
-                result = sipRegistrarConnection;
                 // minTimes = 0 throughout this block keeps each recording optional, so tests whose
                 // path skips one of these calls do not fail.
                 minTimes = 0;

@@ -8,7 +8,6 @@ import java.util.Map;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.unittest.ProtocolMediaActivatorExpectations;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -30,13 +29,11 @@ import org.jitsi.service.neomedia.format.MediaFormatFactory;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Unit tests for {@link CallPeerMediaHandler}
  *
  */
-@RunWith(JMockit.class)
 public final class TestCallPeerMediaHandler
 {
     // Class to be tested

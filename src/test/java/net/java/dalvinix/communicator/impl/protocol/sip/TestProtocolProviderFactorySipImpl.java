@@ -57,6 +57,11 @@ public final class TestProtocolProviderFactorySipImpl
 
     private ServiceMap mServiceMap;
 
+    /**
+     * What ConfigurationUtils.isCallingEnabled() answers in a test.
+     */
+    private boolean callingEnabled;
+
 
     /**
      * Runs before every test, so each test gets a new factory and freshly recorded expectations.
@@ -74,18 +79,20 @@ public final class TestProtocolProviderFactorySipImpl
 
         // instant all SIP specific mandatory dependencies that are specifically
         // necessary.
-        new Expectations(SipActivator.class)
+        new MockUp<SipActivator>()
         {
+            // Optional, so a test whose path never asks SipActivator for the context or
+            // resources still passes.
+            @Mock
+            BundleContext getBundleContext()
             {
-                // minTimes = 0 on both makes these optional, so a test whose path never asks
-                // SipActivator for the context or resources still passes.
-                SipActivator.getBundleContext();
-                result = mockContext;
-                minTimes = 0;
+                return mockContext;
+            }
 
-                SipActivator.getResources();
-                result = mockResourceManagementService;
-                minTimes = 0;
+            @Mock
+            ResourceManagementServiceImpl getResources()
+            {
+                return mockResourceManagementService;
             }
         };
 
@@ -109,6 +116,12 @@ public final class TestProtocolProviderFactorySipImpl
             @Mock
             public void $init()
             {}
+
+            @Mock
+            boolean isCallingEnabled()
+            {
+                return callingEnabled;
+            }
         };
         // Created only after the MockUp above is in place, so neither the static initializer nor
         // the constructor of ConfigurationUtils runs. Moving this above the MockUp would run the
@@ -161,14 +174,7 @@ public final class TestProtocolProviderFactorySipImpl
     {
 
         // ensure Calling is enabled in order to run the test as intended.
-        new Expectations(ConfigurationUtils.class)
-        {
-            {
-                // conditionally enable VoIP behavior
-                ConfigurationUtils.isCallingEnabled();
-                result = true;
-            }
-        };
+        callingEnabled = true;
 
 
         try
@@ -209,14 +215,7 @@ public final class TestProtocolProviderFactorySipImpl
         Map<String, String> accountProperties = new HashMap<String, String>();
 
         // ensure Calling is enabled in order to run the test as intended.
-        new Expectations(ConfigurationUtils.class)
-        {
-            {
-                // conditionally enable VoIP behavior
-                ConfigurationUtils.isCallingEnabled();
-                result = true;
-            }
-        };
+        callingEnabled = true;
 
         try
         {
@@ -248,15 +247,7 @@ public final class TestProtocolProviderFactorySipImpl
     public void createAccountWithSomeConfig()
     {
         // ensure Calling is enabled in order to run the test as intended.
-        new Expectations(ConfigurationUtils.class)
-        {
-            {
-                // conditionally enable VoIP behavior
-
-                ConfigurationUtils.isCallingEnabled();
-                result = true;
-            }
-        };
+        callingEnabled = true;
 
         Map<String, String> accountProperties = new HashMap<String, String>();
         // The user id is the only property supplied.
@@ -294,17 +285,7 @@ public final class TestProtocolProviderFactorySipImpl
     {
 
         // ensure Calling is disabled in order to run the test as intended.
-        new Expectations(ConfigurationUtils.class)
-        {
-            {
-                // disable calling behavior
-                ConfigurationUtils.isCallingEnabled();
-                // The input is the same null map as in createAccountWithoutAccountProperties. Only
-                // isCallingEnabled differs, so the expected dialog count of zero versus one is
-                // tied to that flag.
-                result = false;
-            }
-        };
+        callingEnabled = false;
 
 
         try

@@ -7,7 +7,6 @@ import java.util.List;
 
 import mockit.Expectations;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.CallPeerMediaHandlerSipImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.CallPeerSipImpl;
@@ -31,13 +30,11 @@ import org.jitsi.util.event.VideoListener;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * Unit tests for {@link MediaHandler}
  *
  */
-@RunWith(JMockit.class)
 public final class TestMediaHandler
 {
     // Class to be tested
@@ -66,11 +63,11 @@ public final class TestMediaHandler
      * stubOutClassInitialization keeps the static initializer of CallPeerSipImpl from running when
      * the class is loaded.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallPeerSipImpl callPeer;
     @Mocked
     RTPTranslator rtpTranslator;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallSipImpl call;
     @Mocked
     Component visualComponent;
