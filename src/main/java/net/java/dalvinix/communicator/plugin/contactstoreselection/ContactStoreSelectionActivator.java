@@ -28,6 +28,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Activator for loading the Contact Store Selection. Using the default contact
@@ -171,12 +172,13 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 			}
 		}
 
-		// The operating system default and the older display names "Microsoft Outlook" and
-		// "Address Book" all become "CSProtocol", so the saved value is a protocol name that
-		// handleAccount can compare with a factory's protocol name. On systems other than Windows
-		// and Mac the local name is "CommPortal", so a "CommPortal" setting also becomes
-		// "CSProtocol".
-		if (contactStore.equalsIgnoreCase(LOCAL_CONTACT_STORE) || 
+		// The operating system's address book (Outlook, Mac Address Book) and the older display
+		// names "Microsoft Outlook" and "Address Book" all become "CSProtocol", so the saved value
+		// is a protocol name that handleAccount can compare with a factory's protocol name. On
+		// systems other than Windows and Mac the local store is CommPortal, which is served by
+		// its own protocol, so it stays "CommPortal".
+		if ((contactStore.equalsIgnoreCase(LOCAL_CONTACT_STORE)
+				&& !COMMPORTAL_PROTOCOL.equals(LOCAL_CONTACT_STORE)) || 
 				contactStore.equalsIgnoreCase("Microsoft Outlook") ||
 				contactStore.equalsIgnoreCase("Address Book")) {
 			sLogger.info("Setting contact store to be addressbook");
@@ -232,7 +234,7 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 			sLogger.debug("Got accounts loaded event for " + factoryProtocolName + ", and accounts " + storedAccountsForLogging);
 			
 			if (matchFound) {
-				handleAccount(factoryProtocolName, factoryMatchAccountID);
+				handleAccount(event, factoryProtocolName, factoryMatchAccountID);
 			}
 			
 		} 
@@ -243,7 +245,7 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 	 * Loads the account if its protocol is the chosen contact store,
 	 * otherwise unloads it.
 	 */
-	private void handleAccount(String factoryProtocolName,
+	private void handleAccount(AccountManagerEvent event, String factoryProtocolName,
 			AccountID accountID) {
 		
 		String contactStore = mConfig.user().getString(CONTACT_STORE_KEY);
@@ -269,6 +271,15 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 			{
 				sLogger.error("Exception loading personal contact store "
 						+ accountID.getLoggableAccountID(), e);
+			}
+
+			// The stored accounts are loaded before this event, so the store's provider may
+			// already be registered, with no REGISTERED service event to come: follow it now.
+			ServiceReference<ProtocolProviderService> loaded =
+					event.getFactory().getProviderForAccount(mContactAccount);
+			if (loaded != null)
+			{
+				serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, loaded));
 			}
 		} else {
 			sLogger.debug("Unloading account " + factoryProtocolName);
