@@ -232,6 +232,22 @@ public class ProtocolProviderServiceSipImpl
             mwi.shutdown();
         if (registrarConnection != null)
             registrarConnection.cancel();
+        // An unregistration under way (as at quit) is let finish before the
+        // stack stops.
+        long end = System.currentTimeMillis() + 2000;
+        while (RegistrationState.UNREGISTERING.equals(getRegistrationState())
+            && System.currentTimeMillis() < end)
+        {
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         synchronized (this)
         {
             if (sipStack != null)
