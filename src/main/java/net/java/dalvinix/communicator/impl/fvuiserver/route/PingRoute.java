@@ -7,12 +7,12 @@ import fi.iki.elonen.NanoHTTPD.Response.IStatus;
 import java.util.regex.Matcher;
 
 import net.java.dalvinix.communicator.plugin.cdap.CDAPActivator;
-import net.java.dalvinix.communicator.plugin.cdap.CDAPService;
+import net.java.dalvinix.communicator.plugin.cdap.CDAPServiceImpl;
 import net.java.dalvinix.communicator.plugin.cdap.PromptForLinkWindow;
 import net.java.dalvinix.communicator.util.Logger;
 
 public class PingRoute extends AbstractRoute {
-	private static final Logger logger = Logger.getLogger(ContactRoute.class);
+	private static final Logger logger = Logger.getLogger(PingRoute.class);
 	public static final String ROOT = "/ping";
 	public static final String CDAP = "/login_link_prompt";
 	
@@ -41,7 +41,7 @@ public class PingRoute extends AbstractRoute {
 
 	private IStatus isLoginLinkPromptAvailable() {
 		try {
-			CDAPService cdapService = (CDAPService) getStaticField(CDAPActivator.class, "cdapService");
+			CDAPServiceImpl cdapService = (CDAPServiceImpl) getStaticField(CDAPActivator.class, "cdapService");
 			PromptForLinkWindow window = (PromptForLinkWindow) getField(cdapService, "mPromptWindow");
 			if (isComponentVisible(window)) {
 				return handleSuccess("ok", logger);

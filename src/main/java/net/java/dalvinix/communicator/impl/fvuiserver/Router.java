@@ -7,13 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.java.dalvinix.communicator.impl.fvuiserver.route.AbstractRoute;
-import net.java.dalvinix.communicator.impl.fvuiserver.route.CommPortalRoute;
-import net.java.dalvinix.communicator.impl.fvuiserver.route.ContactRoute;
-import net.java.dalvinix.communicator.impl.fvuiserver.route.MeetingRoute;
-import net.java.dalvinix.communicator.impl.fvuiserver.route.MessageRoute;
-import net.java.dalvinix.communicator.impl.fvuiserver.route.PhoneRoute;
 import net.java.dalvinix.communicator.impl.fvuiserver.route.PingRoute;
-import net.java.dalvinix.communicator.impl.fvuiserver.route.StartupRoute;
 import net.java.dalvinix.communicator.util.Logger;
 
 public class Router
@@ -48,26 +42,10 @@ public class Router
 
 		switch (matcher.group(1))
 		{
-		case "/phone":
-			route = new PhoneRoute(session, matcher);
-			break;
-		case "/startup":
-			route = new StartupRoute(session, matcher);
-			break;
-		case "/message":
-			route = new MessageRoute(session, matcher);
-			break;
-		case "/commportal":
-			route = new CommPortalRoute(session, matcher);
-			break;
-		case "/contact":
-			route = new ContactRoute(session, matcher);
-			break;
+		// The phone, startup, message, CommPortal, contact and meeting routes drive windows and
+		// services this build does not have; they are answered as unknown.
 		case "/ping":
 			route = new PingRoute(session, matcher);
-			break;
-		case "/meeting":
-			route = new MeetingRoute(session, matcher);
 			break;
 		default:
 			response = ResponseCreator.createNotFoundResponse(session);
