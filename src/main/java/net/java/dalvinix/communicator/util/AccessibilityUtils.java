@@ -21,6 +21,17 @@ public class AccessibilityUtils
     }
 
     /**
+     * Sets the description a screen reader reads for the component.
+     *
+     * @param component the component
+     * @param description its accessible description
+     */
+    public static void setDescription(JComponent component, String description)
+    {
+        component.getAccessibleContext().setAccessibleDescription(description);
+    }
+
+    /**
      * Sets the name and the description a screen reader reads for the component.
      *
      * @param component the component

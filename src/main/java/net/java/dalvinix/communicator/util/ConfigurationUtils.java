@@ -183,6 +183,165 @@ public class ConfigurationUtils
     }
 
     /**
+     * Branding of the meeting client: each value is a global config value
+     * under "plugin.conference.accessionmeeting."; the meeting feature is off
+     * while any of the scheme, name, vanity URL and installer versions is
+     * unset.
+     */
+    private static final String MEETING_BRANDING_PREFIX =
+        "plugin.conference.accessionmeeting.";
+
+    private static String getMeetingBranding(String name)
+    {
+        return getConfigService().global().getString(MEETING_BRANDING_PREFIX + name);
+    }
+
+    /**
+     * @return the URI scheme the meeting client answers the program by
+     */
+    public static String getDesktopUriScheme()
+    {
+        return getMeetingBranding("DESKTOP_URI_SCHEME");
+    }
+
+    /**
+     * @return the web address of the meeting service
+     */
+    public static String getVanityUrl()
+    {
+        return getMeetingBranding("VANITY_URL");
+    }
+
+    /**
+     * @return the name of the meeting client application
+     */
+    public static String getApplicationName()
+    {
+        return getMeetingBranding("APPLICATION_NAME");
+    }
+
+    /**
+     * @return the meeting client version the Windows installer holds
+     */
+    public static String getWindowsInstallerVersion()
+    {
+        return getMeetingBranding("WINDOWS_VERSION");
+    }
+
+    /**
+     * @return the name of the installer inside the Windows meeting installer
+     */
+    public static String getWindowsInnerInstallerName()
+    {
+        return getMeetingBranding("WINDOWS_INNER_INSTALLER_NAME");
+    }
+
+    /**
+     * @return the name of the meeting client's Windows executable
+     */
+    public static String getWindowsExeName()
+    {
+        return getMeetingBranding("WINDOWS_EXE_NAME");
+    }
+
+    /**
+     * The folder recordings are saved in when the user has chosen none: the
+     * program's folder in the home folder (where the launcher moves the
+     * recordings of a renamed program).
+     */
+    public static final String DEFAULT_SAVED_CALLS_PATH =
+        System.getProperty("net.java.dalvinix.communicator.SC_HOME_DIR_LOCATION",
+                           System.getProperty("user.home"))
+        + java.io.File.separator
+        + System.getProperty("net.java.dalvinix.communicator.SC_HOME_DIR_NAME", "communicator");
+
+    /**
+     * @return whether IM is enabled (as the class of service sets it; user
+     * config, default false)
+     */
+    public static boolean isImEnabled()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg != null && cfg.user() != null
+            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
+    }
+
+    /**
+     * @return whether the user can call (VoIP allowed) or chat
+     */
+    public static boolean isCallingOrImEnabled()
+    {
+        return isVoIPAllowed() || isImEnabled();
+    }
+
+    /**
+     * @return whether meetings may dial out to phone numbers (branding,
+     * global config, default true)
+     */
+    public static boolean isDialOutEnabled()
+    {
+        return getGlobalBoolean(MEETING_BRANDING_PREFIX + "DIAL_OUT_ENABLED", true);
+    }
+
+    /**
+     * @return the pattern a number must match to be dialled out to from a
+     * meeting (branding, global config)
+     */
+    public static String getPhoneNumberDialOutRegex()
+    {
+        return getConfigService().global().getString(
+            MEETING_BRANDING_PREFIX + "DIAL_OUT_REGEX", "^\\+?[0-9]{3,15}$");
+    }
+
+    private static final String PROPERTY_EMAIL_INVITE_LOCALE =
+        "net.java.dalvinix.communicator.plugin.conference.impls.EMAIL_INVITE_LOCALE";
+
+    /**
+     * @return the language meeting invite e-mails are written in (user
+     * config, default the program's language)
+     */
+    public static java.util.Locale getEmailInviteLocale()
+    {
+        String tag = getConfigService().user().getString(PROPERTY_EMAIL_INVITE_LOCALE);
+        return tag == null ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(tag);
+    }
+
+    /**
+     * @param languageTag the language meeting invite e-mails are written in,
+     * as an IETF language tag
+     */
+    public static void setEmailInviteLocale(String languageTag)
+    {
+        getConfigService().user().setProperty(PROPERTY_EMAIL_INVITE_LOCALE, languageTag);
+    }
+
+    /**
+     * @return the subscriber type the class of service gives (e.g.
+     * "BusinessGroupLine"), or null
+     */
+    public static String getSubscriberType()
+    {
+        return getConfigService().user().getString("provisioning.cos.SUBSCRIBER_TYPE");
+    }
+
+    /**
+     * @return the user's business group as the class of service gives it, or
+     * null
+     */
+    public static String getEASBusinessGroup()
+    {
+        return getConfigService().user().getString("provisioning.cos.EAS_BUSINESS_GROUP");
+    }
+
+    /**
+     * @return the meeting client version the macOS installer holds
+     */
+    public static String getMacInstallerVersion()
+    {
+        return getMeetingBranding("MAC_VERSION");
+    }
+
+    /**
      * @return whether the check for a newer version is switched off
      */
     public static boolean isUpdateCheckingDisabled()
@@ -319,15 +478,30 @@ public class ConfigurationUtils
         return isVoIPEnabled() || isPhoneServiceEnabled();
     }
 
+
+
     /**
-     * @return whether IM is enabled (as the class of service sets it; user
-     * config, default false)
+     * User config: whether the user can send SMS (from the class of service).
      */
-    public static boolean isImEnabled()
+    private static final String PROPERTY_SMS_ENABLED =
+        "net.java.dalvinix.communicator.im.SMS_ENABLED";
+
+    /**
+     * @return whether the user can send SMS (user config, default false)
+     */
+    public static boolean isSmsEnabled()
     {
         ConfigurationService cfg = getConfigService();
         return cfg != null && cfg.user() != null
-            && cfg.user().getBoolean(PROPERTY_IM_ENABLED, false);
+            && cfg.user().getBoolean(PROPERTY_SMS_ENABLED, false);
+    }
+
+    /**
+     * @param enabled whether the user can send SMS
+     */
+    public static void setSmsEnabled(boolean enabled)
+    {
+        getConfigService().user().setProperty(PROPERTY_SMS_ENABLED, enabled);
     }
 
     private static final String PROPERTY_WEBSOCKET_SERVER_ENABLED =
@@ -428,5 +602,159 @@ public class ConfigurationUtils
         ConfigurationService cfg = getConfigService();
         return cfg == null || cfg.global() == null
             || cfg.global().getBoolean(PROPERTY_USE_NATIVE_THEME, true);
+    }
+
+
+
+    /**
+     * @return whether the windows are set up for keyboard and screen-reader
+     * use (global config, default false)
+     */
+    public static boolean isAccessibilityMode()
+    {
+        return getGlobalBoolean("net.java.dalvinix.communicator.impl.gui.ACCESSIBILITY_MODE", false);
+    }
+
+    /**
+     * @return whether the other side of a chat is told when the user types
+     * (user config, default true)
+     */
+    public static boolean isSendTypingNotifications()
+    {
+        ConfigurationService cfg = getConfigService();
+        return cfg == null || cfg.user() == null || cfg.user().getBoolean(
+            "net.java.dalvinix.communicator.impl.gui.SEND_TYPING_NOTIFICATIONS", true);
+    }
+
+    /** Prefix of the settings of the remote control and click-to-dial (advancedipcomm). */
+    private static final String PROPERTY_ADVANCED_IP_COMM =
+        "net.java.dalvinix.communicator.plugin.advancedipcomm.";
+
+    /**
+     * @return the TCP port the remote-control server (advancedipcomm) listens on (global config, default 8765)
+     */
+    public static int getListeningPort()
+    {
+        return getConfigService().global().getInt(PROPERTY_ADVANCED_IP_COMM + "LISTENING_PORT", 8765);
+    }
+
+    /**
+     * @param value the TCP port the remote-control server (advancedipcomm) listens on
+     */
+    public static void setListeningPort(int value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LISTENING_PORT", value);
+    }
+
+    /**
+     * @return whether a number copied to the clipboard is dialled (global config, default false)
+     */
+    public static boolean isEnabledClickToDial()
+    {
+        return getConfigService().global().getBoolean(PROPERTY_ADVANCED_IP_COMM + "CLICK_TO_DIAL_ENABLED", false);
+    }
+
+    /**
+     * @param value whether a number copied to the clipboard is dialled
+     */
+    public static void setEnabledClickToDial(boolean value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "CLICK_TO_DIAL_ENABLED", value);
+    }
+
+    /**
+     * @return the pattern a copied number (cleaned of spaces and punctuation) must match to be dialled (global config, default '^[0-9]{3,15}$')
+     */
+    public static String getMonkeyClientClickRegExp()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "CLICK_DIAL_REGEXP", "^[0-9]{3,15}$");
+    }
+
+    /**
+     * @param value the pattern a copied number (cleaned of spaces and punctuation) must match to be dialled
+     */
+    public static void setMonkeyClientClickRegExp(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "CLICK_DIAL_REGEXP", value);
+    }
+
+    /**
+     * @return what replaces the first character of a copied number before it is checked, or empty for nothing (global config, default empty)
+     */
+    public static String getMonkeyClientLeadingReplacer()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "LEADING_REPLACER", "");
+    }
+
+    /**
+     * @param value what replaces the first character of a copied number before it is checked, or empty for nothing
+     */
+    public static void setMonkeyClientLeadingReplacer(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LEADING_REPLACER", value);
+    }
+
+    /**
+     * @return what is put before a copied number before it is dialled, or empty (global config, default empty)
+     */
+    public static String getMonkeyClientLeadingPrefix()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "LEADING_PREFIX", "");
+    }
+
+    /**
+     * @param value what is put before a copied number before it is dialled, or empty
+     */
+    public static void setMonkeyClientLeadingPrefix(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "LEADING_PREFIX", value);
+    }
+
+    /**
+     * @return the URL of the collaboration server the remote-control client belongs to (global config, default empty)
+     */
+    public static String getCollaborationServerURL()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "COLLABORATION_URL", "");
+    }
+
+    /**
+     * @param value the URL of the collaboration server the remote-control client belongs to
+     */
+    public static void setCollaborationServerURL(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "COLLABORATION_URL", value);
+    }
+
+    /**
+     * @return the custom headset command that answers a call (global config, default empty)
+     */
+    public static String getAswerCustomCommand()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "ANSWER_COMMAND", "");
+    }
+
+    /**
+     * @param value the custom headset command that answers a call
+     */
+    public static void setAswerCustomCommand(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "ANSWER_COMMAND", value);
+    }
+
+    /**
+     * @return the custom headset command that hangs up a call (global config, default empty)
+     */
+    public static String getHangUpCustomCommand()
+    {
+        return getConfigService().global().getString(PROPERTY_ADVANCED_IP_COMM + "HANGUP_COMMAND", "");
+    }
+
+    /**
+     * @param value the custom headset command that hangs up a call
+     */
+    public static void setHangUpCustomCommand(String value)
+    {
+        getConfigService().global().setProperty(PROPERTY_ADVANCED_IP_COMM + "HANGUP_COMMAND", value);
     }
 }

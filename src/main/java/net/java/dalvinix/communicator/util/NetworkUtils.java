@@ -23,6 +23,17 @@ public final class NetworkUtils
     }
 
     /**
+     * @param address the text to check
+     * @return whether the text is an IPv4 address in dotted decimal form
+     */
+    public static boolean isIPv4Address(String address)
+    {
+        return address != null && address.matches(
+            "((25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.){3}"
+            + "(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])");
+    }
+
+    /**
      * @return whether the text is a literal IPv4 or IPv6 address
      */
     public static boolean isValidIPAddress(String address)
@@ -44,6 +55,27 @@ public final class NetworkUtils
         {
             return false;
         }
+    }
+
+    /**
+     * Resolves a host name or literal address.
+     *
+     * @param hostAddress the name or address
+     * @return the address
+     * @throws UnknownHostException if the name can't be resolved
+     */
+    public static InetAddress getInetAddress(String hostAddress)
+        throws UnknownHostException
+    {
+        return InetAddress.getByName(hostAddress);
+    }
+
+    /**
+     * @return whether the address is an IPv4 link-local one (169.254.0.0/16)
+     */
+    public static boolean isLinkLocalIPv4Address(InetAddress address)
+    {
+        return address instanceof Inet4Address && address.isLinkLocalAddress();
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.gui.main.presence.GlobalStatusServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.utils.ImageLoaderServiceImpl;
 import net.java.dalvinix.communicator.plugin.desktoputil.lookandfeel.LookAndFeelManager;
@@ -17,6 +18,7 @@ import net.java.dalvinix.communicator.service.contactlist.MetaContactListService
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountManager;
 import net.java.dalvinix.communicator.service.protocol.OperationSet;
@@ -80,6 +82,7 @@ public class GuiActivator
             null);
 
         runOnEventThread(() -> uiService.loadApplicationGui());
+        CallManager.init(context);
         logger.info("GUI bundle started");
     }
 
@@ -196,6 +199,14 @@ public class GuiActivator
     public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
     {
         return ServiceUtils.getService(bundleContext, GlobalDisplayDetailsService.class);
+    }
+
+    /**
+     * @return the notification service
+     */
+    public static NotificationService getNotificationService()
+    {
+        return ServiceUtils.getService(bundleContext, NotificationService.class);
     }
 
     /**

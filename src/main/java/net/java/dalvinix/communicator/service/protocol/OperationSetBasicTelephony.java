@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import net.java.dalvinix.communicator.service.protocol.emergencylocation.EmergencyCallContext;
 import net.java.dalvinix.communicator.service.protocol.event.CallListener;
+import net.java.dalvinix.communicator.service.protocol.event.MotPopupEventListener;
 
 import org.jitsi.service.neomedia.Recorder;
 
@@ -157,6 +158,22 @@ public interface OperationSetBasicTelephony<T extends ProtocolProviderService>
         throws OperationFailedException;
 
     /**
+     * Asks a peer to call another address instead (blind transfer); the call
+     * with the peer ends once it has. Providers that cannot transfer refuse.
+     *
+     * @param peer the peer
+     * @param target the address to transfer to
+     * @throws OperationFailedException if the transfer cannot be asked for
+     * @throws java.text.ParseException if the address is not valid
+     */
+    default void transfer(CallPeer peer, String target)
+        throws OperationFailedException, java.text.ParseException
+    {
+        throw new OperationFailedException("Transfer is not supported",
+            OperationFailedException.GENERAL_ERROR);
+    }
+
+    /**
      * Returns the calls in progress.
      *
      * @return the calls
@@ -202,4 +219,23 @@ public interface OperationSetBasicTelephony<T extends ProtocolProviderService>
      * @return whether they do
      */
     boolean usesLocationInformation();
+
+    /**
+     * Adds a listener for the requests a PBX sends to show windows or fetch
+     * data. A provider whose PBX sends none keeps no listeners.
+     *
+     * @param listener the listener
+     */
+    default void addMotPopupEventListener(MotPopupEventListener listener)
+    {
+    }
+
+    /**
+     * Removes a listener added by {@link #addMotPopupEventListener}.
+     *
+     * @param listener the listener
+     */
+    default void removeMotPopupEventListener(MotPopupEventListener listener)
+    {
+    }
 }

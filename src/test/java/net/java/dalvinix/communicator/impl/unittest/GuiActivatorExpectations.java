@@ -12,6 +12,7 @@ import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountManager;
 import net.java.dalvinix.communicator.service.reset.ResetService;
@@ -102,6 +103,12 @@ public class GuiActivatorExpectations
     public GlobalDisplayDetailsService getGlobalDisplayDetailsService()
     {
         return serviceMap.get("GlobalDisplayDetailsService");
+    }
+
+    @Mock
+    public NotificationService getNotificationService()
+    {
+        return serviceMap.get("NotificationService");
     }
 
     @Mock

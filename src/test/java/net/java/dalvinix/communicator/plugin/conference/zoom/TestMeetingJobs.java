@@ -1,0 +1,153 @@
+package net.java.dalvinix.communicator.plugin.conference.zoom;
+
+import static net.java.dalvinix.communicator.plugin.conference.zoom.MeetingJobsFixture.*;
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotionType;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+
+import org.jitsi.service.resources.ResourceManagementService;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The meeting jobs, through the program's activators, the CommPortal
+ * stand-in and the meeting-client stand-in (see {@link MeetingJobsFixture}):
+ * the program signs in to the meeting client; a meeting is started with an ID
+ * from the CommPortal service indication; meetings are joined by ID, with the
+ * client's "not exist", "locked" and "full" answers shown to the user; the
+ * client is quit as at shutdown. The program's meeting service keeps its
+ * state in statics, so one program runs for the whole class, the jobs in
+ * turn.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TestMeetingJobs
+{
+    private static final MeetingJobsFixture sFixture = new MeetingJobsFixture();
+
+    private static ConferenceServiceZoomImpl sService;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        sService = (ConferenceServiceZoomImpl) sFixture.start(true);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception
+    {
+        sFixture.stop();
+    }
+
+    private static String string(String key)
+    {
+        return ServiceUtils.getService(sFixture.mContext, ResourceManagementService.class)
+            .getI18NString(key);
+    }
+
+    @Test
+    public void test1FeatureOnWithMeetingsInClassOfService() throws Exception
+    {
+        // With the branding set and meetings in the class of service, the program signs in to
+        // the meeting client.
+        waitFor(() -> DN.equals(sFixture.mMeetingClient.getSignedIn()));
+        assertTrue(sService.isJoinEnabled());
+        assertTrue(sService.isFullServiceEnabled());
+    }
+
+    @Test
+    public void test2StartMeeting() throws Exception
+    {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        List<String> changes = new CopyOnWriteArrayList<>();
+        ConferenceService.ConferencesChangedListener listener =
+            () -> changes.add(sService.getConfId());
+        sService.addConferencesChangedListener(listener);
+
+        // "Start a meeting" from the front end opens the invite window; starting it with nobody
+        // to invite starts the meeting.
+        sService.createOrAdd(false);
+        InviteToConferenceDialog dialog = waitForWindow(InviteToConferenceDialog.class);
+        JButton startButton = findButton(dialog, string("service.gui.conf.START_CONFERENCE"));
+        waitFor(startButton::isEnabled);
+        SwingUtilities.invokeAndWait(startButton::doClick);
+
+        waitFor(() -> sFixture.mMeetingClient.getCurrentMeeting() != null
+                      && sService.isConferenceJoined());
+        String id = sFixture.mMeetingClient.getCurrentMeeting();
+        // The ID is the one the CommPortal service indication created.
+        assertTrue(sFixture.get("/admin/state?dn=" + DN).contains("\"meeting\": \"" + id + "\""));
+        assertEquals(id, sService.getConfId());
+        waitFor(() -> changes.contains(id));
+        // The client was signed in with a token, then asked to start the meeting.
+        List<String> requests = sFixture.mMeetingClient.getRequests();
+        int start = indexOf(requests, "start?id=" + id);
+        assertTrue(start > 0);
+        assertTrue(requests.get(start - 1).startsWith("authenticate?"));
+        assertTrue(requests.get(start).contains("Encrypted="));
+
+        // Leaving (as the headset's hang-up does) ends it.
+        sService.endMeeting(id);
+        waitFor(() -> !sService.isConferenceJoined());
+        sService.removeConferencesChangedListener(listener);
+    }
+
+    @Test
+    public void test3JoinMeetingById() throws Exception
+    {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        sFixture.mMeetingClient.openMeeting("900000001", 5, 1);
+        sFixture.mMeetingClient.openMeeting("900000002", 5, 1);
+        sFixture.mMeetingClient.setLocked("900000002", true);
+        sFixture.mMeetingClient.openMeeting("900000003", 2, 2);
+
+        assertJoinRefused("111222333", "plugin.conference.UNABLE_TO_JOIN_NON_EXISTENT");
+        assertJoinRefused("900000002", "plugin.conference.UNABLE_TO_JOIN_LOCKED");
+        assertJoinRefused("900000003", "plugin.conference.UNABLE_TO_JOIN_FULL");
+
+        sService.joinConference("900000001", null, null, null);
+        waitFor(() -> sService.isConferenceJoined());
+        assertEquals("900000001", sService.getConfId());
+        assertTrue(sFixture.mMeetingClient.getParticipants("900000001").contains("Alice"));
+
+        sService.endMeeting("900000001");
+        waitFor(() -> !sService.isConferenceJoined());
+    }
+
+    @Test
+    public void test9QuitMeetingClient() throws Exception
+    {
+        // As the program does on reset: the client is asked to exit and its data is deleted.
+        File clientData = new File(sFixture.mConfig.global().getScHomeDirLocation(), "Meetings");
+        assertTrue(clientData.mkdirs());
+        List<Boolean> cancelled = new CopyOnWriteArrayList<>();
+        sService.quitMeetingClient(cancelled::add, true);
+
+        waitFor(() -> !cancelled.isEmpty());
+        assertEquals(Collections.singletonList(false), cancelled);
+        assertTrue(sFixture.mMeetingClient.getRequests().contains("exit"));
+        assertFalse(clientData.exists());
+    }
+
+    private void assertJoinRefused(String id, String messageId) throws Exception
+    {
+        sFixture.mMotions.clear();
+        sService.joinConference(id, null, null, null);
+        String message = string(messageId);
+        waitFor(() -> sFixture.mMotions.stream().anyMatch(motion ->
+            motion.getType() == WISPAMotionType.ERROR
+            && message.equals(((ErrorInfo) motion.getData()).getMessage())));
+        assertFalse(sService.isConferenceJoined());
+    }
+}
