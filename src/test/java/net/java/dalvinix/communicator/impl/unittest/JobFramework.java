@@ -87,7 +87,9 @@ public final class JobFramework
         try
         {
             mStandIn = new ProcessBuilder("python3", "stubs/commportal/commportal_standin.py",
-                                          String.valueOf(cpPort)).inheritIO().start();
+                                          String.valueOf(cpPort))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         }
         catch (Exception e)
         {

@@ -71,6 +71,10 @@ public class TestContactMergerJob
             new DesktopUtilActivator(), new CommPortalActivator(), new PhoneNumberUtilsActivator(),
             new ProtocolProviderActivator(), new ContactMergerActivator(),
             new ContactlistActivator(), new CommPortalProtocolActivator());
+        // Numbers are compared in E.164, which needs the region and dialling plan.
+        waitFor("region and dialling plan", () ->
+            "US".equals(mJobs.config.user().getString(PREFIX + "impl.protocol.commportal.EAS_REGION"))
+            && "9".equals(mJobs.config.user().getString(PREFIX + "impl.protocol.commportal.ELC")));
         ProtocolProviderService bg = signIn(context, "BG_CommPortal");
         ProtocolProviderService cp = signIn(context, "CommPortal");
         MetaContactListService contactList = ServiceUtils.getService(context, MetaContactListService.class);
