@@ -79,8 +79,9 @@ public class ContactListServiceImpl
     private final List<MetaContactListListener> listeners = new Vector<>();
 
     /**
-     * Makes the address book with its fixed groups; the stored one is read
-     * over them when the storage manager is first asked for.
+     * Makes the address book's fixed groups; the storage manager, when first
+     * asked for, puts them under the root (or reads the stored tree over
+     * them).
      */
     public ContactListServiceImpl()
     {
@@ -88,9 +89,6 @@ public class ContactListServiceImpl
         ownGroup = new ContactGroupImpl(null, "ownGroup");
         sharedGroup = new ContactGroupImpl(null, "sharedGroup");
         cloudGroup = new ContactGroupImpl(null, "cloudGroup");
-        root.addSubGroup(ownGroup);
-        root.addSubGroup(sharedGroup);
-        root.addSubGroup(cloudGroup);
     }
 
     private static Locale readLocale()

@@ -1,0 +1,164 @@
+package net.java.dalvinix.communicator.plugin.contacts;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Dictionary;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import net.java.dalvinix.communicator.service.gui.Container;
+import net.java.dalvinix.communicator.service.gui.PluginComponent;
+import net.java.dalvinix.communicator.service.gui.PopupDialog;
+import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.jitsi.impl.fileaccess.FileAccessServiceImpl;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ScopedConfigurationService;
+import org.jitsi.service.fileaccess.FileAccessService;
+import org.jitsi.service.resources.ResourceManagementService;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockito.ArgumentCaptor;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Job: the PBX address book starts from the program's start (its item in the
+ * contact menu, its service), takes contacts from a phone-book CSV file into
+ * the user's group, keeps them in contacts.xml and writes them out again as
+ * CSV through its export dialog.
+ */
+public class TestContactsJobs
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final BundleContext context = mock(BundleContext.class);
+    private final UIService uiService = mock(UIService.class);
+    private final PopupDialog popups = mock(PopupDialog.class);
+    private File home;
+
+    private void register(Class<?> type, Object service)
+    {
+        ServiceReference<?> ref = mock(ServiceReference.class);
+        doReturn(ref).when(context).getServiceReference(type.getName());
+        doReturn(service).when(context).getService(ref);
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        home = folder.newFolder("home");
+        ScopedConfigurationService global = mock(ScopedConfigurationService.class);
+        when(global.getScHomeDirLocation()).thenReturn(home.getParent());
+        when(global.getScHomeDirName()).thenReturn(home.getName());
+        ConfigurationService config = mock(ConfigurationService.class);
+        when(config.global()).thenReturn(global);
+        when(config.getInt(anyString(), anyInt())).thenAnswer(call -> call.getArgument(1));
+        when(config.getBoolean(anyString(), anyBoolean())).thenAnswer(call -> call.getArgument(1));
+        when(uiService.getPopupDialog()).thenReturn(popups);
+
+        register(ConfigurationService.class, config);
+        register(ResourceManagementService.class, new ResourceManagementServiceImpl());
+        register(FileAccessService.class, new FileAccessServiceImpl(config));
+        register(UIService.class, uiService);
+        UtilActivator.bundleContext = context;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void testImportAndExportCsv() throws Exception
+    {
+        new ContactListActivator().start(context);
+
+        ArgumentCaptor<Object> registered = ArgumentCaptor.forClass(Object.class);
+        ArgumentCaptor<Dictionary<String, ?>> properties = ArgumentCaptor.forClass(Dictionary.class);
+        verify(context).registerService(eq(PluginComponent.class.getName()),
+            registered.capture(), properties.capture());
+        assertTrue(registered.getValue() instanceof ContactListPluginComponent);
+        assertEquals(Container.CONTAINER_CONTACT_RIGHT_BUTTON_MENU.getID(),
+            properties.getValue().get(Container.CONTAINER_ID));
+        ContactListServiceImpl service = ContactListActivator.getContactListService();
+
+        // The contact menu's item opens the address book window.
+        ContactListActivator.openWindow();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(service.getContactListFrame().isVisible());
+
+        // A phone book of the "S" format: ignored first column, name, reading,
+        // preferred flag and number, short and one-touch dial, five numbers and
+        // their types, fax, note, group.
+        File csv = folder.newFile("phonebook.csv");
+        Files.write(csv.toPath(), String.join("\r\n",
+            "1,Alice Smith,ALICE,1,0201,01,1,0201,07700900123,,,,0,1,,,,,met at a fair,",
+            "2,Bob Jones,BOB,0,0202,02,2,0202,,,,,0,,,,,,,Suppliers").getBytes(StandardCharsets.UTF_8));
+
+        SharedContactUtils.ImportContactsWorker importer =
+            new SharedContactUtils.ImportContactsWorker(SharedContactUtils.ParentGroup.OWN,
+                csv, Resources.PhoneBookType.SAXA, "UTF-8", null);
+        importer.execute();
+        assertNull(importer.get());
+        SwingUtilities.invokeAndWait(() -> { });
+
+        ContactGroupImpl own = service.getOwnGroup();
+        ContactImpl alice = (ContactImpl) own.getMetaContact(0);
+        assertEquals("Alice Smith", alice.getDisplayName());
+        assertEquals("0201", alice.getTelNumber(0));
+        assertEquals("07700900123", alice.getTelNumber(1));
+        assertEquals("met at a fair", alice.getNote());
+        assertEquals("Bob went into his group",
+            "Suppliers", own.getSubgroupList()[0].getGroupName());
+        assertEquals("Bob Jones", own.getSubgroupList()[0].getMetaContact(0).getDisplayName());
+        assertFalse("Alice's short dial is taken", service.isEmptyShortCutDialTbl("01", null));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue("The window lists the contacts",
+            service.getContactList().getModel().getSize() >= 2);
+
+        String stored = new String(Files.readAllBytes(new File(home, "contacts.xml").toPath()),
+                                   StandardCharsets.UTF_8);
+        assertTrue(stored, stored.contains("Alice Smith") && stored.contains("Suppliers"));
+
+        // Export the user's group through the dialog.
+        File out = new File(folder.getRoot(), "export.csv");
+        SwingUtilities.invokeAndWait(ExportContactDialog::openDialog);
+        Object dialog = field(ExportContactDialog.class, null, "instance");
+        SwingUtilities.invokeAndWait(() ->
+        {
+            ((JTextField) field(ExportContactDialog.class, dialog, "exportFileField"))
+                .setText(out.getPath());
+            ((JButton) field(ExportContactDialog.class, dialog, "setButton")).doClick();
+        });
+        verify(popups, timeout(10000)).showMessagePopupDialog(anyString(), anyString(), anyInt());
+        String exported = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported, exported.contains("Alice Smith") && exported.contains("07700900123")
+            && exported.contains("Bob Jones"));
+    }
+
+    private static Object field(Class<?> type, Object owner, String name)
+    {
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
