@@ -32,4 +32,16 @@ public final class Base64
     {
         return java.util.Base64.getMimeDecoder().decode(data);
     }
+
+    /**
+     * Decodes Base64 text given as ASCII bytes; line breaks and other
+     * characters outside the alphabet are skipped.
+     *
+     * @param data the Base64 text
+     * @return the decoded bytes
+     */
+    public static byte[] decode(byte[] data)
+    {
+        return java.util.Base64.getMimeDecoder().decode(data);
+    }
 }

@@ -709,8 +709,8 @@ public class ContactImpl implements MetaContact, Comparable<MetaContact> {
     }
 
 
-    // An address book entry holds names and numbers only: it has no protocol
-    // contacts, presence, avatar or other details.
+    // An address book entry holds names and numbers only (its details are its
+    // data): it has no protocol contacts, presence or avatar.
 
     public Contact getIMContact() {
         return null;
@@ -751,8 +751,13 @@ public class ContactImpl implements MetaContact, Comparable<MetaContact> {
     public void setDetail(String name, String value) {
     }
 
+    /**
+     * @param name the data key, e.g. "faxNumber"
+     * @return the contact's data under it, if text; else null
+     */
     public String getDetail(String name) {
-        return null;
+        Object value = getData(name);
+        return (value instanceof String) ? (String) value : null;
     }
 
     public Map<String, List<String>> getAllDetails() {

@@ -66,4 +66,13 @@ public interface PluginComponent
      * @param metaGroup the group
      */
     void setCurrentContactGroup(MetaContactGroup metaGroup);
+
+    /**
+     * @return the string key of the component's name, or empty where the
+     * name is not a string key
+     */
+    default String getNameTag()
+    {
+        return "";
+    }
 }

@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.service.protocol;
 
+import java.util.ListIterator;
+
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.protocol.event.CallPeerListener;
 
@@ -84,4 +86,16 @@ public interface CallPeer
      * @param listener the listener
      */
     void removeCallPeerListener(CallPeerListener listener);
+
+    /**
+     * Returns the headers of a name that the peer's call request carried
+     * (e.g. what a PBX tells about a fax call).
+     *
+     * @param name the header name
+     * @return the headers, or null where the protocol has none
+     */
+    default ListIterator<?> getHeaders(String name)
+    {
+        return null;
+    }
 }

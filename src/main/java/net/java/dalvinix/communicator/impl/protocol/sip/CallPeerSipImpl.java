@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.impl.protocol.sip;
 
 import java.text.ParseException;
+import java.util.ListIterator;
 
 import javax.sip.*;
 import javax.sip.address.Address;
@@ -100,6 +101,13 @@ public class CallPeerSipImpl
     private SipMessageFactory messageFactory()
     {
         return getProtocolProvider().getMessageFactory();
+    }
+
+    @Override
+    public ListIterator<?> getHeaders(String name)
+    {
+        return latestInviteTransaction == null ? null
+            : latestInviteTransaction.getRequest().getHeaders(name);
     }
 
     /**

@@ -126,7 +126,7 @@ public class MailHistoryDialog extends JDialog
 
     // search panel
     private JButton searchButton = new JButton( Resources.getString("service.gui.SEARCH"),
-            Resources.getResources().getImage("plugin.callhistorysearch.SEARCH_ICON") );
+            Resources.getResources().getImage("plugin.callhistorysearch.SEARCH_ICON").resolve() );
 
     private JTextField faxNumField = new JTextField();
     private JRadioButton dirBoth = new JRadioButton(Resources.getString("plugin.mailbox.DIR_BOTH"), true);

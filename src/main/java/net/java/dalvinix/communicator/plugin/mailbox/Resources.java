@@ -1,6 +1,6 @@
 package net.java.dalvinix.communicator.plugin.mailbox;
 
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 import net.java.dalvinix.communicator.service.resources.ResourceManagementServiceUtils;
 
 /**

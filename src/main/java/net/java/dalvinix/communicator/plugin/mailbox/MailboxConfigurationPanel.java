@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.util.GuiUtils;
 import net.java.dalvinix.communicator.util.InputCheckUtils;
 import net.java.dalvinix.communicator.util.Logger;

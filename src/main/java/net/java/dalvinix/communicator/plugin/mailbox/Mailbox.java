@@ -63,7 +63,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 import javax.swing.text.PlainDocument;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.gui.PopupDialog;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;

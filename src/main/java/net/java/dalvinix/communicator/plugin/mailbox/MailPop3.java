@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
-import net.java.dalvinix.communicator.service.fileaccess.FileAccessService;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.fileaccess.FileAccessService;
 import net.java.dalvinix.communicator.util.Base64;
 import net.java.dalvinix.communicator.util.CompileUtils;
 import net.java.dalvinix.communicator.util.InputCheckUtils;

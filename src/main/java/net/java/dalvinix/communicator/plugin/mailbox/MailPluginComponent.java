@@ -66,9 +66,8 @@ public class MailPluginComponent extends AbstractPluginComponent {
      * @param contact
      */
     public void setCurrentContact(MetaContact contact) {
-        // The contact data under "faxNumber" must be a String, or the cast throws
-        // ClassCastException. A missing entry passes null on as the target number.
-        String faxNum = (String)contact.getData("faxNumber");
+        // A missing entry passes null on as the target number.
+        String faxNum = contact.getDetail("faxNumber");
         Mailbox.setTargetNumber(faxNum);
     }
 }

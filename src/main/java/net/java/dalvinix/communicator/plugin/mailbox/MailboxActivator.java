@@ -34,9 +34,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
-import net.java.dalvinix.communicator.service.fileaccess.FileAccessService;
+import org.jitsi.service.fileaccess.FileAccessService;
 import net.java.dalvinix.communicator.service.gui.AbstractPluginComponent;
 import net.java.dalvinix.communicator.service.gui.ConfigurationForm;
 import net.java.dalvinix.communicator.service.gui.Container;
@@ -50,7 +50,7 @@ import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephon
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.event.CallAdapter;
 import net.java.dalvinix.communicator.service.protocol.event.CallEvent;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 import net.java.dalvinix.communicator.service.resources.ResourceManagementServiceUtils;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.systray.PopupMessage;

@@ -11,7 +11,7 @@ import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.java.dalvinix.communicator.service.configuration.ConfigurationService;
+import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.util.Base64;
 import net.java.dalvinix.communicator.util.InputCheckUtils;
 import net.java.dalvinix.communicator.util.Logger;
