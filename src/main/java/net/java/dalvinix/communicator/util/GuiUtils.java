@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.util;
 
+import java.awt.Component;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -17,5 +18,17 @@ public class GuiUtils
     public static String formatDate(Date date)
     {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+    }
+
+    /**
+     * Returns the width of a text in the font of a component.
+     *
+     * @param component the component whose font draws the text
+     * @param text the text
+     * @return the width in pixels
+     */
+    public static int getStringWidth(Component component, String text)
+    {
+        return component.getFontMetrics(component.getFont()).stringWidth(text);
     }
 }

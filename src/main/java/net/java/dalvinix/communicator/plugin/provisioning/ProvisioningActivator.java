@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.plugin.provisioning;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.certificate.CertificateService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.provisioning.ProvisioningService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -36,6 +37,8 @@ public class ProvisioningActivator
     private static CredentialsStorageService sCredentialsService;
 
     private static CertificateService sCertificateService;
+
+    private static ImageLoaderService sImageLoaderService;
 
     @Override
     public void start(BundleContext context)
@@ -99,6 +102,19 @@ public class ProvisioningActivator
                                                        ResourceManagementService.class);
         }
         return sResourceService;
+    }
+
+    /**
+     * @return the GUI's image loader service
+     */
+    public static ImageLoaderService getImageLoaderService()
+    {
+        if (sImageLoaderService == null)
+        {
+            sImageLoaderService = ServiceUtils.getService(bundleContext,
+                                                          ImageLoaderService.class);
+        }
+        return sImageLoaderService;
     }
 
     /**

@@ -5,7 +5,7 @@ import javax.swing.Icon;
 import javax.swing.JCheckBox;
 
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * Checkbox drawn with five resource images instead of the look-and-feel glyphs, on a transparent
@@ -23,11 +23,11 @@ public class JalletecCheckbox extends JCheckBox {
     private void _setCustomIcons() {
         // manage icons
         setRolloverEnabled(true);
-        setIcon(res_.getImage("jalletec.gui.checkbox.enabled"));
-        setDisabledIcon(res_.getImage("jalletec.gui.checkbox.disabled"));
-        setRolloverIcon(res_.getImage("jalletec.gui.checkbox.rollover"));
-        setRolloverSelectedIcon(res_.getImage("jalletec.gui.checkbox.selectedrollover"));
-        setSelectedIcon(res_.getImage("jalletec.gui.checkbox.selected"));
+        setIcon(res_.getImage("jalletec.gui.checkbox.enabled").resolve());
+        setDisabledIcon(res_.getImage("jalletec.gui.checkbox.disabled").resolve());
+        setRolloverIcon(res_.getImage("jalletec.gui.checkbox.rollover").resolve());
+        setRolloverSelectedIcon(res_.getImage("jalletec.gui.checkbox.selectedrollover").resolve());
+        setSelectedIcon(res_.getImage("jalletec.gui.checkbox.selected").resolve());
     }
       
     

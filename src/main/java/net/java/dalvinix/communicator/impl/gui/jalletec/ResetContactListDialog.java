@@ -14,7 +14,7 @@ import javax.swing.SwingConstants;
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.main.MainFrame;
 import net.java.dalvinix.communicator.impl.gui.utils.Constants;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * Undecorated, fixed-size wait dialog with a sync label and a progress image, placed relative to

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.utils.Constants;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.swing.SIPCommDialog;
 import net.java.dalvinix.communicator.util.swing.TransparentPanel;

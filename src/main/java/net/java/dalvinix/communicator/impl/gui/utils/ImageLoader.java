@@ -19,6 +19,42 @@ public class ImageLoader
     private static final Logger logger = Logger.getLogger(ImageLoader.class);
 
     /**
+     * The blue "add" button of the dashboard.
+     */
+    public static final ImageID ADD_BUTTON_BLUE =
+        new ImageID("service.gui.buttons.ADD_BUTTON_BLUE");
+
+    /**
+     * The drop-down arrow of a combo box.
+     */
+    public static final ImageID COMBOBOX_DROP_DOWN_ARROW =
+        new ImageID("service.gui.icons.COMBOBOX_DROP_DOWN_ARROW");
+
+    /**
+     * A downward arrow.
+     */
+    public static final ImageID DOWN_ARROW_ICON =
+        new ImageID("service.gui.icons.DOWN_ARROW_ICON");
+
+    /**
+     * The favourite button, on.
+     */
+    public static final ImageID FAVOURITE_ON_BUTTON =
+        new ImageID("service.gui.buttons.FAVOURITE_ON_BUTTON");
+
+    /**
+     * The favourite button, off.
+     */
+    public static final ImageID FAVOURITE_OFF_BUTTON =
+        new ImageID("service.gui.buttons.FAVOURITE_OFF_BUTTON");
+
+    /**
+     * The background of a text button.
+     */
+    public static final ImageID BTN_BACKGROUND =
+        new ImageID("service.gui.buttons.BTN_BACKGROUND");
+
+    /**
      * The images loaded so far, by ID.
      */
     private static final Map<ImageID, BufferedImageFuture> loadedImages =

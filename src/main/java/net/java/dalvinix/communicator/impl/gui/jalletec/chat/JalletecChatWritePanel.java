@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.border.Border;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 
 public class JalletecChatWritePanel extends JPanel {
 

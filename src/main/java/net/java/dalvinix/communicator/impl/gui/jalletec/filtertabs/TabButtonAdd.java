@@ -13,7 +13,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
-import net.java.dalvinix.communicator.service.resources.ResourceManagementService;
+import org.jitsi.service.resources.ResourceManagementService;
 import net.java.dalvinix.communicator.util.swing.AntialiasingManager;
 
 /**

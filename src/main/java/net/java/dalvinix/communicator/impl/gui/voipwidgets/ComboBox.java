@@ -133,7 +133,7 @@ public class ComboBox extends JPanel
         
         setBackground(this.style.backgroundColor);
         
-        icon = new ImageIcon(ImageLoader.getImage(this.style.dropDownArrowImage));
+        icon = new ImageIcon(ImageLoader.getImage(this.style.dropDownArrowImage).resolve());
         
         model = new DefaultComboBoxModel();
         

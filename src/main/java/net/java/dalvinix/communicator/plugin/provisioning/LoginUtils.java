@@ -15,10 +15,10 @@ import javax.swing.border.AbstractBorder;
 import javax.swing.border.Border;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
-import net.java.dalvinix.communicator.impl.gui.utils.ImageLoaderServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.voipwidgets.UIUtils;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.protocol.ContactGroup;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresence;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresencePermissions;
@@ -49,10 +49,10 @@ public class LoginUtils {
      * call.
      */
     public static BufferedImage getImage(ImageID imageID) {
-        ImageLoaderServiceImpl service =
+        ImageLoaderService service =
                 ProvisioningActivator.getImageLoaderService();
 
-        return service.getImage(imageID);
+        return service.getImage(imageID).resolve();
     }
 
 
