@@ -45,7 +45,9 @@ public class LoginUtils {
 				OperationSetPersistentPresencePermissions opSetPermissions = (OperationSetPersistentPresencePermissions) provider.getOperationSet(OperationSetPersistentPresencePermissions.class);
 				if (opSetPermissions != null)
 				{
-					if (opSetPermissions.isReadOnly())
+					OperationSetPersistentPresence persistentPresence = (OperationSetPersistentPresence) provider.getOperationSet(OperationSetPersistentPresence.class);
+					if (persistentPresence != null
+						&& opSetPermissions.isReadOnly(persistentPresence.getServerStoredContactListRoot()))
 						continue;
 				}
 				

@@ -116,7 +116,7 @@ public class BackgroundButton extends JButton
 	}
 	
 	public BackgroundButton(String txt, Icon icn) {
-		this(ImageLoader.getImage(ImageLoader.BTN_BACKGROUND), txt, icn, 0, 0);
+		this(ImageLoader.getImage(ImageLoader.BTN_BACKGROUND).resolve(), txt, icn, 0, 0);
 	}
 	
 

@@ -54,8 +54,8 @@ public class FavouriteButton extends TransparentPanel {
     
     private void addFavouriteButton(final IFavouriteButtonClickListener listener) {
         
-        final ImageIcon on = new ImageIcon(ImageLoader.getImage(ImageLoader.FAVOURITE_ON_BUTTON));  
-        final ImageIcon off = new ImageIcon(ImageLoader.getImage(ImageLoader.FAVOURITE_OFF_BUTTON)); 
+        final ImageIcon on = new ImageIcon(ImageLoader.getImage(ImageLoader.FAVOURITE_ON_BUTTON).resolve());  
+        final ImageIcon off = new ImageIcon(ImageLoader.getImage(ImageLoader.FAVOURITE_OFF_BUTTON).resolve()); 
         
         final JLabel image = new JLabel();
         if(isOn) image.setIcon(on);

@@ -45,7 +45,7 @@ public class AddButton extends TransparentPanel
 	 */
 	public void addAddButton(final IAddButtonClickListener listener)
 	{
-		JLabel iconButton = new JLabel(new ImageIcon(ImageLoader.getImage(ImageLoader.ADD_BUTTON_BLUE)));
+		JLabel iconButton = new JLabel(new ImageIcon(ImageLoader.getImage(ImageLoader.ADD_BUTTON_BLUE).resolve()));
 		if(listener != null)
 		{
 			iconButton.addMouseListener(new MouseAdapter(){
