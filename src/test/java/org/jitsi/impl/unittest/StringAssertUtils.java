@@ -1,31 +1,43 @@
 package org.jitsi.impl.unittest;
 
+import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Assert;
+
 /**
- * Checks on text made of "key: value" entries (state dumps, merge strings
- * such as "workNumber:123|name:bob").
+ * Checks of the SQL that code under test builds.
  */
-public final class StringAssertUtils
+public class StringAssertUtils
 {
-    private StringAssertUtils()
+    /**
+     * @param query an "INSERT INTO table (col, ...) VALUES (...)" statement
+     * @return its columns, in order
+     */
+    public static Vector<String> getSQLInsertQueryColumns(String query)
     {
+        Matcher m = Pattern.compile("(?is)^\\s*INSERT\\s+INTO\\s+\\w+\\s*\\(([^)]*)\\)\\s*VALUES")
+                           .matcher(query);
+        Assert.assertTrue("Not an insert: " + query, m.find());
+        Vector<String> columns = new Vector<>();
+        for (String column : m.group(1).split(","))
+        {
+            columns.add(column.trim());
+        }
+        return columns;
     }
 
     /**
-     * Whether the text holds the entry "key: value" (or "key:value"), the key
-     * and value each standing whole, ignoring case.
+     * Checks that a statement deletes from a table.
      *
-     * @param text the text
-     * @param key the key of the entry
-     * @param value the value of the entry
-     * @return whether the entry is there
+     * @param query the statement
+     * @param table the table
      */
-    public static boolean menuEntryCheckCaseInsensitive(String text, String key, String value)
+    public static void assertDeleteQuery(String query, String table)
     {
-        Pattern entry = Pattern.compile(
-            "(^|[\\s|])" + Pattern.quote(key) + ":\\s*" + Pattern.quote(value) + "($|[\\s|])",
-            Pattern.CASE_INSENSITIVE);
-        return text != null && entry.matcher(text).find();
+        Assert.assertTrue("Not a delete from " + table + ": " + query,
+            Pattern.compile("(?is)^\\s*DELETE\\s+FROM\\s+" + Pattern.quote(table) + "\\b")
+                   .matcher(query).find());
     }
 }

@@ -118,8 +118,8 @@ public class ConfigurationUtils
         String uuid = cfg.global().getString(PROPERTY_UUID);
         if (uuid == null)
         {
-            uuid = java.util.UUID.randomUUID().toString();
-            cfg.global().setProperty(PROPERTY_UUID, uuid);
+            cfg.global().setProperty(PROPERTY_UUID, java.util.UUID.randomUUID().toString());
+            uuid = cfg.global().getString(PROPERTY_UUID);
         }
         return uuid;
     }
@@ -485,14 +485,6 @@ public class ConfigurationUtils
      */
     private static final String PROPERTY_SMS_ENABLED =
         "net.java.dalvinix.communicator.im.SMS_ENABLED";
-
-    /**
-     * @param enabled whether the user has IM
-     */
-    public static void setImEnabled(boolean enabled)
-    {
-        getConfigService().user().setProperty(PROPERTY_IM_ENABLED, enabled);
-    }
 
     /**
      * @return whether the user can send SMS (user config, default false)
