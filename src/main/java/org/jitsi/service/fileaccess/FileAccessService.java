@@ -19,4 +19,11 @@ public interface FileAccessService
      * @return the folder, made if missing
      */
     File getPrivatePersistentDirectory(String dirName);
+
+    /**
+     * @param file the file to be changed safely
+     * @return a transaction that can put the file back as it was before an
+     * unfinished change
+     */
+    FailSafeTransaction createFailSafeTransaction(File file);
 }

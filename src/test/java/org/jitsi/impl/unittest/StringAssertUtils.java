@@ -40,4 +40,22 @@ public class StringAssertUtils
             Pattern.compile("(?is)^\\s*DELETE\\s+FROM\\s+" + Pattern.quote(table) + "\\b")
                    .matcher(query).find());
     }
+
+    /**
+     * Whether the text holds the entry "key: value" (or "key:value"), the key
+     * and value each standing whole, ignoring case.
+     *
+     * @param text the text
+     * @param key the key of the entry
+     * @param value the value of the entry
+     * @return whether the entry is there
+     */
+    public static boolean menuEntryCheckCaseInsensitive(String text, String key, String value)
+    {
+        java.util.regex.Pattern entry = java.util.regex.Pattern.compile(
+            "(^|[\\s|])" + java.util.regex.Pattern.quote(key) + ":\\s*"
+            + java.util.regex.Pattern.quote(value) + "($|[\\s|])",
+            java.util.regex.Pattern.CASE_INSENSITIVE);
+        return text != null && entry.matcher(text).find();
+    }
 }
