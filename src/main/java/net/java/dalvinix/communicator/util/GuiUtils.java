@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Component;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -124,5 +125,17 @@ public class GuiUtils
             table.add(values[row], c);
         }
         return table;
+    }
+
+    /**
+     * Returns the width of a text in the font of a component.
+     *
+     * @param component the component whose font draws the text
+     * @param text the text
+     * @return the width in pixels
+     */
+    public static int getStringWidth(Component component, String text)
+    {
+        return component.getFontMetrics(component.getFont()).stringWidth(text);
     }
 }
