@@ -118,10 +118,10 @@ def business_group(sub):
 
 
 def bg_directory(bg):
-    """The business group's subscribers as its directory lists them, in directory number order."""
+    """The business group's subscribers that have a directory listing, in directory number order."""
     entries = []
     for dn, sub in sorted(SUBS.items()):
-        if bg is None or business_group(sub) != bg:
+        if bg is None or business_group(sub) != bg or not sub["directory"]:
             continue
         info = sub["data"].get("Msph_Subscriber_BaseInformation", {})
         entry = {"DirectoryNumber": dn, "AdditionalNumber": False, "Department": "None",
