@@ -169,8 +169,10 @@ public class TestCallHistoryJob
 
         Collection<CallRecord> merged = waitFor(() ->
         {
+            // The attention flag is written just after the records, so wait for it too.
             Collection<CallRecord> records = history.findLast(-1);
-            return records.size() == 3 ? records : null;
+            return records.size() == 3
+                   && records.stream().anyMatch(CallRecord::getAttention) ? records : null;
         });
         Iterator<CallRecord> records = merged.iterator();
         CallRecord sameCall = records.next();
