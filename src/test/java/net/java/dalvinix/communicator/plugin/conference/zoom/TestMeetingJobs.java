@@ -105,6 +105,7 @@ public class TestMeetingJobs
         // Leaving (as the headset's hang-up does) ends it.
         sService.endMeeting(id);
         waitFor(() -> !sService.isConferenceJoined());
+        waitFor(() -> sService.getConfId().isEmpty());
         sService.removeConferencesChangedListener(listener);
     }
 
@@ -128,6 +129,7 @@ public class TestMeetingJobs
 
         sService.endMeeting("900000001");
         waitFor(() -> !sService.isConferenceJoined());
+        waitFor(() -> sService.getConfId().isEmpty());
     }
 
     @Test
@@ -154,6 +156,7 @@ public class TestMeetingJobs
 
         sService.endMeeting("900000004");
         waitFor(() -> !sService.isConferenceJoined());
+        waitFor(() -> sService.getConfId().isEmpty());
     }
 
     @Test
@@ -204,6 +207,7 @@ public class TestMeetingJobs
         {
             sService.endMeeting(sService.getConfId());
             waitFor(() -> !sService.isConferenceJoined());
+        waitFor(() -> sService.getConfId().isEmpty());
         }
 
         // As the program does on reset: the client is asked to exit and its data is deleted.
@@ -227,5 +231,11 @@ public class TestMeetingJobs
             motion.getType() == WISPAMotionType.ERROR
             && message.equals(((ErrorInfo) motion.getData()).getMessage())));
         assertFalse(sService.isConferenceJoined());
+        if (!messageId.endsWith("_LOCKED"))
+        {
+            // The error is shown before the refused meeting is dropped; the next join waits for
+            // the drop, which would otherwise land on the new meeting.
+            waitFor(() -> sService.getConfId().isEmpty());
+        }
     }
 }
