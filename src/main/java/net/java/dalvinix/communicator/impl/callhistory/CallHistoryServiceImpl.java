@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.java.dalvinix.communicator.impl.callhistory.network.NetworkCallHistoryDataHandler;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryContactNameUpdater;
@@ -56,6 +57,11 @@ public class CallHistoryServiceImpl implements CallHistoryService, CallListener,
         CallPeerState.ON_HOLD_MUTUALLY };
 
     private final DatabaseService mDatabaseService;
+
+    /**
+     * The listeners told of the calls written or deleted.
+     */
+    private final List<CallHistoryChangeListener> mChangeListeners = new CopyOnWriteArrayList<>();
 
     /**
      * The calls going on, whose records are written when they end.
@@ -416,6 +422,7 @@ public class CallHistoryServiceImpl implements CallHistoryService, CallListener,
             {
                 updateAttention(connection, callRecord);
             }
+            fireCallHistoryChanged(callRecord, true);
         }
         catch (SQLException e)
         {
@@ -442,6 +449,7 @@ public class CallHistoryServiceImpl implements CallHistoryService, CallListener,
                 "DELETE FROM " + TABLE + " WHERE " + COL_RECORD_UID + " = ?");
             delete.setString(1, record.getUid());
             connection.execute(delete);
+            fireCallHistoryChanged(record, false);
         }
         catch (SQLException e)
         {
@@ -450,6 +458,30 @@ public class CallHistoryServiceImpl implements CallHistoryService, CallListener,
         finally
         {
             DatabaseUtils.safeClose(connection);
+        }
+    }
+
+    @Override
+    public void addCallHistoryChangeListener(CallHistoryChangeListener listener)
+    {
+        mChangeListeners.add(listener);
+    }
+
+    @Override
+    public void removeCallHistoryChangeListener(CallHistoryChangeListener listener)
+    {
+        mChangeListeners.remove(listener);
+    }
+
+    /**
+     * Tells the listeners that a call was written (true) or deleted (false).
+     */
+    private void fireCallHistoryChanged(CallRecord record, boolean written)
+    {
+        Map<CallRecord, Boolean> changes = Collections.singletonMap(record, written);
+        for (CallHistoryChangeListener listener : mChangeListeners)
+        {
+            listener.callHistoryChanged(changes);
         }
     }
 

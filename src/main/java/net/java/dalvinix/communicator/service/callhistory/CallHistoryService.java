@@ -63,4 +63,29 @@ public interface CallHistoryService
      * @param record the call
      */
     void updateAttentionState(CallRecord record);
+
+    /**
+     * Adds a listener told of the calls written to or deleted from the history.
+     *
+     * @param listener the listener
+     */
+    void addCallHistoryChangeListener(CallHistoryChangeListener listener);
+
+    /**
+     * Removes a listener added by {@link #addCallHistoryChangeListener}.
+     *
+     * @param listener the listener
+     */
+    void removeCallHistoryChangeListener(CallHistoryChangeListener listener);
+
+    /**
+     * Told of the calls written to or deleted from the history.
+     */
+    interface CallHistoryChangeListener
+    {
+        /**
+         * @param changes the calls that changed: true for one written, false for one deleted
+         */
+        void callHistoryChanged(Map<CallRecord, Boolean> changes);
+    }
 }

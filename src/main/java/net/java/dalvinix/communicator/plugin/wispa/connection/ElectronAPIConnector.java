@@ -134,6 +134,9 @@ public class ElectronAPIConnector extends AbstractAPIConnector
             mAssociatedHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
             mAssociatedHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
             mAssociatedHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
+            mAssociatedHandlers.put(WISPANamespace.USER, new UserNamespaceHandler(this));
+            mAssociatedHandlers.put(WISPANamespace.CALL_HISTORY,
+                                    new CallHistoryNamespaceHandler(this));
         }
 
         mSocketIOServer.addConnectListener(this::onClientConnected);
@@ -300,8 +303,30 @@ public class ElectronAPIConnector extends AbstractAPIConnector
                 {
                     analyticsService.onEvent(AnalyticsEventType.ELECTRON_DOWN);
                 }
+
+                // With no UI connected again, the UI is launched again (if allowed).
+                if (!isAnyClientConnected())
+                {
+                    checkAndRestartElectronUI();
+                }
             }
         }, NO_COMMUNICATION_DELAY_MS);
+    }
+
+    /**
+     * @return whether any UI client's channel is open
+     */
+    private boolean isAnyClientConnected()
+    {
+        for (SocketIOClient client : mSocketIOClients.values())
+        {
+            if (client.isChannelOpen())
+            {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**

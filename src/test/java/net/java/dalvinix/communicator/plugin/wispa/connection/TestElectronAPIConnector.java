@@ -193,8 +193,13 @@ public class TestElectronAPIConnector
         // connector starts.
         System.setProperty("net.java.dalvinix.communicator.plugin.wispa.HOSTPORT",
                 "9092");
+        // The UI program to launch (the process builder is mocked).
+        System.setProperty("net.java.dalvinix.communicator.plugin.wispa.UI_COMMAND", "ui");
 
         SIPCommunicator.setupWispaProperties();
+
+        // The handlers look services up in this context.
+        WISPAActivator.setBundleContext(mBundleContext);
 
         final List<ConnectListener> connectListeners = new ArrayList<>();
         final List<DisconnectListener> disconnectListeners = new ArrayList<>();
@@ -204,28 +209,22 @@ public class TestElectronAPIConnector
         {{
 
             new SocketIOServer((Configuration) any);
-            result = socketIOServer;
-
-            socketIOServer.addConnectListener(
-                    withCapture(connectListeners));
-            socketIOServer.addDisconnectListener(
-                    withCapture(disconnectListeners));
-
-            WISPAActivator.getBundleContext();
-            result = mBundleContext;
-            // The bundle context lookup is optional.
-            minTimes = 0;
 
             new ProcessBuilder((String[]) any);
-            result = processBuilder;
-            // Without minTimes this is expected at least once, so start() must launch the process.
-            // This is also why setUp declares IOException.
-            processBuilder.start();
 
         }};
 
         mConnector = ElectronAPIConnector.getOrCreateInstance();
         mConnector.start();
+
+        // withCapture collects the listeners that start() registered.
+        new Verifications()
+        {{
+            // start() must launch the process. This is also why setUp declares IOException.
+            processBuilder.start();
+            socketIOServer.addConnectListener(withCapture(connectListeners));
+            socketIOServer.addDisconnectListener(withCapture(disconnectListeners));
+        }};
 
         // Binding mClient to CORE lets testSendEvent verify the message reaching the client.
         mConnector.setClient(WISPANamespace.CORE, mClient);
@@ -334,7 +333,7 @@ public class TestElectronAPIConnector
         {{
             // getNamespace for CORE returns the mocked namespace, so the registration can be
             // verified on it.
-            socketIOServer.getNamespace(WISPANamespace.CORE.toString());
+            mConnector.getServer().getNamespace(WISPANamespace.CORE.toString());
             result = socketIONamespace;
 
         }};
@@ -361,22 +360,16 @@ public class TestElectronAPIConnector
     public void testHandleNoElectronCommunication()
     {
         final List<TimerTask> timerTasks = new ArrayList<>();
-        new Expectations()
+        // simulate a disconnection twice - only one timer should be scheduled (one task below)
+        disconnectListener.onDisconnect(mClient);
+        disconnectListener.onDisconnect(mClient);
+
+        new Verifications()
         {{
-
-            // times = 1 requires that two disconnects create only one Timer.
-            new Timer();
-            result = timer;
-            times = 1;
-
             // The delay is 30000 ms, i.e. 30 seconds. The task is captured so the test can run it
             // directly.
             timer.schedule(withCapture(timerTasks), 30000);
-
         }};
-        // simulate a disconnection twice - only one timer should be scheduled
-        disconnectListener.onDisconnect(mClient);
-        disconnectListener.onDisconnect(mClient);
 
 
         Assert.assertEquals(1, timerTasks.size());

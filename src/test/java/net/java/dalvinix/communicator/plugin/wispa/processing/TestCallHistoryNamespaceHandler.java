@@ -56,7 +56,7 @@ public class TestCallHistoryNamespaceHandler
      * The option keeps the connector's static initializer from running, so building the mock has
      * no class-load side effects.
      */
-    @Mocked( stubOutClassInitialization = true )
+    @Mocked
     ElectronAPIConnector mConnector;
     @Mocked
     SocketIOClient mClient;

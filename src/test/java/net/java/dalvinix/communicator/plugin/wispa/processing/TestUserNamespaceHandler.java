@@ -66,7 +66,7 @@ public class TestUserNamespaceHandler {
      * Stubbing class initialization keeps ElectronAPIConnector's static initializer from running
      * under test.
      */
-    @Mocked (stubOutClassInitialization = true)
+    @Mocked
     ElectronAPIConnector mConnector;
     @Mocked
     SocketIOServer mServer;
@@ -91,7 +91,7 @@ public class TestUserNamespaceHandler {
                     BundleContext bundleContext,
                     Class<T> serviceClass,
                     ServiceUtils.ServiceCallback<T> callback) {
-                callback.onServiceRegistered(mGlobalStatusService);
+                callback.onServiceRegistered((T) mGlobalStatusService);
             }
         };
 
