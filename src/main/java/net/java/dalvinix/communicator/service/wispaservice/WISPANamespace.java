@@ -13,6 +13,7 @@ public enum WISPANamespace
     CONTACTS,
     CORE,
     EVENTS,
+    LDAP_SEARCHING,
     MEETINGS,
     MESSAGING,
     SETTINGS,

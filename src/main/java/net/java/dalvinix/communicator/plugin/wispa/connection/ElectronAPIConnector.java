@@ -135,6 +135,8 @@ public class ElectronAPIConnector extends AbstractAPIConnector
             mAssociatedHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
             mAssociatedHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
             mAssociatedHandlers.put(WISPANamespace.USER, new UserNamespaceHandler(this));
+            mAssociatedHandlers.put(WISPANamespace.LDAP_SEARCHING,
+                                    new LdapSearchingNamespaceHandler(this));
             mAssociatedHandlers.put(WISPANamespace.CALL_HISTORY,
                                     new CallHistoryNamespaceHandler(this));
         }

@@ -57,7 +57,7 @@ public class TestLdapSearchingNamespaceHandler
   /**
    * ElectronAPIConnector to pass through into NamespaceHandler, which this class manages
    */
-  @Mocked(stubOutClassInitialization = true)
+  @Mocked
   ElectronAPIConnector mConnector;
 
   /**
