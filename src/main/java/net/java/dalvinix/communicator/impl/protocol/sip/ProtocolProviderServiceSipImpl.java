@@ -128,8 +128,9 @@ public class ProtocolProviderServiceSipImpl
         ConfigurationService config = SipActivator.getConfigurationService();
         if (config == null || config.user() == null)
             return false;
-        return config.user().getBoolean(PROP_3GPP_MEDIA, false)
-            && config.user().getBoolean(PROP_AUDIO_SRTP, false);
+        boolean media = config.user().getBoolean(PROP_3GPP_MEDIA, false);
+        boolean srtp = config.user().getBoolean(PROP_AUDIO_SRTP, false);
+        return media && srtp;
     }
 
     @Override
@@ -161,7 +162,10 @@ public class ProtocolProviderServiceSipImpl
         ConfigurationService config = SipActivator.getConfigurationService();
         int port = config == null ? 5060
             : config.global().getInt(PROP_SIP_PORT, 5060);
-        sipStack = new SipStackSharing(this, local, port);
+        InetSocketAddress proxy = connection.getAddress();
+        sipStack = new SipStackSharing(this, local, port, proxy == null ? null
+            : proxy.getAddress().getHostAddress() + ":" + proxy.getPort() + "/"
+                + connection.getTransport());
     }
 
     private static InetAddress localAddressTowards(ProxyConnection connection)
@@ -228,6 +232,22 @@ public class ProtocolProviderServiceSipImpl
             mwi.shutdown();
         if (registrarConnection != null)
             registrarConnection.cancel();
+        // An unregistration under way (as at quit) is let finish before the
+        // stack stops.
+        long end = System.currentTimeMillis() + 2000;
+        while (RegistrationState.UNREGISTERING.equals(getRegistrationState())
+            && System.currentTimeMillis() < end)
+        {
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         synchronized (this)
         {
             if (sipStack != null)
