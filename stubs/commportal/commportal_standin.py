@@ -263,6 +263,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.token(dn, q)
         if method == "GET" and rest.startswith("line/"):
             return self.page("/line/" + rest[len("line/"):], {"line": dn})
+        if method == "GET" and rest.startswith("gadgets/") and rest.endswith(".html"):
+            # Gadget pages (the conference widget) take their parameters in the query.
+            return self.page("/" + rest, dict(q, line=dn))
         if method == "POST":
             # Analytics (saslogging/...) and file uploads: recorded, answered with a bare object.
             with LOCK:

@@ -5,10 +5,18 @@ import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
 import java.awt.Component;
+import java.awt.Desktop;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import javax.swing.*;
 
+import mockit.Mock;
+import mockit.MockUp;
+
+import net.java.dalvinix.communicator.impl.browserpanel.BrowserPanelActivator;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalActivator;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
 import net.java.dalvinix.communicator.impl.gui.AbstractUIServiceImpl;
@@ -18,8 +26,6 @@ import net.java.dalvinix.communicator.impl.unittest.JobFramework;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.plugin.toolsmenuoptions.ToolsMenuOptionsActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
-import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
-import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
@@ -31,7 +37,7 @@ import org.osgi.framework.BundleContext;
 /**
  * The Help and Tools menu jobs, with the GUI and the class of service of
  * the CommPortal stand-in: the Help menu's item opens the help page through
- * the browser panel; the Tools menu holds the CommPortal pages the class of
+ * the browser panel (in the desktop's browser, signed in with a token); the Tools menu holds the CommPortal pages the class of
  * service allows (the conference widget, applications and settings, not the
  * call manager, groups or mobile pages), each opening its page.
  */
@@ -39,10 +45,8 @@ public class TestHelpAndToolsMenuJobs
 {
     private JobFramework mJobs;
 
-    /** The pages the browser panel is asked for, made for the stand-in. */
-    private final List<String> mPages = Collections.synchronizedList(new ArrayList<>());
-
-    private final BrowserPanelDisplayer mDisplayer = mock(BrowserPanelDisplayer.class);
+    /** The pages opened in the desktop's browser. */
+    private final List<URI> mBrowsed = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void tearDown() throws Exception
@@ -57,30 +61,37 @@ public class TestHelpAndToolsMenuJobs
         mJobs.startCommPortal();
         String cpUrl = "http://127.0.0.1:" + mJobs.cpPort;
 
-        // The browser panel makes the page's URL once it has a token for the
-        // browser, and shows the page.
-        BrowserPanelService browserPanel = mock(BrowserPanelService.class);
-        when(browserPanel.getBrowserPanelDisplayer(any())).thenAnswer(i ->
+        // The desktop's browser.
+        new MockUp<Desktop>()
         {
-            mPages.add(((BrowserPanelService.UrlCreator) i.getArgument(0))
-                .createUrl(cpUrl, "&Token=t"));
-            return mDisplayer;
-        });
+            @Mock
+            boolean isDesktopSupported()
+            {
+                return true;
+            }
+
+            @Mock
+            void browse(URI uri)
+            {
+                mBrowsed.add(uri);
+            }
+        };
 
         BundleContext context = mJobs.start(mJobs.core(), new UtilActivator(),
             new ThreadingActivator(), new CredentialsStorageActivator(),
-            register(BrowserPanelService.class, browserPanel,
-                     AnalyticsService.class, mock(AnalyticsService.class)),
+            register(AnalyticsService.class, mock(AnalyticsService.class)),
             new DesktopUtilActivator(), new CommPortalActivator(), new GuiActivator(),
-            new HelpMenuLinkActivator(), new ToolsMenuOptionsActivator());
+            new BrowserPanelActivator(), new HelpMenuLinkActivator(),
+            new ToolsMenuOptionsActivator());
         JMenuBar menuBar = ((AbstractUIServiceImpl) ServiceUtils.getService(context, UIService.class))
             .getMainFrame().getMainMenu();
 
-        // Help opens the help index through the portal's login.
+        // Help opens the help index, signed in with a short-lived token.
         JMenuItem help = waitForItem(menuBar.getMenu(2), str("service.gui.HELP"));
         SwingUtilities.invokeAndWait(help::doClick);
-        assertEquals(cpUrl + "/login?redirectTo=/line/AD-help-index.html&Token=t", mPages.get(0));
-        verify(mDisplayer).setVisible(true);
+        waitFor("help page", () -> mBrowsed.size() == 1);
+        assertTrue(mBrowsed.get(0).toString().startsWith(cpUrl + "/login?redirectTo=/line/AD-help-index.html"));
+        assertTrue(page(0).contains("/line/AD-help-index.html"));
 
         // Tools: the pages the class of service allows.
         JMenu tools = menuBar.getMenu(1);
@@ -93,10 +104,22 @@ public class TestHelpAndToolsMenuJobs
         }
 
         SwingUtilities.invokeAndWait(settings::doClick);
-        assertEquals(cpUrl + "/login?redirectTo=/line/settings.html&Token=t", mPages.get(1));
+        waitFor("settings page", () -> mBrowsed.size() == 2);
+        assertTrue(page(1).contains("/line/settings.html"));
         SwingUtilities.invokeAndWait(conference::doClick);
-        assertTrue(mPages.get(2).startsWith(cpUrl + "/login?redirectTo=%2Fgadgets%2Fconference%2F"));
-        verify(mDisplayer, times(3)).setVisible(true);
+        waitFor("conference page", () -> mBrowsed.size() == 3);
+        assertTrue(page(2).contains("/gadgets/conference/ConferenceWidget.html"));
+    }
+
+    /**
+     * @return the page the stand-in serves for a URL opened in the browser
+     */
+    private String page(int index) throws Exception
+    {
+        try (InputStream in = mBrowsed.get(index).toURL().openStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static JMenuItem waitForItem(JMenu menu, String text)
