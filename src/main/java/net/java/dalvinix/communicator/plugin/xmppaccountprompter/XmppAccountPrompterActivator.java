@@ -430,7 +430,7 @@ public class XmppAccountPrompterActivator implements BundleActivator,
     // 3) There's no previous value and it's off
     // 4) We need to do an IM migration
     boolean imConfigChanged = (oldImEnabled != null && newImEnabled != oldImEnabled) ||
-                              (oldImEnabled == null && newImEnabled && imProvSource.equals("CommPortal")) ||
+                              (oldImEnabled == null && newImEnabled && "CommPortal".equals(imProvSource)) ||
                               (oldImEnabled == null && !newImEnabled) ||
                               accountsToMigrate;
 
