@@ -37,6 +37,7 @@ import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStor
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsSkeleton;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.wispaservice.*;
@@ -85,6 +86,17 @@ class MeetingJobsFixture
     final List<WISPAMotion> mMotions = new CopyOnWriteArrayList<>();
 
     final List<WISPANamespace> mNotified = new CopyOnWriteArrayList<>();
+
+    /**
+     * The contact list the program looks IM contacts up in.
+     */
+    final MetaContactListService mContactList = mock(MetaContactListService.class);
+
+    /**
+     * A chat (XMPP) account's provider to register before the meeting
+     * activator starts; none if null.
+     */
+    ProtocolProviderService mImProvider;
 
     private final Map<String, String> mSavedProperties = new HashMap<>();
 
@@ -195,7 +207,12 @@ class MeetingJobsFixture
                 context.registerService(WISPAService.class.getName(), wispa, null);
                 context.registerService(UIService.class.getName(), mock(UIService.class), null);
                 context.registerService(MetaContactListService.class.getName(),
-                                        mock(MetaContactListService.class), null);
+                                        mContactList, null);
+                if (mImProvider != null)
+                {
+                    context.registerService(ProtocolProviderService.class.getName(),
+                                            mImProvider, null);
+                }
                 context.registerService(PhoneNumberUtilsService.class.getName(),
                                         new PhoneNumberUtilsSkeleton(), null);
                 context.registerService(AnalyticsService.class.getName(),

@@ -207,7 +207,7 @@ public class TestMeetingJobs
         {
             sService.endMeeting(sService.getConfId());
             waitFor(() -> !sService.isConferenceJoined());
-        waitFor(() -> sService.getConfId().isEmpty());
+            waitFor(() -> sService.getConfId().isEmpty());
         }
 
         // As the program does on reset: the client is asked to exit and its data is deleted.
