@@ -1,9 +1,14 @@
 package net.java.dalvinix.communicator.impl.calljump;
 
+import java.util.Hashtable;
+
+import net.java.dalvinix.communicator.impl.gui.main.CallPullButton;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.calljump.CallJumpService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.gui.Container;
+import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -75,6 +80,13 @@ public class CallJumpActivator implements BundleActivator
         sContext.registerService(CallJumpService.class.getName(),
                                  sCallJumpService,
                                  null);
+
+        // The main window's button that offers to pull a call here.
+        CallPullButton callPullButton = new CallPullButton();
+        Hashtable<String, String> mainWindow = new Hashtable<>();
+        mainWindow.put(Container.CONTAINER_ID, Container.CONTAINER_MAIN_WINDOW.getID());
+        sContext.registerService(PluginComponent.class.getName(), callPullButton, mainWindow);
+        sCallJumpService.registerForCallPullUpdates(callPullButton);
 
         // Call jump is offered only when the class of service allows it.
         ClassOfServiceService cosService =
