@@ -118,10 +118,10 @@ def business_group(sub):
 
 
 def bg_directory(bg):
-    """The business group's subscribers as its directory lists them, in directory number order."""
+    """The business group's subscribers that have a directory listing, in directory number order."""
     entries = []
     for dn, sub in sorted(SUBS.items()):
-        if bg is None or business_group(sub) != bg:
+        if bg is None or business_group(sub) != bg or not sub["directory"]:
             continue
         info = sub["data"].get("Msph_Subscriber_BaseInformation", {})
         entry = {"DirectoryNumber": dn, "AdditionalNumber": False, "Department": "None",
@@ -304,7 +304,14 @@ class Handler(BaseHTTPRequestHandler):
                 if name != MSG_SECURITY:
                     give_uids(new)
                     cur = sub["data"].get(name)
-                    if isinstance(cur, dict) and isinstance(new, dict):
+                    if isinstance(cur, dict) and isinstance(new, dict) and "_Action" in new:
+                        # A list update: "apply" adds the entries of each list field, "delete"
+                        # removes them (e.g. Msph_Subscriber_CollaborationAssistant).
+                        action = new.pop("_Action")
+                        for field, entries in new.items():
+                            kept = [e for e in cur.get(field, []) if e not in entries]
+                            cur[field] = kept + entries if action == "apply" else kept
+                    elif isinstance(cur, dict) and isinstance(new, dict):
                         cur.update(new)
                     else:
                         sub["data"][name] = new

@@ -23,7 +23,8 @@ import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * The main window's call pull button: shown while a call connected on another of the user's
- * devices can be pulled here, it asks the user to confirm and pulls the call.
+ * devices can be pulled here, it asks the user to confirm and pulls the call. The front end opens
+ * the same question for the call it shows ({@link #openDialog(CallData)}).
  */
 public class CallPullButton extends AbstractPluginComponent implements CallJumpComponent
 {
@@ -71,7 +72,8 @@ public class CallPullButton extends AbstractPluginComponent implements CallJumpC
     }
 
     /**
-     * Asks the user to confirm, then pulls the call here.
+     * Asks the user to confirm, then pulls the call here. Returns at once; the question is asked
+     * on the event thread.
      *
      * @param callData the call to pull
      */
@@ -84,33 +86,44 @@ public class CallPullButton extends AbstractPluginComponent implements CallJumpC
 
         String party = callData.getCallerNumber() == null
             ? getText("service.gui.UNKNOWN") : callData.getCallerNumber();
-        SIPCommConfirmDialog dialog = new SIPCommConfirmDialog(
-            null, "service.gui.CALL_PULL", null, -1, null,
-            "service.gui.CALL_PULL", "service.gui.CANCEL", null)
+        SwingUtilities.invokeLater(() ->
         {
-            private static final long serialVersionUID = 0L;
-
-            @Override
-            protected String getMessageString()
+            SIPCommConfirmDialog dialog = new SIPCommConfirmDialog(
+                null, "service.gui.CALL_PULL_TITLE", null, -1, null,
+                "service.gui.CALL_PULL", "service.gui.CANCEL", null)
             {
-                return UtilActivator.getResources().getI18NString(
-                    "service.gui.CALL_PULL_TEXT", new String[] {party});
+                private static final long serialVersionUID = 0L;
+
+                @Override
+                protected String getMessageString()
+                {
+                    return UtilActivator.getResources().getI18NString(
+                        "service.gui.CALL_PULL_TEXT", new String[] {party});
+                }
+            };
+            if (!dialog.showDialog())
+            {
+                sLog.info("Call pull cancelled");
+                return;
             }
-        };
-        if (dialog.showDialog())
-        {
-            sLog.user("Pulling call " + callData.getCallID());
+
             CallJumpService callJump =
                 ServiceUtils.getService(UtilActivator.bundleContext, CallJumpService.class);
+            if (callJump == null)
+            {
+                sLog.error("No call jump service to pull the call");
+                return;
+            }
+            sLog.user("Pulling call " + callData.getCallID());
             callJump.pull(callData, this);
-        }
+        });
     }
 
     @Override
     public void onDataError(CallJumpService.CallJumpResult errorStatus)
     {
         sLog.warn("Call pull failed: " + errorStatus);
-        new ErrorDialog(getText("service.gui.CALL_PULL"),
+        new ErrorDialog(getText("service.gui.CALL_PULL_TITLE"),
                         getText("service.gui.CALL_PULL_FAILED")).showDialog();
     }
 

@@ -327,6 +327,11 @@ public class OperationSetBasicTelephonySipImpl
     {
         Request request = requestEvent.getRequest();
         SipProvider jainSipProvider = (SipProvider) requestEvent.getSource();
+        // Only the NOTIFYs of a transfer are ours (the others are left, with
+        // no transaction made for them, to the processors of their events).
+        if (Request.NOTIFY.equals(request.getMethod())
+            && (findPeer(requestEvent.getDialog()) == null || !isReferEvent(request)))
+            return false;
         try
         {
             ServerTransaction transaction = requestEvent.getServerTransaction();
@@ -393,7 +398,9 @@ public class OperationSetBasicTelephonySipImpl
         ok.setContent(answer, provider.getHeaderFactory().createContentTypeHeader("application", "sdp"));
         transaction.sendResponse(ok);
         MediaDirection remote = CallPeerMediaHandlerSipImpl.remoteAudioDirection(offer);
-        boolean remoteHold = remote != null && !remote.allowsSending();
+        // The far end holds the call when it no longer takes our media
+        // (sendonly or inactive, RFC 3264 8.4).
+        boolean remoteHold = remote != null && !remote.allowsReceiving();
         boolean localHold = peer.getMediaHandler().isLocallyOnHold();
         if (remoteHold)
             peer.setState(localHold ? CallPeerState.ON_HOLD_MUTUALLY : CallPeerState.ON_HOLD_REMOTELY);
@@ -433,14 +440,17 @@ public class OperationSetBasicTelephonySipImpl
         }
     }
 
+    private static boolean isReferEvent(Request request)
+    {
+        EventHeader event = (EventHeader) request.getHeader(EventHeader.NAME);
+        return event != null && "refer".equalsIgnoreCase(event.getEventType());
+    }
+
     private boolean processReferNotify(ServerTransaction transaction, Dialog dialog)
         throws Exception
     {
         Request notify = transaction.getRequest();
-        EventHeader event = (EventHeader) notify.getHeader(EventHeader.NAME);
         CallPeerSipImpl peer = findPeer(dialog);
-        if (event == null || !"refer".equalsIgnoreCase(event.getEventType()) || peer == null)
-            return false;
         transaction.sendResponse(provider.getMessageFactory().createResponse(Response.OK, notify));
         String fragment = SdpUtils.getContentAsString(notify);
         logger.info("Transfer progress: " + fragment);
