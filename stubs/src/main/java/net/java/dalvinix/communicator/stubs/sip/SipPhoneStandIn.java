@@ -806,7 +806,11 @@ public class SipPhoneStandIn
             connected();
         }
 
-        private void connected()
+        /**
+         * The call is connected: its RTP starts, once (a 2xx may come again
+         * before our ACK reaches the far end).
+         */
+        private synchronized void connected()
         {
             boolean first = state != State.CONNECTED;
             state = State.CONNECTED;
@@ -934,7 +938,7 @@ public class SipPhoneStandIn
             dialog.sendRequest(provider.getNewClientTransaction(notify));
         }
 
-        void end(String reason)
+        synchronized void end(String reason)
         {
             if (state == State.ENDED)
                 return;
