@@ -10,11 +10,25 @@ import java.util.function.BooleanSupplier;
 
 import net.java.dalvinix.communicator.impl.configuration.ConfigurationActivator;
 import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
+import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
+import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.event.*;
 import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
+import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.stubs.sip.SipPhoneStandIn;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
+
+import com.corundumstudio.socketio.SocketIOClient;
+import com.metaswitch.max.wispa.Voicemails;
+
+import mockit.Mock;
+import mockit.MockUp;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.neomedia.AudioMediaStreamImpl;
@@ -23,6 +37,7 @@ import org.jitsi.service.libjitsi.LibJitsi;
 import org.jitsi.service.neomedia.MediaType;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.*;
+import org.mockito.Mockito;
 import org.osgi.framework.*;
 
 /**
@@ -120,7 +135,8 @@ public class TestSipJobs
         felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
                         Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         felixConfig.put("felix.systembundle.activators", Arrays.asList(
-            resources, new ConfigurationActivator(), new UtilActivator(), new NeomediaActivator(),
+            resources, new ConfigurationActivator(), new UtilActivator(), new ThreadingActivator(),
+            new NeomediaActivator(),
             new ProtocolProviderActivator(), new ProtocolMediaActivator(), new SipActivator()));
         framework = new Felix(felixConfig);
         framework.start();
@@ -374,7 +390,8 @@ public class TestSipJobs
 
     /**
      * Message waiting: an unsolicited message-summary NOTIFY sets the count
-     * of unread messages (with the unread faxes CommPortal gives); once a
+     * of unread messages (with the unread faxes CommPortal gives), which the
+     * WISPA voicemails handler pushes to the front end; once a
      * mailbox serves the account's address, the account subscribes to it
      * when it registers, takes its NOTIFYs, and unsubscribes when it
      * unregisters.
@@ -387,10 +404,37 @@ public class TestSipJobs
         List<MessageWaitingEvent> events = new CopyOnWriteArrayList<>();
         mwi.addMessageWaitingNotificationListener(events::add);
 
+        BundleContext context = framework.getBundleContext();
+        new MockUp<WISPAActivator>()
+        {
+            @Mock
+            BundleContext getBundleContext()
+            {
+                return context;
+            }
+
+            @Mock
+            ThreadingService getThreadingService()
+            {
+                return ServiceUtils.getService(context, ThreadingService.class);
+            }
+        };
+        AbstractAPIConnector frontEnd = Mockito.mock(AbstractAPIConnector.class);
+        SocketIOClient client = Mockito.mock(SocketIOClient.class);
+        Mockito.when(client.isChannelOpen()).thenReturn(true);
+        Mockito.when(frontEnd.getClient(WISPANamespace.VOICEMAILS)).thenReturn(client);
+        List<Object> pushed = new CopyOnWriteArrayList<>();
+        Mockito.doAnswer(invocation -> pushed.add(invocation.getArgument(2)))
+            .when(frontEnd).sendEvent(Mockito.eq(WISPANamespace.VOICEMAILS),
+                                      Mockito.eq(WISPAAction.DATA), Mockito.any());
+        new VoicemailsNamespaceHandler(frontEnd);
+
         bob.sendMessageSummary("alice", 2, 1);
         await(() -> events.size() == 1);
         assertEquals(2, events.get(0).getUnreadMessages());
         assertEquals(1, events.get(0).getReadMessages());
+        await(() -> pushed.contains(
+            Voicemails.VoicemailFaxCount.newBuilder().setNewMessages(2).build()));
         mwi.totalMessagesAndFireNotification(1);
         assertEquals(3, mwi.getLastMessageWaitingNotification().getUnreadMessages());
 
