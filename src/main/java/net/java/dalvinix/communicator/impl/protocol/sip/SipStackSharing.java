@@ -62,10 +62,18 @@ public class SipStackSharing
             stack = factory.createSipStack(properties);
             ((SipStackImpl) stack).setAddressResolver(new AddressResolverImpl());
 
-            int port = bindPort(localAddress, preferredPort);
+            // One provider at a time picks its port and binds it, so two
+            // accounts starting together don't both take the same free port.
+            int port;
             String ip = localAddress.getHostAddress();
-            ListeningPoint udp = stack.createListeningPoint(ip, port, ListeningPoint.UDP);
-            ListeningPoint tcp = stack.createListeningPoint(ip, port, ListeningPoint.TCP);
+            ListeningPoint udp;
+            ListeningPoint tcp;
+            synchronized (SipStackSharing.class)
+            {
+                port = bindPort(localAddress, preferredPort);
+                udp = stack.createListeningPoint(ip, port, ListeningPoint.UDP);
+                tcp = stack.createListeningPoint(ip, port, ListeningPoint.TCP);
+            }
             listeningPoints.put(ListeningPoint.UDP, udp);
             listeningPoints.put(ListeningPoint.TCP, tcp);
             jainSipProvider = stack.createSipProvider(udp);

@@ -356,6 +356,67 @@ public class TestSipJobs
     }
 
     /**
+     * Two more accounts of the program register at the same time (as the
+     * login manager signs them in): each gets its own local port (the
+     * configured one for the first, a free one for the other) and both are
+     * registered. Repeated, as the two meet at the port only now and then.
+     */
+    @Test
+    public void testTwoAccountsRegisterTogether()
+        throws Exception
+    {
+        int preferred;
+        try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0))
+        {
+            preferred = probe.getLocalPort();
+        }
+        LibJitsi.getConfigurationService().global().setProperty(
+            "net.java.dalvinix.communicator.impl.protocol.sip.SIP_PREFERRED_CLEAR_PORT", preferred);
+        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
+        for (int round = 0; round < 8; round++)
+        {
+            List<ProtocolProviderService> providers = new ArrayList<>();
+            java.util.concurrent.CyclicBarrier start = new java.util.concurrent.CyclicBarrier(2);
+            List<Thread> threads = new ArrayList<>();
+            for (String user : new String[] {"bob", "carol"})
+            {
+                Map<String, String> properties = new HashMap<>();
+                properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
+                properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
+                properties.put("SERVER_PORT", String.valueOf(kamailio.getPort()));
+                properties.put("PASSWORD", user + "pass");
+                ProtocolProviderService provider = SipActivator.getBundleContext()
+                    .getService(factory.getProviderForAccount(factory.loadAccount(properties)));
+                providers.add(provider);
+                Thread thread = new Thread(() ->
+                {
+                    try
+                    {
+                        start.await();
+                        provider.register(null);
+                    }
+                    catch (Exception e)
+                    {
+                        // The registration state tells how it went.
+                    }
+                });
+                thread.start();
+                threads.add(thread);
+            }
+            for (Thread thread : threads)
+                thread.join(10000);
+            for (ProtocolProviderService provider : providers)
+                await(() -> provider.getRegistrationState() == RegistrationState.REGISTERED);
+            for (ProtocolProviderService provider : providers)
+            {
+                provider.unregister();
+                await(() -> provider.getRegistrationState() == RegistrationState.UNREGISTERED);
+                factory.unloadAccount(provider.getAccountID());
+            }
+        }
+    }
+
+    /**
      * Loads another account in the running program, registers it and
      * returns the state its registration ends in.
      */
