@@ -381,6 +381,8 @@ public class ProtocolProviderServiceSipImpl
         throws ParseException
     {
         String uri = address.trim();
+        if (uri.isEmpty())
+            throw new ParseException("Empty address", 0);
         if (!uri.startsWith("sip:") && !uri.startsWith("sips:") && !uri.startsWith("tel:"))
         {
             if (!uri.contains("@"))

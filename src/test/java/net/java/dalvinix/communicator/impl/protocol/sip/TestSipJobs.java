@@ -9,11 +9,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.java.dalvinix.communicator.impl.configuration.ConfigurationActivator;
+import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallFrame;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.event.*;
 import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
@@ -315,6 +319,73 @@ public class TestSipJobs
         await(() -> call.getCallState() == CallState.CALL_ENDED);
         carol.hangup();
         carol.setAutoAnswer(-1);
+    }
+
+    /**
+     * The call manager (as the call window's buttons use it) places a call
+     * to bob, holds, mutes and transfers it to carol; it answers bob's call
+     * and hangs it up; the call window is shown while each call lasts.
+     */
+    @Test
+    public void testCallsThroughCallManager()
+        throws Exception
+    {
+        BundleContext context = framework.getBundleContext();
+        GuiActivator.bundleContext = context;
+        CallManager.init(context);
+        try
+        {
+            CallManager.createCall("bob", UIService.Reformatting.NEEDED);
+            await(() -> bob.getCurrentCall() != null
+                && bob.getCurrentCall().getState() == SipPhoneStandIn.State.INCOMING);
+            SipPhoneStandIn.Call far = bob.getCurrentCall();
+            Call call = telephony.getActiveCalls().next();
+            CallPeerSipImpl peer = peerOf(call);
+            bob.answer();
+            await(() -> peer.getState() == CallPeerState.CONNECTED
+                && callWindowShown());
+
+            CallManager.putOnHold(call, true);
+            await(() -> far.isHeldByFarEnd());
+            CallManager.putOnHold(call, false);
+            await(() -> !far.isHeldByFarEnd() && peer.getState() == CallPeerState.CONNECTED);
+            await(() -> far.getPacketsReceived() > 10 && !far.isHearingSilence());
+            CallManager.setMute(call, true);
+            await(far::isHearingSilence);
+            CallManager.setMute(call, false);
+
+            carol.setAutoAnswer(0);
+            CallManager.transferCall(peer, "carol", UIService.Reformatting.NEEDED);
+            await(() -> carol.getCurrentCall() != null
+                && carol.getCurrentCall().getState() == SipPhoneStandIn.State.CONNECTED);
+            await(() -> call.getCallState() == CallState.CALL_ENDED
+                && !callWindowShown());
+            carol.hangup();
+            carol.setAutoAnswer(-1);
+
+            SipPhoneStandIn.Call incoming = bob.call("alice");
+            await(() -> incomingCalls.size() == 1 && callWindowShown());
+            Call second = incomingCalls.get(0);
+            CallManager.answerCall(second);
+            await(() -> incoming.getState() == SipPhoneStandIn.State.CONNECTED);
+            CallManager.hangupCall(second);
+            await(() -> incoming.getState() == SipPhoneStandIn.State.ENDED
+                && !callWindowShown());
+        }
+        finally
+        {
+            GuiActivator.bundleContext = null;
+        }
+    }
+
+    private static boolean callWindowShown()
+    {
+        for (java.awt.Window window : java.awt.Window.getWindows())
+        {
+            if (window instanceof CallFrame && window.isVisible())
+                return true;
+        }
+        return false;
     }
 
     /**

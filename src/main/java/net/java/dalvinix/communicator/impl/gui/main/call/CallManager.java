@@ -451,7 +451,8 @@ public class CallManager
             return address;
         String formatted = forTransfer ? phoneNumberUtils.formatNumberForRefer(address)
             : phoneNumberUtils.formatNumberForDialing(address);
-        return formatted == null ? address : formatted;
+        // A name (no digits) is no number: it is used as it is.
+        return formatted == null || formatted.isEmpty() ? address : formatted;
     }
 
     private static void runInBackground(String name, Runnable task)

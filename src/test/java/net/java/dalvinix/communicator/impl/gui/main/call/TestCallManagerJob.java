@@ -8,6 +8,7 @@ import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.Call;
 import net.java.dalvinix.communicator.service.protocol.CallPeer;
 import net.java.dalvinix.communicator.service.protocol.CallPeerState;
@@ -57,6 +58,14 @@ public class TestCallManagerJob
         when(peer.getCall()).thenReturn(call);
         when(peer.getAddress()).thenReturn("sip:bob@sip.test");
         when(peer.getState()).thenReturn(CallPeerState.INCOMING_CALL);
+        // A name given for a transfer keeps no digits as a number: it is
+        // transferred to as it is.
+        ServiceReference numbersRef = mock(ServiceReference.class);
+        PhoneNumberUtilsService numbers = mock(PhoneNumberUtilsService.class);
+        when(context.getServiceReference(PhoneNumberUtilsService.class.getName()))
+            .thenReturn(numbersRef);
+        when(context.getService(numbersRef)).thenReturn(numbers);
+        when(numbers.formatNumberForRefer("carol")).thenReturn("");
         GuiActivator.bundleContext = context;
 
         CallManager.init(context);
@@ -77,8 +86,8 @@ public class TestCallManagerJob
         verify(telephony, timeout(5000)).putOnHold(peer);
         CallManager.setMute(call, true);
         verify(telephony).setMute(call, true);
-        CallManager.transferCall(peer, "sip:carol@sip.test", UIService.Reformatting.NOT_NEEDED);
-        verify(telephony, timeout(5000)).transfer(peer, "sip:carol@sip.test");
+        CallManager.transferCall(peer, "carol", UIService.Reformatting.NEEDED);
+        verify(telephony, timeout(5000)).transfer(peer, "carol");
         CallManager.hangupCall(call);
         verify(telephony, timeout(5000)).hangupCallPeer(peer);
 
