@@ -45,7 +45,10 @@ public class TestContactMergerJob
     @After
     public void tearDown() throws Exception
     {
-        mJobs.stop();
+        if (mJobs != null)
+        {
+            mJobs.stop();
+        }
     }
 
     @Test
@@ -82,7 +85,8 @@ public class TestContactMergerJob
         // One contact for both stores, still a favourite.
         waitFor("merged", () -> aliceFrom(contactList, bg) != null
                                 && aliceFrom(contactList, bg) == aliceFrom(contactList, cp));
-        waitFor("favourite kept", () -> "true".equals(aliceFrom(contactList, bg).getDetail(FAVORITE)));
+        waitFor("favourite kept", () -> aliceFrom(contactList, bg) != null
+                                        && "true".equals(aliceFrom(contactList, bg).getDetail(FAVORITE)));
 
         // The personal contact changes its work number: split.
         alice.put("WorkPhone", "2345551299");

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Dictionary;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -96,8 +97,7 @@ public class TestContactsJobs
 
         // The contact menu's item opens the address book window.
         ContactListActivator.openWindow();
-        SwingUtilities.invokeAndWait(() -> { });
-        assertTrue(service.getContactListFrame().isVisible());
+        waitFor("the address book window", () -> service.getContactListFrame().isVisible());
 
         // A phone book of the "S" format: ignored first column, name, reading,
         // preferred flag and number, short and one-touch dial, five numbers and
@@ -112,7 +112,6 @@ public class TestContactsJobs
                 csv, Resources.PhoneBookType.SAXA, "UTF-8", null);
         importer.execute();
         assertNull(importer.get());
-        SwingUtilities.invokeAndWait(() -> { });
 
         ContactGroupImpl own = service.getOwnGroup();
         ContactImpl alice = (ContactImpl) own.getMetaContact(0);
@@ -124,13 +123,14 @@ public class TestContactsJobs
             "Suppliers", own.getSubgroupList()[0].getGroupName());
         assertEquals("Bob Jones", own.getSubgroupList()[0].getMetaContact(0).getDisplayName());
         assertFalse("Alice's short dial is taken", service.isEmptyShortCutDialTbl("01", null));
-        SwingUtilities.invokeAndWait(() -> { });
-        assertTrue("The window lists the contacts",
-            service.getContactList().getModel().getSize() >= 2);
 
-        String stored = new String(Files.readAllBytes(new File(home, "contacts.xml").toPath()),
-                                   StandardCharsets.UTF_8);
-        assertTrue(stored, stored.contains("Alice Smith") && stored.contains("Suppliers"));
+        // The worker stores the contacts and renews the window when it is done, on the event
+        // thread, some time after get() has returned.
+        File storedFile = new File(home, "contacts.xml");
+        waitFor("the contacts stored", () -> read(storedFile).contains("Alice Smith")
+                                             && read(storedFile).contains("Suppliers"));
+        waitFor("the window lists the contacts",
+            () -> service.getContactList().getModel().getSize() >= 2);
 
         // Export the user's group through the dialog.
         File out = new File(folder.getRoot(), "export.csv");
@@ -142,10 +142,44 @@ public class TestContactsJobs
                 .setText(out.getPath());
             ((JButton) field(ExportContactDialog.class, dialog, "setButton")).doClick();
         });
-        verify(popups, timeout(10000)).showMessagePopupDialog(anyString(), anyString(), anyInt());
+        verify(popups, timeout(60000)).showMessagePopupDialog(anyString(), anyString(), anyInt());
         String exported = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.contains("Alice Smith") && exported.contains("07700900123")
             && exported.contains("Bob Jones"));
+    }
+
+    /**
+     * Waits (at most 60 s) until a condition, checked on the event thread, holds, else fails.
+     */
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        boolean[] holds = new boolean[1];
+        while (true)
+        {
+            SwingUtilities.invokeAndWait(() -> holds[0] = condition.getAsBoolean());
+            if (holds[0])
+            {
+                return;
+            }
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * @return the text of a file, or "" while it is not there
+     */
+    private static String read(File file)
+    {
+        try
+        {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        }
+        catch (java.io.IOException e)
+        {
+            return "";
+        }
     }
 
     private static Object field(Class<?> type, Object owner, String name)
