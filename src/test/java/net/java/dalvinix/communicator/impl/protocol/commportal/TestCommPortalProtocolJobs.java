@@ -103,9 +103,6 @@ public class TestCommPortalProtocolJobs
             config.user().setProperty(node + ".ACCOUNT_UID", protocol + ":" + DN);
             config.user().setProperty(node + ".PROTOCOL_NAME", protocol);
         }
-        // The preferred phone of click-to-dial calls is the user's own number.
-        config.user().setProperty(PREFIX + "impl.protocol.commportal.ctd.preferredPhone.value",
-                                  PREFIX + "plugin.provisioning.auth.USERNAME");
 
         List<BundleActivator> activators = new ArrayList<>();
         activators.add(new BundleActivator()
@@ -274,9 +271,15 @@ public class TestCommPortalProtocolJobs
         waitFor("click-to-dial allowed",
                 () -> ctd.getOperationSet(OperationSetBasicTelephony.class) != null);
 
+        // No phone is stored for click-to-dial calls, so the number chooser asks; the user's
+        // own phone (listed first) is chosen, and stored.
         ctd.getOperationSet(OperationSetBasicTelephony.class).createCall("2345550111");
+        waitFor("number chooser", () -> button("Call") != null);
+        javax.swing.SwingUtilities.invokeLater(() -> button("Call").doClick());
         waitFor("MakeCall sent", () -> lastAction() != null
                                        && "MakeCall".equals(lastAction().optString("action")));
+        Assert.assertEquals(PREFIX + "plugin.provisioning.auth.USERNAME", service(
+            ConfigurationService.class).user().getString(PREFIX + "impl.protocol.commportal.ctd.preferredPhone.value"));
         JSONObject request = lastAction().getJSONObject("request");
         Assert.assertEquals(DN, request.getString("callingDevice"));
         Assert.assertEquals("2345550111", request.getString("calledDirectoryNumber"));
@@ -291,6 +294,46 @@ public class TestCommPortalProtocolJobs
         admin("call?dn=" + DN + "&callID=" + callID + "&event=CallFailed",
               "{\"cause\":\"busy\",\"failingDevice\":{\"deviceIdentifier\":\"2345550111\"}}");
         waitForWindow("Call failed: the number called is busy");
+
+        // The next call is made from the stored phone, unasked.
+        ctd.getOperationSet(OperationSetBasicTelephony.class).createCall("2345550112");
+        waitFor("second MakeCall sent", () -> "2345550112".equals(
+            lastAction().getJSONObject("request").optString("calledDirectoryNumber")));
+        Assert.assertEquals(DN, lastAction().getJSONObject("request").getString("callingDevice"));
+    }
+
+    /**
+     * @return the showing button with this text, or null
+     */
+    private static javax.swing.AbstractButton button(String text)
+    {
+        for (Window window : Window.getWindows())
+        {
+            if (window.isShowing())
+            {
+                javax.swing.AbstractButton button = button(window, text);
+                if (button != null)
+                    return button;
+            }
+        }
+        return null;
+    }
+
+    private static javax.swing.AbstractButton button(java.awt.Container container, String text)
+    {
+        for (java.awt.Component component : container.getComponents())
+        {
+            if (component instanceof javax.swing.AbstractButton
+                && text.equals(((javax.swing.AbstractButton) component).getText()))
+                return (javax.swing.AbstractButton) component;
+            if (component instanceof java.awt.Container)
+            {
+                javax.swing.AbstractButton button = button((java.awt.Container) component, text);
+                if (button != null)
+                    return button;
+            }
+        }
+        return null;
     }
 
     // ---- helpers ----

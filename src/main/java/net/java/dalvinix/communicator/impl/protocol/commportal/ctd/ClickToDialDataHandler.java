@@ -256,6 +256,20 @@ public class ClickToDialDataHandler
     }
 
     /**
+     * Stores the phone chosen in the number chooser as the preferred phone of
+     * later calls: the names of the properties holding its number and name.
+     *
+     * @param numberLocation the property holding the number
+     * @param nameLocation the property holding the name, or null for none
+     */
+    public void setPreferredPhone(String numberLocation, String nameLocation)
+    {
+        sLog.info("Storing preferred phone " + numberLocation);
+        mCfgService.user().setProperty(PREFRERRED_PHONE_CONFIG_STUB + "value", numberLocation);
+        mCfgService.user().setProperty(PREFRERRED_PHONE_CONFIG_STUB + "name", nameLocation);
+    }
+
+    /**
      * Called when our class of service is received - used to determine
      * whether to allow remote CTD calls.
      *

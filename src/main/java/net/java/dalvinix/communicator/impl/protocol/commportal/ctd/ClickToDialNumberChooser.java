@@ -51,6 +51,12 @@ public class ClickToDialNumberChooser
     private static final String MY_PHONES_CONFIG_STUB = "net.java.dalvinix.communicator.impl.protocol.commportal.ctd.myphones";
 
     /**
+     * The global property holding the user's own number.
+     */
+    private static final String USERNAME =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME";
+
+    /**
      * Resource instance
      */
     private static final ResourceManagementService sResources =
@@ -249,9 +255,9 @@ public class ClickToDialNumberChooser
         ArrayList<MyPhone> myPhones = new ArrayList<MyPhone>();
 
         String name = sResources.getI18NString("impl.protocol.commportal.MY_PHONE");
-        String value = sConfig.global().getString(
-                                  "net.java.dalvinix.communicator.plugin.provisioning.auth.USERNAME");
-        myPhones.add(new MyPhone(name, value));
+        MyPhone ownPhone = new MyPhone(name, sConfig.global().getString(USERNAME));
+        ownPhone.mValueLocation = USERNAME;
+        myPhones.add(ownPhone);
 
         // Add up to 5 "my number" options, getting the name and number from provisioning.
         String[] properties = {MY_PHONES_CONFIG_STUB + ".1",
@@ -330,6 +336,8 @@ public class ClickToDialNumberChooser
                 {
                     // Using a "my number" number.
                     sLog.info("Making CTD call with number from " + Hasher.logHasher(String.valueOf(myPhone)));
+                    // The choice is kept, so later calls are made from this phone unasked.
+                    mDataHandler.setPreferredPhone(myPhone.mValueLocation, myPhone.mNameLocation);
                     mDataHandler.makeCtdCall(myPhone.mValue, myPhone.mName, mTargetNumber);
                 }
                 else
@@ -370,10 +378,18 @@ public class ClickToDialNumberChooser
         private final String mName;
         private final String mValue;
 
+        /**
+         * The properties holding the number and the name, null where none does.
+         */
+        private String mValueLocation;
+        private String mNameLocation;
+
         public MyPhone(String configName)
         {
-            mName = sConfig.user().getString(configName + ".name");
-            mValue = sConfig.user().getString(configName + ".value");
+            mValueLocation = configName + ".value";
+            mNameLocation = configName + ".name";
+            mName = sConfig.user().getString(mNameLocation);
+            mValue = sConfig.user().getString(mValueLocation);
         }
 
         public MyPhone(String name, String value)
