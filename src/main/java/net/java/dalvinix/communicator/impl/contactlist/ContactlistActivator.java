@@ -5,6 +5,7 @@ import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsS
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
+import org.jitsi.service.configuration.ConfigurationService;
 import org.osgi.framework.*;
 
 /**
@@ -60,5 +61,15 @@ public class ContactlistActivator
     static PhoneNumberUtilsService getPhoneNumberUtils()
     {
         return ServiceUtils.getService(bundleContext, PhoneNumberUtilsService.class);
+    }
+
+    /**
+     * Returns the configuration service.
+     *
+     * @return the service, or null if it is not registered
+     */
+    static ConfigurationService getConfigurationService()
+    {
+        return ServiceUtils.getService(bundleContext, ConfigurationService.class);
     }
 }

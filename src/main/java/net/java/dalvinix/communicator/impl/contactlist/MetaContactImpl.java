@@ -77,8 +77,41 @@ public class MetaContactImpl
      */
     MetaContactImpl(MetaContactListServiceImpl contactList)
     {
-        this.metaUID = UUID.randomUUID().toString();
+        this(contactList, UUID.randomUUID().toString());
+    }
+
+    /**
+     * Creates an empty meta contact with the ID it was stored with.
+     *
+     * @param contactList the list to tell of changes of the details
+     * @param metaUID the ID
+     */
+    MetaContactImpl(MetaContactListServiceImpl contactList, String metaUID)
+    {
+        this.metaUID = metaUID;
         this.contactList = contactList;
+    }
+
+    /**
+     * @return the name the user gave the meta contact, or null
+     */
+    String getUserDisplayName()
+    {
+        return userDisplayName;
+    }
+
+    /**
+     * Puts back the details stored with the meta contact, telling no one.
+     *
+     * @param stored the details, by name
+     */
+    void restoreDetails(Map<String, List<String>> stored)
+    {
+        synchronized (details)
+        {
+            for (Map.Entry<String, List<String>> entry : stored.entrySet())
+                details.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+        }
     }
 
     @Override

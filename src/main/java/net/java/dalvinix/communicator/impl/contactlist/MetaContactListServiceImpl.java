@@ -50,6 +50,9 @@ public class MetaContactListServiceImpl
     /** The bundle context. */
     private BundleContext bundleContext;
 
+    /** Keeps the list across restarts. */
+    private final MetaContactListStorage storage = new MetaContactListStorage(this);
+
     /**
      * Starts following the providers registered now and later.
      *
@@ -86,6 +89,7 @@ public class MetaContactListServiceImpl
         {
             copy = new ArrayList<>(providers);
         }
+        storage.stop();
         for (ProtocolProviderService provider : copy)
             removeProvider(provider);
     }
@@ -133,6 +137,8 @@ public class MetaContactListServiceImpl
         presence.addServerStoredGroupChangeListener(this);
         presence.addContactPresenceStatusListener(this);
 
+        loadStoredContacts(provider, presence);
+
         ContactGroup protoRoot = presence.getServerStoredContactListRoot();
         if (protoRoot != null)
             addProtoGroup(protoRoot, root);
@@ -151,6 +157,10 @@ public class MetaContactListServiceImpl
                 return;
         }
         logger.info("Removing the contacts of " + provider);
+        // The provider's contacts are stored as they are now, and kept while it is away.
+        storage.scheduleWrite();
+        storage.flush();
+        storage.setLoaded(MetaContactListStorage.accountOf(provider), false);
 
         OperationSetPersistentPresence presence
             = provider.getOperationSet(OperationSetPersistentPresence.class);
@@ -172,6 +182,59 @@ public class MetaContactListServiceImpl
         }
         for (MetaContactGroupImpl group : root.getAllGroups())
             group.removeProtoGroupsForProvider(provider);
+    }
+
+    /**
+     * Puts the provider's contacts stored at the last run back in the meta
+     * contacts they were in, as unresolved contacts of its presence operation
+     * set, then tells the operation set that they are loaded (the server's
+     * contacts then resolve, replace or remove them).
+     */
+    private void loadStoredContacts(ProtocolProviderService provider,
+                                    OperationSetPersistentPresence presence)
+    {
+        String account = MetaContactListStorage.accountOf(provider);
+        if (account == null)
+            return;
+        for (MetaContactListStorage.StoredMetaContact stored : storage.getStored(account))
+        {
+            MetaContactImpl metaContact = (MetaContactImpl) findMetaContactByMetaUID(stored.uid);
+            boolean isNew = metaContact == null;
+            if (isNew)
+            {
+                metaContact = new MetaContactImpl(this, stored.uid);
+                metaContact.setDisplayName(stored.name);
+                metaContact.restoreDetails(stored.details);
+            }
+            for (String[] entry : stored.contacts)
+            {
+                if (!account.equals(entry[0]))
+                    continue;
+                ContactGroup protoGroup = presence.getServerStoredContactListRoot();
+                if (entry[2] != null)
+                {
+                    ContactGroup group = presence.createUnresolvedContactGroup(entry[2], null,
+                                                                               protoGroup);
+                    protoGroup = group == null ? protoGroup : group;
+                }
+                Contact contact = presence.createUnresolvedContact(entry[1], entry[3], protoGroup);
+                if (contact == null || findMetaContactByContact(contact) != null)
+                    continue;
+                metaContact.addProtoContact(contact);
+                if (!isNew)
+                    fireProtoContactEvent(contact, ProtoContactEvent.PROTO_CONTACT_ADDED,
+                                          null, metaContact);
+            }
+            if (isNew && metaContact.getContactCount() > 0)
+            {
+                (stored.group == null ? root : getOrCreateSubgroup(root, stored.group))
+                    .addMetaContact(metaContact);
+                contactLogger.note(metaContact, "Restored stored meta contact");
+                fireMetaContactEvent(metaContact, MetaContactEvent.META_CONTACT_ADDED);
+            }
+        }
+        storage.setLoaded(account, true);
+        presence.finishedLoadingUnresolvedContacts();
     }
 
     /**
@@ -846,6 +909,7 @@ public class MetaContactListServiceImpl
      */
     private void fireEvent(EventObject event)
     {
+        storage.scheduleWrite();
         List<MetaContactListListener> copy;
         synchronized (listeners)
         {

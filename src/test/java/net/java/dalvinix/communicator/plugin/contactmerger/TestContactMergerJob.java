@@ -67,6 +67,10 @@ public class TestContactMergerJob
         contacts.getJSONArray("Contact").put(alice);
         mJobs.admin("data?dn=" + DN + "&si=Meta_Subscriber_MetaSphere_Contacts", contacts.toString());
 
+        // Numbers are compared in E.164, which needs the region and dialling plan: as a
+        // previous run stored them (the contact stores load their contacts as they start).
+        mJobs.config.user().setProperty(PREFIX + "impl.protocol.commportal.EAS_REGION", "US");
+        mJobs.config.user().setProperty(PREFIX + "impl.protocol.commportal.ELC", "9");
         BundleContext context = mJobs.start(mJobs.core(), new UtilActivator(),
             new ThreadingActivator(), new CredentialsStorageActivator(),
             register(WISPAService.class, new RecordingWispa(),
@@ -74,10 +78,6 @@ public class TestContactMergerJob
             new DesktopUtilActivator(), new CommPortalActivator(), new PhoneNumberUtilsActivator(),
             new ProtocolProviderActivator(), new ContactMergerActivator(),
             new ContactlistActivator(), new CommPortalProtocolActivator());
-        // Numbers are compared in E.164, which needs the region and dialling plan.
-        waitFor("region and dialling plan", () ->
-            "US".equals(mJobs.config.user().getString(PREFIX + "impl.protocol.commportal.EAS_REGION"))
-            && "9".equals(mJobs.config.user().getString(PREFIX + "impl.protocol.commportal.ELC")));
         ProtocolProviderService bg = signIn(context, "BG_CommPortal");
         ProtocolProviderService cp = signIn(context, "CommPortal");
         MetaContactListService contactList = ServiceUtils.getService(context, MetaContactListService.class);
