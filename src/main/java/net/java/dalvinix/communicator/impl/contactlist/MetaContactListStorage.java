@@ -24,7 +24,8 @@ import org.w3c.dom.NodeList;
  * Keeps the contact list in <tt>contactlist.xml</tt> in the user's home
  * directory, so that the contacts come back at the next start before the
  * servers answer: each meta contact with its UID, group, name and details,
- * and its contacts with their account, address, group and persistent data.
+ * and its persistent contacts with their account, address, group and
+ * persistent data.
  * The contacts of accounts not loaded in this run are kept as they were read.
  * A change is written a second after it is made.
  */
@@ -179,7 +180,8 @@ class MetaContactListStorage
             {
                 Contact contact = it.next();
                 String account = accountOf(contact.getProtocolProvider());
-                if (account != null && loadedAccounts.contains(account))
+                // Volatile contacts (e.g. someone not in the list who wrote to us) are not kept.
+                if (account != null && loadedAccounts.contains(account) && contact.isPersistent())
                     entry.contacts.add(new String[] {account, contact.getAddress(),
                                                      protoGroupOf(contact),
                                                      contact.getPersistentData()});

@@ -476,8 +476,14 @@ implements StateDumper
             String mergeString = contact.getMergeString();
             if (mergeString != null)
             {
-                contactsWithMatchingMergeString = mMergeStringUIDMap.get(mergeString);
-                contactsWithMatchingMergeString.remove(metaUID);
+                // No stored contact has this merge string (e.g. its numbers read otherwise once
+                // the region came): no match.
+                Set<String> matches = mMergeStringUIDMap.get(mergeString);
+                if (matches != null)
+                {
+                    contactsWithMatchingMergeString = matches;
+                    contactsWithMatchingMergeString.remove(metaUID);
+                }
             }
         }
 

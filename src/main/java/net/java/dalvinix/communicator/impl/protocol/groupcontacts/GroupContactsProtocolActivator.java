@@ -76,17 +76,20 @@ public class GroupContactsProtocolActivator implements BundleActivator
 
         sLog.info( "Starting the Group Contacts Protocol Activator" );
 
-        // Register the factory once with the framework. This will correspond to a protocol provider
-        // being registered.
         final ProtocolProviderFactory factory =
                                       new ProtocolProviderFactoryGroupContactsImpl(context);
-        // The factory is registered before the listener starts. This way, accounts loaded in
-        // response to events find a registered factory for this protocol.
-        registerFactory(factory);
 
         // Create a listener for when accounts change allowing the group contacts to be created/removed
+        // It starts before the factory is registered: the account manager loads the factory's
+        // stored accounts and tells its listeners so (STORED_ACCOUNTS_LOADED, on which the group
+        // contacts account of the IM account already loaded is loaded) as the factory is
+        // registered, when the factory is there to load the account.
         mGroupContactAccountListener = new GroupContactAccountListener( factory );
         mGroupContactAccountListener.start();
+
+        // Register the factory once with the framework. This will correspond to a protocol provider
+        // being registered.
+        registerFactory(factory);
     }
 
 
