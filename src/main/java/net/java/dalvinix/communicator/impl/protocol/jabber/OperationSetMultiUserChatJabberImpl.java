@@ -209,12 +209,15 @@ public class OperationSetMultiUserChatJabberImpl
     }
 
     /**
-     * @return the JID of a room: the name if it is one, else the name at the
-     * account's chat-room service (or the first the server offers)
+     * @return the JID of a room: the name if it is one, else the name (a new
+     * unique one for none) at the account's chat-room service (or the first
+     * the server offers)
      */
     private EntityBareJid roomJid(MultiUserChatManager manager, String roomName)
         throws Exception
     {
+        if (roomName == null)
+            roomName = UUID.randomUUID().toString();
         if (roomName.contains("@"))
             return JidCreate.entityBareFrom(roomName);
         String service = provider.getAccountID().getAccountPropertyString(CHAT_ROOM_SERVICE);

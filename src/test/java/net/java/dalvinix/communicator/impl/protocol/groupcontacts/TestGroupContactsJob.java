@@ -1,0 +1,197 @@
+package net.java.dalvinix.communicator.impl.protocol.groupcontacts;
+
+import static net.java.dalvinix.communicator.impl.unittest.JobFramework.*;
+import static org.mockito.Mockito.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.*;
+
+import net.java.dalvinix.communicator.impl.contactlist.ContactlistActivator;
+import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
+import net.java.dalvinix.communicator.impl.protocol.jabber.JabberActivator;
+import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.impl.unittest.JobFramework;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Test;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Group contacts, with SUPPORT_GROUP_CONTACTS set, against the XMPP server
+ * (prosody, stubs/prosody; skipped without it): the group contacts account
+ * follows alice's XMPP account; a group contact of bob is created, renamed
+ * and emptied of members, its presence summary follows bob's presence, and a
+ * group chat started from it invites bob to a new room.
+ */
+public class TestGroupContactsJob
+{
+    private JobFramework mJobs;
+
+    private File mProsodyData;
+
+    private XMPPTCPConnection mBob;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (mBob != null)
+            mBob.disconnect();
+        if (mJobs != null)
+            mJobs.stop();
+        if (mProsodyData != null && new File(mProsodyData, "prosody.pid").isFile())
+        {
+            String pid = new String(Files.readAllBytes(new File(mProsodyData, "prosody.pid").toPath())).trim();
+            new ProcessBuilder("kill", pid).start().waitFor();
+        }
+    }
+
+    @Test
+    public void testGroupContacts() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        mProsodyData = Files.createTempDirectory("prosody").toFile();
+        ProcessBuilder prosody = new ProcessBuilder("stubs/prosody/start.sh").inheritIO();
+        prosody.environment().put("PROSODY_PORT", String.valueOf(port));
+        prosody.environment().put("PROSODY_DATA", mProsodyData.getPath());
+        int started;
+        try
+        {
+            started = prosody.start().waitFor();
+        }
+        catch (Exception e)
+        {
+            started = -1;
+        }
+        Assume.assumeTrue("prosody is needed (stubs/prosody)", started == 0);
+
+        mJobs = new JobFramework("groupcontacts");
+        mJobs.config.global().setProperty(
+            PREFIX + "impl.protocol.groupcontacts.SUPPORT_GROUP_CONTACTS", "true");
+        mJobs.config.user().setProperty(PREFIX + "im.IM_ENABLED", "true");
+        String node = PREFIX + "impl.protocol.jabber.acc1";
+        mJobs.config.user().setProperty(node, "acc1");
+        mJobs.config.user().setProperty(node + ".USER_ID", "alice@xmpp.test");
+        mJobs.config.user().setProperty(node + ".ACCOUNT_UID", "Jabber:alice@xmpp.test");
+        mJobs.config.user().setProperty(node + ".PROTOCOL_NAME", "Jabber");
+        mJobs.config.user().setProperty(node + ".SERVER_ADDRESS", "127.0.0.1");
+        mJobs.config.user().setProperty(node + ".SERVER_PORT", String.valueOf(port));
+        mJobs.config.user().setProperty(node + ".ALLOW_NON_SECURE", "true");
+        UIService ui = mock(UIService.class);
+        BundleContext context = mJobs.start(mJobs.core(), new UtilActivator(),
+            new ThreadingActivator(), new CredentialsStorageActivator(),
+            register(UIService.class, ui), new ProtocolProviderActivator(),
+            new ContactlistActivator(), new JabberActivator(),
+            new GroupContactsProtocolActivator());
+
+        // Bob is online, and takes every request to see his presence.
+        mBob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword("bob", "secret").setXmppDomain("xmpp.test")
+            .setHost("127.0.0.1").setPort(port)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        Roster.getInstanceFor(mBob).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        List<String> bobMessages = Collections.synchronizedList(new ArrayList<>());
+        mBob.addAsyncStanzaListener(stanza -> bobMessages.add(stanza.toXML().toString()),
+                                    stanza -> stanza instanceof Message);
+        mBob.connect().login();
+
+        // Alice signs in and adds bob to her contacts.
+        ProtocolProviderService jabber = provider(context, "Jabber");
+        jabber.register((realm, defaults) ->
+        {
+            defaults.setPassword("secret".toCharArray());
+            return defaults;
+        });
+        waitFor("alice signed in", jabber::isRegistered);
+        MetaContactListService contactList
+            = ServiceUtils.getService(context, MetaContactListService.class);
+        contactList.createMetaContact(jabber, contactList.getRoot(), "bob@xmpp.test");
+        waitFor("bob in alice's contacts",
+                () -> contactList.findMetaContactByContact("bob@xmpp.test",
+                                                            "Jabber:alice@xmpp.test") != null);
+        MetaContact bob = contactList.findMetaContactByContact("bob@xmpp.test", "Jabber:alice@xmpp.test");
+
+        // The group contacts account followed alice's; a group contact of bob is made.
+        ProtocolProviderService groups = provider(context, "GroupContacts");
+        OperationSetGroupContacts opSet = groups.getOperationSet(OperationSetGroupContacts.class);
+        Contact team = opSet.createGroupContact("Team", new HashSet<>(Collections.singleton(bob)));
+        waitFor("group contact listed", () -> contactList.findMetaContactByContact(team) != null
+            && "Team".equals(contactList.findMetaContactByContact(team).getDisplayName()));
+
+        // Its presence follows bob's.
+        mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
+            .ofType(Presence.Type.available).build());
+        waitFor("everyone online", () -> "Everyone online".equals(
+            team.getPresenceStatus().getStatusName()));
+        waitFor("an IM-capable member", () -> opSet.hasImCapableMembers(team));
+        mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
+            .ofType(Presence.Type.available).setMode(Presence.Mode.away).build());
+        mBob.disconnect();
+        mBob = null;
+        waitFor("no one online", () -> "No one online".equals(
+            team.getPresenceStatus().getStatusName()));
+
+        // A group chat with the members: a new room, bob invited, the chat opened.
+        mBob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword("bob", "secret").setXmppDomain("xmpp.test")
+            .setHost("127.0.0.1").setPort(port)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        mBob.addAsyncStanzaListener(stanza -> bobMessages.add(stanza.toXML().toString()),
+                                    stanza -> stanza instanceof Message);
+        mBob.connect().login();
+        opSet.startGroupChat(team);
+        waitFor("bob invited", () -> bobMessages.toString().contains("<invite"));
+        verify(ui, timeout(30000)).startGroupChat(anyString(), eq(false), startsWith("Team - "));
+
+        // Renamed, and emptied of members.
+        opSet.setDisplayName(team, "Team B");
+        waitFor("renamed", () -> "Team B".equals(
+            contactList.findMetaContactByContact(team).getDisplayName()));
+        opSet.setMetaContactMembers(team, new HashSet<>());
+        Assert.assertTrue(opSet.getMetaContactMembers(team).isEmpty());
+        Assert.assertFalse(opSet.hasImCapableMembers(team));
+    }
+
+    private static ProtocolProviderService provider(BundleContext context, String protocol)
+    {
+        ProtocolProviderService[] found = new ProtocolProviderService[1];
+        waitFor(protocol + " provider", () ->
+        {
+            try
+            {
+                for (org.osgi.framework.ServiceReference<ProtocolProviderService> reference
+                    : context.getServiceReferences(ProtocolProviderService.class, null))
+                {
+                    ProtocolProviderService provider = context.getService(reference);
+                    if (protocol.equals(provider.getProtocolName()))
+                        found[0] = provider;
+                }
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}
