@@ -10,6 +10,7 @@ import java.util.*;
 
 import net.java.dalvinix.communicator.impl.contactlist.ContactlistActivator;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
+import net.java.dalvinix.communicator.impl.protocol.contactauth.AuthorizationActivator;
 import net.java.dalvinix.communicator.impl.protocol.jabber.JabberActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
@@ -21,31 +22,42 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
+import org.jxmpp.jid.impl.JidCreate;
 import org.osgi.framework.BundleContext;
 
 /**
- * Group contacts, with SUPPORT_GROUP_CONTACTS set, against the XMPP server
- * (prosody, stubs/prosody; skipped without it): the group contacts account
- * follows alice's XMPP account; a group contact of bob is created, renamed
- * and emptied of members, its presence summary follows bob's presence, and a
- * group chat started from it invites bob to a new room.
+ * The contact jobs of alice's XMPP account against the XMPP server (prosody,
+ * stubs/prosody; skipped without it), with group contacts supported: buddy
+ * requests decided by the authorisation rules, and group contacts.
  */
-public class TestGroupContactsJob
+public class TestXmppContactJobs
 {
     private JobFramework mJobs;
 
     private File mProsodyData;
 
     private XMPPTCPConnection mBob;
+
+    private int mPort;
+
+    private UIService mUi = mock(UIService.class);
+
+    private BundleContext mContext;
+
+    private ProtocolProviderService mJabber;
+
+    private MetaContactListService mContactList;
+
+    private final List<String> mBobStanzas = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void tearDown() throws Exception
@@ -61,17 +73,19 @@ public class TestGroupContactsJob
         }
     }
 
-    @Test
-    public void testGroupContacts() throws Exception
+    /**
+     * Starts prosody and the program with alice's XMPP account signed in.
+     */
+    @Before
+    public void setUp() throws Exception
     {
-        int port;
         try (ServerSocket socket = new ServerSocket(0))
         {
-            port = socket.getLocalPort();
+            mPort = socket.getLocalPort();
         }
         mProsodyData = Files.createTempDirectory("prosody").toFile();
         ProcessBuilder prosody = new ProcessBuilder("stubs/prosody/start.sh").inheritIO();
-        prosody.environment().put("PROSODY_PORT", String.valueOf(port));
+        prosody.environment().put("PROSODY_PORT", String.valueOf(mPort));
         prosody.environment().put("PROSODY_DATA", mProsodyData.getPath());
         int started;
         try
@@ -84,7 +98,7 @@ public class TestGroupContactsJob
         }
         Assume.assumeTrue("prosody is needed (stubs/prosody)", started == 0);
 
-        mJobs = new JobFramework("groupcontacts");
+        mJobs = new JobFramework("xmppcontacts");
         mJobs.config.global().setProperty(
             PREFIX + "impl.protocol.groupcontacts.SUPPORT_GROUP_CONTACTS", "true");
         mJobs.config.user().setProperty(PREFIX + "im.IM_ENABLED", "true");
@@ -94,44 +108,83 @@ public class TestGroupContactsJob
         mJobs.config.user().setProperty(node + ".ACCOUNT_UID", "Jabber:alice@xmpp.test");
         mJobs.config.user().setProperty(node + ".PROTOCOL_NAME", "Jabber");
         mJobs.config.user().setProperty(node + ".SERVER_ADDRESS", "127.0.0.1");
-        mJobs.config.user().setProperty(node + ".SERVER_PORT", String.valueOf(port));
+        mJobs.config.user().setProperty(node + ".SERVER_PORT", String.valueOf(mPort));
         mJobs.config.user().setProperty(node + ".ALLOW_NON_SECURE", "true");
-        UIService ui = mock(UIService.class);
-        BundleContext context = mJobs.start(mJobs.core(), new UtilActivator(),
+        mContext = mJobs.start(mJobs.core(), new UtilActivator(),
             new ThreadingActivator(), new CredentialsStorageActivator(),
-            register(UIService.class, ui), new ProtocolProviderActivator(),
+            register(UIService.class, mUi), new ProtocolProviderActivator(),
             new ContactlistActivator(), new JabberActivator(),
-            new GroupContactsProtocolActivator());
+            new GroupContactsProtocolActivator(), new AuthorizationActivator());
 
-        // Bob is online, and takes every request to see his presence.
-        mBob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-            .setUsernameAndPassword("bob", "secret").setXmppDomain("xmpp.test")
-            .setHost("127.0.0.1").setPort(port)
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        Roster.getInstanceFor(mBob).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        List<String> bobMessages = Collections.synchronizedList(new ArrayList<>());
-        mBob.addAsyncStanzaListener(stanza -> bobMessages.add(stanza.toXML().toString()),
-                                    stanza -> stanza instanceof Message);
-        mBob.connect().login();
-
-        // Alice signs in and adds bob to her contacts.
-        ProtocolProviderService jabber = provider(context, "Jabber");
-        jabber.register((realm, defaults) ->
+        mJabber = provider(mContext, "Jabber");
+        mJabber.register((realm, defaults) ->
         {
             defaults.setPassword("secret".toCharArray());
             return defaults;
         });
-        waitFor("alice signed in", jabber::isRegistered);
-        MetaContactListService contactList
-            = ServiceUtils.getService(context, MetaContactListService.class);
-        contactList.createMetaContact(jabber, contactList.getRoot(), "bob@xmpp.test");
+        waitFor("alice signed in", mJabber::isRegistered);
+        mContactList = ServiceUtils.getService(mContext, MetaContactListService.class);
+        connectBob();
+    }
+
+    /**
+     * Bob signs in (and takes every request to see his presence).
+     */
+    private void connectBob() throws Exception
+    {
+        mBob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword("bob", "secret").setXmppDomain("xmpp.test")
+            .setHost("127.0.0.1").setPort(mPort)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        Roster.getInstanceFor(mBob).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        mBob.addAsyncStanzaListener(stanza -> mBobStanzas.add(stanza.toXML().toString()),
+                                    stanza -> true);
+        mBob.connect().login();
+    }
+
+    @Test
+    public void testBuddyRequests() throws Exception
+    {
+        // Someone outside the business group and the directory is refused.
+        mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
+            .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
+        waitFor("refused", () -> mBobStanzas.toString().contains("type='unsubscribed'"));
+        Assert.assertNull(bobOfAlice());
+
+        // With chats from outside allowed, the request is accepted and bob becomes a contact.
+        mJobs.config.user().setProperty(
+            PREFIX + "impl.protocol.contactauth.BLOCK_AUTH_EXT_CHAT", "false");
+        mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
+            .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
+        waitFor("accepted", () -> mBobStanzas.toString().contains("type='subscribed'"));
+        waitFor("bob a contact of alice", () -> bobOfAlice() != null);
+    }
+
+    /**
+     * @return bob's persistent contact in alice's contact list, or null
+     */
+    private Contact bobOfAlice()
+    {
+        MetaContact metaContact
+            = mContactList.findMetaContactByContact("bob@xmpp.test", "Jabber:alice@xmpp.test");
+        Contact contact = metaContact == null ? null
+            : metaContact.getContact("bob@xmpp.test", mJabber);
+        return contact != null && contact.isPersistent() ? contact : null;
+    }
+
+    @Test
+    public void testGroupContacts() throws Exception
+    {
+        // Alice adds bob to her contacts.
+        MetaContactListService contactList = mContactList;
+        contactList.createMetaContact(mJabber, contactList.getRoot(), "bob@xmpp.test");
         waitFor("bob in alice's contacts",
                 () -> contactList.findMetaContactByContact("bob@xmpp.test",
                                                             "Jabber:alice@xmpp.test") != null);
         MetaContact bob = contactList.findMetaContactByContact("bob@xmpp.test", "Jabber:alice@xmpp.test");
 
         // The group contacts account followed alice's; a group contact of bob is made.
-        ProtocolProviderService groups = provider(context, "GroupContacts");
+        ProtocolProviderService groups = provider(mContext, "GroupContacts");
         OperationSetGroupContacts opSet = groups.getOperationSet(OperationSetGroupContacts.class);
         Contact team = opSet.createGroupContact("Team", new HashSet<>(Collections.singleton(bob)));
         waitFor("group contact listed", () -> contactList.findMetaContactByContact(team) != null
@@ -151,16 +204,10 @@ public class TestGroupContactsJob
             team.getPresenceStatus().getStatusName()));
 
         // A group chat with the members: a new room, bob invited, the chat opened.
-        mBob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-            .setUsernameAndPassword("bob", "secret").setXmppDomain("xmpp.test")
-            .setHost("127.0.0.1").setPort(port)
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        mBob.addAsyncStanzaListener(stanza -> bobMessages.add(stanza.toXML().toString()),
-                                    stanza -> stanza instanceof Message);
-        mBob.connect().login();
+        connectBob();
         opSet.startGroupChat(team);
-        waitFor("bob invited", () -> bobMessages.toString().contains("<invite"));
-        verify(ui, timeout(30000)).startGroupChat(anyString(), eq(false), startsWith("Team - "));
+        waitFor("bob invited", () -> mBobStanzas.toString().contains("<invite"));
+        verify(mUi, timeout(30000)).startGroupChat(anyString(), eq(false), startsWith("Team - "));
 
         // Renamed, and emptied of members.
         opSet.setDisplayName(team, "Team B");
