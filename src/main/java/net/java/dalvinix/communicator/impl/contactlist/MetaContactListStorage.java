@@ -59,6 +59,12 @@ class MetaContactListStorage
 
     private final Timer timer = new Timer("ContactListStorage", true);
 
+    /**
+     * Guards the waiting write only, so that one who changes the list never
+     * waits for a write (which reads the contacts) to finish.
+     */
+    private final Object scheduleLock = new Object();
+
     private TimerTask pendingWrite;
 
     private boolean stopped;
@@ -119,38 +125,49 @@ class MetaContactListStorage
     /**
      * Writes the list a second from now, unless a write is waiting already.
      */
-    synchronized void scheduleWrite()
+    void scheduleWrite()
     {
-        if (stopped || pendingWrite != null)
-            return;
-        pendingWrite = new TimerTask()
+        synchronized (scheduleLock)
         {
-            @Override
-            public void run()
+            if (stopped || pendingWrite != null)
+                return;
+            pendingWrite = new TimerTask()
             {
-                write();
-            }
-        };
-        timer.schedule(pendingWrite, WRITE_DELAY_MS);
+                @Override
+                public void run()
+                {
+                    write();
+                }
+            };
+            timer.schedule(pendingWrite, WRITE_DELAY_MS);
+        }
     }
 
     /**
      * Writes the list now, if it changed since the last write.
      */
-    synchronized void flush()
+    void flush()
     {
-        if (pendingWrite != null)
+        boolean pending;
+        synchronized (scheduleLock)
+        {
+            pending = pendingWrite != null;
+        }
+        if (pending)
             write();
     }
 
     /**
      * Writes what is waiting and stops writing.
      */
-    synchronized void stop()
+    void stop()
     {
         flush();
-        stopped = true;
-        timer.cancel();
+        synchronized (scheduleLock)
+        {
+            stopped = true;
+            timer.cancel();
+        }
     }
 
     /**
@@ -159,9 +176,12 @@ class MetaContactListStorage
      */
     private synchronized void write()
     {
-        if (pendingWrite != null)
-            pendingWrite.cancel();
-        pendingWrite = null;
+        synchronized (scheduleLock)
+        {
+            if (pendingWrite != null)
+                pendingWrite.cancel();
+            pendingWrite = null;
+        }
         if (stored == null)
             stored = read();
 
