@@ -3,7 +3,6 @@ package net.java.dalvinix.communicator.plugin.headsetmanager;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mockit.Deencapsulation;
 import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mocked;
@@ -12,6 +11,7 @@ import mockit.Verifications;
 import net.java.dalvinix.communicator.plugin.conference.impls.DesktopUtilActivatorExpectations;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
@@ -161,6 +161,24 @@ public class TestHeadsetErrorNotifier
         catch(Exception e)
         {
             Assert.fail("Exception thrown when dismissing a null Error Dialog");
+        }
+    }
+
+    /**
+     * Writes a private field; JMockit 1.49 has no Deencapsulation.
+     */
+    private static class Deencapsulation
+    {
+        static void setField(Object target, String name, Object value)
+        {
+            try
+            {
+                FieldUtils.writeField(target, name, value, true);
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new AssertionError(e);
+            }
         }
     }
 }

@@ -4,21 +4,21 @@ import java.beans.PropertyChangeEvent;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import mockit.Deencapsulation;
 import mockit.Delegate;
 import mockit.Expectations;
+import mockit.Mock;
+import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
 
 import net.java.dalvinix.communicator.impl.gui.main.call.CallManager.CallHeadsetManagerListener;
 import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
-import net.java.dalvinix.communicator.impl.unittest.HeadsetManagerServiceExpectations;
 import net.java.dalvinix.communicator.impl.unittest.UtilActivatorExpectations;
-import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
 import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetInterface.HeadsetInterfaceListener;
 import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerImpl.HeadsetType;
 import net.java.dalvinix.communicator.plugin.headsetmanager.Jabra.HeadsetInterfaceJabraImpl;
 import net.java.dalvinix.communicator.plugin.headsetmanager.Plantronics.HeadsetInterfacePlantronicsImpl;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService.HeadsetManagerListener;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService.HeadsetResponseState;
@@ -32,6 +32,7 @@ import org.jitsi.impl.unittest.ConfigurationServiceExpectations;
 import org.jitsi.impl.unittest.ConfigurationUtilsExpectations;
 import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ScopedConfigurationService;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.jitsi.util.OSUtils;
 import org.junit.After;
 import org.junit.Assert;
@@ -48,14 +49,10 @@ public class TestHeadsetManagerImpl
 
     @Mocked HeadsetManagerService headsetManagerService;
 
-    /**
-     * stubOutClassInitialization stops this class's static initializer from running when the
-     * mocked class is loaded.
-     */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     HeadsetInterfaceJabraImpl jabraHeadsetImpl;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     HeadsetInterfacePlantronicsImpl plantronicsHeadsetImpl;
 
     @Mocked HeadsetInterfaceUnsupportedImpl unsupportedHeadsetImpl;
@@ -96,11 +93,17 @@ public class TestHeadsetManagerImpl
     {
         initDependencies();
         new HeadsetManagerActivatorExpectations(serviceMap);
-        new HeadsetManagerServiceExpectations(headsetManagerService);
         ConfigurationServiceExpectations.record(
             configurationService, global, user);
         new UtilActivatorExpectations(serviceMap);
         new ConfigurationUtilsExpectations(serviceMap);
+
+        // The manager integrates headsets only on Windows and macOS (10.11 on); these tests run
+        // as on Windows, with the user's headset response setting at its default.
+        new MockUp<OSUtils>()
+        {
+            @Mock boolean isWindows() { return true; }
+        };
 
         // The executor delegate runs each submitted Runnable at once on the calling thread, so
         // work the manager hands to its action executor is finished before the Verifications
@@ -120,6 +123,12 @@ public class TestHeadsetManagerImpl
             {
                 conferenceService.getHeadsetManagerListener();
                 this.result = conferenceHeadsetManagerlistener;
+                this.minTimes = 0;
+            }
+
+            {
+                user.getString(anyString, "ALWAYS");
+                this.result = "ALWAYS";
                 this.minTimes = 0;
             }
         };
@@ -1282,11 +1291,9 @@ public class TestHeadsetManagerImpl
     {
         // Only the recorded OSUtils methods are faked. Its other methods keep their real
         // behaviour.
-        new Expectations(OSUtils.class)
+        new MockUp<OSUtils>()
         {
-            {
-                OSUtils.isWindows(); this.result = true;
-            }
+            @Mock boolean isWindows() { return true; }
         };
 
         HeadsetManagerImpl headsetManager = new HeadsetManagerImpl();
@@ -1323,16 +1330,11 @@ public class TestHeadsetManagerImpl
     {
         OSUtils.MacOSVersion macOsVersion = new OSUtils.MacOSVersion("10.13");
 
-        new Expectations(OSUtils.class)
+        new MockUp<OSUtils>()
         {
-            {
-                OSUtils.isWindows();
-                this.result = false;
-                OSUtils.isMac();
-                this.result = true;
-                OSUtils.getMacVersion();
-                this.result = macOsVersion;
-            }
+            @Mock boolean isWindows() { return false; }
+            @Mock boolean isMac() { return true; }
+            @Mock OSUtils.MacOSVersion getMacVersion() { return macOsVersion; }
         };
 
         HeadsetManagerImpl headsetManager = new HeadsetManagerImpl();
@@ -1369,16 +1371,11 @@ public class TestHeadsetManagerImpl
     {
         OSUtils.MacOSVersion macOsVersion = new OSUtils.MacOSVersion("10.10");
 
-        new Expectations(OSUtils.class)
+        new MockUp<OSUtils>()
         {
-            {
-                OSUtils.isWindows();
-                this.result = false;
-                OSUtils.isMac();
-                this.result = true;
-                OSUtils.getMacVersion();
-                this.result = macOsVersion;
-            }
+            @Mock boolean isWindows() { return false; }
+            @Mock boolean isMac() { return true; }
+            @Mock OSUtils.MacOSVersion getMacVersion() { return macOsVersion; }
         };
 
         HeadsetManagerImpl headsetManager = new HeadsetManagerImpl();
@@ -1410,12 +1407,9 @@ public class TestHeadsetManagerImpl
     @Test
     public void testNoLogDirsReturnedWhenHeadsetLoggingDisabled()
     {
-        new Expectations(ConfigurationUtils.class)
+        new MockUp<ConfigurationUtils>()
         {
-            {
-                ConfigurationUtils.getHeadsetAPILoggingEnabled();
-                this.result = false;
-            }
+            @Mock boolean getHeadsetAPILoggingEnabled() { return false; }
         };
 
         List<String> logDirs = mHeadsetManagerImpl.getLogDirs();
@@ -1428,12 +1422,9 @@ public class TestHeadsetManagerImpl
     @Test
     public void testLogDirsReturnedWhenHeadsetLoggingEnabled()
     {
-        new Expectations(ConfigurationUtils.class)
+        new MockUp<ConfigurationUtils>()
         {
-            {
-                ConfigurationUtils.getHeadsetAPILoggingEnabled();
-                this.result = true;
-            }
+            @Mock boolean getHeadsetAPILoggingEnabled() { return true; }
         };
 
         new Expectations()
@@ -1514,5 +1505,40 @@ public class TestHeadsetManagerImpl
                 times  = 1;
             }
         };
+    }
+
+    /**
+     * Reads and writes private (or, given a class, static) fields; JMockit 1.49 has no
+     * Deencapsulation.
+     */
+    private static class Deencapsulation
+    {
+        @SuppressWarnings("unchecked")
+        static <T> T getField(Object target, String name)
+        {
+            try
+            {
+                return (T) FieldUtils.readField(target, name, true);
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+
+        static void setField(Object target, String name, Object value)
+        {
+            try
+            {
+                if (target instanceof Class)
+                    FieldUtils.writeStaticField((Class<?>) target, name, value, true);
+                else
+                    FieldUtils.writeField(target, name, value, true);
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
