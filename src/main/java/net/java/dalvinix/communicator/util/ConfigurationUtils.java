@@ -35,6 +35,9 @@ public class ConfigurationUtils
     private static final String PROPERTY_SEND_CALL_RATING_ERROR_REPORT =
         "plugin.errorreport.SEND_CALL_RATING_ERROR_REPORT";
 
+    private static final String PROPERTY_CALL_RATING_SHOW =
+        "net.java.dalvinix.communicator.impl.callrating.CALL_RATING_SHOW";
+
     private static final String PROPERTY_STANDALONE_MEETING_USER =
         "net.java.dalvinix.communicator.STANDALONE_MEETING_USER";
 
@@ -162,6 +165,16 @@ public class ConfigurationUtils
     public static boolean sendCallRatingErrorReport()
     {
         return getGlobalBoolean(PROPERTY_SEND_CALL_RATING_ERROR_REPORT, false);
+    }
+
+    /**
+     * @return whether the call rating window opens when a call ends (user
+     * setting, on by default)
+     */
+    public static boolean isShowCallRating()
+    {
+        ConfigurationService cfg = UtilActivator.getConfigurationService();
+        return cfg == null || cfg.user().getBoolean(PROPERTY_CALL_RATING_SHOW, true);
     }
 
     /**

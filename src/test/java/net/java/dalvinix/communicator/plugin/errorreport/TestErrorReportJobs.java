@@ -1,6 +1,8 @@
 package net.java.dalvinix.communicator.plugin.errorreport;
 
+import java.awt.Component;
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
@@ -16,12 +18,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 import net.java.dalvinix.communicator.service.diagnostics.ThreadDumpService;
+import net.java.dalvinix.communicator.service.protocol.Call;
+import net.java.dalvinix.communicator.service.protocol.event.CallEvent;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
@@ -35,6 +43,7 @@ import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockito.Mockito;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -215,6 +224,67 @@ public class TestErrorReportJobs
         // Keyed by the exception and where it was thrown, seen 3 times.
         Assert.assertTrue(counts, counts.matches(
             "\\[\\[IllegalStateException: broken at TestErrorReportJobs\\.lambda\\S+, 3]]"));
+    }
+
+    @Test
+    public void testCallEndRatingRecorded() throws Exception
+    {
+        Assume.assumeFalse("a display is needed", GraphicsEnvironment.isHeadless());
+        AnalyticsService analytics = Mockito.mock(AnalyticsService.class);
+        mFramework.getBundleContext().registerService(AnalyticsService.class, analytics, null);
+
+        // The GUI hears that a call ended: the call quality window opens.
+        new CallManager.GuiCallListener().callEnded(
+            new CallEvent(Mockito.mock(Call.class), CallEvent.CALL_ENDED));
+        List<Frame> frames = new ArrayList<>();
+        for (int i = 0; i < 100 && frames.isEmpty(); i++)
+        {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+            for (Frame frame : reportFrames())
+            {
+                if (frame instanceof ErrorReportCallQualityFrame && frame.isVisible())
+                    frames.add(frame);
+            }
+        }
+        Assert.assertEquals(1, frames.size());
+
+        // The user clicks the third star and sends.
+        SwingUtilities.invokeAndWait(() -> {
+            Component widget =
+                find(frames.get(0), ErrorReportCallQualityFrame.RatingWidget.class, null);
+            int x = widget.getPreferredSize().width / 5 * 2 + 1;
+            widget.dispatchEvent(new MouseEvent(widget, MouseEvent.MOUSE_MOVED,
+                System.currentTimeMillis(), 0, x, 1, 0, false));
+            widget.dispatchEvent(new MouseEvent(widget, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, x, 1, 1, false));
+            ((AbstractButton) find(frames.get(0), AbstractButton.class,
+                UtilActivator.getResources().getI18NString("service.gui.SEND"))).doClick();
+        });
+        Mockito.verify(analytics, Mockito.timeout(5000))
+            .onEvent(AnalyticsEventType.CALL_RATING, "Rating", "3");
+        Assert.assertFalse(frames.get(0).isDisplayable());
+    }
+
+    /**
+     * @return the first component of the type (with the text, if given)
+     * within the container, or null
+     */
+    private static Component find(Component parent, Class<?> type, String text)
+    {
+        if (type.isInstance(parent) && (text == null ||
+            text.equals(((AbstractButton) parent).getText())))
+            return parent;
+        if (parent instanceof java.awt.Container)
+        {
+            for (Component child : ((java.awt.Container) parent).getComponents())
+            {
+                Component found = find(child, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -11,6 +11,8 @@ import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
+import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
+import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
@@ -22,6 +24,7 @@ import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephon
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.event.CallEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CallListener;
+import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
@@ -76,6 +79,7 @@ public class CallManager
         {
             logger.info("Call ended " + event.getSourceCall().getCallID());
             closeCallFrame(event.getSourceCall());
+            showCallRating();
         }
     }
 
@@ -402,6 +406,20 @@ public class CallManager
             callFrames.put(call, callFrame);
             callFrame.setVisible(true);
         });
+    }
+
+    /**
+     * Asks the user to rate the call that ended, in the error report
+     * plugin's call quality window, unless the user turned that off.
+     */
+    private static void showCallRating()
+    {
+        DiagnosticsService diagnostics = UtilActivator.getDiagnosticsService();
+        if (diagnostics != null && ConfigurationUtils.isShowCallRating())
+        {
+            SwingUtilities.invokeLater(() ->
+                diagnostics.openErrorReportFrame(ReportReason.CALL_END));
+        }
     }
 
     private static void closeCallFrame(Call call)
