@@ -98,11 +98,16 @@ public class BrandingPanelComponent extends AbstractPluginComponent
                     try
                     {
                         // The site address is read from configuration on every click, so a changed
-                        // value applies without a restart; a malformed address is logged, not
-                        // thrown.
-                        Desktop.getDesktop().browse(new URI(
-                                BrandingPanelActivator.getConfigurationService().global().getString(
-                                        "net.java.dalvinix.communicator.service.gui.APPLICATION_WEB_SITE")));
+                        // value applies without a restart; a missing or malformed address is
+                        // logged, not thrown.
+                        String site = BrandingPanelActivator.getConfigurationService().global()
+                                .getString("net.java.dalvinix.communicator.service.gui.APPLICATION_WEB_SITE");
+                        if (site == null)
+                        {
+                            logger.warn("No web site branded, the logo opens nothing");
+                            return;
+                        }
+                        Desktop.getDesktop().browse(new URI(site));
                     } catch (URISyntaxException | IOException ex)
                     {
                         logger.error(ex);
