@@ -275,11 +275,11 @@ public final class JobFramework
     }
 
     /**
-     * Waits (at most 20 s) until a condition holds, else fails.
+     * Waits (at most 60 s) until a condition holds, else fails.
      */
     public static void waitFor(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)

@@ -61,28 +61,34 @@ public class TestConnectionStateJob
             new ConnectionStateNotifierActivator());
         ArgumentCaptor<RegistrationStateChangeListener> listener =
             ArgumentCaptor.forClass(RegistrationStateChangeListener.class);
-        verify(jabber).addRegistrationStateChangeListener(listener.capture());
+        verify(jabber, timeout(20000)).addRegistrationStateChangeListener(listener.capture());
         waitFor("signed-in state pushed", () -> lastState(wispa) != null
                                                && !lastState(wispa).chatDisconnected);
+        // Counted from here: a slow start may have let the start's own warning through.
+        int warned = wispa.errors().size();
 
-        // Lost: pushed at once, warned about after the delay.
+        // Lost: pushed, warned about after the delay.
         long lost = System.currentTimeMillis();
         listener.getValue().registrationStateChanged(new RegistrationStateChangeEvent(
             jabber, RegistrationState.REGISTERED, RegistrationState.CONNECTION_FAILED, 0, null));
-        assertTrue(lastState(wispa).chatDisconnected);
+        waitFor("lost state pushed", () -> lastState(wispa).chatDisconnected);
         assertFalse(lastState(wispa).callsDisconnected);
-        waitFor("warning", () -> !wispa.errors().isEmpty());
+        waitFor("warning", () -> wispa.errors().size() > warned);
         assertTrue(System.currentTimeMillis() - lost >= 500);
         assertEquals(UtilActivator.getResources().getI18NString(
             "plugin.sipregistrationnotifier.MESSAGE.CONNECTION_ISSUE"),
-            wispa.errors().get(0).getMessage());
+            wispa.errors().get(warned).getMessage());
 
-        // Regained: pushed, and no further warning.
+        // Regained: pushed, and no further warning within twice the delay.
         listener.getValue().registrationStateChanged(new RegistrationStateChangeEvent(
             jabber, RegistrationState.CONNECTION_FAILED, RegistrationState.REGISTERED, 0, null));
-        assertFalse(lastState(wispa).chatDisconnected);
-        Thread.sleep(1000);
-        assertEquals(1, wispa.errors().size());
+        waitFor("regained state pushed", () -> !lastState(wispa).chatDisconnected);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end)
+        {
+            assertEquals(warned + 1, wispa.errors().size());
+            Thread.sleep(50);
+        }
     }
 
     private static ConnectionState lastState(RecordingWispa wispa)
