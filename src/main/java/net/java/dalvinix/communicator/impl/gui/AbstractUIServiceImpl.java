@@ -266,19 +266,19 @@ public abstract class AbstractUIServiceImpl
     @Override
     public void showChatHistory(MetaContact metaContact)
     {
-        logger.warn("No chat history window");
+        getHistoryWindowManager().displayHistory(metaContact);
     }
 
     @Override
     public void showChatHistory(String smsNumber)
     {
-        logger.warn("No chat history window");
+        getHistoryWindowManager().displayHistory(smsNumber);
     }
 
     @Override
     public void showGroupChatHistory(ChatRoom chatRoom)
     {
-        logger.warn("No group chat history window");
+        getHistoryWindowManager().displayHistory(chatRoom);
     }
 
     @Override

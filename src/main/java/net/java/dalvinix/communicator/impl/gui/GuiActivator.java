@@ -18,6 +18,7 @@ import net.java.dalvinix.communicator.service.contactlist.MetaContactListService
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountManager;
@@ -199,6 +200,14 @@ public class GuiActivator
     public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
     {
         return ServiceUtils.getService(bundleContext, GlobalDisplayDetailsService.class);
+    }
+
+    /**
+     * @return the history of chats, group chats and SMS, or null
+     */
+    public static MessageHistoryService getMessageHistoryService()
+    {
+        return ServiceUtils.getService(bundleContext, MessageHistoryService.class);
     }
 
     /**

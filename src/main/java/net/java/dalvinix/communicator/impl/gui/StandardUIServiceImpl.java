@@ -31,9 +31,9 @@ import org.jitsi.service.resources.ResourceManagementService;
 /**
  * The UI service of the program's main window. It signs the accounts in as
  * their providers are registered, asking the user for a password the
- * provider lacks. Chats go to the chat window manager, calls to the call
- * manager; the other windows are not part of it yet: what asks for them is
- * logged.
+ * provider lacks. Chats go to the chat window manager (group chats to its
+ * conference chat manager), chat histories to the history window manager,
+ * calls to the call manager; what asks for the other windows is logged.
  */
 public class StandardUIServiceImpl
     extends AbstractUIServiceImpl
@@ -44,6 +44,11 @@ public class StandardUIServiceImpl
      * Opens the chat windows; made when first asked for.
      */
     private ChatWindowManager chatWindowManager;
+
+    /**
+     * Opens the chat history windows.
+     */
+    private final HistoryWindowManager historyWindowManager = new HistoryWindowManager();
 
     @Override
     public void createMainFrame()
@@ -132,11 +137,14 @@ public class StandardUIServiceImpl
         return smsNumber != null ? getChat(smsNumber) : getChat(contact);
     }
 
+    /**
+     * The room's history is not put in its chat: it shows in its history
+     * window.
+     */
     @Override
     public Chat getChat(ChatRoom chatRoom, boolean create, boolean requestHistory)
     {
-        logger.warn("No chat windows");
-        return null;
+        return getConferenceChatManager().getMultiChat(chatRoom, create);
     }
 
     @Override
@@ -166,13 +174,14 @@ public class StandardUIServiceImpl
     @Override
     public void startGroupChat(String chatRoomUid, boolean isClosed, String chatRoomSubject)
     {
-        logger.warn("No chat windows");
+        logger.info("Group chat " + chatRoomSubject);
+        getConferenceChatManager().startGroupChat(chatRoomUid, isClosed);
     }
 
     @Override
     public ConferenceChatManager getConferenceChatManager()
     {
-        return null;
+        return getChatWindowManager().getConferenceChatManager();
     }
 
     @Override
@@ -188,7 +197,7 @@ public class StandardUIServiceImpl
     @Override
     public HistoryWindowManager getHistoryWindowManager()
     {
-        return null;
+        return historyWindowManager;
     }
 
     /**

@@ -9,10 +9,13 @@ import java.util.Map;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ChatRoomChatSession;
+import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.gui.Chat;
 import net.java.dalvinix.communicator.service.gui.event.ChatListener;
+import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicInstantMessaging;
 import net.java.dalvinix.communicator.service.protocol.OperationSetTypingNotifications;
@@ -33,7 +36,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * Opens, finds and closes the chat windows: one window per chat with a meta
- * contact or an SMS number. It listens to the messaging of every protocol
+ * contact, an SMS number or a chat room (whose messages its conference chat
+ * manager follows). It listens to the messaging of every protocol
  * provider: a message received opens (or updates) the chat with its sender,
  * a message delivered shows in the chat it was sent from, and the other
  * side's typing state shows under its conversation.
@@ -57,6 +61,11 @@ public class ChatWindowManager
      * The chat whose window last had the focus.
      */
     private ChatPanel currentChat;
+
+    /**
+     * Follows the chat rooms of the providers.
+     */
+    private final ConferenceChatManager conferenceChatManager = new ConferenceChatManager(this);
 
     /**
      * Starts listening to the messaging of the providers registered now and
@@ -118,6 +127,7 @@ public class ChatWindowManager
         {
             typing.addTypingNotificationsListener(this);
         }
+        conferenceChatManager.addProvider(provider);
     }
 
     private void removeProvider(ProtocolProviderService provider)
@@ -134,6 +144,15 @@ public class ChatWindowManager
         {
             typing.removeTypingNotificationsListener(this);
         }
+        conferenceChatManager.removeProvider(provider);
+    }
+
+    /**
+     * @return the manager that follows the chat rooms
+     */
+    public ConferenceChatManager getConferenceChatManager()
+    {
+        return conferenceChatManager;
     }
 
     /**
@@ -146,7 +165,7 @@ public class ChatWindowManager
         ChatPanel chatPanel = chats.get(metaContact);
         if (chatPanel == null && create)
         {
-            chatPanel = createChat(metaContact, new MetaContactChatSession(metaContact));
+            chatPanel = createChat(metaContact, new MetaContactChatSession(metaContact), false);
         }
         return chatPanel;
     }
@@ -161,7 +180,23 @@ public class ChatWindowManager
         ChatPanel chatPanel = chats.get(smsNumber);
         if (chatPanel == null && create)
         {
-            chatPanel = createChat(smsNumber, new SMSChatSession(smsNumber));
+            chatPanel = createChat(smsNumber, new SMSChatSession(smsNumber), false);
+        }
+        return chatPanel;
+    }
+
+    /**
+     * @param chatRoom a chat room
+     * @param create whether to make the chat if there is none
+     * @return the group chat in the room (its members listed beside it), or
+     * null
+     */
+    public synchronized ChatPanel getRoomChat(ChatRoom chatRoom, boolean create)
+    {
+        ChatPanel chatPanel = chats.get(chatRoom);
+        if (chatPanel == null && create)
+        {
+            chatPanel = createChat(chatRoom, new ChatRoomChatSession(chatRoom), true);
         }
         return chatPanel;
     }
@@ -224,10 +259,10 @@ public class ChatWindowManager
         return contactList.findMetaContactForSmsNumber(address);
     }
 
-    private ChatPanel createChat(Object descriptor, ChatSession session)
+    private ChatPanel createChat(Object descriptor, ChatSession session, boolean isGroupChat)
     {
         ChatWindow chatWindow = new ChatWindow(this);
-        ChatPanel chatPanel = new ChatPanel(chatWindow, false);
+        ChatPanel chatPanel = new ChatPanel(chatWindow, isGroupChat);
         chatWindow.setCurrentChat(chatPanel);
         chatPanel.setChatSession(session);
         chats.put(descriptor, chatPanel);
