@@ -16,6 +16,7 @@ import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
+import net.java.dalvinix.communicator.service.gui.ConfigurationForm;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
@@ -84,6 +85,28 @@ public class GuiActivator
 
         runOnEventThread(() -> uiService.loadApplicationGui());
         CallManager.init(context);
+
+        // The meeting service's settings form joins the settings window, under
+        // the title its settings requests name.
+        ServiceUtils.getService(context, ConferenceService.class, conferenceService ->
+            context.registerService(ConfigurationForm.class.getName(), new ConfigurationForm()
+            {
+                private Object form;
+
+                @Override
+                public String getTitle()
+                {
+                    return getResources().getI18NString("service.gui.conf.CONFERENCES");
+                }
+
+                @Override
+                public synchronized Object getForm()
+                {
+                    if (form == null)
+                        form = conferenceService.createConfigPanel();
+                    return form;
+                }
+            }, null));
         logger.info("GUI bundle started");
     }
 
