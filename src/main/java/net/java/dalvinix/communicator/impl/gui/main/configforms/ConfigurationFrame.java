@@ -176,9 +176,22 @@ public class ConfigurationFrame
         });
     }
 
+    /**
+     * Adds a form; one whose component can't be made (e.g. on a platform its
+     * plugin does not serve) is logged and left out.
+     */
     private void addForm(ConfigurationForm form)
     {
-        Object component = form.getForm();
+        Object component;
+        try
+        {
+            component = form.getForm();
+        }
+        catch (RuntimeException | LinkageError e)
+        {
+            logger.error("Configuration form " + form.getTitle() + " left out", e);
+            return;
+        }
         if (forms.contains(form) || !(component instanceof Component))
             return;
 
