@@ -275,7 +275,7 @@ public final class JobFramework
     }
 
     /**
-     * Waits (at most 60 s, as CI runs under load) until a condition holds, else fails.
+     * Waits (at most 60 s) until a condition holds, else fails.
      */
     public static void waitFor(String what, BooleanSupplier condition)
     {
