@@ -580,7 +580,12 @@ public class MetaContactImpl
         {
             Iterator<PhoneNumberDetail> it = getContactDetails(contact, PhoneNumberDetail.class);
             while (it.hasNext())
-                numbers.add(it.next());
+            {
+                // A contact may hold a detail of each kind of number, empty where it has none.
+                PhoneNumberDetail detail = it.next();
+                if (!isBlank(detail.getNumber()))
+                    numbers.add(detail);
+            }
         }
         return numbers;
     }

@@ -183,6 +183,11 @@ public class TestCommPortalProtocolJobs
                                          && metaContact(contactList, cp, "Dan Brown") != null);
         waitFor("favourite copied", () -> "true".equals(
             metaContact(contactList, cp, "Dan Brown").getDetail(FAVORITE)));
+        // The contact's numbers are those the server has for it.
+        Set<Object> numbers = new HashSet<>();
+        for (GenericDetail number : metaContact(contactList, cp, "Carol Jones").getPhoneNumberDetails())
+            numbers.add(number.getDetailValue());
+        Assert.assertEquals(new HashSet<>(Arrays.asList("2345550111", "2345550112")), numbers);
 
         // Marking a favourite is sent to the server.
         metaContact(contactList, cp, "Carol Jones").setDetail(FAVORITE, "true");
