@@ -545,9 +545,15 @@ public class MetaContactImpl
         Set<GenericDetail> numbers = new LinkedHashSet<>();
         for (Contact contact : contacts)
         {
+            // A contact store keeps a detail for each kind of number, set or not: only the
+            // numbers that are set are the contact's numbers.
             Iterator<PhoneNumberDetail> it = getContactDetails(contact, PhoneNumberDetail.class);
             while (it.hasNext())
-                numbers.add(it.next());
+            {
+                PhoneNumberDetail number = it.next();
+                if (!isBlank(number.getNumber()))
+                    numbers.add(number);
+            }
         }
         return numbers;
     }

@@ -186,6 +186,8 @@ public class TestCommPortalProtocolJobs
                                          && metaContact(contactList, cp, "Dan Brown") != null);
         waitFor("favourite copied", () -> "true".equals(
             metaContact(contactList, cp, "Dan Brown").getDetail(FAVORITE)));
+        // Its numbers are the one it has (the store keeps a detail for each kind of number).
+        Assert.assertEquals(1, metaContact(contactList, cp, "Dan Brown").getPhoneNumberDetails().size());
 
         // Marking a favourite is sent to the server.
         metaContact(contactList, cp, "Carol Jones").setDetail(FAVORITE, "true");
