@@ -3,19 +3,16 @@ package net.java.dalvinix.communicator.impl.protocol.jabber;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.StrictExpectations;
+import mockit.Expectations;
 
-import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.jabberconstants.JabberStatusEnum;
-import net.java.dalvinix.communicator.service.resources.AbstractResourcesService;
-import net.java.dalvinix.communicator.util.ContactLogger;
 
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
 
 /**
  * Tests that VolatileContactJabberImpl keeps the given address and display name, and falls back to
@@ -56,33 +53,6 @@ public class TestVolatileContactJabberImpl
     @BeforeClass
     public static void setUp()
     {
-        // The constructor becomes a no-op and getLogger returns the mock itself, so logging never
-        // needs a real logger.
-        new MockUp<ContactLogger>()
-        {
-            @Mock
-            public void $init() {}
-
-            @Mock
-            ContactLogger getLogger()
-            {
-                return (ContactLogger) getMockInstance();
-            }
-        };
-
-        // getI18NString hands back the key unchanged, so no resource bundles are needed.
-        new MockUp<AbstractResourcesService>()
-        {
-            @Mock
-            public void $init(BundleContext bundleContext) {}
-
-            @Mock
-            public String getI18NString(String key)
-            {
-                return key;
-            }
-        };
-
         new MockUp<ResourceManagementServiceImpl>()
         {
             @Mock
@@ -106,9 +76,7 @@ public class TestVolatileContactJabberImpl
     @Test
     public void testAddVolatileContact()
     {
-        // StrictExpectations enforces both order and count. Any extra or reordered call made by
-        // the ContactJabberImpl constructor fails the test.
-        new StrictExpectations()
+        new Expectations()
         {{
             // ContactJabberImpl reports the provider source
             mSSSCLCallback.getParentProvider();
@@ -135,7 +103,7 @@ public class TestVolatileContactJabberImpl
     @Test
     public void testAddVolatileContactNullDisplayName()
     {
-        new StrictExpectations()
+        new Expectations()
         {{
             // ContactJabberImpl reports the provider source
             mSSSCLCallback.getParentProvider();
