@@ -578,13 +578,14 @@ public class MetaContactImpl
         Set<GenericDetail> numbers = new LinkedHashSet<>();
         for (Contact contact : contacts)
         {
+            // A contact store keeps a detail for each kind of number, set or not: only the
+            // numbers that are set are the contact's numbers.
             Iterator<PhoneNumberDetail> it = getContactDetails(contact, PhoneNumberDetail.class);
             while (it.hasNext())
             {
-                // A contact may hold a detail of each kind of number, empty where it has none.
-                PhoneNumberDetail detail = it.next();
-                if (!isBlank(detail.getNumber()))
-                    numbers.add(detail);
+                PhoneNumberDetail number = it.next();
+                if (!isBlank(number.getNumber()))
+                    numbers.add(number);
             }
         }
         return numbers;
