@@ -439,10 +439,11 @@ public abstract class AbstractUIServiceImpl
         if (logOut)
         {
             logger.info("Logging out: removing the stored credentials");
-            configService.global().removeProperty(PROPERTY_ACTIVE_USER);
-            configService.global().removeProperty(PROPERTY_USERNAME);
+            // The user's first: without an active user the user scope is empty.
             configService.user().removeProperty(PROPERTY_PROVISIONING_PASSWORD);
             configService.user().removePropertyBySuffix(ENCRYPTED_PASSWORD);
+            configService.global().removeProperty(PROPERTY_ACTIVE_USER);
+            configService.global().removeProperty(PROPERTY_USERNAME);
             if (resetService != null)
                 resetService.setRestart(true);
         }

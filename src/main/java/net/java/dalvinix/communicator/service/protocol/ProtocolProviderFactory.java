@@ -521,7 +521,8 @@ public abstract class ProtocolProviderFactory
     }
 
     /**
-     * Returns the node an account is stored under, or null.
+     * Returns the node an account is stored under, or null. A node with no
+     * ACCOUNT_UID (written by hand, loaded all the same) is found by its USER_ID.
      */
     private static String findAccountNode(ScopedConfigurationService config,
                                           String protocolPrefix,
@@ -530,7 +531,8 @@ public abstract class ProtocolProviderFactory
         for (String accountNode : getAccountNodes(config, protocolPrefix))
         {
             String uid = config.getString(accountNode + "." + ACCOUNT_UID);
-            if (accountID.getAccountUniqueID().equals(uid))
+            if (accountID.getAccountUniqueID().equals(uid) || (uid == null
+                && accountID.getUserID().equals(config.getString(accountNode + "." + USER_ID))))
                 return accountNode;
         }
         return null;

@@ -16,6 +16,7 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jxmpp.jid.impl.JidCreate;
 
 /**
@@ -166,14 +167,16 @@ public class OperationSetBasicInstantMessagingJabberImpl
      * Handles a message from the server: a special message goes to its
      * handler; a message with a body to the listeners (as a correction if it
      * corrects one sent before). Messages with no body (e.g. only a chat
-     * state) are dropped here.
+     * state) are dropped here, and so are a chat room's (an invitation),
+     * which the group chat handles.
      *
      * @param message the message
      */
     public void handleMessage(org.jivesoftware.smack.packet.Message message)
     {
         String body = message.getBody();
-        if (body == null || body.isEmpty() || message.getFrom() == null)
+        if (body == null || body.isEmpty() || message.getFrom() == null
+            || MUCUser.from(message) != null)
             return;
         if (message.getType() == org.jivesoftware.smack.packet.Message.Type.error)
         {

@@ -121,9 +121,12 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
             }
         }
 
-        // Pass over to the original exception handler.
-        sLogger.debug("Passing exception to the exception handler.");
-        mOriginalExceptionHandler.uncaughtException(thread, exception);
+        // Pass over to the original exception handler, where there was one.
+        if (mOriginalExceptionHandler != null)
+        {
+            sLogger.debug("Passing exception to the exception handler.");
+            mOriginalExceptionHandler.uncaughtException(thread, exception);
+        }
     }
 
     /**
