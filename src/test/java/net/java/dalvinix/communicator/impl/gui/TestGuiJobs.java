@@ -38,8 +38,8 @@ import org.osgi.framework.*;
  * contact's menu, an
  * account is signed in and its status follows the one chosen, another
  * bundle's popup shows its text, the wait cursor turns on and off, the
- * settings window opens on a named form, and Quit signs out and stops the
- * framework.
+ * settings window opens on a named form, and Log out signs out, removes the
+ * stored password and stops the framework.
  */
 public class TestGuiJobs
 {
@@ -166,6 +166,12 @@ public class TestGuiJobs
             }
         };
 
+        // The signed-in user has a stored password.
+        ConfigurationService stored = new ConfigurationServiceImpl();
+        stored.global().setProperty(ConfigurationService.PROPERTY_ACTIVE_USER, "alice");
+        stored.user().setProperty("acc1.ENCRYPTED_PASSWORD", "x");
+        File userConfig = new File(home, "home/users/alice/sip-communicator.properties");
+
         Map<String, Object> felixConfig = new HashMap<>();
         felixConfig.put(Constants.FRAMEWORK_STORAGE, new File(home, "felix").getPath());
         felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
@@ -237,11 +243,14 @@ public class TestGuiJobs
                             label -> "Audio settings".equals(label.getText())).isShowing());
         });
 
-        // Quit signs the account out and stops the framework.
-        onEdt(() -> mainFrame.getMainMenu().getMenu(0).getItem(1).doClick());
+        // Log out signs the account out, removes the stored password and
+        // stops the framework.
+        assertTrue(new String(Files.readAllBytes(userConfig.toPath())).contains("ENCRYPTED"));
+        onEdt(() -> mainFrame.getMainMenu().getMenu(0).getItem(0).doClick());
         framework.waitForStop(10000);
         assertEquals(Bundle.RESOLVED, framework.getState());
         verify(provider).unregister();
+        assertFalse(new String(Files.readAllBytes(userConfig.toPath())).contains("ENCRYPTED"));
     }
 
     private static ConfigurationForm form(String title)

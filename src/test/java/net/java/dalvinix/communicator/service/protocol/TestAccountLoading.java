@@ -65,6 +65,29 @@ public class TestAccountLoading
     }
 
     /**
+     * An account written by hand (no ACCOUNT_UID) is found under its node,
+     * where the password that worked is kept and read at the next start.
+     */
+    @Test
+    public void testHandWrittenAccountFoundForItsPassword()
+        throws Exception
+    {
+        ConfigurationService config = new ConfigurationServiceImpl();
+        config.global().setProperty(ConfigurationService.PROPERTY_ACTIVE_USER, "user1");
+        config.user().setProperty(PREFIX, "acc1");
+        config.user().setProperty(PREFIX + ".USER_ID", "alice");
+        config.user().setProperty(PREFIX + ".PROTOCOL_NAME", "Test");
+        config.global().storeConfigurationNow(true);
+        config.user().storeConfigurationNow(true);
+
+        assertEquals(Collections.singletonList("alice"), startAndListProviders());
+        assertEquals(Collections.singletonList(PREFIX), prefixes);
+    }
+
+    /** The account nodes the factory found for the providers, at the last start. */
+    private final List<String> prefixes = new ArrayList<>();
+
+    /**
      * Starts the framework with a fresh configuration service, the protocol
      * activator and the test protocol's factory, and returns the user IDs
      * of the registered providers.
@@ -116,10 +139,15 @@ public class TestAccountLoading
         {
             BundleContext context = framework.getBundleContext();
             List<String> userIDs = new ArrayList<>();
+            ProtocolProviderFactory factory = context.getService(
+                context.getServiceReference(ProtocolProviderFactory.class));
+            prefixes.clear();
             for (ServiceReference<ProtocolProviderService> ref
                 : context.getServiceReferences(ProtocolProviderService.class, null))
             {
-                userIDs.add(context.getService(ref).getAccountID().getUserID());
+                AccountID accountID = context.getService(ref).getAccountID();
+                userIDs.add(accountID.getUserID());
+                prefixes.add(factory.findAccountPrefix(accountID));
             }
             return userIDs;
         }
