@@ -100,7 +100,9 @@ public class ServerStoredContactListJabberImpl
     }
 
     /**
-     * Makes a contact of a roster entry, or brings its contact up to date.
+     * Makes a contact of a roster entry, or brings its contact up to date: one
+     * the listeners know in another group (e.g. a volatile contact whose buddy
+     * request was accepted) is moved.
      */
     private void addOrUpdateEntry(RosterEntry entry)
     {
@@ -132,7 +134,7 @@ public class ServerStoredContactListJabberImpl
             if (oldGroup != null)
                 oldGroup.removeContact(contact);
             group.addContact(contact);
-            if (oldGroup != null && wasResolved)
+            if (oldGroup != null)
                 parentOperationSet.fireSubscriptionMovedEvent(contact, oldGroup, group);
             else
                 parentOperationSet.fireSubscriptionEvent(contact, group,
