@@ -57,6 +57,7 @@ import net.java.dalvinix.communicator.service.commportal.CPTokenGetterCallback;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.ConfigurationContainer;
 import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
@@ -4202,9 +4203,14 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         makeRequest(AD_ZOOM_URI_ACTION_DIAL_OUT, AD_ZOOM_URI_PARAM_DIAL_OUT_ACTION, AD_ZOOM_URI_VALUE_CANCEL);
     }
 
+    /**
+     * @return the user's display name, or null (the client then names the user itself) while no
+     * global display details service is registered
+     */
     private static String getDisplayName()
     {
-        return ZoomActivator.getGlobalDisplayDetailsService().getGlobalDisplayName();
+        GlobalDisplayDetailsService displayDetails = ZoomActivator.getGlobalDisplayDetailsService();
+        return (displayDetails == null) ? null : displayDetails.getGlobalDisplayName();
     }
 
     @Override

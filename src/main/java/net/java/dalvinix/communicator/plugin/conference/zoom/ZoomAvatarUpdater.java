@@ -153,6 +153,11 @@ public class ZoomAvatarUpdater implements GlobalDisplayDetailsListener
                         sLog.info("Sleep interrupted unexpectedly, continuing", e);
                     }
                     GlobalDisplayDetailsService displayService = ZoomActivator.getGlobalDisplayDetailsService();
+                    if (displayService == null)
+                    {
+                        sLog.warn("No global display details service: no avatar to send");
+                        return;
+                    }
                     BufferedImageFuture currentAvatar = displayService.getGlobalDisplayAvatar();
                     sLog.debug("Received notification that Zoom subscriber " +
                         "exists, starting update process with current avatar");

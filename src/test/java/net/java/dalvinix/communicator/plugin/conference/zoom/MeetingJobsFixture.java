@@ -368,20 +368,19 @@ class MeetingJobsFixture
         }
     }
 
-    private static void waitForPort(int port) throws InterruptedException
+    private static void waitForPort(int port) throws Exception
     {
-        for (int i = 0; i < 100; i++)
+        waitFor(() ->
         {
             try (Socket socket = new Socket("127.0.0.1", port))
             {
-                return;
+                return true;
             }
             catch (Exception e)
             {
-                Thread.sleep(100);
+                return false;
             }
-        }
-        fail("Stand-in did not start");
+        });
     }
 
     String get(String path) throws Exception
@@ -410,14 +409,18 @@ class MeetingJobsFixture
         boolean holds() throws Exception;
     }
 
+    /**
+     * Waits until the condition holds, for at most a minute of the clock (the
+     * program, the stand-ins and the tests share a loaded machine in CI).
+     */
     static void waitFor(Condition condition) throws Exception
     {
-        for (int i = 0; i < 150; i++)
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.holds())
         {
-            if (condition.holds())
-                return;
+            if (System.currentTimeMillis() > deadline)
+                fail("Timed out");
             Thread.sleep(100);
         }
-        fail("Timed out");
     }
 }

@@ -85,9 +85,10 @@ public class ConferenceInvitationEmail
 
     String getInviteEmailDefaultMessage() {
         // The default message takes the user's global display name or number as its single
-        // parameter.
+        // parameter (empty while no global display details service is registered).
         return sResources.getI18NString(RESOURCES_EMAIL_MESSAGE,
-                new String[] {sGlobalDisplayService.getGlobalDisplayNameOrNumber()},
+                new String[] {(sGlobalDisplayService == null)
+                                  ? "" : sGlobalDisplayService.getGlobalDisplayNameOrNumber()},
                 mEmailLocale);
     }
 
