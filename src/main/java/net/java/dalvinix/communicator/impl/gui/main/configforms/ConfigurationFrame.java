@@ -15,6 +15,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.plugin.desktoputil.ConfigurationPanel;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommDialog;
 import net.java.dalvinix.communicator.service.gui.ConfigurationContainer;
 import net.java.dalvinix.communicator.service.gui.ConfigurationForm;
@@ -53,6 +54,11 @@ public class ConfigurationFrame
     private final JPanel formPanel = new JPanel(formLayout);
 
     /**
+     * The form shown, null before one is chosen.
+     */
+    private ConfigurationForm shownForm;
+
+    /**
      * Makes the window with the forms registered now. Call on the event thread.
      */
     public ConfigurationFrame()
@@ -66,7 +72,11 @@ public class ConfigurationFrame
         {
             String title = titleList.getSelectedValue();
             if (title != null)
+            {
+                deactivateShownForm();
                 formLayout.show(formPanel, title);
+                shownForm = forms.get(titles.indexOf(title));
+            }
         });
 
         getContentPane().setLayout(new BorderLayout());
@@ -144,7 +154,17 @@ public class ConfigurationFrame
     @Override
     protected void close(boolean isEscaped)
     {
+        deactivateShownForm();
         setVisible(false);
+    }
+
+    /**
+     * Tells the form shown that the user leaves it.
+     */
+    private void deactivateShownForm()
+    {
+        if (shownForm != null && shownForm.getForm() instanceof ConfigurationPanel)
+            ((ConfigurationPanel) shownForm.getForm()).onDeactivated();
     }
 
     /**
@@ -208,6 +228,8 @@ public class ConfigurationFrame
             return;
 
         logger.info("Removing configuration form " + form.getTitle());
+        if (form == shownForm)
+            shownForm = null;
         forms.remove(index);
         titles.remove(index);
         formPanel.remove((Component) form.getForm());
