@@ -138,7 +138,8 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
                 OperationSetSpecialMessaging opSet = getSpecialMessaging(bc.getService(ref));
                 if (opSet != null)
                 {
-                    opSet.registerSpecialMessageHandler(conferenceService, null);
+                    opSet.registerSpecialMessageHandler(conferenceService,
+                        conferenceService.getHiddenMessageIdentifier());
                 }
             }
         }
@@ -162,7 +163,8 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
         switch (event.getType())
         {
             case ServiceEvent.REGISTERED:
-                opSet.registerSpecialMessageHandler(conferenceService, null);
+                opSet.registerSpecialMessageHandler(conferenceService,
+                        conferenceService.getHiddenMessageIdentifier());
                 break;
             case ServiceEvent.UNREGISTERING:
                 opSet.removeSpecialMessageHandler(conferenceService.getHiddenMessageIdentifier());

@@ -202,7 +202,8 @@ public class TestConferenceActivator
         // mock that can be verified.
         prepareConferenceServiceMock(() -> {
             conferenceActivator.start(mBundleContext);
-            // The handler is registered with a null second argument.
+            // The handler is registered for the service's hidden-message type, which the mocked
+            // service gives as null.
             verify(operationSetSpecialMessaging)
                     .registerSpecialMessageHandler(any(), eq(null));
             verify(conferenceServiceImpl).start();
