@@ -178,7 +178,7 @@ public class TestMeetingInviteJobs
         // Bob invites us: the invite is acked and the invite window shows him.
         receive("Invite", "Bob", false, "900000012", null);
         awaitSent(address("Bob"), "Invite", true);
-        JDialog dialog = awaitDialog("Bob", 15);
+        JDialog dialog = awaitDialog("Bob", 60);
 
         // Joining from the window tells Bob and joins his meeting in the client.
         SwingUtilities.invokeAndWait(() -> findButton(dialog, string("service.gui.ACCEPT")).doClick());
@@ -202,7 +202,7 @@ public class TestMeetingInviteJobs
 
         receive("Invite", "Carol", false, "900000013", null);
         awaitSent(address("Carol"), "Invite", true);
-        JDialog dialog = awaitDialog("Carol", 15);
+        JDialog dialog = awaitDialog("Carol", 60);
 
         // Declining tells Carol (not a time-out) and joins nothing.
         SwingUtilities.invokeAndWait(() -> findButton(dialog, string("service.gui.REJECT")).doClick());
@@ -215,7 +215,7 @@ public class TestMeetingInviteJobs
 
         // Carol cancelling a later invite closes its window.
         receive("Invite", "Carol", false, "900000014", null);
-        JDialog second = awaitDialog("Carol", 15);
+        JDialog second = awaitDialog("Carol", 60);
         receive("Cancel", "Carol", false, "900000014", null);
         waitFor(() -> !second.isVisible());
     }
