@@ -16,8 +16,10 @@ import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
+import net.java.dalvinix.communicator.service.gui.ConfigurationForm;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountManager;
@@ -83,6 +85,28 @@ public class GuiActivator
 
         runOnEventThread(() -> uiService.loadApplicationGui());
         CallManager.init(context);
+
+        // The meeting service's settings form joins the settings window, under
+        // the title its settings requests name.
+        ServiceUtils.getService(context, ConferenceService.class, conferenceService ->
+            context.registerService(ConfigurationForm.class.getName(), new ConfigurationForm()
+            {
+                private Object form;
+
+                @Override
+                public String getTitle()
+                {
+                    return getResources().getI18NString("service.gui.conf.CONFERENCES");
+                }
+
+                @Override
+                public synchronized Object getForm()
+                {
+                    if (form == null)
+                        form = conferenceService.createConfigPanel();
+                    return form;
+                }
+            }, null));
         logger.info("GUI bundle started");
     }
 
@@ -199,6 +223,14 @@ public class GuiActivator
     public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
     {
         return ServiceUtils.getService(bundleContext, GlobalDisplayDetailsService.class);
+    }
+
+    /**
+     * @return the history of chats, group chats and SMS, or null
+     */
+    public static MessageHistoryService getMessageHistoryService()
+    {
+        return ServiceUtils.getService(bundleContext, MessageHistoryService.class);
     }
 
     /**

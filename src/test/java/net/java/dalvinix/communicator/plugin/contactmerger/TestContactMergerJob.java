@@ -45,7 +45,10 @@ public class TestContactMergerJob
     @After
     public void tearDown() throws Exception
     {
-        mJobs.stop();
+        if (mJobs != null)
+        {
+            mJobs.stop();
+        }
     }
 
     @Test
@@ -64,6 +67,10 @@ public class TestContactMergerJob
         contacts.getJSONArray("Contact").put(alice);
         mJobs.admin("data?dn=" + DN + "&si=Meta_Subscriber_MetaSphere_Contacts", contacts.toString());
 
+        // Numbers are compared in E.164, which needs the region and dialling plan: as a
+        // previous run stored them (the contact stores load their contacts as they start).
+        mJobs.config.user().setProperty(PREFIX + "impl.protocol.commportal.EAS_REGION", "US");
+        mJobs.config.user().setProperty(PREFIX + "impl.protocol.commportal.ELC", "9");
         BundleContext context = mJobs.start(mJobs.core(), new UtilActivator(),
             new ThreadingActivator(), new CredentialsStorageActivator(),
             register(WISPAService.class, new RecordingWispa(),
@@ -71,10 +78,6 @@ public class TestContactMergerJob
             new DesktopUtilActivator(), new CommPortalActivator(), new PhoneNumberUtilsActivator(),
             new ProtocolProviderActivator(), new ContactMergerActivator(),
             new ContactlistActivator(), new CommPortalProtocolActivator());
-        // Numbers are compared in E.164, which needs the region and dialling plan.
-        waitFor("region and dialling plan", () ->
-            "US".equals(mJobs.config.user().getString(PREFIX + "impl.protocol.commportal.EAS_REGION"))
-            && "9".equals(mJobs.config.user().getString(PREFIX + "impl.protocol.commportal.ELC")));
         ProtocolProviderService bg = signIn(context, "BG_CommPortal");
         ProtocolProviderService cp = signIn(context, "CommPortal");
         MetaContactListService contactList = ServiceUtils.getService(context, MetaContactListService.class);
@@ -82,7 +85,8 @@ public class TestContactMergerJob
         // One contact for both stores, still a favourite.
         waitFor("merged", () -> aliceFrom(contactList, bg) != null
                                 && aliceFrom(contactList, bg) == aliceFrom(contactList, cp));
-        waitFor("favourite kept", () -> "true".equals(aliceFrom(contactList, bg).getDetail(FAVORITE)));
+        waitFor("favourite kept", () -> aliceFrom(contactList, bg) != null
+                                        && "true".equals(aliceFrom(contactList, bg).getDetail(FAVORITE)));
 
         // The personal contact changes its work number: split.
         alice.put("WorkPhone", "2345551299");
