@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.main.AbstractMainFrame;
+import net.java.dalvinix.communicator.impl.gui.main.account.NewAccountDialog;
 import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
@@ -371,8 +372,7 @@ public abstract class AbstractUIServiceImpl
     @Override
     public CreateAccountWindow getCreateAccountWindow()
     {
-        logger.warn("No create account window");
-        return null;
+        return new NewAccountDialog();
     }
 
     @Override

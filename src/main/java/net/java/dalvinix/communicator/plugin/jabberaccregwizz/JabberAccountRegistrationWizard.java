@@ -4,6 +4,11 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.AccountRegistrationWizard;
 import net.java.dalvinix.communicator.service.gui.WizardContainer;
@@ -15,6 +20,7 @@ import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.Hasher;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
+import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -22,7 +28,7 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * The wizard that adds the user's chat (Jabber) account: signs in with a
- * Jabber ID and password by installing the account through the Jabber
+ * Jabber ID and password, given or entered in its form, by installing the account through the Jabber
  * provider factory and keeping the password in the credentials store.
  */
 public class JabberAccountRegistrationWizard
@@ -34,6 +40,16 @@ public class JabberAccountRegistrationWizard
      * The window the wizard is shown in.
      */
     private final WizardContainer mWizardContainer;
+
+    /**
+     * The form's Jabber ID field.
+     */
+    private final JTextField userIDField = new JTextField(20);
+
+    /**
+     * The form's password field.
+     */
+    private final JPasswordField passField = new JPasswordField(20);
 
     /**
      * Creates the wizard.
@@ -51,6 +67,31 @@ public class JabberAccountRegistrationWizard
     public WizardContainer getWizardContainer()
     {
         return mWizardContainer;
+    }
+
+    /**
+     * @return the form: the Jabber ID and the password
+     */
+    @Override
+    public Object getSimpleForm(boolean isCreateAccount)
+    {
+        JPanel form = new JPanel(new java.awt.GridLayout(2, 2, 5, 5));
+        form.add(new JLabel(UtilActivator.getResources().getI18NString(
+            "plugin.jabberaccregwizz.USERNAME")));
+        form.add(userIDField);
+        form.add(new JLabel(UtilActivator.getResources().getI18NString("service.gui.PASSWORD")));
+        form.add(passField);
+        return form;
+    }
+
+    /**
+     * Signs in with the Jabber ID and password entered in the form.
+     */
+    @Override
+    public ProtocolProviderService signin()
+        throws OperationFailedException
+    {
+        return signin(userIDField.getText().trim(), new String(passField.getPassword()));
     }
 
     /**

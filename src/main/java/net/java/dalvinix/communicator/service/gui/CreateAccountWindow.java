@@ -13,10 +13,10 @@ public interface CreateAccountWindow
     void setVisible(boolean visible);
 
     /**
-     * Selects the wizard of the window.
+     * Selects the wizard whose form the window shows.
      *
      * @param wizard the wizard
-     * @param isCreatedForm whether the wizard's form was created already
+     * @param isCreatedForm whether the form is for a new account
      */
     void setSelectedWizard(AccountRegistrationWizard wizard, boolean isCreatedForm);
 }
