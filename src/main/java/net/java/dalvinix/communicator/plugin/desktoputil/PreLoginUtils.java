@@ -77,6 +77,9 @@ public class PreLoginUtils
 
     private static final Map<EventType, Integer> sEventCounts = new EnumMap<>(EventType.class);
 
+    /** The count of each event that the last wait for it returned on. */
+    private static final Map<EventType, Integer> sAwaitedCounts = new EnumMap<>(EventType.class);
+
     /**
      * @return true if the user logged in through single sign-on
      */
@@ -188,7 +191,9 @@ public class PreLoginUtils
     }
 
     /**
-     * Blocks until the event happens next.
+     * Blocks until the event has happened since the last wait for it returned, so an event that
+     * happened before the wait began (e.g. a login link's login while the user is being asked)
+     * is not missed.
      *
      * @param eventType the event
      */
@@ -196,8 +201,8 @@ public class PreLoginUtils
     {
         synchronized (sEventCounts)
         {
-            int count = sEventCounts.getOrDefault(eventType, 0);
-            while (sEventCounts.getOrDefault(eventType, 0) == count)
+            while (sEventCounts.getOrDefault(eventType, 0) ==
+                   sAwaitedCounts.getOrDefault(eventType, 0))
             {
                 try
                 {
@@ -209,6 +214,7 @@ public class PreLoginUtils
                     return;
                 }
             }
+            sAwaitedCounts.put(eventType, sEventCounts.get(eventType));
         }
     }
 

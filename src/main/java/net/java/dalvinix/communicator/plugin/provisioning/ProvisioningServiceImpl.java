@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.java.dalvinix.communicator.plugin.desktoputil.PreLoginUtils;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.certificate.CertificateService;
@@ -191,7 +192,8 @@ public class ProvisioningServiceImpl
             ProvisioningActivator.getCredentialsStorageService();
         String username = global().getString(PROPERTY_USERNAME);
         String password = creds.user().loadPassword(PROPERTY_PASSWORD);
-        if (password == null && ProvisioningParams.shouldAutomaticallyLoginViaLink())
+        boolean linkLogin = password == null && ProvisioningParams.shouldAutomaticallyLoginViaLink();
+        if (linkLogin)
         {
             sLog.info("Logging in with the login link's credentials");
             username = ProvisioningParams.getSubscriber();
@@ -211,6 +213,13 @@ public class ProvisioningServiceImpl
             user().storeConfigurationNow(true);
             global().storeConfigurationNow(true);
             sendAnalyticsEvent();
+            if (linkLogin)
+            {
+                // The link's login is the user's: the CommPortal login waiting for one goes on.
+                PreLoginUtils.currentUsername = username;
+                PreLoginUtils.currentPassword = password;
+                PreLoginUtils.notifyEvent(PreLoginUtils.EventType.LOGIN);
+            }
         }
         catch (CredentialsRefusedException e)
         {
