@@ -9,7 +9,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.AccountRegistrationWizard;
 import net.java.dalvinix.communicator.service.gui.WizardContainer;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
@@ -19,7 +18,6 @@ import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.Hasher;
 import net.java.dalvinix.communicator.util.Logger;
-import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.osgi.framework.BundleContext;
@@ -96,7 +94,8 @@ public class JabberAccountRegistrationWizard
 
     /**
      * Signs in to a chat account: installs and loads it, with its server the
-     * domain of the Jabber ID, and stores its password.
+     * domain of the Jabber ID, its password stored before it loads (so its
+     * sign-in finds it).
      *
      * @param userName the Jabber ID (user@domain)
      * @param password the password
@@ -129,20 +128,12 @@ public class JabberAccountRegistrationWizard
         try
         {
             sLog.info("Installing chat account " + Hasher.logHasher(userName));
-            accountID = factory.installAccount(userName, properties);
+            accountID = factory.installAccount(userName, properties, password);
         }
         catch (IllegalArgumentException | IllegalStateException e)
         {
             throw new OperationFailedException(e.getMessage(),
                                                OperationFailedException.IDENTIFICATION_CONFLICT, e);
-        }
-
-        String prefix = factory.findAccountPrefix(accountID);
-        CredentialsStorageService credentials =
-            ServiceUtils.getService(context, CredentialsStorageService.class);
-        if (credentials != null && prefix != null && password != null)
-        {
-            credentials.user().storePassword(prefix, password);
         }
 
         ServiceReference<ProtocolProviderService> providerRef =

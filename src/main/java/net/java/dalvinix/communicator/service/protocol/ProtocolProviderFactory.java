@@ -2,6 +2,7 @@ package net.java.dalvinix.communicator.service.protocol;
 
 import java.util.*;
 
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
@@ -163,6 +164,23 @@ public abstract class ProtocolProviderFactory
     public AccountID installAccount(String userID, Map<String, String> accountProperties)
         throws IllegalArgumentException, IllegalStateException
     {
+        return installAccount(userID, accountProperties, null);
+    }
+
+    /**
+     * Installs a new account with its password: the password is kept in the
+     * credentials store before the account loads, as a loaded account is
+     * signed in at once.
+     *
+     * @param userID the user ID
+     * @param accountProperties the account's properties
+     * @param password the password, or null for none
+     * @return the account ID
+     */
+    public AccountID installAccount(String userID, Map<String, String> accountProperties,
+                                    String password)
+        throws IllegalArgumentException, IllegalStateException
+    {
         if (userID == null || accountProperties == null)
             throw new IllegalArgumentException("userID and properties must be given");
 
@@ -178,6 +196,10 @@ public abstract class ProtocolProviderFactory
         }
 
         storeAccount(accountID, false);
+        CredentialsStorageService credentials =
+            ServiceUtils.getService(bundleContext, CredentialsStorageService.class);
+        if (password != null && credentials != null)
+            credentials.user().storePassword(findAccountPrefix(accountID), password);
         try
         {
             return loadAccount(accountProperties);

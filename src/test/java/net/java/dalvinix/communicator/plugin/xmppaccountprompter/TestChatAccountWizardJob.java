@@ -25,22 +25,26 @@ import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.plugin.jabberaccregwizz.JabberAccRegWizzActivator;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 
 /**
  * The chat account prompter's wizard path: with IM in the class of service
  * from the CommPortal stand-in, IM not provisioned from CommPortal and no
  * chat account, the chat account window is offered with the Jabber wizard's
- * form, and signing in through it makes the account and closes the window.
+ * form, and signing in through it makes the account (its password stored
+ * before it loads) and closes the window.
  */
 public class TestChatAccountWizardJob
 {
@@ -71,6 +75,24 @@ public class TestChatAccountWizardJob
             new DesktopUtilActivator(), new CommPortalActivator(), new ProtocolProviderActivator(),
             new JabberActivator(), new JabberAccRegWizzActivator());
 
+        // The program signs a provider in as soon as it is registered: its password must be
+        // there by then, else the user is asked for the password just given.
+        String[] passwordAtLoad = {null};
+        String jabber = "(" + ProtocolProviderFactory.PROTOCOL + "=" + ProtocolNames.JABBER + ")";
+        ProtocolProviderFactory factory = context.getService(
+            context.getServiceReferences(ProtocolProviderFactory.class, jabber).iterator().next());
+        CredentialsStorageService credentials =
+            ServiceUtils.getService(context, CredentialsStorageService.class);
+        context.addServiceListener(event ->
+        {
+            if (event.getType() == ServiceEvent.REGISTERED)
+            {
+                passwordAtLoad[0] = credentials.user().loadPassword(factory.findAccountPrefix(
+                    ((ProtocolProviderService) context.getService(event.getServiceReference()))
+                        .getAccountID()));
+            }
+        }, "(&(objectClass=" + ProtocolProviderService.class.getName() + ")" + jabber + ")");
+
         waitFor("chat account window offered", () -> offered() != null);
         NewAccountDialog window = offered();
         SwingUtilities.invokeAndWait(() ->
@@ -84,6 +106,7 @@ public class TestChatAccountWizardJob
         waitFor("chat account made", () -> jabberProvider(context) != null);
         assertEquals("alice@xmpp.test", jabberProvider(context).getAccountID().getUserID());
         waitFor("window closed", () -> !window.isShowing());
+        assertEquals("secret", passwordAtLoad[0]);
     }
 
     private static NewAccountDialog offered()
