@@ -314,7 +314,7 @@ public class ChatRoomJabberImpl
         ImMessage received = new MessageJabberImpl(body, ImMessage.DEFAULT_MIME_TYPE, "UTF-8",
             message.getSubject(), message.getStanzaId());
         ChatRoomMessageReceivedEvent evt = new ChatRoomMessageReceivedEvent(received, this,
-            member.getContactAddress(), getSubject(), member,
+            getIdentifier(), getSubject(), member,
             delay == null ? new Date() : delay, false, false, MessageEvent.GROUP_MESSAGE);
         for (ChatRoomMessageListener listener : copy(messageListeners))
             listener.messageReceived(evt);

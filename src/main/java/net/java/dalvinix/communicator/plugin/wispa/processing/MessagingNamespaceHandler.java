@@ -414,7 +414,7 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
         String userAddress = getUserAddress();
         for (MessageEvent message : messages)
         {
-            boolean isOwn = message.getContactAddress().equals(userAddress);
+            boolean isOwn = userAddress.equals(message.getContactAddress());
             Messaging.ChatMessage.Builder chatMessage = Messaging.ChatMessage.newBuilder()
                 .setUid(message.getUID())
                 .setContent(message.getContent())

@@ -80,9 +80,13 @@ public class MessageDeliveredEvent
         return to == null ? null : to.getAddress();
     }
 
+    /**
+     * @return the address of the account that sent the message (the user)
+     */
     @Override
     public String getContactAddress()
     {
-        return getPeerIdentifier();
+        ProtocolProviderService provider = to == null ? null : to.getProtocolProvider();
+        return provider == null ? null : provider.getAccountID().getAccountAddress();
     }
 }
