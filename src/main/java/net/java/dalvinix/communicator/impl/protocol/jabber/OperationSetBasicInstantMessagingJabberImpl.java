@@ -166,14 +166,16 @@ public class OperationSetBasicInstantMessagingJabberImpl
      * Handles a message from the server: a special message goes to its
      * handler; a message with a body to the listeners (as a correction if it
      * corrects one sent before). Messages with no body (e.g. only a chat
-     * state) are dropped here.
+     * state) are dropped here, and so are a room's invitations (the
+     * multi-user chat operation set joins the room).
      *
      * @param message the message
      */
     public void handleMessage(org.jivesoftware.smack.packet.Message message)
     {
         String body = message.getBody();
-        if (body == null || body.isEmpty() || message.getFrom() == null)
+        if (body == null || body.isEmpty() || message.getFrom() == null
+            || org.jivesoftware.smackx.muc.packet.MUCUser.from(message) != null)
             return;
         if (message.getType() == org.jivesoftware.smack.packet.Message.Type.error)
         {

@@ -452,9 +452,14 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
         }
     }
 
+    /**
+     * @param value an address, or null when it is not known (e.g. ours in a chat room no account
+     * knows any more)
+     */
     private static Messaging.ChatAddress address(String value)
     {
-        return Messaging.ChatAddress.newBuilder().setValue(value).build();
+        return value == null ? Messaging.ChatAddress.getDefaultInstance()
+            : Messaging.ChatAddress.newBuilder().setValue(value).build();
     }
 
     /**
