@@ -28,13 +28,14 @@ public class ServiceUtils
     /**
      * Returns the service registered under the class's name, or null.
      */
+    @SuppressWarnings("unchecked")
     public static <T> T getService(BundleContext bundleContext, Class<T> serviceClass)
     {
         if (bundleContext == null)
             return null;
         ServiceReference<?> ref =
             bundleContext.getServiceReference(serviceClass.getName());
-        return ref == null ? null : serviceClass.cast(bundleContext.getService(ref));
+        return ref == null ? null : (T) bundleContext.getService(ref);
     }
 
     /**

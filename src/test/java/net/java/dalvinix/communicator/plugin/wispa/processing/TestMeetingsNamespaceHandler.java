@@ -61,11 +61,7 @@ public class TestMeetingsNamespaceHandler
     private Meetings.MeetingList mCurrentMeetingList;
     private Meetings.MeetingList mEmptyMeetingList;
 
-    /**
-     * Stubbing class initialization keeps this class's static initializer from running, so loading
-     * it needs none of the runtime it would normally touch.
-     */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ElectronAPIConnector mConnector;
 
     @Mocked
@@ -92,13 +88,13 @@ public class TestMeetingsNamespaceHandler
     @Mocked
     ServiceEvent mServiceEventRegisterJabber;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     OperationSetBasicTelephonySipImpl mOpSet;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     AccountID accountID;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     MediaAwareCallConference mCallConference;
 
     @Mocked
@@ -116,7 +112,7 @@ public class TestMeetingsNamespaceHandler
     @Mocked
     AccountID mAccountID;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallSipImpl mCall;
 
     @Before
@@ -241,17 +237,20 @@ public class TestMeetingsNamespaceHandler
 
     @Test
     public void testHandlerCreation()
+            throws InvalidSyntaxException
     {
         new Verifications()
         {
             {
                 // Constructing the handler must register exactly one CREATE listener on the
-                // connector and add exactly two service listeners to the bundle context.
+                // connector, one provider listener and one filtered listener per service it waits for.
                 mConnector.addEventListener(NAMESPACE,
                         WISPAAction.CREATE,
                         (MultiTypeEventListener) any);
                 times = 1;
                 mBundleContext.addServiceListener((ServiceListener) any);
+                times = 1;
+                mBundleContext.addServiceListener((ServiceListener) any, anyString);
                 times = 2;
             }
         };
