@@ -6,9 +6,12 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.metaswitch.max.wispa.Activecalls;
+import com.metaswitch.maxanalytics.event.ContactType;
+import com.metaswitch.maxanalytics.event.PageName;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Map;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
@@ -20,6 +23,7 @@ import net.java.dalvinix.communicator.service.commportal.CPCos;
 import net.java.dalvinix.communicator.service.commportal.CPCosGetterCallback;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.Call;
 import net.java.dalvinix.communicator.service.protocol.CallPeer;
@@ -322,6 +326,10 @@ public class ActiveCallsNamespaceHandler
                         UIService.Reformatting.NOT_NEEDED;
                      WISPAActivator.getUIService().createCall(reformatting,
                          new String[] { requestedCall.getRemoteParty() });
+                     WISPAActivator.getInsightService().logEvent(new InsightsEvent(
+                         "User - Outgoing call",
+                         Map.of("From", PageName.NOT_SPECIFIED.getValue$maxanalytics(),
+                                "Type", ContactType.MAX.getValue$maxanalytics())));
 
                  }
                  catch (Exception exception)
@@ -773,6 +781,11 @@ public class ActiveCallsNamespaceHandler
         }
 
         wispaCall.setRemoteParty(remoteParty);
+        wispaCall.setFormattedPhoneNumber(remoteParty);
+        if (peer.getDisplayName() != null)
+        {
+            wispaCall.setDisplayName(peer.getDisplayName());
+        }
 
         Activecalls.CallStatus callStatus = getCallStatus(peer);
         wispaCall.setStatus(callStatus);

@@ -30,8 +30,8 @@ import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnect
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.gui.UIService;
-import net.java.dalvinix.communicator.service.insights.InsightEvent;
-import net.java.dalvinix.communicator.service.insights.InsightService;
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.Call;
@@ -65,11 +65,7 @@ public class TestActiveCallsNamespaceHandler {
 
     private static WISPANamespace NAMESPACE = WISPANamespace.ACTIVE_CALLS;
 
-    /**
-     * Static initializers of this class are skipped, so mocking it never runs its static setup;
-     * the same applies to every field marked stubOutClassInitialization.
-     */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ElectronAPIConnector mConnector;
     @Mocked
     SocketIOServer mServer;
@@ -83,33 +79,33 @@ public class TestActiveCallsNamespaceHandler {
     ProtocolProviderService mProvider;
     @Mocked
     ServiceEvent mServiceEvent;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     OperationSetBasicTelephonySipImpl mOpSet;
     @Mocked
     PhoneNumberUtilsService mPhoneNumberUtilsService;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils mockConfigurationUtils;
     @Mocked
     AnalyticsService mAnalyticsService;
     @Mocked
-    InsightService insightService;
+    InsightsService insightService;
     @Mocked
     ClassOfServiceService mClassOfServiceService;
     @Mocked
     ConfigurationService mConfigurationService;
     @Mocked
     ScopedConfigurationService mGlobalConfigService;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallSipImpl mCall1;
     @Mocked
     CallPeer mPeer;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallPeerState mPeerState;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     AccountID accountID;
     @Mocked
     UIService mUIService;
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallRecording mCallRecording;
 
     /**
@@ -140,7 +136,7 @@ public class TestActiveCallsNamespaceHandler {
             }
 
             @Mock
-            public InsightService getInsightService() {
+            public InsightsService getInsightService() {
                 return insightService;
             }
 
@@ -154,13 +150,24 @@ public class TestActiveCallsNamespaceHandler {
                 return mConfigurationService;
             }
         };
-        // Runs the callback at once instead of waiting for OSGi, so the handler finishes its
+        // Runs the callbacks at once instead of waiting for OSGi, so the handler finishes its
         // service setup inside the constructor call below.
         new MockUp<ServiceUtils>() {
             @Mock
             public void getServices(BundleContext context, Class<?>[] serviceClasses,
                     ServiceUtils.MultiServiceCallback callback) {
                 callback.onServicesRegistered();
+            }
+
+            // The handler waits for each of these services on its own.
+            @Mock
+            public <T> void getService(BundleContext context, Class<T> serviceClass,
+                    ServiceUtils.ServiceCallback<T> callback) {
+                Object service = serviceClass == PhoneNumberUtilsService.class ? mPhoneNumberUtilsService
+                        : serviceClass == AnalyticsService.class ? mAnalyticsService
+                        : serviceClass == ClassOfServiceService.class ? mClassOfServiceService : null;
+                if (service != null)
+                    callback.onServiceRegistered(serviceClass.cast(service));
             }
         };
         WISPAActivator.setBundleContext(mBundleContext);
@@ -739,7 +746,7 @@ public class TestActiveCallsNamespaceHandler {
         registerOSGIService();
         // A one-element array lets the Verifications block pass the captured event out, since the
         // anonymous class can only read effectively final locals.
-        InsightEvent[] capturedEvent = new InsightEvent[1];
+        InsightsEvent[] capturedEvent = new InsightsEvent[1];
         Activecalls.ActiveCall.Builder requestCall = Activecalls.ActiveCall.newBuilder();
         requestCall.setRemoteParty("1234");
         requestCall.setFormatNumber(true);
@@ -757,7 +764,7 @@ public class TestActiveCallsNamespaceHandler {
             times = 1;
             mUIService.createCall(UIService.Reformatting.NEEDED, new String[]{"1234"});
             times = 1;
-            InsightEvent event;
+            InsightsEvent event;
             WISPAActivator.getInsightService().logEvent(event = withCapture());
             capturedEvent[0] = event;
         }};
@@ -797,7 +804,7 @@ public class TestActiveCallsNamespaceHandler {
     @Test
     public void testHandleCreateLateService() throws OperationFailedException, ParseException {
         unregisterOSGIService();
-        InsightEvent[] capturedEvent = new InsightEvent[1];
+        InsightsEvent[] capturedEvent = new InsightsEvent[1];
         Activecalls.ActiveCall.Builder requestCall = Activecalls.ActiveCall.newBuilder();
         requestCall.setRemoteParty("1234");
         requestCall.setFormatNumber(true);
@@ -815,7 +822,7 @@ public class TestActiveCallsNamespaceHandler {
         registerOSGIService();
 
         new Verifications() {{
-            InsightEvent event;
+            InsightsEvent event;
             WISPAActivator.getInsightService().logEvent(event = withCapture());
             capturedEvent[0] = event;
             mUIService.createCall(UIService.Reformatting.NEEDED, new String[]{"1234"});
