@@ -8,6 +8,7 @@ import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
+import net.java.dalvinix.communicator.service.insights.InsightService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -71,8 +72,10 @@ public class InsightsActivator implements BundleActivator
 
         sInsightsService = new InsightsServiceImpl(new TelemetryClient());
 
+        // Callers of the older InsightService name get the same service.
         bundleContext.registerService(
-                InsightsService.class.getName(), sInsightsService, null);
+                new String[] {InsightsService.class.getName(), InsightService.class.getName()},
+                sInsightsService, null);
 
         sInsightsService.start();
     }

@@ -11,6 +11,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.java.dalvinix.communicator.msw.impl.insights.handlers.InsightsEventHandler;
+import net.java.dalvinix.communicator.service.insights.InsightEvent;
+import net.java.dalvinix.communicator.service.insights.InsightService;
 import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  * program's parts are turned into events by the handlers of {@link InsightsHandlerMap}, which hand
  * them to the analytics library, which hands them back here as the library's logger.
  */
-public class InsightsServiceImpl implements InsightsService, AnalyticsLogger {
+public class InsightsServiceImpl implements InsightsService, InsightService, AnalyticsLogger {
 
     /**
      * User property for determining whether the user has accepted the latest EULA
@@ -297,6 +299,15 @@ public class InsightsServiceImpl implements InsightsService, AnalyticsLogger {
     }
 
     /**
+     * Log an event from a caller of the older InsightService name.
+     * @param insightEvent the event
+     */
+    @Override
+    public void logEvent(InsightEvent insightEvent) {
+        logEvent(new InsightsEvent(insightEvent.getEventType(), insightEvent.getProperties()));
+    }
+
+    /**
      * Log Analytic Event to Application Insights
      * @param eventName Name of Event
      */
@@ -308,7 +319,8 @@ public class InsightsServiceImpl implements InsightsService, AnalyticsLogger {
      * Log Telemetry to Application Insights
      * @param telemetry Event/Metric Telemetry
      */
-    void logEvent(Telemetry telemetry) {
+    @Override
+    public void logEvent(Telemetry telemetry) {
         sendOrQueue(telemetry, () -> telemetryClient.track(telemetry));
     }
 
