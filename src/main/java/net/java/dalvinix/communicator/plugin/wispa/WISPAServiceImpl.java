@@ -9,6 +9,7 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceH
 import net.java.dalvinix.communicator.plugin.wispa.processing.ContactsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.commportal.ConnectionState;
@@ -113,6 +114,9 @@ public class WISPAServiceImpl implements WISPAService
                     break;
                 case EVENTS:
                     handleEventsAction(action, data);
+                    break;
+                case MEETINGS:
+                    handleMeetingsAction(action, data);
                     break;
                 default:
                     sLog.error("Namespace "  + namespace + " not available for notify action");
@@ -282,6 +286,25 @@ public class WISPAServiceImpl implements WISPAService
                 break;
             default:
                 sLog.error("Action " + action + " not recognised as Active Calls action");
+        }
+    }
+
+    private void handleMeetingsAction(final WISPAAction action, final Object data)
+    {
+        final MeetingsNamespaceHandler meetingsHandler =
+                (MeetingsNamespaceHandler) mConnector.getHandler(WISPANamespace.MEETINGS);
+        if (meetingsHandler == null)
+        {
+            sLog.debug("Handler null, not sending data for action " + action);
+            return;
+        }
+        if (action == WISPAAction.MOTION)
+        {
+            meetingsHandler.notifyMeetingsMotion((WISPAMotion) data);
+        }
+        else
+        {
+            sLog.error("Action " + action + " not recognised as meetings action");
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.desktoputil.PreLoginUtils;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
@@ -26,6 +27,8 @@ import net.java.dalvinix.communicator.service.protocol.ProtocolNames;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotionType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.PrivacyUtils;
@@ -180,6 +183,9 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements Con
         Meetings.Meeting deletedMeeting = (Meetings.Meeting)data;
         sLog.wispa("Sending a meetings deleted message for meeting with UID: " + Hasher.logHasher(deletedMeeting.getUid()));
         break;
+      case MOTION:
+        sLog.wispa("Sending a meetings motion message: " + data);
+        break;
       default:
         sLog.error("Unknown meetings wispa action: " + event);
     }
@@ -241,7 +247,7 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements Con
         return;
       }
 
-      sLog.wispa("Process meeting action, " + requestedAction.toString() + " in message, correlator: " + args.get(1));
+      sLog.wispa("Process meeting action, " + requestedAction.toBuilder().clearGraphApiAccessToken() + " in message, correlator: " + args.get(1));
 
       // Only the first flag found in this order is acted on. Putting a check earlier gives it
       // priority when a message sets several flags.
@@ -283,6 +289,11 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements Con
       {
         sLog.info("View manage webinars action");
         sConferenceService.showWebinarManagement();
+      }
+      else if (!requestedAction.getGraphApiAccessToken().isEmpty())
+      {
+        sLog.info("Got a new Graph API access token");
+        PreLoginUtils.currentGraphAPIToken = requestedAction.getGraphApiAccessToken();
       }
       else
       {
@@ -587,6 +598,22 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements Con
       sOpSetTelephony = null;
     }
     sLog.exit();
+  }
+
+  /**
+   * Passes a motion from the program on to the client: a request to fetch a new Graph API access
+   * token, which the client sends back in a meeting action.
+   * @param wispaMotion the motion
+   */
+  public void notifyMeetingsMotion(WISPAMotion wispaMotion)
+  {
+    if (wispaMotion.getType() != WISPAMotionType.FETCH_GRAPH_API_ACCESS_TOKEN)
+    {
+      sLog.error("Unknown meetings wispa motion: " + wispaMotion.getType());
+      return;
+    }
+    sendEvent(WISPAAction.MOTION,
+              Meetings.MeetingsMotion.newBuilder().setFetchGraphApiAccessToken(true).build());
   }
 
   @Override
