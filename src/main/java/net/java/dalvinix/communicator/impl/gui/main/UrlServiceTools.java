@@ -67,6 +67,15 @@ public class UrlServiceTools
     }
 
     /**
+     * @param serviceType the type of service
+     * @return every service of that type the configuration enables
+     */
+    public List<UrlService> getAllEnabledServices(ServiceType serviceType)
+    {
+        return getSelectedServices(serviceType);
+    }
+
+    /**
      * One web service: its name and its URL.
      */
     public static class UrlService

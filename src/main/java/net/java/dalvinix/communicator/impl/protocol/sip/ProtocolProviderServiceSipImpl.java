@@ -67,6 +67,14 @@ public class ProtocolProviderServiceSipImpl
     private final Map<String, List<MethodProcessor>> methodProcessors = new HashMap<>();
 
     /**
+     * @return the connection to the account's proxy, or null before the provider is set up
+     */
+    public ProxyConnection getConnection()
+    {
+        return connection;
+    }
+
+    /**
      * @return every SIP provider made
      */
     public static Set<ProtocolProviderServiceSipImpl> getAllInstances()

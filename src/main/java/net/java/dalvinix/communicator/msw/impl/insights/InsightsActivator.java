@@ -78,6 +78,9 @@ public class InsightsActivator implements BundleActivator
                 sInsightsService, null);
 
         sInsightsService.start();
+
+        // The daily "Configuration - ..." events, and at once when the latest EULA is accepted.
+        new ConfigurationAnalytics().startSysRunningTimer();
     }
 
     @Override

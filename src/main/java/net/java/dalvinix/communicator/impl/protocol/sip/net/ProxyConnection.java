@@ -98,6 +98,14 @@ public class ProxyConnection
         return address;
     }
 
+    /**
+     * @return the proxy as host:port/transport
+     */
+    public String getOutboundProxyString()
+    {
+        return host + ":" + port + "/" + transport;
+    }
+
     public String getTransport()
     {
         return transport;
