@@ -2,6 +2,7 @@ package net.java.dalvinix.communicator.plugin.eula;
 
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -10,6 +11,7 @@ import com.microsoft.applicationinsights.TelemetryClient;
 
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
 import net.java.dalvinix.communicator.msw.impl.insights.InsightsActivator;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 
 import org.junit.After;
@@ -43,7 +45,9 @@ public class TestEULAInsightsJob
         try (MockedConstruction<TelemetryClient> clients = mockConstruction(TelemetryClient.class))
         {
             mJobs.start(mJobs.core(),
-                        JobFramework.register(WISPAService.class, new JobFramework.RecordingWispa()),
+                        JobFramework.register(WISPAService.class, new JobFramework.RecordingWispa(),
+                                              MetaContactListService.class,
+                                              mock(MetaContactListService.class)),
                         new InsightsActivator(),
                         new EULAActivator());
             TelemetryClient client = clients.constructed().get(0);
