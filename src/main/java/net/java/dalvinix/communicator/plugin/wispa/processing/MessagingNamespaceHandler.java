@@ -7,6 +7,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.metaswitch.max.wispa.Messaging;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
@@ -14,9 +16,13 @@ import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnect
 import net.java.dalvinix.communicator.plugin.wispa.listener.WISPAChatListener;
 import net.java.dalvinix.communicator.plugin.wispa.util.DateConverter;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
+import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.ImMessage;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
@@ -36,9 +42,10 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 
 /**
- * Handles the MESSAGING namespace: the user's chats (from the message history), the messages that
- * come and go in them, messages the UI sends and requests to show a group chat. It listens to the
- * chat provider (Jabber) as it registers.
+ * Handles the MESSAGING namespace: the user's chats (from the message history) with the
+ * participants and state of group chats, the messages that come and go in them, messages the UI
+ * sends, changes the UI asks of a group chat, the chat windows it asks for and requests to show a
+ * group chat. It listens to the chat provider (Jabber) as it registers.
  */
 public class MessagingNamespaceHandler extends NamespaceHandler implements ServiceListener
 {
@@ -86,6 +93,7 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
         mConnector.addEventListener(NAMESPACE, WISPAAction.LIST, this::handleList);
         mConnector.addEventListener(NAMESPACE, WISPAAction.CREATE, this::handleCreate);
         mConnector.addEventListener(NAMESPACE, WISPAAction.ACTION, this::handleAction);
+        mConnector.addEventListener(NAMESPACE, WISPAAction.UPDATE, this::handleUpdate);
     }
 
     @Override
@@ -95,6 +103,7 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
         mConnector.removeEventListener(NAMESPACE, WISPAAction.LIST);
         mConnector.removeEventListener(NAMESPACE, WISPAAction.CREATE);
         mConnector.removeEventListener(NAMESPACE, WISPAAction.ACTION);
+        mConnector.removeEventListener(NAMESPACE, WISPAAction.UPDATE);
     }
 
     @Override
@@ -227,7 +236,8 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
     }
 
     /**
-     * Handles a request about a chat: marking it read.
+     * Handles a request about a chat: marking it read, or showing a chat window (history, new
+     * group chat, add participants, subject).
      */
     public void handleAction(SocketIOClient client, MultiTypeArgs args, AckRequest ackSender)
     {
@@ -256,11 +266,146 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
                         getThreadId(action.getMarkChatRead()));
                 }
             }
+            else if (!action.getShowChatHistory().isEmpty())
+            {
+                showChatHistory(action.getShowChatHistory());
+            }
+            else if (action.getShowCreateGroupChat())
+            {
+                WISPAActivator.getUIService().showNewGroupChatWindow();
+            }
+            else if (findRoom(action.getShowAddParticipants()) != null)
+            {
+                WISPAActivator.getUIService().showAddChatParticipantsDialog(
+                    findRoom(action.getShowAddParticipants()));
+            }
+            else if (findRoom(action.getShowUpdateSubject()) != null)
+            {
+                WISPAActivator.getUIService().showUpdateGroupChatSubjectWindow(
+                    findRoom(action.getShowUpdateSubject()));
+            }
             else
             {
                 sLog.error("Unknown or unsupported messaging action: " + action);
             }
         }));
+    }
+
+    /**
+     * Shows the history of a chat: of the contact with that chat address or SMS number, else of
+     * the group chat with that id, else of the number.
+     */
+    private void showChatHistory(String chatAddress)
+    {
+        UIService uiService = WISPAActivator.getUIService();
+        MetaContactListService contactList = WISPAActivator.getMetaContactListService();
+        AccountID imAccount = AccountUtils.getImAccount();
+        MetaContact contact = (imAccount == null) ? null :
+            contactList.findMetaContactByContact(chatAddress, imAccount.getAccountUniqueID());
+        if (contact == null)
+        {
+            contact = contactList.findMetaContactForSmsNumber(chatAddress);
+        }
+
+        ChatRoom chatRoom = findRoom(chatAddress);
+        if (contact != null)
+        {
+            uiService.showChatHistory(contact);
+        }
+        else if (chatRoom != null)
+        {
+            uiService.showGroupChatHistory(chatRoom);
+        }
+        else
+        {
+            uiService.showChatHistory(chatAddress);
+        }
+    }
+
+    /**
+     * Handles a change the UI asks of a group chat: leaving it, muting it or removing
+     * participants (those of the room missing from the request), each after the user confirms.
+     */
+    public void handleUpdate(SocketIOClient client, MultiTypeArgs args, AckRequest ackSender)
+    {
+        sLog.wispa("Handle update chat in message, correlator: " + args.get(1));
+        ackSender.sendAckData();
+
+        Messaging.Chat chat;
+        try
+        {
+            chat = Messaging.Chat.parseFrom((byte[]) args.get(0));
+        }
+        catch (InvalidProtocolBufferException e)
+        {
+            sLog.error("Error parsing chat data: " + e);
+            return;
+        }
+
+        ensureActionRuns("processUpdateChat", new WISPAProcessThread(() ->
+        {
+            ChatRoom chatRoom = findRoom(chat.getUid());
+            if (chatRoom == null)
+            {
+                sLog.error("No group chat to update");
+                return;
+            }
+
+            UIService uiService = WISPAActivator.getUIService();
+            if (chat.getGroupChatInfo().getHasLeft())
+            {
+                uiService.showLeaveDialog(chatRoom);
+            }
+            else if (chat.hasGroupChatInfo() &&
+                     chat.getGroupChatInfo().getIsMuted() != chatRoom.isMuted())
+            {
+                chatRoom.toggleMute();
+                sendGroupChat(chat.getUid());
+            }
+            else if (chat.hasOtherParticipants())
+            {
+                List<String> kept = new ArrayList<>();
+                chat.getOtherParticipants().getParticipantList()
+                    .forEach(participant -> kept.add(participant.getValue()));
+                AccountID imAccount = AccountUtils.getImAccount();
+                for (ChatRoomMember member : chatRoom.getMembers())
+                {
+                    String address = member.getContactAddressAsString();
+                    if (!kept.contains(address) && imAccount != null)
+                    {
+                        uiService.showRemoveDialog(
+                            WISPAActivator.getMetaContactListService().findMetaContactByContact(
+                                address, imAccount.getAccountUniqueID()),
+                            member);
+                    }
+                }
+            }
+        }));
+    }
+
+    /**
+     * Sends a group chat again, whole, from the message history.
+     */
+    private void sendGroupChat(String chatUid)
+    {
+        MessageHistoryService history = WISPAActivator.getMessageHistoryService();
+        List<MessageEvent> messages = (history == null) ? List.of() :
+            history.findLastForThread(chatUid, MESSAGES_PER_CHAT);
+        if (!messages.isEmpty())
+        {
+            sendEvent(WISPAAction.DATA, createChat(messages, false));
+        }
+    }
+
+    /**
+     * @param chatUid the id of a group chat, or ""
+     * @return its chat room, or null
+     */
+    private ChatRoom findRoom(String chatUid)
+    {
+        OperationSetMultiUserChat muc = (mImProvider == null || chatUid.isEmpty()) ? null :
+            mImProvider.getOperationSet(OperationSetMultiUserChat.class);
+        return (muc == null) ? null : muc.findRoom(chatUid);
     }
 
     /**
@@ -401,17 +546,39 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
                 SMS_CHAT_PREFIX : IM_CHAT_PREFIX) + peer;
 
         Messaging.Participants.Builder participants = Messaging.Participants.newBuilder();
+        String userAddress = getUserAddress();
+        Messaging.Chat.Builder chat = Messaging.Chat.newBuilder()
+            .setUid(uid)
+            .setIsDelta(isDelta);
         if (!isGroupChat)
         {
             participants.addParticipant(address(peer));
         }
+        else
+        {
+            // The members of a room we are in, else those the history knows.
+            ChatRoom chatRoom = findRoom(peer);
+            boolean joined = chatRoom != null && chatRoom.isJoined();
+            Collection<String> members = new ArrayList<>();
+            if (joined)
+            {
+                chatRoom.getMembers().forEach(
+                    member -> members.add(member.getContactAddressAsString()));
+            }
+            else if (WISPAActivator.getMessageHistoryService() != null)
+            {
+                members.addAll(WISPAActivator.getMessageHistoryService().getRoomParticipants(peer));
+            }
+            members.stream().filter(member -> !member.equals(userAddress))
+                .forEach(member -> participants.addParticipant(address(member)));
+            chat.setGroupChatInfo(Messaging.GroupChatInfo.newBuilder()
+                .setHasLeft(!joined)
+                .setIsMuted(chatRoom != null && chatRoom.isMuted())
+                .setSubject((chatRoom == null || chatRoom.getSubject() == null) ?
+                    "" : chatRoom.getSubject()));
+        }
+        chat.setOtherParticipants(participants);
 
-        Messaging.Chat.Builder chat = Messaging.Chat.newBuilder()
-            .setUid(uid)
-            .setOtherParticipants(participants)
-            .setIsDelta(isDelta);
-
-        String userAddress = getUserAddress();
         for (MessageEvent message : messages)
         {
             boolean isOwn = message.getContactAddress().equals(userAddress);
