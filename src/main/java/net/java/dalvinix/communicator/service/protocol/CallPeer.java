@@ -88,6 +88,21 @@ public interface CallPeer
     void removeCallPeerListener(CallPeerListener listener);
 
     /**
+     * Adds a listener for the peer's properties: "Mute" when what is sent to it is muted or
+     * unmuted.
+     *
+     * @param listener the listener
+     */
+    void addPropertyChangeListener(java.beans.PropertyChangeListener listener);
+
+    /**
+     * Removes a listener for the peer's properties.
+     *
+     * @param listener the listener
+     */
+    void removePropertyChangeListener(java.beans.PropertyChangeListener listener);
+
+    /**
      * Returns the headers of a name that the peer's call request carried
      * (e.g. what a PBX tells about a fax call).
      *

@@ -25,7 +25,7 @@ public class CallPeerState
 
     /** The peer's phone is ringing. */
     public static final CallPeerState ALERTING_REMOTE_SIDE
-        = new CallPeerState("Alerting Remote User", "Ringing");
+        = new CallPeerState("Alerting Remote User (Ringing)", "Ringing");
 
     /** The call is connected. */
     public static final CallPeerState CONNECTED = new CallPeerState("Connected", "Connected");

@@ -96,7 +96,9 @@ public class CallMultiListener
         Iterator<? extends CallPeer> peers = call.getCallPeers();
         while (peers.hasNext())
         {
-            peers.next().addCallPeerListener(this);
+            CallPeer peer = peers.next();
+            peer.addCallPeerListener(this);
+            peer.addPropertyChangeListener(this);
         }
 
         mHandler.notifyUpdateCall(call);
@@ -106,6 +108,7 @@ public class CallMultiListener
     public void callPeerAdded(CallPeerEvent evt)
     {
         evt.getSourceCallPeer().addCallPeerListener(this);
+        evt.getSourceCallPeer().addPropertyChangeListener(this);
         mHandler.notifyUpdateCall(evt.getSourceCall());
     }
 
@@ -113,6 +116,7 @@ public class CallMultiListener
     public void callPeerRemoved(CallPeerEvent evt)
     {
         evt.getSourceCallPeer().removeCallPeerListener(this);
+        evt.getSourceCallPeer().removePropertyChangeListener(this);
     }
 
     @Override
@@ -128,7 +132,13 @@ public class CallMultiListener
     @Override
     public void peerStateChanged(CallPeerChangeEvent evt)
     {
-        mHandler.notifyUpdateCall(evt.getSourceCallPeer().getCall());
+        // A peer that leaves an ended call changes state after callEnded has sent the call as
+        // deleted.
+        Call call = evt.getSourceCallPeer().getCall();
+        if (call != null && call.getCallState() != CallState.CALL_ENDED)
+        {
+            mHandler.notifyUpdateCall(call);
+        }
     }
 
     @Override

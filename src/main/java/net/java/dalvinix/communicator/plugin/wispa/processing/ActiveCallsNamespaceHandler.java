@@ -71,7 +71,10 @@ public class ActiveCallsNamespaceHandler
         super(connector, new String[] {"SIP"});
 
         sLog.entry();
-        mListener = new CallMultiListener(this);
+        if (mListener == null)
+        {
+            mListener = new CallMultiListener(this);
+        }
         ServiceUtils.getService(WISPAActivator.getBundleContext(),
                PhoneNumberUtilsService.class,
                new ServiceUtils.ServiceCallback<PhoneNumberUtilsService>()
@@ -136,6 +139,12 @@ public class ActiveCallsNamespaceHandler
             // A later provider with telephony replaces the stored operation set. The call listener
             // is attached to whichever one is stored.
             sOpSet = opSetTelephony;
+            // A provider already registered is added by the base constructor, before this
+            // class's constructor has made the listener.
+            if (mListener == null)
+            {
+                mListener = new CallMultiListener(this);
+            }
             sOpSet.addCallListener(mListener);
             processQueuedActions();
         }

@@ -31,6 +31,9 @@ public abstract class MediaAwareCallPeer<T extends MediaAwareCall<?, ?, V>,
 
     private final List<CallPeerListener> listeners = new ArrayList<>();
 
+    private final java.beans.PropertyChangeSupport propertyListeners =
+        new java.beans.PropertyChangeSupport(this);
+
     private final String peerID = UUID.randomUUID().toString();
 
     private boolean mute;
@@ -127,9 +130,24 @@ public abstract class MediaAwareCallPeer<T extends MediaAwareCall<?, ?, V>,
      */
     public void setMute(boolean mute)
     {
+        boolean old = this.mute;
         this.mute = mute;
         if (mediaHandler != null)
             mediaHandler.setMute(mute);
+        if (old != mute)
+            propertyListeners.firePropertyChange(new CallPeerChangeEvent(this, "Mute", old, mute));
+    }
+
+    @Override
+    public void addPropertyChangeListener(java.beans.PropertyChangeListener listener)
+    {
+        propertyListeners.addPropertyChangeListener(listener);
+    }
+
+    @Override
+    public void removePropertyChangeListener(java.beans.PropertyChangeListener listener)
+    {
+        propertyListeners.removePropertyChangeListener(listener);
     }
 
     private List<CallPeerListener> getListeners()

@@ -14,6 +14,10 @@ import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.ActiveCallsNamespaceHandler;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.event.*;
 import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
@@ -24,7 +28,10 @@ import net.java.dalvinix.communicator.stubs.sip.SipPhoneStandIn;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.MultiTypeArgs;
 import com.corundumstudio.socketio.SocketIOClient;
+import com.metaswitch.max.wispa.Activecalls;
 import com.metaswitch.max.wispa.Voicemails;
 
 import mockit.Mock;
@@ -396,6 +403,76 @@ public class TestSipJobs
      * when it registers, takes its NOTIFYs, and unsubscribes when it
      * unregisters.
      */
+    /**
+     * The front end's active calls over SIP: a call that comes in is pushed, and answered, held,
+     * muted and hung up through the WISPA handler, each change pushed back and nothing after the
+     * call is gone.
+     */
+    @Test
+    public void testActiveCallsFromTheFrontEnd()
+        throws Exception
+    {
+        BundleContext context = framework.getBundleContext();
+        PhoneNumberUtilsService numbers = Mockito.mock(PhoneNumberUtilsService.class);
+        Mockito.when(numbers.formatNumberToLocalOrE164(Mockito.anyString()))
+            .thenAnswer(invocation -> invocation.getArgument(0));
+        context.registerService(PhoneNumberUtilsService.class, numbers, null);
+        context.registerService(AnalyticsService.class, Mockito.mock(AnalyticsService.class), null);
+        context.registerService(ClassOfServiceService.class,
+                                Mockito.mock(ClassOfServiceService.class), null);
+        new MockUp<WISPAActivator>()
+        {
+            @Mock
+            BundleContext getBundleContext()
+            {
+                return context;
+            }
+
+            @Mock
+            ThreadingService getThreadingService()
+            {
+                return ServiceUtils.getService(context, ThreadingService.class);
+            }
+        };
+        AbstractAPIConnector frontEnd = Mockito.mock(AbstractAPIConnector.class);
+        SocketIOClient client = Mockito.mock(SocketIOClient.class);
+        Mockito.when(client.isChannelOpen()).thenReturn(true);
+        Mockito.when(frontEnd.getClient(WISPANamespace.ACTIVE_CALLS)).thenReturn(client);
+        List<Object[]> pushed = new CopyOnWriteArrayList<>();
+        Mockito.doAnswer(invocation -> pushed.add(new Object[] {
+                invocation.getArgument(1), invocation.getArgument(2)}))
+            .when(frontEnd).sendEvent(Mockito.eq(WISPANamespace.ACTIVE_CALLS), Mockito.any(),
+                                      Mockito.any());
+        ActiveCallsNamespaceHandler handler = new ActiveCallsNamespaceHandler(frontEnd);
+        java.util.function.Supplier<Activecalls.ActiveCall> last = () ->
+            (Activecalls.ActiveCall) pushed.get(pushed.size() - 1)[1];
+        java.util.function.Consumer<Activecalls.ActiveCall.Builder> update = call ->
+            handler.handleUpdate(client, new MultiTypeArgs(List.of(call.build().toByteArray(), 1)),
+                                 Mockito.mock(AckRequest.class));
+
+        SipPhoneStandIn.Call far = bob.call("alice");
+        await(() -> !pushed.isEmpty() && last.get().getStatus() == Activecalls.CallStatus.INCOMING);
+        String uid = last.get().getUid();
+
+        update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid)
+                          .setStatus(Activecalls.CallStatus.CURRENT));
+        await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+            && last.get().getStatus() == Activecalls.CallStatus.CURRENT);
+        update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid)
+                          .setStatus(Activecalls.CallStatus.HOLD));
+        await(() -> far.isHeldByFarEnd() && last.get().getStatus() == Activecalls.CallStatus.HOLD);
+        update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid).setMicrophoneIsMuted(true));
+        await(() -> last.get().getMicrophoneIsMuted());
+
+        handler.handleDelete(client, new MultiTypeArgs(List.of(
+            Activecalls.ActiveCall.newBuilder().setUid(uid).build().toByteArray(), 1)),
+            Mockito.mock(AckRequest.class));
+        await(() -> far.getState() == SipPhoneStandIn.State.ENDED
+            && pushed.get(pushed.size() - 1)[0] == WISPAAction.DELETED);
+        Thread.sleep(1000);
+        assertEquals(WISPAAction.DELETED, pushed.get(pushed.size() - 1)[0]);
+    }
+
     @Test
     public void testMessageWaiting()
         throws Exception
