@@ -17,7 +17,7 @@ public class CallPeerState
 
     /** The call is being connected, with early media. */
     public static final CallPeerState CONNECTING_WITH_EARLY_MEDIA
-        = new CallPeerState("Connecting With Early Media", "Connecting");
+        = new CallPeerState("Connecting*", "Connecting");
 
     /** An incoming call is ringing here. */
     public static final CallPeerState INCOMING_CALL
