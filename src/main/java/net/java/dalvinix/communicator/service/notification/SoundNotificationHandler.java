@@ -19,4 +19,20 @@ public interface SoundNotificationHandler
      * @param isMute whether to mute
      */
     void setMute(boolean isMute);
+
+    /**
+     * Plays the sound of an action for a notification (again while the
+     * notification's loop condition holds).
+     *
+     * @param action the action
+     * @param data the notification
+     */
+    void start(SoundNotificationAction action, NotificationData data);
+
+    /**
+     * Stops the sounds of a notification.
+     *
+     * @param data the notification
+     */
+    void stop(NotificationData data);
 }

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mockit.Deencapsulation;
 import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mocked;
@@ -13,7 +12,7 @@ import mockit.Verifications;
 
 import net.java.dalvinix.communicator.impl.unittest.NotificationWiringActivatorExpectations;
 import net.java.dalvinix.communicator.impl.unittest.ProtocolProviderActivatorExpectations;
-import net.java.dalvinix.communicator.plugin.conference.service.ConferenceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.notification.NotificationData;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
@@ -95,8 +94,7 @@ public class TestNotificationManager
         notificationManager = new NotificationManager();
         // This is the manager's live map, read through reflection. Tests seed ringing calls by
         // putting into it and check the outcome by reading it back.
-        callNotifications = Deencapsulation
-            .getField(notificationManager, "callNotifications");
+        callNotifications = getField(notificationManager, "callNotifications");
     }
 
     private void initDependencies()
@@ -445,5 +443,19 @@ public class TestNotificationManager
                 times = 0;
             }
         };
+    }
+
+    /** Reads a private field (JMockit 1.49 has no Deencapsulation). */
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, String name)
+    {
+        try
+        {
+            return (T) org.apache.commons.lang3.reflect.FieldUtils.readField(target, name, true);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 }
