@@ -285,31 +285,31 @@ public abstract class AbstractUIServiceImpl
     @Override
     public void showNewGroupChatWindow()
     {
-        logger.warn("No new group chat window");
+        getConferenceChatManager().showNewGroupChatWindow();
     }
 
     @Override
     public void showAddChatParticipantsDialog(ChatRoom chatRoom)
     {
-        logger.warn("No add chat participants window");
+        getConferenceChatManager().showAddChatParticipantsDialog(chatRoom);
     }
 
     @Override
     public void showUpdateGroupChatSubjectWindow(ChatRoom chatRoom)
     {
-        logger.warn("No group chat subject window");
+        getConferenceChatManager().showUpdateGroupChatSubjectWindow(chatRoom);
     }
 
     @Override
     public void showRemoveDialog(MetaContact metaContact, ChatRoomMember chatRoomMember)
     {
-        logger.warn("No remove group chat member window");
+        getConferenceChatManager().showRemoveDialog(metaContact, chatRoomMember);
     }
 
     @Override
     public void showLeaveDialog(ChatRoom chatRoom)
     {
-        logger.warn("No leave group chat window");
+        getConferenceChatManager().showLeaveDialog(chatRoom);
     }
 
     @Override

@@ -64,6 +64,21 @@ public interface ChatRoom
     void invite(String userAddress, String reason);
 
     /**
+     * Leaves the room.
+     */
+    void leave();
+
+    /**
+     * Removes a member from the room.
+     *
+     * @param member the member
+     * @param reason the reason, may be null
+     * @throws OperationFailedException if it fails (e.g. the user may not)
+     */
+    void kickParticipant(ChatRoomMember member, String reason)
+        throws OperationFailedException;
+
+    /**
      * Whether the user is in the room.
      *
      * @return whether it is

@@ -115,6 +115,7 @@ public class ChatRoomJabberImpl
     /**
      * Leaves the room.
      */
+    @Override
     public void leave()
     {
         try
@@ -137,6 +138,7 @@ public class ChatRoomJabberImpl
      * @param reason the reason, or null
      * @throws OperationFailedException if it failed
      */
+    @Override
     public void kickParticipant(ChatRoomMember member, String reason)
         throws OperationFailedException
     {

@@ -1,13 +1,16 @@
 package net.java.dalvinix.communicator.impl.gui.main.chat.conference;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.main.chat.ChatPanel;
 import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMultiUserChat;
@@ -23,6 +26,8 @@ import net.java.dalvinix.communicator.util.Logger;
  * Follows the user's group chats (chat rooms): it listens to the rooms of
  * each provider's multi-user chat, so that a message in a room opens (or
  * updates) the room's chat window, and opens group chats asked for by name.
+ * It also shows the windows that make a group chat, invite to it, change its
+ * subject, remove a member and leave it.
  */
 public class ConferenceChatManager
     implements ChatRoomMessageListener, ChatRoomCreatedListener
@@ -182,5 +187,120 @@ public class ConferenceChatManager
                     "service.gui.MSG_DELIVERY_FAILURE"));
             }
         });
+    }
+
+    /**
+     * Shows the window that makes a new group chat.
+     */
+    public void showNewGroupChatWindow()
+    {
+        SwingUtilities.invokeLater(() -> new GroupChatContactsDialog(null).setVisible(true));
+    }
+
+    /**
+     * Shows the window that invites contacts to a room.
+     *
+     * @param chatRoom the room
+     */
+    public void showAddChatParticipantsDialog(ChatRoom chatRoom)
+    {
+        SwingUtilities.invokeLater(() -> new GroupChatContactsDialog(chatRoom).setVisible(true));
+    }
+
+    /**
+     * Asks for a new subject of a room and sets it.
+     *
+     * @param chatRoom the room
+     */
+    public void showUpdateGroupChatSubjectWindow(ChatRoom chatRoom)
+    {
+        SwingUtilities.invokeLater(() ->
+        {
+            Object subject = JOptionPane.showInputDialog(null,
+                GuiActivator.getResources().getI18NString("service.gui.chat.SUBJECT"),
+                GuiActivator.getResources().getI18NString("service.gui.chat.UPDATE_SUBJECT"),
+                JOptionPane.PLAIN_MESSAGE, null, null, chatRoom.getSubject());
+            if (subject != null && !subject.equals(chatRoom.getSubject()))
+            {
+                runInBackground("GroupChatSubject",
+                    () -> chatRoom.setSubject(subject.toString().trim()));
+            }
+        });
+    }
+
+    /**
+     * Asks the user to confirm removing a member from its room, and removes it.
+     *
+     * @param metaContact the member's contact, or null
+     * @param member the member
+     */
+    public void showRemoveDialog(MetaContact metaContact, ChatRoomMember member)
+    {
+        confirm("service.gui.chat.REMOVE_PARTICIPANT",
+            (metaContact == null) ? member.getName() : metaContact.getDisplayName(),
+            () -> member.getChatRoom().kickParticipant(member, null));
+    }
+
+    /**
+     * Asks the user to confirm leaving a room, and leaves it.
+     *
+     * @param chatRoom the room
+     */
+    public void showLeaveDialog(ChatRoom chatRoom)
+    {
+        confirm("service.gui.chat.LEAVE_GROUP_CHAT",
+            Objects.toString(chatRoom.getSubject(), chatRoom.getIdentifier()), chatRoom::leave);
+    }
+
+    /**
+     * Asks the user to confirm (title: the key's string; text: the key's
+     * "_TEXT" string naming what is acted on), then acts.
+     */
+    private static void confirm(String key, String name, RoomAction action)
+    {
+        SwingUtilities.invokeLater(() ->
+        {
+            if (JOptionPane.showConfirmDialog(null,
+                    GuiActivator.getResources().getI18NString(key + "_TEXT", new String[] {name}),
+                    GuiActivator.getResources().getI18NString(key),
+                    JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
+            {
+                runInBackground(key, action);
+            }
+        });
+    }
+
+    /**
+     * Something done to a room over the network.
+     */
+    interface RoomAction
+    {
+        void run() throws Exception;
+    }
+
+    /**
+     * Acts on a room away from the event thread; a failure is logged and
+     * shown.
+     *
+     * @param name the name of the thread
+     * @param action what is done
+     */
+    static void runInBackground(String name, RoomAction action)
+    {
+        new Thread(() ->
+        {
+            try
+            {
+                action.run();
+            }
+            catch (Exception e)
+            {
+                logger.error(name + " failed", e);
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
+                    GuiActivator.getResources().getI18NString("service.gui.chat.GROUP_CHAT_FAILED"),
+                    GuiActivator.getResources().getI18NString("service.gui.ERROR"),
+                    JOptionPane.ERROR_MESSAGE));
+            }
+        }, name).start();
     }
 }
