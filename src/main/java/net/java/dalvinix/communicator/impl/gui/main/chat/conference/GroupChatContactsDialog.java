@@ -54,6 +54,7 @@ public class GroupChatContactsDialog
             mNorthPanel.add(subjectPanel, BorderLayout.SOUTH);
         }
         pack();
+        setLocationRelativeTo(null);
     }
 
     /**
