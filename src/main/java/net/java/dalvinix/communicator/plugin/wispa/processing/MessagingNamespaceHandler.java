@@ -371,7 +371,8 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
                 for (ChatRoomMember member : chatRoom.getMembers())
                 {
                     String address = member.getContactAddressAsString();
-                    if (!kept.contains(address) && imAccount != null)
+                    if (!kept.contains(address) && imAccount != null
+                        && !address.equals(imAccount.getAccountAddress()))
                     {
                         uiService.showRemoveDialog(
                             WISPAActivator.getMetaContactListService().findMetaContactByContact(
