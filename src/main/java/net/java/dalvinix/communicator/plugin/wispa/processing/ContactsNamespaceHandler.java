@@ -403,22 +403,11 @@ public class ContactsNamespaceHandler
 
                 MetaContact metaContact =
                         sMetaContactListService.findMetaContactByMetaUID(recipientUid);
-                Chat chat = metaContact != null
-                        ? sUIService.getChat(metaContact.getIMContact()) : null;
-                // Typing state is forwarded only when an open chat panel has a session with a
-                // current transport. Otherwise the request is dropped without a log.
-                if (chat instanceof ChatPanel &&
-                        ((ChatPanel) chat).getChatSession() != null &&
-                        ((ChatPanel) chat).getChatSession().getCurrentChatTransport() != null)
+                if (metaContact != null)
                 {
-                    ChatSession chatSession = ((ChatPanel) chat).getChatSession();
-                    ChatTransport chatTransport = chatSession.getCurrentChatTransport();
-                    OperationSetTypingNotifications.TypingState typingState = isTyping
+                    sendTypingNotification(metaContact, isTyping
                             ? OperationSetTypingNotifications.TypingState.TYPING
-                            : OperationSetTypingNotifications.TypingState.NOT_TYPING;
-                    sLog.info("Sending typing notification recipient ID: " + recipientUid
-                            + ", " + typingState);
-                    chatTransport.sendTypingNotification(typingState);
+                            : OperationSetTypingNotifications.TypingState.NOT_TYPING);
                 }
             }
             else if (contactAction.hasViewCrmForContact())
@@ -1358,6 +1347,30 @@ public class ContactsNamespaceHandler
             default:
                 sLog.error("Unknown contacts wispa action: " + event);
                 break;
+        }
+    }
+
+    /**
+     * Sends the typing state to the contact through the current transport of its open chat
+     * panel. Without an open chat panel that has a session with a current transport, nothing is
+     * sent.
+     *
+     * @param metaContact the contact the user is typing to
+     * @param typingState the user's typing state
+     */
+    void sendTypingNotification(MetaContact metaContact,
+                                OperationSetTypingNotifications.TypingState typingState)
+    {
+        Chat chat = sUIService.getChat(metaContact.getIMContact());
+        if (chat instanceof ChatPanel &&
+                ((ChatPanel) chat).getChatSession() != null &&
+                ((ChatPanel) chat).getChatSession().getCurrentChatTransport() != null)
+        {
+            ChatSession chatSession = ((ChatPanel) chat).getChatSession();
+            ChatTransport chatTransport = chatSession.getCurrentChatTransport();
+            sLog.info("Sending typing notification recipient ID: " + metaContact.getMetaUID()
+                    + ", " + typingState);
+            chatTransport.sendTypingNotification(typingState);
         }
     }
 

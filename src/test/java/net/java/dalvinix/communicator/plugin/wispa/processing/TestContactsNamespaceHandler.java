@@ -11,21 +11,23 @@ import com.metaswitch.max.wispa.Telephony;
 
 import java.awt.Desktop;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.event.ChangeListener;
 
-import mockit.Deencapsulation;
 import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mock;
@@ -72,6 +74,7 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.jitsi.util.Hasher;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,10 +92,7 @@ public class TestContactsNamespaceHandler {
   @Mocked PhoneNumberUtilsService mPhoneNumberUtilsService;
   @Mocked ResourceManagementService mResourceService;
   @Mocked AnalyticsService mAnalyticsService;
-  /**
-   * The class initializer is stubbed out, so none of the connector's static setup runs.
-   */
-  @Mocked(stubOutClassInitialization = true) ElectronAPIConnector mConnector;
+  @Mocked ElectronAPIConnector mConnector;
   @Mocked SocketIOServer mServer;
   @Mocked SocketIOClient mClient;
   @Mocked AckRequest mAckSender;
@@ -674,13 +674,12 @@ public class TestContactsNamespaceHandler {
     // The field is set by name, so renaming it fails only at run time. A window of 1,000,000 ms
     // with the request time set to now keeps the change inside the window, and one DELETED event
     // is expected for the single contact.
-    Deencapsulation.setField(mHandler, "mContactDataWindowMs", 1000000);
+    setField(mHandler, "mContactDataWindowMs", 1000000);
     mHandler.setLastContactUpdateRequestTime();
 
     mHandler.notifyDeleteContact(mContacts[0]);
-    // Spins until the handler shuts the executor down, which marks its queued work as finished.
-    // The loop has no timeout, so the test only ends once that shutdown happens.
-    while (!mockExecutor.isShutdown()) {}
+    // Waits until the handler's batch has run on the executor and shut it down.
+    awaitTermination(mockExecutor);
 
     Contacts.Contact protobufContact =
         Contacts.Contact.newBuilder().setUid(mContacts[0].getMetaUID()).build();
@@ -698,11 +697,11 @@ public class TestContactsNamespaceHandler {
     MockMetaContact contact = mContacts[0];
     // Same window setup as the delete test, and here one DATA event carrying the full contact is
     // expected.
-    Deencapsulation.setField(mHandler, "mContactDataWindowMs", 1000000);
+    setField(mHandler, "mContactDataWindowMs", 1000000);
     mHandler.setLastContactUpdateRequestTime();
 
     mHandler.notifyUpdateContact(contact);
-    while (!mockExecutor.isShutdown()) {}
+    awaitTermination(mockExecutor);
 
     Contacts.Contact protobufContact = getProtobufContact(contact);
     new Verifications() {
@@ -727,7 +726,7 @@ public class TestContactsNamespaceHandler {
     mHandler.notifyUpdateContact(contact2);
     MockMetaContact contact3 = mContacts[2];
     mHandler.notifyUpdateContact(contact3);
-    while (!mockExecutor.isShutdown()) {}
+    awaitTermination(mockExecutor);
 
     Contacts.ContactList expectedList = getProtobufContacts(mContacts);
     new Verifications() {
@@ -1114,18 +1113,68 @@ public class TestContactsNamespaceHandler {
   }
 
   /**
-   * Makes Executors.newSingleThreadExecutor hand back one known executor so the test can wait for
+   * Makes Executors.newFixedThreadPool hand back one known executor so the test can wait for
    * its shutdown. This must run before the handler asks for an executor.
    */
   private ExecutorService setUpMockExecutorService() {
     ExecutorService mockExecutor = Executors.newSingleThreadExecutor();
     new MockUp<Executors>() {
       @Mock
-      public ExecutorService newSingleThreadExecutor() {
+      public ExecutorService newFixedThreadPool(int threads) {
         return mockExecutor;
       }
     };
     return mockExecutor;
+  }
+
+  private static void awaitTermination(ExecutorService executor) {
+    try {
+      Assert.assertTrue(executor.awaitTermination(30, TimeUnit.SECONDS));
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void setField(Object target, String name, Object value) {
+    try {
+      Field field = target.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(target, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static Object getStaticField(Class<?> clazz, String name)
+      throws ReflectiveOperationException {
+    Field field = clazz.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
+  }
+
+  /**
+   * The handler keeps its delayed notification batches in static lists, so a batch a case leaves
+   * behind would run during a later case and take the executor that case hands out. Waits until
+   * every batch has been taken for running; a batch of a handled request is removed only once it
+   * has run.
+   */
+  @After
+  public void tearDown() throws Exception {
+    Class<?> taskHandler =
+        Class.forName(ContactsNamespaceHandler.class.getName() + "$WISPATaskHandler");
+    Map<?, ?> byElectron = (Map<?, ?>) getStaticField(taskHandler, "sActionsTriggeredByElectron");
+    Collection<?> outsideElectron =
+        (Collection<?>) getStaticField(taskHandler, "sActionsTriggeredOutsideElectron");
+    long deadline = System.currentTimeMillis() + 30000;
+    while (true) {
+      synchronized (outsideElectron) {
+        if (byElectron.isEmpty() && outsideElectron.isEmpty()) {
+          break;
+        }
+      }
+      Assert.assertTrue("Contact batches still pending", System.currentTimeMillis() < deadline);
+      Thread.sleep(20);
+    }
   }
 
   /**
