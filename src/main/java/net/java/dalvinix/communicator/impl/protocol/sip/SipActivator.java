@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.protocol.ProtocolNames;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
 import net.java.dalvinix.communicator.util.Logger;
@@ -92,5 +93,10 @@ public class SipActivator
     public static ClassOfServiceService getClassOfServiceService()
     {
         return get(ClassOfServiceService.class);
+    }
+
+    public static CredentialsStorageService getCredentialsStorageService()
+    {
+        return get(CredentialsStorageService.class);
     }
 }

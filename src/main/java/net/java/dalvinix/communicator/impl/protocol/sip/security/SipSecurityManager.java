@@ -13,6 +13,8 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
+import net.java.dalvinix.communicator.impl.protocol.sip.SipActivator;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -251,6 +253,10 @@ public class SipSecurityManager
             user = user.substring(0, user.indexOf('@'));
         credentials.setUserName(authName == null || authName.isEmpty() ? user : authName);
         String password = accountID.getAccountPropertyString("PASSWORD");
+        CredentialsStorageService stored = SipActivator.getCredentialsStorageService();
+        ProtocolProviderFactory factory = SipActivator.getProtocolProviderFactory();
+        if ((password == null || password.isEmpty()) && stored != null && factory != null)
+            password = stored.user().loadPassword(factory.findAccountPrefix(accountID));
         if (password != null && !password.isEmpty())
             credentials.setPassword(password.toCharArray());
         else if (securityAuthority != null)
