@@ -11,6 +11,9 @@ import javax.swing.SwingUtilities;
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.utils.PluginContainer;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.event.GlobalAvatarChangeEvent;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.event.GlobalDisplayDetailsListener;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.event.GlobalDisplayNameChangeEvent;
 import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusEnum;
 import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusService;
@@ -79,6 +82,20 @@ public class AccountStatusPanel
         if (displayDetails != null)
         {
             nameLabel.setText(displayDetails.getGlobalDisplayName());
+            displayDetails.addGlobalDisplayDetailsListener(new GlobalDisplayDetailsListener()
+            {
+                @Override
+                public void globalDisplayNameChanged(GlobalDisplayNameChangeEvent event)
+                {
+                    SwingUtilities.invokeLater(
+                        () -> nameLabel.setText(event.getNewDisplayName()));
+                }
+
+                @Override
+                public void globalDisplayAvatarChanged(GlobalAvatarChangeEvent event)
+                {
+                }
+            });
         }
 
         if (globalStatusService != null)
