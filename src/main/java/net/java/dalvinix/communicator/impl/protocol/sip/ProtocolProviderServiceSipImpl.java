@@ -67,6 +67,14 @@ public class ProtocolProviderServiceSipImpl
     private final Map<String, List<MethodProcessor>> methodProcessors = new HashMap<>();
 
     /**
+     * @return the connection to the account's proxy, or null before the provider is set up
+     */
+    public ProxyConnection getConnection()
+    {
+        return connection;
+    }
+
+    /**
      * @return every SIP provider made
      */
     public static Set<ProtocolProviderServiceSipImpl> getAllInstances()
@@ -381,6 +389,8 @@ public class ProtocolProviderServiceSipImpl
         throws ParseException
     {
         String uri = address.trim();
+        if (uri.isEmpty())
+            throw new ParseException("Empty address", 0);
         if (!uri.startsWith("sip:") && !uri.startsWith("sips:") && !uri.startsWith("tel:"))
         {
             if (!uri.contains("@"))

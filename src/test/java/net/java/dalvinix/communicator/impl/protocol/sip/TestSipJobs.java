@@ -9,11 +9,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.java.dalvinix.communicator.impl.configuration.ConfigurationActivator;
+import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallFrame;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.ActiveCallsNamespaceHandler;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.event.*;
 import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActivator;
@@ -24,7 +32,10 @@ import net.java.dalvinix.communicator.stubs.sip.SipPhoneStandIn;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.MultiTypeArgs;
 import com.corundumstudio.socketio.SocketIOClient;
+import com.metaswitch.max.wispa.Activecalls;
 import com.metaswitch.max.wispa.Voicemails;
 
 import mockit.Mock;
@@ -318,6 +329,73 @@ public class TestSipJobs
     }
 
     /**
+     * The call manager (as the call window's buttons use it) places a call
+     * to bob, holds, mutes and transfers it to carol; it answers bob's call
+     * and hangs it up; the call window is shown while each call lasts.
+     */
+    @Test
+    public void testCallsThroughCallManager()
+        throws Exception
+    {
+        BundleContext context = framework.getBundleContext();
+        GuiActivator.bundleContext = context;
+        CallManager.init(context);
+        try
+        {
+            CallManager.createCall("bob", UIService.Reformatting.NEEDED);
+            await(() -> bob.getCurrentCall() != null
+                && bob.getCurrentCall().getState() == SipPhoneStandIn.State.INCOMING);
+            SipPhoneStandIn.Call far = bob.getCurrentCall();
+            Call call = telephony.getActiveCalls().next();
+            CallPeerSipImpl peer = peerOf(call);
+            bob.answer();
+            await(() -> peer.getState() == CallPeerState.CONNECTED
+                && callWindowShown());
+
+            CallManager.putOnHold(call, true);
+            await(() -> far.isHeldByFarEnd());
+            CallManager.putOnHold(call, false);
+            await(() -> !far.isHeldByFarEnd() && peer.getState() == CallPeerState.CONNECTED);
+            await(() -> far.getPacketsReceived() > 10 && !far.isHearingSilence());
+            CallManager.setMute(call, true);
+            await(far::isHearingSilence);
+            CallManager.setMute(call, false);
+
+            carol.setAutoAnswer(0);
+            CallManager.transferCall(peer, "carol", UIService.Reformatting.NEEDED);
+            await(() -> carol.getCurrentCall() != null
+                && carol.getCurrentCall().getState() == SipPhoneStandIn.State.CONNECTED);
+            await(() -> call.getCallState() == CallState.CALL_ENDED
+                && !callWindowShown());
+            carol.hangup();
+            carol.setAutoAnswer(-1);
+
+            SipPhoneStandIn.Call incoming = bob.call("alice");
+            await(() -> incomingCalls.size() == 1 && callWindowShown());
+            Call second = incomingCalls.get(0);
+            CallManager.answerCall(second);
+            await(() -> incoming.getState() == SipPhoneStandIn.State.CONNECTED);
+            CallManager.hangupCall(second);
+            await(() -> incoming.getState() == SipPhoneStandIn.State.ENDED
+                && !callWindowShown());
+        }
+        finally
+        {
+            GuiActivator.bundleContext = null;
+        }
+    }
+
+    private static boolean callWindowShown()
+    {
+        for (java.awt.Window window : java.awt.Window.getWindows())
+        {
+            if (window instanceof CallFrame && window.isVisible())
+                return true;
+        }
+        return false;
+    }
+
+    /**
      * Registration: the account is registered with its password (in
      * startProgram); one with a wrong password is refused, one whose
      * registrar is unreachable fails to connect; the account unregisters
@@ -353,6 +431,67 @@ public class TestSipJobs
         SipPhoneStandIn.Call afterQuit = bob.call("alice");
         await(() -> afterQuit.getState() == SipPhoneStandIn.State.ENDED);
         assertTrue(afterQuit.getEndReason(), afterQuit.getEndReason().startsWith("404"));
+    }
+
+    /**
+     * Two more accounts of the program register at the same time (as the
+     * login manager signs them in): each gets its own local port (the
+     * configured one for the first, a free one for the other) and both are
+     * registered. Repeated, as the two meet at the port only now and then.
+     */
+    @Test
+    public void testTwoAccountsRegisterTogether()
+        throws Exception
+    {
+        int preferred;
+        try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0))
+        {
+            preferred = probe.getLocalPort();
+        }
+        LibJitsi.getConfigurationService().global().setProperty(
+            "net.java.dalvinix.communicator.impl.protocol.sip.SIP_PREFERRED_CLEAR_PORT", preferred);
+        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
+        for (int round = 0; round < 8; round++)
+        {
+            List<ProtocolProviderService> providers = new ArrayList<>();
+            java.util.concurrent.CyclicBarrier start = new java.util.concurrent.CyclicBarrier(2);
+            List<Thread> threads = new ArrayList<>();
+            for (String user : new String[] {"bob", "carol"})
+            {
+                Map<String, String> properties = new HashMap<>();
+                properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
+                properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
+                properties.put("SERVER_PORT", String.valueOf(kamailio.getPort()));
+                properties.put("PASSWORD", user + "pass");
+                ProtocolProviderService provider = SipActivator.getBundleContext()
+                    .getService(factory.getProviderForAccount(factory.loadAccount(properties)));
+                providers.add(provider);
+                Thread thread = new Thread(() ->
+                {
+                    try
+                    {
+                        start.await();
+                        provider.register(null);
+                    }
+                    catch (Exception e)
+                    {
+                        // The registration state tells how it went.
+                    }
+                });
+                thread.start();
+                threads.add(thread);
+            }
+            for (Thread thread : threads)
+                thread.join(10000);
+            for (ProtocolProviderService provider : providers)
+                await(() -> provider.getRegistrationState() == RegistrationState.REGISTERED);
+            for (ProtocolProviderService provider : providers)
+            {
+                provider.unregister();
+                await(() -> provider.getRegistrationState() == RegistrationState.UNREGISTERED);
+                factory.unloadAccount(provider.getAccountID());
+            }
+        }
     }
 
     /**
@@ -396,6 +535,76 @@ public class TestSipJobs
      * when it registers, takes its NOTIFYs, and unsubscribes when it
      * unregisters.
      */
+    /**
+     * The front end's active calls over SIP: a call that comes in is pushed, and answered, held,
+     * muted and hung up through the WISPA handler, each change pushed back and nothing after the
+     * call is gone.
+     */
+    @Test
+    public void testActiveCallsFromTheFrontEnd()
+        throws Exception
+    {
+        BundleContext context = framework.getBundleContext();
+        PhoneNumberUtilsService numbers = Mockito.mock(PhoneNumberUtilsService.class);
+        Mockito.when(numbers.formatNumberToLocalOrE164(Mockito.anyString()))
+            .thenAnswer(invocation -> invocation.getArgument(0));
+        context.registerService(PhoneNumberUtilsService.class, numbers, null);
+        context.registerService(AnalyticsService.class, Mockito.mock(AnalyticsService.class), null);
+        context.registerService(ClassOfServiceService.class,
+                                Mockito.mock(ClassOfServiceService.class), null);
+        new MockUp<WISPAActivator>()
+        {
+            @Mock
+            BundleContext getBundleContext()
+            {
+                return context;
+            }
+
+            @Mock
+            ThreadingService getThreadingService()
+            {
+                return ServiceUtils.getService(context, ThreadingService.class);
+            }
+        };
+        AbstractAPIConnector frontEnd = Mockito.mock(AbstractAPIConnector.class);
+        SocketIOClient client = Mockito.mock(SocketIOClient.class);
+        Mockito.when(client.isChannelOpen()).thenReturn(true);
+        Mockito.when(frontEnd.getClient(WISPANamespace.ACTIVE_CALLS)).thenReturn(client);
+        List<Object[]> pushed = new CopyOnWriteArrayList<>();
+        Mockito.doAnswer(invocation -> pushed.add(new Object[] {
+                invocation.getArgument(1), invocation.getArgument(2)}))
+            .when(frontEnd).sendEvent(Mockito.eq(WISPANamespace.ACTIVE_CALLS), Mockito.any(),
+                                      Mockito.any());
+        ActiveCallsNamespaceHandler handler = new ActiveCallsNamespaceHandler(frontEnd);
+        java.util.function.Supplier<Activecalls.ActiveCall> last = () ->
+            (Activecalls.ActiveCall) pushed.get(pushed.size() - 1)[1];
+        java.util.function.Consumer<Activecalls.ActiveCall.Builder> update = call ->
+            handler.handleUpdate(client, new MultiTypeArgs(List.of(call.build().toByteArray(), 1)),
+                                 Mockito.mock(AckRequest.class));
+
+        SipPhoneStandIn.Call far = bob.call("alice");
+        await(() -> !pushed.isEmpty() && last.get().getStatus() == Activecalls.CallStatus.INCOMING);
+        String uid = last.get().getUid();
+
+        update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid)
+                          .setStatus(Activecalls.CallStatus.CURRENT));
+        await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+            && last.get().getStatus() == Activecalls.CallStatus.CURRENT);
+        update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid)
+                          .setStatus(Activecalls.CallStatus.HOLD));
+        await(() -> far.isHeldByFarEnd() && last.get().getStatus() == Activecalls.CallStatus.HOLD);
+        update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid).setMicrophoneIsMuted(true));
+        await(() -> last.get().getMicrophoneIsMuted());
+
+        handler.handleDelete(client, new MultiTypeArgs(List.of(
+            Activecalls.ActiveCall.newBuilder().setUid(uid).build().toByteArray(), 1)),
+            Mockito.mock(AckRequest.class));
+        await(() -> far.getState() == SipPhoneStandIn.State.ENDED
+            && pushed.get(pushed.size() - 1)[0] == WISPAAction.DELETED);
+        Thread.sleep(1000);
+        assertEquals(WISPAAction.DELETED, pushed.get(pushed.size() - 1)[0]);
+    }
+
     @Test
     public void testMessageWaiting()
         throws Exception
