@@ -1,6 +1,7 @@
 #!/bin/sh
 # Runs a command (e.g. the program under xvfb-run) on a desktop whose web browser is
-# standin-browser.sh: http/https URLs handed to the desktop's browse action go to that script.
+# standin-browser.sh: http/https URLs handed to the desktop's browse action go to that script,
+# and so do msteams: links (the script also stands in for the Teams app the meetings code opens).
 # The JDK's browse action on Linux goes through GTK/GIO, which needs a D-Bus session bus (for
 # gvfs) and finds the browser through XDG mime associations; both are set up here.
 #   stubs/browser/with-standin-browser.sh xvfb-run -a java ...
@@ -12,10 +13,10 @@ cat > "$XDG/data/applications/standin-browser.desktop" <<DESKTOP
 Type=Application
 Name=Stand-in browser
 Exec=$HERE/standin-browser.sh %u
-MimeType=x-scheme-handler/http;x-scheme-handler/https;
+MimeType=x-scheme-handler/http;x-scheme-handler/https;x-scheme-handler/msteams;
 NoDisplay=true
 DESKTOP
-printf '[Default Applications]\nx-scheme-handler/http=standin-browser.desktop\nx-scheme-handler/https=standin-browser.desktop\n' \
+printf '[Default Applications]\nx-scheme-handler/http=standin-browser.desktop\nx-scheme-handler/https=standin-browser.desktop\nx-scheme-handler/msteams=standin-browser.desktop\n' \
     > "$XDG/config/mimeapps.list"
 export XDG_DATA_HOME="$XDG/data" XDG_CONFIG_HOME="$XDG/config"
 exec dbus-run-session -- "$@"

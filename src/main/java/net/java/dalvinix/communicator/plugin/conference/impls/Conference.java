@@ -207,14 +207,16 @@ public class Conference
 
     private void hideContactSelectDialog()
     {
-        SwingUtilities.invokeLater(() ->
+        if (!SwingUtilities.isEventDispatchThread())
         {
-            if (mInviteDialog != null)
-            {
-                mInviteDialog.dispose();
-                mInviteDialog = null;
-            }
-        });
+            SwingUtilities.invokeLater(this::hideContactSelectDialog);
+            return;
+        }
+        if (mInviteDialog != null)
+        {
+            mInviteDialog.dispose();
+            mInviteDialog = null;
+        }
     }
 
     /**
