@@ -3,6 +3,12 @@ package net.java.dalvinix.communicator.plugin.conference;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.MultiTypeArgs;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.metaswitch.max.wispa.Meetings;
+
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -14,13 +20,20 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.java.dalvinix.communicator.plugin.conference.impls.ConferenceInvitationEmail;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.PreLoginUtils;
+import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
+import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MockThreadingService;
 import net.java.dalvinix.communicator.service.commportal.CPCos;
 import net.java.dalvinix.communicator.service.commportal.CPCosGetterCallback;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
@@ -36,8 +49,10 @@ import org.osgi.framework.*;
 /**
  * The Teams meeting jobs, through the program's ConferenceActivator and the
  * Microsoft Graph stand-in (stubs/graph), which the Graph address setting
- * points at: the licence check when the class of service arrives, and making
- * a meeting (its join link, meeting ID and passcode, and the invite e-mail).
+ * points at, with the Graph token and the create request coming from the front
+ * end through the meetings namespace: the licence check when the class of
+ * service arrives, and making a meeting from the invite window (its join link,
+ * meeting ID and passcode, and the invite e-mail).
  */
 public class TestTeamsMeetingJobs
 {
@@ -106,11 +121,9 @@ public class TestTeamsMeetingJobs
         ConfigurationService config = new ConfigurationServiceImpl();
         config.global().setProperty(ConfigurationService.PROPERTY_ACTIVE_USER, "2345551234");
         config.global().setProperty(GRAPH_URL_PROPERTY, "http://127.0.0.1:" + mGraphPort + "/v1.0");
-        // The class of service allows meetings; the user signed in with single sign-on and the
-        // front end fetched a Graph token for them.
+        // The class of service allows meetings; the user signed in with single sign-on.
         config.user().setProperty("provisioning.cos.CONFERENCING_ENABLED", true);
         PreLoginUtils.currentSSOToken = "sso";
-        PreLoginUtils.currentGraphAPIToken = "graph-token-alice";
 
         List<CPCosGetterCallback> cosCallbacks = new CopyOnWriteArrayList<>();
         ClassOfServiceService cosService = mock(ClassOfServiceService.class);
@@ -137,6 +150,10 @@ public class TestTeamsMeetingJobs
                                         mock(InsightsService.class), null);
                 context.registerService(GlobalDisplayDetailsService.class.getName(),
                                         displayDetails, null);
+                context.registerService(ThreadingService.class.getName(),
+                                        new MockThreadingService(), null);
+                context.registerService(MetaContactListService.class.getName(),
+                                        mock(MetaContactListService.class), null);
             }
 
             @Override
@@ -145,6 +162,7 @@ public class TestTeamsMeetingJobs
             }
         });
         activators.add(new UtilActivator());
+        activators.add(new DesktopUtilActivator());
         activators.add(new ConferenceActivator());
         Map<String, Object> felixConfig = new HashMap<>();
         felixConfig.put(org.osgi.framework.Constants.FRAMEWORK_STORAGE, new File(home, "felix-cache").getPath());
@@ -157,25 +175,44 @@ public class TestTeamsMeetingJobs
         ConferenceServiceImpl service =
             (ConferenceServiceImpl) ServiceUtils.getService(context, ConferenceService.class);
 
+        // The front end fetched a Graph token for the user and hands it over.
+        WISPAActivator.setBundleContext(context);
+        MeetingsNamespaceHandler frontEnd =
+            new MeetingsNamespaceHandler(mock(ElectronAPIConnector.class));
+        sendAction(frontEnd, Meetings.MeetingAction.newBuilder()
+            .setGraphApiAccessToken("graph-token-alice").build());
+
         // The class of service arrives: the licence is checked with Graph.
         assertEquals(1, cosCallbacks.size());
         cosCallbacks.get(0).onCosReceived(mock(CPCos.class));
         assertTrue(config.user().getBoolean(LICENCE_PROPERTY, false));
         assertTrue(service.isFullServiceEnabled());
 
-        // A meeting is made through Graph; the join path carries the meeting ID and passcode.
-        List<String> ids = new CopyOnWriteArrayList<>();
-        service.createOrAdd(new HashSet<>(), null);
-        service.requestConferenceId(ids::add);
-        assertEquals(1, ids.size());
+        // The front end asks for a meeting; with nobody chosen in the invite window, the meeting
+        // is made through Graph and started. The join path carries the meeting ID and passcode.
+        sendAction(frontEnd, Meetings.MeetingAction.newBuilder().setCreateMeetingWithOptions(
+            Meetings.CreateWithOptionsAction.getDefaultInstance()).build());
+        InviteToConferenceDialog invite = null;
+        for (long end = System.currentTimeMillis() + 30000;
+             invite == null && System.currentTimeMillis() < end; Thread.sleep(100))
+        {
+            for (Window window : Window.getWindows())
+                if (window instanceof InviteToConferenceDialog && window.isShowing())
+                    invite = (InviteToConferenceDialog) window;
+        }
+        assertNotNull("invite window", invite);
+        InviteToConferenceDialog shown = invite;
+        javax.swing.SwingUtilities.invokeAndWait(() -> shown.enterKeyTyped(null));
+        for (long end = System.currentTimeMillis() + 30000;
+             service.getConfId().isEmpty() && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
         String state = get("/admin/state");
         GraphAPIUtils.MeetingDetails meeting = GraphAPIUtils.getCurrentMeetingDetails();
         assertTrue(state.contains(meeting.getId()));
         String meetingId = meeting.getJoinMeetingIdSettings().getJoinMeetingId();
         String passcode = meeting.getJoinMeetingIdSettings().getPasscode();
-        assertEquals(meetingId, ids.get(0));
+        assertEquals(meetingId, service.getConfId());
         assertNotNull(passcode);
-        service.setConfId(meetingId);
         assertEquals("/meet/" + meetingId + "?p=" + passcode,
                      service.prepareStringForJoiningConference("/meet/", meetingId));
         assertEquals("https://teams.microsoft.com/meet/" + meetingId + "?p=" + passcode,
@@ -195,6 +232,13 @@ public class TestTeamsMeetingJobs
         cosCallbacks.get(0).onCosReceived(mock(CPCos.class));
         assertFalse(config.user().getBoolean(LICENCE_PROPERTY, true));
         assertFalse(service.isFullServiceEnabled());
+    }
+
+    private static void sendAction(MeetingsNamespaceHandler handler, Meetings.MeetingAction action)
+    {
+        handler.handleAction(mock(SocketIOClient.class),
+                             new MultiTypeArgs(List.of(action.toByteArray(), 1)),
+                             mock(AckRequest.class));
     }
 
     private String get(String path) throws Exception
