@@ -115,6 +115,7 @@ public class ChatRoomJabberImpl
     /**
      * Leaves the room.
      */
+    @Override
     public void leave()
     {
         try
@@ -137,6 +138,7 @@ public class ChatRoomJabberImpl
      * @param reason the reason, or null
      * @throws OperationFailedException if it failed
      */
+    @Override
     public void kickParticipant(ChatRoomMember member, String reason)
         throws OperationFailedException
     {
@@ -314,7 +316,7 @@ public class ChatRoomJabberImpl
         ImMessage received = new MessageJabberImpl(body, ImMessage.DEFAULT_MIME_TYPE, "UTF-8",
             message.getSubject(), message.getStanzaId());
         ChatRoomMessageReceivedEvent evt = new ChatRoomMessageReceivedEvent(received, this,
-            member.getContactAddress(), getSubject(), member,
+            getIdentifier(), getSubject(), member,
             delay == null ? new Date() : delay, false, false, MessageEvent.GROUP_MESSAGE);
         for (ChatRoomMessageListener listener : copy(messageListeners))
             listener.messageReceived(evt);

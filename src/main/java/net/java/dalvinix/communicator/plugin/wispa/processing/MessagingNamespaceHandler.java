@@ -371,7 +371,8 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
                 for (ChatRoomMember member : chatRoom.getMembers())
                 {
                     String address = member.getContactAddressAsString();
-                    if (!kept.contains(address) && imAccount != null)
+                    if (!kept.contains(address) && imAccount != null
+                        && !address.equals(imAccount.getAccountAddress()))
                     {
                         uiService.showRemoveDialog(
                             WISPAActivator.getMetaContactListService().findMetaContactByContact(
@@ -581,7 +582,7 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
 
         for (MessageEvent message : messages)
         {
-            boolean isOwn = message.getContactAddress().equals(userAddress);
+            boolean isOwn = userAddress.equals(message.getContactAddress());
             Messaging.ChatMessage.Builder chatMessage = Messaging.ChatMessage.newBuilder()
                 .setUid(message.getUID())
                 .setContent(message.getContent())
@@ -619,9 +620,14 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
         }
     }
 
+    /**
+     * @param value an address, or null when it is not known (e.g. ours in a chat room no account
+     * knows any more)
+     */
     private static Messaging.ChatAddress address(String value)
     {
-        return Messaging.ChatAddress.newBuilder().setValue(value).build();
+        return value == null ? Messaging.ChatAddress.getDefaultInstance()
+            : Messaging.ChatAddress.newBuilder().setValue(value).build();
     }
 
     /**
