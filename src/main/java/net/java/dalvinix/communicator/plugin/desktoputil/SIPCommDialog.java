@@ -164,7 +164,8 @@ public class SIPCommDialog
     }
 
     /**
-     * Gives the dialog its stored size and place the first time it is shown.
+     * Gives the dialog its stored size and place the first time it is shown,
+     * or its preferred size when it has none.
      */
     @Override
     public void setVisible(boolean isVisible)
@@ -173,6 +174,12 @@ public class SIPCommDialog
         {
             mSizeAndLocationSet = true;
             WindowUtils.loadSizeAndLocation(this);
+        }
+        // A dialog given no size (none stored, none set) gets its preferred one.
+        if (isVisible && getWidth() == 0 && getHeight() == 0)
+        {
+            pack();
+            setLocationRelativeTo(getOwner());
         }
         super.setVisible(isVisible);
     }

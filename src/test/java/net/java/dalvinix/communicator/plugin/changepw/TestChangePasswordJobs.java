@@ -174,6 +174,7 @@ public class TestChangePasswordJobs
     {
         waitFor("dialog", () -> dialog() != null);
         waitFor("dialog enabled", () -> fields(dialog()).get(0).isEnabled());
+        assertTrue("dialog laid out", dialog().getHeight() > fields(dialog()).get(2).getY());
         SwingUtilities.invokeAndWait(() ->
         {
             List<JPasswordField> fields = fields(dialog());
