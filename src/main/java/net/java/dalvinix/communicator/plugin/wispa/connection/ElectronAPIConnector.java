@@ -266,14 +266,18 @@ public class ElectronAPIConnector extends AbstractAPIConnector
     }
 
     /**
-     * A UI client disconnected: unless one connects within 30 seconds, the UI has gone.
+     * A UI client disconnected: if it was the last one, unless one connects within 30 seconds,
+     * the UI has gone.
      */
     private void onClientDisconnected(SocketIOClient client)
     {
         sLog.wispa("UI client disconnected: ", client.getSessionId());
         synchronized (mLock)
         {
-            startNoCommunicationTimer();
+            if (!isAnyClientConnected())
+            {
+                startNoCommunicationTimer();
+            }
         }
     }
 
