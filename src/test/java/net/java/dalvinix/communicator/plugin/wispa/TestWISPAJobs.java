@@ -1,7 +1,11 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.after;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.metaswitch.max.wispa.Core;
@@ -23,6 +27,8 @@ import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.helpmenulink.HelpService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MockThreadingService;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.certificate.CertificateService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
@@ -59,6 +65,8 @@ public class TestWISPAJobs
 
     private WebSocketClient mClient;
 
+    private final AnalyticsService mAnalytics = mock(AnalyticsService.class);
+
     @Before
     public void setUp()
     {
@@ -94,6 +102,7 @@ public class TestWISPAJobs
             }
             @Mock ResourceManagementService getResourceService() { return resources; }
             @Mock BundleContext getBundleContext() { return context; }
+            @Mock AnalyticsService getAnalyticsService() { return mAnalytics; }
         };
         new MockUp<GuiActivator>()
         {
@@ -141,6 +150,42 @@ public class TestWISPAJobs
     @Test
     public void testFrontEndRegistersOnCoreAndGetsTheAccount() throws Exception
     {
+        connectAndRegister();
+
+        emit("get", 1, 2);
+        awaitText("451-/core,[\"data\"");
+        Core.Account account = Core.Account.parseFrom(awaitAttachment());
+        Assert.assertEquals(Core.LoginState.LOGGED_IN, account.getLoginState());
+    }
+
+    /**
+     * The UI is taken as gone only when its last client has left for 30 s.
+     */
+    @Test
+    public void testUIGoneOnlyWhenNoClientLeft() throws Exception
+    {
+        connectAndRegister();
+        WebSocketClient other = new WebSocketClient(
+            new URI("ws://127.0.0.1:" + PORT + "/socket.io/?EIO=3&transport=websocket"))
+        {
+            @Override public void onOpen(ServerHandshake handshake) { }
+            @Override public void onMessage(String message) { }
+            @Override public void onClose(int code, String reason, boolean remote) { }
+            @Override public void onError(Exception ex) { }
+        };
+        Assert.assertTrue(other.connectBlocking(10, TimeUnit.SECONDS));
+        other.closeBlocking();
+        verify(mAnalytics, after(35000).never()).onEvent(AnalyticsEventType.ELECTRON_DOWN);
+
+        mClient.closeBlocking();
+        verify(mAnalytics, timeout(60000)).onEvent(AnalyticsEventType.ELECTRON_DOWN);
+    }
+
+    /**
+     * Connects the front end's client and registers it on the core namespace.
+     */
+    private void connectAndRegister() throws Exception
+    {
         mClient = new WebSocketClient(
             new URI("ws://127.0.0.1:" + PORT + "/socket.io/?EIO=3&transport=websocket"))
         {
@@ -179,11 +224,6 @@ public class TestWISPAJobs
 
         emit("register", 0, 1);
         Assert.assertEquals("43/core,0[\"REGISTERED CORE\"]", awaitText("43/core,0"));
-
-        emit("get", 1, 2);
-        awaitText("451-/core,[\"data\"");
-        Core.Account account = Core.Account.parseFrom(awaitAttachment());
-        Assert.assertEquals(Core.LoginState.LOGGED_IN, account.getLoginState());
     }
 
     /**
