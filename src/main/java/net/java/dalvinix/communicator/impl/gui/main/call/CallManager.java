@@ -383,7 +383,7 @@ public class CallManager
         for (OperationSetBasicTelephony<?> telephony : getTelephonyOpSets(context()))
         {
             Iterator<? extends Call> activeCalls = telephony.getActiveCalls();
-            while (activeCalls.hasNext())
+            while (activeCalls != null && activeCalls.hasNext())
             {
                 Call call = activeCalls.next();
                 if (call.getCallState() != CallState.CALL_ENDED)
