@@ -71,6 +71,9 @@ public class TestCallManagerJob
         CallManager.init(context);
         ArgumentCaptor<CallListener> listener = ArgumentCaptor.forClass(CallListener.class);
         verify(telephony).addCallListener(listener.capture());
+        // A telephony with no call list (click-to-dial answers null) has no calls in progress.
+        when(telephony.getActiveCalls()).thenReturn(null);
+        Assert.assertTrue(CallManager.getInProgressCalls().isEmpty());
 
         CallManager.createCall("sip:bob@sip.test", UIService.Reformatting.NOT_NEEDED);
         verify(telephony, timeout(5000)).createCall("sip:bob@sip.test");
