@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 
+import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 
 /**
@@ -45,7 +46,8 @@ public class UrlServiceTools
     public List<UrlService> getSelectedServices(ServiceType serviceType)
     {
         List<UrlService> services = new ArrayList<>();
-        ScopedConfigurationService config = GuiActivator.getConfigurationService().user();
+        ConfigurationService configService = GuiActivator.getConfigurationService();
+        ScopedConfigurationService config = configService == null ? null : configService.user();
         if (config == null)
         {
             return services;
