@@ -6,6 +6,7 @@ import java.util.Map;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.contactsource.ExtendedContactSourceService;
 import net.java.dalvinix.communicator.service.database.DatabaseService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
@@ -22,7 +23,7 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * Starts the call history: registers the CallHistoryService, which keeps the calls in the local
- * database.
+ * database, and the recent calls as a contact source.
  */
 public class CallHistoryActivator implements BundleActivator
 {
@@ -41,6 +42,8 @@ public class CallHistoryActivator implements BundleActivator
             ServiceUtils.getService(context, DatabaseService.class));
         mCallHistoryService.start(context);
         context.registerService(CallHistoryService.class.getName(), mCallHistoryService, null);
+        context.registerService(ContactSourceService.class.getName(),
+            new CallHistoryContactSource(mCallHistoryService), null);
     }
 
     @Override
