@@ -46,7 +46,6 @@ public class UrlServiceTools
     public List<UrlService> getSelectedServices(ServiceType serviceType)
     {
         List<UrlService> services = new ArrayList<>();
-        // Null until the GUI bundle has started (the front end may ask before that).
         ConfigurationService configService = GuiActivator.getConfigurationService();
         ScopedConfigurationService config = configService == null ? null : configService.user();
         if (config == null)
