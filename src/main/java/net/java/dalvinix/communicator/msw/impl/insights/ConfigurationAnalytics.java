@@ -626,7 +626,7 @@ public class ConfigurationAnalytics {
         String largeBG = "No";
 
         try {
-            String cfgString = mConfig.user().getString(PROPERTY_CONFIG_EAS_BG_INFO);
+            String cfgString = getUserString(PROPERTY_CONFIG_EAS_BG_INFO);
 
             // Text that is not a JSON object throws JSONException. The exception is logged and the
             // result stays "No".
@@ -650,7 +650,7 @@ public class ConfigurationAnalytics {
     private String getSipDomain() {
         String sipDomain = DEFAULT_STRING;
         try {
-            String cfgString = mConfig.user().getString(PROPERTY_CONFIG_GROUP_INFO);
+            String cfgString = getUserString(PROPERTY_CONFIG_GROUP_INFO);
             if (!StringUtils.isNullOrEmpty(cfgString)) {
                 JSONArray groupInfo = new JSONArray(cfgString);
                 // Only the first group entry is read. Invalid JSON or a missing "data" or
