@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -170,7 +170,7 @@ public class ConferenceServiceImpl
         sLog.info("Loaded " + ConferenceServiceImpl.class.getName());
 
         // Shared by all instances of this service, keyed by conference URL
-        mReceivedConfDialogs = new WeakHashMap<>();
+        mReceivedConfDialogs = new HashMap<>();
     }
 
     private JoinConferenceDialog mJoinConferenceDialog;

@@ -24,7 +24,6 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -371,7 +370,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
     // Keep track of received conference invite dialogs so we can dispose of
     // them if the invite is cancelled.
     private static final Map<String, ReceivedConferenceDialogCreator> mReceivedConfDialogs =
-            new WeakHashMap<>();
+            new HashMap<>();
 
     private final Map<String, String> mPendingConfigChanges = new HashMap<>();
 
