@@ -195,7 +195,7 @@ public class TestSipJobs
     private static void await(BooleanSupplier condition)
         throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);

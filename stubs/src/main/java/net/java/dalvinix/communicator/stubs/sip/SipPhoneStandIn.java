@@ -852,6 +852,26 @@ public class SipPhoneStandIn
                 if (transferor != null)
                     transferor.notifyRefer("SIP/2.0 200 OK", true);
             }
+            else if (status == Response.REQUEST_PENDING && state == State.CONNECTED)
+            {
+                // Glare (RFC 3261 14.1): the far end's own re-INVITE was still pending, so
+                // this one is sent again after a short wait.
+                log.accept("re-INVITE crossed one from " + getPeer() + ", retrying");
+                Thread retry = new Thread(() ->
+                {
+                    try
+                    {
+                        Thread.sleep(200 + (long) (Math.random() * 1800));
+                        hold(holding);
+                    }
+                    catch (Exception e)
+                    {
+                        log.accept("could not retry the re-INVITE: " + e);
+                    }
+                });
+                retry.setDaemon(true);
+                retry.start();
+            }
             else if (status >= 300)
             {
                 if (transferor != null)
