@@ -190,11 +190,14 @@ public class BrandingNamespaceHandler extends NamespaceHandler
                 (cdapService == null) ? null : cdapService.getServiceProviders();
             if (providers != null)
             {
-                for (Map.Entry<String, ServiceProviderDetails> provider : providers.entrySet())
+                for (ServiceProviderDetails provider : providers.values())
                 {
-                    list.addServiceProvider(Branding.ServiceProvider.newBuilder()
-                                                .setUid(provider.getKey())
-                                                .setName(provider.getValue().getName()));
+                    if (!provider.isHidden())
+                    {
+                        list.addServiceProvider(Branding.ServiceProvider.newBuilder()
+                                                    .setUid(provider.getId())
+                                                    .setName(provider.getName()));
+                    }
                 }
             }
 

@@ -542,6 +542,33 @@ public class TestBrandingNamespaceHandler {
         }};
     }
 
+    /**
+     * The CDAP service keys its providers by name: the list offers each visible one by its ID,
+     * which choosing it sends back, and leaves the hidden ones out.
+     */
+    @Test
+    public void testFetchServiceProviderListByIdWithoutHidden() {
+        Branding.ServiceProviderList serviceProviderList = Branding.ServiceProviderList.newBuilder()
+                .addServiceProvider(Branding.ServiceProvider.newBuilder()
+                                        .setUid("1001").setName("Example Telecom"))
+                .build();
+        HashMap<String, ServiceProviderDetails> serviceProviders = new HashMap<>();
+        serviceProviders.put("Example Telecom", new ServiceProviderDetails(
+            new JSONObject().put("id", "1001").put("name", "Example Telecom").put("hidden", false)));
+        serviceProviders.put("Trial", new ServiceProviderDetails(
+            new JSONObject().put("id", "1002").put("name", "Trial").put("hidden", true)));
+
+        new Expectations() {{
+            mCDAPService.getServiceProviders(); result = serviceProviders;
+        }};
+
+        mHandler.handleList(mClient, multiTypeArgs(), mAckSender);
+
+        new Verifications() {{
+            mConnector.sendEvent(WISPANamespace.BRANDING, WISPAAction.DATA_LIST, serviceProviderList);
+        }};
+    }
+
     @Test
     public void testFailedCDAPGetBrandingNetworkError() throws CDAPServiceProviderNotFoundException, IOException {
         String mockUid = "999";
