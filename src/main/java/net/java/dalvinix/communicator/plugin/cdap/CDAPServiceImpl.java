@@ -21,6 +21,9 @@ import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.cdap.CDAPServiceProviderNotFoundException;
 import net.java.dalvinix.communicator.service.cdap.ServiceProviderDetails;
 import net.java.dalvinix.communicator.service.httputil.HttpUtils;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.launchutils.ProvisioningParams;
@@ -119,9 +122,16 @@ public class CDAPServiceImpl implements CDAPService
     private HashMap<String, ServiceProviderDetails> mProviders;
 
     /**
+     * The window that offers a login link or a manual login, while neither a provider is stored
+     * nor a login link given; null until shown.
+     */
+    private PromptForLinkWindow mPromptWindow;
+
+    /**
      * Checks the stored provider's branding for changes, or, with none chosen, fetches the
-     * provider list and the branding of the provider a login link names. A login link that
-     * arrives later brings that provider's branding.
+     * provider list and the branding of the provider a login link names; with no link either, the
+     * login link prompt is shown. A login link that arrives later brings that provider's branding
+     * (and closes the prompt).
      */
     public void start()
     {
@@ -164,11 +174,39 @@ public class CDAPServiceImpl implements CDAPService
             {
                 fetchAndSaveQuietly(linkId);
             }
+            else
+            {
+                showPromptForLink();
+            }
         }
         else
         {
             fetchAndSaveQuietly(storedId);
         }
+    }
+
+    /**
+     * Shows the login link prompt on a thread of its own, as showing it blocks until the user
+     * chooses, closes it or a login link arrives. Once manual login is chosen the branding counts
+     * as checked, and the front end is told, so it offers the provider list.
+     */
+    private void showPromptForLink()
+    {
+        new Thread(() ->
+        {
+            mPromptWindow = new PromptForLinkWindow();
+            mPromptWindow.setVisible(true);
+            sLog.info("Login link prompt closed, canceled: " + mPromptWindow.isCanceled());
+            if (!mPromptWindow.isCanceled() && ProvisioningParams.getCdapID() == null)
+            {
+                PreLoginUtils.isBrandingChecked = true;
+                WISPAService wispaService = CDAPActivator.getWISPAService();
+                if (wispaService != null)
+                {
+                    wispaService.notify(WISPANamespace.BRANDING, WISPAAction.DATA);
+                }
+            }
+        }, "PromptForLinkWindow").start();
     }
 
     private void fetchAndSaveQuietly(String serviceProviderID)

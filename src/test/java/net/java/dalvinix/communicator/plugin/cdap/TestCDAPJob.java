@@ -5,20 +5,25 @@ import static org.mockito.Mockito.mock;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.java.dalvinix.communicator.impl.fvuiserver.FVUIServerActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.cdap.ServiceProviderDetails;
 import net.java.dalvinix.communicator.util.UtilActivator;
+import net.java.dalvinix.communicator.util.launchutils.ProvisioningParams;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
@@ -31,14 +36,18 @@ import org.osgi.framework.*;
 
 /**
  * The CDAP job, with the CDAP service started in a framework and a branding server: the
- * providers are listed, choosing one fetches its branding and applies it (provisioning URL, EULA
- * revision, branded strings and logo), and at the next start the stored branding is used again.
+ * providers are listed, with no provider and no login link the login link prompt shows (as the FV
+ * UI server answers) until a link arrives, choosing one fetches its branding and applies it
+ * (provisioning URL, EULA revision, branded strings and logo), and at the next start the stored
+ * branding is used again.
  */
 public class TestCDAPJob
 {
     private static final String BRANDING = "{\"id\":\"77\",\"rev\":4,\"eularev\":2,"
         + "\"name\":{\"default\":\"Test Telecom\"},\"region\":\"us\",\"hidden\":false,"
         + "\"urls\":{\"provisioning-default\":{\"url\":\"https://prov.example\"}}}";
+
+    private static final String FV_UI_SERVER = "net.java.dalvinix.communicator.ADFV_UI_SERVER";
 
     private final List<String> mRequests = new ArrayList<>();
 
@@ -73,6 +82,7 @@ public class TestCDAPJob
         mServer.start();
         System.setProperty("net.java.dalvinix.communicator.plugin.cdap.URL",
                            "http://127.0.0.1:" + mServer.getAddress().getPort());
+        System.setProperty(FV_UI_SERVER, "true");
     }
 
     @After
@@ -81,6 +91,8 @@ public class TestCDAPJob
         stop();
         mServer.stop(0);
         System.clearProperty("net.java.dalvinix.communicator.plugin.cdap.URL");
+        System.clearProperty(FV_UI_SERVER);
+        ProvisioningParams.clear();
         System.clearProperty(ConfigurationService.PNAME_SC_HOME_DIR_LOCATION);
         System.clearProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME);
     }
@@ -96,10 +108,23 @@ public class TestCDAPJob
         assertTrue(providers.get("Other").isHidden());
         assertTrue(mRequests.get(0).startsWith(
             "/list?version=1&app=accdesktop&passkey=PASSKEY_PLACEHOLDER&cid="));
+        ConfigurationService config = service(context, ConfigurationService.class);
+        if (!GraphicsEnvironment.isHeadless())
+        {
+            // Neither a provider nor a link: the prompt shows until a link names one, whose
+            // branding is then fetched.
+            assertEquals(200, awaitPing(200));
+            ProvisioningParams.parseProvisioningLink("accessionlogin:login?cdapID=77&subscriber=5550100123");
+            assertEquals(417, awaitPing(417));
+            for (int i = 0; i < 50 && !"77".equals(config.global().getString(
+                "net.java.dalvinix.communicator.plugin.cdap.service_provider_id")); i++)
+            {
+                Thread.sleep(100);
+            }
+        }
 
         // Choosing a provider fetches and applies its branding.
         cdap.fetchAndSaveBrandingInfo("77", false);
-        ConfigurationService config = service(context, ConfigurationService.class);
         assertEquals("https://prov.example/accession/login?DirectoryNumber=${directorynumber}"
             + "&Password=${password}&device=${device}&platform=AccessionDesktop"
             + "&deviceOS=${deviceos}&computerID=${computerid}&ApplicationID=${applicationid}",
@@ -122,6 +147,22 @@ public class TestCDAPJob
         assertTrue(resources.getImageURL("service.gui.BRANDED_LOGO_64x64").getPath()
                             .endsWith("cdap/image/logo-default.png"));
         assertNotNull(cdap.getBrandingLogo());
+    }
+
+    /**
+     * @return the FV UI server's answer to the login link prompt ping, once it is the one wanted
+     * or 5 s have passed
+     */
+    private static int awaitPing(int wanted) throws Exception
+    {
+        int code = 0;
+        for (int i = 0; i < 50 && code != wanted; i++)
+        {
+            Thread.sleep(100);
+            code = ((HttpURLConnection) new URL("http://127.0.0.1:8978/ping/login_link_prompt")
+                .openConnection()).getResponseCode();
+        }
+        return code;
     }
 
     private BundleContext start() throws Exception
@@ -150,7 +191,7 @@ public class TestCDAPJob
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put("felix.systembundle.activators", Arrays.asList(
             core, new FileAccessActivator(), new UtilActivator(), new DesktopUtilActivator(),
-            new CDAPActivator()));
+            new CDAPActivator(), new FVUIServerActivator()));
         mFramework = new Felix(config);
         mFramework.start();
         return mFramework.getBundleContext();
