@@ -49,6 +49,16 @@ public class SIPCommunicator
 
     private static String sOldAppName;
 
+    /**
+     * The loggers of HTTP header lines (the JDK's) and of the HTTP client's wire log: they hold
+     * passwords, so they write only to the httpheaders log, which error reports sanitise. Held
+     * here so they keep their handler.
+     */
+    private static final java.util.logging.Logger[] HTTP_HEADER_LOGGERS = {
+        java.util.logging.Logger.getLogger("sun.net.www.protocol.http.HttpURLConnection"),
+        java.util.logging.Logger.getLogger("org.apache.http.wire"),
+        java.util.logging.Logger.getLogger("org.apache.http.headers")};
+
     public static void main(String[] args)
         throws Exception
     {
@@ -180,7 +190,8 @@ public class SIPCommunicator
 
     /**
      * Writes the log to {@code <home>/log/accession0.log.N} (INFO) and
-     * {@code accession-FINE0.log.N} (FINE), two files each.
+     * {@code accession-FINE0.log.N} (FINE), two files each; HTTP headers to
+     * {@code accession-httpheaders0.log.N} alone.
      */
     private static void setupLogging()
         throws IOException
@@ -202,6 +213,15 @@ public class SIPCommunicator
         fine.setFormatter(new SimpleFormatter());
         root.addHandler(info);
         root.addHandler(fine);
+        FileHandler headers = new FileHandler(
+            new File(logDir, "accession-httpheaders%u.log.%g").getPath(), 5000000, 2, true);
+        headers.setLevel(Level.FINE);
+        headers.setFormatter(new SimpleFormatter());
+        for (java.util.logging.Logger headerLogger : HTTP_HEADER_LOGGERS)
+        {
+            headerLogger.setUseParentHandlers(false);
+            headerLogger.addHandler(headers);
+        }
     }
 
     /**

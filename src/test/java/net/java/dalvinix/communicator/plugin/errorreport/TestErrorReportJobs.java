@@ -7,6 +7,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,15 +15,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.launcher.SIPCommunicator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
@@ -34,6 +41,10 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.apache.felix.framework.Felix;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
 import org.jitsi.impl.resources.ResourceManagementServiceImpl;
 import org.jitsi.service.configuration.ConfigurationService;
@@ -51,8 +62,8 @@ import org.osgi.framework.Constants;
 /**
  * The error report jobs in the running bundles: a report is written and sent
  * to the upload stand-in, an uncaught exception opens the report frame until
- * it has been seen the branded number of times, and the thread dump is
- * written.
+ * it has been seen the branded number of times, the thread dump is
+ * written, and a report made after a login holds no plain password.
  */
 public class TestErrorReportJobs
 {
@@ -187,6 +198,88 @@ public class TestErrorReportJobs
         }
         Assert.assertEquals(0, new File(mHome, "communicator").list(
             (dir, name) -> name.startsWith("report-")).length);
+    }
+
+    /**
+     * With the launcher's logs, the JDK's HTTP header lines (a provisioning login) and the HTTP
+     * client's wire log (a CommPortal login) go to the httpheaders log alone, which the report
+     * holds sanitised.
+     */
+    @Test
+    public void testReportHoldsNoPassword() throws Exception
+    {
+        String[] headerLoggers = {"sun.net.www.protocol.http.HttpURLConnection",
+                                  "org.apache.http.wire", "org.apache.http.headers"};
+        java.util.logging.Logger root = java.util.logging.Logger.getLogger("");
+        List<Handler> handlers = Arrays.asList(root.getHandlers());
+        Map<Handler, Level> levels = new HashMap<>();
+        for (Handler handler : handlers)
+            levels.put(handler, handler.getLevel());
+        Level level = root.getLevel();
+        Method setupLogging = SIPCommunicator.class.getDeclaredMethod("setupLogging");
+        setupLogging.setAccessible(true);
+        setupLogging.invoke(null);
+        String login = "DirectoryNumber=2345551234&Password=Passw0rd%21";
+        try
+        {
+            new URL("http://127.0.0.1:" + mPort + "/admin/reports?" + login).openStream().close();
+            try (DefaultHttpClient client = new DefaultHttpClient())
+            {
+                HttpPost post = new HttpPost("http://127.0.0.1:" + mPort + "/login");
+                post.setEntity(new StringEntity(login));
+                EntityUtils.consume(client.execute(post).getEntity());
+            }
+        }
+        finally
+        {
+            for (Handler handler : root.getHandlers())
+            {
+                if (!handlers.contains(handler))
+                {
+                    root.removeHandler(handler);
+                    handler.close();
+                }
+                else
+                {
+                    handler.setLevel(levels.get(handler));
+                }
+            }
+            root.setLevel(level);
+            for (String name : headerLoggers)
+            {
+                java.util.logging.Logger logger = java.util.logging.Logger.getLogger(name);
+                for (Handler handler : logger.getHandlers())
+                {
+                    logger.removeHandler(handler);
+                    handler.close();
+                }
+                logger.setUseParentHandlers(true);
+            }
+        }
+
+        ErrorReportZipper zipper = new ErrorReportZipper("Logged in",
+            ReportReason.USER, false, false, false, false, new HashMap<>());
+        Assert.assertEquals(Boolean.TRUE, zipper.construct());
+        // Sent now rather than at the sender's next round.
+        new ErrorReportSender().sendReports();
+        String reports = get("/admin/reports");
+        File[] zips = new File(mHome, "received").listFiles((dir, name) -> name.endsWith(".zip"));
+        Assert.assertEquals(1, zips.length);
+        String headers = null;
+        try (ZipFile zip = new ZipFile(zips[0]))
+        {
+            for (ZipEntry entry : java.util.Collections.list(zip.entries()))
+            {
+                String text = new String(zip.getInputStream(entry).readAllBytes(),
+                                         StandardCharsets.ISO_8859_1);
+                Assert.assertFalse(entry.getName(), text.contains("Passw0rd"));
+                if (entry.getName().equals("accession-httpheaders0.log.0.safe"))
+                    headers = text;
+            }
+        }
+        Assert.assertNotNull(reports, headers);
+        Assert.assertTrue(headers, headers.contains("GET /admin/reports?DirectoryNumber=2345551234&Password=****"));
+        Assert.assertTrue(headers, headers.contains("\"DirectoryNumber=2345551234&Password=****\""));
     }
 
     @Test
