@@ -34,8 +34,9 @@ import org.osgi.framework.*;
  * The call history job, with the call history started in a framework on its database, a
  * telephony account and a CommPortal holding the line's call lists: a call here is kept with the
  * contact label it was made with, and the network's call lists merge in: the server's record of
- * the same call replaces the local one and keeps its label, and the answered leg of a
- * click-to-dial call (ending within 2 s of the dialed one) is dropped.
+ * the same call (the local SIP address reduced to the number the server's record gives)
+ * replaces the local one and keeps its label, and the answered leg of a click-to-dial call
+ * (ending within 2 s of the dialed one) is dropped.
  */
 public class TestCallHistoryJob
 {
@@ -120,6 +121,12 @@ public class TestCallHistoryJob
                                             {
                                                 return number;
                                             }
+
+                                            @Override
+                                            public String extractPlainDnFromAddress(String a)
+                                            {
+                                                return a.replaceAll("^sip:|@.*$", "");
+                                            }
                                         }, null);
                 context.registerService(ProtocolProviderService.class.getName(), sip, null);
             }
@@ -140,10 +147,11 @@ public class TestCallHistoryJob
         CallHistoryService history = (CallHistoryService) context.getService(
             context.getServiceReference(CallHistoryService.class.getName()));
 
-        // A call here, made to a contact: kept with the contact's label.
+        // A call here, made to a contact: kept with the contact's label. The peer's address is a
+        // SIP URI, the server's record of the call names the number.
         Call call = mock(Call.class);
         CallPeer peer = mock(CallPeer.class);
-        when(peer.getAddress()).thenReturn("+12345550111");
+        when(peer.getAddress()).thenReturn("sip:2345550111@127.0.0.1");
         when(call.getCallPeers()).thenAnswer(i -> List.of(peer).iterator());
         CallHistoryContactNameUpdater.getInstance().set(call, "Bob (desk)");
         callListener[0].outgoingCallCreated(new CallEvent(call, CallEvent.CALL_INITIATED));

@@ -284,7 +284,7 @@ public class NetworkCallHistoryDataHandler implements CPDataGetterCallback, CPCo
         for (CallRecord localRecord : local == null ? Collections.<CallRecord>emptyList() : local)
         {
             Optional<CallRecordImpl> duplicate = toWrite.stream().filter(server ->
-                sameNumber(server, localRecord)
+                sameLocalNumber(server, localRecord)
                 && Math.abs(server.getStartTime().getTime() - localRecord.getStartTime().getTime())
                    <= SAME_CALL_MS).findFirst();
             if (duplicate.isPresent() && localRecord instanceof CallRecordImpl)
@@ -322,9 +322,7 @@ public class NetworkCallHistoryDataHandler implements CPDataGetterCallback, CPCo
         String number = call.optString("DirectoryNumber");
         if (!number.isEmpty())
         {
-            number = mPhoneNumberUtils.stripELC(
-                mPhoneNumberUtils.maybeFixBrokenInternationalisedNumber(
-                    mPhoneNumberUtils.formatNumberToE164(number)));
+            number = formatNumber(number);
         }
 
         CallRecordImpl record = new CallRecordImpl(direction, start, end);
@@ -340,6 +338,34 @@ public class NetworkCallHistoryDataHandler implements CPDataGetterCallback, CPCo
         List<CallPeerRecord> peersB = b.getPeerRecords();
         return !peersA.isEmpty() && !peersB.isEmpty()
                && Objects.equals(peersA.get(0).getPeerAddress(), peersB.get(0).getPeerAddress());
+    }
+
+    /**
+     * @return a number in the form of the server's records
+     */
+    private String formatNumber(String number)
+    {
+        return mPhoneNumberUtils.stripELC(
+            mPhoneNumberUtils.maybeFixBrokenInternationalisedNumber(
+                mPhoneNumberUtils.formatNumberToE164(number)));
+    }
+
+    /**
+     * @return whether a local record's peer address (e.g. a SIP URI), reduced to its number and
+     * formatted as the server's records are, is the number of a server's record
+     */
+    private boolean sameLocalNumber(CallRecord server, CallRecord local)
+    {
+        List<CallPeerRecord> serverPeers = server.getPeerRecords();
+        List<CallPeerRecord> localPeers = local.getPeerRecords();
+        if (serverPeers.isEmpty() || localPeers.isEmpty())
+        {
+            return false;
+        }
+        String address = localPeers.get(0).getPeerAddress();
+        String number = address == null ? null : mPhoneNumberUtils.extractPlainDnFromAddress(address);
+        return number != null && !number.isEmpty()
+               && Objects.equals(formatNumber(number), serverPeers.get(0).getPeerAddress());
     }
 
     /**
