@@ -5,6 +5,7 @@ import static org.mockito.Mockito.*;
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -22,12 +23,13 @@ import org.jitsi.service.configuration.ConfigurationService;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 /**
  * Job: the calls of the call history are the contact list's recent calls, a
- * withheld caller marked anonymous.
+ * withheld caller marked anonymous; a call written to the history shows at once.
  */
 public class TestCallHistoryContactSourceJob
 {
@@ -49,16 +51,39 @@ public class TestCallHistoryContactSourceJob
         doReturn(new ServiceReference<?>[] {reference}).when(context)
             .getServiceReferences(ContactSourceService.class.getName(), null);
         doReturn(new CallHistoryContactSource(history)).when(context).getService(reference);
+        ServiceReference<?> historyReference = mock(ServiceReference.class);
+        doReturn(historyReference).when(context)
+            .getServiceReference(CallHistoryService.class.getName());
+        doReturn(history).when(context).getService(historyReference);
         GuiActivator.bundleContext = context;
         ConfigurationService config = mock(ConfigurationService.class, RETURNS_DEEP_STUBS);
         when(config.global().getString(anyString(), anyString()))
             .thenAnswer(i -> i.getArgument(1));
         ConfigurationUtils.configService = config;
 
+        TreeContactList[] list = {null};
+        SwingUtilities.invokeAndWait(() -> list[0] = new TreeContactList());
+        Assert.assertEquals(Arrays.asList(
+            "service.gui.RECENT_CALLS", "Carol", "service.gui.ANONYMOUS"), rows(list[0]));
+
+        // A call written to the history shows at once.
+        ArgumentCaptor<CallHistoryService.CallHistoryChangeListener> listener =
+            ArgumentCaptor.forClass(CallHistoryService.CallHistoryChangeListener.class);
+        verify(history).addCallHistoryChangeListener(listener.capture());
+        CallRecord dave = call("+441234568", "Dave");
+        when(history.findLast(-1)).thenReturn(Arrays.asList(
+            dave, call("+441234567", "Carol"), call("", null)));
+        listener.getValue().callHistoryChanged(Collections.singletonMap(dave, true));
+        SwingUtilities.invokeAndWait(() -> { });
+        Assert.assertEquals(Arrays.asList("service.gui.RECENT_CALLS", "Dave", "Carol",
+            "service.gui.ANONYMOUS"), rows(list[0]));
+    }
+
+    private static List<String> rows(TreeContactList list) throws Exception
+    {
         List<String> rows = new ArrayList<>();
         SwingUtilities.invokeAndWait(() ->
         {
-            TreeContactList list = new TreeContactList();
             for (int row = 0; row < list.getRowCount(); row++)
             {
                 Component cell = list.getCellRenderer().getTreeCellRendererComponent(list,
@@ -67,9 +92,7 @@ public class TestCallHistoryContactSourceJob
                 rows.add(((JLabel) cell).getText());
             }
         });
-
-        Assert.assertEquals(Arrays.asList(
-            "service.gui.RECENT_CALLS", "Carol", "service.gui.ANONYMOUS"), rows);
+        return rows;
     }
 
     private static CallRecord call(String address, String name)

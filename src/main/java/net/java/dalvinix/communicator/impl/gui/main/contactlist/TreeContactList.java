@@ -22,6 +22,7 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.gui.main.contactlist.contactsource.MetaContactListSource;
 import net.java.dalvinix.communicator.impl.gui.main.contactlist.contactsource.SourceUIContact;
 import net.java.dalvinix.communicator.impl.gui.utils.PluginContainer;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
@@ -130,6 +131,13 @@ public class TreeContactList
     };
 
     /**
+     * Reloads the recent calls when a call is written to or deleted from the
+     * call history.
+     */
+    private final CallHistoryService.CallHistoryChangeListener callHistoryListener =
+        changes -> reload();
+
+    /**
      * Makes the list and fills it from the meta contact list service.
      */
     public TreeContactList()
@@ -144,6 +152,11 @@ public class TreeContactList
         if (contactList != null)
         {
             contactList.addMetaContactListListener(contactListListener);
+        }
+        CallHistoryService callHistory = GuiActivator.getCallHistoryService();
+        if (callHistory != null)
+        {
+            callHistory.addCallHistoryChangeListener(callHistoryListener);
         }
 
         addMouseListener(new MouseAdapter()
@@ -387,6 +400,11 @@ public class TreeContactList
         if (contactList != null)
         {
             contactList.removeMetaContactListListener(contactListListener);
+        }
+        CallHistoryService callHistory = GuiActivator.getCallHistoryService();
+        if (callHistory != null)
+        {
+            callHistory.removeCallHistoryChangeListener(callHistoryListener);
         }
     }
 
