@@ -12,6 +12,11 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
+import javax.swing.SwingUtilities;
+
+import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallFrame;
+import net.java.dalvinix.communicator.impl.gui.main.call.CallPushButton;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.calljump.CallData;
 import net.java.dalvinix.communicator.service.calljump.CallJumpComponent;
@@ -32,7 +37,8 @@ import org.osgi.framework.*;
  * The call jump job, in a framework started with call jump, a registered telephony account and a
  * CommPortal that reports the line's current calls and answers call jump actions as the server
  * does: with the class of service allowing it, a call connected on another device can be pulled
- * (a single step transfer to the own number), and once the call is here it can be pushed.
+ * (a single step transfer to the own number), and once the call is here its window's push button
+ * pushes it, until the window closes.
  */
 public class TestCallJumpJob
 {
@@ -45,8 +51,6 @@ public class TestCallJumpJob
     private final List<JSONObject> mActions = new CopyOnWriteArrayList<>();
 
     private final BlockingQueue<CallData> mPullOffers = new LinkedBlockingQueue<>();
-
-    private final BlockingQueue<CallData> mPushOffers = new LinkedBlockingQueue<>();
 
     private final Map<CallJumpComponent, Boolean> mEnabled = new ConcurrentHashMap<>();
 
@@ -69,6 +73,7 @@ public class TestCallJumpJob
     @After
     public void tearDown() throws Exception
     {
+        GuiActivator.bundleContext = null;
         if (mFramework != null)
         {
             mFramework.stop();
@@ -144,22 +149,52 @@ public class TestCallJumpJob
                          .getJSONObject("private").getString("targetAlertInfo"));
         verify(pullButton, never()).onDataError(any());
 
-        // The server's call arrives here: now the call is offered for pushing, not pulling.
+        // The server's call arrives here, and its window opens: now the call is offered for
+        // pushing there, not for pulling.
         Call call = mock(Call.class);
-        CallJumpComponent pushButton = component(mPushOffers);
-        callJump.registerForCallPushUpdates(pushButton, call);
-        mPushOffers.clear();
+        when(call.getCallPeers()).thenAnswer(i -> Collections.emptyIterator());
+        GuiActivator.bundleContext = context;
+        CallFrame[] frame = {null};
+        SwingUtilities.invokeAndWait(() -> frame[0] = new CallFrame(call, false));
+        CallPushButton pushButton = find(frame[0].getContentPane());
+        SwingUtilities.invokeAndWait(() -> assertFalse(pushButton.isEnabled()));
         callListener[0].incomingCallReceived(new CallEvent(call, CallEvent.CALL_RECEIVED));
-        CallData here = mPushOffers.poll(5, TimeUnit.SECONDS);
-        assertEquals("c1", here.getCallID());
+        for (int i = 0; i < 100 && !pushButton.isEnabled(); i++)
+        {
+            Thread.sleep(50);
+        }
         assertFalse(mEnabled.get(pullButton));
 
-        callJump.push(here, pushButton);
+        // Pressing the button pushes the call: the same transfer, as a push.
+        SwingUtilities.invokeAndWait(pushButton::doClick);
         JSONObject push = waitForAction(2);
+        assertEquals("c1", push.getJSONObject("activeCall").getString("callID"));
         assertEquals(CallJumpService.getCallJumpAlertInfoHeader(true, true),
                      push.getJSONObject("extensions").getJSONObject("privateData")
                          .getJSONObject("private").getString("targetAlertInfo"));
-        verify(pushButton, never()).onDataError(any());
+
+        // Once the window has closed its button is told no more: the end of the call offers the
+        // pull again, and the button keeps what it was last told.
+        SwingUtilities.invokeAndWait(frame[0]::dispose);
+        mPullOffers.clear();
+        callListener[0].callEnded(new CallEvent(call, CallEvent.CALL_ENDED));
+        assertNotNull(mPullOffers.poll(5, TimeUnit.SECONDS));
+        SwingUtilities.invokeAndWait(() -> assertTrue(pushButton.isEnabled()));
+    }
+
+    private static CallPushButton find(java.awt.Container container)
+    {
+        for (java.awt.Component component : container.getComponents())
+        {
+            CallPushButton found = component instanceof CallPushButton ? (CallPushButton) component
+                : component instanceof java.awt.Container ? find((java.awt.Container) component)
+                : null;
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -62,6 +62,11 @@ public class CallFrame
     private final JButton transferButton = new JButton(getI18NString("service.gui.TRANSFER"));
 
     /**
+     * Pushes the call to the user's other devices while call jump offers it.
+     */
+    private final CallPushButton pushButton = new CallPushButton();
+
+    /**
      * Counts the length of the call once connected.
      */
     private final Timer durationTimer = new Timer(1000, e -> updateDuration());
@@ -107,6 +112,7 @@ public class CallFrame
         buttonsPanel.add(holdButton);
         buttonsPanel.add(muteButton);
         buttonsPanel.add(transferButton);
+        buttonsPanel.add(pushButton);
         buttonsPanel.add(hangupButton);
 
         getContentPane().setLayout(new BorderLayout());
@@ -119,6 +125,7 @@ public class CallFrame
             peer.addCallPeerListener(this);
             updateState(peer.getState());
         }
+        pushButton.register(call);
         pack();
         setLocationRelativeTo(null);
     }
@@ -212,6 +219,7 @@ public class CallFrame
     public void dispose()
     {
         durationTimer.stop();
+        pushButton.unregister();
         call.getCallPeers().forEachRemaining(peer -> peer.removeCallPeerListener(this));
         super.dispose();
     }
