@@ -11,6 +11,9 @@ import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryContactNameUpdater;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 import net.java.dalvinix.communicator.service.gui.UIService;
@@ -280,7 +283,11 @@ public class CallManager
         {
             try
             {
-                callTelephony.createCall(target);
+                Call call = callTelephony.createCall(target);
+                // The call history names a call placed to a contact after the contact.
+                String contactName = getContactName(address);
+                if (call != null && contactName != null)
+                    CallHistoryContactNameUpdater.getInstance().set(call, contactName);
             }
             catch (OperationFailedException | java.text.ParseException e)
             {
@@ -288,6 +295,17 @@ public class CallManager
                 showError("service.gui.CALL_FAILED", "service.gui.CREATE_CALL_FAILED");
             }
         });
+    }
+
+    /**
+     * @return the name of the first contact with the number, or null
+     */
+    private static String getContactName(String number)
+    {
+        MetaContactListService contactList = GuiActivator.getContactListService();
+        List<MetaContact> contacts =
+            contactList == null ? null : contactList.findMetaContactByNumber(number);
+        return contacts == null || contacts.isEmpty() ? null : contacts.get(0).getDisplayName();
     }
 
     /**

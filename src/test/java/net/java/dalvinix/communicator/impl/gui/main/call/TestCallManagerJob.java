@@ -7,6 +7,9 @@ import java.util.Collections;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryContactNameUpdater;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.Call;
@@ -27,7 +30,8 @@ import org.osgi.framework.ServiceReference;
 /**
  * Job: the call manager places, answers, holds, mutes, transfers and hangs
  * up a call through the telephony operation set of the provider, and shows
- * the call window while the call lasts.
+ * the call window while the call lasts; a call placed to a contact's number
+ * is named after the contact for the call history.
  */
 public class TestCallManagerJob
 {
@@ -66,6 +70,16 @@ public class TestCallManagerJob
             .thenReturn(numbersRef);
         when(context.getService(numbersRef)).thenReturn(numbers);
         when(numbers.formatNumberForRefer("carol")).thenReturn("");
+        // The number called is a contact's.
+        ServiceReference contactsRef = mock(ServiceReference.class);
+        MetaContactListService contacts = mock(MetaContactListService.class);
+        MetaContact bob = mock(MetaContact.class);
+        when(bob.getDisplayName()).thenReturn("Bob");
+        when(context.getServiceReference(MetaContactListService.class.getName()))
+            .thenReturn(contactsRef);
+        when(context.getService(contactsRef)).thenReturn(contacts);
+        when(contacts.findMetaContactByNumber("sip:bob@sip.test"))
+            .thenReturn(Collections.singletonList(bob));
         GuiActivator.bundleContext = context;
 
         CallManager.init(context);
@@ -75,8 +89,16 @@ public class TestCallManagerJob
         when(telephony.getActiveCalls()).thenReturn(null);
         Assert.assertTrue(CallManager.getInProgressCalls().isEmpty());
 
+        when(telephony.createCall("sip:bob@sip.test")).thenReturn(call);
         CallManager.createCall("sip:bob@sip.test", UIService.Reformatting.NOT_NEEDED);
         verify(telephony, timeout(5000)).createCall("sip:bob@sip.test");
+        // The call history will name the call after the contact.
+        for (int i = 0; i < 100 && CallHistoryContactNameUpdater.getInstance().get(call) == null; i++)
+        {
+            Thread.sleep(50);
+        }
+        Assert.assertEquals("Bob", CallHistoryContactNameUpdater.getInstance().get(call));
+        CallHistoryContactNameUpdater.getInstance().remove(call);
 
         listener.getValue().incomingCallReceived(new CallEvent(call, CallEvent.CALL_RECEIVED));
         SwingUtilities.invokeAndWait(() -> { });
