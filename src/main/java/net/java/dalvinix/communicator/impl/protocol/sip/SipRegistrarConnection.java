@@ -1,6 +1,8 @@
 package net.java.dalvinix.communicator.impl.protocol.sip;
 
 import java.text.ParseException;
+import java.util.ListIterator;
+import java.util.Objects;
 import java.util.TimerTask;
 
 import javax.sip.*;
@@ -181,7 +183,9 @@ public class SipRegistrarConnection
                          RegistrationStateChangeEvent.REASON_USER_REQUEST, null);
                 return true;
             }
-            int expires = grantedExpires(response);
+            int expires = grantedExpires(response,
+                (ContactHeader) responseEvent.getClientTransaction().getRequest()
+                    .getHeader(ContactHeader.NAME));
             setState(RegistrationState.REGISTERED,
                      RegistrationStateChangeEvent.REASON_NOT_SPECIFIED, null);
             scheduleRefresh(expires);
@@ -234,13 +238,29 @@ public class SipRegistrarConnection
         return true;
     }
 
-    private static int grantedExpires(Response response)
+    private static int grantedExpires(Response response, ContactHeader ours)
     {
-        ContactHeader contact = (ContactHeader) response.getHeader(ContactHeader.NAME);
-        if (contact != null && contact.getExpires() > 0)
-            return contact.getExpires();
+        ListIterator<?> contacts = response.getHeaders(ContactHeader.NAME);
+        while (ours != null && contacts != null && contacts.hasNext())
+        {
+            ContactHeader contact = (ContactHeader) contacts.next();
+            if (sameBinding(contact, ours) && contact.getExpires() > 0)
+                return contact.getExpires();
+        }
         ExpiresHeader expires = (ExpiresHeader) response.getHeader(ExpiresHeader.NAME);
         return expires != null && expires.getExpires() > 0 ? expires.getExpires() : DEFAULT_EXPIRES;
+    }
+
+    private static boolean sameBinding(ContactHeader contact, ContactHeader ours)
+    {
+        if (!(contact.getAddress().getURI() instanceof SipURI)
+            || !(ours.getAddress().getURI() instanceof SipURI))
+            return false;
+        SipURI uri = (SipURI) contact.getAddress().getURI();
+        SipURI own = (SipURI) ours.getAddress().getURI();
+        return Objects.equals(uri.getUser(), own.getUser())
+            && uri.getHost().equalsIgnoreCase(own.getHost())
+            && uri.getPort() == own.getPort();
     }
 
     private void scheduleRefresh(int expires)

@@ -39,6 +39,17 @@ public class LocalKamailio
     public static LocalKamailio start()
         throws Exception
     {
+        return start("");
+    }
+
+    /**
+     * Starts kamailio with more module parameters, and waits until it listens.
+     *
+     * @param modparams lines put before the routes, e.g. shorter timers
+     */
+    public static LocalKamailio start(String modparams)
+        throws Exception
+    {
         File binary = null;
         for (String dir : (System.getenv("PATH") + ":/usr/sbin:/usr/local/sbin").split(":"))
         {
@@ -56,7 +67,8 @@ public class LocalKamailio
         Path dir = Files.createTempDirectory("kamailio");
         Path cfg = dir.resolve("kamailio.cfg");
         Files.writeString(cfg, Files.readString(Path.of("stubs/kamailio/kamailio.cfg"))
-            .replace("127.0.0.1:5060", "127.0.0.1:" + port));
+            .replace("127.0.0.1:5060", "127.0.0.1:" + port)
+            .replace("request_route {", modparams + "request_route {"));
         Process process = new ProcessBuilder(binary.getPath(), "-f", cfg.toString(), "-DD", "-E",
                                              "-Y", dir.toString(), "-w", dir.toString())
             .redirectErrorStream(true)

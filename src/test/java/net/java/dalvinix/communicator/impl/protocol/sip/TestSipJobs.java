@@ -90,8 +90,14 @@ public class TestSipJobs
     private static SipPhoneStandIn phone(String user, String password)
         throws Exception
     {
+        return phone(user, password, kamailio.getPort());
+    }
+
+    private static SipPhoneStandIn phone(String user, String password, int port)
+        throws Exception
+    {
         SipPhoneStandIn phone = new SipPhoneStandIn(user, password, "127.0.0.1", "127.0.0.1",
-                                                    kamailio.getPort());
+                                                    port);
         phone.setLog(line -> System.out.println(user + ": " + line));
         phone.start();
         phone.register();
@@ -502,16 +508,7 @@ public class TestSipJobs
                                             String transport)
         throws Exception
     {
-        Map<String, String> properties = new HashMap<>();
-        properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
-        properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
-        properties.put("SERVER_PORT", String.valueOf(port));
-        properties.put("PASSWORD", password);
-        properties.put(ProtocolProviderFactory.PREFERRED_TRANSPORT, transport);
-        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
-        AccountID account = factory.loadAccount(properties);
-        ProtocolProviderService provider = SipActivator.getBundleContext()
-            .getService(factory.getProviderForAccount(account));
+        ProtocolProviderService provider = loadOther(user, password, port, transport);
         try
         {
             provider.register(null);
@@ -523,8 +520,67 @@ public class TestSipJobs
         await(() -> provider.getRegistrationState() != RegistrationState.REGISTERING
             && provider.getRegistrationState() != RegistrationState.UNREGISTERED);
         RegistrationState state = provider.getRegistrationState();
-        factory.unloadAccount(account);
+        SipActivator.getProtocolProviderFactory().unloadAccount(provider.getAccountID());
         return state;
+    }
+
+    /**
+     * Loads another account in the running program.
+     */
+    private ProtocolProviderService loadOther(String user, String password, int port,
+                                              String transport)
+        throws Exception
+    {
+        Map<String, String> properties = new HashMap<>();
+        properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
+        properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
+        properties.put("SERVER_PORT", String.valueOf(port));
+        properties.put("PASSWORD", password);
+        properties.put(ProtocolProviderFactory.PREFERRED_TRANSPORT, transport);
+        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
+        return SipActivator.getBundleContext()
+            .getService(factory.getProviderForAccount(factory.loadAccount(properties)));
+    }
+
+    /**
+     * The registration outlives the registrar's nonce: against a kamailio
+     * whose nonces last 2 s and bindings 3 s (a refresh each second), the
+     * refresh with the cached answer is challenged with a new nonce and
+     * answered once more, so the account stays registered and takes a call.
+     */
+    @Test
+    public void testRegistrationOutlivesTheNonce()
+        throws Exception
+    {
+        LocalKamailio registrar = LocalKamailio.start(
+            "modparam(\"auth\", \"nonce_expire\", 2)\n"
+            + "modparam(\"registrar\", \"min_expires\", 1)\n"
+            + "modparam(\"registrar\", \"max_expires\", 3)\n");
+        SipPhoneStandIn caller = null;
+        ProtocolProviderService provider
+            = loadOther("carol", "carolpass", registrar.getPort(), "UDP");
+        try
+        {
+            provider.register(null);
+            await(() -> provider.getRegistrationState() == RegistrationState.REGISTERED);
+            List<RegistrationState> changes = new CopyOnWriteArrayList<>();
+            provider.addRegistrationStateChangeListener(event -> changes.add(event.getNewState()));
+            Thread.sleep(5000);
+            assertEquals(RegistrationState.REGISTERED, provider.getRegistrationState());
+            assertEquals(List.of(), changes);
+
+            caller = phone("bob", "bobpass", registrar.getPort());
+            SipPhoneStandIn.Call ringing = caller.call("carol");
+            await(() -> ringing.getState() == SipPhoneStandIn.State.ALERTING);
+            caller.hangup();
+        }
+        finally
+        {
+            if (caller != null)
+                caller.stop();
+            SipActivator.getProtocolProviderFactory().unloadAccount(provider.getAccountID());
+            registrar.stop();
+        }
     }
 
     /**

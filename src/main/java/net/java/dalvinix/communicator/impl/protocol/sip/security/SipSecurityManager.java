@@ -21,8 +21,11 @@ import net.java.dalvinix.communicator.util.Logger;
 /**
  * Answers the registrar's and proxies' challenges: digest authentication
  * (RFC 3261 22) with the account's credentials, and the 3GPP media security
- * agreement (RFC 3329) when it is on. A challenge answered once with the same
- * credentials that is not marked stale means the password is wrong.
+ * agreement (RFC 3329) when it is on. A request that reused an earlier
+ * answer (a registration refresh) and is challenged with a new nonce, the old
+ * one having expired, is answered once more with the stored credentials; a
+ * challenge not marked stale to an answer made for it, or for the nonce
+ * already answered, means the password is wrong.
  */
 public class SipSecurityManager
 {
@@ -43,6 +46,8 @@ public class SipSecurityManager
     private final Map<String, UserCredentials> credentialsByRealm = new HashMap<>();
 
     private final Map<String, List<AuthorizationHeader>> authorizationByCallId = new HashMap<>();
+
+    private final Map<String, Long> answerCSeqByCallId = new HashMap<>();
 
     private int nonceCount;
 
@@ -103,6 +108,15 @@ public class SipSecurityManager
     {
         Request challenged = challengedTransaction.getRequest();
         checkSecurityAgreement(challenge);
+        CallIdHeader challengedCallId = (CallIdHeader) challenged.getHeader(CallIdHeader.NAME);
+        CSeqHeader challengedCSeq = (CSeqHeader) challenged.getHeader(CSeqHeader.NAME);
+        boolean answerChallenged;
+        synchronized (this)
+        {
+            answerChallenged = challengedCallId != null && challengedCSeq != null
+                && Long.valueOf(seqNumber(challengedCSeq))
+                    .equals(answerCSeqByCallId.get(challengedCallId.getCallId()));
+        }
 
         Request request = (Request) challenged.clone();
         request.removeHeader(AuthorizationHeader.NAME);
@@ -122,7 +136,7 @@ public class SipSecurityManager
             {
                 WWWAuthenticateHeader auth = (WWWAuthenticateHeader) headers.next();
                 answers.add(answer(auth, challenged, request,
-                                   ProxyAuthenticateHeader.NAME.equals(name)));
+                                   ProxyAuthenticateHeader.NAME.equals(name), answerChallenged));
             }
         }
         for (AuthorizationHeader answer : answers)
@@ -134,6 +148,8 @@ public class SipSecurityManager
             synchronized (this)
             {
                 authorizationByCallId.put(callId.getCallId(), answers);
+                if (cseq != null)
+                    answerCSeqByCallId.put(callId.getCallId(), seqNumber(cseq));
             }
         }
         return transactionCreator.getNewClientTransaction(request);
@@ -182,7 +198,8 @@ public class SipSecurityManager
     }
 
     private AuthorizationHeader answer(WWWAuthenticateHeader auth, Request challenged,
-                                       Request request, boolean proxy)
+                                       Request request, boolean proxy,
+                                       boolean answerChallenged)
         throws OperationFailedException, ParseException
     {
         String realm = auth.getRealm();
@@ -191,7 +208,9 @@ public class SipSecurityManager
             proxy ? ProxyAuthorizationHeader.NAME : AuthorizationHeader.NAME);
         while (sent != null && sent.hasNext())
         {
-            if (realm != null && realm.equals(((AuthorizationHeader) sent.next()).getRealm()))
+            AuthorizationHeader answered = (AuthorizationHeader) sent.next();
+            if (realm != null && realm.equals(answered.getRealm())
+                && (answerChallenged || Objects.equals(auth.getNonce(), answered.getNonce())))
                 alreadyAnswered = true;
         }
         if (alreadyAnswered && !auth.isStale())
