@@ -7,9 +7,8 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Registers the NotificationService, with the handler that plays sounds.
- * Popup actions have no handler: the program's popups go through the
- * SystrayService, which nothing registers, so they are only logged.
+ * Registers the NotificationService, with the handlers that play sounds and
+ * that show popups (through the SystrayService).
  */
 public class NotificationActivator
     implements BundleActivator
@@ -21,6 +20,7 @@ public class NotificationActivator
     {
         NotificationServiceImpl service = new NotificationServiceImpl();
         service.addActionHandler(new SoundNotificationHandlerImpl(context));
+        service.addActionHandler(new PopupMessageNotificationHandlerImpl(context));
         context.registerService(NotificationService.class.getName(), service, null);
         logger.info("Notification service registered");
     }

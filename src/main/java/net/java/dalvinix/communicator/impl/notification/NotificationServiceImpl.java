@@ -71,6 +71,11 @@ public class NotificationServiceImpl
                     ((SoundNotificationHandler) handler)
                         .start((SoundNotificationAction) action, data);
                 }
+                else if (handler instanceof PopupMessageNotificationHandler)
+                {
+                    ((PopupMessageNotificationHandler) handler)
+                        .popupMessage((PopupMessageNotificationAction) action, data);
+                }
             }
         }
         return data;

@@ -2,6 +2,7 @@ package net.java.dalvinix.communicator.impl.gui.main;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.SystemTray;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -167,7 +168,8 @@ public class MainFrame
         if (isEscaped)
             return;
 
-        if (ServiceUtils.getService(GuiActivator.bundleContext, SystrayService.class) != null)
+        if (SystemTray.isSupported()
+            && ServiceUtils.getService(GuiActivator.bundleContext, SystrayService.class) != null)
         {
             setVisible(false);
         }
