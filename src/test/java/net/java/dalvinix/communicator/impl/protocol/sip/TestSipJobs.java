@@ -14,6 +14,7 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallFrame;
 import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
@@ -28,6 +29,7 @@ import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActiva
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.stubs.headset.JabraSdkStandIn;
 import net.java.dalvinix.communicator.stubs.sip.SipPhoneStandIn;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
@@ -37,16 +39,25 @@ import com.corundumstudio.socketio.MultiTypeArgs;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.metaswitch.max.wispa.Activecalls;
 import com.metaswitch.max.wispa.Voicemails;
+import com.sun.jna.Native;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import mockit.Mock;
 import mockit.MockUp;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.neomedia.AudioMediaStreamImpl;
+import org.jitsi.impl.neomedia.device.DataFlow;
+import org.jitsi.impl.neomedia.device.DeviceConfiguration;
+import org.jitsi.impl.neomedia.device.StandInAudioSystem;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.libjitsi.LibJitsi;
+import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.service.neomedia.MediaType;
 import org.jitsi.service.resources.ResourceManagementService;
+import org.jitsi.util.OSUtils;
 import org.junit.*;
 import org.mockito.Mockito;
 import org.osgi.framework.*;
@@ -67,6 +78,11 @@ public class TestSipJobs
 
     private static SipPhoneStandIn carol;
 
+    /**
+     * The devices plugged into the stand-in audio system, one a line.
+     */
+    private static java.nio.file.Path audioDevices;
+
     private Felix framework;
 
     private ProtocolProviderServiceSipImpl alice;
@@ -85,6 +101,8 @@ public class TestSipJobs
         System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "home");
         bob = phone("bob", "bobpass");
         carol = phone("carol", "carolpass");
+        audioDevices = Files.createTempFile(home.toPath(), "audio-devices", ".txt");
+        System.setProperty(StandInAudioSystem.PROP_DEVICES_FILE, audioDevices.toString());
     }
 
     private static SipPhoneStandIn phone(String user, String password)
@@ -116,6 +134,7 @@ public class TestSipJobs
         }
         if (kamailio != null)
             kamailio.stop();
+        System.clearProperty(StandInAudioSystem.PROP_DEVICES_FILE);
     }
 
     @Before
@@ -389,6 +408,140 @@ public class TestSipJobs
         {
             GuiActivator.bundleContext = null;
         }
+    }
+
+    /**
+     * The call window of a call bob places: its keypad's keys send their
+     * tones to bob (RFC 4733), and its Mute button follows the call's mute
+     * as the front end sets it.
+     */
+    @Test
+    public void testCallWindowKeypadAndMute()
+        throws Exception
+    {
+        BundleContext context = framework.getBundleContext();
+        GuiActivator.bundleContext = context;
+        CallManager.init(context);
+        try
+        {
+            SipPhoneStandIn.Call far = bob.call("alice");
+            await(() -> incomingCalls.size() == 1 && callWindowShown());
+            Call call = incomingCalls.get(0);
+            CallManager.answerCall(call);
+            await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+                && peerOf(call).getState() == CallPeerState.CONNECTED);
+            CallFrame frame = null;
+            for (java.awt.Window window : java.awt.Window.getWindows())
+            {
+                if (window instanceof CallFrame && window.isVisible())
+                    frame = (CallFrame) window;
+            }
+            CallFrame window = frame;
+            AbstractButton keypad = button(window, "Keypad");
+            await(keypad::isEnabled);
+            SwingUtilities.invokeAndWait(keypad::doClick);
+            for (String key : new String[] {"5", "#"})
+            {
+                SwingUtilities.invokeAndWait(() -> button(window, key).doClick(150));
+                Thread.sleep(200);
+            }
+            await(() -> far.getReceivedDigits().equals("5#"));
+
+            AbstractButton mute = button(window, "Mute");
+            telephony.setMute(call, true);
+            await(mute::isSelected);
+            telephony.setMute(call, false);
+            await(() -> !mute.isSelected());
+            bob.hangup();
+            await(() -> !callWindowShown());
+        }
+        finally
+        {
+            GuiActivator.bundleContext = null;
+        }
+    }
+
+    /**
+     * The headset job through a SIP call, run as on Windows with the Jabra
+     * SDK stand-in where the program loads the SDK and a Jabra headset
+     * plugged into the stand-in audio system and selected: bob's call rings
+     * the headset, its call button answers it and then hangs it up, and the
+     * headset is told of the answer and the end.
+     */
+    @Test
+    public void testHeadsetAnswersAndEndsACall()
+        throws Exception
+    {
+        String headset = "Jabra EVOLVE 65";
+        JabraSdkStandIn sdk = new JabraSdkStandIn();
+        sdk.attach(headset);
+        new MockUp<Native>()
+        {
+            @Mock
+            public <T> T loadLibrary(String name, Class<T> api)
+            {
+                if (name.equals("libjabra"))
+                    return api.cast(sdk);
+                throw new UnsatisfiedLinkError(name + " is not installed");
+            }
+        };
+        new MockUp<OSUtils>()
+        {
+            @Mock
+            public boolean isWindows()
+            {
+                return true;
+            }
+        };
+        BundleContext context = framework.getBundleContext();
+        DeviceConfiguration devices = context.getService(
+            context.getServiceReference(MediaService.class)).getDeviceConfiguration();
+        Files.writeString(audioDevices, headset + "\n");
+        await(() -> devices.getAudioSystem().getDevices(DataFlow.CAPTURE).size() == 2);
+        devices.setSelectedAudioDevice(headset, DataFlow.CAPTURE);
+        devices.setSelectedAudioDevice(headset, DataFlow.PLAYBACK);
+        GuiActivator.bundleContext = context;
+        CallManager.init(context);
+        try
+        {
+            new HeadsetManagerActivator().start(context);
+
+            SipPhoneStandIn.Call far = bob.call("alice");
+            await(() -> sdk.isRinging(headset));
+            sdk.pressCallButton(headset);
+            await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+                && !sdk.isRinging(headset) && sdk.isOffHook(headset));
+            Thread.sleep(1100);
+            sdk.pressCallButton(headset);
+            await(() -> far.getState() == SipPhoneStandIn.State.ENDED && !sdk.isOffHook(headset));
+        }
+        finally
+        {
+            GuiActivator.bundleContext = null;
+            devices.getAudioSystem().setSelectedDevice(DataFlow.CAPTURE, null);
+            devices.getAudioSystem().setSelectedDevice(DataFlow.PLAYBACK, null);
+            Files.writeString(audioDevices, "");
+        }
+    }
+
+    /**
+     * @return the button of a window showing a text
+     */
+    private static AbstractButton button(java.awt.Container container, String text)
+    {
+        for (java.awt.Component component : container.getComponents())
+        {
+            if (component instanceof AbstractButton
+                && text.equals(((AbstractButton) component).getText()))
+                return (AbstractButton) component;
+            if (component instanceof java.awt.Container)
+            {
+                AbstractButton found = button((java.awt.Container) component, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private static boolean callWindowShown()

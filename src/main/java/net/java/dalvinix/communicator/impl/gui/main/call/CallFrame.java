@@ -3,6 +3,8 @@ package net.java.dalvinix.communicator.impl.gui.main.call;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.beans.PropertyChangeListener;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -12,22 +14,29 @@ import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommFrame;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.insights.InsightsEventHint;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.insights.parameters.GuiParameterInfo;
 import net.java.dalvinix.communicator.service.protocol.Call;
 import net.java.dalvinix.communicator.service.protocol.CallPeer;
 import net.java.dalvinix.communicator.service.protocol.CallPeerState;
 import net.java.dalvinix.communicator.service.protocol.event.CallPeerChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CallPeerListener;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.resources.ResourceManagementService;
 
 /**
  * The window of a call: who it is with, its state and length, and the
- * buttons that answer, hang up, hold, mute and transfer it. Closing the
- * window hangs up.
+ * buttons that answer, hang up, hold, mute and transfer it, and the keypad
+ * whose keys send their DTMF tones. The Mute button follows the peer's mute,
+ * wherever it is changed. Closing the window hangs up.
  */
 public class CallFrame
     extends SIPCommFrame
@@ -60,6 +69,25 @@ public class CallFrame
     private final JToggleButton muteButton = new JToggleButton(getI18NString("service.gui.MUTE"));
 
     private final JButton transferButton = new JButton(getI18NString("service.gui.TRANSFER"));
+
+    /**
+     * Shows or hides the keypad.
+     */
+    private final JToggleButton keypadButton = new JToggleButton(getI18NString("service.gui.KEYPAD"));
+
+    /**
+     * The keys 1-9, *, 0 and #: each sends its tone while it is pressed.
+     */
+    private final JPanel keypadPanel = new JPanel(new GridLayout(4, 3));
+
+    /**
+     * Keeps the Mute button in step with the peer's mute.
+     */
+    private final PropertyChangeListener muteListener = evt ->
+    {
+        if ("Mute".equals(evt.getPropertyName()))
+            SwingUtilities.invokeLater(() -> muteButton.setSelected((Boolean) evt.getNewValue()));
+    };
 
     /**
      * Counts the length of the call once connected.
@@ -101,22 +129,48 @@ public class CallFrame
         holdButton.addActionListener(e -> CallManager.putOnHold(call, holdButton.isSelected()));
         muteButton.addActionListener(e -> CallManager.setMute(call, muteButton.isSelected()));
         transferButton.addActionListener(e -> transfer());
+        keypadButton.addActionListener(e -> showKeypad(keypadButton.isSelected()));
+        for (char tone : "123456789*0#".toCharArray())
+        {
+            JButton key = new JButton(String.valueOf(tone));
+            key.getModel().addChangeListener(new ChangeListener()
+            {
+                private boolean sending;
+
+                @Override
+                public void stateChanged(ChangeEvent e)
+                {
+                    boolean pressed = key.getModel().isPressed() && key.getModel().isArmed();
+                    if (pressed && !sending)
+                        CallManager.startDTMF(call, tone);
+                    else if (!pressed && sending)
+                        CallManager.stopDTMF(call);
+                    sending = pressed;
+                }
+            });
+            keypadPanel.add(key);
+        }
+        keypadPanel.setVisible(false);
 
         JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         buttonsPanel.add(answerButton);
         buttonsPanel.add(holdButton);
         buttonsPanel.add(muteButton);
         buttonsPanel.add(transferButton);
+        buttonsPanel.add(keypadButton);
         buttonsPanel.add(hangupButton);
 
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(infoPanel, BorderLayout.CENTER);
         getContentPane().add(buttonsPanel, BorderLayout.SOUTH);
+        getContentPane().add(keypadPanel, BorderLayout.EAST);
 
         answerButton.setVisible(incoming);
         if (peer != null)
         {
             peer.addCallPeerListener(this);
+            peer.addPropertyChangeListener(muteListener);
+            muteButton.setSelected(peer.isMute());
             updateState(peer.getState());
         }
         pack();
@@ -140,6 +194,23 @@ public class CallFrame
     }
 
     /**
+     * Shows or hides the keypad, and tells insights of it.
+     */
+    private void showKeypad(boolean show)
+    {
+        keypadPanel.setVisible(show);
+        pack();
+        InsightsService insights = ServiceUtils.getService(GuiActivator.bundleContext,
+                                                           InsightsService.class);
+        if (insights != null)
+        {
+            insights.logEvent(InsightsEventHint.GUI_CALL_KEYPAD.name(), Map.of(
+                GuiParameterInfo.GUI_CALL_KEYPAD_SELECTED.name(), show,
+                GuiParameterInfo.GUI_CALL_TYPE.name(), false));
+        }
+    }
+
+    /**
      * Shows a state of the call and the buttons that fit it.
      */
     private void updateState(CallPeerState state)
@@ -151,6 +222,7 @@ public class CallFrame
         holdButton.setEnabled(connected);
         muteButton.setEnabled(connected);
         transferButton.setEnabled(connected);
+        keypadButton.setEnabled(connected);
         holdButton.setSelected(state == CallPeerState.ON_HOLD_LOCALLY
             || state == CallPeerState.ON_HOLD_MUTUALLY);
 
@@ -213,6 +285,7 @@ public class CallFrame
     {
         durationTimer.stop();
         call.getCallPeers().forEachRemaining(peer -> peer.removeCallPeerListener(this));
+        call.getCallPeers().forEachRemaining(peer -> peer.removePropertyChangeListener(muteListener));
         super.dispose();
     }
 

@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.impl.gui.main.call;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -10,6 +12,7 @@ import java.util.Map;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.protocol.sip.CallPeerSipImpl;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
@@ -18,14 +21,18 @@ import net.java.dalvinix.communicator.service.headsetmanager.HeadsetManagerServi
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.Call;
 import net.java.dalvinix.communicator.service.protocol.CallPeer;
+import net.java.dalvinix.communicator.service.protocol.CallPeerState;
 import net.java.dalvinix.communicator.service.protocol.CallState;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephony;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.event.CallEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CallListener;
+import net.java.dalvinix.communicator.service.protocol.event.CallPeerChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.CallPeerListener;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.jitsi.service.resources.ResourceManagementService;
@@ -65,6 +72,7 @@ public class CallManager
         {
             logger.info("Incoming call " + event.getSourceCall().getCallID());
             showCallFrame(event.getSourceCall(), true);
+            tellHeadset(event.getSourceCall(), true);
         }
 
         @Override
@@ -72,6 +80,7 @@ public class CallManager
         {
             logger.info("Outgoing call " + event.getSourceCall().getCallID());
             showCallFrame(event.getSourceCall(), false);
+            tellHeadset(event.getSourceCall(), false);
         }
 
         @Override
@@ -80,6 +89,9 @@ public class CallManager
             logger.info("Call ended " + event.getSourceCall().getCallID());
             closeCallFrame(event.getSourceCall());
             showCallRating();
+            HeadsetManagerService headsets = headsetManager();
+            if (headsets != null)
+                headsets.ended(event.getSourceCall().getCallID());
         }
     }
 
@@ -128,6 +140,86 @@ public class CallManager
             {
                 telephonyOf(call).setMute(call, mute);
             }
+        }
+    }
+
+    /**
+     * Tells the headset manager of a call that is coming in or placed, and
+     * of its answer and mute changes from then on.
+     */
+    private static void tellHeadset(Call call, boolean incoming)
+    {
+        HeadsetManagerService headsets = headsetManager();
+        if (headsets == null)
+            return;
+        if (incoming)
+            headsets.incoming(call.getCallID());
+        else
+            headsets.outgoing(call.getCallID());
+        HeadsetCallPeerListener listener = new HeadsetCallPeerListener(call.getCallID(), incoming);
+        call.getCallPeers().forEachRemaining(peer ->
+        {
+            peer.addCallPeerListener(listener);
+            peer.addPropertyChangeListener(listener);
+        });
+    }
+
+    /**
+     * @return the headset manager, or null
+     */
+    private static HeadsetManagerService headsetManager()
+    {
+        return ServiceUtils.getService(context(), HeadsetManagerService.class);
+    }
+
+    /**
+     * Tells the headset manager when a call's peer answers (once) and when
+     * the user's microphone in the call is muted or unmuted.
+     */
+    private static class HeadsetCallPeerListener
+        implements CallPeerListener, PropertyChangeListener
+    {
+        private final String callID;
+
+        private final boolean incoming;
+
+        private boolean answered;
+
+        HeadsetCallPeerListener(String callID, boolean incoming)
+        {
+            this.callID = callID;
+            this.incoming = incoming;
+        }
+
+        @Override
+        public synchronized void peerStateChanged(CallPeerChangeEvent evt)
+        {
+            HeadsetManagerService headsets = headsetManager();
+            if (answered || evt.getNewValue() != CallPeerState.CONNECTED || headsets == null)
+                return;
+            answered = true;
+            if (incoming)
+                headsets.incomingAnswered(callID);
+            else
+                headsets.outgoingAnswered(callID);
+        }
+
+        @Override
+        public void peerDisplayNameChanged(CallPeerChangeEvent evt)
+        {
+        }
+
+        @Override
+        public void peerAddressChanged(CallPeerChangeEvent evt)
+        {
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt)
+        {
+            HeadsetManagerService headsets = headsetManager();
+            if ("Mute".equals(evt.getPropertyName()) && headsets != null)
+                headsets.microphoneMuteChanged((Boolean) evt.getNewValue(), callID);
         }
     }
 
@@ -342,6 +434,37 @@ public class CallManager
     {
         logger.user((mute ? "Muting" : "Unmuting") + " call " + call.getCallID());
         telephonyOf(call).setMute(call, mute);
+    }
+
+    /**
+     * Starts sending a DTMF tone (RFC 4733) to the peers of a call, until
+     * {@link #stopDTMF(Call)}.
+     *
+     * @param call the call
+     * @param tone the tone: 0-9, * or #
+     */
+    public static void startDTMF(Call call, char tone)
+    {
+        logger.user("Keypad tone in call " + call.getCallID());
+        call.getCallPeers().forEachRemaining(peer ->
+        {
+            if (peer instanceof CallPeerSipImpl)
+                ((CallPeerSipImpl) peer).startSendingDTMF(tone);
+        });
+    }
+
+    /**
+     * Ends the DTMF tone being sent to the peers of a call.
+     *
+     * @param call the call
+     */
+    public static void stopDTMF(Call call)
+    {
+        call.getCallPeers().forEachRemaining(peer ->
+        {
+            if (peer instanceof CallPeerSipImpl)
+                ((CallPeerSipImpl) peer).stopSendingDTMF();
+        });
     }
 
     /**
