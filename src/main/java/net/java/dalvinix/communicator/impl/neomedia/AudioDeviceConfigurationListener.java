@@ -7,7 +7,10 @@ import java.util.*;
 import javax.media.CaptureDeviceInfo;
 
 import net.java.dalvinix.communicator.service.gui.ConfigurationForm;
+import net.java.dalvinix.communicator.service.systray.PopupMessage;
+import net.java.dalvinix.communicator.service.systray.SystrayService;
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.impl.neomedia.device.AudioSystem;
 import org.jitsi.impl.neomedia.device.DataFlow;
@@ -22,7 +25,8 @@ import org.jitsi.service.resources.ResourceManagementService;
  * device is held until the device list changes; the notice then names the
  * devices added and the last selection. The same notice is shown at most
  * {@link #MAX_APPEARANCES} times a minute, so a flapping device does not
- * flood the user.
+ * flood the user. The notice reaches the user as a popup of the systray
+ * service.
  */
 public class AudioDeviceConfigurationListener
     implements PropertyChangeListener
@@ -54,6 +58,11 @@ public class AudioDeviceConfigurationListener
     private final String selectedOutLabel;
 
     /**
+     * The title of the notice.
+     */
+    private final String title;
+
+    /**
      * The flow whose selected device changed last and is not yet told, or null.
      */
     private DataFlow pendingSelection;
@@ -73,6 +82,8 @@ public class AudioDeviceConfigurationListener
             : resources.getI18NString("impl.media.configform.AUDIO_DEVICE_SELECTED_AUDIO_IN");
         selectedOutLabel = resources == null ? null
             : resources.getI18NString("impl.media.configform.AUDIO_DEVICE_SELECTED_AUDIO_OUT");
+        title = resources == null ? null
+            : resources.getI18NString("impl.media.configform.AUDIO_DEVICE_CONNECTED");
     }
 
     @Override
@@ -171,6 +182,10 @@ public class AudioDeviceConfigurationListener
         logger.info("Audio device notice"
             + (configurationForm == null ? "" : " (opens " + configurationForm + ")")
             + ": " + body.replace(NEW_LINE, " / "));
+        SystrayService systray = ServiceUtils.getService(NeomediaActivator.getBundleContext(),
+                                                         SystrayService.class);
+        if (systray != null)
+            systray.showPopupMessage(new PopupMessage(title, body, null));
     }
 
     /**
