@@ -14,6 +14,7 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallFrame;
 import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
+import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
@@ -28,6 +29,7 @@ import net.java.dalvinix.communicator.service.protocol.media.ProtocolMediaActiva
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.stubs.headset.JabraSdkStandIn;
 import net.java.dalvinix.communicator.stubs.sip.SipPhoneStandIn;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
@@ -37,16 +39,25 @@ import com.corundumstudio.socketio.MultiTypeArgs;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.metaswitch.max.wispa.Activecalls;
 import com.metaswitch.max.wispa.Voicemails;
+import com.sun.jna.Native;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import mockit.Mock;
 import mockit.MockUp;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.neomedia.AudioMediaStreamImpl;
+import org.jitsi.impl.neomedia.device.DataFlow;
+import org.jitsi.impl.neomedia.device.DeviceConfiguration;
+import org.jitsi.impl.neomedia.device.StandInAudioSystem;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.libjitsi.LibJitsi;
+import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.service.neomedia.MediaType;
 import org.jitsi.service.resources.ResourceManagementService;
+import org.jitsi.util.OSUtils;
 import org.junit.*;
 import org.mockito.Mockito;
 import org.osgi.framework.*;
@@ -67,6 +78,11 @@ public class TestSipJobs
 
     private static SipPhoneStandIn carol;
 
+    /**
+     * The devices plugged into the stand-in audio system, one a line.
+     */
+    private static java.nio.file.Path audioDevices;
+
     private Felix framework;
 
     private ProtocolProviderServiceSipImpl alice;
@@ -85,13 +101,21 @@ public class TestSipJobs
         System.setProperty(ConfigurationService.PNAME_SC_HOME_DIR_NAME, "home");
         bob = phone("bob", "bobpass");
         carol = phone("carol", "carolpass");
+        audioDevices = Files.createTempFile(home.toPath(), "audio-devices", ".txt");
+        System.setProperty(StandInAudioSystem.PROP_DEVICES_FILE, audioDevices.toString());
     }
 
     private static SipPhoneStandIn phone(String user, String password)
         throws Exception
     {
+        return phone(user, password, kamailio.getPort());
+    }
+
+    private static SipPhoneStandIn phone(String user, String password, int port)
+        throws Exception
+    {
         SipPhoneStandIn phone = new SipPhoneStandIn(user, password, "127.0.0.1", "127.0.0.1",
-                                                    kamailio.getPort());
+                                                    port);
         phone.setLog(line -> System.out.println(user + ": " + line));
         phone.start();
         phone.register();
@@ -110,6 +134,7 @@ public class TestSipJobs
         }
         if (kamailio != null)
             kamailio.stop();
+        System.clearProperty(StandInAudioSystem.PROP_DEVICES_FILE);
     }
 
     @Before
@@ -385,6 +410,140 @@ public class TestSipJobs
         }
     }
 
+    /**
+     * The call window of a call bob places: its keypad's keys send their
+     * tones to bob (RFC 4733), and its Mute button follows the call's mute
+     * as the front end sets it.
+     */
+    @Test
+    public void testCallWindowKeypadAndMute()
+        throws Exception
+    {
+        BundleContext context = framework.getBundleContext();
+        GuiActivator.bundleContext = context;
+        CallManager.init(context);
+        try
+        {
+            SipPhoneStandIn.Call far = bob.call("alice");
+            await(() -> incomingCalls.size() == 1 && callWindowShown());
+            Call call = incomingCalls.get(0);
+            CallManager.answerCall(call);
+            await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+                && peerOf(call).getState() == CallPeerState.CONNECTED);
+            CallFrame frame = null;
+            for (java.awt.Window window : java.awt.Window.getWindows())
+            {
+                if (window instanceof CallFrame && window.isVisible())
+                    frame = (CallFrame) window;
+            }
+            CallFrame window = frame;
+            AbstractButton keypad = button(window, "Keypad");
+            await(keypad::isEnabled);
+            SwingUtilities.invokeAndWait(keypad::doClick);
+            for (String key : new String[] {"5", "#"})
+            {
+                SwingUtilities.invokeAndWait(() -> button(window, key).doClick(150));
+                Thread.sleep(200);
+            }
+            await(() -> far.getReceivedDigits().equals("5#"));
+
+            AbstractButton mute = button(window, "Mute");
+            telephony.setMute(call, true);
+            await(mute::isSelected);
+            telephony.setMute(call, false);
+            await(() -> !mute.isSelected());
+            bob.hangup();
+            await(() -> !callWindowShown());
+        }
+        finally
+        {
+            GuiActivator.bundleContext = null;
+        }
+    }
+
+    /**
+     * The headset job through a SIP call, run as on Windows with the Jabra
+     * SDK stand-in where the program loads the SDK and a Jabra headset
+     * plugged into the stand-in audio system and selected: bob's call rings
+     * the headset, its call button answers it and then hangs it up, and the
+     * headset is told of the answer and the end.
+     */
+    @Test
+    public void testHeadsetAnswersAndEndsACall()
+        throws Exception
+    {
+        String headset = "Jabra EVOLVE 65";
+        JabraSdkStandIn sdk = new JabraSdkStandIn();
+        sdk.attach(headset);
+        new MockUp<Native>()
+        {
+            @Mock
+            public <T> T loadLibrary(String name, Class<T> api)
+            {
+                if (name.equals("libjabra"))
+                    return api.cast(sdk);
+                throw new UnsatisfiedLinkError(name + " is not installed");
+            }
+        };
+        new MockUp<OSUtils>()
+        {
+            @Mock
+            public boolean isWindows()
+            {
+                return true;
+            }
+        };
+        BundleContext context = framework.getBundleContext();
+        DeviceConfiguration devices = context.getService(
+            context.getServiceReference(MediaService.class)).getDeviceConfiguration();
+        Files.writeString(audioDevices, headset + "\n");
+        await(() -> devices.getAudioSystem().getDevices(DataFlow.CAPTURE).size() == 2);
+        devices.setSelectedAudioDevice(headset, DataFlow.CAPTURE);
+        devices.setSelectedAudioDevice(headset, DataFlow.PLAYBACK);
+        GuiActivator.bundleContext = context;
+        CallManager.init(context);
+        try
+        {
+            new HeadsetManagerActivator().start(context);
+
+            SipPhoneStandIn.Call far = bob.call("alice");
+            await(() -> sdk.isRinging(headset));
+            sdk.pressCallButton(headset);
+            await(() -> far.getState() == SipPhoneStandIn.State.CONNECTED
+                && !sdk.isRinging(headset) && sdk.isOffHook(headset));
+            Thread.sleep(1100);
+            sdk.pressCallButton(headset);
+            await(() -> far.getState() == SipPhoneStandIn.State.ENDED && !sdk.isOffHook(headset));
+        }
+        finally
+        {
+            GuiActivator.bundleContext = null;
+            devices.getAudioSystem().setSelectedDevice(DataFlow.CAPTURE, null);
+            devices.getAudioSystem().setSelectedDevice(DataFlow.PLAYBACK, null);
+            Files.writeString(audioDevices, "");
+        }
+    }
+
+    /**
+     * @return the button of a window showing a text
+     */
+    private static AbstractButton button(java.awt.Container container, String text)
+    {
+        for (java.awt.Component component : container.getComponents())
+        {
+            if (component instanceof AbstractButton
+                && text.equals(((AbstractButton) component).getText()))
+                return (AbstractButton) component;
+            if (component instanceof java.awt.Container)
+            {
+                AbstractButton found = button((java.awt.Container) component, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
     private static boolean callWindowShown()
     {
         for (java.awt.Window window : java.awt.Window.getWindows())
@@ -502,16 +661,7 @@ public class TestSipJobs
                                             String transport)
         throws Exception
     {
-        Map<String, String> properties = new HashMap<>();
-        properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
-        properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
-        properties.put("SERVER_PORT", String.valueOf(port));
-        properties.put("PASSWORD", password);
-        properties.put(ProtocolProviderFactory.PREFERRED_TRANSPORT, transport);
-        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
-        AccountID account = factory.loadAccount(properties);
-        ProtocolProviderService provider = SipActivator.getBundleContext()
-            .getService(factory.getProviderForAccount(account));
+        ProtocolProviderService provider = loadOther(user, password, port, transport);
         try
         {
             provider.register(null);
@@ -523,8 +673,67 @@ public class TestSipJobs
         await(() -> provider.getRegistrationState() != RegistrationState.REGISTERING
             && provider.getRegistrationState() != RegistrationState.UNREGISTERED);
         RegistrationState state = provider.getRegistrationState();
-        factory.unloadAccount(account);
+        SipActivator.getProtocolProviderFactory().unloadAccount(provider.getAccountID());
         return state;
+    }
+
+    /**
+     * Loads another account in the running program.
+     */
+    private ProtocolProviderService loadOther(String user, String password, int port,
+                                              String transport)
+        throws Exception
+    {
+        Map<String, String> properties = new HashMap<>();
+        properties.put(ProtocolProviderFactory.USER_ID, user + "@127.0.0.1");
+        properties.put(ProtocolProviderFactory.SERVER_ADDRESS, "127.0.0.1");
+        properties.put("SERVER_PORT", String.valueOf(port));
+        properties.put("PASSWORD", password);
+        properties.put(ProtocolProviderFactory.PREFERRED_TRANSPORT, transport);
+        ProtocolProviderFactorySipImpl factory = SipActivator.getProtocolProviderFactory();
+        return SipActivator.getBundleContext()
+            .getService(factory.getProviderForAccount(factory.loadAccount(properties)));
+    }
+
+    /**
+     * The registration outlives the registrar's nonce: against a kamailio
+     * whose nonces last 2 s and bindings 3 s (a refresh each second), the
+     * refresh with the cached answer is challenged with a new nonce and
+     * answered once more, so the account stays registered and takes a call.
+     */
+    @Test
+    public void testRegistrationOutlivesTheNonce()
+        throws Exception
+    {
+        LocalKamailio registrar = LocalKamailio.start(
+            "modparam(\"auth\", \"nonce_expire\", 2)\n"
+            + "modparam(\"registrar\", \"min_expires\", 1)\n"
+            + "modparam(\"registrar\", \"max_expires\", 3)\n");
+        SipPhoneStandIn caller = null;
+        ProtocolProviderService provider
+            = loadOther("carol", "carolpass", registrar.getPort(), "UDP");
+        try
+        {
+            provider.register(null);
+            await(() -> provider.getRegistrationState() == RegistrationState.REGISTERED);
+            List<RegistrationState> changes = new CopyOnWriteArrayList<>();
+            provider.addRegistrationStateChangeListener(event -> changes.add(event.getNewState()));
+            Thread.sleep(5000);
+            assertEquals(RegistrationState.REGISTERED, provider.getRegistrationState());
+            assertEquals(List.of(), changes);
+
+            caller = phone("bob", "bobpass", registrar.getPort());
+            SipPhoneStandIn.Call ringing = caller.call("carol");
+            await(() -> ringing.getState() == SipPhoneStandIn.State.ALERTING);
+            caller.hangup();
+        }
+        finally
+        {
+            if (caller != null)
+                caller.stop();
+            SipActivator.getProtocolProviderFactory().unloadAccount(provider.getAccountID());
+            registrar.stop();
+        }
     }
 
     /**
