@@ -122,8 +122,6 @@ public class CreditInfoPanel
             = (OperationSetCreditInfo)creditProvider
                 .getOperationSet(OperationSetCreditInfo.class);
 
-        creditOpSet.addCreditChangeListener(this);
-        
         SIPCommTextButton creditButton = new SIPCommTextButton();
         creditButton.setBorder(BorderFactory.createEmptyBorder(3, 5, 3, 5));
 
@@ -152,6 +150,8 @@ public class CreditInfoPanel
         }
         
         creditButtons.put(creditProvider, creditButton);
+        // Listens only once the button is in the map, where creditChanged looks it up.
+        creditOpSet.addCreditChangeListener(this);
 
         creditButton.setFont(creditButton.getFont().deriveFont(10f));
         creditButton.setToolTipText("<html><b>"
