@@ -115,7 +115,11 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
         }
         Hashtable<String, String> mailMenuFilter = new Hashtable<String, String>();
         mailMenuFilter.put("CONTAINER_ID", Container.CONTAINER_HELP_MENU.getID());
-        bundleContext.registerService(PluginComponent.class.getName(), getMailPluginService(), mailMenuFilter);
+        // Ranked above the other plugin components: the address book's "Send fax" takes the
+        // PluginComponent the framework ranks first as the fax window.
+        Hashtable<String, Object> faxProperties = new Hashtable<String, Object>(mailMenuFilter);
+        faxProperties.put(org.osgi.framework.Constants.SERVICE_RANKING, 1);
+        bundleContext.registerService(PluginComponent.class.getName(), getMailPluginService(), faxProperties);
         bundleContext.registerService(PluginComponent.class.getName(), getHistoryPluginService(), mailMenuFilter);
         bundleContext.registerService(PluginComponent.class.getName(), getHistoryPluginService(), mailMenuFilter);
         bundleContext.registerService(PluginComponent.class.getName(), new RecvFaxPluginComponent(), null);
