@@ -10,6 +10,9 @@ import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.List;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.OperationSetCreditInfoImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
@@ -17,6 +20,8 @@ import net.java.dalvinix.communicator.impl.protocol.sip.SipActivator;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephony;
 import net.java.dalvinix.communicator.service.protocol.OperationSetCreditInfo;
+import net.java.dalvinix.communicator.service.protocol.event.CreditChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.CreditChangeListener;
 
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.After;
@@ -114,5 +119,43 @@ public class TestCreditJobs
 
         assertEquals("\u20ac9.50", button.getText());
         assertEquals("Below the low-credit limit", Color.RED, button.getForeground());
+    }
+
+    /**
+     * The SIP provider's first check (a second after start) may come while
+     * the per-account panel still asks for the credit: its listener must then
+     * find the account's button, and the panel follow later changes.
+     */
+    @Test
+    public void testPanelReadyForCheckDuringItsRequest() throws Exception
+    {
+        AccountID account = mock(AccountID.class);
+        when(account.getAccountAddress()).thenReturn("2345551234@pbx.test");
+        ProtocolProviderServiceSipImpl provider = mock(ProtocolProviderServiceSipImpl.class);
+        when(provider.getAccountID()).thenReturn(account);
+        OperationSetCreditInfo creditInfo = mock(OperationSetCreditInfo.class);
+        when(provider.getOperationSet(OperationSetCreditInfo.class)).thenReturn(creditInfo);
+        when(creditInfo.getProtocolProvider()).thenReturn(provider);
+        when(creditInfo.getCurrency()).thenReturn(Currency.getInstance("EUR"));
+        List<CreditChangeListener> listeners = new ArrayList<>();
+        doAnswer(call -> listeners.add(call.getArgument(0)))
+            .when(creditInfo).addCreditChangeListener(any());
+        // The check fires while the panel's own request is under way.
+        when(creditInfo.getCreditInfo()).thenAnswer(call ->
+        {
+            for (CreditChangeListener l : listeners)
+                l.creditChanged(new CreditChangeEvent(creditInfo, 12.5, Currency.getInstance("EUR")));
+            return 12.5;
+        });
+        CreditInfoActivator.getCreditProviders().add(provider);
+
+        CreditInfoPanel panel = new CreditInfoPanel();
+        assertEquals(1, listeners.size());
+        listeners.get(0).creditChanged(
+            new CreditChangeEvent(creditInfo, 4.0, Currency.getInstance("EUR")));
+
+        javax.swing.JPanel row = (javax.swing.JPanel) panel.getComponent(0);
+        javax.swing.AbstractButton button = (javax.swing.AbstractButton) row.getComponent(1);
+        assertEquals("\u20ac4.00", button.getText());
     }
 }
