@@ -159,12 +159,12 @@ public class NetworkAddressManagerServiceImpl
 
     /**
      * Java gives no access to the wireless network an interface is on, so no
-     * BSSID is known.
+     * BSSID is known: an empty string, as for an address with no Wi-Fi.
      */
     @Override
     public String getBSSID(InetAddress address)
     {
-        return null;
+        return "";
     }
 
     @Override

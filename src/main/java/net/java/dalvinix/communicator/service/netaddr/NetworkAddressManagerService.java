@@ -27,7 +27,8 @@ public interface NetworkAddressManagerService
 
     /**
      * @param address a local address
-     * @return the BSSID of the wireless network the address is on, or null
+     * @return the BSSID of the wireless network the address is on, or an empty
+     * string where it is on none
      */
     String getBSSID(InetAddress address);
 
