@@ -52,8 +52,7 @@ public class AccountID
         String uid = this.accountProperties.get(ProtocolProviderFactory.ACCOUNT_UID);
         if (uid == null || uid.length() == 0)
         {
-            uid = protocolName + ":" + userID
-                + (serviceName == null ? "" : "@" + serviceName);
+            uid = protocolName + ":" + getAccountAddress();
             this.accountProperties.put(ProtocolProviderFactory.ACCOUNT_UID, uid);
         }
         this.accountUID = uid;

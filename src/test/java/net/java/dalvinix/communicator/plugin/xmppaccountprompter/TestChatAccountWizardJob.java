@@ -105,6 +105,9 @@ public class TestChatAccountWizardJob
 
         waitFor("chat account made", () -> jabberProvider(context) != null);
         assertEquals("alice@xmpp.test", jabberProvider(context).getAccountID().getUserID());
+        // Stored in the same form as an account in the user's config.
+        assertEquals("Jabber:alice@xmpp.test",
+                     jabberProvider(context).getAccountID().getAccountUniqueID());
         waitFor("window closed", () -> !window.isShowing());
         assertEquals("secret", passwordAtLoad[0]);
     }
