@@ -2,7 +2,7 @@
 # Starts the local XMPP server (Debian's prosody, "apt-get install prosody")
 # as the current user on 127.0.0.1:$PROSODY_PORT (default 5222), with its
 # data in a temporary folder, and makes the two test accounts
-# alice@xmpp.test and bob@xmpp.test (password "secret").
+# alice@xmpp.test, bob@xmpp.test and carol@xmpp.test (password "secret").
 # Prints the data folder; stop the server with: kill $(cat <folder>/prosody.pid)
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
@@ -10,7 +10,7 @@ export PROSODY_DATA="${PROSODY_DATA:-$(mktemp -d /tmp/prosody.XXXXXX)}"
 export PROSODY_PORT="${PROSODY_PORT:-5222}"
 export PROSODY_USER="$(id -un)" PROSODY_GROUP="$(id -gn)"
 cfg="$here/prosody.cfg.lua"
-for user in alice bob; do
+for user in alice bob carol; do
     prosodyctl --config "$cfg" register "$user" xmpp.test secret
 done
 prosody --config "$cfg" >/dev/null 2>&1 &

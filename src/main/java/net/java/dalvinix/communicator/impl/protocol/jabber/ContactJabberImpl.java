@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.protocol.jabber;
 import java.awt.Dimension;
 import java.util.*;
 
+import net.java.dalvinix.communicator.service.imageloader.BufferedImageAvailableFromBytes;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.event.ContactResourceListener;
 
@@ -92,9 +93,7 @@ public class ContactJabberImpl
     @Override
     public BufferedImageFuture getImage()
     {
-        // The avatar is handed out as bytes (getImageBytes, and an
-        // ImageDetail of the contact info operation set).
-        return null;
+        return BufferedImageAvailableFromBytes.fromBytes(image);
     }
 
     /**

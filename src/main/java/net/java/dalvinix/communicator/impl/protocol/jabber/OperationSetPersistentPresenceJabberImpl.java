@@ -1,9 +1,15 @@
 package net.java.dalvinix.communicator.impl.protocol.jabber;
 
 import java.beans.PropertyChangeEvent;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.java.dalvinix.communicator.service.protocol.*;
+import net.java.dalvinix.communicator.service.protocol.ServerStoredDetails.GenericDetail;
+import net.java.dalvinix.communicator.service.protocol.ServerStoredDetails.ImageDetail;
 import net.java.dalvinix.communicator.service.protocol.event.*;
 import net.java.dalvinix.communicator.service.protocol.jabberconstants.JabberStatusEnum;
 import net.java.dalvinix.communicator.util.Logger;
@@ -11,12 +17,17 @@ import net.java.dalvinix.communicator.util.Logger;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.*;
 import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Presence and the server-stored contact list (roster) of a Jabber account:
@@ -42,6 +53,14 @@ public class OperationSetPersistentPresenceJabberImpl
     private String currentStatusMessage = "";
 
     private AuthorizationHandler authorizationHandler;
+
+    /** Reads the contacts' avatars one after another. */
+    private final ExecutorService avatarReader = Executors.newSingleThreadExecutor(task ->
+    {
+        Thread thread = new Thread(task, "Jabber avatar reader");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /** Hands subscription requests to the authorisation handler. */
     private final SubscribeListener subscribeListener = this::processSubscribe;
@@ -286,7 +305,62 @@ public class OperationSetPersistentPresenceJabberImpl
             return;
         ContactJabberImpl contact = ssContactList.findContactById(from.asBareJid().toString());
         if (contact != null)
+        {
             updateContactStatus(contact);
+            // A presence that announces a photo (XEP-0153) other than the one read: read it.
+            ExtensionElement update = presence.getExtensionElement("x", "vcard-temp:x:update");
+            StandardExtensionElement photo = update instanceof StandardExtensionElement
+                ? ((StandardExtensionElement) update).getFirstElement("photo") : null;
+            if (photo != null && photo.getText() != null && !photo.getText().isEmpty()
+                && !photo.getText().equalsIgnoreCase(photoHash(contact.getImageBytes())))
+                readAvatar(contact);
+        }
+    }
+
+    /**
+     * Reads a contact's avatar (its vCard photo) off the caller's thread and,
+     * when it changed, tells the listeners.
+     *
+     * @param contact the contact
+     */
+    void readAvatar(ContactJabberImpl contact)
+    {
+        avatarReader.execute(() ->
+        {
+            byte[] image = null;
+            for (GenericDetail detail : infoRetreiver.getContactDetails(contact.getAddress()))
+            {
+                if (detail instanceof ImageDetail)
+                    image = ((ImageDetail) detail).getBytes();
+            }
+            byte[] old = contact.getImageBytes();
+            if (!Arrays.equals(image, old))
+            {
+                contact.setImage(image);
+                fireContactPropertyChangeEvent(ContactPropertyChangeEvent.PROPERTY_IMAGE,
+                                               contact, old, image);
+            }
+        });
+    }
+
+    /**
+     * @return the SHA-1 hash (hex) of a photo, as XEP-0153 announces it; null for none
+     */
+    private static String photoHash(byte[] image)
+    {
+        if (image == null)
+            return null;
+        try
+        {
+            StringBuilder hash = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(image))
+                hash.append(String.format("%02x", b));
+            return hash.toString();
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            return null;
+        }
     }
 
     /**
@@ -360,13 +434,83 @@ public class OperationSetPersistentPresenceJabberImpl
         if (presence.getStatus() != null)
             request.setReason(presence.getStatus());
         AuthorizationResponse response
-            = handler.processAuthorisationRequest(request, contact, false);
+            = handler.processAuthorisationRequest(request, contact, isInBusinessGroup(address));
         if (response == null
             || response.getResponseCode() == AuthorizationResponse.IGNORE)
             return null;
         if (response.getResponseCode() == AuthorizationResponse.ACCEPT)
             return SubscribeListener.SubscribeAnswer.ApproveAndAlsoRequestIfRequired;
         return SubscribeListener.SubscribeAnswer.Deny;
+    }
+
+    /**
+     * Whether someone is in the user's business group: one of the IM or email
+     * addresses of a contact in the business-group directory (the BG
+     * CommPortal account), as the contact merger counts a BG contact's IM
+     * addresses, is theirs.
+     *
+     * @param address the bare JID
+     */
+    private static boolean isInBusinessGroup(String address)
+    {
+        BundleContext context = JabberActivator.getBundleContext();
+        if (context == null)
+            return false;
+        try
+        {
+            for (ServiceReference<ProtocolProviderService> reference
+                : context.getServiceReferences(ProtocolProviderService.class, null))
+            {
+                ProtocolProviderService provider = context.getService(reference);
+                if (provider == null || !"BG_CommPortal".equals(provider.getProtocolName()))
+                    continue;
+                OperationSetPersistentPresence presence
+                    = provider.getOperationSet(OperationSetPersistentPresence.class);
+                OperationSetServerStoredContactInfo info
+                    = provider.getOperationSet(OperationSetServerStoredContactInfo.class);
+                if (presence != null && info != null
+                    && hasAddress(presence.getServerStoredContactListRoot(), info, address))
+                    return true;
+            }
+        }
+        catch (InvalidSyntaxException e)
+        {
+            logger.error("Failed to find the business-group directory", e);
+        }
+        return false;
+    }
+
+    /**
+     * @return whether a contact of a group or its subgroups has the address
+     *         as an IM or email detail
+     */
+    private static boolean hasAddress(ContactGroup group,
+                                      OperationSetServerStoredContactInfo info,
+                                      String address)
+    {
+        if (group == null)
+            return false;
+        for (Iterator<Contact> contacts = group.contacts(); contacts.hasNext();)
+        {
+            Contact contact = contacts.next();
+            for (Class<? extends GenericDetail> type : Arrays.asList(
+                PersonalContactDetails.IMDetail.class, ServerStoredDetails.EmailAddressDetail.class))
+            {
+                for (Iterator<? extends GenericDetail> details
+                    = info.getDetailsAndDescendants(contact, type); details.hasNext();)
+                {
+                    if (address.equalsIgnoreCase(
+                        String.valueOf(details.next().getDetailValue()).trim()))
+                        return true;
+                }
+            }
+        }
+        for (Iterator<ContactGroup> subgroups = group.subgroups(); subgroups.hasNext();)
+        {
+            if (hasAddress(subgroups.next(), info, address))
+                return true;
+        }
+        return false;
     }
 
     /**

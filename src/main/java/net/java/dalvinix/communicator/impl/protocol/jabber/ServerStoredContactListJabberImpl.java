@@ -102,7 +102,7 @@ public class ServerStoredContactListJabberImpl
     /**
      * Makes a contact of a roster entry, or brings its contact up to date: one
      * the listeners know in another group (e.g. a volatile contact whose buddy
-     * request was accepted) is moved.
+     * request was accepted) is moved. Its avatar is read.
      */
     private void addOrUpdateEntry(RosterEntry entry)
     {
@@ -115,8 +115,10 @@ public class ServerStoredContactListJabberImpl
             group.addContact(contact);
             parentOperationSet.fireSubscriptionEvent(contact, group,
                 SubscriptionEvent.SUBSCRIPTION_CREATED);
+            parentOperationSet.readAvatar(contact);
             return;
         }
+        parentOperationSet.readAvatar(contact);
 
         ContactGroupJabberImpl oldGroup = findContactGroup(contact);
         boolean wasResolved = contact.isResolved() && contact.isPersistent();

@@ -3,17 +3,25 @@ package net.java.dalvinix.communicator.impl.protocol.groupcontacts;
 import static net.java.dalvinix.communicator.impl.unittest.JobFramework.*;
 import static org.mockito.Mockito.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 
+import javax.imageio.ImageIO;
+
+import net.java.dalvinix.communicator.impl.commportal.CommPortalActivator;
 import net.java.dalvinix.communicator.impl.contactlist.ContactlistActivator;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
+import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsActivator;
+import net.java.dalvinix.communicator.impl.protocol.commportal.CommPortalProtocolActivator;
 import net.java.dalvinix.communicator.impl.protocol.contactauth.AuthorizationActivator;
 import net.java.dalvinix.communicator.impl.protocol.jabber.JabberActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.gui.UIService;
@@ -26,12 +34,14 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
 import org.jxmpp.jid.impl.JidCreate;
+import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -75,9 +85,12 @@ public class TestXmppContactJobs
 
     /**
      * Starts prosody and the program with alice's XMPP account signed in.
+     *
+     * @param directory whether the CommPortal stand-in and the subscriber's
+     *        business-group directory come too (the CommPortal service starts
+     *        once in a test run)
      */
-    @Before
-    public void setUp() throws Exception
+    private void start(boolean directory) throws Exception
     {
         try (ServerSocket socket = new ServerSocket(0))
         {
@@ -99,6 +112,11 @@ public class TestXmppContactJobs
         Assume.assumeTrue("prosody is needed (stubs/prosody)", started == 0);
 
         mJobs = new JobFramework("xmppcontacts");
+        if (directory)
+        {
+            mJobs.startCommPortal();
+            mJobs.storeCommPortalAccounts();
+        }
         mJobs.config.global().setProperty(
             PREFIX + "impl.protocol.groupcontacts.SUPPORT_GROUP_CONTACTS", "true");
         mJobs.config.user().setProperty(PREFIX + "im.IM_ENABLED", "true");
@@ -110,11 +128,17 @@ public class TestXmppContactJobs
         mJobs.config.user().setProperty(node + ".SERVER_ADDRESS", "127.0.0.1");
         mJobs.config.user().setProperty(node + ".SERVER_PORT", String.valueOf(mPort));
         mJobs.config.user().setProperty(node + ".ALLOW_NON_SECURE", "true");
-        mContext = mJobs.start(mJobs.core(), new UtilActivator(),
-            new ThreadingActivator(), new CredentialsStorageActivator(),
+        List<BundleActivator> activators = new ArrayList<>(Arrays.asList(mJobs.core(),
+            new UtilActivator(), new ThreadingActivator(), new CredentialsStorageActivator(),
             register(UIService.class, mUi), new ProtocolProviderActivator(),
             new ContactlistActivator(), new JabberActivator(),
-            new GroupContactsProtocolActivator(), new AuthorizationActivator());
+            new GroupContactsProtocolActivator(), new AuthorizationActivator()));
+        if (directory)
+        {
+            activators.addAll(Arrays.asList(new DesktopUtilActivator(), new CommPortalActivator(),
+                new PhoneNumberUtilsActivator(), new CommPortalProtocolActivator()));
+        }
+        mContext = mJobs.start(activators.toArray(new BundleActivator[0]));
 
         mJabber = provider(mContext, "Jabber");
         mJabber.register((realm, defaults) ->
@@ -132,19 +156,29 @@ public class TestXmppContactJobs
      */
     private void connectBob() throws Exception
     {
-        mBob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-            .setUsernameAndPassword("bob", "secret").setXmppDomain("xmpp.test")
-            .setHost("127.0.0.1").setPort(mPort)
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        Roster.getInstanceFor(mBob).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        mBob = connect("bob");
         mBob.addAsyncStanzaListener(stanza -> mBobStanzas.add(stanza.toXML().toString()),
                                     stanza -> true);
-        mBob.connect().login();
+    }
+
+    /**
+     * A test user signs in (and takes every request to see their presence).
+     */
+    private XMPPTCPConnection connect(String user) throws Exception
+    {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword(user, "secret").setXmppDomain("xmpp.test")
+            .setHost("127.0.0.1").setPort(mPort)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        connection.connect().login();
+        return connection;
     }
 
     @Test
     public void testBuddyRequests() throws Exception
     {
+        start(false);
         // Someone outside the business group and the directory is refused.
         mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
             .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
@@ -158,6 +192,51 @@ public class TestXmppContactJobs
             .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
         waitFor("accepted", () -> mBobStanzas.toString().contains("type='subscribed'"));
         waitFor("bob a contact of alice", () -> bobOfAlice() != null);
+    }
+
+    @Test
+    public void testBusinessGroupBuddyRequests() throws Exception
+    {
+        start(true);
+        // With BG contacts on and the directory loaded, bob, whose address a colleague in the
+        // directory has, is accepted though chats from outside stay blocked.
+        mJobs.config.user().setProperty(PREFIX + "BG_CONTACTS_ENABLED", "true");
+        ProtocolProviderService bg = signIn(mContext, "BG_CommPortal");
+        OperationSetPersistentPresence directory
+            = bg.getOperationSet(OperationSetPersistentPresence.class);
+        waitFor("directory loaded", () -> directory.numberContacts() > 0);
+        mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
+            .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
+        waitFor("accepted", () -> mBobStanzas.toString().contains("type='subscribed'"));
+        waitFor("bob a contact of alice", () -> bobOfAlice() != null);
+
+        // Carol, in no directory, is refused.
+        XMPPTCPConnection carol = connect("carol");
+        List<String> carolStanzas = Collections.synchronizedList(new ArrayList<>());
+        carol.addAsyncStanzaListener(stanza -> carolStanzas.add(stanza.toXML().toString()),
+                                     stanza -> true);
+        carol.sendStanza(carol.getStanzaFactory().buildPresenceStanza()
+            .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
+        waitFor("refused", () -> carolStanzas.toString().contains("type='unsubscribed'"));
+        carol.disconnect();
+    }
+
+    @Test
+    public void testContactAvatar() throws Exception
+    {
+        start(false);
+        // Bob's vCard has a photo; once bob is in alice's roster, his meta contact shows it.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] photo = png.toByteArray();
+        VCard card = new VCard();
+        card.setAvatar(photo, "image/png");
+        VCardManager.getInstanceFor(mBob).saveVCard(card);
+        mContactList.createMetaContact(mJabber, mContactList.getRoot(), "bob@xmpp.test");
+        waitFor("bob's photo", () -> bobOfAlice() != null
+            && mContactList.findMetaContactByContact(bobOfAlice()).getAvatar() != null);
+        Assert.assertArrayEquals(photo,
+            mContactList.findMetaContactByContact(bobOfAlice()).getAvatar().getBytes());
     }
 
     /**
@@ -175,6 +254,7 @@ public class TestXmppContactJobs
     @Test
     public void testGroupContacts() throws Exception
     {
+        start(false);
         // Alice adds bob to her contacts.
         MetaContactListService contactList = mContactList;
         contactList.createMetaContact(mJabber, contactList.getRoot(), "bob@xmpp.test");
