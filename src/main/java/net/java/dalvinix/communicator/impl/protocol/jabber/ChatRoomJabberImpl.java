@@ -18,7 +18,8 @@ import org.jxmpp.jid.parts.Resourcepart;
 
 /**
  * A multi-user chat room (XEP-0045): join, leave, invite, subject, kick, and
- * its messages (special messages in it go to their handler).
+ * its messages (special messages in it go to their handler); its listeners
+ * are told of subject and member changes.
  */
 public class ChatRoomJabberImpl
     implements ChatRoom
@@ -52,6 +53,35 @@ public class ChatRoomJabberImpl
         {
             opSetMuc.fireLocalUserPresenceEvent(ChatRoomJabberImpl.this,
                 LocalUserChatRoomPresenceChangeEvent.LOCAL_USER_KICKED, reason);
+            fireMembersChanged();
+        }
+    };
+
+    /** Tells the listeners when a member joins, leaves or is removed. */
+    private final ParticipantStatusListener participantListener = new ParticipantStatusListener()
+    {
+        @Override
+        public void joined(EntityFullJid participant)
+        {
+            fireMembersChanged();
+        }
+
+        @Override
+        public void left(EntityFullJid participant)
+        {
+            fireMembersChanged();
+        }
+
+        @Override
+        public void kicked(EntityFullJid participant, Jid actor, String reason)
+        {
+            fireMembersChanged();
+        }
+
+        @Override
+        public void banned(EntityFullJid participant, Jid actor, String reason)
+        {
+            fireMembersChanged();
         }
     };
 
@@ -70,6 +100,7 @@ public class ChatRoomJabberImpl
         multiUserChat.addMessageListener(roomMessageListener);
         multiUserChat.addSubjectUpdatedListener(subjectListener);
         multiUserChat.addUserStatusListener(userStatusListener);
+        multiUserChat.addParticipantStatusListener(participantListener);
     }
 
     /**
@@ -129,6 +160,7 @@ public class ChatRoomJabberImpl
         }
         opSetMuc.fireLocalUserPresenceEvent(this,
             LocalUserChatRoomPresenceChangeEvent.LOCAL_USER_LEFT, null);
+        fireMembersChanged();
     }
 
     /**
@@ -320,6 +352,11 @@ public class ChatRoomJabberImpl
             delay == null ? new Date() : delay, false, false, MessageEvent.GROUP_MESSAGE);
         for (ChatRoomMessageListener listener : copy(messageListeners))
             listener.messageReceived(evt);
+    }
+
+    private void fireMembersChanged()
+    {
+        fireProperty(ChatRoomPropertyChangeEvent.CHAT_ROOM_MEMBERS, null, getMembers());
     }
 
     private void fireProperty(String property, Object oldValue, Object newValue)

@@ -15,6 +15,9 @@ public class ChatRoomPropertyChangeEvent
     /** The subject changed. */
     public static final String CHAT_ROOM_SUBJECT = "ChatRoomSubject";
 
+    /** The members changed: one joined, left or was removed, or we left. */
+    public static final String CHAT_ROOM_MEMBERS = "ChatRoomMembers";
+
     /**
      * Creates an event.
      *

@@ -3,6 +3,10 @@ package net.java.dalvinix.communicator.impl.protocol.groupcontacts;
 import static net.java.dalvinix.communicator.impl.unittest.JobFramework.*;
 import static org.mockito.Mockito.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,9 +15,16 @@ import java.nio.file.Files;
 import java.util.*;
 
 import javax.imageio.ImageIO;
+import javax.swing.JList;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.commportal.CommPortalActivator;
 import net.java.dalvinix.communicator.impl.contactlist.ContactlistActivator;
+import net.java.dalvinix.communicator.impl.gui.GuiActivator;
+import net.java.dalvinix.communicator.impl.gui.main.chat.ChatPanel;
+import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
+import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsActivator;
 import net.java.dalvinix.communicator.impl.protocol.commportal.CommPortalProtocolActivator;
@@ -34,6 +45,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -41,6 +54,7 @@ import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -76,6 +90,12 @@ public class TestXmppContactJobs
             mBob.disconnect();
         if (mJobs != null)
             mJobs.stop();
+        SwingUtilities.invokeAndWait(() ->
+        {
+            for (Window window : Window.getWindows())
+                window.dispose();
+        });
+        GuiActivator.bundleContext = null;
         if (mProsodyData != null && new File(mProsodyData, "prosody.pid").isFile())
         {
             String pid = new String(Files.readAllBytes(new File(mProsodyData, "prosody.pid").toPath())).trim();
@@ -219,6 +239,59 @@ public class TestXmppContactJobs
             .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom("alice@xmpp.test")).build());
         waitFor("refused", () -> carolStanzas.toString().contains("type='unsubscribed'"));
         carol.disconnect();
+    }
+
+    @Test
+    public void testGroupChatWindowFollowsRoom() throws Exception
+    {
+        start(false);
+        GuiActivator.bundleContext = mContext;
+        ConferenceChatManager rooms = new ChatWindowManager().getConferenceChatManager();
+        ChatRoom room = mJabber.getOperationSet(OperationSetMultiUserChat.class)
+            .createChatRoom(null, null);
+        ChatPanel chat = rooms.startGroupChat(room.getIdentifier(), false);
+        MultiUserChat bobInRoom = MultiUserChatManager.getInstanceFor(mBob)
+            .getMultiUserChat(JidCreate.entityBareFrom(room.getIdentifier()));
+
+        // Bob joins, the subject changes, bob is removed; he joins again and leaves.
+        bobInRoom.join(Resourcepart.from("bob"));
+        waitFor("bob listed", () -> shownMembers(chat).contains("bob"));
+        room.setSubject("Plans");
+        waitFor("title", () -> "Plans".equals(
+            ((Frame) chat.getConversationContainerWindow()).getTitle()));
+        room.kickParticipant(room.getMembers().stream()
+            .filter(member -> "bob".equals(member.getName())).findFirst().get(), null);
+        waitFor("bob removed", () -> !shownMembers(chat).contains("bob"));
+        bobInRoom.join(Resourcepart.from("bob"));
+        waitFor("bob back", () -> shownMembers(chat).contains("bob"));
+        bobInRoom.leave();
+        waitFor("bob left", () -> !shownMembers(chat).contains("bob"));
+
+        // The user leaves: no one is listed.
+        room.leave();
+        waitFor("room left", () -> shownMembers(chat).isEmpty());
+    }
+
+    /**
+     * @return the names the members pane of a group chat shows
+     */
+    private static List<String> shownMembers(Container container)
+    {
+        List<String> names = new ArrayList<>();
+        for (Component component : container.getComponents())
+        {
+            if (component instanceof JList)
+            {
+                ListModel<?> model = ((JList<?>) component).getModel();
+                for (int i = 0; i < model.getSize(); i++)
+                    names.add(String.valueOf(model.getElementAt(i)));
+            }
+            else if (component instanceof Container)
+            {
+                names.addAll(shownMembers((Container) component));
+            }
+        }
+        return names;
     }
 
     @Test

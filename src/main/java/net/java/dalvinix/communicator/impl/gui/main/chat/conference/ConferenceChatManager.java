@@ -20,17 +20,20 @@ import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageDeli
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageDeliveryFailedEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageListener;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageReceivedEvent;
+import net.java.dalvinix.communicator.service.protocol.event.ChatRoomPropertyChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.ChatRoomPropertyChangeListener;
 import net.java.dalvinix.communicator.util.Logger;
 
 /**
  * Follows the user's group chats (chat rooms): it listens to the rooms of
  * each provider's multi-user chat, so that a message in a room opens (or
- * updates) the room's chat window, and opens group chats asked for by name.
+ * updates) the room's chat window, a change of its subject or members
+ * updates the window, and opens group chats asked for by name.
  * It also shows the windows that make a group chat, invite to it, change its
  * subject, remove a member and leave it.
  */
 public class ConferenceChatManager
-    implements ChatRoomMessageListener, ChatRoomCreatedListener
+    implements ChatRoomMessageListener, ChatRoomCreatedListener, ChatRoomPropertyChangeListener
 {
     private static final Logger logger = Logger.getLogger(ConferenceChatManager.class);
 
@@ -86,6 +89,7 @@ public class ConferenceChatManager
             for (ChatRoom chatRoom : muc.getCurrentlyJoinedChatRooms())
             {
                 chatRoom.removeMessageListener(this);
+                chatRoom.removePropertyChangeListener(this);
             }
         }
     }
@@ -95,6 +99,25 @@ public class ConferenceChatManager
     {
         chatRoom.removeMessageListener(this);
         chatRoom.addMessageListener(this);
+        chatRoom.removePropertyChangeListener(this);
+        chatRoom.addPropertyChangeListener(this);
+    }
+
+    /**
+     * Shows the room's subject and members as they are now in its chat, if
+     * it has one.
+     */
+    @Override
+    public void chatRoomPropertyChanged(ChatRoomPropertyChangeEvent evt)
+    {
+        SwingUtilities.invokeLater(() ->
+        {
+            ChatPanel chatPanel = getMultiChat(evt.getSourceChatRoom(), false);
+            if (chatPanel != null)
+            {
+                chatPanel.setChatSession(chatPanel.getChatSession());
+            }
+        });
     }
 
     /**
