@@ -232,11 +232,12 @@ class ZoomConfigPanel
             {
                 final JCheckBox checkBox = new SIPCommCheckBox(
                         sResources.getI18NString(option.getResource()),
-                        option.getValue());
+                        option.isInvertedInUI() ^ option.getValue());
                 checkBox.setForeground(TEXT_COLOR);
                 checkBox.addActionListener((event) ->
                 {
-                    boolean value = ((JCheckBox) event.getSource()).isSelected();
+                    boolean value = option.isInvertedInUI() ^
+                            ((JCheckBox) event.getSource()).isSelected();
                     sLog.user(option + " set to " + value);
                     // Each click is passed to the service at once. The batch is sent from
                     // onDeactivated.

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
@@ -189,6 +190,22 @@ public class TestMeetingJobs
         assertTrue(errors.isEmpty());
     }
 
+    @Test
+    public void test6OptionsPanelInvertedOption() throws Exception
+    {
+        // "Don't connect audio when joining" shows and stores the option inverted.
+        ZoomMeetingOption option = ZoomMeetingOption.CONNECT_AUDIO_ON_JOIN;
+        option.setValue(sService, true);
+        JCheckBox[] box = new JCheckBox[1];
+        SwingUtilities.invokeAndWait(() -> box[0] = find(new ZoomConfigPanel(sService),
+            JCheckBox.class, string(option.getResource())));
+        assertFalse(box[0].isSelected());
+        SwingUtilities.invokeAndWait(box[0]::doClick);
+        assertFalse(option.getValue());
+        SwingUtilities.invokeAndWait(box[0]::doClick);
+        assertTrue(option.getValue());
+    }
+
     /**
      * @return the assistants in the collaboration settings on the server
      */
@@ -220,6 +237,23 @@ public class TestMeetingJobs
         assertEquals(Collections.singletonList(false), cancelled);
         assertTrue(sFixture.mMeetingClient.getRequests().contains("exit"));
         assertFalse(clientData.exists());
+    }
+
+    private static <T extends javax.swing.AbstractButton> T find(
+        java.awt.Component root, Class<T> type, String text)
+    {
+        if (type.isInstance(root) && text.equals(type.cast(root).getText()))
+            return type.cast(root);
+        if (root instanceof java.awt.Container)
+        {
+            for (java.awt.Component child : ((java.awt.Container) root).getComponents())
+            {
+                T found = find(child, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private void assertJoinRefused(String id, String messageId) throws Exception
