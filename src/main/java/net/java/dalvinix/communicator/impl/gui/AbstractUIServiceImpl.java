@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
 
@@ -17,6 +18,8 @@ import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.configforms.ConfigurationFrame;
+import net.java.dalvinix.communicator.plugin.toolsmenuoptions.ToolsMenuOptionEnum;
+import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactsource.SourceContact;
@@ -29,6 +32,8 @@ import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
 import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.managecontact.ManageContactService;
+import net.java.dalvinix.communicator.service.managecontact.ManageContactWindow;
 import net.java.dalvinix.communicator.service.reset.ResetService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -246,22 +251,66 @@ public abstract class AbstractUIServiceImpl
         diagnostics.openErrorReportFrame(ReportReason.USER);
     }
 
+    /**
+     * Opens the CommPortal page as the Tools menu's item of the same page
+     * does (the call manager page is its ICM item).
+     */
     @Override
     public void showBrowserService(UrlCreatorEnum urlCreator)
     {
-        logger.warn("No browser panel for " + urlCreator);
+        BrowserPanelService browserService =
+            ServiceUtils.getService(GuiActivator.bundleContext, BrowserPanelService.class);
+        if (browserService == null)
+        {
+            logger.warn("No browser panel for " + urlCreator);
+            return;
+        }
+        browserService.getBrowserPanelDisplayer(urlCreator == UrlCreatorEnum.CALL_MANAGER
+            ? ToolsMenuOptionEnum.ICM : ToolsMenuOptionEnum.valueOf(urlCreator.name()))
+            .setVisible(true);
     }
 
+    /**
+     * Opens the contact details plugin's add contact window, filled from
+     * the source contact (may be null).
+     */
     @Override
     public void showAddUserWindow(SourceContact sourceContact)
     {
-        logger.warn("No add contact window");
+        showManageContactWindow(
+            service -> service.createAddContactWindow(mainFrame, sourceContact));
     }
 
+    /**
+     * Opens the contact details plugin's edit contact window.
+     */
     @Override
     public void showEditUserWindow(MetaContact metaContact)
     {
-        logger.warn("No edit contact window");
+        showManageContactWindow(
+            service -> service.createEditContactWindow(mainFrame, metaContact));
+    }
+
+    /**
+     * Shows, on the event thread, the window the manage contact service
+     * makes; the service gives none where no account can take the contact.
+     */
+    private void showManageContactWindow(
+        Function<ManageContactService, ManageContactWindow> create)
+    {
+        ManageContactService service =
+            ServiceUtils.getService(GuiActivator.bundleContext, ManageContactService.class);
+        if (service == null)
+        {
+            logger.warn("No manage contact service: no contact window");
+            return;
+        }
+        onEventThread(() ->
+        {
+            ManageContactWindow window = create.apply(service);
+            if (window != null)
+                window.setVisible(true);
+        });
     }
 
     @Override

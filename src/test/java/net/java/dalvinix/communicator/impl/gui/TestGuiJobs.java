@@ -6,6 +6,7 @@ import static org.mockito.Mockito.*;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
@@ -18,9 +19,14 @@ import net.java.dalvinix.communicator.impl.gui.main.contactlist.ContactRightButt
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.plugin.brandingpanel.BrandingPanelActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
+import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
+import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactsource.SourceContact;
 import net.java.dalvinix.communicator.service.gui.*;
 import net.java.dalvinix.communicator.service.gui.Container;
+import net.java.dalvinix.communicator.service.managecontact.ManageContactService;
+import net.java.dalvinix.communicator.service.managecontact.ManageContactWindow;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
@@ -149,38 +155,13 @@ public class TestGuiJobs
             {
             }
         };
-        BundleActivator core = new BundleActivator()
-        {
-            @Override
-            public void start(BundleContext context)
-            {
-                context.registerService(ConfigurationService.class.getName(),
-                                        new ConfigurationServiceImpl(), null);
-                context.registerService(ResourceManagementService.class.getName(),
-                                        new ResourceManagementServiceImpl(), null);
-            }
-
-            @Override
-            public void stop(BundleContext context)
-            {
-            }
-        };
-
         // The signed-in user has a stored password.
         ConfigurationService stored = new ConfigurationServiceImpl();
         stored.global().setProperty(ConfigurationService.PROPERTY_ACTIVE_USER, "alice");
         stored.user().setProperty("acc1.ENCRYPTED_PASSWORD", "x");
         File userConfig = new File(home, "home/users/alice/sip-communicator.properties");
 
-        Map<String, Object> felixConfig = new HashMap<>();
-        felixConfig.put(Constants.FRAMEWORK_STORAGE, new File(home, "felix").getPath());
-        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
-                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        felixConfig.put("felix.systembundle.activators", Arrays.asList(
-            core, new UtilActivator(), new ThreadingActivator(), new DesktopUtilActivator(),
-            new GuiActivator(), new BrandingPanelActivator(), plugins));
-        framework = new Felix(felixConfig);
-        framework.start();
+        start(new BrandingPanelActivator(), plugins);
 
         UIService uiService = getService(framework, UIService.class);
         AbstractMainFrame mainFrame = ((AbstractUIServiceImpl) uiService).getMainFrame();
@@ -251,6 +232,107 @@ public class TestGuiJobs
         assertEquals(Bundle.RESOLVED, framework.getState());
         verify(provider).unregister();
         assertFalse(new String(Files.readAllBytes(userConfig.toPath())).contains("ENCRYPTED"));
+    }
+
+    /**
+     * The windows other parts ask the UI service for: the contact details
+     * plugin's add and edit windows, a CommPortal page through the browser
+     * panel, and the settings window, which opens again from the Tools menu
+     * once closed by the window manager.
+     */
+    @Test
+    public void testUiServiceWindows()
+        throws Exception
+    {
+        ManageContactService manageContact = mock(ManageContactService.class);
+        ManageContactWindow addWindow = mock(ManageContactWindow.class);
+        ManageContactWindow editWindow = mock(ManageContactWindow.class);
+        when(manageContact.createAddContactWindow(any(), any())).thenReturn(addWindow);
+        when(manageContact.createEditContactWindow(any(), any())).thenReturn(editWindow);
+        BrowserPanelService browser = mock(BrowserPanelService.class);
+        BrowserPanelDisplayer page = mock(BrowserPanelDisplayer.class);
+        List<String> urls = new ArrayList<>();
+        when(browser.getBrowserPanelDisplayer(any())).thenAnswer(i ->
+        {
+            urls.add(((BrowserPanelService.UrlCreator) i.getArgument(0)).createUrl("cp", "&t"));
+            return page;
+        });
+        start(new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                context.registerService(ManageContactService.class.getName(), manageContact, null);
+                context.registerService(BrowserPanelService.class.getName(), browser, null);
+                context.registerService(ConfigurationForm.class.getName(), form("General"), null);
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        });
+        UIService uiService = getService(framework, UIService.class);
+        AbstractMainFrame mainFrame = ((AbstractUIServiceImpl) uiService).getMainFrame();
+
+        SourceContact source = mock(SourceContact.class);
+        uiService.showAddUserWindow(source);
+        verify(addWindow, timeout(5000)).setVisible(true);
+        verify(manageContact).createAddContactWindow(mainFrame, source);
+        MetaContact contact = mock(MetaContact.class);
+        uiService.showEditUserWindow(contact);
+        verify(editWindow, timeout(5000)).setVisible(true);
+        verify(manageContact).createEditContactWindow(mainFrame, contact);
+
+        uiService.showBrowserService(UrlCreatorEnum.CALL_MANAGER);
+        verify(page).setVisible(true);
+        assertEquals(Collections.singletonList("cp/login?redirectTo=/line/callmanager.html&t"),
+                     urls);
+
+        JMenuItem settingsItem = mainFrame.getMainMenu().getMenu(1).getItem(0);
+        onEdt(settingsItem::doClick);
+        JDialog settings = (JDialog) uiService.getConfigurationContainer();
+        waitFor(settings::isShowing);
+        onEdt(() -> settings.dispatchEvent(new WindowEvent(settings, WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> !settings.isShowing());
+        onEdt(settingsItem::doClick);
+        waitFor(settings::isShowing);
+    }
+
+    /**
+     * Starts the framework with the core services, the GUI and the given
+     * bundles.
+     */
+    private void start(BundleActivator... others)
+        throws Exception
+    {
+        BundleActivator core = new BundleActivator()
+        {
+            @Override
+            public void start(BundleContext context)
+            {
+                context.registerService(ConfigurationService.class.getName(),
+                                        new ConfigurationServiceImpl(), null);
+                context.registerService(ResourceManagementService.class.getName(),
+                                        new ResourceManagementServiceImpl(), null);
+            }
+
+            @Override
+            public void stop(BundleContext context)
+            {
+            }
+        };
+        List<BundleActivator> activators = new ArrayList<>(Arrays.asList(
+            core, new UtilActivator(), new ThreadingActivator(), new DesktopUtilActivator(),
+            new GuiActivator()));
+        activators.addAll(Arrays.asList(others));
+        Map<String, Object> felixConfig = new HashMap<>();
+        felixConfig.put(Constants.FRAMEWORK_STORAGE, new File(home, "felix").getPath());
+        felixConfig.put(Constants.FRAMEWORK_STORAGE_CLEAN,
+                        Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        felixConfig.put("felix.systembundle.activators", activators);
+        framework = new Felix(felixConfig);
+        framework.start();
     }
 
     private static ConfigurationForm form(String title)
