@@ -13,8 +13,9 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 /**
  * An error dialog that a part of the program asks for: a title, a text, a
  * button and what is done when the user dismisses it. Where the front end is
- * there (the WISPA service is registered) the front end shows it and acts on
- * its dismissal; else it is shown here and acts on its dismissal itself.
+ * there (a UI client registered on the events namespace) the front end
+ * shows it and acts on its dismissal; else it is shown here and acts on its
+ * dismissal itself.
  */
 public class ErrorDialog
     extends LegacyErrorDialog
@@ -194,14 +195,14 @@ public class ErrorDialog
     }
 
     /**
-     * Has the front end show the dialog where there is one, else shows it
-     * here.
+     * Has the front end show the dialog where there is one (a UI client
+     * registered on the events namespace), else shows it here.
      */
     @Override
     public void showDialog()
     {
         WISPAService wispaService = DesktopUtilActivator.getWISPAService();
-        if (wispaService == null)
+        if (wispaService == null || wispaService.hasNoClient(WISPANamespace.EVENTS))
         {
             super.showDialog();
             return;

@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import com.corundumstudio.socketio.SocketIOClient;
+
 import java.util.List;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
@@ -139,6 +141,13 @@ public class WISPAServiceImpl implements WISPAService
     public void checkAndRestartElectronUI()
     {
         ElectronAPIConnector.getOrCreateInstance().checkAndRestartElectronUI();
+    }
+
+    @Override
+    public boolean hasNoClient(WISPANamespace namespace)
+    {
+        SocketIOClient client = mConnector.getClient(namespace);
+        return client == null || !client.isChannelOpen();
     }
 
     private void handleContactsAction(final WISPAAction action, MetaContact contact)

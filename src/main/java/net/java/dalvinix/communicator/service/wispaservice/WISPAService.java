@@ -25,4 +25,14 @@ public interface WISPAService
      * Checks the Electron UI's state and restarts it if needed.
      */
     void checkAndRestartElectronUI();
+
+    /**
+     * @param namespace the namespace
+     * @return true when no UI client is registered (with its channel open)
+     * on the namespace, so what is sent there reaches no one
+     */
+    default boolean hasNoClient(WISPANamespace namespace)
+    {
+        return false;
+    }
 }

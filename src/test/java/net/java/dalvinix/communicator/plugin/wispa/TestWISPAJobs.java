@@ -17,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import mockit.Mock;
 import mockit.MockUp;
 
@@ -25,6 +27,8 @@ import net.java.dalvinix.communicator.launcher.SIPCommunicator;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.helpmenulink.HelpService;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
+import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MockThreadingService;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -34,12 +38,15 @@ import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.ScopedConfigurationService;
+import org.jitsi.service.resources.BufferedImageFuture;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.After;
 import org.junit.Assert;
@@ -67,6 +74,8 @@ public class TestWISPAJobs
 
     private final AnalyticsService mAnalytics = mock(AnalyticsService.class);
 
+    private final ResourceManagementService mResources = mock(ResourceManagementService.class);
+
     @Before
     public void setUp()
     {
@@ -76,7 +85,7 @@ public class TestWISPAJobs
         ConfigurationService config = mock(ConfigurationService.class);
         when(config.global()).thenReturn(global);
         when(config.user()).thenReturn(user);
-        ResourceManagementService resources = mock(ResourceManagementService.class);
+        ResourceManagementService resources = mResources;
         when(resources.getI18NString(anyString())).thenReturn("");
         BundleContext context = mock(BundleContext.class);
 
@@ -179,6 +188,30 @@ public class TestWISPAJobs
 
         mClient.closeBlocking();
         verify(mAnalytics, timeout(60000)).onEvent(AnalyticsEventType.ELECTRON_DOWN);
+    }
+
+    /**
+     * With the front end registered on /core only, an error dialog reaches no
+     * UI client on /events, so it is shown in its own window.
+     */
+    @Test
+    public void testErrorDialogShownHereWithoutAnEventsClient() throws Exception
+    {
+        connectAndRegister();
+        WISPAServiceImpl wispa = new WISPAServiceImpl(mConnector);
+        Assert.assertFalse(wispa.hasNoClient(WISPANamespace.CORE));
+        new MockUp<DesktopUtilActivator>()
+        {
+            @Mock WISPAService getWISPAService() { return wispa; }
+            @Mock ResourceManagementService getResources() { return mResources; }
+            @Mock BufferedImageFuture getImage(String key) { return null; }
+        };
+
+        ErrorDialog dialog = new ErrorDialog("Password required", "Enter your password");
+        dialog.showDialog();
+        SwingUtilities.invokeAndWait(() -> { });
+        Assert.assertTrue(dialog.isShowing());
+        SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
     /**
