@@ -130,6 +130,11 @@ public class CallManagerActivator implements BundleActivator, CPCosGetterCallbac
         return mCallManagerType;
     }
 
+    static BundleContext getBundleContext()
+    {
+        return sContext;
+    }
+
     public static CommPortalService getCommPortalService()
     {
         return ServiceUtils.getService(sContext, CommPortalService.class);

@@ -26,6 +26,8 @@ import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommEnterTextDialog;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.commportal.*;
+import net.java.dalvinix.communicator.service.gui.Container;
+import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusService;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
@@ -147,6 +149,14 @@ public class TestCallManagerJob
         CPCallManagerService callManager = (CPCallManagerService) context.getService(
             context.getServiceReference(CPCallManagerService.class.getName()));
         JMenu menu = waitFor(callManager::getCallManagerMenu);
+
+        // The menu is a component of the main window.
+        ServiceReference<?>[] mainWindow = context.getServiceReferences(
+            PluginComponent.class.getName(),
+            "(" + Container.CONTAINER_ID + "=" + Container.CONTAINER_MAIN_WINDOW.getID() + ")");
+        assertEquals(1, mainWindow.length);
+        assertSame(menu, ((JMenuBar) ((PluginComponent) context.getService(mainWindow[0]))
+            .getComponent()).getMenu(0));
 
         // The state on the server: available, calls ring the account phone.
         waitFor(() -> menu.isEnabled() ? true : null);
