@@ -15,6 +15,7 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
+import net.java.dalvinix.communicator.impl.gui.utils.ContactWithNumberSelectDialog;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.gui.Chat;
 import net.java.dalvinix.communicator.service.gui.UIContact;
@@ -269,7 +270,6 @@ public class StandardUIServiceImpl
                                                        String title,
                                                        Consumer<UIContact> callback)
     {
-        logger.warn("No contact windows");
-        return null;
+        return new ContactWithNumberSelectDialog(parent, title, callback);
     }
 }

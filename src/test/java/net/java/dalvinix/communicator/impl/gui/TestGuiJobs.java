@@ -22,6 +22,8 @@ import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.contactsource.SourceContact;
 import net.java.dalvinix.communicator.service.gui.*;
 import net.java.dalvinix.communicator.service.gui.Container;
@@ -237,7 +239,7 @@ public class TestGuiJobs
     /**
      * The windows other parts ask the UI service for: the contact details
      * plugin's add and edit windows, a CommPortal page through the browser
-     * panel, and the settings window, which opens again from the Tools menu
+     * panel, the contact-and-number chooser, and the settings window, which opens again from the Tools menu
      * once closed by the window manager.
      */
     @Test
@@ -257,6 +259,17 @@ public class TestGuiJobs
             urls.add(((BrowserPanelService.UrlCreator) i.getArgument(0)).createUrl("cp", "&t"));
             return page;
         });
+        // Two contacts, one with a number.
+        MetaContact alice = mock(MetaContact.class);
+        when(alice.getDisplayName()).thenReturn("Alice");
+        when(alice.getPhoneNumberDetails()).thenReturn(Collections.singleton(
+            new ServerStoredDetails.PhoneNumberDetail("2345550199")));
+        MetaContact bob = mock(MetaContact.class);
+        when(bob.getDisplayName()).thenReturn("Bob");
+        MetaContactGroup root = mock(MetaContactGroup.class);
+        when(root.getChildContacts()).thenAnswer(i -> Arrays.asList(alice, bob).iterator());
+        MetaContactListService contacts = mock(MetaContactListService.class);
+        when(contacts.getRoot()).thenReturn(root);
         start(new BundleActivator()
         {
             @Override
@@ -265,6 +278,7 @@ public class TestGuiJobs
                 context.registerService(ManageContactService.class.getName(), manageContact, null);
                 context.registerService(BrowserPanelService.class.getName(), browser, null);
                 context.registerService(ConfigurationForm.class.getName(), form("General"), null);
+                context.registerService(MetaContactListService.class.getName(), contacts, null);
             }
 
             @Override
@@ -288,6 +302,24 @@ public class TestGuiJobs
         verify(page).setVisible(true);
         assertEquals(Collections.singletonList("cp/login?redirectTo=/line/callmanager.html&t"),
                      urls);
+
+        // The contact-and-number chooser lists the contact with a number and
+        // hands it on with its number.
+        List<UIContact> chosen = new ArrayList<>();
+        onEdt(() ->
+        {
+            JDialog chooser = uiService.createContactWithNumberSelectDialog(
+                mainFrame, "Add assistant", chosen::add);
+            JList<?> list = find(chooser.getContentPane(), JList.class, l -> true);
+            assertEquals(1, list.getModel().getSize());
+            list.setSelectedIndex(0);
+            find(chooser.getContentPane(), JButton.class, b -> "OK".equals(b.getText()))
+                .doClick();
+            assertFalse(chooser.isDisplayable());
+        });
+        assertEquals("Alice", chosen.get(0).getDisplayName());
+        assertEquals("2345550199", ((SourceContact) chosen.get(0).getDescriptor())
+            .getContactDetails().get(0).getDetail());
 
         JMenuItem settingsItem = mainFrame.getMainMenu().getMenu(1).getItem(0);
         onEdt(settingsItem::doClick);
