@@ -15,6 +15,8 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
+import net.java.dalvinix.communicator.impl.gui.main.contactlist.EditGroupContactDialog;
+import net.java.dalvinix.communicator.impl.gui.main.contactlist.ViewGroupContactDialog;
 import net.java.dalvinix.communicator.impl.gui.utils.ContactWithNumberSelectDialog;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.gui.Chat;
@@ -34,7 +36,8 @@ import org.jitsi.service.resources.ResourceManagementService;
  * their providers are registered, asking the user for a password the
  * provider lacks. Chats go to the chat window manager (group chats to its
  * conference chat manager), chat histories to the history window manager,
- * calls to the call manager; what asks for the other windows is logged.
+ * calls to the call manager; it makes the group contact windows and the
+ * contact-and-number chooser; what asks for the other windows is logged.
  */
 public class StandardUIServiceImpl
     extends AbstractUIServiceImpl
@@ -251,8 +254,7 @@ public class StandardUIServiceImpl
     @Override
     public JDialog createViewGroupContactDialog(Contact groupContact)
     {
-        logger.warn("No group contact windows");
-        return null;
+        return new ViewGroupContactDialog(groupContact);
     }
 
     @Override
@@ -261,8 +263,8 @@ public class StandardUIServiceImpl
                                                 Set<MetaContact> preSelectedContacts,
                                                 boolean showViewOnCancel)
     {
-        logger.warn("No group contact windows");
-        return null;
+        return new EditGroupContactDialog(
+            groupContact, defaultDisplayName, preSelectedContacts, showViewOnCancel);
     }
 
     @Override

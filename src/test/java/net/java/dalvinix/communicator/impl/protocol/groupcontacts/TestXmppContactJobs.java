@@ -8,12 +8,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 
+import javax.swing.*;
+
 import net.java.dalvinix.communicator.impl.contactlist.ContactlistActivator;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageActivator;
+import net.java.dalvinix.communicator.impl.gui.StandardUIServiceImpl;
 import net.java.dalvinix.communicator.impl.protocol.contactauth.AuthorizationActivator;
 import net.java.dalvinix.communicator.impl.protocol.jabber.JabberActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.gui.UIService;
@@ -50,6 +54,11 @@ public class TestXmppContactJobs
     private int mPort;
 
     private UIService mUi = mock(UIService.class);
+
+    /**
+     * The program's UI service, which makes the group contact windows.
+     */
+    private final StandardUIServiceImpl mUiService = new StandardUIServiceImpl();
 
     private BundleContext mContext;
 
@@ -112,6 +121,7 @@ public class TestXmppContactJobs
         mJobs.config.user().setProperty(node + ".ALLOW_NON_SECURE", "true");
         mContext = mJobs.start(mJobs.core(), new UtilActivator(),
             new ThreadingActivator(), new CredentialsStorageActivator(),
+            new DesktopUtilActivator(),
             register(UIService.class, mUi), new ProtocolProviderActivator(),
             new ContactlistActivator(), new JabberActivator(),
             new GroupContactsProtocolActivator(), new AuthorizationActivator());
@@ -183,18 +193,32 @@ public class TestXmppContactJobs
                                                             "Jabber:alice@xmpp.test") != null);
         MetaContact bob = contactList.findMetaContactByContact("bob@xmpp.test", "Jabber:alice@xmpp.test");
 
-        // The group contacts account followed alice's; a group contact of bob is made.
+        // The group contacts account followed alice's; a group contact of bob is made in its
+        // window, which refuses an empty name.
         ProtocolProviderService groups = provider(mContext, "GroupContacts");
         OperationSetGroupContacts opSet = groups.getOperationSet(OperationSetGroupContacts.class);
-        Contact team = opSet.createGroupContact("Team", new HashSet<>(Collections.singleton(bob)));
-        waitFor("group contact listed", () -> contactList.findMetaContactByContact(team) != null
-            && "Team".equals(contactList.findMetaContactByContact(team).getDisplayName()));
+        Set<MetaContact> members = new HashSet<>(Collections.singleton(bob));
+        JDialog unnamed = pressOk(mUiService.createEditGroupContactDialog(null, " ", members, false));
+        Assert.assertTrue(unnamed.isDisplayable());
+        Assert.assertFalse(contactList.findAllMetaContactsForProvider(groups).hasNext());
+        SwingUtilities.invokeAndWait(unnamed::dispose);
+        pressOk(mUiService.createEditGroupContactDialog(null, "Team", members, false));
+        waitFor("group contact listed", () -> contactList.findAllMetaContactsForProvider(groups)
+            .hasNext());
+        Contact team = contactList.findAllMetaContactsForProvider(groups).next().getGroupContact();
+        Assert.assertEquals("Team", team.getDisplayName());
+        Assert.assertEquals(members, opSet.getMetaContactMembers(team));
 
         // Its presence follows bob's.
         mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
             .ofType(Presence.Type.available).build());
         waitFor("everyone online", () -> "Everyone online".equals(
             team.getPresenceStatus().getStatusName()));
+        JDialog view = mUiService.createViewGroupContactDialog(team);
+        Assert.assertNotNull(find(view, JLabel.class, "Everyone online"));
+        Assert.assertEquals(bob.getDisplayName(),
+            find(view, JList.class, null).getModel().getElementAt(0));
+        SwingUtilities.invokeAndWait(view::dispose);
         waitFor("an IM-capable member", () -> opSet.hasImCapableMembers(team));
         mBob.sendStanza(mBob.getStanzaFactory().buildPresenceStanza()
             .ofType(Presence.Type.available).setMode(Presence.Mode.away).build());
@@ -209,13 +233,51 @@ public class TestXmppContactJobs
         waitFor("bob invited", () -> mBobStanzas.toString().contains("<invite"));
         verify(mUi, timeout(30000)).startGroupChat(anyString(), eq(false), startsWith("Team - "));
 
-        // Renamed, and emptied of members.
-        opSet.setDisplayName(team, "Team B");
+        // Renamed, and emptied of members, in its window.
+        pressOk(mUiService.createEditGroupContactDialog(team, "Team B", new HashSet<>(), false));
         waitFor("renamed", () -> "Team B".equals(
             contactList.findMetaContactByContact(team).getDisplayName()));
-        opSet.setMetaContactMembers(team, new HashSet<>());
         Assert.assertTrue(opSet.getMetaContactMembers(team).isEmpty());
         Assert.assertFalse(opSet.hasImCapableMembers(team));
+    }
+
+    /**
+     * Shows the dialog and presses its OK button.
+     *
+     * @return the dialog
+     */
+    private static JDialog pressOk(JDialog dialog) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() ->
+        {
+            dialog.setVisible(true);
+            find(dialog, JButton.class, "OK").doClick();
+        });
+        return dialog;
+    }
+
+    /**
+     * @return the first component of the type in the container (with the
+     * text, unless null), or null
+     */
+    private static <T extends java.awt.Component> T find(java.awt.Container container,
+                                                         Class<T> type, String text)
+    {
+        for (java.awt.Component child : container.getComponents())
+        {
+            if (type.isInstance(child) && (text == null
+                || (child instanceof JLabel && text.equals(((JLabel) child).getText()))
+                || (child instanceof AbstractButton
+                    && text.equals(((AbstractButton) child).getText()))))
+                return type.cast(child);
+            if (child instanceof java.awt.Container)
+            {
+                T found = find((java.awt.Container) child, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private static ProtocolProviderService provider(BundleContext context, String protocol)

@@ -39,6 +39,7 @@ import net.java.dalvinix.communicator.service.gui.UIContactDetail;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephony;
+import net.java.dalvinix.communicator.service.protocol.OperationSetGroupContacts;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
@@ -293,12 +294,25 @@ public class TreeContactList
     }
 
     /**
-     * Acts on a double click: chat with a meta contact that has an IM
-     * contact, else call it; call back a recent call.
+     * Acts on a double click: a group chat with the members of a group
+     * contact that has IM-capable members; chat with a meta contact that has
+     * an IM contact, else call it; call back a recent call.
      */
     private void contactActivated(Object object)
     {
-        if (object instanceof MetaContact)
+        if (object instanceof MetaContact
+            && ((MetaContact) object).getGroupContact() != null)
+        {
+            Contact groupContact = ((MetaContact) object).getGroupContact();
+            OperationSetGroupContacts opSet = groupContact.getProtocolProvider()
+                .getOperationSet(OperationSetGroupContacts.class);
+            if (opSet != null && opSet.hasImCapableMembers(groupContact))
+            {
+                logger.user("Group chat started from the contact list");
+                new Thread(() -> opSet.startGroupChat(groupContact), "GroupContactChat").start();
+            }
+        }
+        else if (object instanceof MetaContact)
         {
             MetaContact metaContact = (MetaContact) object;
             Contact imContact = metaContact.getIMContact();
@@ -344,7 +358,7 @@ public class TreeContactList
         MetaContact metaContact = (MetaContact) object;
         setSelectionPath(path);
         JPopupMenu menu = new JPopupMenu();
-        if (metaContact.getIMContact() != null)
+        if (metaContact.getIMContact() != null || metaContact.getGroupContact() != null)
         {
             menu.add(new JMenuItem(getI18NString("service.gui.SEND_MESSAGE")))
                 .addActionListener(event -> contactActivated(metaContact));
