@@ -239,8 +239,9 @@ public class TestGuiJobs
     /**
      * The windows other parts ask the UI service for: the contact details
      * plugin's add and edit windows, a CommPortal page through the browser
-     * panel, the contact-and-number chooser, and the settings window, which opens again from the Tools menu
-     * once closed by the window manager.
+     * panel, the contact-and-number chooser, and the settings window, which
+     * opens again from the Tools menu once closed by the window manager or
+     * taken off the screen.
      */
     @Test
     public void testUiServiceWindows()
@@ -329,6 +330,37 @@ public class TestGuiJobs
         waitFor(() -> !settings.isShowing());
         onEdt(settingsItem::doClick);
         waitFor(settings::isShowing);
+
+        // Taken off the screen outside Java (unmapped, then destroyed; with
+        // xdotool), it is back from the Tools menu too.
+        for (String command : new String[] {"windowunmap", "windowclose"})
+        {
+            if (!xdotool("search", "--onlyvisible", "--name", "^" + settings.getTitle() + "$",
+                         command))
+                return;
+            assertFalse(xdotool("search", "--onlyvisible", "--name", settings.getTitle()));
+            onEdt(settingsItem::doClick);
+            waitFor(() -> xdotool("search", "--onlyvisible", "--name", settings.getTitle()));
+        }
+    }
+
+    /**
+     * @return whether xdotool ran the command and found what it looked for;
+     * false also where it is not installed
+     */
+    private static boolean xdotool(String... arguments)
+    {
+        List<String> command = new ArrayList<>(Collections.singletonList("xdotool"));
+        command.addAll(Arrays.asList(arguments));
+        try
+        {
+            return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 
     /**

@@ -114,6 +114,22 @@ public class ConfigurationFrame
         {
             if (isVisible && titleList.isSelectionEmpty() && !titles.isEmpty())
                 titleList.setSelectedIndex(0);
+            // A window taken off the screen (unmapped or destroyed) outside
+            // Java is still visible to Java, and showing it again would do
+            // nothing: it is hidden first, and one whose native window is gone
+            // (AWT refuses to hide it) gets a new one.
+            if (isVisible && isVisible())
+            {
+                try
+                {
+                    super.setVisible(false);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    logger.info("Settings window gone from the screen: made anew");
+                    super.dispose();
+                }
+            }
             super.setVisible(isVisible);
         });
     }
