@@ -39,6 +39,7 @@ public class ContactWithNumberSelectDialog
     {
         super(parent, title, sResources.getI18NString("service.gui.OK"));
         mCallback = callback;
+        setLocationRelativeTo(parent);
     }
 
     @Override
