@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.plugin.desktoputil;
 
+import java.awt.Graphics;
+
 import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
 
@@ -7,7 +9,8 @@ import org.jitsi.service.resources.BufferedImageFuture;
 import org.jitsi.service.resources.ImageIconFuture;
 
 /**
- * A menu item with the program's scaled font and an optional icon.
+ * A menu item with the program's scaled font and an optional icon; a
+ * selected item is ticked.
  */
 public class SIPCommMenuItem
     extends JMenuItem
@@ -42,6 +45,22 @@ public class SIPCommMenuItem
         if (icon != null)
         {
             icon.addToButton(this);
+        }
+    }
+
+    /**
+     * A selected item (e.g. the call manager's current state, ring action or
+     * forwarding) shows a tick before its text.
+     */
+    @Override
+    protected void paintComponent(Graphics g)
+    {
+        super.paintComponent(g);
+        if (isSelected())
+        {
+            int y = getHeight() / 2;
+            g.setColor(getForeground());
+            g.drawPolyline(new int[] {5, 8, 14}, new int[] {y, y + 3, y - 4}, 3);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.mockito.Mockito.*;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
@@ -163,6 +164,7 @@ public class TestCallManagerJob
         assertEquals("Available for calls", menu.getText());
         assertTrue(item(menu, "RING_ACCOUNT_PHONE").isSelected());
         assertFalse(item(menu, "FORWARD_CALLS_IMMEDIATELY").isSelected());
+        int[] unticked = painted(item(menu, "FORWARD_CALLS_IMMEDIATELY"));
 
         // A change on the server arrives through the long poll.
         serverChange("SubscriberDoNotDisturb", "{\"Enabled\":true}");
@@ -184,6 +186,8 @@ public class TestCallManagerJob
         waitFor(() -> mServerData.get("SubscriberUncondCallForw").getBoolean("Enabled") ? true : null);
         assertEquals("2345550177#", mServerData.get("SubscriberUncondCallForw").getString("Number"));
         waitFor(() -> item(menu, "FORWARD_CALLS_IMMEDIATELY").isSelected() ? true : null);
+        // The user sees it: the item is drawn ticked.
+        assertFalse(Arrays.equals(unticked, painted(item(menu, "FORWARD_CALLS_IMMEDIATELY"))));
 
         // More options opens the call manager page, logged in with a short-lived token.
         SwingUtilities.invokeAndWait(() -> item(menu, "moreOptions").doClick());
@@ -290,6 +294,24 @@ public class TestCallManagerJob
             }
         }
         throw new AssertionError("No menu item " + name);
+    }
+
+    /**
+     * @return the pixels of the item drawn at its preferred size
+     */
+    private static int[] painted(JMenuItem item) throws Exception
+    {
+        int[][] pixels = new int[1][];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            item.setSize(item.getPreferredSize());
+            BufferedImage image = new BufferedImage(
+                item.getWidth(), item.getHeight(), BufferedImage.TYPE_INT_RGB);
+            item.paint(image.getGraphics());
+            pixels[0] = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0,
+                                     image.getWidth());
+        });
+        return pixels[0];
     }
 
     private static <T extends Window> T window(Class<T> type)
