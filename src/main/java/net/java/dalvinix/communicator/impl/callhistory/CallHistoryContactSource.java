@@ -76,8 +76,9 @@ public class CallHistoryContactSource
                     ? address : peer.getDisplayName();
                 if (name != null && !name.isEmpty())
                     names.add(name);
+                // A SIP peer's address (number@host) is called back by its number.
                 if (address != null && !address.isEmpty())
-                    details.add(new ContactDetail(address));
+                    details.add(new ContactDetail(address.replaceFirst("@.*$", "")));
                 matches |= (name != null && name.toLowerCase(Locale.ROOT).contains(search))
                     || (address != null && address.toLowerCase(Locale.ROOT).contains(search));
             }

@@ -29,7 +29,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * Job: the calls of the call history are the contact list's recent calls, a
- * withheld caller marked anonymous; a call written to the history shows at once.
+ * withheld caller marked anonymous; a call written to the history shows at once (a SIP
+ * peer's number@host address holds a callable number, so it is not anonymous).
  */
 public class TestCallHistoryContactSourceJob
 {
@@ -70,7 +71,7 @@ public class TestCallHistoryContactSourceJob
         ArgumentCaptor<CallHistoryService.CallHistoryChangeListener> listener =
             ArgumentCaptor.forClass(CallHistoryService.CallHistoryChangeListener.class);
         verify(history).addCallHistoryChangeListener(listener.capture());
-        CallRecord dave = call("+441234568", "Dave");
+        CallRecord dave = call("+441234568@127.0.0.1", "Dave");
         when(history.findLast(-1)).thenReturn(Arrays.asList(
             dave, call("+441234567", "Carol"), call("", null)));
         listener.getValue().callHistoryChanged(Collections.singletonMap(dave, true));
