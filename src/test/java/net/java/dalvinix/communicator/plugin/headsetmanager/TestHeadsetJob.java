@@ -72,12 +72,12 @@ public class TestHeadsetJob
         }
     }
 
-    @Test
-    public void headsetRingsAnswersMutesAndHangsUp() throws Exception
+    /**
+     * Runs as on Windows, with the stand-in loaded where the program loads the
+     * Jabra SDK.
+     */
+    public static void loadStandIn(JabraSdkStandIn sdk)
     {
-        final JabraSdkStandIn sdk = new JabraSdkStandIn();
-        sdk.attach(HEADSET);
-
         new MockUp<Native>()
         {
             @Mock
@@ -96,6 +96,15 @@ public class TestHeadsetJob
                 return true;
             }
         };
+    }
+
+    @Test
+    public void headsetRingsAnswersMutesAndHangsUp() throws Exception
+    {
+        final JabraSdkStandIn sdk = new JabraSdkStandIn();
+        sdk.attach(HEADSET);
+
+        loadStandIn(sdk);
 
         final Map<Class<?>, Object> services = new HashMap<>();
         services.put(ConfigurationService.class, configService);

@@ -15,6 +15,7 @@ import net.java.dalvinix.communicator.impl.gui.main.call.CallManager;
 import net.java.dalvinix.communicator.impl.neomedia.NeomediaActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.plugin.headsetmanager.HeadsetManagerActivator;
+import net.java.dalvinix.communicator.plugin.headsetmanager.TestHeadsetJob;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.VoicemailsNamespaceHandler;
@@ -39,7 +40,6 @@ import com.corundumstudio.socketio.MultiTypeArgs;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.metaswitch.max.wispa.Activecalls;
 import com.metaswitch.max.wispa.Voicemails;
-import com.sun.jna.Native;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -57,7 +57,6 @@ import org.jitsi.service.libjitsi.LibJitsi;
 import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.service.neomedia.MediaType;
 import org.jitsi.service.resources.ResourceManagementService;
-import org.jitsi.util.OSUtils;
 import org.junit.*;
 import org.mockito.Mockito;
 import org.osgi.framework.*;
@@ -475,24 +474,7 @@ public class TestSipJobs
         String headset = "Jabra EVOLVE 65";
         JabraSdkStandIn sdk = new JabraSdkStandIn();
         sdk.attach(headset);
-        new MockUp<Native>()
-        {
-            @Mock
-            public <T> T loadLibrary(String name, Class<T> api)
-            {
-                if (name.equals("libjabra"))
-                    return api.cast(sdk);
-                throw new UnsatisfiedLinkError(name + " is not installed");
-            }
-        };
-        new MockUp<OSUtils>()
-        {
-            @Mock
-            public boolean isWindows()
-            {
-                return true;
-            }
-        };
+        TestHeadsetJob.loadStandIn(sdk);
         BundleContext context = framework.getBundleContext();
         DeviceConfiguration devices = context.getService(
             context.getServiceReference(MediaService.class)).getDeviceConfiguration();
