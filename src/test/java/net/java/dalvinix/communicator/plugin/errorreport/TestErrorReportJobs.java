@@ -82,6 +82,10 @@ public class TestErrorReportJobs
     @Before
     public void setUp() throws Exception
     {
+        // MouseEvent is initialised before any window shows: its first use on the event thread
+        // while the X toolkit's thread handles a pointer crossing a new window deadlocks the JDK
+        // (each waits for what the other holds: the toolkit lock and the class's initialisation).
+        Class.forName(MouseEvent.class.getName());
         // Other tests leave faked services in the activator's caches.
         for (Field field : ErrorReportActivator.class.getDeclaredFields())
         {
