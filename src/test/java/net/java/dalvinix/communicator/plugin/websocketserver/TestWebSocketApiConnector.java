@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
@@ -96,11 +97,10 @@ public final class TestWebSocketApiConnector
 				result = true;
 				minTimes = 0;
 
-			// Every message map the connector builds is this shared mock, so each received string
-			// parses as a request of type configInit with id "1".
-			new WebSocketApiMessageMap();
-				minTimes = 0;
-
+			// Every message map the connector builds answers like this shared mock, so each received
+			// string parses as a request of type configInit with id "1". (JMockit 1.49 can't have a
+			// constructor return this mock, and a recorded constructor would bind new maps to a
+			// recorded instance, so no constructor is recorded.)
 			mWebSocketApiMessageMap.setMessageMap((Map<String, Object>) any);
 				minTimes = 0;
 
@@ -116,8 +116,15 @@ public final class TestWebSocketApiConnector
 				result = DEFAULT_ID_VALUE;
 				minTimes = 0;
 
-			// Lets tests count handleRequest calls on inbound requests the connector creates.
-			new WebSocketApiInboundRequestTransaction(withAny(mWebSocketApiMessageMap));
+			// The user has the WebSocket server on; other settings keep their defaults.
+			mUserConfiguration.getBoolean(anyString, anyBoolean);
+				result = new Delegate<Object>()
+				{
+					boolean getBoolean(String name, boolean defaultValue)
+					{
+						return name.equals("plugin.websocketserver.WEBSOCKET_SERVER_ENABLED") || defaultValue;
+					}
+				};
 				minTimes = 0;
 		}};
 	}
@@ -345,8 +352,10 @@ public final class TestWebSocketApiConnector
 	{
 		new Expectations()
 		{{
-			// Simulate an error converting the string to a JSON object
-			new JSONObject(anyString);
+			// Simulate an error converting the string to a JSON object. JMockit 1.49 can't record
+			// JSONObject(String), which delegates to another constructor, so the conversion to a
+			// map in the same try throws instead.
+			mJSONObject.toMap();
 				times = 1;
 				result = new JSONException("Test JSON exception");
 
@@ -366,8 +375,6 @@ public final class TestWebSocketApiConnector
 		new Expectations()
 		{{
 			// Simulate an error creating the message map
-			new WebSocketApiMessageMap();
-
 			mWebSocketApiMessageMap.setMessageMap((Map<String, Object>) any);
 				result = new WebSocketApiError.WebSocketApiMessageException("Test WebSocketApiMessageException");
 
@@ -376,6 +383,7 @@ public final class TestWebSocketApiConnector
 				result = mWebSocketApiError;
 		}};
 		mWebSocketApiConnector.receiveMessage("", true);
+		new Verifications() {{ new WebSocketApiMessageMap(); }};
 	}
 
 	/**
@@ -480,7 +488,7 @@ public final class TestWebSocketApiConnector
 		new Expectations()
 		{{
 			mWebSocketApiMessageMap.getMessageField(); result = "requestResponse";
-			mOutboundRequestTransaction.forwardResponse(mWebSocketApiMessageMap); times = 0;
+			mOutboundRequestTransaction.forwardResponse(withInstanceOf(WebSocketApiMessageMap.class)); times = 0;
 		}};
 		mWebSocketApiConnector.receiveMessage("", true);
 
@@ -489,7 +497,7 @@ public final class TestWebSocketApiConnector
 		new Expectations()
 		{{
 			mWebSocketApiMessageMap.getMessageField(); result = "requestResponse";
-			mOutboundRequestTransaction.forwardResponse(mWebSocketApiMessageMap); times = 1;
+			mOutboundRequestTransaction.forwardResponse(withInstanceOf(WebSocketApiMessageMap.class)); times = 1;
 		}};
 		mWebSocketApiConnector.receiveMessage("", true);
 	}

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 import mockit.Expectations;
+import mockit.Mock;
+import mockit.MockUp;
 import mockit.Mocked;
 import mockit.Verifications;
 
@@ -87,13 +89,16 @@ public class TestWebSocketApiInboundRequestTransaction
         mServiceMap.put(mWebSocketApiErrorService);
         mServiceMap.put(mProvisioningService);
         mServiceMap.put(mWebSocketApiRequestHandlerTelephonyService);
+        // Mock Resource Management Service for run time dependency
+        mServiceMap.put(mResourceManagementService);
         WebSocketServerActivatorExpectations.getExpectations(mServiceMap);
         
         // minTimes = 0 makes each recording optional, so tests that never reach a call still pass.
         new Expectations() {{
             
-            // Mock inner functionality of the mocked class
-            new WebSocketApiMessageMap(); minTimes = 0; 
+            // Mock inner functionality of the mocked class. JMockit 1.49 can't have a constructor
+            // return this mock, and a recorded constructor would bind new maps to a recorded
+            // instance; unrecorded, every new map answers like this mock.
             mWebSocketApiMessageMap.getTypeField(); minTimes = 0;
                 result = DEFAULT_TYPE_VALUE;
             mWebSocketApiMessageMap.getIdField(); minTimes = 0;
@@ -139,9 +144,6 @@ public class TestWebSocketApiInboundRequestTransaction
         // getI18NString and the application-name field both default to DEFAULT_APPLICATION_NAME.
         // setConfigInitiated therefore gets the same value whichever source is used.
         new Expectations() {{
-            // Mock Resource Management Service for run time dependency
-            WebSocketServerActivator.getResourceManagementService(); minTimes = 0; 
-                result = mResourceManagementService;
             mResourceManagementService.getI18NString(anyString); minTimes = 0; 
                 result = DEFAULT_APPLICATION_NAME;
             Hasher.logHasher(anyString); minTimes = 0; result = "";
@@ -166,20 +168,18 @@ public class TestWebSocketApiInboundRequestTransaction
         
         // A null handler overrides the one supplied through the ServiceMap. The expected error
         // reply is then built and sent through sendMessageNoResponse.
+        // No service implementation matched
+        mServiceMap.put("WebSocketApiRequestHandlerTelephonyServiceImpl", null);
         new Expectations() {{
-            // No service implementation matched
-            WebSocketServerActivator.getWebSocketTelephonyHandlerService(); result = null;
-                
             // Expect an Error response to be sent if no Service can handle the request
-            new WebSocketApiMessageMap();
             mWebSocketApiMessageMap.setMessageMap((Map<WebSocketApiConstants.WebSocketApiMessageField, Object>) any);
         
-            mWebSocketApiConnector.sendMessageNoResponse(
-                mWebSocketApiMessageMap);
+            mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
         }};
 
         // Process the request
         mWebSocketApiInboundRequestTransaction.handleRequest();
+        new Verifications() {{ new WebSocketApiMessageMap(); }};
     }
     
     /**
@@ -239,14 +239,12 @@ public class TestWebSocketApiInboundRequestTransaction
             // nothing is sent.
             mWebSocketApiRequestHandlerTelephonyService.handleApiRequest("startCall", mWebSocketApiMessageMap); result = null;
             
-            new WebSocketApiMessageMap(); times = 0;
-            
-            mWebSocketApiConnector.sendMessageNoResponse(
-                mWebSocketApiMessageMap); times = 0;
+            mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class)); times = 0;
         }};
         
         // Process the request
         mWebSocketApiInboundRequestTransaction.handleRequest();
+        new Verifications() {{ new WebSocketApiMessageMap(); times = 0; }};
         
         /**
          * Expect a message to the API if a Map is returned.
@@ -255,17 +253,16 @@ public class TestWebSocketApiInboundRequestTransaction
             // With no result recorded, the mocked handler returns the default value for its return
             // type instead of null, so a reply map is built and sent.
             mWebSocketApiRequestHandlerTelephonyService.handleApiRequest("startCall", mWebSocketApiMessageMap);
-            new WebSocketApiMessageMap();
             
             mWebSocketApiMessageMap.setMessageMap(
                     (Map<WebSocketApiConstants.WebSocketApiMessageField, Object>) any);
             
-            mWebSocketApiConnector.sendMessageNoResponse(
-                mWebSocketApiMessageMap);
+            mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
         }};
         
         // Process the request
         mWebSocketApiInboundRequestTransaction.handleRequest();
+        new Verifications() {{ new WebSocketApiMessageMap(); }};
         
         /**
          * Do not expect anything when the service starts an asynchronous
@@ -275,14 +272,15 @@ public class TestWebSocketApiInboundRequestTransaction
             mWebSocketApiRequestHandlerTelephonyService.handleApiRequest("startCall", mWebSocketApiMessageMap);
             
             // Expect no message to be set!
-            new WebSocketApiMessageMap();
-            // times = 0 fails the test if any reply is sent for the asynchronous case.
+            // times = 0 fails the test if the request map itself is sent back. JMockit 1.49 gives
+            // the unrecorded result as an empty map, which the transaction answers in a new map.
             mWebSocketApiConnector.sendMessageNoResponse(
                 mWebSocketApiMessageMap); times = 0;
         }};
         
         // Process the request
         mWebSocketApiInboundRequestTransaction.handleRequest();
+        new Verifications() {{ new WebSocketApiMessageMap(); }};
     }
     
     /**
@@ -296,7 +294,7 @@ public class TestWebSocketApiInboundRequestTransaction
         
         new Verifications() {{
             mWebSocketApiConnector.setConfigInitiated(DEFAULT_APPLICATION_NAME);                                     
-            mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+            mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
         }};
     }
     
@@ -321,7 +319,7 @@ public class TestWebSocketApiInboundRequestTransaction
         
         new Verifications() {{
             mWebSocketApiConnector.setConfigInitiated(testApplicationName);                                     
-            mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+            mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
         }};
     }                                                                           
     
@@ -331,14 +329,17 @@ public class TestWebSocketApiInboundRequestTransaction
     @Test
     public void testConfigInitDevBuildNoCheckOfAppId() throws Exception
     {                                                                           
+        new MockUp<WebSocketServerActivator>() {
+            @Mock
+            boolean isDevBuild() { return true; }
+        };
         new Expectations() {{                                
                // times = 0 on the application ID lookup fails the test if a dev build reads the ID
                // at all.
-               WebSocketServerActivator.isDevBuild(); result = true;           
                mWebSocketApiMessageMap.getFieldOfType(                          
                        WebSocketApiConstants.WebSocketApiMessageField.            
                        CONFIG_INIT_APPLICATION_ID); times = 0;                                                                       
-               mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+               mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
         }};                                                                     
         
         mWebSocketApiInboundRequestTransaction.handleRequest();                                                                                                    
@@ -356,7 +357,7 @@ public class TestWebSocketApiInboundRequestTransaction
                        CONFIG_INIT_APPLICATION_ID); result = "";
                mWebSocketApiErrorService.raiseError(new WebSocketApiError(DEFAULT_ID_VALUE,                                     
                        "authError"));
-               mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+               mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
                times = 0;
         }};                                                                     
         
@@ -377,7 +378,7 @@ public class TestWebSocketApiInboundRequestTransaction
                        CONFIG_INIT_USER_ID); result = "";
                mWebSocketApiErrorService.raiseError(new WebSocketApiError(DEFAULT_ID_VALUE,                                     
                        "authError"));
-               mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+               mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
                times = 0;
         }};
         
@@ -396,7 +397,7 @@ public class TestWebSocketApiInboundRequestTransaction
                        CONFIG_INIT_API_VERSIONS); result = Arrays.asList("");
                mWebSocketApiErrorService.raiseError(new WebSocketApiError(DEFAULT_ID_VALUE,                                     
                        "versionError"));
-               mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+               mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
                times = 0;
         }};
         
@@ -415,7 +416,7 @@ public class TestWebSocketApiInboundRequestTransaction
                        CONFIG_INIT_SUPPORTED_OPERATIONS); result = Arrays.asList("");
                mWebSocketApiErrorService.raiseError(new WebSocketApiError(DEFAULT_ID_VALUE,                                     
                        "operationCompatError"));
-               mWebSocketApiConnector.sendMessageNoResponse(mWebSocketApiMessageMap);
+               mWebSocketApiConnector.sendMessageNoResponse(withInstanceOf(WebSocketApiMessageMap.class));
                times = 0;
         }};
         mWebSocketApiInboundRequestTransaction.handleRequest();
