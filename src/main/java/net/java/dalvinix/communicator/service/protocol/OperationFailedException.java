@@ -5,7 +5,7 @@ package net.java.dalvinix.communicator.service.protocol;
  * below so that callers can react to the reason.
  */
 public class OperationFailedException
-    extends Exception
+    extends org.jitsi.service.protocol.OperationFailedException
 {
     private static final long serialVersionUID = 0L;
 

@@ -6,6 +6,8 @@ import java.util.*;
 
 import javax.sdp.MediaDescription;
 import javax.sdp.SessionDescription;
+import javax.sip.Dialog;
+import javax.sip.header.CallIdHeader;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.sdp.SdpUtils;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
@@ -43,15 +45,22 @@ public class CallPeerMediaHandlerSipImpl
         return transportManager;
     }
 
-    private String rtpTransport()
+    /**
+     * @return the transport of a media line over the connector: RTP/AVP, or
+     * RTP/SAVP with 3GPP media security, over TCP where the connector is TCP
+     * (RFC 4571)
+     */
+    private String rtpTransport(StreamConnector connector)
     {
-        return getPeer().getProtocolProvider().is3GPPMediaSecurityEnabled()
+        String profile = getPeer().getProtocolProvider().is3GPPMediaSecurityEnabled()
             ? "RTP/SAVP" : "RTP/AVP";
+        return connector.getProtocol() == StreamConnector.Protocol.TCP ? "TCP/" + profile : profile;
     }
 
     /**
-     * @return an SDP offer of the call's media
-     * @throws OperationFailedException if there is no device to offer
+     * @return an SDP offer of the call's media: each media type that has a
+     * device and a bound RTP port
+     * @throws OperationFailedException if there is no such media to offer
      */
     public String createOffer()
         throws OperationFailedException
@@ -66,11 +75,17 @@ public class CallPeerMediaHandlerSipImpl
             if (isLocallyOnHold())
                 direction = direction.and(MediaDirection.SENDONLY);
             StreamConnector connector = getTransportManager().getStreamConnector(type);
-            media.add(SdpUtils.createMediaDescription(rtpTransport(), device.getSupportedFormats(),
-                connector, direction, null, getDynamicPayloadTypes(), type));
+            if (connector.getDataSocket().getLocalPort() <= 0)
+            {
+                logger.warn("No RTP port for " + type + ": not offered");
+                continue;
+            }
+            media.add(SdpUtils.createMediaDescription(rtpTransport(connector),
+                device.getSupportedFormats(), connector, direction, null,
+                getDynamicPayloadTypes(), type));
         }
         if (media.isEmpty())
-            throwOperationFailedException("No media device to offer",
+            throwOperationFailedException("No media to offer",
                                           OperationFailedException.GENERAL_ERROR, null);
         return SdpUtils.createSessionDescription(localHost(), media).toString();
     }
@@ -106,7 +121,7 @@ public class CallPeerMediaHandlerSipImpl
                 type == null ? MediaType.AUDIO : type);
             if (formats.isEmpty())
             {
-                MediaDescription rejected = SdpUtils.createMediaDescription(rtpTransport(),
+                MediaDescription rejected = SdpUtils.createMediaDescription(rtpTransport(connector),
                     remoteFormats.isEmpty() ? formats : remoteFormats.subList(0, 1), connector,
                     MediaDirection.INACTIVE, null, getDynamicPayloadTypes(), type);
                 try
@@ -124,7 +139,7 @@ public class CallPeerMediaHandlerSipImpl
                 .and(SdpUtils.getDirection(remote).getReverseDirection());
             MediaStreamTarget target = SdpUtils.extractDefaultTarget(remote, session);
             initStream(connector, device, formats.get(0), target, direction, null, true);
-            answer.add(SdpUtils.createMediaDescription(rtpTransport(), formats, connector,
+            answer.add(SdpUtils.createMediaDescription(rtpTransport(connector), formats, connector,
                 direction, null, getDynamicPayloadTypes(), type));
             anyAccepted = true;
         }
@@ -160,6 +175,20 @@ public class CallPeerMediaHandlerSipImpl
             initStream(getTransportManager().getStreamConnector(type), device, agreed.get(0),
                        SdpUtils.extractDefaultTarget(remote, session), direction, null, true);
         }
+    }
+
+    /**
+     * Starts the streams not yet started, logging the Call-ID of the dialog
+     * they belong to.
+     */
+    @Override
+    public void start()
+    {
+        Dialog dialog = getPeer().getDialog();
+        CallIdHeader callId = dialog == null ? null : dialog.getCallId();
+        logger.info("Starting the media of call "
+            + (callId == null ? null : callId.getCallId()));
+        super.start();
     }
 
     /**

@@ -21,7 +21,6 @@ import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.netaddr.NetworkAddressManagerServiceImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.sdp.SdpUtils;
@@ -54,14 +53,12 @@ import org.jitsi.service.neomedia.format.MediaFormat;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * This class aims at verifying correct behavior of CallPeerMediaHandlerSipImpl
  * when creating and processing offers and answers.
  *
  */
-@RunWith(JMockit.class)
 public class TestCallPeerMediaHandlerSipImpl {
 
     @Mocked
@@ -294,7 +291,7 @@ public class TestCallPeerMediaHandlerSipImpl {
         new DummyMediaStreamImpl();
 
         // Start a dummy audio media stream implmentation
-        new Expectations(audioDevice, callSipImpl, SdpUtils.class)
+        new Expectations(audioDevice, callSipImpl)
         {{
             // Explictly mock the method getCallId to avoid a dependency with the sip stack implementation
             sipDialog.getCallId();
@@ -371,7 +368,7 @@ public class TestCallPeerMediaHandlerSipImpl {
         new DummyMediaFormatFactoryImpl();
         new DummyMediaStreamImpl();
 
-        new Expectations(audioDevice, callSipImpl, SdpUtils.class)
+        new Expectations(audioDevice, callSipImpl)
         {{
             // Set dummy direction for the mocked audio device
             audioDevice.getDirection();
