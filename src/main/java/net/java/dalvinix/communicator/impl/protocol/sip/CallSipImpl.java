@@ -1,11 +1,12 @@
 package net.java.dalvinix.communicator.impl.protocol.sip;
 
 import java.text.ParseException;
+import java.util.Vector;
 
+import javax.sdp.MediaDescription;
 import javax.sdp.SessionDescription;
 import javax.sip.*;
 import javax.sip.address.Address;
-import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -14,6 +15,8 @@ import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.media.MediaAwareCall;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
+
+import org.jitsi.service.neomedia.MediaType;
 
 /**
  * A SIP call: its peers, and the INVITEs that start it.
@@ -35,8 +38,10 @@ public class CallSipImpl
     }
 
     /**
-     * Takes an incoming INVITE: without VoIP it is refused (486); otherwise a
-     * peer is made, its media got ready and the caller told it rings (180).
+     * Takes an incoming INVITE: a peer is made for its caller (the far end of
+     * the dialog it opens), with video quality control where video is offered;
+     * without VoIP it is refused (486); otherwise the peer's media are got
+     * ready and the caller told it rings (180).
      *
      * @param jainSipProvider the provider it came through
      * @param serverTransaction its transaction
@@ -47,6 +52,8 @@ public class CallSipImpl
                                          ServerTransaction serverTransaction, boolean isUpdate)
     {
         Request invite = serverTransaction.getRequest();
+        CallPeerSipImpl peer = new CallPeerSipImpl(serverTransaction.getDialog().getRemoteParty(),
+                                                   this, serverTransaction, jainSipProvider);
         String sdp = SdpUtils.getContentAsString(invite);
         SessionDescription offer = null;
         try
@@ -57,8 +64,12 @@ public class CallSipImpl
         {
             logger.debug("INVITE without an offer");
         }
-        logger.info("Incoming call offering "
-            + SdpUtils.extractMediaDescriptions(offer).size() + " media");
+        Vector<MediaDescription> media = SdpUtils.extractMediaDescriptions(offer);
+        logger.info("Incoming call offering " + media.size() + " media");
+        boolean video = false;
+        for (MediaDescription md : media)
+            video |= SdpUtils.getMediaType(md) == MediaType.VIDEO;
+        peer.getMediaHandler().setSupportQualityControls(video);
 
         try
         {
@@ -68,9 +79,6 @@ public class CallSipImpl
                 serverTransaction.sendResponse(messageFactory.createResponse(Response.BUSY_HERE, invite));
                 return null;
             }
-            Address caller = ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress();
-            CallPeerSipImpl peer
-                = new CallPeerSipImpl(caller, this, serverTransaction, jainSipProvider);
             addCallPeer(peer);
             peer.setState(CallPeerState.INCOMING_CALL);
             peer.preAnswer();

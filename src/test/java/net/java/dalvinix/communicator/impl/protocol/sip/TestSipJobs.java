@@ -279,6 +279,7 @@ public class TestSipJobs
         await(() -> incomingCalls.size() == 1);
         Call call = incomingCalls.get(0);
         CallPeerSipImpl peer = peerOf(call);
+        assertEquals("bob@127.0.0.1", peer.getAddress());
         await(() -> peer.getState() == CallPeerState.INCOMING_CALL
             && far.getState() == SipPhoneStandIn.State.ALERTING);
         telephony.answerCallPeer(peer);

@@ -12,7 +12,6 @@ import javax.sip.message.Request;
 import mockit.Expectations;
 import mockit.Mocked;
 import mockit.Verifications;
-import mockit.integration.junit4.JMockit;
 
 import net.java.dalvinix.communicator.impl.protocol.sip.sdp.SdpUtils;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
@@ -25,14 +24,12 @@ import org.jitsi.impl.unittest.ServiceMap;
 import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * This class aims at verifying correct behavior of CallSipImpl in the
  * case of incoming calls.
  *
  */
-@RunWith(JMockit.class)
 public class TestCallSipImpl {
     private ServiceMap serviceMap;
 
@@ -60,19 +57,19 @@ public class TestCallSipImpl {
      * stubOutClassInitialization skips the static initializer of the mocked class, so none of its
      * static setup runs.
      */
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ProtocolProviderServiceSipImpl protocolProviderServiceSipImpl;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     AccountID accountID;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     CallPeerState callPeerState;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     ConfigurationUtils configurationUtils;
 
-    @Mocked(stubOutClassInitialization = true)
+    @Mocked
     SdpUtils sdpUtils;
 
     @Mocked
