@@ -87,6 +87,11 @@ public class SipPhoneStandIn
 
     private volatile boolean registered;
 
+    /** Renews the registration before the registrar's binding runs out. */
+    private final Timer refresher = new Timer("standin-register-refresh", true);
+
+    private TimerTask refresh;
+
     private volatile long autoAnswerMs = -1;
 
     private Consumer<String> log = line -> System.out.println(line);
@@ -180,6 +185,7 @@ public class SipPhoneStandIn
     /** Unregisters, ends the calls and stops the stack. */
     public void stop()
     {
+        refresher.cancel();
         for (Call call : callList())
             call.end("stopped");
         if (registered)
@@ -197,7 +203,10 @@ public class SipPhoneStandIn
         stack.stop();
     }
 
-    /** Registers (600 s). */
+    /**
+     * Registers (600 s, or what the registrar grants), and renews the
+     * registration halfway through each binding the registrar grants.
+     */
     public void register()
         throws Exception
     {
@@ -266,6 +275,9 @@ public class SipPhoneStandIn
     private synchronized void sendRegister(int expires)
         throws Exception
     {
+        if (refresh != null)
+            refresh.cancel();
+        refresh = null;
         if (registerCallId == null)
             registerCallId = provider.getNewCallId();
         Request r = newRequest(Request.REGISTER, addresses.createSipURI(null, domain), aor(user),
@@ -549,13 +561,14 @@ public class SipPhoneStandIn
             }
             if (Request.REGISTER.equals(method))
             {
-                ExpiresHeader expires = (ExpiresHeader) r.getHeader(ExpiresHeader.NAME);
-                ContactHeader contact = (ContactHeader) r.getHeader(ContactHeader.NAME);
-                boolean bound = contact != null && contact.getExpires() != 0
-                    || contact == null && expires != null && expires.getExpires() > 0;
-                registered = status / 100 == 2 && bound;
-                log.accept(status / 100 == 2 ? (registered ? "registered" : "unregistered")
+                int granted = grantedExpiry(r);
+                registered = status / 100 == 2 && granted > 0;
+                log.accept(status / 100 == 2 ? (registered ? "registered for " + granted + " s"
+                                                           : "unregistered")
                     : "registration failed: " + status + " " + r.getReasonPhrase());
+                if (registered && ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getSeqNumber()
+                    == registerCSeq - 1)
+                    scheduleRefresh(granted);
             }
             else if (Request.INVITE.equals(method))
             {
@@ -567,6 +580,61 @@ public class SipPhoneStandIn
         catch (Exception e)
         {
             log.accept("could not handle " + status + " to " + method + ": " + e);
+        }
+    }
+
+    /**
+     * @return the seconds the registrar keeps this phone's own binding, as the
+     * REGISTER's answer lists it (other phones' bindings of the same user
+     * are listed too), or 0 where it has none
+     */
+    private int grantedExpiry(Response r)
+    {
+        ExpiresHeader expires = (ExpiresHeader) r.getHeader(ExpiresHeader.NAME);
+        ListIterator<?> contacts = r.getHeaders(ContactHeader.NAME);
+        if (contacts == null || !contacts.hasNext())
+            return expires == null ? 0 : Math.max(expires.getExpires(), 0);
+        while (contacts.hasNext())
+        {
+            ContactHeader contact = (ContactHeader) contacts.next();
+            if (contact.getAddress().getURI() instanceof SipURI)
+            {
+                SipURI uri = (SipURI) contact.getAddress().getURI();
+                if (ip.equals(uri.getHost()) && uri.getPort() == port)
+                    return contact.getExpires() >= 0 ? contact.getExpires()
+                        : expires == null ? 0 : Math.max(expires.getExpires(), 0);
+            }
+        }
+        return 0;
+    }
+
+    /** Sends the next REGISTER halfway through a binding of that many seconds. */
+    private synchronized void scheduleRefresh(int seconds)
+    {
+        if (refresh != null)
+            refresh.cancel();
+        refresh = new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    sendRegister(600);
+                }
+                catch (Exception e)
+                {
+                    log.accept("registration refresh failed: " + e);
+                }
+            }
+        };
+        try
+        {
+            refresher.schedule(refresh, Math.max(500L, seconds * 500L));
+        }
+        catch (IllegalStateException stopped)
+        {
+            refresh = null;
         }
     }
 
