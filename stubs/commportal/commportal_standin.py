@@ -460,8 +460,10 @@ class Handler(BaseHTTPRequestHandler):
                 set_call(sub, q["callID"], q["event"], json.loads(body or "{}"))
                 return self.send(200, sub["conn"][q["callID"]])
             if what == "state":
+                # The current password and blocked flag are what the provisioning stand-in checks.
                 return self.send(200, {"data": sub["data"], "calls": sub["conn"], "log": sub["log"],
-                                       "sessions": [s for s, v in SESSIONS.items() if v["dn"] == q["dn"]]})
+                                       "sessions": [s for s, v in SESSIONS.items() if v["dn"] == q["dn"]],
+                                       "password": sub["password"], "blocked": sub["blocked"]})
         self.send(404, {"error": "unknown admin request"})
 
 

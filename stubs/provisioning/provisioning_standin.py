@@ -3,8 +3,10 @@
 # configured provisioning URL, e.g.
 #   /accession/login?DirectoryNumber=..&Password=..&device=..&platform=..&deviceOS=..
 #                    &computerID=..&ApplicationID=..
-# It checks the number and password against the subscribers file (the CommPortal stand-in's by
-# default) and answers with the subscriber's config (properties text, see
+# It checks the number and password against the subscriber's current password, which the
+# CommPortal stand-in at --commportal-url keeps (so a password changed there holds here too), or,
+# when no CommPortal stand-in answers there, against the subscribers file (the CommPortal
+# stand-in's by default), and answers with the subscriber's config (properties text, see
 # config-template.properties), 403 for wrong credentials or a blocked subscriber. Python 3
 # standard library only.
 #
@@ -18,7 +20,9 @@ import os
 import ssl
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qsl, urlsplit
+from urllib.error import HTTPError
+from urllib.parse import parse_qsl, quote, urlsplit
+from urllib.request import urlopen
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LOCK = threading.Lock()
@@ -29,6 +33,25 @@ ARGS = None
 def subscribers():
     with open(ARGS.subscribers, encoding="utf-8") as f:
         return json.load(f)["subscribers"]
+
+
+def subscriber(dn):
+    """The subscriber's password and blocked flag as the CommPortal stand-in at --commportal-url
+    has them now (its /admin/state), else as the subscribers file has them; None if unknown."""
+    base = urlsplit(ARGS.commportal_url)
+    try:
+        with urlopen("%s://%s/admin/state?dn=%s" % (base.scheme, base.netloc, quote(dn)), timeout=5) as r:
+            state = json.load(r)
+        return {"password": state["password"], "blocked": state["blocked"]}
+    except HTTPError as e:
+        try:
+            if json.load(e).get("error") == "no such subscriber":
+                return None
+        except (ValueError, AttributeError):
+            pass
+    except (OSError, ValueError, KeyError):
+        pass
+    return subscribers().get(dn)
 
 
 def config_for(dn, sub):
@@ -61,7 +84,7 @@ class Handler(BaseHTTPRequestHandler):
         dn = query.get("directorynumber", "")
         record = {"path": url.path, "params": {k: ("****" if k == "password" else v)
                                                for k, v in query.items()}}
-        sub = subscribers().get(dn)
+        sub = subscriber(dn)
         if sub is None or sub["password"] != query.get("password"):
             record["status"] = 403
             body = "Invalid credentials"
