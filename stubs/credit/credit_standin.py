@@ -3,7 +3,8 @@
 by the impl.protocol.sip.CREDIT_CHECK_LINK setting).
 
 Written from the program's requests (impl.protocol.sip.OperationSetCreditInfoImpl):
-the setting is a java.text.MessageFormat pattern; {0} is the SIP user name and
+the setting is a java.text.MessageFormat pattern; {0} is the account's full SIP
+user ID (user@domain, e.g. alice@127.0.0.1) and
 {1} the lower-case hex MD5 of the account's password followed by today's date
 (yyyyMMdd). The program GETs the filled-in URL and reads the body as a number.
 
@@ -15,7 +16,7 @@ the setting is a java.text.MessageFormat pattern; {0} is the SIP user name and
 Accounts come from --account user:password:balance (repeatable); balances live
 in memory for the run.
 
-  python3 credit_standin.py --port 8095 --account 2345551234:secret:12.50
+  python3 credit_standin.py --port 8095 --account alice@127.0.0.1:alicepass:12.50
 Then CREDIT_CHECK_LINK=http://127.0.0.1:8095/credit?user={0}&hash={1}
 """
 import argparse
