@@ -1207,7 +1207,7 @@ public class SipPhoneStandIn
                             + call.getReceivedDigits() + "\", " + call.getPacketsReceived()
                             + " RTP packets received"));
                     break;
-                case "quit": phone.stop(); return;
+                case "quit": phone.stop(); System.exit(0); break;
                 case "": break;
                 default: System.out.println("unknown command: " + w[0]);
                 }
@@ -1218,5 +1218,7 @@ public class SipPhoneStandIn
             }
         }
         phone.stop();
+        // JAIN-SIP's event scanner thread outlives the stopped stack and would keep the JVM up.
+        System.exit(0);
     }
 }
