@@ -22,7 +22,7 @@ public class CallHistoryContactNameUpdater
     {
     }
         
-    public static CallHistoryContactNameUpdater getInstance()
+    public static synchronized CallHistoryContactNameUpdater getInstance()
     {
         if(s_updater==null)
             s_updater = new CallHistoryContactNameUpdater();
