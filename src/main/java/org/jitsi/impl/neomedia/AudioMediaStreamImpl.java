@@ -92,17 +92,19 @@ public class AudioMediaStreamImpl
             eventDuration = 0;
         }
         eventDuration += samplesPerFrame;
-        int repeats = ending ? 3 : 1;
+        // Read once: a stop arriving while this frame is sent must still get its end packets.
+        boolean end = ending;
+        int repeats = end ? 3 : 1;
         for (int i = 0; i < repeats; i++)
         {
             byte[] payload = new byte[] {
                 (byte) event,
-                (byte) ((ending ? 0x80 : 0) | VOLUME),
+                (byte) ((end ? 0x80 : 0) | VOLUME),
                 (byte) (eventDuration >> 8),
                 (byte) eventDuration};
             sendRtp(pt, eventDuration == samplesPerFrame && i == 0, eventTimestamp, payload);
         }
-        if (ending)
+        if (end)
             event = -1;
         return true;
     }
