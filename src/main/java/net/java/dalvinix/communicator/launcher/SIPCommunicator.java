@@ -1,8 +1,11 @@
 package net.java.dalvinix.communicator.launcher;
 
 import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.*;
+import java.util.function.Consumer;
 import java.util.logging.*;
 
 import net.java.dalvinix.communicator.service.argdelegation.UriHandler;
@@ -20,7 +23,9 @@ import org.osgi.framework.*;
  * recordings of a renamed application, reads the login link it was started
  * with, starts the core library and then the OSGi framework with the
  * program's bundle activators, in the order listed in
- * {@code felix-activators.txt}.
+ * {@code felix-activators.txt}. A start that finds the program running in the
+ * same home (listening on the loopback port written in {@code <home>/launcher.port})
+ * hands its arguments to it and ends.
  */
 public class SIPCommunicator
 {
@@ -45,6 +50,8 @@ public class SIPCommunicator
 
     private static final String ACTIVATORS_RESOURCE = "felix-activators.txt";
 
+    private static final String PORT_FILE = "launcher.port";
+
     private static final String[] RECORDING_DIRS = {"Recorded Meetings", "Recorded Calls"};
 
     private static String sOldAppName;
@@ -63,19 +70,19 @@ public class SIPCommunicator
         throws Exception
     {
         setScHomeDir();
+        File portFile = new File(new File(System.getProperty(PNAME_SC_HOME_DIR_LOCATION),
+            System.getProperty(PNAME_SC_HOME_DIR_NAME)), PORT_FILE);
+        if (handOn(portFile, args))
+            return;
         setOldAppName(System.getProperty(PNAME_SC_OLD_APP_NAME, ""));
         setRecordingsDir();
         setupWispaProperties();
         setupLogging();
+        ServerSocket server = listen(portFile);
 
         List<String> uris = new ArrayList<>();
         for (String arg : args)
-        {
-            if (arg.toLowerCase().startsWith(ProvisioningParams.LOGIN_SCHEME))
-                ProvisioningParams.parseProvisioningLink(arg);
-            else if (arg.contains(":"))
-                uris.add(arg);
-        }
+            handleArg(arg, uris::add);
 
         LibJitsi.start();
 
@@ -111,10 +118,76 @@ public class SIPCommunicator
         context.registerService(ArgDelegationPeer.class.getName(), peer, null);
         for (String uri : uris)
             peer.handleUri(uri);
+        Thread secondStarts = new Thread(() -> serve(server, peer), "second starts");
+        secondStarts.setDaemon(true);
+        secondStarts.start();
 
         framework.waitForStop(0);
         logger.info("Framework stopped");
         System.exit(0);
+    }
+
+    /** Parses a login link; hands any other URI to uriHandler. */
+    private static void handleArg(String arg, Consumer<String> uriHandler)
+    {
+        if (arg.toLowerCase().startsWith(ProvisioningParams.LOGIN_SCHEME))
+            ProvisioningParams.parseProvisioningLink(arg);
+        else if (arg.contains(":"))
+            uriHandler.accept(arg);
+    }
+
+    /**
+     * Sends the arguments, one a line, to the program running in this home.
+     *
+     * @return false where none listens on the port in portFile
+     */
+    private static boolean handOn(File portFile, String[] args)
+    {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(),
+                 Integer.parseInt(Files.readString(portFile.toPath()).trim()));
+             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8))
+        {
+            for (String arg : args)
+                out.write(arg + "\n");
+            return true;
+        }
+        catch (IOException | NumberFormatException e)
+        {
+            return false;
+        }
+    }
+
+    /** Listens on a free loopback port and writes it to portFile. */
+    static ServerSocket listen(File portFile)
+        throws IOException
+    {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Files.writeString(portFile.toPath(), String.valueOf(server.getLocalPort()));
+        portFile.deleteOnExit();
+        return server;
+    }
+
+    /** Handles the arguments each later start sends, as those of this start. */
+    static void serve(ServerSocket server, ArgDelegationPeer peer)
+    {
+        while (!server.isClosed())
+        {
+            try (Socket socket = server.accept(); BufferedReader in = new BufferedReader(
+                new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)))
+            {
+                String arg;
+                while ((arg = in.readLine()) != null)
+                {
+                    logger.info("A second start handed on "
+                                + arg.replaceAll("(?i)(password=)[^&]*", "$1****"));
+                    handleArg(arg, peer::handleUri);
+                }
+            }
+            catch (IOException | RuntimeException e)
+            {
+                logger.log(Level.WARNING, "Failed to handle a second start's arguments", e);
+            }
+        }
     }
 
     /** Sets the home directory properties unless given on the command line. */
