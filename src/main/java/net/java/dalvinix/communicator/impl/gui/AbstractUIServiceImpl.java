@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.gui.main.AbstractMainFrame;
@@ -18,8 +19,10 @@ import net.java.dalvinix.communicator.impl.gui.main.chat.ChatWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.conference.ConferenceChatManager;
 import net.java.dalvinix.communicator.impl.gui.main.chat.history.HistoryWindowManager;
 import net.java.dalvinix.communicator.impl.gui.main.configforms.ConfigurationFrame;
+import net.java.dalvinix.communicator.plugin.callmanager.AbstractCallManagerStatusBar;
 import net.java.dalvinix.communicator.plugin.toolsmenuoptions.ToolsMenuOptionEnum;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
+import net.java.dalvinix.communicator.service.commportal.CPCallManagerService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactsource.SourceContact;
@@ -253,11 +256,23 @@ public abstract class AbstractUIServiceImpl
 
     /**
      * Opens the CommPortal page as the Tools menu's item of the same page
-     * does (the call manager page is its ICM item).
+     * does. The call manager page is the one the call manager menu's "More
+     * options" opens, or the Tools menu's ICM item where there is no such menu.
      */
     @Override
     public void showBrowserService(UrlCreatorEnum urlCreator)
     {
+        if (urlCreator == UrlCreatorEnum.CALL_MANAGER)
+        {
+            CPCallManagerService callManager =
+                ServiceUtils.getService(GuiActivator.bundleContext, CPCallManagerService.class);
+            JMenu menu = (callManager == null) ? null : callManager.getCallManagerMenu();
+            if (menu instanceof AbstractCallManagerStatusBar)
+            {
+                onEventThread(((AbstractCallManagerStatusBar) menu)::showMoreOptions);
+                return;
+            }
+        }
         BrowserPanelService browserService =
             ServiceUtils.getService(GuiActivator.bundleContext, BrowserPanelService.class);
         if (browserService == null)

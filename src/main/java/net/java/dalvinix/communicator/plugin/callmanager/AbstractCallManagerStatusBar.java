@@ -162,27 +162,35 @@ public abstract class AbstractCallManagerStatusBar extends SIPCommStyledMenu imp
         if (MORE_OPTIONS_NAME.equals(itemName))
         {
             sLog.info("More options selected");
-            BrowserPanelService browserService = CallManagerActivator.getBrowserPanelService();
-            // The displayer is built once and reused, but createUrl calls getMoreOptionsLocation
-            // each time, so a changed location is picked up. With url "u", location "x" and the
-            // token part "&t" this gives "u/login?redirectTo=/line/x&t".
-            if (mBrowserPanelDisplayer == null)
-            {
-                BrowserPanelService.UrlCreator urlCreator = new BrowserPanelService.UrlCreator() {
-                    @Override
-                    public String createUrl(String url, String redirectionAndToken) {
-                        return url + "/login?redirectTo=/line/" + getMoreOptionsLocation()
-                               + redirectionAndToken;
-                    }
-                };
-                mBrowserPanelDisplayer = browserService.getBrowserPanelDisplayer(urlCreator);
-            }
-            mBrowserPanelDisplayer.setVisible(true);
+            showMoreOptions();
         }
         else
         {
             sLog.warn("Unknown item selected " + itemName);
         }
+    }
+
+    /**
+     * Opens the "More options" page, the call manager's CommPortal page, in the browser
+     */
+    public void showMoreOptions()
+    {
+        BrowserPanelService browserService = CallManagerActivator.getBrowserPanelService();
+        // The displayer is built once and reused, but createUrl calls getMoreOptionsLocation
+        // each time, so a changed location is picked up. With url "u", location "x" and the
+        // token part "&t" this gives "u/login?redirectTo=/line/x&t".
+        if (mBrowserPanelDisplayer == null)
+        {
+            BrowserPanelService.UrlCreator urlCreator = new BrowserPanelService.UrlCreator() {
+                @Override
+                public String createUrl(String url, String redirectionAndToken) {
+                    return url + "/login?redirectTo=/line/" + getMoreOptionsLocation()
+                           + redirectionAndToken;
+                }
+            };
+            mBrowserPanelDisplayer = browserService.getBrowserPanelDisplayer(urlCreator);
+        }
+        mBrowserPanelDisplayer.setVisible(true);
     }
     
     /**

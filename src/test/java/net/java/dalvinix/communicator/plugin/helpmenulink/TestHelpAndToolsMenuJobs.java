@@ -23,10 +23,13 @@ import net.java.dalvinix.communicator.impl.gui.AbstractUIServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.threading.ThreadingActivator;
 import net.java.dalvinix.communicator.impl.unittest.JobFramework;
+import net.java.dalvinix.communicator.plugin.callmanager.CallManagerActivator;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.plugin.toolsmenuoptions.ToolsMenuOptionsActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.CPCallManagerService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.gui.UrlCreatorEnum;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
@@ -39,7 +42,9 @@ import org.osgi.framework.BundleContext;
  * the CommPortal stand-in: the Help menu's item opens the help page through
  * the browser panel (in the desktop's browser, signed in with a token); the Tools menu holds the CommPortal pages the class of
  * service allows (the conference widget, applications and settings, not the
- * call manager, groups or mobile pages), each opening its page.
+ * call manager, groups or mobile pages), each opening its page; the front
+ * end's call manager page is the one the call manager's "More options" opens
+ * for the subscriber (BCM here: bcm.html).
  */
 public class TestHelpAndToolsMenuJobs
 {
@@ -82,9 +87,9 @@ public class TestHelpAndToolsMenuJobs
             register(AnalyticsService.class, mock(AnalyticsService.class)),
             new DesktopUtilActivator(), new CommPortalActivator(), new GuiActivator(),
             new BrowserPanelActivator(), new HelpMenuLinkActivator(),
-            new ToolsMenuOptionsActivator());
-        JMenuBar menuBar = ((AbstractUIServiceImpl) ServiceUtils.getService(context, UIService.class))
-            .getMainFrame().getMainMenu();
+            new ToolsMenuOptionsActivator(), new CallManagerActivator());
+        UIService uiService = ServiceUtils.getService(context, UIService.class);
+        JMenuBar menuBar = ((AbstractUIServiceImpl) uiService).getMainFrame().getMainMenu();
 
         // Help opens the help index, signed in with a short-lived token.
         JMenuItem help = waitForItem(menuBar.getMenu(2), str("service.gui.HELP"));
@@ -109,6 +114,13 @@ public class TestHelpAndToolsMenuJobs
         SwingUtilities.invokeAndWait(conference::doClick);
         waitFor("conference page", () -> mBrowsed.size() == 3);
         assertTrue(page(2).contains("/gadgets/conference/ConferenceWidget.html"));
+
+        // The front end's call manager page is the BCM subscriber's call manager page.
+        CPCallManagerService callManager = ServiceUtils.getService(context, CPCallManagerService.class);
+        waitFor("call manager menu", () -> callManager.getCallManagerMenu() != null);
+        uiService.showBrowserService(UrlCreatorEnum.CALL_MANAGER);
+        waitFor("call manager page", () -> mBrowsed.size() == 4);
+        assertTrue(page(3).contains("/line/bcm.html"));
     }
 
     /**
