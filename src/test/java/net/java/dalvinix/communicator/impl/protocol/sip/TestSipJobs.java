@@ -466,7 +466,10 @@ public class TestSipJobs
      * SDK stand-in where the program loads the SDK and a Jabra headset
      * plugged into the stand-in audio system and selected: bob's call rings
      * the headset, its call button answers it and then hangs it up, and the
-     * headset is told of the answer and the end.
+     * headset is told of the answer and the end. A call placed to bob (as the
+     * front end's create places it) takes the headset off hook; once bob
+     * answers, the front end's mute and unmute reach the headset, and its
+     * call button hangs the call up.
      */
     @Test
     public void testHeadsetAnswersAndEndsACall()
@@ -497,6 +500,24 @@ public class TestSipJobs
             Thread.sleep(1100);
             sdk.pressCallButton(headset);
             await(() -> far.getState() == SipPhoneStandIn.State.ENDED && !sdk.isOffHook(headset));
+
+            ActiveCallsNamespaceHandler frontEnd = frontEndActiveCalls(new CopyOnWriteArrayList<>());
+            CallManager.createCall("bob", UIService.Reformatting.NOT_NEEDED);
+            await(() -> bob.getCurrentCall() != null && sdk.isOffHook(headset)
+                && bob.getCurrentCall().getState() == SipPhoneStandIn.State.INCOMING);
+            SipPhoneStandIn.Call placed = bob.getCurrentCall();
+            Call call = telephony.getActiveCalls().next();
+            bob.answer();
+            await(() -> peerOf(call).getState() == CallPeerState.CONNECTED);
+            for (boolean mute : new boolean[] {true, false})
+            {
+                sendUpdate(frontEnd, Activecalls.ActiveCall.newBuilder()
+                    .setUid(call.getCallID()).setMicrophoneIsMuted(mute));
+                await(() -> sdk.isMuted(headset) == mute);
+            }
+            sdk.pressCallButton(headset);
+            await(() -> placed.getState() == SipPhoneStandIn.State.ENDED
+                && !sdk.isOffHook(headset));
         }
         finally
         {
@@ -720,21 +741,10 @@ public class TestSipJobs
     }
 
     /**
-     * Message waiting: an unsolicited message-summary NOTIFY sets the count
-     * of unread messages (with the unread faxes CommPortal gives), which the
-     * WISPA voicemails handler pushes to the front end; once a
-     * mailbox serves the account's address, the account subscribes to it
-     * when it registers, takes its NOTIFYs, and unsubscribes when it
-     * unregisters.
+     * @return the WISPA active calls handler, as the front end reaches it, pushing what it
+     * sends (action, message) to a list
      */
-    /**
-     * The front end's active calls over SIP: a call that comes in is pushed, and answered, held,
-     * muted and hung up through the WISPA handler, each change pushed back and nothing after the
-     * call is gone.
-     */
-    @Test
-    public void testActiveCallsFromTheFrontEnd()
-        throws Exception
+    private ActiveCallsNamespaceHandler frontEndActiveCalls(List<Object[]> pushed)
     {
         BundleContext context = framework.getBundleContext();
         PhoneNumberUtilsService numbers = Mockito.mock(PhoneNumberUtilsService.class);
@@ -762,17 +772,47 @@ public class TestSipJobs
         SocketIOClient client = Mockito.mock(SocketIOClient.class);
         Mockito.when(client.isChannelOpen()).thenReturn(true);
         Mockito.when(frontEnd.getClient(WISPANamespace.ACTIVE_CALLS)).thenReturn(client);
-        List<Object[]> pushed = new CopyOnWriteArrayList<>();
         Mockito.doAnswer(invocation -> pushed.add(new Object[] {
                 invocation.getArgument(1), invocation.getArgument(2)}))
             .when(frontEnd).sendEvent(Mockito.eq(WISPANamespace.ACTIVE_CALLS), Mockito.any(),
                                       Mockito.any());
-        ActiveCallsNamespaceHandler handler = new ActiveCallsNamespaceHandler(frontEnd);
+        return new ActiveCallsNamespaceHandler(frontEnd);
+    }
+
+    /**
+     * The front end's update request for an active call.
+     */
+    private static void sendUpdate(ActiveCallsNamespaceHandler handler,
+                                   Activecalls.ActiveCall.Builder call)
+    {
+        handler.handleUpdate(Mockito.mock(SocketIOClient.class),
+                             new MultiTypeArgs(List.of(call.build().toByteArray(), 1)),
+                             Mockito.mock(AckRequest.class));
+    }
+
+    /**
+     * Message waiting: an unsolicited message-summary NOTIFY sets the count
+     * of unread messages (with the unread faxes CommPortal gives), which the
+     * WISPA voicemails handler pushes to the front end; once a
+     * mailbox serves the account's address, the account subscribes to it
+     * when it registers, takes its NOTIFYs, and unsubscribes when it
+     * unregisters.
+     */
+    /**
+     * The front end's active calls over SIP: a call that comes in is pushed, and answered, held,
+     * muted and hung up through the WISPA handler, each change pushed back and nothing after the
+     * call is gone.
+     */
+    @Test
+    public void testActiveCallsFromTheFrontEnd()
+        throws Exception
+    {
+        List<Object[]> pushed = new CopyOnWriteArrayList<>();
+        ActiveCallsNamespaceHandler handler = frontEndActiveCalls(pushed);
         java.util.function.Supplier<Activecalls.ActiveCall> last = () ->
             (Activecalls.ActiveCall) pushed.get(pushed.size() - 1)[1];
         java.util.function.Consumer<Activecalls.ActiveCall.Builder> update = call ->
-            handler.handleUpdate(client, new MultiTypeArgs(List.of(call.build().toByteArray(), 1)),
-                                 Mockito.mock(AckRequest.class));
+            sendUpdate(handler, call);
 
         SipPhoneStandIn.Call far = bob.call("alice");
         await(() -> !pushed.isEmpty() && last.get().getStatus() == Activecalls.CallStatus.INCOMING);
@@ -788,7 +828,7 @@ public class TestSipJobs
         update.accept(Activecalls.ActiveCall.newBuilder().setUid(uid).setMicrophoneIsMuted(true));
         await(() -> last.get().getMicrophoneIsMuted());
 
-        handler.handleDelete(client, new MultiTypeArgs(List.of(
+        handler.handleDelete(Mockito.mock(SocketIOClient.class), new MultiTypeArgs(List.of(
             Activecalls.ActiveCall.newBuilder().setUid(uid).build().toByteArray(), 1)),
             Mockito.mock(AckRequest.class));
         await(() -> far.getState() == SipPhoneStandIn.State.ENDED

@@ -29,9 +29,12 @@ import net.java.dalvinix.communicator.service.protocol.CallState;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephony;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.event.CallChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.CallChangeListener;
 import net.java.dalvinix.communicator.service.protocol.event.CallEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CallListener;
 import net.java.dalvinix.communicator.service.protocol.event.CallPeerChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.CallPeerEvent;
 import net.java.dalvinix.communicator.service.protocol.event.CallPeerListener;
 import net.java.dalvinix.communicator.util.ConfigurationUtils;
 import net.java.dalvinix.communicator.util.Logger;
@@ -160,11 +163,8 @@ public class CallManager
         else
             headsets.outgoing(call.getCallID());
         HeadsetCallPeerListener listener = new HeadsetCallPeerListener(call.getCallID(), incoming);
-        call.getCallPeers().forEachRemaining(peer ->
-        {
-            peer.addCallPeerListener(listener);
-            peer.addPropertyChangeListener(listener);
-        });
+        call.addCallChangeListener(listener);
+        call.getCallPeers().forEachRemaining(listener::follow);
     }
 
     /**
@@ -177,10 +177,11 @@ public class CallManager
 
     /**
      * Tells the headset manager when a call's peer answers (once) and when
-     * the user's microphone in the call is muted or unmuted.
+     * the user's microphone in the call is muted or unmuted; follows the
+     * peers added to the call later too (a placed call has none at first).
      */
     private static class HeadsetCallPeerListener
-        implements CallPeerListener, PropertyChangeListener
+        implements CallPeerListener, PropertyChangeListener, CallChangeListener
     {
         private final String callID;
 
@@ -192,6 +193,28 @@ public class CallManager
         {
             this.callID = callID;
             this.incoming = incoming;
+        }
+
+        private void follow(CallPeer peer)
+        {
+            peer.addCallPeerListener(this);
+            peer.addPropertyChangeListener(this);
+        }
+
+        @Override
+        public void callPeerAdded(CallPeerEvent evt)
+        {
+            follow(evt.getSourceCallPeer());
+        }
+
+        @Override
+        public void callPeerRemoved(CallPeerEvent evt)
+        {
+        }
+
+        @Override
+        public void callStateChanged(CallChangeEvent evt)
+        {
         }
 
         @Override
