@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
@@ -28,7 +29,9 @@ import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
 import net.java.dalvinix.communicator.service.gui.*;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
+import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
+import net.java.dalvinix.communicator.service.protocol.OperationSetGroupContacts;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
 import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
@@ -272,21 +275,44 @@ public abstract class AbstractUIServiceImpl
 
     /**
      * Opens the contact details plugin's add contact window, filled from
-     * the source contact (may be null).
+     * the source contact (may be null) and its "ExtraDetails" (job title,
+     * company, ...).
      */
     @Override
+    @SuppressWarnings("unchecked")
     public void showAddUserWindow(SourceContact sourceContact)
     {
-        showManageContactWindow(
-            service -> service.createAddContactWindow(mainFrame, sourceContact));
+        Map<String, String> extraDetails = sourceContact == null ? null
+            : (Map<String, String>) sourceContact.getData("ExtraDetails");
+        showManageContactWindow(service ->
+        {
+            ManageContactWindow window =
+                service.createAddContactWindow(mainFrame, sourceContact);
+            if (window != null)
+                window.setContactExtraDetails(extraDetails);
+            return window;
+        });
     }
 
     /**
-     * Opens the contact details plugin's edit contact window.
+     * Opens the contact details plugin's edit contact window or, for a group
+     * contact, the edit group contact dialog, as the contact's Edit menu item
+     * does.
      */
     @Override
     public void showEditUserWindow(MetaContact metaContact)
     {
+        Contact groupContact = metaContact == null ? null : metaContact.getGroupContact();
+        if (groupContact != null)
+        {
+            OperationSetGroupContacts opSet = groupContact.getProtocolProvider()
+                .getOperationSet(OperationSetGroupContacts.class);
+            Set<MetaContact> members =
+                opSet == null ? null : opSet.getMetaContactMembers(groupContact);
+            onEventThread(() -> createEditGroupContactDialog(
+                groupContact, null, members, false).setVisible(true));
+            return;
+        }
         showManageContactWindow(
             service -> service.createEditContactWindow(mainFrame, metaContact));
     }

@@ -238,7 +238,8 @@ public class TestGuiJobs
 
     /**
      * The windows other parts ask the UI service for: the contact details
-     * plugin's add and edit windows, a CommPortal page through the browser
+     * plugin's add and edit windows (the group contact dialog for a group
+     * contact), a CommPortal page through the browser
      * panel, the contact-and-number chooser, and the settings window, which
      * opens again from the Tools menu once closed by the window manager or
      * taken off the screen.
@@ -290,14 +291,44 @@ public class TestGuiJobs
         UIService uiService = getService(framework, UIService.class);
         AbstractMainFrame mainFrame = ((AbstractUIServiceImpl) uiService).getMainFrame();
 
+        // The add window gets the source contact's job title and company.
         SourceContact source = mock(SourceContact.class);
+        Map<String, String> extraDetails = new HashMap<>();
+        extraDetails.put("title", "Engineer");
+        extraDetails.put("organization", "Acme");
+        when(source.getData("ExtraDetails")).thenReturn(extraDetails);
         uiService.showAddUserWindow(source);
         verify(addWindow, timeout(5000)).setVisible(true);
         verify(manageContact).createAddContactWindow(mainFrame, source);
+        verify(addWindow).setContactExtraDetails(extraDetails);
         MetaContact contact = mock(MetaContact.class);
         uiService.showEditUserWindow(contact);
         verify(editWindow, timeout(5000)).setVisible(true);
         verify(manageContact).createEditContactWindow(mainFrame, contact);
+
+        // A group contact is edited in the group contact dialog, which
+        // renames it through its account.
+        Contact team = mock(Contact.class);
+        ProtocolProviderService groups = mock(ProtocolProviderService.class);
+        OperationSetGroupContacts groupOpSet = mock(OperationSetGroupContacts.class);
+        when(team.getDisplayName()).thenReturn("Team B");
+        when(team.getProtocolProvider()).thenReturn(groups);
+        when(groups.getOperationSet(OperationSetGroupContacts.class)).thenReturn(groupOpSet);
+        when(groupOpSet.getMetaContactMembers(team)).thenReturn(new HashSet<>());
+        MetaContact teamContact = mock(MetaContact.class);
+        when(teamContact.getGroupContact()).thenReturn(team);
+        uiService.showEditUserWindow(teamContact);
+        JTextField[] name = {null};
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing()
+            && (name[0] = find(w, JTextField.class, f -> "Team B".equals(f.getText()))) != null));
+        onEdt(() ->
+        {
+            name[0].setText("Zed");
+            find(SwingUtilities.getRootPane(name[0]), JButton.class,
+                 b -> "OK".equals(b.getText())).doClick();
+        });
+        verify(groupOpSet).setDisplayName(team, "Zed");
+        verify(manageContact, never()).createEditContactWindow(any(), eq(teamContact));
 
         uiService.showBrowserService(UrlCreatorEnum.CALL_MANAGER);
         verify(page).setVisible(true);
