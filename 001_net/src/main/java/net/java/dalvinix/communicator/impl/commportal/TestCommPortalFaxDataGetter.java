@@ -274,12 +274,12 @@ public class TestCommPortalFaxDataGetter {
                                  boolean faxMwiEnabled) {
         String subscriberData = includeSub ? getSubscriberData(numUnread) : "";
         String faxCountsData = includeFax ? getFaxCountsData(faxMwiEnabled) : "";
-        return "[" + subscriberData + faxCountsData + "]";
+        return "[" + subscriberData + (includeSub && includeFax ? "," : "") + faxCountsData + "]";
     }
 
     private String getSubscriberData(int numUnread) {
         // Unread and Total both take numUnread.
-        return "{\"data\":{\"Unread\": {\"_\": " + numUnread + "},\"Total\": {\"_\": " + numUnread + "}}" +
+        return "{\"data\":{\"Unread\": {\"_\": " + numUnread + "},\"Total\": {\"_\": " + numUnread + "}}," +
                 "\"dataType\":\"SubscriberFaxMessageCounts\",\"objectIdentity\":{}}";
     }
 
@@ -289,7 +289,7 @@ public class TestCommPortalFaxDataGetter {
         String MwiData = faxMwiEnabled ? "\"Mwi\":[ {\"TriggerOnFax\": {\"_\": \"All\"}} ]" : "";
         return "{\"data\":{\"Notifications\":{\"NotifyByMWI\": {\"_\": " + faxMwiEnabled + "}," +
                                              MwiData +
-                                           "}}" +
+                                           "}}," +
                 "\"dataType\":\"Msph_Subscriber_CommpSubscriberSettings\",\"objectIdentity\":{}}";
     }
 }
