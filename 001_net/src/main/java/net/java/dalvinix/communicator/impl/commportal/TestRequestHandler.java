@@ -58,7 +58,7 @@ public class TestRequestHandler {
                 Assert.assertTrue(context.getAttribute("http.cookie-store") == CommPortalServiceImpl.sCookieStore);
             }};
         } catch (IOException e) {
-
+            Assert.fail("execute threw IOException: " + e);
         }
     }
 
