@@ -351,7 +351,7 @@ public class TestWorkItemGetSessionId
 
 
         Assert.assertTrue(result.contains("Encrypted=" + patToken));
-        Assert.assertFalse(result.contains("Username"));
+        Assert.assertFalse(result.contains("DirectoryNumber"));
         Assert.assertFalse(result.contains("Password"));
     }
 
@@ -368,7 +368,7 @@ public class TestWorkItemGetSessionId
                 .collect(Collectors.joining("\n"));
 
         Assert.assertTrue(result.contains("AccessToken=" + ssoToken));
-        Assert.assertFalse(result.contains("Username"));
+        Assert.assertFalse(result.contains("DirectoryNumber"));
         Assert.assertFalse(result.contains("Password"));
     }
 
@@ -396,7 +396,7 @@ public class TestWorkItemGetSessionId
                 .collect(Collectors.joining("\n"));
 
         Assert.assertTrue(result.contains("AccessToken=" + ssoToken));
-        Assert.assertFalse(result.contains("Username"));
+        Assert.assertFalse(result.contains("DirectoryNumber"));
         Assert.assertFalse(result.contains("Password"));
     }
 
