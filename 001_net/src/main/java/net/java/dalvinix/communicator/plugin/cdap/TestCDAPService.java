@@ -307,7 +307,7 @@ public class TestCDAPService
         // set so tearDown removes them.
         privacyFileParent = new File("resources/bundle/privacy");
         privacyFileParent.mkdirs();
-        privacyFile = new File("privacy.html");
+        privacyFile = new File(privacyFileParent, "privacy.html");
         privacyFile.createNewFile();
 
         String privacyStatement = "PrivacyStatement";
