@@ -1019,7 +1019,7 @@ public class TestCoreNamespaceHandler
     @Test
     public void testManualLoginWithConfigServiceNotAvailable()
     {
-        setUpAllServices();
+        setUpWithShutdownService();
 
         String mockUsername = "Mock";
         String mockPass = "1234";
@@ -1156,13 +1156,13 @@ public class TestCoreNamespaceHandler
         String mockToken = "MockTkn";
         Core.CoreAction request = Core.CoreAction.newBuilder().setTokenCache(mockToken).build();
 
-        mHandler.handleAction(mClient, multiTypeArgs(request), mAckSender);
-
         new MockUp<ConfigurationService>()
         {
             @Mock
             ScopedConfigurationService user() { return null; }
         };
+
+        mHandler.handleAction(mClient, multiTypeArgs(request), mAckSender);
 
         new Verifications()
         {
