@@ -1831,16 +1831,23 @@ public class TestMessagingNamespaceHandler {
         for (int i = 0; i < numberOfThreads; i++) {
             final int finalI = i;
             service.execute(() -> {
-                if (finalI % ratio == 0) {
-                    invokeHandleList();
-                } else {
-                    mHandler.notifyUpdateChat(sampleMessage);
+                try {
+                    if (finalI % ratio == 0) {
+                        invokeHandleList();
+                    } else {
+                        mHandler.notifyUpdateChat(sampleMessage);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             });
         }
 
-        latch.await();
+        try {
+            latch.await();
+        } finally {
+            service.shutdown();
+        }
 
         new Verifications() {{
             // Twenty of the hundred tasks (indices 0, 5, …, 95) call handleList, so exactly 20
@@ -1876,16 +1883,23 @@ public class TestMessagingNamespaceHandler {
         for (int i = 0; i < numberOfThreads; i++) {
             final int finalI = i;
             service.execute(() -> {
-                if (finalI % ratio == 0) {
-                    invokeHandleList();
-                } else {
-                    mHandler.notifyUpdateChat(sampleMessage);
+                try {
+                    if (finalI % ratio == 0) {
+                        invokeHandleList();
+                    } else {
+                        mHandler.notifyUpdateChat(sampleMessage);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             });
         }
 
-        latch.await();
+        try {
+            latch.await();
+        } finally {
+            service.shutdown();
+        }
 
         new Verifications() {{
             // Here handleList already ran once before the pool, so DATA_LIST is sent 20 + 1 = 21
