@@ -690,16 +690,19 @@ public class CABS extends ActiveObject
 			{
 				final String resultCode = response.optString(KEY_RESULTCODE_STRING);
 				// The server wants a sync before it accepts the add. The version is refreshed
-				// first, then the queued contacts are resent.
+				// first, then the queued contacts are resent if the version changed.
 				if(resultCode.equalsIgnoreCase(STRING_NOK_PERFORM_GET) == true)
 				{
 					// Il server chiede prima una get: sincronizzo e riprovo con i contatti in attesa
+					final int versionBeforeGet = mAddressBookVersion;
 					doABSget();
-					doAddAll(null);
-					return;
+					if(mAddressBookVersion != versionBeforeGet)
+					{
+						doAddAll(null);
+						return;
+					}
 				}
-				else
-					observer_.onError(CODE_ADDALL_ERROR, resultCode, METHOD_DOADDALL);
+				observer_.onError(CODE_ADDALL_ERROR, resultCode, METHOD_DOADDALL);
 			}
 			else
 			{
@@ -825,21 +828,24 @@ public class CABS extends ActiveObject
 			final String resultCode = response.optString(KEY_RESULTCODE_STRING);
 			if(resultCode.equalsIgnoreCase(STRING_NOK_PERFORM_GET) == true)
 			{
+				final int versionBeforeGet = mAddressBookVersion;
 				doABSget();
-				// The sync refreshes the version, then the same card is resent. Its avatar is
+				// If the sync refreshes the version, the same card is resent. Its avatar is
 				// uploaded again, because getAvatar is still non-null.
-				doModify(modifiedcard);
-				return;
+				if(mAddressBookVersion != versionBeforeGet)
+				{
+					doModify(modifiedcard);
+					return;
+				}
 			}
-			else
-				observer_.onError(CODE_MODIFY_ERROR, resultCode, METHOD_DOMODIFY);
+			observer_.onError(CODE_MODIFY_ERROR, resultCode, METHOD_DOMODIFY);
 		}
 		else
 		{
 			//Imposto il timeout della sola getall a 35 secondi
 			SetTimer(NotificationSyncAllWait_, false, doABSget_);
 		}
-		// Reached after success or a non-retry error. The retry path has already synced and
+		// Reached after success or an error. A retry that resent the card has already synced and
 		// returns above.
 		doABSget();
 	}
@@ -1165,13 +1171,13 @@ public class CABS extends ActiveObject
 
 		try
 		{
-			//sincronizzo l'addressbook
-			doABSget();
-	
 			//schedulo il check sulla subscribe remota
 			SetTimer(delay * 1000, false, checkSubscribeRls_, false);
 			//schedulo se stesso per resettare
 			SetTimer(delay * 1000 + 3000, false, doRestartSubscribeRLS_, -1);
+	
+			//sincronizzo l'addressbook
+			doABSget();
 		}
 		catch(JSONException ex)
 		{
