@@ -101,7 +101,7 @@ class Command {
 
     String createResponse(String status, Object inputObject)
     {
-        if (jsonp_ == null) {
+        if (jsonp_ == null || !jsonp_.matches("[A-Za-z0-9_$.]+")) {
             return "";
         }
 
@@ -152,8 +152,9 @@ class Command {
             int stIdx = resultObject.toString().indexOf("\"" + KEY_MESSAGE_STRING + "\"");
             int enIdx = resultObject.toString().indexOf("," + "\"" + KEY_RESULT_STRING + "\"");
             log += ", resp: " +
-                    JalletecUtils.cleanLogNumber(
-                        resultObject.toString().substring(stIdx, enIdx));
+                    JalletecUtils.cleanLogNumber(stIdx < 0 ? resultObject.toString()
+                        : enIdx > stIdx ? resultObject.toString().substring(stIdx, enIdx)
+                        : resultObject.toString().substring(stIdx));
     
             DaemonCommandHandler.logger.info(log);
         }
