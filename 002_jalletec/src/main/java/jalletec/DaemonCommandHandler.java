@@ -223,6 +223,12 @@ public class DaemonCommandHandler
         if (garbageTimer_ != 0)
             StopTimer(garbageTimer_);
 
+        if (server_ != null)
+            server_.close();
+        for (TCPChannel ch : new ArrayList<TCPChannel>(channels_))
+            ch.close();
+        channels_.clear();
+
         Release();
         return true;
     }
@@ -357,6 +363,7 @@ public class DaemonCommandHandler
         if (provider_.isRegistered() == false)
         {
             sendAnswer(cmd, ERROR_RESPONSE_TYPE_STRING, OFFLINE_APP_STATE_STRING);
+            return;
         }
 
         if (command.equals(REFRESH_COMMAND_STRING))
@@ -697,7 +704,7 @@ public class DaemonCommandHandler
     {
         Iterator i = channels_.iterator();
         while (i.hasNext())
-            if (((TCPChannel) i.next()).get_local_port() == chnl.get_local_port())
+            if (i.next() == chnl)
                 i.remove();
 
         chnl.close();
