@@ -188,9 +188,13 @@ public class JalletecAuthenticationClient {
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         String inLine;
         StringBuilder result = new StringBuilder(); 
-        while((inLine = in.readLine()) != null) 
-                result.append(inLine);
-        in.close();
+        try {
+            while((inLine = in.readLine()) != null) 
+                    result.append(inLine);
+        } finally {
+            in.close();
+            conn.disconnect();
+        }
         
         String resultString = result.toString();
         return resultString;        
@@ -370,6 +374,8 @@ public class JalletecAuthenticationClient {
             
             if (!jObj.isNull("videoCodecs"))
                 videoCodecs_ =jObj.getJSONArray("videoCodecs");
+
+            name_ = surname_ = msisdn_ = email_ = null;
            
             if (!jObj.isNull("Name")) 
             {
