@@ -80,6 +80,7 @@ public class JalletecCountriesList
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8" ));
+			try {
 			
 			String inLine;	
 			while ((inLine = in.readLine()) != null){
@@ -103,7 +104,10 @@ public class JalletecCountriesList
 					}
 				}
 			}
-			in.close();
+			} finally {
+				in.close();
+				conn.disconnect();
+			}
 		}
 		else
 			throw new IOException ("Cannot load page '"+urlstr+"' response = "+Integer.toString(conn.getResponseCode())+" - "+conn.getResponseMessage());	
