@@ -179,14 +179,19 @@ public class JalletecMainConfiguration {
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             BufferedReader in = new BufferedReader(new InputStreamReader(conn
-                    .getInputStream()));
+                    .getInputStream(), "UTF-8"));
 
             StringBuilder result = new StringBuilder();
             String inLine;
-            while ((inLine = in.readLine()) != null)
-                result.append(inLine);
-
-            in.close();
+            try
+            {
+                while ((inLine = in.readLine()) != null)
+                    result.append(inLine);
+            }
+            finally
+            {
+                in.close();
+            }
 
             response_ = new JSONObject(result.toString());
             // Check response
