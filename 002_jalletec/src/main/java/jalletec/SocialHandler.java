@@ -545,7 +545,7 @@ public class SocialHandler extends ActiveObject
 		// Candidates shorter than SCREENNAME_MINLENGTH are dropped. The first entry is added
 		// without a leading comma.
 		if (inputString.length()>=SCREENNAME_MINLENGTH)
-			namesList=namesList+((namesList.length()>SCREENNAME_MINLENGTH)?","+inputString:inputString);
+			namesList=namesList+((namesList.length()>0)?","+inputString:inputString);
 		return namesList;
 	}
 
@@ -579,7 +579,7 @@ public class SocialHandler extends ActiveObject
 		int count=0;
 		for(String s:sixMainSuggestions){
 			if (s.length() >= SCREENNAME_MINLENGTH){
-				screenNames=screenNames+((screenNames.length()>SCREENNAME_MINLENGTH)?","+s:s);
+				screenNames=screenNames+((screenNames.length()>0)?","+s:s);
 				++count;
 			}
 		}
@@ -596,6 +596,9 @@ public class SocialHandler extends ActiveObject
 			screenNames=appendListScreenNameNumber(ran, sixMainSuggestions[5], screenNames);
 		}
 		final String[] availables=checkAvailableScreenNames(screenNames);
+		if (availables==null){
+			return new String[0];
+		}
 		// copyOfRange always returns exactly 10 entries. When fewer names are available, the rest
 		// are null.
 		return Arrays.copyOfRange(availables,0,10);
@@ -829,7 +832,7 @@ public class SocialHandler extends ActiveObject
 	private static Method doGetUsersAvatars_;
 	public void GetUserAvatars(String contactid,String screenname){
 		final Map<String,String> addedUsers = new HashMap<String, String>(1);
-		addedUsers.put(screenname, contactid);
+		addedUsers.put(contactid, screenname);
 		GetUsersAvatars(addedUsers);
 	}
 	
@@ -946,7 +949,7 @@ public class SocialHandler extends ActiveObject
 							new String[]{authField_}
 							);
 			// On a null response the dialog gets an error and the token is cleared. Exceptions
-			// later in the method are only logged, and the dialog gets no callback.
+			// later in the method are logged, and the dialog gets an error.
 			if (response==null){
 				logger.error("upload media error! - resp null");
 				publishDialog.onError("upload media error!");
@@ -959,6 +962,7 @@ public class SocialHandler extends ActiveObject
 			publishDialog.onFileUploaded(json.getString("id"));
 		} catch (final Exception ex) {
 			logger.error(ex);
+			publishDialog.onError("upload media error!");
 		} 
 	}
 	
