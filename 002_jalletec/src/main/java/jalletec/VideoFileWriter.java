@@ -103,16 +103,13 @@ public class VideoFileWriter extends ActiveObject{
 
     public void doOpenContext(String filename, String shortname, Integer width_, Integer height_, Integer bitrate)
     {
-        // Opening again while a context is running does nothing. The timer is created before any
-        // failure check, so doCloseContext can always cancel it.
+        // Opening again while a context is running does nothing. The timer is created, and the
+        // context marked running, only once the output file has been opened.
         if(isrunning)
             return;
         bitRate_ = bitrate;
         bfirst = true;
         start_pts_msec = 0;
-        isrunning = true;
-
-        newframetimer = new Timer("NewVideoFrame");
 
         ///////// format creation
 
@@ -262,6 +259,9 @@ public class VideoFileWriter extends ActiveObject{
         /* write the stream header, if any */
         FFmpeg.av_write_header(oc);
 
+        newframetimer = new Timer("NewVideoFrame");
+        isrunning = true;
+
         
     }
 
@@ -322,7 +322,9 @@ public class VideoFileWriter extends ActiveObject{
         Integer res = 0;
         
         try {
-             res = (Integer)WaitDo(doWriteVideoFrame_, bytearray, dstLength);
+             Integer r = (Integer)WaitDo(doWriteVideoFrame_, bytearray, dstLength);
+             if (r != null)
+                 res = r;
         } catch (InterruptedException ex) {
             logger.error("Cannot write video frame", ex);
         }
@@ -337,7 +339,9 @@ public class VideoFileWriter extends ActiveObject{
         Integer res = 0;
 
         try {
-            res = (Integer) WaitDo(doWriteAudioFrame_, bytearray, dstLength);
+            Integer r = (Integer) WaitDo(doWriteAudioFrame_, bytearray, dstLength);
+            if (r != null)
+                res = r;
         } catch (InterruptedException ex) {
             logger.error("Cannot write audio frame", ex);
         }
