@@ -81,7 +81,8 @@ public class PhoneNumbersManager {
 			logger.error("SHUTDOWN BECAUSE: " + message);
 			new ErrorDialog(null, "Error", message).showDialog();
 		}
-		getInstance().dispose();
+		if (instance_ != null)
+			instance_.dispose();
 	}
 
 	private void dispose() {
@@ -130,7 +131,7 @@ public class PhoneNumbersManager {
 		mResultsTable.put(
 
 		JalletecAuthenticationClient.getInstance().removeProxy(
-				((NORMALIZE) ? originalNumber : activeNumber)),
+				((NORMALIZE) ? activeNumber : originalNumber)),
 				JalletecAuthenticationClient.getInstance().removeProxy(
 						originalNumber)
 
@@ -230,11 +231,15 @@ public class PhoneNumbersManager {
 			StringBuilder result = new StringBuilder();
 			String inLine;
 
-			// readLine drops line breaks, so the JSON text is rebuilt without them.
-			while ((inLine = in.readLine()) != null) {
-				result.append(inLine);
+			try {
+				// readLine drops line breaks, so the JSON text is rebuilt without them.
+				while ((inLine = in.readLine()) != null) {
+					result.append(inLine);
+				}
+			} finally {
+				in.close();
+				conn.disconnect();
 			}
-			in.close();
 
 			String resultString = result.toString();
 			return resultString;
