@@ -166,6 +166,7 @@ public class Cti extends Applet {
             @Override
             public void onError(String error) {
                 Cti.this.logger.warning("Loader onError: "+error);
+                Cti.this.fireErrorEvent(error);
             }
         };
         
@@ -225,6 +226,7 @@ public class Cti extends Applet {
             this.run();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            this.fireErrorEvent(e.getMessage());
         }
     }     
 
@@ -359,10 +361,11 @@ public class Cti extends Applet {
         
         //wait 2 seconds before running the application again
         
-        Timer timer = new Timer();
+        final Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Cti.this.onApplicationCloseLockTimer();
             }
         }, 2000);
@@ -564,7 +567,7 @@ public class Cti extends Applet {
         String level = "";
 
         for (int i = 0; i<levels.length; i++) {
-            level += File.separator+levels[i];
+            level += (i == 0 ? "" : File.separator)+levels[i];
             
             File file = new File(level);
 
