@@ -58,8 +58,8 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
     public void setVisible(final boolean visible)
     {
       sLog.debug("Asked to set visible web window " + visible);
-      // Fires on every call, including hide, and before the display thread runs.
-      if ("plugin.toolsmenuoptions.menu.CONFERENCE".equals(mTargetRes))
+      // Fires only on show, and before the display thread runs.
+      if (visible && "plugin.toolsmenuoptions.menu.CONFERENCE".equals(mTargetRes))
       {
         sAnalyticsService.onEvent(AnalyticsEventType.NSERIES_CONF_START);
       }
@@ -77,7 +77,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
           {
             // Creating a panel already navigates, so refresh is only needed for an existing panel.
             // Refreshing a new one would open the page twice.
-            if (mWebPanel == null || mWebPanel.isDisposed())
+            if (visible && (mWebPanel == null || mWebPanel.isDisposed()))
             {
               mWebPanel = BrowserPanel.getBrowserPanel(mUrlCreator,
                                                         mIsCommPortalUrl);
@@ -89,7 +89,10 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
             // Hiding drops the panel, so the next show builds a fresh one and navigates again.
             if (!visible)
             {
-              mWebPanel.dispose();
+              if (mWebPanel != null && !mWebPanel.isDisposed())
+              {
+                mWebPanel.dispose();
+              }
               mWebPanel = null;
             }
             else
