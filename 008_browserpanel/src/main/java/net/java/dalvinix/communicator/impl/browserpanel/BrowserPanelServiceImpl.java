@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.impl.browserpanel;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 
@@ -48,6 +50,9 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
 		/** true if the URL to be created is a CommPortal URL that requires a session ID */
 		private final boolean         mIsCommPortalUrl;
 
+		/** Counts setVisible calls, so a display thread can tell that a later call superseded it. */
+		private final AtomicInteger   mLatestRequest = new AtomicInteger();
+
 		/**
 		 * Constructor.
 		 * 
@@ -75,7 +80,9 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
 		{
 			sLog.debug( "Asked to set visible web window " + visible );
 			// The work runs on a new thread so the caller is not blocked by panel creation or the
-			// lock. The lock serialises calls but does not keep them in call order.
+			// lock. The lock serialises calls and only the thread of the most recent call applies its
+			// request, so the final state matches the last call.
+			final int request = mLatestRequest.incrementAndGet();
 			new Thread( "Browser Panel Display thread " + mTitle )
 			{
 				@Override
@@ -83,6 +90,11 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
 				{
 					synchronized ( mDisplayLock )
 					{
+						if ( request != mLatestRequest.get() )
+						{
+							// A later call supersedes this one.
+							return;
+						}
 						// If mWebPanel is null or it has been closed, create a new window and initiate the navigation request.
 						if ( mWebPanel == null || mWebPanel.isDisposed() )
 						{
