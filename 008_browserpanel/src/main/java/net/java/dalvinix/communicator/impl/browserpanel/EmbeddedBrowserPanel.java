@@ -215,7 +215,7 @@ public class EmbeddedBrowserPanel
     boolean urlIsReachable()
     {
         // This reads the SWT browser's current URL, not the configured one. It must therefore run
-        // on the display thread, and refresh calls it from there.
+        // on the display thread.
         return HttpUtils.urlIsReachable(mWebView.getBrowser().getUrl());
     }
 
@@ -226,19 +226,36 @@ public class EmbeddedBrowserPanel
     @Override
     public void refresh()
     {
-        // The work is queued on the display thread because urlIsReachable reads the SWT browser.
+        // The current URL is read on the display thread, and the reachability check then runs on
+        // its own thread so the display is not held up.
         BrowserPanelActivator.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-                // Clear the session if the current URL can't be reached
-                if (!urlIsReachable())
-                {
-                    // The session is cleared only when the current page can't be reached. A
-                    // reachable page is reloaded with its session kept.
-                    clearSessionId();
-                }
+                final String currentUrl = mWebView.getBrowser().getUrl();
 
-                navigateToUrl();
+                new Thread("BrowserPanelRefreshThread")
+                {
+                    @Override
+                    public void run()
+                    {
+                        final boolean reachable = HttpUtils.urlIsReachable(currentUrl);
+
+                        BrowserPanelActivator.getDisplay().asyncExec(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Clear the session if the current URL can't be reached
+                                if (!reachable)
+                                {
+                                    // The session is cleared only when the current page can't be
+                                    // reached. A reachable page is reloaded with its session kept.
+                                    clearSessionId();
+                                }
+
+                                navigateToUrl();
+                            }
+                        });
+                    }
+                }.start();
             }
         });
     }
@@ -909,20 +926,20 @@ public class EmbeddedBrowserPanel
 
         JSONArray numbersArray = new JSONArray();
 
-        // The map is keyed by the number string. HashMap iteration order is undefined, so TEL
-        // entries come out in no fixed order. Null keys for absent numbers give a null object at
-        // 849 and are skipped.
-        HashMap<String, Class<? extends GenericDetail>> numbersMap = new HashMap<>();
-        numbersMap.put(homeNumber, HomePhoneDetail.class);
-        numbersMap.put(workNumber, WorkPhoneDetail.class);
-        numbersMap.put(cellNumber, MobilePhoneDetail.class);
-        numbersMap.put(faxNumber, FaxDetail.class);
-        numbersMap.put(otherNumber, OtherPhoneDetail.class);
+        // The map is keyed by the phone detail type. HashMap iteration order is undefined, so TEL
+        // entries come out in no fixed order. Null values for absent numbers give a null object
+        // and are skipped.
+        HashMap<Class<? extends GenericDetail>, String> numbersMap = new HashMap<>();
+        numbersMap.put(HomePhoneDetail.class, homeNumber);
+        numbersMap.put(WorkPhoneDetail.class, workNumber);
+        numbersMap.put(MobilePhoneDetail.class, cellNumber);
+        numbersMap.put(FaxDetail.class, faxNumber);
+        numbersMap.put(OtherPhoneDetail.class, otherNumber);
 
-        for (String key : numbersMap.keySet())
+        for (Class<? extends GenericDetail> key : numbersMap.keySet())
         {
             JSONObject numberObject =
-                createNumberObject(key, numbersMap.get(key));
+                createNumberObject(numbersMap.get(key), key);
 
             if (numberObject != null)
             {
