@@ -133,7 +133,7 @@ public class JWebBrowser
         catch (SWTError e)
         {
           sLog.error("Error creating the browser", e);
-          display.dispose();
+          mShell.dispose();
           return;
         }
 
@@ -223,6 +223,14 @@ public class JWebBrowser
                 BrowserPanelActivator.getBrowserLauncher().openURL(newUrl);
 
                 browser.removeLocationListener(this);
+                display.asyncExec(new Runnable()
+                {
+                  @Override
+                  public void run()
+                  {
+                    shell.dispose();
+                  }
+                });
               }
 
               @Override
@@ -300,6 +308,8 @@ public class JWebBrowser
       @Override
       public void run()
       {
+        if (mBrowser == null)
+          return;
         mBrowser.setFocus();
         mShell.forceActive();
       }
@@ -313,6 +323,8 @@ public class JWebBrowser
       @Override
       public void run()
       {
+        if (mBrowser == null)
+          return;
         mBrowser.setUrl(url);
       }
     });
@@ -325,6 +337,8 @@ public class JWebBrowser
       @Override
       public void run()
       {
+        if (mBrowser == null)
+          return;
         int width;
         int height;
         // A maximised or resizable window uses the browser's live size. Otherwise the configured
@@ -361,6 +375,8 @@ public class JWebBrowser
       @Override
       public void run()
       {
+        if (mBrowser == null)
+          return;
         mBrowser.refresh();
       }
     });
