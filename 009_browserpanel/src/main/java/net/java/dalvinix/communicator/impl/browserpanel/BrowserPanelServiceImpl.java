@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.impl.browserpanel;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 
@@ -25,6 +27,8 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
     private class BrowserPanelDisplayerImpl implements BrowserPanelDisplayer
     {
         private final Object mDisplayLock = new Object();
+        // counts setVisible calls; only the display thread of the latest call applies its request
+        private final AtomicInteger mLatestRequest = new AtomicInteger();
         private UrlCreator mUrlCreator;
         // the web window this displayer looks after
         private BrowserPanel mWebPanel;
@@ -46,16 +50,27 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
         {
             sLog.debug("Asked to set visible web window " + visible);
             // Runs on a new thread per call so the caller never waits. Threads may start in any
-            // order, but the lock keeps each call's create, refresh and dispose steps together.
+            // order, so only the thread of the latest call applies its request, under the lock.
+            final int request = mLatestRequest.incrementAndGet();
             new Thread("Browser Panel Display thread")
             {
                 public void run()
                 {
                     synchronized (mDisplayLock)
                     {
+                        if (request != mLatestRequest.get())
+                        {
+                            // A later call supersedes this one.
+                            return;
+                        }
                         // A newly created panel skips the refresh below.
                         if (mWebPanel == null || mWebPanel.isDisposed())
                         {
+                            if (!visible)
+                            {
+                                // Nothing live to hide.
+                                return;
+                            }
                             // Has not been created yet or must be re-created
                             mWebPanel = BrowserPanel.getBrowserPanel(mUrlCreator);
                         } else if (visible)
@@ -64,8 +79,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
                             // Only refresh when we are viewing the window.
                             mWebPanel.refresh();
                         }
-                        // Hiding when there is no live panel still creates one and then disposes
-                        // of it at once.
+                        // Hiding only reaches here when there is a live panel.
                         if (!visible)
                         {
                             // Hiding the window disposes of it.
