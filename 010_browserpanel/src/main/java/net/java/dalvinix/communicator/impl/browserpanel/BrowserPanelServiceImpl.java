@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.impl.browserpanel;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelService;
 
@@ -26,6 +28,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
         private UrlCreator mUrlCreator;
         private BrowserPanel mWebPanel;
         private final String mTargetRes;
+        private final AtomicInteger mLatestRequest = new AtomicInteger();
 
         private BrowserPanelDisplayerImpl(UrlCreator urlCreator, String targetRes) {
             mUrlCreator = urlCreator;
@@ -36,6 +39,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
         public void setVisible(final boolean visible) {
 
             sLog.debug("Asked to set visible web window " + visible + ", targetRes=" + mTargetRes);
+            final int request = mLatestRequest.incrementAndGet();
             // Each call starts its own thread and returns at once, so the panel is shown or hidden
             // after setVisible has returned.
             new Thread("Browser Panel Display thread") {
@@ -45,6 +49,10 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
                     // Serialises the threads started by overlapping calls, so only one creates,
                     // refreshes or disposes the panel at a time.
                     synchronized (mDisplayLock) {
+                        // A later call supersedes this one; its own thread applies the final state.
+                        if (request != mLatestRequest.get()) {
+                            return;
+                        }
                         // A new panel is made whenever none is live, even when hiding; that panel
                         // is then disposed straight away below.
                         if (mWebPanel == null || mWebPanel.isDisposed()) {
