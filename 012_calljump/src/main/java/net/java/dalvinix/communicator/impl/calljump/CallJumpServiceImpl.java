@@ -285,12 +285,12 @@ public class CallJumpServiceImpl implements CallJumpService,
         synchronized (mCallsLock)
         {
             mCallPullComponents.add(callPullComponent);
-        }
 
-        // Reevaluates at once so the new component gets the current state without waiting for the
-        // next event. While no call data has been received this does nothing, and the component
-        // keeps whatever state it had.
-        reevaluateCallData(mReceivedCallData);
+            // Reevaluates at once so the new component gets the current state without waiting for the
+            // next event. While no call data has been received this does nothing, and the component
+            // keeps whatever state it had.
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     /**
@@ -310,9 +310,9 @@ public class CallJumpServiceImpl implements CallJumpService,
         {
             // Registering the same component again replaces its call.
             mCallPushComponents.put(callPushComponent, call);
-        }
 
-        reevaluateCallData(mReceivedCallData);
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     /**
@@ -636,9 +636,9 @@ public class CallJumpServiceImpl implements CallJumpService,
         {
             // Removing a call that is not in the list leaves the list unchanged.
             mLocalCalls.remove(event.getSourceCall());
-        }
 
-        reevaluateCallData(mReceivedCallData);
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     /**
@@ -661,9 +661,9 @@ public class CallJumpServiceImpl implements CallJumpService,
             {
                 sLog.debug("Notified about the same call more than once: " + call);
             }
-        }
 
-        reevaluateCallData(mReceivedCallData);
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     /**
@@ -707,7 +707,8 @@ public class CallJumpServiceImpl implements CallJumpService,
                     }
                 }
             }
-            catch (ParseException | ClassCastException e)
+            catch (ParseException | ClassCastException | IndexOutOfBoundsException |
+                   NullPointerException e)
             {
                 sLog.error("Exception parsing JSON", e);
             }
@@ -911,6 +912,10 @@ public class CallJumpServiceImpl implements CallJumpService,
         // We don't care if the source service is not a protocol provider
         if (!(sService instanceof ProtocolProviderService))
         {
+            if (sService != null)
+            {
+                mBundleContext.ungetService(serviceRef);
+            }
             return;
         }
 
@@ -927,6 +932,12 @@ public class CallJumpServiceImpl implements CallJumpService,
         case ServiceEvent.UNREGISTERING:
             handleProviderRemoved(pp);
             break;
+        }
+
+        // A tracked provider keeps the use taken on registration.
+        if (serviceEvent.getType() != ServiceEvent.REGISTERED)
+        {
+            mBundleContext.ungetService(serviceRef);
         }
     }
 
@@ -960,7 +971,10 @@ public class CallJumpServiceImpl implements CallJumpService,
     {
         // The flag must be set before reevaluating, because reevaluation reads it.
         mProviderOnline.set(true);
-        reevaluateCallData(mReceivedCallData);
+        synchronized (mCallsLock)
+        {
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     /**
