@@ -904,11 +904,12 @@ public class CallJumpServiceImpl
     if (callJumpAllowed != mCallJumpAllowed)
     {
       mCallJumpAllowed = callJumpAllowed;
-      // The empty list replaces any cached call data, so its size of 0 disables every component
-      // even when call jump has just become allowed. Components stay disabled until the next
-      // CommPortal update brings call data again. This only runs when the allowed flag actually
-      // changes.
-      reevaluateCallData(Collections.emptyList());
+      // The cached call data is reevaluated against the new flag, so components are enabled or
+      // disabled at once. This only runs when the allowed flag actually changes.
+      synchronized (mCallsLock)
+      {
+        reevaluateCallData(mReceivedCallData);
+      }
     }
   }
 }
