@@ -368,7 +368,7 @@ public class TestCommPortalFaxDataGetter
     String subscriberData = includeSub ? getSubscriberData(numUnread) : "";
     String faxCountsData = includeFax ? getFaxCountsData(faxMwiEnabled) : "";
 
-    return "[" + subscriberData + faxCountsData + "]";
+    return "[" + subscriberData + (includeSub && includeFax ? "," : "") + faxCountsData + "]";
   }
 
   private String getSubscriberData(int numUnread)
@@ -377,7 +377,7 @@ public class TestCommPortalFaxDataGetter
         "{" +
         "\"Unread\": {\"_\": " + numUnread + "}," +
         "\"Total\": {\"_\": " + numUnread + "}" +
-        "}" +
+        "}," +
         "\"dataType\":\"SubscriberFaxMessageCounts\"," +
         "\"objectIdentity\":{}}";
   }
@@ -398,7 +398,7 @@ public class TestCommPortalFaxDataGetter
         "\"NotifyByMWI\": {\"_\": " + faxMwiEnabled + "}," +
         MwiData +
         "}" +
-        "}" +
+        "}," +
         "\"dataType\":\"Msph_Subscriber_CommpSubscriberSettings\"," +
         "\"objectIdentity\":{}}";
   }
