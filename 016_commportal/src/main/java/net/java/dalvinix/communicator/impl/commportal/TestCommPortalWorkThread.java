@@ -16,6 +16,7 @@ import net.java.dalvinix.communicator.service.commportal.CPDataError;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -97,6 +98,17 @@ public class TestCommPortalWorkThread
   // Object thread that's being tested. Null outside of a test.
   private CommPortalWorkThread mWorker;
 
+  @After
+  public void tearDown()
+  {
+    if (mWorker != null)
+    {
+      mWorker.closeThread();
+      mWorker.wake();
+      mWorker = null;
+    }
+  }
+
   @Test
   public void testDoWork()
   {
@@ -109,6 +121,7 @@ public class TestCommPortalWorkThread
     // Add item and wait for it to finish
     DummyWorkItem work = new DummyWorkItem(true, "1");
     workType.addWorkItem(work);
+    waitFor(() -> assertEquals("Work not started", 1, mWorkItemNames.size()));
     waitForThreadToWait();
 
     assertEquals("Work not called once", 1, work.mTimesDoWorkCalled);
@@ -141,6 +154,7 @@ public class TestCommPortalWorkThread
     // Add failing item and check it's reran
     DummyWorkItem work = new DummyWorkItem(false, "1");
     workType.addWorkItem(work);
+    waitFor(() -> assertEquals("Work not started", 1, mWorkItemNames.size()));
     waitForThreadToWait();
 
     assertEquals("Work not called once", 1, work.mTimesDoWorkCalled);
@@ -149,6 +163,7 @@ public class TestCommPortalWorkThread
 
     // Wake thread again to check item is still present.
     safeNotify(mWorker);
+    waitFor(() -> assertEquals("Work not retried", 2, mWorkItemNames.size()));
     waitForThreadToWait();
 
     assertEquals("Work not called once", 2, work.mTimesDoWorkCalled);
