@@ -2,6 +2,10 @@ package net.java.dalvinix.communicator.impl.commportal;
 
 import static org.junit.Assert.*;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -307,10 +311,11 @@ public class TestParsedClassOfService
         // The template holds PasswordStrengthMinSpecChars 1, alongside minimum digits 1 and
         // minimum letters 1.
         assertEquals(1, parsedCos.getPasswordStrengthMinChars());
-        // Date.toString uses the JVM default time zone. The fixture instant is 13:52:09 at offset
-        // +00:00, so this string matches only where the default zone prints that instant as
-        // 13:52:09 GMT.
-        assertEquals("Fri Mar 15 13:52:09 GMT 2013", parsedCos.getPasswordChangedDate().toString());
+        // The date is formatted in GMT with a fixed locale, so the fixture instant 13:52:09 at
+        // offset +00:00 prints the same whatever the JVM default time zone.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertEquals("Fri Mar 15 13:52:09 GMT 2013", dateFormat.format(parsedCos.getPasswordChangedDate()));
         // MaxPasswordAge is 0 in the template.
         assertEquals(0, parsedCos.getMaximumPasswordAge());
         assertFalse(parsedCos.getIsPasswordAged());
