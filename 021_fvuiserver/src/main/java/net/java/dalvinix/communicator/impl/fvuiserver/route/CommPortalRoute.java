@@ -168,11 +168,16 @@ public class CommPortalRoute extends AbstractRoute {
          @Override
          public void run() {
             try {
-               CallManagerStatesEnum currentStatus;
+               CallManagerStatesEnum currentStatus = null;
                do {
-                  // Polls with no pause between reads. If a read throws, the task stops and no
-                  // longer waits for the state.
-                  currentStatus = (CallManagerStatesEnum) getFieldWithTimeout(AbstractCallManagerStatusBar.class, statusBar, "mStatus", 1000);
+                  // Polls with no pause between reads. If a read throws, polling goes on so the
+                  // runner still reports a timeout unless the state is confirmed.
+                  try {
+                     currentStatus = (CallManagerStatesEnum) getFieldWithTimeout(AbstractCallManagerStatusBar.class, statusBar, "mStatus", 1000);
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                     if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) return;
+                  }
                } while (!cmState.equals(currentStatus));
             } catch (Exception  e) {
                e.printStackTrace();
