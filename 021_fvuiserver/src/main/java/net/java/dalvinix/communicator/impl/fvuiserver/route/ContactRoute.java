@@ -66,7 +66,7 @@ public class ContactRoute extends AbstractRoute {
      * Written by the Swing event thread in createOrEditContact and polled from the request thread.
      * metaContactToUpdate stays null unless the payload carries a UID.
      */
-    ContactDetailsWindow updateContactWindow = null;
+    volatile ContactDetailsWindow updateContactWindow = null;
     MetaContact metaContactToUpdate = null;
 
     public ContactRoute(NanoHTTPD.IHTTPSession session, Matcher routeMatcher){
