@@ -277,6 +277,8 @@ public class MessageRoute extends AbstractRoute {
 							}
 						}
 					} catch (InterruptedException e) {	
+						Thread.currentThread().interrupt();
+						return;
 					} catch (NoSuchFieldException e) {
 						e.printStackTrace();
 					}
