@@ -242,9 +242,12 @@ public class PhoneRoute extends AbstractRoute {
                         status = NanoHTTPD.Response.Status.INTERNAL_ERROR;
                         message += "\nFailed to create Call\nThere's no telephony provider registered";
                     }
-                } else {
+                } else if (!telephonyProviders.isEmpty()) {
                     createCall(contact);
                     status = handleSuccess("Call done", logger);
+                } else {
+                    status = NanoHTTPD.Response.Status.INTERNAL_ERROR;
+                    message += "\nFailed to create Call\nThere's no telephony provider registered";
                 }
             }
         } catch (Exception e) {
@@ -617,7 +620,7 @@ public class PhoneRoute extends AbstractRoute {
                     .getServiceReferences(PluginComponent.class.getName(),
                             "(CONTAINER_ID="
                                     + Container.CONTAINER_MAIN_WINDOW.getID() + ")");
-            for (ServiceReference<?> serRef : refs) {
+            for (ServiceReference<?> serRef : refs == null ? new ServiceReference<?>[0] : refs) {
 
                 Object pluginComponent = GuiActivator.bundleContext.getService(serRef);
 
