@@ -11,6 +11,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 
 import javax.swing.JButton;
@@ -492,6 +494,10 @@ public class StartupRoute extends AbstractRoute
     {
         String errorMessage = "Couldn't confirm the login state before";
 
+        final AtomicReference<String> foundState = new AtomicReference<String>();
+        final AtomicReference<String> foundError = new AtomicReference<String>();
+        final AtomicBoolean cancelled = new AtomicBoolean( false );
+
         Runnable task = new Runnable()
         {
             @Override
@@ -519,28 +525,27 @@ public class StartupRoute extends AbstractRoute
 
                         if( isComponentVisible( loginErrorDialog ) )
                         {
-                            nextState = LOGIN_FAILED;
-
                             String errorMessage = (String) getField( loginErrorDialog, "message" );
 
-                            message += "\nLoginError: " + errorMessage;
+                            foundError.set( errorMessage );
+                            foundState.set( LOGIN_FAILED );
 
                             stop = true;
                         }
                         else if( isComponentVisible( eulaFrame ) )
                         {
-                            nextState = LOGIN_EULA_FRAME;
+                            foundState.set( LOGIN_EULA_FRAME );
 
                             stop = true;
                         }
                         else if( isComponentVisible( mainFrame ) )
                         {
-                            nextState = LOGIN_MAIN_FRAME;
+                            foundState.set( LOGIN_MAIN_FRAME );
 
                             stop = true;
                         }
                     }
-                    while( !stop );
+                    while( !stop && !cancelled.get() );
 
                 }
                 catch( Exception e )
@@ -550,7 +555,27 @@ public class StartupRoute extends AbstractRoute
             }
         };
 
-        TimeoutTaskRunner.execute( task, this.timeout, errorMessage );
+        try
+        {
+            TimeoutTaskRunner.execute( task, this.timeout, errorMessage );
+        }
+        catch( TimeoutStateException e )
+        {
+            cancelled.set( true );
+            throw e;
+        }
+
+        String state = foundState.get();
+
+        if( state != null )
+        {
+            if( state == LOGIN_FAILED )
+            {
+                message += "\nLoginError: " + foundError.get();
+            }
+
+            nextState = state;
+        }
     }
 
     private void submitLogin( String server, String user, String password )
