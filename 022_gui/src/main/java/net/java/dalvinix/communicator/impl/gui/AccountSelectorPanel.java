@@ -395,6 +395,8 @@ public class AccountSelectorPanel
         }
 
         Object service = UtilActivator.bundleContext.getService(serviceRef);
+        if (service != null)
+            UtilActivator.bundleContext.ungetService(serviceRef);
 
         // we don't care if the source service is not a protocol provider
         if (!(service instanceof ProtocolProviderService))
@@ -403,7 +405,13 @@ public class AccountSelectorPanel
         }
 
         // This reloads for every service event from a protocol provider, whether it registers,
-        // changes or unregisters.
-        updateAccountCombo();
+        // changes or unregisters. The reload runs on the event dispatch thread.
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                updateAccountCombo();
+            }
+        });
     }
 }
