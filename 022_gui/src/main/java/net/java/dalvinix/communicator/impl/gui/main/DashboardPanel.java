@@ -245,6 +245,17 @@ public class DashboardPanel extends JPanel implements  DoNotDisturbSync.ISyncObs
 	}
 
 	private void removeSpeedDialContact(MetaContact contact) {
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			final MetaContact c = contact;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					removeSpeedDialContact(c);
+				}
+			});
+			return;
+		}
 		Boolean exists = false;
 		DashboardSpeedDialButton found = null;
 		for (Component c : speedDialsPanel.getComponents())
@@ -269,6 +280,24 @@ public class DashboardPanel extends JPanel implements  DoNotDisturbSync.ISyncObs
 
 	private void speedDialContact(MetaContact contact)
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			final MetaContact c = contact;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					speedDialContact(c);
+				}
+			});
+			return;
+		}
+		// As in createSpeedDials, only contacts of the active account get a button.
+		String sAccountId = "";
+		List<String> accountIdL = contact.getDetails("accountId");
+		if (accountIdL.size() > 0)
+			sAccountId = accountIdL.get(0);
+		if (!sAccountId.equals(GuiActivator.getConfigurationService().getString("vip.voip.system.active.account.id", "")))
+			return;
 		Boolean exists = false;
 		DashboardSpeedDialButton found = null;
 		for (Component c : speedDialsPanel.getComponents())
@@ -587,7 +616,9 @@ public class DashboardPanel extends JPanel implements  DoNotDisturbSync.ISyncObs
 			}
 		});
 		connectedDeviceCombobox.setBorder(BorderFactory.createEmptyBorder(0, 24, 10, 0));
+		updateing = true;
 		updateDeviceCombo(true);
+		updateing = false;
 
 		add(fixLayout(connectedDeviceCombobox));
 
