@@ -45,7 +45,7 @@ public class DoNotDisturbSync {
     /**
      * DND status
      */
-    private int dndStatus = 0;
+    private volatile int dndStatus = 0;
 
     /**
      * The account for the client
@@ -151,11 +151,12 @@ public class DoNotDisturbSync {
                             userFound = (user != null) && userExt.equals((String) user.get("ext"));
 
                             if (userFound) {
-                                // A matching user without "status" returns without calling either
-                                // observer method, and the local status is kept.
+                                // A matching user without "status" reports a failure, and the
+                                // local status is kept.
                                 if (!user.containsKey("status")) {
                                     logger.warn("Failed to sync DND with the server. The dnd status for this user ("
                                             + userExt + ") was not found.");
+                                    notifySyncFailed(false, account);
                                     return;
                                 }
 
@@ -166,10 +167,11 @@ public class DoNotDisturbSync {
                             }
                         }
 
-                        // An unknown extension also returns without any observer call.
+                        // An unknown extension also reports a failure.
                         if (!userFound) {
                             logger.warn("Failed to sync DND with the server. The user's extension ("
                                     + userExt + ") was not found.");
+                            notifySyncFailed(false, account);
                             return;
                         }
 
