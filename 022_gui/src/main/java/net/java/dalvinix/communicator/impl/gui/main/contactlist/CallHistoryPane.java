@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
@@ -43,7 +44,7 @@ public class CallHistoryPane extends ContactListPane {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     try {
-                        // An IOException from this block is ignored. The visible list then stays
+                        // An IOException from this block is reported to the user. The visible list then stays
                         // as it is.
                         int result = GuiActivator.getUIService().getPopupDialog()
                                 .showConfirmPopupDialog(
@@ -57,7 +58,11 @@ public class CallHistoryPane extends ContactListPane {
                             GuiActivator.getCallHistoryService().eraseLocallyStoredHistory();
                             getContactList().removeAll();
                         }
-                    } catch (IOException e1) {}
+                    } catch (IOException e1) {
+                        JOptionPane.showMessageDialog(e.getComponent(),
+                                "Your recent call history could not be cleared.",
+                                "Clear", JOptionPane.ERROR_MESSAGE);
+                    }
                 }
 
             });
