@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
@@ -43,8 +44,8 @@ public class ContactCallHistoryPane extends ContactListPane {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     try {
-                        // An IOException thrown in this block is swallowed. The shown list is then
-                        // not emptied.
+                        // An IOException thrown in this block is reported to the user. The shown
+                        // list is then not emptied.
                         int result = GuiActivator.getUIService().getPopupDialog()
                                 .showConfirmPopupDialog(
                                         "Your recent call history is about to be cleared permanently."    
@@ -57,7 +58,12 @@ public class ContactCallHistoryPane extends ContactListPane {
                             GuiActivator.getCallHistoryService().eraseLocallyStoredHistory();
                             getContactList().removeAll();
                         }
-                    } catch (IOException e1) {}
+                    } catch (IOException e1) {
+                        JOptionPane.showMessageDialog(e.getComponent(),
+                                "Your recent call history could not be cleared.",
+                                "Clear",
+                                JOptionPane.ERROR_MESSAGE);
+                    }
                 }
 
             });
