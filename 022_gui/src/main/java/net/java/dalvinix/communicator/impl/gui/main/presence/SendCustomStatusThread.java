@@ -55,8 +55,12 @@ public class SendCustomStatusThread extends Thread
 			HttpUtils.postForm(url, null, null, paramNames, paramValues, -1, -1);
 		} catch (Exception e)
 		{
+			errorDialog = new ErrorDialog(null, "Status update failed",
+				"Could not send the status change.");
 		} catch (Throwable e)
 		{
+			errorDialog = new ErrorDialog(null, "Status update failed",
+				"Could not send the status change.");
 		}
 
 		if(errorDialog != null)
