@@ -152,6 +152,10 @@ public class DashboardButton
                                 = GuiActivator.getConfigurationService().getString(
                                         "vip.voip.system.active.account.id", "");
                         AccountID acc = getAccountFromID(activeAccountID);
+                        if (acc == null)
+                        {
+                            return;
+                        }
                         String accName = acc.getAccountAddress();
                         String url = NotificationGroup.getVoicemailURLFromProvider(accName);
                         GuiActivator.getBrowserLauncher().openURL(url);
@@ -362,8 +366,8 @@ public class DashboardButton
                     JSONObject jso = (JSONObject) o;
                     String contactAddress = (String) jso.get("name");
                     // The own extension is recognised by the account address starting with "sip:"
-                    // plus the extension name. For example, name "201" matches "sip:201@host".
-                    if (accountAddress.startsWith("sip:" + contactAddress))
+                    // plus the extension name and "@". For example, name "201" matches "sip:201@host".
+                    if (accountAddress.startsWith("sip:" + contactAddress + "@"))
                     {
                         String callerid = (String) jso.get("callerid");
                         String[] parts = callerid.split(" ");
@@ -404,7 +408,7 @@ public class DashboardButton
                     JSONObject jso = (JSONObject) o;
                     String contactAddress = (String) jso.get("name");
 
-                    if (accountAddress.startsWith("sip:" + contactAddress))
+                    if (accountAddress.startsWith("sip:" + contactAddress + "@"))
                     {
                         // skip adding myself
                         continue;
@@ -492,6 +496,11 @@ public class DashboardButton
             // The timer syncs whichever account is active when it fires, not necessarily the
             // account that scheduled it.
             AccountID acc = getAccountFromID(activeAccountID);
+            if (acc == null)
+            {
+                syncPhoneBooksTimer.schedule(new DashboardButton.SyncPhoneBooksTimerTask(), 3600 * 1000);
+                return;
+            }
             syncPhoneBooks(acc);
         }
     }
@@ -754,12 +763,13 @@ public class DashboardButton
             @Override
             public void run()
             {
+                ProgressMonitor progressMonitor = null;
                 try
                 {
                     int PROGRESS_MIN = 0;
                     int PROGRESS_MAX = 100;
 
-                    ProgressMonitor progressMonitor = new ProgressMonitor(mainFrame,
+                    progressMonitor = new ProgressMonitor(mainFrame,
                             "Fetching user contacts. Please wait ...",
                             "", PROGRESS_MIN, PROGRESS_MAX);
 
@@ -823,7 +833,13 @@ public class DashboardButton
                 }
                 catch (Throwable e)
                 {
-
+                    logger.error("problem", e);
+                    if (progressMonitor != null)
+                    {
+                        progressMonitor.close();
+                    }
+                    UtilActivator.getUIService().getPopupDialog()
+                            .showMessagePopupDialog("There was a problem fetching the list of users from your server.");
                 }
             }
         }).start();
