@@ -155,9 +155,9 @@ public class EditContactPanel extends JPanel implements EventSource.AccountObser
 			                    //
 			                    ContactListUtils.showMessage("Contact saved.");
 			                    
-		                        String contactName = getContactName(list);
-		            			// onSaved receives the trimmed contact name here, not a number.
-		            			onSaved(contactName);
+		                        String mainNumber = getContactPrimaryNumber(list);
+		            			// onSaved receives the trimmed primary number here.
+		            			onSaved(mainNumber);
 		                    }
 		                };  
 		                thread.start();	
@@ -521,9 +521,7 @@ public class EditContactPanel extends JPanel implements EventSource.AccountObser
 		button.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-		        if(listener != null) {
-		        	listener.onBack();
-		        }
+		        EditContactPanel.this.back();
 			}
 		});
 		
