@@ -104,6 +104,7 @@ public class UpdateContacts {
                     updateNumbers();
                     GuiActivator.getContactListService().renameMetaContact(metaContact, displayName);
                     listener.onCompleted();
+                    GuiActivator.getContactListService().removeMetaContactListListener(this);
                 }
             }
             @Override
