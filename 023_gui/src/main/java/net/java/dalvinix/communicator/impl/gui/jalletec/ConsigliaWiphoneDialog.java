@@ -198,6 +198,7 @@ public class ConsigliaWiphoneDialog extends WiphoneFrame
 					
 					GuiActivator.getBrowserLauncher().openURL(fbURL);
 				}catch(Exception ex) {
+					voidMailMessage(ex.toString());
 				}
 				
 			}
@@ -219,6 +220,7 @@ public class ConsigliaWiphoneDialog extends WiphoneFrame
 					
 					GuiActivator.getBrowserLauncher().openURL(tweetURL);
 				}catch(Exception ex) {
+					voidMailMessage(ex.toString());
 				}				
 			}
 		});
