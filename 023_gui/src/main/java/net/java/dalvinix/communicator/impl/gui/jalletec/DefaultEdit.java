@@ -76,6 +76,7 @@ public class DefaultEdit extends JTextField implements FocusListener {
      */
     public void setText(String text) {
         if (text.length() == 0 && defaultTxt != null) {
+            super.setText("");
             setDefaultTxt(defaultTxt);
             return;
         }
