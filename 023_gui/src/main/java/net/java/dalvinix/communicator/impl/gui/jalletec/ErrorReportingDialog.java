@@ -175,6 +175,10 @@ public class ErrorReportingDialog extends SIPCommDialog implements ActionListene
 
                 this.pack();
             }
+            else
+            {
+                onError("log collection returned no file");
+            }
         }
         else if(cmd.equalsIgnoreCase("logCheck"))
         {
