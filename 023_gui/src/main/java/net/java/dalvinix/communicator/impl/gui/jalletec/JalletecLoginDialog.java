@@ -159,7 +159,7 @@ public class JalletecLoginDialog
     private void initAccountRegistrationPanel()
     {
         accountRegistrationPanel = new AccountRegistrationPanel(accounts);
-        this.add(new AccountRegistrationPanel(accounts),BorderLayout.CENTER);
+        this.add(accountRegistrationPanel,BorderLayout.CENTER);
     }
 
     public class JalletecLabel extends JLabel
@@ -578,6 +578,7 @@ public class JalletecLoginDialog
                 String rememberPasswd = props.get("REMEMBER_PASSWORD") != null ? props.get("REMEMBER_PASSWORD")  : "true"; // remember the password unless told otherwise
                 boolean check = Boolean.parseBoolean(rememberPasswd);
                 pwdcheckbox.setSelected(check);
+                registration.setRememberPassword(check);
                 if ( check )
                 {
                     String pwd = props.get("CABS_PASSWORD");
