@@ -189,7 +189,7 @@ public class JalletecLoginWebStartDialog extends SIPCommFrame {
 			phoneNumber.setText(s[1]);
 			phoneNumber.setEditable(false);
 			// The stored password is only looked up when there are known accounts.
-			if(!accountsMap.isEmpty())
+			if(!accountsMap.isEmpty() && lastLogged != null)
 				setPassword(lastLogged);
 				
 			phoneNumber.setFont(f.deriveFont(13f));
@@ -205,8 +205,8 @@ public class JalletecLoginWebStartDialog extends SIPCommFrame {
 			forgottenPwdLabel.setForeground(new Color(0x99CC));
 			forgottenPwdLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			
-			// This runs after setPassword, so the remember-password box shows the registration
-			// setting, not the stored account's value.
+			// This runs after setPassword, which copies a stored account's value into the
+			// registration setting shown here.
 			pwdcheckbox.setSelected(registration.isRememberPassword());
 			pwdcheckbox.setFont(f.deriveFont(11f));
 			pwdcheckbox.setText(res_.getI18NString("service.gui.REMEMBER_PASSWORD"));
@@ -311,6 +311,7 @@ public class JalletecLoginWebStartDialog extends SIPCommFrame {
 						v.get("REMEMBER_PASSWORD"):"true";
 				boolean check =Boolean.parseBoolean(rememberPasswd);
 				pwdcheckbox.setSelected(check);
+				registration.setRememberPassword(check);
 					
 				if(check){
 					String pwd = v.get("CABS_PASSWORD");
