@@ -206,7 +206,7 @@ public class FlickrSelectionDialog
         tp.addHyperlinkListener(this);
         tp.setEditable(false);
         HTMLDocument doc = (HTMLDocument)tp.getDocument();
-        Constants.loadSimpleStyle(doc.getStyleSheet(), Constants.FONT.deriveFont(14));
+        Constants.loadSimpleStyle(doc.getStyleSheet(), Constants.FONT.deriveFont(14f));
         tp.setDocument(doc);    	
     }
     
@@ -226,7 +226,7 @@ public class FlickrSelectionDialog
         // answers with the ALT text captured in hyperlinkUpdate.
         ToolTipManager.sharedInstance().registerComponent(postcardsPane);
              
-        editorPane.setFont(Constants.FONT.deriveFont(14));
+        editorPane.setFont(Constants.FONT.deriveFont(14f));
 
         editorPane.setLineWrap(true);
         editorPane.setWrapStyleWord(true);
@@ -534,6 +534,10 @@ public class FlickrSelectionDialog
     		photoPanel.remove(ccLabel);
     	
     	tagLabel.setName(card.getTitle());
+    	photoPanel.remove(imageLabel);
+    	imageLabel = new JLabel();
+    	imageLabel.setVerticalAlignment(SwingConstants.CENTER);
+    	photoPanel.add(imageLabel, BorderLayout.CENTER);
     	imageLabel.setIcon(null);
     	imageLabel.setHorizontalAlignment(SwingConstants.CENTER);
     		    	
@@ -568,6 +572,9 @@ public class FlickrSelectionDialog
     	showSendPostcard = false;
     	
     	if (action.equals(PRESETS)){
+    		 
+    		 if (lpresets == null)
+    			 return;
     		    		 
     		 centralPanel.removeAll();
     		 
@@ -774,7 +781,7 @@ public class FlickrSelectionDialog
             	
             	
             	JLabel lbl = new JLabel(msg);
-            	lbl.setFont(Constants.FONT.deriveFont(16));
+            	lbl.setFont(Constants.FONT.deriveFont(16f));
             	lbl.setHorizontalAlignment(SwingConstants.CENTER);
             	lbl.setVerticalAlignment(SwingConstants.CENTER);
             	
@@ -809,7 +816,7 @@ public class FlickrSelectionDialog
             {            		            	         
             	if (c instanceof JLabel){            					
   				
-            		if (showSendPostcard == false)
+            		if (showSendPostcard == false || c != imageLabel)
             			return;
             		            		
             	   JLabel lbl = (JLabel)c;
@@ -949,7 +956,7 @@ public class FlickrSelectionDialog
                 	   
                 	   JLabel lbl = new JLabel(res_.getI18NString("jalletec.postcards.nocategory"));
                 	   lbl.setHorizontalAlignment(SwingConstants.CENTER);
-                	   lbl.setFont(Constants.FONT.deriveFont(14));
+                	   lbl.setFont(Constants.FONT.deriveFont(14f));
                 	   centralPanel.add(lbl, BorderLayout.CENTER);
                    }
                    else
@@ -983,8 +990,8 @@ public class FlickrSelectionDialog
     //presets -> 0 default, 1 next, -1 previous
     private void changePresetsPage(int pageincrement, Object[] presets){
     
-    	// Page count is integer division plus one. Example: 10 presets give 10/9+1 = 2 pages.
-    	numPresetPages = presets.length / FlickrSelectionDialog.MAX_PRESETS + 1;
+    	// Page count is the division rounded up, and at least one. Example: 10 presets give 2 pages.
+    	numPresetPages = Math.max(1, (presets.length + FlickrSelectionDialog.MAX_PRESETS - 1) / FlickrSelectionDialog.MAX_PRESETS);
           
         if (numPresetPages == 1)
      	   prevButtonPresetsPanel.setVisible(false);
