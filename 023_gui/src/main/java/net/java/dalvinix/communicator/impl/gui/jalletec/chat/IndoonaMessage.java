@@ -360,7 +360,8 @@ public class IndoonaMessage {
 		String sender = "(A)";
 		try {
 			// The contact name is URL-encoded, so "John Doe" becomes "John+Doe" in the query.
-			sender = URLEncoder.encode(_contactName, "UTF-8");
+			if(_contactName != null)
+				sender = URLEncoder.encode(_contactName, "UTF-8");
 		} catch(UnsupportedEncodingException e) {
 			/* This should not happen, as we just specified the UTF-8 charset */
 		}
@@ -424,7 +425,7 @@ public class IndoonaMessage {
 		String res = "MOVIE";
 		
 		String action = "indoona:openmovie('" + escapeHtml(_fileID) + "','" + _fileSize 
-			+ "','" + escapeHtml(_previewID) + "','" + escapeHtml(_fileName) + "','" + _fileDuration + "')";
+			+ "','" + escapeHtml(_previewID) + "','" + escapeHtml(JalletecUtils.urlEncode(_fileName)) + "','" + _fileDuration + "')";
 		
 		String previewAsImage = "<table cellpadding=\"0\" cellspacing=\"0\" border=\"0\" background=\""
 				+ "bundle://4.0:1/resources/images/jalletec/CHAT/PREVIEWBACKGROUND.png\"><tr><td height=\"60\" width=\"60\" align=\"center\" valign=\"middle\">"
@@ -463,7 +464,7 @@ public class IndoonaMessage {
 		}
 		
 		String action = "indoona:openfile('" + escapeHtml(_fileID) + "','" + _fileSize 
-						+ "','" + previewPath + "','" + escapeHtml(_fileName) + "')";
+						+ "','" + previewPath + "','" + escapeHtml(JalletecUtils.urlEncode(_fileName)) + "')";
 		
 		String previewAsImage = "<table cellpadding=\"1\" cellspacing=\"0\" border=\"0\" ><tr><td><a href=\"" 
 			+ action + "\"><img border=\"0\" src=\"" + previewPath + "\"></img></a></td></tr></table>";
@@ -490,7 +491,7 @@ public class IndoonaMessage {
 		String previewPath = "bundle://4.0:1/resources/images/jalletec/CHAT/altoparlante.png";
 		
 		String action = "indoona:opensound('" + escapeHtml(_fileID) + "','" + _fileSize 
-			+ "','" + previewPath + "','" + escapeHtml(_fileName) + "','" + _fileDuration + "')";
+			+ "','" + previewPath + "','" + escapeHtml(JalletecUtils.urlEncode(_fileName)) + "','" + _fileDuration + "')";
 		
 		String previewAsImage = "<table cellpadding=\"1\" cellspacing=\"0\" border=\"0\" ><tr><td><a href=\"" 
 			+ action + "\"><img border=\"0\" src=\"" + previewPath + "\"></img></a></td></tr></table>";
