@@ -17,8 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -217,7 +215,7 @@ public class IndoonaMessageComponent
 
         setActionPanel(false);
         String type = indoonaMessage.getTypeString();
-        String txt = resources.getI18NString("jalletec.chat." + type) + ": " + indoonaMessage.getFileName();
+        String txt = resources.getI18NString("jalletec.chat." + type) + ": " + escapeHtml(indoonaMessage.getFileName());
         txt += ", " + resources.getI18NString("service.gui.FONT_SIZE") + ": "
                 + GuiUtils.formatFileSize(indoonaMessage.getSize());
         if (type.equals(SendFileDialog.AUDIO) || type.equals(SendFileDialog.VIDEO))
@@ -249,6 +247,12 @@ public class IndoonaMessageComponent
         p.add(details, BorderLayout.SOUTH);
 
         add(p, constraints);
+    }
+
+    private static String escapeHtml(String s)
+    {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void initRightFiller()
@@ -528,16 +532,17 @@ public class IndoonaMessageComponent
             if (fileUploader != null)
                 fileUploader.stopUpload();
             cancelButton.setEnabled(false);
-            new Timer().schedule(new TimerTask()
+            javax.swing.Timer cancelTimer = new javax.swing.Timer(5000, new ActionListener()
             {
-                @Override
-                public void run()
+                public void actionPerformed(ActionEvent ev)
                 {
                     // disabilito il cancel. per evitare possibili conflitti
                     // attendo completamento thread e quindi faccio la SetActionPanel
                     setActionPanel(false);
                 }
-            }, 5000);
+            });
+            cancelTimer.setRepeats(false);
+            cancelTimer.start();
         }
         else if (cmd.equals("download"))
         {
