@@ -315,6 +315,11 @@ public class PhotoGrabber extends SIPCommDialog implements ActionListener {
             // The sound plays before the capture.
             playSound();
             grabSnapshot();
+            if (getGrabbedImage() == null) {
+                grabBtn.setEnabled(true);
+                shootPanel.setVisible(true);
+                return;
+            }
             ImageIcon ico = new ImageIcon(getGrabbedImage());
 
             previewImage.setIcon(ico);
