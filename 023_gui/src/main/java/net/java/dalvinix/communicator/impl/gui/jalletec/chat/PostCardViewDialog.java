@@ -65,12 +65,14 @@ public class PostCardViewDialog extends WiphoneFrame implements PostcardsAPI.Obs
 		indoonaMessage = im;
 		String pcid = indoonaMessage.getPostcardID();
 		
-		// The postcard ID is used as the image URL. If it is malformed, fu stays null and no load
-		// starts, so neither callback runs and the text and buttons stay hidden.
+		// The postcard ID is used as the image URL. If it is malformed, fu stays null, no load
+		// starts, and the error view is shown through onError.
 		URL fu = null;
 		try {
 			fu = new URL(pcid);
-		}catch (MalformedURLException ex) {}
+		}catch (MalformedURLException ex) {
+			onError(null, ex.getMessage());
+		}
 
 		if(fu!=null)
 			postcardAPI.loadImage(cardPanel.getLabel(),fu,false);
@@ -88,7 +90,7 @@ public class PostCardViewDialog extends WiphoneFrame implements PostcardsAPI.Obs
 		if (cc)
 			ico=res_.getImage("jalletec.chat.postcards.creative");
 		ccLabel=new JLabel(author,ico,SwingConstants.RIGHT);
-		ccLabel.setFont(Constants.FONT.deriveFont(12));
+		ccLabel.setFont(Constants.FONT.deriveFont(12f));
 		ccLabel.setForeground(Color.gray);
 		TransparentPanel imagePanel = new TransparentPanel(new BorderLayout());
 		imagePanel.add(cardPanel,BorderLayout.CENTER);
@@ -107,7 +109,7 @@ public class PostCardViewDialog extends WiphoneFrame implements PostcardsAPI.Obs
 		txtPanel.add(stampLabel, BorderLayout.NORTH);
 		JTextPane ta = new JTextPane();
 		ta.setText(txt);
-		ta.setFont(Constants.FONT.deriveFont(14));
+		ta.setFont(Constants.FONT.deriveFont(14f));
 		ta.setEditable(false);
 		ta.setOpaque(false);
 		txtPanel.add(ta, BorderLayout.CENTER);
@@ -221,7 +223,7 @@ public class PostCardViewDialog extends WiphoneFrame implements PostcardsAPI.Obs
 					res_.getImage("jalletec.chat.pcard.nocartolina").getImage(), new BorderLayout());
 			add(p, BorderLayout.CENTER);
 			JLabel lbl = new JLabel(res_.getI18NString("jalletec.postcards.nocartolina"));
-			lbl.setFont(Constants.FONT.deriveFont(16));
+			lbl.setFont(Constants.FONT.deriveFont(16f));
 			lbl.setHorizontalAlignment(SwingConstants.CENTER);
 			lbl.setVerticalAlignment(SwingConstants.CENTER);
 			p.add(lbl, BorderLayout.CENTER);
