@@ -39,10 +39,13 @@ public class ReceiveFileDialog extends WiphoneFrame implements ActionListener,Fi
 	String fileID,fileSize,previewID,sender;
 		
 	/**
-	 * Static and shared by every dialog. Each constructor replaces it, and saveFile uses it in the
-	 * chooser title.
+	 * Static and shared by every dialog. Each constructor replaces it.
 	 */
 	static String type = null;
+	/**
+	 * The type of this dialog, used by saveFile in the chooser title.
+	 */
+	private String dialogType;
 	/**
 	 * Read once when the class loads, then updated and saved after every successful save choice.
 	 */
@@ -67,6 +70,7 @@ public class ReceiveFileDialog extends WiphoneFrame implements ActionListener,Fi
 	public ReceiveFileDialog(String type, ArrayList<String> args, String sender) {
 		super(res_.getI18NString("jalletec.chat.down",new String[]{res_.getI18NString("jalletec.chat."+type)}));
 		ReceiveFileDialog.type = type;
+		this.dialogType = type;
 		this.sender = sender;
 		fileID=args.get(0);
 		fileSize=args.get(1);
@@ -172,7 +176,7 @@ public class ReceiveFileDialog extends WiphoneFrame implements ActionListener,Fi
 		file=MessagingPlusCache.getCache(fileID);
 		
 		SipCommFileChooser fc = GenericFileDialog.create(null, 
-				res_.getI18NString("service.gui.SAVE")+" "+type, SipCommFileChooser.SAVE_FILE_OPERATION, lastDir);
+				res_.getI18NString("service.gui.SAVE")+" "+dialogType, SipCommFileChooser.SAVE_FILE_OPERATION, lastDir);
 		fc.setStartPath(new File(lastDir,file.getName()).getAbsolutePath());
 		File f=fc.getFileFromDialog();
 		
@@ -229,8 +233,8 @@ public class ReceiveFileDialog extends WiphoneFrame implements ActionListener,Fi
 		size.width=Short.MAX_VALUE;
 		pbar.setMaximumSize(size);
 		pbar.setMinimum(0);
-		// The range is 0..fileSize. Integer.valueOf throws on sizes above Integer.MAX_VALUE.
-		pbar.setMaximum(Integer.valueOf(fileSize));
+		// The range is 0..fileSize, capped at Integer.MAX_VALUE.
+		pbar.setMaximum((int)Math.min(Long.parseLong(fileSize), Integer.MAX_VALUE));
 		fileDownloadPanel.add(pbar);
 		fileDownloadPanel.add(Box.createRigidArea(new Dimension(0,10)));
 		// Re-enabled only by onFileDownloaded with a non-null file.
