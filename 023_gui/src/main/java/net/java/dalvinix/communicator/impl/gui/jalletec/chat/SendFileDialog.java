@@ -316,7 +316,6 @@ public class SendFileDialog extends WiphoneFrame implements ActionListener, File
         }
         
         if(!createPreview()) {
-            showError( res_.getI18NString("jalletec.messagingplus.previewerror"));
             return false;
         }
             
@@ -411,6 +410,11 @@ public class SendFileDialog extends WiphoneFrame implements ActionListener, File
             // Stops an upload in progress before closing.
             if(fileUploader != null)
                 fileUploader.stopUpload();
+            
+            if(previewFile != null)
+                previewFile.delete();
+            if(previewFilePC != null)
+                previewFilePC.delete();
             
             dispose();
         }
@@ -520,6 +524,7 @@ public class SendFileDialog extends WiphoneFrame implements ActionListener, File
                 "indoona/messagingplus");
         } catch (Exception ex) {
             logger.error(ex);
+            showError( res_.getI18NString("jalletec.chat.messagingplus.error"));
         }
         
         dispose();
@@ -671,6 +676,7 @@ public class SendFileDialog extends WiphoneFrame implements ActionListener, File
             
         } catch (Exception ex) {
             logger.error("create preview", ex);
+            showError( res_.getI18NString("jalletec.messagingplus.previewerror"));
             
             return false;
         }
@@ -684,7 +690,7 @@ public class SendFileDialog extends WiphoneFrame implements ActionListener, File
          */
         public static HashMap<String, String[]> fileExts =
         new HashMap<String, String[]> () {
-            { put(VIDEO, new String[] {"3gp", "avi", "mov", "mpg", "mp4", "vmw"});
+            { put(VIDEO, new String[] {"3gp", "avi", "mov", "mpg", "mp4", "wmv"});
               put(AUDIO, new String[] {"mp3", "wav", "aiff", "aif", "au", "aac", "ogg", "wma"});
               put(FOTO, new String[] {"bmp", "gif", "jpeg", "jpg", "png" });
               put(FILE, new String[] {"txt", "exe", "doc", "pdf", "xls", "zip"});
