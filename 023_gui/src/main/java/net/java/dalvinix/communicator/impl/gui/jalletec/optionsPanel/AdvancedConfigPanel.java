@@ -208,8 +208,8 @@ public class AdvancedConfigPanel
         autoStartDaemonCheckBox.setText(label);
         autoStartDaemonCheckBox.addActionListener(new ActionListener()
         {
-            // Any exception is only logged, and the checkbox keeps its new state even if the
-            // autostart or listener change failed.
+            // On any exception the checkbox goes back to its previous state and the user is shown
+            // the error.
             public void actionPerformed(ActionEvent e)
             {
                 try
@@ -224,6 +224,12 @@ public class AdvancedConfigPanel
                 {
                     logger.error("Cannot create/delete web launcher"
                         + " startup shortcut", ex);
+                    autoStartDaemonCheckBox.setSelected(
+                            !autoStartDaemonCheckBox.isSelected());
+                    JOptionPane.showMessageDialog(autoStartDaemonCheckBox,
+                            ex.toString(),
+                            res_.getI18NString("service.gui.WARNING"),
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
