@@ -80,7 +80,7 @@ public class WebAuthDialog extends SIPCommDialog {
         try {
             Method setFillsViewportHeight =
             	table.getClass().getMethod("setFillsViewportHeight",
-                    JTable.class);
+                    boolean.class);
             setFillsViewportHeight.invoke(table, true);
         } catch (Exception ex) {
             //ignore
