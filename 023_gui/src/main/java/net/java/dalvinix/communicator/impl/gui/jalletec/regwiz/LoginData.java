@@ -170,11 +170,13 @@ public class LoginData
 	    if (!bgroup.getElements().hasMoreElements())
 	    {
 	        // test Outlook
+	        Process p = null;
+	        BufferedReader input = null;
 	        try {
 	            String ans = "";
 	            
-	            Process p = Runtime.getRuntime().exec("lib/OutlookImport32.exe -h");
-	            BufferedReader input = new BufferedReader
+	            p = Runtime.getRuntime().exec("lib/OutlookImport32.exe -h");
+	            input = new BufferedReader
 	               (new InputStreamReader(p.getInputStream()));
 	            String line;
 	            while ((line = input.readLine()) != null) {
@@ -211,6 +213,14 @@ public class LoginData
 	        	// If the helper cannot run or its output cannot be read, no helper button is
 	        	// added. Web and CSV are still offered.
 	        	err.printStackTrace();
+	        } finally {
+	            if (input != null)
+	                try { input.close(); } catch (Exception e) {}
+	            if (p != null) {
+	                try { p.getErrorStream().close(); } catch (Exception e) {}
+	                try { p.getOutputStream().close(); } catch (Exception e) {}
+	                p.destroy();
+	            }
 	        }
 	    }
        	rubricaWeb_ = new JRadioButton();
