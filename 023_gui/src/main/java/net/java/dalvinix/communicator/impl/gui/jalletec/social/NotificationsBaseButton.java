@@ -90,6 +90,7 @@ public class NotificationsBaseButton extends JalletecButton {
             g2.fillOval (x, 0, ovalWidth, fm.getHeight());
             g2.setColor (new Color (0xEEEEEE));
             g2.drawString (str, x + deltaX, fm.getHeight () - deltaY);
+            g2.dispose ();
         }
     }
 }
