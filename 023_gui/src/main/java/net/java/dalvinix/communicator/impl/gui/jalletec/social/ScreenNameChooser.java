@@ -279,6 +279,7 @@ public class ScreenNameChooser
 	{
 		// removeAll also drops the label, so the border and label are set up again in the same
 		// order as initSuggestionsPanel, keeping the label first.
+		if(SocialHandler.isBaseForScreenNameAvailable()) return;
 		suggestionsPanel.removeAll();
 		
 		suggestionsPanel.setSize(new Dimension(380, 1));
@@ -665,6 +666,7 @@ public class ScreenNameChooser
 		if (validationResult!=ScreenNameChooser.CODE_OK)
 		{
 			onScreenNameValidationError(validationResult,inputScreenName);
+			return;
 		}		
 		
 		//Devo attendere eventuale controllo di esistenza
