@@ -148,16 +148,17 @@ public class WiphoneVCard {
 		return preferred.equals("y");
 	}
     /**
-     * Each call with true appends another "preferred=y" to pcData. A call with false clears only
-     * the flag and leaves pcData as it was.
+     * Any "preferred" pair is removed from pcData. A call with true then puts "preferred=y" as the
+     * first pair, and a call with false clears the flag.
      */
     public void setPreferred(boolean isPreferred) {
+		pcData = pcData.replaceAll("(^|,)preferred=[^,]*", "").replaceAll("^,", "");
 		if (isPreferred) {
 			preferred = "y";
 			if (pcData.length() == 0) {
 				pcData = "preferred=y";
 			}else{
-				pcData+= ",preferred=y";
+				pcData = "preferred=y," + pcData;
 			}
 		}else{
 			preferred = "";
@@ -218,6 +219,7 @@ public class WiphoneVCard {
     	    		 csip.getLabel());
     		
     	}
+    	calculateHash();
     	
     }
     
@@ -236,7 +238,6 @@ public class WiphoneVCard {
 			
 			String number = cd.getContactAddress();
 			if (number == null || number.length() == 0) continue;
-			if (cd.getCategory() == null) avatar = null;
 			String label = phoneTypes[2];
 			int type = ContactItem.EMAIL;
 			
