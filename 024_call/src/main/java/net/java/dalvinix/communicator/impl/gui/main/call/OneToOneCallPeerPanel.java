@@ -699,8 +699,8 @@ public abstract class OneToOneCallPeerPanel
 						final StringBuilder addr = new StringBuilder();
 						// Only country code "81" gets a postal-code prefix, split after the third
 						// character: "1234567" becomes "〒123-4567 ". A code shorter than three
-						// characters throws, and the catch below then ends the method before the
-						// rep, last-call and free-space fields are filled.
+						// characters throws, and the catch below then skips the rest of the
+						// contact block.
 						if ("81".equals(peerInfo.getCountryCode())) {
 							final String zip = peerInfo.getZipCode();
 							if (zip != null && !zip.isEmpty()) {
@@ -712,14 +712,14 @@ public abstract class OneToOneCallPeerPanel
 							}
 						}
 						if (peerInfo.getAddress() != null) {
-							addr.append(peerInfo.getAddress()).append("\n");
+							addr.append(peerInfo.getAddress());
 						}
 						if (addr.length() > 0) {
 		    				StyleConstants.setForeground(attr, c_sub);
 		    				StyleConstants.setFontFamily(attr, "Monospaced");
 		    				StyleConstants.setFontSize(attr, fontSize*2/3);
 		    				StyleConstants.setBold(attr, false);
-		    				doc.insertString(doc.getLength(), addr.toString(), attr);
+		    				doc.insertString(doc.getLength(), addr.toString() + "\n", attr);
 						}
 						// drop the trailing character.
 						doc.remove(doc.getLength()-1, 1);
@@ -732,14 +732,14 @@ public abstract class OneToOneCallPeerPanel
 					if (GuiActivator.getResources().getGuiStyleBoolean("gui.style.MAIN_REMARKS_VISIBLE", true)
 							&& (peerInfo.getInfo(0) != null && !peerInfo.getInfo(0).isEmpty())) {
 						remarks.setText(peerInfo.getInfo(0));
+						remarks.setVisible(true);
 					} else {
 						remarks.setVisible(false);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return;
 				} finally {
-					// This runs even on the early return in the catch, so the pane always scrolls
+					// This runs even when the catch is taken, so the pane always scrolls
 					// back to the first line.
 					contactName.setCaretPosition(0);
 				}
