@@ -176,12 +176,11 @@ public class TransparentFrame
     @Override
     public Container getContentPane()
     {
-        // Returns null until setBackGround has installed an image panel, so components must not be
-        // added before that.
+        // Returns the default content pane until setBackGround has installed an image panel.
         if(basePanel != null)
             return basePanel.getContentPanel();
         else
-            return null;
+            return super.getContentPane();
     }
 
     /**
@@ -271,6 +270,9 @@ public class TransparentFrame
          */
         public BufferedImage captureScreen(Rectangle bounds) {
         	BufferedImage buffer=null;
+            if (robot == null) {
+                return null;
+            }
             try {
                 // Gives the window system time to remove the hidden frame from the screen before
                 // the pixels are read.
