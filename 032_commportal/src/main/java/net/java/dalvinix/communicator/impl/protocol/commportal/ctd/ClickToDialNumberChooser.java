@@ -159,6 +159,7 @@ public class ClickToDialNumberChooser
         // This blocks until a button, Enter in the text entry, or another setVisible(false) hides
         // the dialog.
         mDialog.setVisible(true);
+        mDialog.dispose();
     }
 
     /**
@@ -431,6 +432,10 @@ public class ClickToDialNumberChooser
             }
 
             // Create a nice little drop down box.
+            if (mPopup != null)
+            {
+                mPopup.dispose();
+            }
             mPopup = new JDialog(mDialog);
             mPopup.setUndecorated(true);
             JPanel container = new JPanel(new GridLayout(0, 1));
