@@ -57,7 +57,7 @@ public abstract class AbstractCommPortalContactDataHandler extends AbstractOpera
    * because it is accessed by the GUI to give the contact list, and also owned by the contact handler, which can change
    * it.
    */
-  protected ConcurrentHashMap<String, Contact> mContacts = new ConcurrentHashMap<String, Contact>();
+  protected volatile ConcurrentHashMap<String, Contact> mContacts = new ConcurrentHashMap<String, Contact>();
 
   /**
    * Whether we have received the initial list of contacts or not.
