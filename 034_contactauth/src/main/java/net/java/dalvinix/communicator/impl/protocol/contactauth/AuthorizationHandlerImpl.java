@@ -276,7 +276,7 @@ public class AuthorizationHandlerImpl
 
     /**
      * Queries every extended contact source with the address as a literal pattern, so regex
-     * characters in it match themselves. Blocks on this handler's monitor for at most 5 s. The
+     * characters in it match themselves. Blocks on this lookup's own lock for at most 5 s. The
      * first query to report a status change ends the wait, and the list holds whatever had arrived
      * by then. It never returns null.
      */
@@ -285,6 +285,7 @@ public class AuthorizationHandlerImpl
         // Hold up here to check ldap for matching contact
         Pattern query = Pattern.compile(Pattern.quote(address));
         List<SourceContact> foundContacts = new ArrayList<>();
+        boolean[] lookupDone = {false};
         List<ContactSourceService> contactSourceServices =
             AuthorizationActivator.getContactSources();
         for (ContactSourceService sourceService : contactSourceServices) {
@@ -313,8 +314,9 @@ public class AuthorizationHandlerImpl
                     // The listener removes itself, so this query wakes the waiter only once.
                     contactQueryStatusEvent.getQuerySource()
                         .removeContactQueryListener(this);
-                    synchronized (AuthorizationHandlerImpl.this) {
-                        AuthorizationHandlerImpl.this.notify();
+                    synchronized (foundContacts) {
+                        lookupDone[0] = true;
+                        foundContacts.notifyAll();
                     }
                 }
 
@@ -332,11 +334,12 @@ public class AuthorizationHandlerImpl
             });
         }
         try {
-            synchronized (AuthorizationHandlerImpl.this) {
-                // wait releases the handler's monitor, which the synchronized caller holds;
-                // without that, the listener's notify could never run. An interrupt ends the wait
-                // early and returns the results so far.
-                AuthorizationHandlerImpl.this.wait(5000l);
+            synchronized (foundContacts) {
+                // Each lookup waits on its own list, so only its own queries can wake it. An
+                // interrupt ends the wait early and returns the results so far.
+                if (!lookupDone[0]) {
+                    foundContacts.wait(5000l);
+                }
             }
         } catch (InterruptedException e) {
             // Swallow
