@@ -219,10 +219,14 @@ public class AuthorizationHandlerImpl implements AuthorizationHandler
     private List<SourceContact> getContactsFromLdap(final String address)
     {
         // Quote the address so that it is matched literally.
-        Pattern query = Pattern.compile("\\Q" + address + "\\E");
+        Pattern query = Pattern.compile(Pattern.quote(address));
 
         // we store matching contacts in this list
         final List<SourceContact> foundContacts = new ArrayList<SourceContact>();
+
+        // Lock and flag private to this lookup, set once one of its queries reports
+        final Object queryLock = new Object();
+        final boolean[] queryDone = {false};
 
         // Only ExtendedContactSourceService accepts a Pattern query; other sources are skipped and
         // add nothing to the result.
@@ -247,11 +251,12 @@ public class AuthorizationHandlerImpl implements AuthorizationHandler
                         // The listener detaches on its first status change, so each query wakes
                         // the waiter at most once.
                         event.getQuerySource().removeContactQueryListener(this);
-                        synchronized (AuthorizationHandlerImpl.this)
+                        synchronized (queryLock)
                         {
-                            // Must hold this object's monitor to call notify. A status change from
-                            // any one source ends the wait below.
-                            AuthorizationHandlerImpl.this.notify();
+                            // Must hold this lookup's lock to call notify. A status change from
+                            // any one of this lookup's sources ends the wait below.
+                            queryDone[0] = true;
+                            queryLock.notifyAll();
                         }
                     }
 
@@ -281,12 +286,15 @@ public class AuthorizationHandlerImpl implements AuthorizationHandler
         {
             // this will block until a query has completed or the timeout
             // expires
-            synchronized (this)
+            synchronized (queryLock)
             {
                 // Waits at most 5000 ms and returns earlier on the first notify. If no source
                 // reports in time, the list holds whatever has arrived, possibly nothing, and the
                 // caller treats that as no single match.
-                AuthorizationHandlerImpl.this.wait(5000);
+                if (!queryDone[0])
+                {
+                    queryLock.wait(5000);
+                }
             }
         }
         catch (InterruptedException e)
