@@ -84,7 +84,7 @@ public class CommPortalWorkThread extends Thread
 
       // The list is checked again because the wait can end by notify, timeout or interrupt while
       // the list is still empty.
-      if (!workList.isEmpty())
+      if (!workList.isEmpty() && !mPause)
       {
         // Only the head item is worked on. If doWork returns false, the item stays at the head and
         // is tried again on the next pass.
