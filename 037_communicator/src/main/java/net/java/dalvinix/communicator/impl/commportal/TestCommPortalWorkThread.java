@@ -104,7 +104,7 @@ public class TestCommPortalWorkThread extends TestCase
         DummyWorkItem work1 = new DummyWorkItem(true, "1");
         DummyWorkItem work2 = new DummyWorkItem(true, "2");
 
-        // The thread is paused before any item is added. The test expects one item still listed
+        // The thread is paused before any item is added. The test expects both items still listed
         // while paused and none after wake.
         mWorker.pause();
         waitForThreadToWait();
@@ -113,7 +113,7 @@ public class TestCommPortalWorkThread extends TestCase
         workType.addWorkItem(work2);
 
         waitForThreadToWait();
-        assertEquals("Some work has been done", 1, workType.getWorkList().size());
+        assertEquals("Some work has been done", 2, workType.getWorkList().size());
         mWorker.wake();
         waitForThreadToWait();
         assertEquals("Some work has not been done", 0, workType.getWorkList().size());
