@@ -259,7 +259,10 @@ public class MeetingRoute extends AbstractRoute
         }
         catch (ForbiddenStateException fsx) {
             fsx.printStackTrace();
-            return handleUnexpectedErrorState(fsx, logger);
+            return handleForbiddenState(fsx, logger);
+        }
+        catch (Exception e) {
+            return handleUnexpectedErrorState(e, logger);
         }
 
         return handleSuccess("ok", logger);
@@ -277,7 +280,10 @@ public class MeetingRoute extends AbstractRoute
         }
         catch (ForbiddenStateException fsx) {
             fsx.printStackTrace();
-            return handleUnexpectedErrorState(fsx, logger);
+            return handleForbiddenState(fsx, logger);
+        }
+        catch (Exception e) {
+            return handleUnexpectedErrorState(e, logger);
         }
 
         return handleSuccess("ok", logger);
