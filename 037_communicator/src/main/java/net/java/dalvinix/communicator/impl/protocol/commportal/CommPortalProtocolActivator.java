@@ -1,7 +1,9 @@
 package net.java.dalvinix.communicator.impl.protocol.commportal;
 
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.List;
 
 import net.java.dalvinix.communicator.impl.protocol.commportal.bg.ProtocolProviderFactoryBGContactsImpl;
 import net.java.dalvinix.communicator.impl.protocol.commportal.ctd.ProtocolProviderFactoryCtdImpl;
@@ -76,6 +78,13 @@ public class CommPortalProtocolActivator implements BundleActivator
     private ServiceRegistration<?> mServiceRegistration;
 
     /**
+     * The <tt>ServiceRegistration</tt>s for every registered
+     * <code>ProtocolProviderFactory</code> implementation.
+     */
+    private final List<ServiceRegistration<?>> mServiceRegistrations =
+        new ArrayList<ServiceRegistration<?>>();
+
+    /**
      * Register the ProtocolProvider service.
      * @param context BundleContext
      */
@@ -112,6 +121,7 @@ public class CommPortalProtocolActivator implements BundleActivator
                 ProtocolProviderFactory.class.getName(),
                 providerFactory,
                 properties);
+        mServiceRegistrations.add(mServiceRegistration);
     }
 
     /**
@@ -120,7 +130,11 @@ public class CommPortalProtocolActivator implements BundleActivator
      */
     public void stop(final BundleContext bundleContext)
     {
-        mServiceRegistration.unregister();
+        for (ServiceRegistration<?> registration : mServiceRegistrations)
+        {
+            registration.unregister();
+        }
+        mServiceRegistrations.clear();
     }
 
     /**
