@@ -64,7 +64,7 @@ public class BGContact extends AbstractCPContact
             details.add(new ServerStoredDetails.WorkPhoneDetail(dn));
         }
         // set the phone number for the contact for call
-        String intercom = jsonData.optString("IntercomDialingCode");
+        String intercom = jsonData.optString("IntercomDialingCode", null);
 
         if (intercom != null)
         {
