@@ -618,6 +618,9 @@ public class ClickToDialStatusDisplayerImpl implements ClickToDialStatusDisplaye
 
             // Indicate to data handler we can start taking another call
             mDataHandler.clearCurrentCall();
+
+            // Release the dialog's native window; showing it again recreates it
+            mDisplay.dispose();
         }
 
         // Once set, mHidden is never cleared, so the dialog is never shown or hidden again.
