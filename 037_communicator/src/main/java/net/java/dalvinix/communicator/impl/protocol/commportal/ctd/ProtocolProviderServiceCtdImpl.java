@@ -60,7 +60,7 @@ public class ProtocolProviderServiceCtdImpl extends AbstractCPProtocolProviderSe
         // Nothing to do, our PPS is registered once it's been created
     }
 
-    public void unregister()
+    public synchronized void unregister()
     {
         sLog.info("Unregistering CTD protocol provider " + hashCode());
         if (mDataHandler != null)
@@ -77,7 +77,7 @@ public class ProtocolProviderServiceCtdImpl extends AbstractCPProtocolProviderSe
         return RegistrationState.REGISTERED;
     }
 
-    public void shutdown()
+    public synchronized void shutdown()
     {
         // Unlike the CoS path, the handler is not cleared and its operation set stays registered.
         if (mDataHandler != null)
