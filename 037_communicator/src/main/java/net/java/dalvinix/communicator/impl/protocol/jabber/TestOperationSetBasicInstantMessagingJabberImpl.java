@@ -404,6 +404,9 @@ public final class TestOperationSetBasicInstantMessagingJabberImpl
             {
                 ConfigurationUtils.getImProvSource();
                 result = "CommPortal";
+
+                contact.getResources();
+                result = resources;
             }
         };
         Assert.assertTrue(opSetBasicInstMessage.isContactImCapable(contact));
