@@ -96,7 +96,7 @@ public class ThreadingServiceImpl implements ThreadingService, ThreadFactory {
         schedule(name, runnable, delay, false);
     }
 
-    public void scheduleOnEDT(String name, CancellableRunnable runnable, long delay) {
+    public synchronized void scheduleOnEDT(String name, CancellableRunnable runnable, long delay) {
         schedule(name, runnable, delay, true);
     }
 
