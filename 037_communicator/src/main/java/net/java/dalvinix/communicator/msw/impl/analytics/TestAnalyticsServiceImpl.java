@@ -224,7 +224,7 @@ public class TestAnalyticsServiceImpl {
             boolean includesEventCount = false;
             // In the list of parameters, one parameter should be called "Event count"
             for (int i = 0; i < analyticsEvent.getParameters().size(); i++) {
-                includesEventCount = ((AnalyticsParameter) analyticsEvent.getParameters().get(i)).
+                includesEventCount |= ((AnalyticsParameter) analyticsEvent.getParameters().get(i)).
                         getParameterName().equals("Event count");
             }
             Assert.assertTrue(includesEventCount);
