@@ -67,7 +67,7 @@ public class ChangePasswordDialog extends SIPCommDialog
 	private JPasswordField txtVerify;
 	
 	private JButton okButton;
-	private CPCos cos = null;
+	private volatile CPCos cos = null;
 	/**
 	 * Resource service to get strings out of properties files
 	 */
@@ -248,10 +248,9 @@ public class ChangePasswordDialog extends SIPCommDialog
 			setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 			addWindowListener(new WindowAdapter()
 			{
-				public void windowClosed(WindowEvent e)
+				public void windowClosing(WindowEvent e)
 				{
-					// This should never be called thanks to the DO_NOTHING_ON_CLOSE, but just in case it happens
-					// anyway, only log it.
+					// Called when the user tries to close the window; only log the attempt.
 					sLog.debug("Ignore close on force password change window");
 				}
 			});
@@ -450,6 +449,12 @@ public class ChangePasswordDialog extends SIPCommDialog
 		
 		int minPasswordLength;
 		int maxPasswordLength;
+
+		if (cos == null)
+		{
+			showBlockingErrorPopupForKey(GENERIC_FAILURE);
+			return false;
+		}
 
 		// When the PIN and password are synced, the new value must satisfy the PIN length limits
 		// and, further down, be all digits.
