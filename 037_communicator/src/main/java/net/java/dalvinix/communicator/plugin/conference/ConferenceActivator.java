@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.plugin.conference;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import net.java.dalvinix.communicator.plugin.conference.impls.ConferenceServiceZoomImpl;
@@ -30,6 +31,7 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -197,9 +199,17 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
 			return;
 		}
 
+		String[] objectClasses = (String[]) serviceRef.getProperty(Constants.OBJECTCLASS);
+		if (objectClasses == null
+		    || !Arrays.asList(objectClasses).contains(ProtocolProviderService.class.getName()))
+		{
+			return;
+		}
+
 		Object service = bundleContext.getService(serviceRef);
 		if (!(service instanceof ProtocolProviderService))
 		{
+			bundleContext.ungetService(serviceRef);
 			return;
 		}
 
@@ -209,6 +219,7 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
 		if (opSetSpecialMsg == null)
 		{
 			// protocol provider does not support OperationSetSpecialMessaging
+			bundleContext.ungetService(serviceRef);
 			return;
 		}
 
@@ -223,6 +234,8 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
 				removeSpecialMessageHandler(opSetSpecialMsg);
 				break;
 		}
+
+		bundleContext.ungetService(serviceRef);
 	}
 
 	/**
