@@ -1934,7 +1934,15 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
     {
       // valueOf matches the constant name exactly and is case-sensitive, so the client must send
       // strings such as "join_success".
-      statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+      try
+      {
+        statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+      }
+      catch (IllegalArgumentException e)
+      {
+        sLog.error("Unknown phone dial-out status: " + status);
+        return;
+      }
       sLog.debug("Received phone dial-out status " + statusValue + " from Zoom client");
       statusValue.handle(this);
     }
@@ -4556,7 +4564,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
         // The avatar updater is told of a new account only on the change from false to true.
         mAvatarUpdater.onSubscriberExists();
       }
-      else
+      else if (!haveAccount)
       {
         mAvatarUpdater.onSubscriberDoesNotExist();
       }
