@@ -326,9 +326,9 @@ public class JoinConferenceDialog extends SIPCommDialog
     @Override
     public void removeUpdate(DocumentEvent e)
     {
-        // Deleting characters cannot introduce an invalid one, so only the Join state is rechecked
-        // here.
+        // Deleting characters may remove the last invalid one, so the hint is rechecked as well.
         maybeEnableJoin();
+        maybeShowHint(e);
     }
 
     /**
@@ -353,7 +353,7 @@ public class JoinConferenceDialog extends SIPCommDialog
     }
 
     /**
-     * This method only ever shows the hint. Nothing in this class hides it again.
+     * Shows the hint while the text holds an invalid character, and hides it otherwise.
      */
     private void maybeShowHint(DocumentEvent event)
     {
@@ -364,9 +364,7 @@ public class JoinConferenceDialog extends SIPCommDialog
             // the same document.
             text = event.getDocument().getText(0, event.getDocument().getLength());
 
-            if (Pattern.matches(INVALID_ID_REGEX, text)) {
-                hint.setVisible(true);
-            }
+            hint.setVisible(Pattern.matches(INVALID_ID_REGEX, text));
         }
         catch (BadLocationException e) {
             sLog.error("Could not get conference ID from field.", e);
