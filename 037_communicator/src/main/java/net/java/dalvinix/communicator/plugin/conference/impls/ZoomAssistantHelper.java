@@ -616,11 +616,11 @@ class ZoomAssistantHelper
                 }
                 else
                 {
-                    // The count passed is the total number of matches, including the first
-                    // contact. With 4 matching contacts the arguments are the first name and "4".
+                    // The count passed is the number of other matches, excluding the first
+                    // contact. With 4 matching contacts the arguments are the first name and "3".
                     displayName = mResources.getI18NString("impl.protocol.sip.X_OR_N_OTHERS",
                                                            new String[]{ firstDisplayName,
-                                                                         Integer.toString(metaContacts.size()) });
+                                                                         Integer.toString(metaContacts.size() - 1) });
                 }
             }
             displayNames.put(assistantNumber, displayName);
