@@ -263,10 +263,13 @@ abstract class ZoomClientInfo implements ServiceListener
         // Only a newly registered ArgDelegationPeer starts the install; other services and event
         // types are ignored.
         if (serviceEvent.getType() == ServiceEvent.REGISTERED) {
-            Object service = mConferenceService.getBundleContext().getService(
-                serviceEvent.getServiceReference());
+            BundleContext bc = mConferenceService.getBundleContext();
+            Object service = bc.getService(serviceEvent.getServiceReference());
+            bc.ungetService(serviceEvent.getServiceReference());
             if (service instanceof ArgDelegationPeer) {
-                innerInstall();
+                synchronized (this) {
+                    innerInstall();
+                }
             }
         }
     }
