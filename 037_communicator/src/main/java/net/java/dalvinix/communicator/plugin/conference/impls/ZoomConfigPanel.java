@@ -539,7 +539,10 @@ class ZoomConfigPanel extends OptionListConfigurationPanel
     {
         mAddAssistantButton.setText(ADD_ASSISTANT_BUTTON_TEXT);
         mAddAssistantButton.setOpaque(false);
-        mAddAssistantButton.addActionListener((e) -> createAndShowAssistantSelectDialog());
+        if (mAddAssistantButton.getActionListeners().length == 0)
+        {
+            mAddAssistantButton.addActionListener((e) -> createAndShowAssistantSelectDialog());
+        }
 
         return mAddAssistantButton;
     }
