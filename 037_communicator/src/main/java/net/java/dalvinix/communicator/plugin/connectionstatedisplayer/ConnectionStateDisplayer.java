@@ -452,13 +452,20 @@ public class ConnectionStateDisplayer
             // No longer restricted by a captive portal
             sLog.info("No longer restricted by captive wifi");
             mIsCaptivePortal = false;
-            // Disposed right away on this thread. updateDisplay then either clears the banner or
-            // schedules the regular popup for providers still unregistered.
-            if (mErrorDialog != null) {
-                sLog.debug("Disposing of dialog");
-                mErrorDialog.dispose();
-                mErrorDialog = null;
-            }
+            // Disposed on the timer thread, in order with the show and dismiss tasks. updateDisplay then
+            // either clears the banner or schedules the regular popup for providers still unregistered.
+            mTimer.schedule(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    if (mErrorDialog != null) {
+                        sLog.debug("Disposing of dialog");
+                        mErrorDialog.dispose();
+                        mErrorDialog = null;
+                    }
+                }
+            }, 0L);
             updateDisplay();
         }
     }
@@ -485,8 +492,10 @@ public class ConnectionStateDisplayer
             }
 
             builder.append("\n");
-            builder.append(String.format("Connected to a captive wifi portal: %s\n", mIsCaptivePortal));
-            builder.append(String.format("Unregistered service provides: %s\n", mUnregisteredProviders));
+            synchronized (this) {
+                builder.append(String.format("Connected to a captive wifi portal: %s\n", mIsCaptivePortal));
+                builder.append(String.format("Unregistered service provides: %s\n", mUnregisteredProviders));
+            }
         } catch (SocketException e) {
             sLog.error("Failed to get network information", e);
         }
