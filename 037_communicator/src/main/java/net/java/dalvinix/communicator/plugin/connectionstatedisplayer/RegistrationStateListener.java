@@ -99,7 +99,7 @@ public class RegistrationStateListener
         }
 
         // One provider per protocol is tracked. A second REGISTERED event is ignored while one is
-        // held, and UNREGISTERING of any provider with this protocol name clears it.
+        // held, and UNREGISTERING of the tracked provider clears it.
         switch (event.getType()) {
             case ServiceEvent.REGISTERED:
                 if (mProtocolProvider == null) {
@@ -108,7 +108,7 @@ public class RegistrationStateListener
 
                 break;
             case ServiceEvent.UNREGISTERING:
-                if (mProtocolProvider != null) {
+                if (mProtocolProvider == pps) {
                     handleProviderRemoved(pps);
                 }
 
