@@ -7,6 +7,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -35,8 +36,8 @@ import net.java.dalvinix.communicator.util.Logger;
  */
 public class AlertContactMenuItem extends ContactDetailsMenuItem {
   /**
-   * The presence listener never touches Swing beyond its windows. Both collections are plain
-   * HashSet and HashMap with no locking, shared by UI handlers and presence events.
+   * The presence listener never touches Swing beyond its windows. Both collections are
+   * synchronized wrappers, shared by UI handlers and presence events.
    */
   private static final Logger LOGGER
           = Logger.getLogger(AlertContactMenuItem.class);
@@ -176,20 +177,26 @@ public class AlertContactMenuItem extends ContactDetailsMenuItem {
                 // time it comes online a new window opens.
                 LOGGER.debug("Hiding window for " + mc);
                 window.setVisible(false);
+                window.dispose();
                 mMetaContactDialogMap.remove(mc);
               }
             }
           };
 
   // The contacts to listen for.
-  private final Set<Contact> mContactsBeingWatched = new HashSet<Contact>();
+  private final Set<Contact> mContactsBeingWatched =
+          Collections.synchronizedSet(new HashSet<Contact>());
 
   // The map for keeping track of watched contacts and their windows.
   private final Map<MetaContact, JFrame> mMetaContactDialogMap
-          = new HashMap<MetaContact, JFrame>();
+          = Collections.synchronizedMap(new HashMap<MetaContact, JFrame>());
 
   // Boolean for indicating that we're listening on a protocol provider.
   private boolean mListeningToPresence;
+
+  // The protocol providers whose presence we're listening to.
+  private final Set<ProtocolProviderService> mProvidersListenedTo =
+          new HashSet<ProtocolProviderService>();
 
   // The current meta contact.
   private MetaContact mMetaContact;
@@ -255,9 +262,9 @@ public class AlertContactMenuItem extends ContactDetailsMenuItem {
                 (OperationSetPersistentPresence) provider.getOperationSet(
                         OperationSetPersistentPresence.class);
 
-        // The presence listener is added once for the first provider that supports it. The flag
+        // The presence listener is added once for each provider that supports it. The set
         // prevents duplicate registration and duplicate events.
-        if (presOpSet != null && !mListeningToPresence) {
+        if (presOpSet != null && mProvidersListenedTo.add(provider)) {
           LOGGER.info("Listening for presence on " + provider);
           presOpSet.addContactPresenceStatusListener(mPresenceListener);
           mListeningToPresence = true;
