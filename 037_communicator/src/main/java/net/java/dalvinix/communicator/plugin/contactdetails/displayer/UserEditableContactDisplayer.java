@@ -1475,7 +1475,7 @@ public abstract class UserEditableContactDisplayer
         String phone = field.getText();
         if(phone != null)
         {
-            phone = phone.replaceAll(",.\\-\\(\\)", "");
+            phone = phone.replaceAll("[,.\\-\\(\\)]", "");
         }
 
         return phone;
