@@ -714,8 +714,8 @@ class ContactMergeListener extends MetaContactListAdapter
         if (!imValid && !bgValid && imContact != null && personalContact != null && bgContact != null)
         {
             String imAddress = imContact.getAddress().toLowerCase();
-            boolean imMergesBG = !ParsedMetaContact.getIMDetailsForContact(bgContact).contains(imAddress);
-            boolean imMergesPersonal = !ParsedMetaContact.getIMDetailsForContact(personalContact).contains(imAddress);
+            boolean imMergesBG = ParsedMetaContact.getIMDetailsForContact(bgContact).contains(imAddress);
+            boolean imMergesPersonal = ParsedMetaContact.getIMDetailsForContact(personalContact).contains(imAddress);
             boolean imMergesOther = mImAddressUidMap.get(imAddress).size() > 1;
             if (imMergesBG && !imMergesPersonal && !imMergesOther)
             {
@@ -1060,7 +1060,7 @@ class ContactMergeListener extends MetaContactListAdapter
     /**
      * {@inheritDoc}
      */
-    public String getState()
+    public synchronized String getState()
     {
         StringBuilder state = new StringBuilder();
         // The UID-to-merge-string map is not a MultiMap, so it is dumped separately below.
