@@ -86,7 +86,7 @@ public class ErrorReportCallQualityFrame extends ErrorReportFrame
     @Override
     protected String createHint()
     {
-        return "<html>" + PREAMBLE + "</hint>";
+        return "<html>" + PREAMBLE + "</html>";
     }
 
     @Override
