@@ -453,6 +453,7 @@ public class ErrorReportFrame extends SIPCommFrame
         // The tall height keeps the given size from capping the result. The returned value is the
         // text area's preferred height for the content.
         JTextArea dummyEditorPane = new JTextArea();
+        dummyEditorPane.setLineWrap(true);
         dummyEditorPane.setSize(width, Short.MAX_VALUE);
         dummyEditorPane.setText(content);
         return dummyEditorPane.getPreferredSize().height;
