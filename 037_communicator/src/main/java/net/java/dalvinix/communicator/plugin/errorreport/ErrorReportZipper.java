@@ -135,7 +135,8 @@ public class ErrorReportZipper extends SwingWorker
                              int sfrNumber)
     {
         // Only the first line of the message is logged.
-        sLogger.error("Creating error report: [" + reason + "]: \"" + userMessage.split("\n")[0] + "\"");
+        sLogger.error("Creating error report: [" + reason + "]: \"" +
+                      (userMessage == null ? null : userMessage.split("\n")[0]) + "\"");
 
         mReason = reason;
         mSfrNumber = sfrNumber;
@@ -845,6 +846,11 @@ public class ErrorReportZipper extends SwingWorker
         {
             zout.close();
             throw ioex;
+        }
+        catch (RuntimeException rex)
+        {
+            zout.close();
+            throw rex;
         }
 
         // close the zip outputstream
