@@ -262,7 +262,7 @@ public class ThreadDumpServiceImpl implements ThreadDumpService
         else
         {
             final List<ThreadInfo> threadInfos =
-                Arrays.asList(mbean.getThreadInfo(monitorDeadlockedThreads));
+                Arrays.asList(mbean.getThreadInfo(monitorDeadlockedThreads, Integer.MAX_VALUE));
             return threadInfos;
         }
     }
