@@ -130,7 +130,15 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
         sLogger.debug("Passing exception to the exception handler.");
         // An OutOfMemoryError never gets here, because handleOutOfMemory exits or halts the
         // process.
-        mOriginalExceptionHandler.uncaughtException(thread, exception);
+        if (mOriginalExceptionHandler != null)
+        {
+            mOriginalExceptionHandler.uncaughtException(thread, exception);
+        }
+        else
+        {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            exception.printStackTrace(System.err);
+        }
     }
 
     private void handleOutOfMemory()
