@@ -193,8 +193,8 @@ public class EULAFrame extends SIPCommFrame implements ServiceListener, Hyperlin
 		{
 			String iUnderstandText;
 			
-			// Only a null extra prompt selects the single-EULA wording here.
-			if (mResources.getI18NString(EXTRA_EULA_PROMPT) == null) {
+			// A null or empty extra prompt selects the single-EULA wording here.
+			if (StringUtils.isNullOrEmpty(mResources.getI18NString(EXTRA_EULA_PROMPT))) {
 
 				iUnderstandText = mResources.getI18NString(EULA_I_UNDERSTAND_SINGLE);
 			}
