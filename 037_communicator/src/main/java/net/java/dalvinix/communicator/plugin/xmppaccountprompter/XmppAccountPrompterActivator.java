@@ -133,11 +133,6 @@ public class XmppAccountPrompterActivator implements BundleActivator, ServiceLis
     public void serviceChanged(ServiceEvent event)
     {
         ServiceReference<?> serviceRef = event.getServiceReference();
-        // The service object is fetched for every event, so the instanceof checks below can pick
-        // out the three services this class waits for.
-        Object service = sBundleContext.getService(serviceRef);
-
-        logger.debug("Service " + service + " changed");
 
         // Events from a bundle that is shutting down are ignored, so a departing service is not
         // stored.
@@ -145,6 +140,12 @@ public class XmppAccountPrompterActivator implements BundleActivator, ServiceLis
         {
             return;
         }
+
+        // The service object is fetched for each remaining event, so the instanceof checks below
+        // can pick out the three services this class waits for.
+        Object service = sBundleContext.getService(serviceRef);
+
+        logger.debug("Service " + service + " changed");
 
         if (service instanceof UIService)
         {
@@ -163,6 +164,7 @@ public class XmppAccountPrompterActivator implements BundleActivator, ServiceLis
         }
         else
         {
+            sBundleContext.ungetService(serviceRef);
             return;
         }
         // Only once the UI service, Jabber wizard and CoS service have all been seen is the CoS
