@@ -238,6 +238,9 @@ public class TestConfigurationAnalytics
 
         configurationAnalytics.raiseSipConfigurationAnalytic();
 
+        // Closed here so the static mock does not stay registered for later tests.
+        sipMockedStatic.close();
+
         // Codec names keep the dot that follows the prefix. For example, "...WIRELESS.SILK/16000"
         // with the "...WIRELESS" prefix removed gives ".SILK/16000".
         Map<String, String> properties = Map.ofEntries(
