@@ -110,11 +110,11 @@ public class TestInsightsSecurityUtils {
         }
         Assert.assertEquals(32, password.length);
         Assert.assertEquals(8, salt.length);
-        Assert.assertNotEquals(
+        Assert.assertFalse(Arrays.equals(
                 InsightsSecurityUtils.generateRandomPassword(32),
-                password);
-        Assert.assertNotEquals(InsightsSecurityUtils.generateRandomPassword(8),
-                salt);
+                password));
+        Assert.assertFalse(Arrays.equals(InsightsSecurityUtils.generateRandomPassword(8),
+                salt));
     }
 
 }
