@@ -644,14 +644,16 @@ public class TestCDAPServiceImpl
 
         CDAPServiceImpl cdapService = new CDAPServiceImpl();
         cdapService.start();
-        cdapService.fetchAndSaveBrandingInfo(cdapID, false);
+        try {
+            cdapService.fetchAndSaveBrandingInfo(cdapID, false);
+        } finally {
+            String provUrl = "https://provisioning" +
+                    ".example/pps";
 
-        String provUrl = "https://provisioning" +
-                ".example/pps";
-
-        verify(global, never()).setProperty(
-                "net.java.dalvinix.communicator.plugin.provisioning.URL_PREFIX",
-                provUrl);
+            verify(global, never()).setProperty(
+                    "net.java.dalvinix.communicator.plugin.provisioning.URL_PREFIX",
+                    provUrl);
+        }
     }
 
     @Test
