@@ -106,8 +106,11 @@ public class ResetServiceImpl implements ResetService
 
             // Clear values from configuration file so they don't hang around
             // in memory to be stored accidentally
-            cfg.global().removeProperty(PROPERTY_ACTIVE_USER);
-            cfg.global().removeProperty(PROPERTY_USER);
+            if (cfg != null)
+            {
+                cfg.global().removeProperty(PROPERTY_ACTIVE_USER);
+                cfg.global().removeProperty(PROPERTY_USER);
+            }
         }
 
         // Runs after the user branch, so the active user's files are already gone; it then deletes
@@ -116,8 +119,7 @@ public class ResetServiceImpl implements ResetService
         {
             // In order to delete the global config, we need to delete all
             // the users config as well.
-            String usersPathName = cfg.global().getScHomeDirLocation() + File.separator +
-                cfg.global().getScHomeDirName() + File.separator + "users" + File.separator;
+            String usersPathName = homeDir.getPath() + File.separator + "users" + File.separator;
             if (cfg != null)
             {
                 for (String user : cfg.listUsers())
