@@ -117,7 +117,7 @@ public class ThreadingServiceImpl
     }
 
     @Override
-    public void scheduleOnEDT(String name, CancellableRunnable runnable, long delay) {
+    public synchronized void scheduleOnEDT(String name, CancellableRunnable runnable, long delay) {
         schedule(name, runnable, delay, true);
     }
 
@@ -211,6 +211,11 @@ public class ThreadingServiceImpl
             for (ScheduledTask task : mScheduledTasks) {
                 if (task.future.isDone()) {
                     sLog.info("Skip " + task + " which is done");
+                    continue;
+                }
+
+                if (!oldExecutor.remove((Runnable) task.future)) {
+                    sLog.info("Skip " + task + " which is already running");
                     continue;
                 }
 
