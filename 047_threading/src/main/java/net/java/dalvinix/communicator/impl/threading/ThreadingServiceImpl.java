@@ -157,7 +157,7 @@ public class ThreadingServiceImpl
    * @param delay The delay in ms before running.
    */
   @Override
-  public void scheduleOnEDT(final String name, final CancellableRunnable runnable, final long delay)
+  public synchronized void scheduleOnEDT(final String name, final CancellableRunnable runnable, final long delay)
   {
     schedule(name, runnable, delay, 0, true);
   }
@@ -284,15 +284,18 @@ public class ThreadingServiceImpl
             {
               // The runnable was cancelled - over time we'll accummulate cancelled tasks until we tidy everything up - to do this
               // we need to cancel this task so that we know it's done and we will stop tracking it in stopTrackingCompletedScheduledTasks()
-              for (final ScheduledTask task : mScheduledTasks)
+              synchronized (mScheduledTasks)
               {
-                // Inside the anonymous class, this is the wrapper r, the same object stored as
-                // task.runnable. So this match finds the entry for this wrapper, even after a
-                // repair reschedules it. Cancelling it makes a repeating task stop firing and
-                // makes isDone() true, so stopTrackingCompletedScheduledTasks() can drop it.
-                if (this.equals(task.runnable))
+                for (final ScheduledTask task : mScheduledTasks)
                 {
-                  task.future.cancel(false);
+                  // Inside the anonymous class, this is the wrapper r, the same object stored as
+                  // task.runnable. So this match finds the entry for this wrapper, even after a
+                  // repair reschedules it. Cancelling it makes a repeating task stop firing and
+                  // makes isDone() true, so stopTrackingCompletedScheduledTasks() can drop it.
+                  if (this.equals(task.runnable))
+                  {
+                    task.future.cancel(false);
+                  }
                 }
               }
             }
