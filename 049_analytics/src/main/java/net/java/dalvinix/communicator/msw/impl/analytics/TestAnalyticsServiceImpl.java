@@ -444,11 +444,11 @@ public class TestAnalyticsServiceImpl
         for(AnalyticsEvent event : events)
         {
             boolean includesEventCount = false;
-            // Each pass overwrites the flag, so only the last parameter decides. This passes only
-            // when "Event count" comes after the event's own parameters.
+            // The flag stays true once any parameter is named "Event count", wherever it appears
+            // among the event's parameters.
             for(int i = 0; i < event.getParameters().size(); i++)
             {
-                includesEventCount = (event.getParameters().get(i).getParameterName().equals("Event count"));
+                includesEventCount |= (event.getParameters().get(i).getParameterName().equals("Event count"));
             }
             assertTrue(includesEventCount);
         }
