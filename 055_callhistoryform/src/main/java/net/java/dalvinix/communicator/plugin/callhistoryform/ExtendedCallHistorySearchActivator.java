@@ -97,8 +97,8 @@ public class ExtendedCallHistorySearchActivator implements BundleActivator, Serv
     @Override
     public void stop(BundleContext bc) throws Exception
     {
-        // Only providers in the cached list are detached here; the list is not reloaded first.
-        if (protocolProviderList != null)
+        // The provider list is reloaded first, so providers registered after start are detached too.
+        if (getProtocolProviders(true) != null)
         {
             for (ProtocolProviderService provider : protocolProviderList)
             {
@@ -371,30 +371,40 @@ public class ExtendedCallHistorySearchActivator implements BundleActivator, Serv
             return;
         }
         Object sService = context.getService(se.getServiceReference());
-        // Only protocol providers matter; every other service event is ignored.
-        if (!(sService instanceof ProtocolProviderService))
+        try
         {
-            return;
-        }
+            // Only protocol providers matter; every other service event is ignored.
+            if (!(sService instanceof ProtocolProviderService))
+            {
+                return;
+            }
 
-        ProtocolProviderService protocolProvider = (ProtocolProviderService) sService;
-        OperationSetBasicTelephony telephony = (OperationSetBasicTelephony)
-            protocolProvider.getOperationSet(OperationSetBasicTelephony.class);
-        // providers without telephony support have nothing to listen to
-        if (telephony == null)
-        {
-            return;
-        }
+            ProtocolProviderService protocolProvider = (ProtocolProviderService) sService;
+            OperationSetBasicTelephony telephony = (OperationSetBasicTelephony)
+                protocolProvider.getOperationSet(OperationSetBasicTelephony.class);
+            // providers without telephony support have nothing to listen to
+            if (telephony == null)
+            {
+                return;
+            }
 
-        // MODIFIED events change nothing; only registration and unregistration attach or detach
-        // the listener.
-        if (se.getType() == ServiceEvent.REGISTERED)
-        {
-            telephony.addMotPopupEventListener(this);
+            // MODIFIED events change nothing; only registration and unregistration attach or detach
+            // the listener.
+            if (se.getType() == ServiceEvent.REGISTERED)
+            {
+                telephony.addMotPopupEventListener(this);
+            }
+            else if (se.getType() == ServiceEvent.UNREGISTERING)
+            {
+                telephony.removeMotPopupEventListener(this);
+            }
         }
-        else if (se.getType() == ServiceEvent.UNREGISTERING)
+        finally
         {
-            telephony.removeMotPopupEventListener(this);
+            if (sService != null)
+            {
+                context.ungetService(se.getServiceReference());
+            }
         }
     }
 
