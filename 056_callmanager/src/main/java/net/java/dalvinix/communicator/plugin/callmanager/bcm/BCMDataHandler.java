@@ -223,9 +223,9 @@ public class BCMDataHandler extends AbstractCallManagerDataHandler {
             sLog.info("Data sent successfully");
 
             if (mStatusBar != null) {
-                // The new data is passed without copying and becomes the stored data below, so the
-                // status bar and the handler share one object.
-                mStatusBar.onDataReceived(mNewData);
+                // The status bar gets a copy, so its edits cannot change the handler's stored
+                // data.
+                mStatusBar.onDataReceived(mNewData.copy());
             }
 
             // The new data replaces the stored data only after a successful send, so earlier
