@@ -285,7 +285,7 @@ public class ChangePasswordDialog extends SIPCommDialog
                 // Catch a window close (as opposed to pressing the cancel button)
                 // so that we add a debug line
                 @Override
-                public void windowClosed(WindowEvent e)
+                public void windowClosing(WindowEvent e)
                 {
                     sLog.debug("Ignore close on force password change window");
                 }
@@ -487,12 +487,18 @@ public class ChangePasswordDialog extends SIPCommDialog
         }
 
         int minPasswordLength, maxPasswordLength;
+        CPCos classOfService = cos;
+        if (classOfService == null)
+        {
+            showBlockingErrorPopupForKey(GENERIC_FAILURE);
+            return false;
+        }
         if (syncPINAndPassword) {
-            minPasswordLength = cos.getMinPinLength();
-            maxPasswordLength = cos.getMaxPinLength();
+            minPasswordLength = classOfService.getMinPinLength();
+            maxPasswordLength = classOfService.getMaxPinLength();
         } else {
-            minPasswordLength = cos.getMinPasswordLength();
-            maxPasswordLength = cos.getMaxPasswordLength();
+            minPasswordLength = classOfService.getMinPasswordLength();
+            maxPasswordLength = classOfService.getMaxPasswordLength();
         }
 
         // Check if the old password matches the local value
