@@ -408,6 +408,7 @@ public class PasswordExpiryManager implements CPCosGetterCallback {
   public void stop() {
     hideNotificationBar();
     ChangePasswordActivator.getClassOfServiceService().unregisterCallback(this);
+    timer.cancel();
   }
 
   /**
