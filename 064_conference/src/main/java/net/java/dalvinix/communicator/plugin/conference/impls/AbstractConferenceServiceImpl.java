@@ -728,6 +728,7 @@ public abstract class AbstractConferenceServiceImpl
     {
         // When a conference exists, the conference handles the error. Otherwise a generic error
         // dialog is shown.
+        boolean showGeneric = false;
         synchronized (mConfLock)
         {
             if (mConf != null)
@@ -736,8 +737,12 @@ public abstract class AbstractConferenceServiceImpl
             }
             else
             {
-                showErrorDialog("service.gui.ERROR", errorMessage);
+                showGeneric = true;
             }
+        }
+        if (showGeneric)
+        {
+            showErrorDialog("service.gui.ERROR", errorMessage);
         }
     }
 }
