@@ -410,9 +410,11 @@ public class Conference implements AbstractConferenceServiceImpl.ConferenceIdCal
 	 */
 	private void hideFailedToJoinDialog() {
 
-		if (mShowFailedToJoinRunnable != null) {
-			mShowFailedToJoinRunnable.cancel();
-			mShowFailedToJoinRunnable = null;
+		synchronized (mConfLock) {
+			if (mShowFailedToJoinRunnable != null) {
+				mShowFailedToJoinRunnable.cancel();
+				mShowFailedToJoinRunnable = null;
+			}
 		}
 
 		SwingUtilities.invokeLater(new Runnable() {
