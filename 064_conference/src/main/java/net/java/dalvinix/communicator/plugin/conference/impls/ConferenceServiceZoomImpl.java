@@ -473,6 +473,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl imp
                 } finally {
                     synchronized (mWaitingForConferenceProgressLock) {
                         mWaitingForConferenceProgress = false;
+                        mWaitingForConferenceProgressLock.notifyAll();
                     }
                 }
             } else {
@@ -1438,7 +1439,12 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl imp
         if (status == null) {
             sLog.error("Missing status parameter");
         } else {
-            statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+            try {
+                statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+            } catch (IllegalArgumentException e) {
+                sLog.error("Unknown phone dial-out status: " + status);
+                return;
+            }
             sLog.debug("Received phone dial-out status " + statusValue +
                     " from Zoom client");
             statusValue.handle(this);
@@ -3389,7 +3395,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl imp
                     ZOOM_SUBSCRIBER_EXISTS, haveAccount);
             if (!hadAccount && haveAccount) {
                 mAvatarUpdater.onSubscriberExists();
-            } else {
+            } else if (!haveAccount) {
                 mAvatarUpdater.onSubscriberDoesNotExist();
             }
         }
