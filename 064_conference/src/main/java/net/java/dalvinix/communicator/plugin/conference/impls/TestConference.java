@@ -488,7 +488,7 @@ public final class TestConference
                                                      false);
             result = jDialog;
 
-            jDialog.hashCode(); result = "0wBLpDlzXU"; minTimes=0;
+            jDialog.hashCode(); result = "0wBLpDlzXU".hashCode(); minTimes=0;
         }};
 
         conference.showContactSelectDialog(false);
@@ -517,7 +517,7 @@ public final class TestConference
                                                      false);
             result = jDialog;
 
-            jDialog.hashCode(); result = "0wBLpDlzXU"; minTimes=0;
+            jDialog.hashCode(); result = "0wBLpDlzXU".hashCode(); minTimes=0;
         }};
 
         // An earlier dialog is already open. It must be disposed before the new one is shown, so
@@ -604,7 +604,7 @@ public final class TestConference
                                                      false);
             result = jDialog;
 
-            jDialog.hashCode(); result = "0wBLpDlzXU"; minTimes=0;
+            jDialog.hashCode(); result = "0wBLpDlzXU".hashCode(); minTimes=0;
         }};
 
         // Need to create then close the dialog
@@ -678,6 +678,10 @@ public final class TestConference
         conference.inviteParticipants(contactsMap, chatRoom, call, true);
         // Once the conference id is known, the pending invites are sent and further work is queued
         // on the event thread.
+        new Expectations(SwingUtilities.class)
+        {{
+            SwingUtilities.invokeLater((Runnable) any);
+        }};
         conference.onConferenceId("conferenceId");
 
         new Verifications()
