@@ -90,6 +90,7 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.util.OSUtils;
 import org.json.simple.JSONObject;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Ignore;
@@ -155,6 +156,17 @@ public class TestConferenceServiceZoomImpl
     protected ConferenceServiceZoomImpl conferenceZoom;
     private ServiceMap serviceMap;
     private String meetingUriScheme;
+    private ExecutorService mUpgradeExecutor;
+
+    @After
+    public void tearDown()
+    {
+        if (mUpgradeExecutor != null)
+        {
+            mUpgradeExecutor.shutdownNow();
+            mUpgradeExecutor = null;
+        }
+    }
 
     @Before
     public void init()
@@ -1895,6 +1907,7 @@ public class TestConferenceServiceZoomImpl
     private void getThreadingServiceExpectationsForZoomUpgradeTesting()
     {
     	ExecutorService executor = Executors.newFixedThreadPool(2);
+    	mUpgradeExecutor = executor;
     	
 	    new Expectations()
 	    {{
