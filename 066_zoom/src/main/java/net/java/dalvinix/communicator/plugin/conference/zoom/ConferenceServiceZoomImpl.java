@@ -591,6 +591,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
         } finally {
           synchronized (mWaitingForConferenceProgressLock) {
             mWaitingForConferenceProgress = false;
+            mWaitingForConferenceProgressLock.notifyAll();
           }
         }
       }
@@ -1906,7 +1907,14 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
     }
     else
     {
-      resultValue = ZoomClientPairingResult.valueOf(result);
+      try
+      {
+        resultValue = ZoomClientPairingResult.valueOf(result);
+      }
+      catch (IllegalArgumentException e)
+      {
+        resultValue = null;
+      }
       if (resultValue == null)
       {
         sLog.error("Unknown pairing result: " + result);
@@ -1931,7 +1939,14 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
     }
     else
     {
-      statusValue = ZoomClientRoomCallOutStatus.valueOf(status);
+      try
+      {
+        statusValue = ZoomClientRoomCallOutStatus.valueOf(status);
+      }
+      catch (IllegalArgumentException e)
+      {
+        statusValue = null;
+      }
     }
 
     if (statusValue == null)
@@ -1962,7 +1977,15 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
     }
     else
     {
-      statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+      try
+      {
+        statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+      }
+      catch (IllegalArgumentException e)
+      {
+        sLog.error("Unknown phone dial-out status: " + status);
+        return;
+      }
 
       sLog.debug("Received phone dial-out status " + statusValue + " from Zoom client");
       statusValue.handle(this);
@@ -4608,7 +4631,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceImpl
       // The avatar updater hears onSubscriberExists only on a change from false to true.
       if (!hadAccount && haveAccount) {
         mAvatarUpdater.onSubscriberExists();
-      } else {
+      } else if (!haveAccount) {
         mAvatarUpdater.onSubscriberDoesNotExist();
       }
     }
