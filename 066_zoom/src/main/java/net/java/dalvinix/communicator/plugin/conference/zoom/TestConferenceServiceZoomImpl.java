@@ -118,6 +118,7 @@ import org.jitsi.service.neomedia.MediaService;
 import org.jitsi.util.Hasher;
 import org.jitsi.util.OSUtils;
 import org.json.simple.JSONObject;
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Ignore;
@@ -265,6 +266,7 @@ public class TestConferenceServiceZoomImpl
 
     private String meetingUriScheme;
     private String protocol;
+    private ExecutorService mUpgradeExecutor;
 
     @SuppressWarnings("unchecked")
     @Before
@@ -2282,7 +2284,7 @@ public class TestConferenceServiceZoomImpl
         }};
 
         // Don't wait between checks
-        new Expectations()
+        new Expectations(conferenceZoom)
         {{
             conferenceZoom.getKillClientCheckEvery();
             result = 0;
@@ -2463,6 +2465,7 @@ public class TestConferenceServiceZoomImpl
     {
         // The threading service is mocked, so run submitted tasks on a real executor
         final ExecutorService executor = Executors.newFixedThreadPool(2);
+        mUpgradeExecutor = executor;
         new Expectations()
         {{
             threadingService.submit(anyString, (FutureTask)any);
@@ -2475,6 +2478,16 @@ public class TestConferenceServiceZoomImpl
                 }
             };
         }};
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (mUpgradeExecutor != null)
+        {
+            mUpgradeExecutor.shutdownNow();
+            mUpgradeExecutor = null;
+        }
     }
 
     @Test
