@@ -261,7 +261,7 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
             dismissDialog(false);
 
             // In standby nothing is scheduled. configurationChanged schedules the dialog when
-            // standby ends, if providers are still unregistered.
+            // standby ends, if providers are still unregistered or a captive portal is present.
             if (!mIsStandBy)
             {
                 sLog.info("Showing dialog");
@@ -484,11 +484,14 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
                     mTimer.cancel();
                 }
 
-                if (mErrorDialog != null)
+                synchronized (ConnectionStateDisplayer.this)
                 {
-                    sLog.debug("Disposing of dialog");
-                    mErrorDialog.dispose();
-                    mErrorDialog = null;
+                    if (mErrorDialog != null)
+                    {
+                        sLog.debug("Disposing of dialog");
+                        mErrorDialog.dispose();
+                        mErrorDialog = null;
+                    }
                 }
             }
         }, 0);
@@ -509,20 +512,26 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
         String title = sRes.getI18NString(titleRes);
         String message = sRes.getI18NString(messageRes);
 
+        final ErrorDialog dialog;
         if (mIsCaptivePortal)
         {
             // Both dialog types share the don't-show-again key checked below.
-            mErrorDialog = new CaptivePortalDialog(title, message, CFG_DONT_SHOW_AGAIN);
+            dialog = new CaptivePortalDialog(title, message, CFG_DONT_SHOW_AGAIN);
         }
         else
         {
-            mErrorDialog = new ErrorDialog(null, title, message, CFG_DONT_SHOW_AGAIN);
+            dialog = new ErrorDialog(null, title, message, CFG_DONT_SHOW_AGAIN);
         }
-        mErrorDialog.setAlwaysOnTop(true);
-        mErrorDialog.setResizable(false);
+        dialog.setAlwaysOnTop(true);
+        dialog.setResizable(false);
 
         // Exclude this dialog from application modality so that other dialogs aren't blocked by it.
-        mErrorDialog.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
+        dialog.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
+
+        synchronized (this)
+        {
+            mErrorDialog = dialog;
+        }
 
         if (sConfig.user().getBoolean(CFG_DONT_SHOW_AGAIN, false))
         {
@@ -531,7 +540,7 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
         }
         else
         {
-            mErrorDialog.showDialog();
+            dialog.showDialog();
         }
     }
 
@@ -562,6 +571,9 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
             public void run()
             {
 
+                // Read once, as leaving a captive portal may clear the field from another thread.
+                ErrorDialog errorDialog = mErrorDialog;
+
                 // The location dialog opens only when the last banner shown was a location banner.
                 if (mLevel == Level.location)
                 {
@@ -576,10 +588,10 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
                     missingLocationDialog.showDialog();
                     missingLocationDialog.requestFocus();
                 }
-                else if (mErrorDialog != null)
+                else if (errorDialog != null)
                 {
                     sLog.user("User clicked connection banner - display dialog");
-                    mErrorDialog.setVisible(true);
+                    errorDialog.setVisible(true);
                 }
                 else
                 {
@@ -604,8 +616,9 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
         else if (!isStandBy && mIsStandBy)
         {
             sLog.info("No longer in standby");
-            // The dialog is rescheduled only while providers remain unregistered.
-            if (!mUnregisteredProviders.isEmpty())
+            // The dialog is rescheduled only while providers remain unregistered or a captive
+            // portal is present.
+            if (!mUnregisteredProviders.isEmpty() || mIsCaptivePortal)
             {
                 scheduleDisplayUpdate();
             }
@@ -665,8 +678,11 @@ public class ConnectionStateDisplayer extends MouseAdapter implements NetworkCon
             }
 
             result.append("\n");
-            result.append(String.format("Connected to a captive wifi portal: %s\n", mIsCaptivePortal));
-            result.append(String.format("Unregistered service provides: %s\n", mUnregisteredProviders));
+            synchronized (this)
+            {
+                result.append(String.format("Connected to a captive wifi portal: %s\n", mIsCaptivePortal));
+                result.append(String.format("Unregistered service provides: %s\n", mUnregisteredProviders));
+            }
         }
         catch (SocketException e)
         {
