@@ -6,6 +6,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class NotifyWhenAvailableServiceImpl implements NotifyWhenAvailableServic
      * Set of contacts being watched. Presence changes are only acted on for contacts in
      * this set.
      */
-    private final Set<Contact> contactsBeingWatched = new HashSet<>();
+    private final Set<Contact> contactsBeingWatched = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Map of metacontacts to contact details windows shown for contacts becoming available. Used
@@ -54,7 +55,7 @@ public class NotifyWhenAvailableServiceImpl implements NotifyWhenAvailableServic
      * so that all the windows that have appeared when a contact went on the network can be hidden
      * when it goes offline.
      */
-    private final Map<MetaContact, JFrame> metaContactDialogMap = new HashMap<>();
+    private final Map<MetaContact, JFrame> metaContactDialogMap = Collections.synchronizedMap(new HashMap<>());
 
     /** Set of objects listening to changes in the watched state i.e. contact start or stop being watched. */
     private final Set<ChangeListener> watchingStateListeners = new HashSet<>();
