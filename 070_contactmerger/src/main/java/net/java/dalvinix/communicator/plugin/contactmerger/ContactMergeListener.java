@@ -486,7 +486,7 @@ class ContactMergeListener extends MetaContactListAdapter implements StateDumper
     {
         // If there's only one contact in the metacontact, then there's no way it will need to
         // be split.
-        if (metaContact.getContactCount() <= 1)
+        if (metaContact == null || metaContact.getContactCount() <= 1)
         {
             sContactLog.note(metaContact, "<=1 contact; not splitting");
             // A metacontact with zero or one contact never splits.
@@ -989,7 +989,7 @@ class ContactMergeListener extends MetaContactListAdapter implements StateDumper
     }
 
     @Override
-    public String getState()
+    public synchronized String getState()
     {
         StringBuilder state = new StringBuilder();
         state.append("\nIM Address --> UID map:\n");
