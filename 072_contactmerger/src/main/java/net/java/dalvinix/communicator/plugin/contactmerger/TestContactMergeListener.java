@@ -701,7 +701,7 @@ public final class TestContactMergeListener
             (HashMap<String, String>) Deencapsulation.getField(
                 contactMergeListener, "mUIDMergeStringMap");
 
-        Assert.assertNull(UIDMergeStringMap.get(oldMetaContactUID));
+        Assert.assertNull(UIDMergeStringMap.get(newMetaContactUID));
        
     }
 
