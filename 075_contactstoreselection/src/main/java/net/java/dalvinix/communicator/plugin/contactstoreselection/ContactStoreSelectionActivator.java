@@ -147,7 +147,8 @@ public class ContactStoreSelectionActivator implements ServiceListener,
         }
 
         // Map to CSProtocol if needed
-        if (contactStore.equalsIgnoreCase(LOCAL_CONTACT_STORE)
+        if ((contactStore.equalsIgnoreCase(LOCAL_CONTACT_STORE)
+                    && !COMMPORTAL_PROTOCOL.equalsIgnoreCase(LOCAL_CONTACT_STORE))
                 || contactStore.equalsIgnoreCase("Microsoft Outlook")
                 || contactStore.equalsIgnoreCase("Address Book")) {
             // Matching is case-insensitive, so "OUTLOOK", "microsoft outlook" or "address book"
@@ -302,7 +303,7 @@ public class ContactStoreSelectionActivator implements ServiceListener,
                     // change it, using the same default of true as getContactStore.
                     if (mConfig.user().getBoolean(OVERRIDE_STORE_KEY, true)) {
                         error += "\n\n" + res.getI18NString("plugin.contactstoreselection.CHANGE_STORE",
-                                new String[] { STORE_SETTING_LOCATION });
+                                new String[] { res.getI18NString(STORE_SETTING_LOCATION) });
                     }
 
                     ErrorDialog errorDialog = new ErrorDialog(null,
