@@ -632,10 +632,11 @@ public class TestErrorReportZipper {
      */
     private List<String> getFileNamesInZip() throws ZipException,
             IOException {
-        ZipFile zipFile = findZipFile();
-        Assert.assertNotNull(zipFile);
-        return zipFile.stream().map(ZipEntry::getName)
-                .collect(Collectors.toList());
+        try (ZipFile zipFile = findZipFile()) {
+            Assert.assertNotNull(zipFile);
+            return zipFile.stream().map(ZipEntry::getName)
+                    .collect(Collectors.toList());
+        }
     }
 
     /**
