@@ -75,7 +75,7 @@ public class ErrorReportCallQualityFrame extends ErrorReportFrame {
 
   @Override
   protected String createHint() {
-    return "<html>" + PREAMBLE + GDPR_INFO +"</hint>";
+    return "<html>" + PREAMBLE + GDPR_INFO +"</html>";
   }
 
   @Override
