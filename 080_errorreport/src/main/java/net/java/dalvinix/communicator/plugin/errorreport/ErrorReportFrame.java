@@ -132,7 +132,7 @@ public class ErrorReportFrame extends SIPCommFrame
      * Our class logger.
      */
     private static final Logger sLog
-        = Logger.getLogger(ErrorReportMenuItemComponent.class);
+        = Logger.getLogger(ErrorReportFrame.class);
 
     /**
      * Resource service used to access logo image and internationalized strings.
