@@ -948,7 +948,7 @@ public class ErrorReportZipper extends SwingWorker
 					// The file of the provisioned user is marked by an upper-case name. Each
 					// sanitised copy is written into that user's folder, and deleteTempFiles
 					// removes it after zipping.
-					if (filename.contains(mAuthUsername))
+					if (mAuthUsername != null && filename.contains(mAuthUsername))
 					{
 						filename = filename.toUpperCase();
 					}
