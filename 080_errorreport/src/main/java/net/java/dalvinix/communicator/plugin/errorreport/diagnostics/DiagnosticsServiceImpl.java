@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivator;
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportCallQualityFrame;
@@ -114,13 +115,11 @@ public class DiagnosticsServiceImpl
                         && !mShowUncaughtExceptions) {
                     sLog.debug("Branding does not allow uncaught exceptions to be "
                             + "shown, so not opening a frame");
-                } else if (!isErrorOpen(errorID) && !checkAndUpdateSystemSuppressedError(errorID)) {
+                } else if (reserveErrorIfAllowed(errorID)) {
                     sLog.debug("Opening error window with message: " + errorID);
+                    // reserveErrorIfAllowed has marked the ID active: that blocks duplicate frames
+                    // for it until the frame removes it on Cancel, OK or dispose.
                     frame = new ErrorReportFrame(reason, errorID, fullMessage, mQaMode);
-
-                    // Blocks duplicate frames for this ID until the frame removes it on Cancel, OK
-                    // or dispose.
-                    addActiveError(errorID);
                 } else {
                     sLog.error("Error occurrence too frequent - not opening "
                             + "error report window with message: " + errorID);
@@ -216,7 +215,19 @@ public class DiagnosticsServiceImpl
     }
 
     private boolean isErrorOpen(String errorID) {
-        return mActiveErrors.contains(errorID);
+        synchronized (mActiveErrorLock) {
+            return mActiveErrors.contains(errorID);
+        }
+    }
+
+    private boolean reserveErrorIfAllowed(String errorID) {
+        synchronized (mActiveErrorLock) {
+            if (isErrorOpen(errorID) || checkAndUpdateSystemSuppressedError(errorID)) {
+                return false;
+            }
+            mActiveErrors.add(errorID);
+            return true;
+        }
     }
 
     private boolean checkUserSuppressedError(String errorID) {
@@ -273,12 +284,13 @@ public class DiagnosticsServiceImpl
                     pairs.removeIf(String::isEmpty);
                     ArrayList<String> errorIfExists = new ArrayList<>(pairs);
                     // Keeps only the entry of the form "<errorID>, <digits>".
-                    errorIfExists.removeIf(item -> !item.matches(errorID + ", \\d*"));
+                    errorIfExists.removeIf(item -> !item.matches(Pattern.quote(errorID) + ", \\d*"));
                     if (errorIfExists.isEmpty()) {
                         pairs.add(errorID + ", 1");
                         sLog.debug("Error is not system suppressed, error count is: 1");
                     } else {
-                        count = Integer.parseInt(errorIfExists.get(0).split(", ")[1]);
+                        String entry = errorIfExists.get(0);
+                        count = Integer.parseInt(entry.substring(entry.lastIndexOf(", ") + 2));
                         if (count >= mMaxErrors) {
                             isSuppressed = true;
                             sLog.debug("Error is system suppressed, error count is: " + count);
