@@ -21,7 +21,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
-import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.StyleSheet;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommBasicTextButton;
@@ -202,7 +202,7 @@ public class EULAFrame extends SIPCommFrame implements ServiceListener,
 		final String iUnderstandText;
 		// The checkbox wording depends on whether an extra EULA prompt is defined, which is also
 		// what decides whether createPrompt() shows two tabs.
-		if (mResources.getI18NString(EXTRA_EULA_PROMPT) == null) {
+		if (StringUtils.isNullOrEmpty(mResources.getI18NString(EXTRA_EULA_PROMPT))) {
 			iUnderstandText = mResources.getI18NString(EULA_I_UNDERSTAND_SINGLE);
 		} else {
 			iUnderstandText = mResources.getI18NString(EULA_I_UNDERSTAND_BOTH);
@@ -296,13 +296,10 @@ public class EULAFrame extends SIPCommFrame implements ServiceListener,
 	{
 		// The content type must be set before setText so the text is parsed as HTML.
 		pane.setContentType("text/html");
-		pane.setText(text);
 		ScaleUtils.scaleFontAsDefault(pane);
-		HTMLEditorKit editorKit = (HTMLEditorKit)pane.getEditorKitForContentType("text/html");
-		// The default HTMLEditorKit style sheet is shared by all HTMLEditorKit instances. These
-		// rules therefore reach every HTML pane in the process, and they are added again on each
-		// call.
-		StyleSheet styleSheet = editorKit.getStyleSheet();
+		// The style sheet of this pane's own document is used, so these rules only reach this
+		// pane.
+		StyleSheet styleSheet = ((HTMLDocument) pane.getDocument()).getStyleSheet();
 
 		int paddingLeft = ScaleUtils.scaleInt(7);
 		styleSheet.addRule("li {padding-left: " + paddingLeft + "px;}");
@@ -311,6 +308,7 @@ public class EULAFrame extends SIPCommFrame implements ServiceListener,
 		// Read after scaleFontAsDefault so the HTML body uses the scaled font size and family.
 		styleSheet.addRule("body { font-size: " +
 			f.getSize() + "; font-family: " + f.getName() + "; }");
+		pane.setText(text);
 		pane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		pane.setEditable(false);
 		pane.setOpaque(true);
