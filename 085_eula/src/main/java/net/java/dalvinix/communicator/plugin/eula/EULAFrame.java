@@ -543,7 +543,7 @@ public class EULAFrame
                     "For more information on how our analytics providers use your personal data, please see:</p>" +
                     "<ul>" +
                     "<li><p>Microsoft Visual Studio App Center - <a href=\"https://aka.ms/privacy\">https://aka.ms/privacy</a> and</p></li>" +
-                    "<li><p>Splunk Analytics -  <a href=\"https://www.splunk.com/en_us/legal/privacy/privacy-policy.html. \">https://www.splunk.com/en_us/legal/privacy/privacy-policy.html</a></p></li>" +
+                    "<li><p>Splunk Analytics -  <a href=\"https://www.splunk.com/en_us/legal/privacy/privacy-policy.html\">https://www.splunk.com/en_us/legal/privacy/privacy-policy.html</a></p></li>" +
                     "</ul></li>" +
                     "</ul>" +
                     "<p>We only allow our service providers to handle your personal data if we are satisfied they take appropriate measures to protect your personal data. " +
