@@ -224,7 +224,7 @@ public class FonworldAccountRegistrationWizard
             JSONObject jsonResponse = new JSONObject(responseBody);
             // Only a "result" of "1" counts as success. Any other value throws
             // OperationFailedException. A missing key makes JSONObject throw JSONException, and
-            // signin then returns null.
+            // signin then throws OperationFailedException.
             if ("1".equals(jsonResponse.getString("result")))
             {
                 // The reply must hold username, password and sipProxy. For example, username "u"
@@ -292,16 +292,16 @@ public class FonworldAccountRegistrationWizard
         }
         catch (IOException ex)
         {
-            // IO and JSON failures are logged through java.util.logging, and signin then returns
-            // null instead of throwing.
+            // IO and JSON failures are logged through java.util.logging, and signin then throws
+            // OperationFailedException.
             java.util.logging.Logger.getLogger(FonworldAccountRegistrationWizard.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException(ex.getMessage(), OperationFailedException.GENERAL_ERROR, ex);
         }
         catch (JSONException ex)
         {
             java.util.logging.Logger.getLogger(FonworldAccountRegistrationWizard.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException(ex.getMessage(), OperationFailedException.GENERAL_ERROR, ex);
         }
-
-        return null;
     }
 
     @Override
