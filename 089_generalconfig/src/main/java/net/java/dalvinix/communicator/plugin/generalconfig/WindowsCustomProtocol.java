@@ -125,7 +125,7 @@ public class WindowsCustomProtocol
             String exe = WORKING_DIR + "\\" + "vipvoipCompanionLauncherApp.exe";
             // Windows puts the invoked URL in place of %1; the quotes keep it a single argument
             // when it contains spaces.
-            String command = exe + " -wcp \"%1\"";
+            String command = "\"" + exe + "\" -wcp \"%1\"";
 
             // Create Custom Protocol Keys
             Advapi32Util.registryCreateKey(CUSTOM_PROTOCOL_HKEY, REGISTRY_CUSTOM_PROTOCOL_KEY);
