@@ -284,11 +284,12 @@ public class GeneralConfigurationPanel
         }
         // The selection is set before the listener is attached, so building the panel neither
         // calls setLanguage nor shows the restart popup. Items hold each locale's name in its own
-        // language (Japanese as 日本語), while this lookup uses the default locale's wording. A
+        // language (Japanese as 日本語), and this lookup uses the same wording. A
         // string that matches no item leaves the first item selected.
         localesConfigComboBox
             .setSelectedItem(
-                ConfigurationManager.getCurrentLanguage().getDisplayLanguage());
+                ConfigurationManager.getCurrentLanguage().getDisplayLanguage(
+                    ConfigurationManager.getCurrentLanguage()));
         localesConfigComboBox.addActionListener(
                 new ActionListener()
                 {
@@ -809,7 +810,7 @@ public class GeneralConfigurationPanel
                     Resources.getString("plugin.generalconfig.SKIN_CLASSIC"));
         } else if (Locale.ENGLISH.equals(locale)) {
             // The English key carries the language suffix ("standard_en"), the same form the
-            // fallback below produces for non-Japanese locales.
+            // fallback below produces for English.
             skinNames.put("standard_" + locale.getLanguage(),
                     Resources.getString("plugin.generalconfig.SKIN_STANDARD"));
         } else {
@@ -842,13 +843,13 @@ public class GeneralConfigurationPanel
          * 環境言語に応じた既定値STANDARDの設定
          */
         if (! found) {
-            // Fallback when the stored style is not offered: "standard" for Japanese, otherwise
-            // "standard_" plus the language, for example "standard_en". It is saved at once so the
+            // Fallback when the stored style is not offered: "standard_" plus the language for
+            // English, that is "standard_en", otherwise "standard". It is saved at once so the
             // configuration matches what is shown.
-            if (locale.equals(Locale.JAPANESE))
-                current = "standard";
-            else
+            if (locale.equals(Locale.ENGLISH))
                 current = "standard_" + locale.getLanguage();
+            else
+                current = "standard";
             ConfigurationManager.setGuiStyle(current);
         }
         // If current is not a key of skinNames, get returns null and nothing is selected. An
@@ -876,9 +877,9 @@ public class GeneralConfigurationPanel
      * 検索エンジン用選択ボックスを初期化する
      */
     private void setSearchEngineSelectBox() {
-        // The first build uses the JVM default locale, not the configured language. Later rebuilds
+        // The first build uses the configured language. Later rebuilds
         // from the language listener use the chosen locale.
-        setSearchEngineSelectBox(Locale.getDefault());
+        setSearchEngineSelectBox(ConfigurationManager.getCurrentLanguage());
     }
 
     /**
