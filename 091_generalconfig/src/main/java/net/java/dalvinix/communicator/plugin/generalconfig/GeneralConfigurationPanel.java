@@ -445,7 +445,7 @@ public class GeneralConfigurationPanel
       );
       JLabel warnLabel = new JLabel("* " + Resources.getString("plugin.generalconfig.MSG_NEED_RESTART"));
       warnLabel.setForeground(Color.GRAY);
-      warnLabel.setFont(warnLabel.getFont().deriveFont(8));
+      warnLabel.setFont(warnLabel.getFont().deriveFont(8f));
       leftComponent.add(
         GuiUtils.createNamedItem(
             null,
@@ -867,8 +867,9 @@ public class GeneralConfigurationPanel
     String current = ConfigurationManager.getGuiStyle();
 
     // found only becomes true when the stored style is listed in skinNames and also appears in
-    // getAvailableSkins. In every other case a default is chosen and written back: "standard" for
-    // Japanese, and "standard_" plus the locale code for any other locale.
+    // getAvailableSkins. In every other case a default is chosen and written back, in the form the
+    // locale's list uses: "standard_" plus the locale code for English and Traditional Chinese, and
+    // "standard" for any other locale.
     boolean found = false;
     ArrayList<String> l = Resources.getResources().getAvailableSkins();
     Iterator<String> iter = skinNames.keySet().iterator();
@@ -888,7 +889,7 @@ public class GeneralConfigurationPanel
     // if not found we want to set default skin
     if(!found)
     {
-      if(Locale.JAPANESE.equals(locale))
+      if(!Locale.ENGLISH.equals(locale) && !Locale.TRADITIONAL_CHINESE.equals(locale))
       {
         current = "standard";
       }
@@ -923,12 +924,11 @@ public class GeneralConfigurationPanel
   };
 
   /**
-   * default to searchEngine with JVM's default locale
+   * default to searchEngine with the configured language
    */
   private void setSearchEngineSelectBox() {
-      // Used when the panel is built. A later language change passes the newly chosen locale
-      // instead of the JVM default.
-      setSearchEngineSelectBox(Locale.getDefault());
+      // Used when the panel is built. A later language change passes the newly chosen locale.
+      setSearchEngineSelectBox(ConfigurationManager.getCurrentLanguage());
   }
 
   /**
