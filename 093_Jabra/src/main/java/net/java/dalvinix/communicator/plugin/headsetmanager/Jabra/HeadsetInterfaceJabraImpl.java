@@ -297,7 +297,7 @@ public class HeadsetInterfaceJabraImpl extends AbstractHeadsetInterface
         {
             // Configure local logging if that is required
             JabraApi.INSTANCE.Jabra_ConfigureLogging(
-                    JabraApi.Jabra_Logging.Local, JNA_FALSE);
+                    JabraApi.Jabra_Logging.Local, JNA_TRUE);
         }
         // For example, logDir "/var/log/app" gives "/var/log/app/JabraSDK" where the separator is
         // '/'. The path is only computed here; nothing here creates the folder.
