@@ -523,10 +523,11 @@ public class HeadsetInterfaceYealinkImpl extends AbstractHeadsetInterface
     synchronized (HeadsetInterfaceYealinkImpl.this)
     {
       if (HeadsetInterfaceYealinkImpl.this.headsetToUse != null &&
-          HeadsetInterfaceYealinkImpl.this.headsetState != null)
+          HeadsetInterfaceYealinkImpl.this.headsetState != null &&
+          getYealinkDeviceID(headsetToUse) != -1)
       {
-        // This can block for up to 22500 ms on the callback thread if the device is still not
-        // found.
+        // Only re-applied once the device is found, so the callback thread does not wait for it
+        // to attach.
         setHeadset(headsetToUse, headsetState);
       }
     }
