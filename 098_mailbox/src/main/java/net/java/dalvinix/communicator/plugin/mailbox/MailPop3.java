@@ -151,23 +151,32 @@ public class MailPop3 {
 		
 	// Socket setup and the greeting read run on a separate thread, so the join below caps the
 	// whole connect at 5 s; sock, input and output are assigned from that thread.
+	final boolean[] abandoned = new boolean[1];
 	Thread thread = new Thread() {
             @Override
             public void run() {
+                Socket s = null;
                 try{
                     if (useSSL) {
                         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                        sock = factory.createSocket( popserver, port );
+                        s = factory.createSocket( popserver, port );
                     } else {
-                        sock = new Socket( popserver, port );
+                        s = new Socket( popserver, port );
                     }
 									
                     // From here every readLine on this socket fails with SocketTimeoutException
                     // after 10 s of silence.
-                    sock.setSoTimeout(10000);
+                    s.setSoTimeout(10000);
 														
-                    input = new BufferedReader( new InputStreamReader( sock.getInputStream() ) );
-                    output = new DataOutputStream( sock.getOutputStream() );
+                    synchronized (abandoned) {
+                        if (abandoned[0]) {
+                            s.close();
+                            return;
+                        }
+                        sock = s;
+                        input = new BufferedReader( new InputStreamReader( s.getInputStream() ) );
+                        output = new DataOutputStream( s.getOutputStream() );
+                    }
 			
                     // The greeting must be consumed so that each later readLine returns the reply
                     // to its own command.
@@ -189,15 +198,18 @@ public class MailPop3 {
 		
         // Still running after the join or any stream unset means failure; sock is nulled so
         // isFinished reports true.
-        if (   thread.isAlive()
-            || sock == null
-            || input == null
-            || output == null) {
-            if (sock != null) {
-                try{ sock.close(); }catch(IOException e) {}
+        synchronized (abandoned) {
+            if (   thread.isAlive()
+                || sock == null
+                || input == null
+                || output == null) {
+                abandoned[0] = true;
+                if (sock != null) {
+                    try{ sock.close(); }catch(IOException e) {}
+                }
+                sock = null;
+                return false;
             }
-            sock = null;
-            return false;
         }
         return true;
     }
@@ -355,6 +367,11 @@ public class MailPop3 {
 	} finally {
             // The UID file is rewritten here even after an error or cancel, so mails already
             // handled are not fetched again.
+            for (String uid : newUidList.values()) {
+                if (currentUids.contains(uid) && !savedUids.contains(uid)) {
+                    savedUids.add(uid);
+                }
+            }
             writeUidList(savedUids);
             currentUids.clear();
             newUidList.clear();
@@ -459,8 +476,8 @@ public class MailPop3 {
 	    logger.error("[FAX] Receive error! : Same file exists." +  file);
             return -23;
         }
-        // Empty attachment data, or data that decodes to nothing, writes no file but still returns
-        // 0.
+        // Empty attachment data, or data that decodes to nothing, writes no file and returns
+        // -22.
         if (attach != null && attach.length > 0) {
             // attach is the Base64 text of the part with its line breaks removed.
             byte [] data = Base64.decode(attach);
@@ -486,9 +503,10 @@ public class MailPop3 {
                     }
 	            return -22;
                 }
+                return 0;
             }
         }
-        return 0;
+        return -22;
     }
 	
 
@@ -706,12 +724,12 @@ public class MailPop3 {
 
                         // Base64 lines are gathered up to the terminator or the next boundary
                         // line; only this first matching part is kept.
-                        while (!(buf2 = reader.readLine()).equals(".") && !buf2.matches("^--" +  boundary + ".*")) {
+                        while (!(buf2 = reader.readLine()).equals(".") && !buf2.startsWith("--" +  boundary)) {
                             body.append(buf2);
                         }
 
                         // skip number of lines
-                        while (!(buf2 = reader.readLine()).equals(".")) {
+                        while (!buf2.equals(".") && !(buf2 = reader.readLine()).equals(".")) {
                         }
                         return;
                     }
