@@ -52,7 +52,7 @@ public class MailSmtp {
     static final String CRLF = "\r\n";
 
     public MailSmtp() {
-        this(null);
+        this(MailboxActivator.getConfigurationService().getString("plugin.mailbox.SMTP_SERVER"));
     };
 
     public MailSmtp(String s) {
@@ -158,6 +158,8 @@ public class MailSmtp {
             PrintWriter smtp_out, int success_code) throws IOException {
         boolean flg = false;
         String strRes = smtp_in.readLine();
+        while ((strRes != null) && (3 < strRes.length()) && (strRes.charAt(3) == '-'))
+            strRes = smtp_in.readLine();
         if (outputLog)
             logger.info("resultCheck: " + strRes + "(validCode=" + success_code + ")");
         if ((strRes != null) && (3 <= strRes.length())) {
@@ -187,6 +189,7 @@ public class MailSmtp {
         }
         if (smtp == null)
             return -1;
+        try {
         // バッファを設定
         BufferedReader smtp_in = new BufferedReader(new InputStreamReader(smtp.getInputStream()));
         PrintWriter smtp_out = new PrintWriter(smtp.getOutputStream());
@@ -196,9 +199,11 @@ public class MailSmtp {
 
         String strMyName = InetAddress.getLocalHost().getHostName();
 
-        // HELOから送信
-        // HELO [strMyName] -> 250
-        if (!sendCommandAndResultCheck(smtp, smtp_in, smtp_out, "HELO " + strMyName, 250))
+        // HELOから送信 (AUTHにはEHLO)
+        // HELO/EHLO [strMyName] -> 250
+        boolean authenticating = (str_AuthId != null) && (0 < str_AuthId.length())
+                && (str_AuthPw != null) && (0 < str_AuthPw.length());
+        if (!sendCommandAndResultCheck(smtp, smtp_in, smtp_out, (authenticating ? "EHLO " : "HELO ") + strMyName, 250))
             return -10;
 
         // 認証
@@ -216,8 +221,8 @@ public class MailSmtp {
             return -12;
 
         // RCPT TOから送信 Toに複数の宛先を記入できるが単数を想定
-        // RCPT TO:[to addr] -> 250
-        if (!sendCommandAndResultCheck(smtp, smtp_in, smtp_out, "RCPT TO:" + to, 250))
+        // RCPT TO:<[to addr]> -> 250
+        if (!sendCommandAndResultCheck(smtp, smtp_in, smtp_out, "RCPT TO:<" + to + ">", 250))
             return -13;
 
         // DATAから送信
@@ -259,7 +264,8 @@ public class MailSmtp {
                     + CRLF);
             smtp_out.print(CRLF);
         }
-        smtp_out.print(msgs + CRLF);
+        String body = String.valueOf(msgs);
+        smtp_out.print((body.startsWith(".") ? "." : "") + body.replace("\n.", "\n..") + CRLF);
         if (boundary != null) {
             smtp_out.print("--" + boundary + CRLF);
             // 添付ファイル -> base64で送信
@@ -310,6 +316,9 @@ public class MailSmtp {
         smtp_out.close();
         smtp.close();
         return 0;
+        } finally {
+            smtp.close();
+        }
     }
 
     private String make_AuthPrain_Token(String uid, String upw) {
