@@ -478,7 +478,7 @@ public class MailboxConfigurationPanel extends TransparentPanel
         });
 
         autoReceive.addActionListener(new ActionListener() {
-            int oldVal = 0;
+            int oldVal = autoReceive.getSelectedIndex();
             public void actionPerformed(ActionEvent e)
             {
                 if (autoReceive.getSelectedItem().toString().equals(Resources
@@ -602,9 +602,13 @@ public class MailboxConfigurationPanel extends TransparentPanel
             Matcher m = numPattern.matcher(value);
             if (m.matches()) {
                 if (!(min < 0 || max < 0)) {
-                    int intVal = Integer.parseInt(value);
-                    if ((min <= intVal) && (intVal <= max)) {
-                        isValid = true;
+                    try {
+                        int intVal = Integer.parseInt(value);
+                        if ((min <= intVal) && (intVal <= max)) {
+                            isValid = true;
+                        }
+                    } catch (NumberFormatException e) {
+                        isValid = false;
                     }
                 } else {
                     isValid = true;
