@@ -582,7 +582,7 @@ public class MailboxConfigurationPanel
     // the directory chooser opens. A cancelled or failed choice puts the previous selection back
     // without saving anything. oldVal tracks the last accepted index.
     autoReceive.addActionListener(new ActionListener(){
-      int oldVal = 0;
+      int oldVal = autoReceive.getSelectedIndex();
       public void actionPerformed(ActionEvent e) {
         if(autoReceive.getSelectedIndex() == 0) {
           if(fileSaveDir.getText() == null || fileSaveDir.getText().equals("")
