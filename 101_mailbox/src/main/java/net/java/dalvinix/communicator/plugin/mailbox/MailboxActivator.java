@@ -169,9 +169,6 @@ public class MailboxActivator extends CallAdapter
         bundleContext.registerService(PluginComponent.class.getName(),
                 getHistoryPluginService(), mailMenuFilter);
 
-        bundleContext.registerService(PluginComponent.class.getName(),
-                getHistoryPluginService(), mailMenuFilter);
-
         // Registered without properties, so its placement is left to the UI service.
         bundleContext.registerService(PluginComponent.class.getName(),
                 new RecvFaxPluginComponent(), null);
@@ -411,6 +408,19 @@ public class MailboxActivator extends CallAdapter
      */
     public void stop(BundleContext bundleContext) throws Exception
     {
+        ServiceReference[] providerRefs = bundleContext.getServiceReferences(
+                ProtocolProviderService.class.getName(), null);
+        if (providerRefs != null) {
+            for (ServiceReference ref : providerRefs) {
+                ProtocolProviderService pps
+                    = (ProtocolProviderService) bundleContext.getService(ref);
+                OperationSetBasicTelephony telephony = pps == null ? null
+                    : (OperationSetBasicTelephony) pps.getOperationSet(OperationSetBasicTelephony.class);
+                if (telephony != null) {
+                    telephony.removeCallListener(this);
+                }
+            }
+        }
         // Interrupting blocks until a running POP session has finished.
         if (recvFaxThread != null && recvFaxThread.isAlive()) {
             recvFaxThread.interrupt();
@@ -823,6 +833,8 @@ public class MailboxActivator extends CallAdapter
                     int delay = getConfigurationService().getInt("plugin.mailbox.RECEIVE_DELAY_TIME", 10);
                     logger.info("waiting " + delay + " secounds until to start receiving FAX...");
                     sleep(delay * 1000);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     // No error handling is needed.
                 }
