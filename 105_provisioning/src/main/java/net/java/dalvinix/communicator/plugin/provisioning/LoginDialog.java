@@ -10,6 +10,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -159,7 +161,13 @@ public class LoginDialog extends PrePopupDialog
 		
 		if (name != null)
 		{
-			url += "?emailAddress=" + name;
+			try
+			{
+				url += "?emailAddress=" + URLEncoder.encode(name, "UTF-8");
+			}
+			catch (UnsupportedEncodingException e)
+			{
+			}
 		}
 		
 	
@@ -237,7 +245,7 @@ public class LoginDialog extends PrePopupDialog
 										    		try {
 										    			ProvisioningServiceImpl.createRestartFile("restart_request");
 												    
-										    			Runtime.getRuntime().exec(pathToRun);
+										    			Runtime.getRuntime().exec(new String[] { pathToRun });
 										    		} catch (Exception e) {
 										    			e.printStackTrace();
 										    		}
