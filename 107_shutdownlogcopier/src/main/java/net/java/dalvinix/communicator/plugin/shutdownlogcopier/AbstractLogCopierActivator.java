@@ -77,7 +77,12 @@ public abstract class AbstractLogCopierActivator implements BundleActivator
                 return false;
             }
         };
-        for (File logFile : folder.listFiles(filter)) {
+        File[] logFiles = folder.listFiles(filter);
+        if (logFiles == null) {
+            sLog.error("Could not list log directory " + logDirectory);
+            return;
+        }
+        for (File logFile : logFiles) {
             sLog.debug(
                     "Copying file with name " + logFile.getAbsolutePath());
             // copy this bugger over
