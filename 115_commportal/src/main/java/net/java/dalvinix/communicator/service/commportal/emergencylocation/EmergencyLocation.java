@@ -238,11 +238,11 @@ public class EmergencyLocation
         // Recomputes the static location as a side effect, so getLocationAddress and
         // isMissingLocation reflect this call afterwards. No context is built when no location was
         // found.
-        determineLocationAddress(networkAddressManagerService, locationMapping);
+        LocationAddress locationAddress = determineLocationAddress(networkAddressManagerService, locationMapping);
 
-        if (mLocationAddress != null)
+        if (locationAddress != null)
         {
-            emergencyCallContext = new EmergencyCallContext(mLocationAddress, contentId);
+            emergencyCallContext = new EmergencyCallContext(locationAddress, contentId);
         }
         return emergencyCallContext;
     }
