@@ -50,7 +50,7 @@ public class EmergencyLocationsDataHandler implements CPDataGetterCallback
      * intentional error (by not implementing the necessary SI) or otherwise,
      * then this field is left as null.
      */
-    static LocationMapping locationMapping;
+    static volatile LocationMapping locationMapping;
 
     /**
      * Callback when the data has been processed into the location mapping.
@@ -91,7 +91,7 @@ public class EmergencyLocationsDataHandler implements CPDataGetterCallback
             JSONParser parser = new JSONParser();
             final JSONArray json = (JSONArray) parser.parse(data);
             // Success is reported once the text parses. Building the mapping happens later on
-            // another thread, so a structure error there is never reported through errorReceived.
+            // another thread, so a structure error there is reported through errorReceived.
             success = true;
             Thread t = new Thread("Emergency Locations data thread")
             {
@@ -101,12 +101,26 @@ public class EmergencyLocationsDataHandler implements CPDataGetterCallback
                     // The static field is replaced as a whole. Until the first reply is processed
                     // it stays null, and the previous mapping stays in use until the new one is
                     // built.
-                    locationMapping = new LocationMapping((JSONObject) ((JSONObject) json.get(0)).get("data"));
-                    sLog.info("Processed data into new location mapping: " + locationMapping);
+                    LocationMapping mapping;
+                    try
+                    {
+                        mapping = new LocationMapping((JSONObject) ((JSONObject) json.get(0)).get("data"));
+                    }
+                    catch (RuntimeException e)
+                    {
+                        sLog.error("Unexpected structure in emergency locations data", e);
+                        if (mCallback != null)
+                        {
+                            mCallback.errorReceived(EmergencyLocationsDataHandler.this, e);
+                        }
+                        return;
+                    }
+                    locationMapping = mapping;
+                    sLog.info("Processed data into new location mapping: " + mapping);
 
                     if (mCallback != null)
                     {
-                        mCallback.dataReceived(EmergencyLocationsDataHandler.this, locationMapping);
+                        mCallback.dataReceived(EmergencyLocationsDataHandler.this, mapping);
                     }
                 }
             };
