@@ -35,6 +35,7 @@ public class tuma {
             try {
                 sipManager.sendMessage("sip:bob@open-ims.test", messbody, "text/plain", "ascii");
             } catch (CommunicationsException ex) {
+                console.debug("Failed to send periodic message: " + ex);
             }
         }
     }
