@@ -38,7 +38,7 @@ public class CharCodeUtils {
 		// Matching is exact and case-sensitive; any other code, including null, gets ASCIIUtils.
 		if("SJIS".equals(code)) {
 		    return new SJISUtils();
-		}else if("EUC-KO".equals(code)) {
+		}else if("EUC-KR".equals(code) || "EUC-KO".equals(code)) {
 		    return new HangulUtils();
 		}
 
@@ -322,6 +322,12 @@ public class CharCodeUtils {
 		        } else if (c >= '\uFF94' && c <= '\uFF96') {
 		          //ヤ->ヨ
 		          c = (char) ( (c - '\uFF94')*2 + '\u30E4');
+		        } else if (c == '\uFF9E') {
+		          //'゛'
+		          c = '\u309B';
+		        } else if (c == '\uFF9F') {
+		          //'゜'
+		          c = '\u309C';
 		        } else {
 		        	//カ行・タ行・ハ行
 		        	if (c >= '\uFF76' && c <= '\uFF81') {
