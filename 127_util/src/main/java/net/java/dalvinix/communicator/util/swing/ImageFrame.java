@@ -217,6 +217,7 @@ public class ImageFrame
                         width2++;
                     }
                     shape.append(new Rectangle(start, y, width2, 1), true);
+                    x--;
                 }
             }
         }
