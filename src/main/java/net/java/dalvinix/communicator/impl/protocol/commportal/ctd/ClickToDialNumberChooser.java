@@ -232,7 +232,7 @@ public class ClickToDialNumberChooser
                 // Only remembered when a call is actually made with it.
                 sLastNumberEntered = value;
                 mDataHandler.makeCtdCall(value, null, mTargetNumber);
-                mDialog.setVisible(false);
+                mDialog.dispose();
             }
         });
         container.add(mNumberEntry);
@@ -346,8 +346,8 @@ public class ClickToDialNumberChooser
                     sLog.debug("Ignoring request to make call with no number");
                 }
 
-                // Hidden in every branch, including when no call was made.
-                mDialog.setVisible(false);
+                // Closed in every branch, including when no call was made.
+                mDialog.dispose();
             }
         });
 
@@ -360,7 +360,7 @@ public class ClickToDialNumberChooser
             public void actionPerformed(ActionEvent e)
             {
                 sLog.user("Cancel button clicked in CTD dialog");
-                mDialog.setVisible(false);
+                mDialog.dispose();
             }
         });
 
@@ -448,6 +448,10 @@ public class ClickToDialNumberChooser
             if ((mPopup != null) && mPopup.isVisible())
             {
                 return;
+            }
+            if (mPopup != null)
+            {
+                mPopup.dispose();
             }
             mPopup = new JDialog(mDialog);
             mPopup.setUndecorated(true);

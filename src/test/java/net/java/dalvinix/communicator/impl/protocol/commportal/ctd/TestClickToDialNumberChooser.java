@@ -23,6 +23,7 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 import org.jitsi.service.resources.BufferedImageFuture;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -128,5 +129,7 @@ public class TestClickToDialNumberChooser
         // "testValue" is the USERNAME stubbed on the global config, "testString" is the stubbed
         // value for every i18n lookup, and "" is the string passed to the constructor.
         Mockito.verify(clickToDialDataHandler).makeCtdCall("testValue", "testString", "");
+        // The dialog is disposed, not just hidden, once the call is made.
+        Assertions.assertFalse(dialog.isDisplayable());
     }
 }
