@@ -51,7 +51,7 @@ public abstract class AbstractCommPortalContactDataHandler extends
      * to both call getAllContacts and operate on the result
      * (as it could be swapped at any time)
      */
-    protected ConcurrentHashMap<String, Contact> mContacts = new ConcurrentHashMap<>();
+    protected volatile ConcurrentHashMap<String, Contact> mContacts = new ConcurrentHashMap<>();
 
     /**
      * Has the first contact update been received
