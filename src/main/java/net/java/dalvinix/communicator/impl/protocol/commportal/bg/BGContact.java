@@ -84,7 +84,7 @@ public class BGContact extends AbstractCPContact
 
 		if (useIntercomCodes)
 		{
-			String intercom = data.optString(getOtherPhoneLabel());
+			String intercom = data.optString(getOtherPhoneLabel(), null);
 			if (intercom != null)
 			{
 				details.add(new PersonalContactDetails.OtherPhoneDetail(intercom));

@@ -99,5 +99,12 @@ public class TestBGContact
                 true)).thenReturn(false);
         bgContact = new BGContact(json, pps, contactGroup, true);
         MatcherAssert.assertThat(bgContact.getDetails(null), Matchers.not(Matchers.hasItem(intercomCodeDetail)));
+        // With the codes on, a contact that has no intercom code gets no empty other-phone detail.
+        Mockito.when(global.getBoolean(
+                "net.java.dalvinix.communicator.impl.protocol.commportal.bg.USE_INTERCOM_CODES",
+                true)).thenReturn(true);
+        bgContact = new BGContact(new JSONObject("{\"Name\": \"Alice Smith\"}"), pps, contactGroup, true);
+        MatcherAssert.assertThat(bgContact.getDetails(null),
+                Matchers.not(Matchers.hasItem(new PersonalContactDetails.OtherPhoneDetail(""))));
     }
 }
