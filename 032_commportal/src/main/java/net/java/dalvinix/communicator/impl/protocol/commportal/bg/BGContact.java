@@ -69,14 +69,14 @@ public class BGContact extends AbstractCPContact
     {
         ArrayList<ServerStoredDetails.GenericDetail> details = new ArrayList<>();
 
-        // Absent fields come back from optString as empty strings, so each of these details is
-        // added even when its field is missing.
+        // An absent field comes back from optString as an empty string, so the work phone detail
+        // is added even when its field is missing.
         String directoryNumber = data.optString(getWorkPhoneLabel());
         if (directoryNumber != null) {
             details.add(new ServerStoredDetails.WorkPhoneDetail(directoryNumber));
         }
 
-        String intercom = data.optString(getOtherPhoneLabel());
+        String intercom = data.optString(getOtherPhoneLabel(), null);
         if (intercom != null) {
             details.add(new PersonalContactDetails.OtherPhoneDetail(intercom));
         }
