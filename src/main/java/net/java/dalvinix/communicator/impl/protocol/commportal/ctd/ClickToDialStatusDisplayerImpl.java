@@ -536,6 +536,8 @@ public class ClickToDialStatusDisplayerImpl implements ClickToDialStatusDisplaye
     {
       mAnimationTimer.stop();
       mDataHandler.clearCurrentCall();
+      // Release the dialog's native window; showing it again recreates it
+      mDisplay.dispose();
     }
 
     if (mHidden)
