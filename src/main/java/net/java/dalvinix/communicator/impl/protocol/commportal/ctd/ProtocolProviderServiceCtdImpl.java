@@ -62,7 +62,7 @@ public class ProtocolProviderServiceCtdImpl extends AbstractCPProtocolProviderSe
     }
 
     @Override
-    public void unregister()
+    public synchronized void unregister()
     {
         sLog.info("Unregistering CTD protocol provider " + this.hashCode());
 
@@ -85,7 +85,7 @@ public class ProtocolProviderServiceCtdImpl extends AbstractCPProtocolProviderSe
     }
 
     @Override
-    public void shutdown()
+    public synchronized void shutdown()
     {
         if (mDataHandler != null)
         {
