@@ -52,7 +52,7 @@ public class ProtocolProviderServiceCtdImpl extends AbstractCPProtocolProviderSe
 	}
 
 	@Override
-	public void unregister()
+	public synchronized void unregister()
 	{
 		sLog.info("Unregistering CTD protocol provider " + hashCode());
 
@@ -70,7 +70,7 @@ public class ProtocolProviderServiceCtdImpl extends AbstractCPProtocolProviderSe
 	}
 
 	@Override
-	public void shutdown()
+	public synchronized void shutdown()
 	{
 		if (mDataHandler != null)
 		{
