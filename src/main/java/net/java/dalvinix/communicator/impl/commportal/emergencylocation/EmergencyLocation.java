@@ -247,10 +247,12 @@ public class EmergencyLocation {
             logger.error("Hit exception determining emergency location - continue with cached location info", ex);
         }
 
-        // On timeout or error, this may be the address saved by an earlier call.
-        if (mLocationAddress != null) {
+        // On timeout or error, this may be the address saved by an earlier call. It is read once,
+        // as another lookup may reset it meanwhile.
+        LocationAddress locationAddress = mLocationAddress;
+        if (locationAddress != null) {
             logger.debug("Creating emergency call context with location info.");
-            emergencyCallContext = new EmergencyCallContext(mLocationAddress, contentId);
+            emergencyCallContext = new EmergencyCallContext(locationAddress, contentId);
         } else {
             logger.warn("Unable to get emergency location - continue without location info");
         }
