@@ -54,7 +54,7 @@ public class EmergencyLocationsDataHandler implements CPDataGetterCallback {
 
     private final CommPortalService mCommPortalService;
 
-    private LocationMapping locationMapping;
+    private volatile LocationMapping locationMapping;
     private final DataReadyCallback<EmergencyLocationsDataHandler> mCallback;
 
     /**
