@@ -37,7 +37,7 @@ public class CharCodeUtils
         // The match is exact and case-sensitive; null or any other name gives the ASCII control.
         return ("SJIS".equals(charCode)) ?
             new CharCodeUtils.SJISUtils() :
-                ("EUC-KO".equals(charCode)) ? new CharCodeUtils.HangulUtils()
+                ("EUC-KR".equals(charCode) || "EUC-KO".equals(charCode)) ? new CharCodeUtils.HangulUtils()
                     : new CharCodeUtils.ASCIIUtils();
     }
 
@@ -572,6 +572,10 @@ public class CharCodeUtils
                                  i++;
                           }
                      }
+                } else if (c == 0xFF9E) { // 濁点(゛)
+                    c = (char)0x309B;
+                } else if (c == 0xFF9F) { // 半濁点(゜)
+                    c = (char)0x309C;
                 } else {
                     // Half-width ハ..ホ are spaced three apart in full width, e.g. ﾎ 0xFF8E becomes
                     // 4*3 + 0x30CF = 0x30DB.
