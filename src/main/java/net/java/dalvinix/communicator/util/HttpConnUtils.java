@@ -107,8 +107,10 @@ public class HttpConnUtils
                 os.close();
             }
             urlConnection.connect();
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                urlConnection.disconnect();
                 return null;
+            }
             return urlConnection.getInputStream();
         } catch (Exception ex) {
             logger.error("failed to connect uri[" + buf.toString() + "]: \n" + ex);
