@@ -220,7 +220,10 @@ public class UpdateServiceImpl
             URL url = new URL(versionFile.downloadLink);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            {
+                connection.disconnect();
                 throw new IOException("Download answered " + connection.getResponseCode());
+            }
             size = connection.getContentLengthLong();
 
             String path = url.getPath();
@@ -313,7 +316,10 @@ public class UpdateServiceImpl
 
         HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+        {
+            connection.disconnect();
             throw new IOException("Version file answered " + connection.getResponseCode());
+        }
 
         Properties properties = new Properties();
         try (InputStream in = connection.getInputStream())
