@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.impl.browserpanel;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
@@ -51,6 +53,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
          */
         private final AnalyticsService sAnalyticsService = BrowserPanelActivator.getAnalyticsService();
         private final String mTargetRes;
+        private final AtomicInteger mLatestRequest = new AtomicInteger();
 
         private BrowserPanelDisplayerImpl(final UrlCreator urlCreator, @CustomAnnotations.Nullable String targetRes)
         {
@@ -62,26 +65,33 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
         public void setVisible(final boolean visible)
         {
             sLog.debug("Asked to set visible web window " + visible);
-            // This fires only for the conference target resource. It fires on every call,
-            // including hide requests.
-            if ("plugin.toolsmenuoptions.menu.CONFERENCE".equals(mTargetRes)) {
+            // This fires only for the conference target resource, and only on show requests.
+            if (visible && "plugin.toolsmenuoptions.menu.CONFERENCE".equals(mTargetRes)) {
                 sAnalyticsService.onEvent(AnalyticsEventType.NSERIES_CONF_START);
             }
+            final int request = mLatestRequest.incrementAndGet();
             // Perform the visibility change in a separate thread.
             new Thread("Browser Panel Display thread") {
                 @Override
                 public void run() {
                     synchronized (mDisplayLock) {
+                        // A later call supersedes this one; its own thread applies the final state.
+                        if (request != mLatestRequest.get()) {
+                            return;
+                        }
                         // A new panel requests a token in its constructor, so it is not refreshed.
                         // An existing panel being shown is refreshed so that it requests a fresh
                         // token.
                         if (mWebPanel == null || mWebPanel.isDisposed()) {
+                            if (!visible) {
+                                // Nothing live to hide.
+                                return;
+                            }
                             mWebPanel = BrowserPanel.getBrowserPanel(mUrlCreator);
                         } else if (visible) {
                             mWebPanel.refresh();
                         }
-                        // Hiding with no live panel still creates one first, which starts a token
-                        // request, and then disposes it below.
+                        // Hiding only reaches here when there is a live panel.
                         if (!visible) {
                             // Disposing unregisters the token callback. Clearing the field makes
                             // the next show create a new panel.
