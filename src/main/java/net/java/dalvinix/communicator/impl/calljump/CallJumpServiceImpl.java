@@ -5,7 +5,6 @@ import com.google.common.annotations.VisibleForTesting;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -213,11 +212,11 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
 
         synchronized (mCallsLock) {
             mCallPullComponents.add(callPullComponent);
-        }
 
-        // Re-evaluating with the last received data gives a newly registered component its current
-        // state straight away, without waiting for the next CommPortal update.
-        reevaluateCallData(mReceivedCallData);
+            // Re-evaluating with the last received data gives a newly registered component its
+            // current state straight away, without waiting for the next CommPortal update.
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     @Override
@@ -227,9 +226,8 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
 
         synchronized (mCallsLock) {
             mCallPushComponents.put(callPushComponent, call);
+            reevaluateCallData(mReceivedCallData);
         }
-
-        reevaluateCallData(mReceivedCallData);
     }
 
     @Override
@@ -435,10 +433,10 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
         sLog.debug("Call ended: " + event);
         synchronized (mCallsLock) {
             mLocalCalls.remove(event.getSourceCall());
+            // Ending the last local call switches the components from push back to pull if one
+            // remote call is still connected.
+            reevaluateCallData(mReceivedCallData);
         }
-        // Ending the last local call switches the components from push back to pull if one remote
-        // call is still connected.
-        reevaluateCallData(mReceivedCallData);
     }
 
     /**
@@ -455,8 +453,8 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
             } else {
                 sLog.debug("Notified about the same call more than once: " + call);
             }
+            reevaluateCallData(mReceivedCallData);
         }
-        reevaluateCallData(mReceivedCallData);
     }
 
     /**
@@ -492,7 +490,8 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
                         }
                     }
                 }
-            } catch (ParseException | ClassCastException e) {
+            } catch (ParseException | ClassCastException | IndexOutOfBoundsException
+                    | NullPointerException e) {
                 sLog.error("Exception parsing JSON", e);
             }
         } else {
@@ -628,8 +627,11 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
             return;
 
         Object service = mBundleContext.getService(serviceRef);
-        if (!(service instanceof ProtocolProviderService))
+        if (!(service instanceof ProtocolProviderService)) {
+            if (service != null)
+                mBundleContext.ungetService(serviceRef);
             return;
+        }
 
         ProtocolProviderService protocolProvider = (ProtocolProviderService) service;
         // Only REGISTERED and UNREGISTERING are handled; MODIFIED events change nothing.
@@ -641,6 +643,10 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
                 handleProviderRemoved(protocolProvider);
                 break;
         }
+
+        // A tracked provider keeps the use taken on registration.
+        if (serviceEvent.getType() != ServiceEvent.REGISTERED)
+            mBundleContext.ungetService(serviceRef);
     }
 
     @Override
@@ -664,7 +670,9 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
         // mProviderOnline is atomic because registration events arrive on provider threads, while
         // reevaluateCallData reads it under mCallsLock.
         mProviderOnline.set(true);
-        reevaluateCallData(mReceivedCallData);
+        synchronized (mCallsLock) {
+            reevaluateCallData(mReceivedCallData);
+        }
     }
 
     /**
@@ -698,10 +706,11 @@ public class CallJumpServiceImpl implements CallJumpService, CallListener, CPCos
         sLog.debug("Call jump allowed? " + callJumpAllowed);
         if (callJumpAllowed != mCallJumpAllowed) {
             mCallJumpAllowed = callJumpAllowed;
-            // Passing an empty list replaces the last received call data, not mReceivedCallData.
-            // After any class of service change, all components are disabled until CommPortal next
-            // sends call data.
-            reevaluateCallData(Collections.<CallData>emptyList());
+            // The last received call data is reevaluated against the new flag, so components are
+            // enabled or disabled at once.
+            synchronized (mCallsLock) {
+                reevaluateCallData(mReceivedCallData);
+            }
         }
     }
 
