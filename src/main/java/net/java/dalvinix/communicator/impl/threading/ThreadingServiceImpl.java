@@ -180,7 +180,7 @@ public class ThreadingServiceImpl
         schedule(name, runnable, delay, 0, RunOnEdt.NO, runAfterSleep);
     }
 
-    public void scheduleOnEDT(String name, CancellableRunnable runnable, long delay)
+    public synchronized void scheduleOnEDT(String name, CancellableRunnable runnable, long delay)
     {
         schedule(name, runnable, delay, 0, RunOnEdt.YES, RunAfterSleep.YES);
     }
@@ -238,6 +238,7 @@ public class ThreadingServiceImpl
                 @Override
                 public void run()
                 {
+                    running = true;
                     try
                     {
                         // This is read once, so a cancel that arrives after this point does not
@@ -260,14 +261,17 @@ public class ThreadingServiceImpl
                         else
                         {
                             // Task was cancelled - cancel future
-                            for (ScheduledTask task : mScheduledTasks)
+                            synchronized (mScheduledTasks)
                             {
-                                if (this.equals(task.runnable))
+                                for (ScheduledTask task : mScheduledTasks)
                                 {
-                                    // Cancelling the future stops a fixed-rate task from
-                                    // repeating. Passing false leaves any run in progress
-                                    // uninterrupted.
-                                    task.future.cancel(false);
+                                    if (this.equals(task.runnable))
+                                    {
+                                        // Cancelling the future stops a fixed-rate task from
+                                        // repeating. Passing false leaves any run in progress
+                                        // uninterrupted.
+                                        task.future.cancel(false);
+                                    }
                                 }
                             }
                         }
@@ -278,6 +282,10 @@ public class ThreadingServiceImpl
                     catch (Exception ex)
                     {
                         sLog.error("Error running " + name, ex);
+                    }
+                    finally
+                    {
+                        running = false;
                     }
                 }
             };
@@ -379,7 +387,11 @@ public class ThreadingServiceImpl
                         // This task was scheduled to run before the executor went bad, so run it now on a new thread.
                         // (we are in a synchronized scope)
                         // Don't allow overdue tasks to hold up other things. Run overdue tasks last.
-                        overdueTasks.add(task);
+                        // A task that is running on the old executor is not run a second time.
+                        if (!task.runnable.running)
+                        {
+                            overdueTasks.add(task);
+                        }
                         it.remove();
 
                         // The new fixed-rate schedule starts one full period from now. With a
@@ -516,6 +528,7 @@ public class ThreadingServiceImpl
         implements Runnable
     {
         Overdue overdue = Overdue.NO;
+        volatile boolean running;
     }
 
     private static class ScheduledTask
