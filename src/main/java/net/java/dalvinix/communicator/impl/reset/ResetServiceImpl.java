@@ -106,7 +106,7 @@ public class ResetServiceImpl implements ResetService {
         if (this.doDeleteGlobalConfig) {
             // For example, location "HomeLocation" and name "HomeName" give
             // "HomeLocation/HomeName/users/" on a system using "/" as separator.
-            String usersPathName = cfg.global().getScHomeDirLocation() + File.separator + cfg.global().getScHomeDirName() + File.separator + "users" + File.separator;
+            String usersPathName = homeDir.getPath() + File.separator + "users" + File.separator;
 
             if (cfg != null) {
                 for (String user : cfg.listUsers()) {
