@@ -318,8 +318,9 @@ public class BCMDataHandler extends AbstractCallManagerDataHandler
 
             if (mStatusBar != null)
             {
-                // The status bar and mBCMData share mNewData itself here, not a copy.
-                mStatusBar.onDataReceived(mNewData);
+                // The status bar gets a copy, so its edits cannot change the handler's stored
+                // data.
+                mStatusBar.onDataReceived(mNewData.copy());
             }
 
             // This is the only place a sent change becomes the stored state.
