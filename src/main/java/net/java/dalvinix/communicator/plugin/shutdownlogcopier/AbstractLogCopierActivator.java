@@ -84,7 +84,12 @@ public abstract class AbstractLogCopierActivator implements BundleActivator {
         };
 
         // Each file is copied on its own. One failed copy is logged and the rest still go ahead.
-        for (File logFile : f.listFiles(filter)) {
+        File[] logFiles = f.listFiles(filter);
+        if (logFiles == null) {
+            sLog.error("Could not list log directory " + logDirectory);
+            return;
+        }
+        for (File logFile : logFiles) {
             sLog.debug("Copying file with name " + logFile.getName());
 
             try {

@@ -71,6 +71,13 @@ public class TestAbstractLogCopierActivator {
         MatcherAssert.assertThat(expectedFiles, Matchers.equalTo(actualFiles));
     }
 
+    @Test
+    public void testNoLogDirectory() {
+        // A first start has no log directory yet: nothing is copied and nothing is thrown.
+        this.logDir.delete();
+        this.logCopier.copyLogs();
+    }
+
     static class TestLogCopierActivator extends AbstractLogCopierActivator {
 
         @Override
