@@ -252,6 +252,7 @@ public class ImageFrame
                     }
 
                     shape.append(new Rectangle(start, y, width, 1), true);
+                    x--;
                 }
             }
         }
