@@ -804,6 +804,28 @@ public final class TestCallJumpServiceImpl
   }
 
   /**
+   * Verify that a CoS allowing call jump after call data has arrived enables it with that data.
+   */
+  @Test
+  public void testCallJumpAllowedInCoSAfterCallData()
+  {
+    new Expectations()
+    {{
+      mockCPCos.getSubscribedMashups().isCallJumpAllowed();
+      returns(false, true);
+    }};
+    callJumpService.onCosReceived(mockCPCos);
+    CallData callData = getTestCallData(CALLER_NUMBER, CALL_STATE_CONNECTED);
+    verifyCallJumpEnabledState(Collections.singletonList(callData), false);
+
+    callJumpService.onCosReceived(mockCPCos);
+    new Verifications()
+    {{
+      wispaService.notify(WISPANamespace.CORE, WISPAAction.UPDATE, callData);
+    }};
+  }
+
+  /**
    * Starts the service with serviceReference1 and, if given, anotherReference as the providers
    * found at start. The online argument sets whether provider1 reports itself as registered.
    */
