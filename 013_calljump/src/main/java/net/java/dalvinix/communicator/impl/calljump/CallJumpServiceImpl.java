@@ -270,10 +270,10 @@ public class CallJumpServiceImpl
     synchronized (mCallsLock)
     {
       mCallPullComponents.add(pJumpComponent);
+      // Reevaluating with the cached data gives a newly registered component its enabled state
+      // at once. If nothing has been received yet, the cached value is null and nothing changes.
+      reevaluateCallData(mReceivedCallData);
     }
-    // Reevaluating with the cached data gives a newly registered component its enabled state at
-    // once. If nothing has been received yet, the cached value is null and nothing changes.
-    reevaluateCallData(mReceivedCallData);
   }
 
   @Override
@@ -286,10 +286,10 @@ public class CallJumpServiceImpl
     synchronized (mCallsLock)
     {
       mCallPushComponents.put(pJumpComponent, pCall);
+      // The push component gets its state immediately from the cached data, as with pull
+      // registration.
+      reevaluateCallData(mReceivedCallData);
     }
-    // The push component gets its state immediately from the cached data, as with pull
-    // registration.
-    reevaluateCallData(mReceivedCallData);
   }
 
   @Override
@@ -571,8 +571,8 @@ public class CallJumpServiceImpl
     {
       // Reevaluating after removal lets pull be offered again once no local calls remain.
       mLocalCalls.remove(pEvent.getSourceCall());
+      reevaluateCallData(mReceivedCallData);
     }
-    reevaluateCallData(mReceivedCallData);
   }
 
   /**
@@ -596,8 +596,8 @@ public class CallJumpServiceImpl
         sLog.debug("Notified about the same call more than once: " +
                        pCall);
       }
+      reevaluateCallData(mReceivedCallData);
     }
-    reevaluateCallData(mReceivedCallData);
   }
 
   /**
@@ -641,7 +641,8 @@ public class CallJumpServiceImpl
         }
       }
       catch (final JsonSyntaxException | IllegalStateException |
-                   ClassCastException pE)
+                   ClassCastException | IndexOutOfBoundsException |
+                   NullPointerException pE)
       {
         // Malformed or wrongly shaped JSON leaves callsData null, or partly filled if parsing
         // failed midway through the calls.
@@ -824,6 +825,10 @@ public class CallJumpServiceImpl
     // we don't care if the source service is not a protocol provider
     if (!(sService instanceof ProtocolProviderService))
     {
+      if (sService != null)
+      {
+        mBundleContext.ungetService(serviceRef);
+      }
       return;
     }
 
@@ -837,6 +842,12 @@ public class CallJumpServiceImpl
       case ServiceEvent.UNREGISTERING:
         handleProviderRemoved(pp);
         break;
+    }
+
+    // A tracked provider keeps the use taken on registration.
+    if (pEvent.getType() != ServiceEvent.REGISTERED)
+    {
+      mBundleContext.ungetService(serviceRef);
     }
   }
 
@@ -866,7 +877,10 @@ public class CallJumpServiceImpl
     // The flag must be set before reevaluating, because reevaluateCallData reads it to decide
     // whether jump is enabled.
     mProviderOnline.set(true);
-    reevaluateCallData(mReceivedCallData);
+    synchronized (mCallsLock)
+    {
+      reevaluateCallData(mReceivedCallData);
+    }
   }
 
   /**
