@@ -98,6 +98,11 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
 						// If mWebPanel is null or it has been closed, create a new window and initiate the navigation request.
 						if ( mWebPanel == null || mWebPanel.isDisposed() )
 						{
+							if ( !visible )
+							{
+								// Nothing live to hide.
+								return;
+							}
 							mWebPanel = BrowserPanel.getBrowserPanel( mUrlCreator, mTitle, mConfigLocation, mIsCommPortalUrl );
 						}
 						else if ( visible )
@@ -105,8 +110,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
 							mWebPanel.refresh();
 						}
 
-						// A hide request with no live panel still creates one first and then
-						// disposes of it straight away.
+						// A hide request only reaches here when there is a live panel.
 						if ( !visible )
 						{
 							mWebPanel.dispose();

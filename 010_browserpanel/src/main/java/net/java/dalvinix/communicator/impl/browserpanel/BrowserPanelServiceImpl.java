@@ -53,9 +53,12 @@ public class BrowserPanelServiceImpl implements BrowserPanelService {
                         if (request != mLatestRequest.get()) {
                             return;
                         }
-                        // A new panel is made whenever none is live, even when hiding; that panel
-                        // is then disposed straight away below.
+                        // A new panel is made to show when none is live; a hide with none live
+                        // does nothing.
                         if (mWebPanel == null || mWebPanel.isDisposed()) {
+                            if (!visible) {
+                                return;
+                            }
                             mWebPanel = BrowserPanel.getBrowserPanel(mUrlCreator);
                         } else if (visible) {
                             //this panel is already in use: refresh it, then display it
