@@ -382,6 +382,18 @@ public class ThreadingServiceImpl
           long delay = task.future.getDelay(TimeUnit.MILLISECONDS);
           long period = task.period;
 
+          // A task running on the old executor is not run again at once: a one-shot task finishes
+          // there, and a repeating one next runs a period from now.
+          if (!oldExecutor.remove((Runnable) task.future))
+          {
+            if (period <= 0)
+            {
+              sLog.info("Skip " + task + " which is already running");
+              continue;
+            }
+            delay = period;
+          }
+
           sLog.info("Re-schedule " + task + " with delay " + delay + "ms and period " + period + " ms");
 
           // Reschedule this task
