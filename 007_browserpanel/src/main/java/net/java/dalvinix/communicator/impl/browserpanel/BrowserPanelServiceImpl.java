@@ -2,6 +2,8 @@ package net.java.dalvinix.communicator.impl.browserpanel;
 
 import com.drew.lang.annotations.Nullable;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.browserpanel.BrowserPanelDisplayer;
@@ -44,6 +46,7 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
     private final AnalyticsService sAnalyticsService = BrowserPanelActivator.getAnalyticsService();
     private final boolean mIsCommPortalUrl;
     private final String mTargetRes;
+    private final AtomicInteger mLatestRequest = new AtomicInteger();
 
     private BrowserPanelDisplayerImpl(final UrlCreator aUrl,
                                       boolean aIsCommPortalUrl,
@@ -65,7 +68,8 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
       }
 
       // A new thread per call keeps the possibly slow browser launch and session lookup off the
-      // caller. Two quick calls may run in either order.
+      // caller. Two quick calls may run in either order, so only the latest call's thread acts.
+      final int request = mLatestRequest.incrementAndGet();
       new Thread("Browser Panel Display thread")
       {
         @Override
@@ -75,6 +79,10 @@ public class BrowserPanelServiceImpl implements BrowserPanelService
           // another is using.
           synchronized (mDisplayLock)
           {
+            if (request != mLatestRequest.get())
+            {
+              return;
+            }
             // Creating a panel already navigates, so refresh is only needed for an existing panel.
             // Refreshing a new one would open the page twice.
             if (visible && (mWebPanel == null || mWebPanel.isDisposed()))
