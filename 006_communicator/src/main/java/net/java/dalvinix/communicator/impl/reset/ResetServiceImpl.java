@@ -161,8 +161,11 @@ public class ResetServiceImpl implements ResetService
             // From here on, print instead of using the logger
             tmpLogger = null;
             // Removed even on a user-only reset, so the next start has no active user or username.
-            cfg.global().removeProperty(PROPERTY_ACTIVE_USER);
-            cfg.global().removeProperty(PROPERTY_USER);
+            if (cfg != null)
+            {
+                cfg.global().removeProperty(PROPERTY_ACTIVE_USER);
+                cfg.global().removeProperty(PROPERTY_USER);
+            }
         }
 
         if (doDeleteGlobalConfig)
@@ -170,9 +173,7 @@ public class ResetServiceImpl implements ResetService
             // For example, location "/home/a" and name "App" give "/home/a/App/users/", to which
             // each user name is appended directly.
             String usersPathName =
-                    cfg.global().getScHomeDirLocation() + File.separator +
-                    cfg.global().getScHomeDirName() + File.separator +
-                    "users" + File.separator;
+                    homeDir.getPath() + File.separator + "users" + File.separator;
 
             /*
              * Run through the user list and delete each one other than the
