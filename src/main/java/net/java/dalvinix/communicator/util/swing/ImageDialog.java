@@ -191,6 +191,7 @@ public class ImageDialog extends SIPCommDialog
                         } else break;
                     }
                     shape.append(new Rectangle(start, y, width, 1), true);
+                    x--;
                 }
             }
         }
