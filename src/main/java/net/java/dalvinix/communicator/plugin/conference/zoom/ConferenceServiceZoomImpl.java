@@ -698,6 +698,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
                 finally {
                     synchronized (mWaitingForConferenceProgressLock) {
                         mWaitingForConferenceProgress = false;
+                        mWaitingForConferenceProgressLock.notifyAll();
                     }
                 }
 
@@ -2438,7 +2439,14 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         }
         else
         {
-            resultValue = ZoomClientPairingResult.valueOf(result);
+            try
+            {
+                resultValue = ZoomClientPairingResult.valueOf(result);
+            }
+            catch (IllegalArgumentException e)
+            {
+                resultValue = null;
+            }
             if (resultValue == null)
             {
                 sLog.error("Unknown pairing result: " + result);
@@ -2507,7 +2515,14 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         }
         else
         {
-            statusValue = ZoomClientRoomCallOutStatus.valueOf(status);
+            try
+            {
+                statusValue = ZoomClientRoomCallOutStatus.valueOf(status);
+            }
+            catch (IllegalArgumentException e)
+            {
+                statusValue = null;
+            }
         }
 
         if (statusValue == null)
@@ -2654,7 +2669,15 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         }
         else
         {
-            statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+            try
+            {
+                statusValue = ZoomClientPhoneDialOutStatus.valueOf(status);
+            }
+            catch (IllegalArgumentException e)
+            {
+                sLog.error("Unknown phone dial-out status: " + status);
+                return;
+            }
             sLog.debug("Received phone dial-out status " + statusValue + " from Zoom client");
             statusValue.handle(this);
         }
@@ -3999,7 +4022,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
             {
                 mAvatarUpdater.onSubscriberExists();
             }
-            else
+            else if (!haveAccount)
             {
                 mAvatarUpdater.onSubscriberDoesNotExist();
             }
