@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.plugin.conference.zoom;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import net.java.dalvinix.communicator.plugin.conference.zoom.impls.AbstractConferenceServiceZoomImpl;
@@ -35,6 +36,7 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -229,13 +231,20 @@ public class ZoomActivator
         if (serviceRef.getBundle().getState() == Bundle.STOPPING)
             return;
 
-        // Every event passes through getService before the type check. Non-provider services are
-        // dropped right after.
+        // Only protocol providers are fetched, and each one fetched is released below.
+        String[] objectClasses = (String[]) serviceRef.getProperty(Constants.OBJECTCLASS);
+        if (objectClasses == null
+            || !Arrays.asList(objectClasses).contains(ProtocolProviderService.class.getName()))
+            return;
+
         Object service = bundleContext.getService(serviceRef);
 
         // we don't care if the source service is not a protocol provider
         if (!(service instanceof ProtocolProviderService))
+        {
+            bundleContext.ungetService(serviceRef);
             return;
+        }
 
         ProtocolProviderService pps = (ProtocolProviderService) service;
 
@@ -246,6 +255,7 @@ public class ZoomActivator
         // do nothing if we have no special messaging operation set
         if( opSetSpecialMsg == null)
         {
+            bundleContext.ungetService(serviceRef);
             return;
         }
 
@@ -263,6 +273,8 @@ public class ZoomActivator
                 break;
             }
         }
+
+        bundleContext.ungetService(serviceRef);
     }
 
     /**
