@@ -121,10 +121,11 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
         conferenceService.start();
 
         // Handle special messages from the providers there are and those to come.
-        bc.addServiceListener(this);
         ServiceReference<?>[] refs = null;
         try
         {
+            bc.addServiceListener(this,
+                "(objectClass=" + ProtocolProviderService.class.getName() + ")");
             refs = bc.getServiceReferences(ProtocolProviderService.class.getName(), null);
         }
         catch (InvalidSyntaxException e)
@@ -157,6 +158,7 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
         OperationSetSpecialMessaging opSet = getSpecialMessaging(bundleContext.getService(ref));
         if (opSet == null)
         {
+            bundleContext.ungetService(ref);
             return;
         }
 
@@ -172,6 +174,7 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
             default:
                 break;
         }
+        bundleContext.ungetService(ref);
     }
 
     private static OperationSetSpecialMessaging getSpecialMessaging(Object service)
