@@ -603,9 +603,9 @@ class ZoomAssistantHelper
                     displayName = mResources.getI18NString("impl.protocol.sip.X_OR_1_OTHER", new String[]{firstDisplayName});
                 }
                 else {
-                    // The count passed is the total number of matches, not the number of others.
-                    // For example, three matching contacts pass "3".
-                    displayName = mResources.getI18NString("impl.protocol.sip.X_OR_N_OTHERS", new String[]{firstDisplayName, Integer.toString(metaContacts.size())});
+                    // The count passed is the number of other matches, not the total.
+                    // For example, three matching contacts pass "2".
+                    displayName = mResources.getI18NString("impl.protocol.sip.X_OR_N_OTHERS", new String[]{firstDisplayName, Integer.toString(metaContacts.size() - 1)});
                 }
             }
             displayNames.put(assistantNumber, displayName);
