@@ -302,11 +302,15 @@ abstract class ZoomClientInfo
         // registration is looked up and ignored.
         if (serviceEvent.getType() == ServiceEvent.REGISTERED)
         {
-            Object service = mConferenceService.getBundleContext()
-                    .getService(serviceEvent.getServiceReference());
+            BundleContext bc = mConferenceService.getBundleContext();
+            Object service = bc.getService(serviceEvent.getServiceReference());
+            bc.ungetService(serviceEvent.getServiceReference());
             if (service instanceof ArgDelegationPeer)
             {
-                innerInstall();
+                synchronized (this)
+                {
+                    innerInstall();
+                }
             }
         }
     }
