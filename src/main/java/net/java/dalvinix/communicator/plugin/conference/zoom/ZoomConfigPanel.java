@@ -427,7 +427,10 @@ class ZoomConfigPanel
 
         // When pressed this calls a function that opens a dialog that lets them select a
         // contact and number
-        mAddAssistantButton.addActionListener((e) -> createAndShowAssistantSelectDialog());
+        if (mAddAssistantButton.getActionListeners().length == 0)
+        {
+            mAddAssistantButton.addActionListener((e) -> createAndShowAssistantSelectDialog());
+        }
 
         return mAddAssistantButton;
     }
