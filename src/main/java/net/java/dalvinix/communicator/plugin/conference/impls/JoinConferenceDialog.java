@@ -386,8 +386,8 @@ public class JoinConferenceDialog extends SIPCommDialog implements
     @Override
     public void removeUpdate(DocumentEvent e)
     {
-        // Removal only re-checks the join button and leaves the hint unchanged.
         maybeEnableJoin();
+        maybeToggleHint(e);
     }
 
     /**
