@@ -510,9 +510,11 @@ public class Conference
   {
     // The pending show is cancelled before hiding, so the dialog cannot reappear when the timer
     // fires later.
-    if (mShowFailedToJoinRunnable != null) {
-      mShowFailedToJoinRunnable.cancel();
-      mShowFailedToJoinRunnable = null;
+    synchronized (mConfLock) {
+      if (mShowFailedToJoinRunnable != null) {
+        mShowFailedToJoinRunnable.cancel();
+        mShowFailedToJoinRunnable = null;
+      }
     }
 
     Runnable hideDialogTask = () -> {
