@@ -70,6 +70,13 @@ public class TestMeetingJobs
         waitFor(() -> DN.equals(sFixture.mMeetingClient.getSignedIn()));
         assertTrue(sService.isJoinEnabled());
         assertTrue(sService.isFullServiceEnabled());
+
+        // A later check that finds the account keeps the avatar updater's record.
+        String checksum = "net.java.dalvinix.communicator.plugin.conference.impls."
+                          + "ZOOM_AVATAR_LAST_SUCCESS_CHECKSUM";
+        sFixture.mConfig.user().setProperty(checksum, "1234");
+        sService.onConferenceSubscriberExists(true);
+        assertEquals("1234", sFixture.mConfig.user().getString(checksum));
     }
 
     @Test
@@ -204,6 +211,15 @@ public class TestMeetingJobs
         assertFalse(option.getValue());
         SwingUtilities.invokeAndWait(box[0]::doClick);
         assertTrue(option.getValue());
+    }
+
+    @Test
+    public void test7UnknownClientReplies()
+    {
+        // A status the program doesn't know is logged, not thrown out of the URI handler.
+        sService.handleUri("accession://pairingRet?result=pairing_pending");
+        sService.handleUri("accession://calloutRet?status=callout_busy");
+        sService.handleUri("accession://dialOutRet?status=connecting");
     }
 
     /**
