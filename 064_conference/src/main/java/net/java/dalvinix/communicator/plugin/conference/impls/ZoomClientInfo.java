@@ -284,11 +284,14 @@ abstract class ZoomClientInfo implements ServiceListener
     public void serviceChanged(ServiceEvent serviceEvent)
     {
         if (serviceEvent.getType() == ServiceEvent.REGISTERED) {
-            Object service = mConferenceService.getBundleContext().
-                getService(serviceEvent.getServiceReference());
+            BundleContext bc = mConferenceService.getBundleContext();
+            Object service = bc.getService(serviceEvent.getServiceReference());
+            bc.ungetService(serviceEvent.getServiceReference());
 
             if (service instanceof ArgDelegationPeer) {
-                innerInstall();
+                synchronized (this) {
+                    innerInstall();
+                }
             }
         }
     }
