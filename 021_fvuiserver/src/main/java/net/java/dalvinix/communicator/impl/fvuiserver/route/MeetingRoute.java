@@ -262,9 +262,9 @@ public class MeetingRoute extends AbstractRoute {
 
       conf.inviteDialOut(phone, name);
     } catch (ForbiddenStateException e) {
-      // Only ForbiddenStateException is caught here, so a missing field or "not in a conference"
-      // comes back as an unexpected error. Other runtime exceptions propagate to the caller.
       e.printStackTrace();
+      return handleForbiddenState(e, logger);
+    } catch (Exception e) {
       return handleUnexpectedErrorState(e, logger);
     }
     return handleSuccess("ok", logger);
@@ -281,9 +281,9 @@ public class MeetingRoute extends AbstractRoute {
 
       conf.inviteByPairing(pairingCode);
     } catch (ForbiddenStateException e) {
-      // Same handling as dial-out: missing input or no active conference is reported as an
-      // unexpected error.
       e.printStackTrace();
+      return handleForbiddenState(e, logger);
+    } catch (Exception e) {
       return handleUnexpectedErrorState(e, logger);
     }
     return handleSuccess("ok", logger);
