@@ -43,7 +43,6 @@ public class TestZoomConfigPanel
     MediaService mediaService;
     @Mocked
     ZoomAssistantHelper zoomAssistantHelper;
-    @Mocked
     int color;
     @Mocked
     JPanel panel;
