@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.plugin.conference.zoom;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import net.java.dalvinix.communicator.plugin.conference.impls.AbstractConferenceServiceImpl;
@@ -31,6 +32,7 @@ import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -198,19 +200,30 @@ public class ZoomActivator implements BundleActivator, ServiceListener
         if (serviceRef.getBundle().getState() == Bundle.STOPPING)
             return;
 
-        // Every service event in the framework reaches this point. Anything that is not a protocol
-        // provider, or a provider without special messaging, returns early.
+        // Only protocol providers are fetched, and each one fetched is released below. A provider
+        // without special messaging returns early.
+        String[] objectClasses = (String[]) serviceRef.getProperty(Constants.OBJECTCLASS);
+        if (objectClasses == null
+            || !Arrays.asList(objectClasses).contains(ProtocolProviderService.class.getName()))
+            return;
+
         Object service = bundleContext.getService(serviceRef);
 
         if (!(service instanceof ProtocolProviderService))
+        {
+            bundleContext.ungetService(serviceRef);
             return;
+        }
 
         ProtocolProviderService pps = (ProtocolProviderService) service;
         OperationSetSpecialMessaging opSetSpecialMsg
                 = pps.getOperationSet(OperationSetSpecialMessaging.class);
 
         if (opSetSpecialMsg == null)
+        {
+            bundleContext.ungetService(serviceRef);
             return;
+        }
 
         // MODIFIED events are ignored. Only registration and unregistration change the handler.
         switch (event.getType())
@@ -222,6 +235,8 @@ public class ZoomActivator implements BundleActivator, ServiceListener
                 removeSpecialMessageHandler(opSetSpecialMsg);
                 break;
         }
+
+        bundleContext.ungetService(serviceRef);
     }
 
     private void registerSpecialMessageHandler(
