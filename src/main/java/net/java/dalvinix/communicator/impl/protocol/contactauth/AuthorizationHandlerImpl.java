@@ -203,10 +203,12 @@ public class AuthorizationHandlerImpl implements AuthorizationHandler
     private  List<SourceContact> getContactsFromLdap(String address)
     {
         // Search the contact sources for any contact that matches this contact address.
-        Pattern query = Pattern.compile("\\Q" + address + "\\E");
+        Pattern query = Pattern.compile(Pattern.quote(address));
 
         // Listeners may add from other threads, so adds are guarded by this list's monitor.
         final List<SourceContact> foundContacts = new ArrayList<SourceContact>();
+        // Set once one of this lookup's own queries reports
+        final boolean[] queryDone = {false};
         List<ContactSourceService> contactSourceServices = AuthorizationActivator.getContactSources();
         for(ContactSourceService sourceService : contactSourceServices)
         {
@@ -221,7 +223,8 @@ public class AuthorizationHandlerImpl implements AuthorizationHandler
 
                         // Wakeup call
                         synchronized (AuthorizationHandlerImpl.this) {
-                            AuthorizationHandlerImpl.this.notify();
+                            queryDone[0] = true;
+                            AuthorizationHandlerImpl.this.notifyAll();
                         }
                     }
 
@@ -242,14 +245,19 @@ public class AuthorizationHandlerImpl implements AuthorizationHandler
             }
         }
 
-        // Waits on this object's monitor for up to 5000 ms. The first status change from any
-        // source wakes it, so it does not wait for every source to finish. With no extended
-        // sources, nothing notifies and the full 5 seconds pass. An interrupt also ends the wait,
-        // and whatever has been collected so far is returned.
+        // Waits on this object's monitor for up to 5000 ms. The first status change from any of
+        // its own sources ends it (another lookup's wake-up finds its flag unset and waits on), so
+        // it does not wait for every source to finish. With no extended sources, nothing notifies
+        // and the full 5 seconds pass. An interrupt also ends the wait, and whatever has been
+        // collected so far is returned.
         try
         {
             synchronized (this) {
-                wait(5000);
+                long end = System.currentTimeMillis() + 5000;
+                for (long left = 5000; !queryDone[0] && left > 0;
+                     left = end - System.currentTimeMillis()) {
+                    wait(left);
+                }
             }
         }
         catch (InterruptedException ignored)

@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.java.dalvinix.communicator.service.contactsource.ContactQuery;
 import net.java.dalvinix.communicator.service.contactsource.ContactQueryListener;
+import net.java.dalvinix.communicator.service.contactsource.ContactQueryStatusEvent;
 import net.java.dalvinix.communicator.service.contactsource.ContactReceivedEvent;
 import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.contactsource.SourceContact;
@@ -14,6 +15,9 @@ import net.java.dalvinix.communicator.service.contactsource.SourceContact;
 public class MockContactQuery implements ContactQuery
 {
     SourceContact mSourceContact;
+
+    /** When above 0, the contact and then the completed status arrive this many ms later. */
+    long mDelay;
 
     /**
      * Creates a mock instance of the ContactQuery that returns the SourceContact
@@ -26,6 +30,12 @@ public class MockContactQuery implements ContactQuery
         mSourceContact = contactToReturn;
     }
 
+    MockContactQuery(SourceContact contactToReturn, long delay)
+    {
+        mSourceContact = contactToReturn;
+        mDelay = delay;
+    }
+
     /**
      * Immediately passes the SourceContact, if any, to the specified
      * <tt>ContactQueryListener</tt>.
@@ -35,6 +45,25 @@ public class MockContactQuery implements ContactQuery
     @Override
     public void addContactQueryListener(ContactQueryListener l)
     {
+        if (mDelay > 0)
+        {
+            new Thread(() -> {
+                try
+                {
+                    Thread.sleep(mDelay);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+                if (mSourceContact != null)
+                {
+                    l.contactReceived(new ContactReceivedEvent(this, mSourceContact));
+                }
+                l.queryStatusChanged(new ContactQueryStatusEvent(this, QUERY_COMPLETED));
+            }).start();
+            return;
+        }
         // The contact is delivered synchronously while the listener is being added, and
         // queryStatusChanged is never called, so a caller waiting for a status change runs until
         // its timeout. A null contact delivers nothing.

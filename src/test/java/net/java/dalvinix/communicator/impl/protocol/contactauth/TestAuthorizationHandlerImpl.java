@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.SwingUtilities;
 
+import mockit.Delegate;
 import mockit.Expectations;
 import mockit.Mock;
 import mockit.MockUp;
@@ -15,6 +16,7 @@ import mockit.Verifications;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactGroup;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListException;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.contactsource.ContactQuery;
 import net.java.dalvinix.communicator.service.contactsource.ContactQueryListener;
 import net.java.dalvinix.communicator.service.contactsource.ContactQueryStatusEvent;
 import net.java.dalvinix.communicator.service.contactsource.ContactReceivedEvent;
@@ -283,6 +285,39 @@ public final class TestAuthorizationHandlerImpl
             response.getResponseCode());
         Assert.assertNull(
             response.getReason());
+    }
+
+    @Test
+    public void testOtherLookupDoesNotEndRequestWait()
+    {
+        // Two sources, so the creator thread's lookup from the first request reports twice at
+        // 300 ms, before this request's own match arrives at 1000 ms.
+        contactSourceServices.add(mockContactSourceService);
+        contactSourceServices.add(mockContactSourceService);
+        new Expectations()
+        {{
+            mockContactSourceService.queryContactSource((Pattern) any);
+            result = new Delegate<ContactQuery>()
+            {
+                ContactQuery queryContactSource(Pattern query)
+                {
+                    return Thread.currentThread().getName().startsWith("Personal Contact creator")
+                        ? new MockContactQuery(null, 300)
+                        : new MockContactQuery(mockSourceContact, 1000);
+                }
+            };
+        }};
+
+        configurationService.user().setProperty(
+            "net.java.dalvinix.communicator.impl.protocol.contactauth.BLOCK_AUTH_EXT_CHAT", false);
+        authorizationHandlerImpl.processAuthorisationRequest(mockAuthorizationRequest, mockContact, false);
+        configurationService.user().setProperty(
+            "net.java.dalvinix.communicator.impl.protocol.contactauth.BLOCK_AUTH_EXT_CHAT", true);
+
+        AuthorizationResponse response = authorizationHandlerImpl
+                .processAuthorisationRequest(mockAuthorizationRequest, mockContact, false);
+
+        Assert.assertEquals(AuthorizationResponse.ACCEPT, response.getResponseCode());
     }
 
     @Test
