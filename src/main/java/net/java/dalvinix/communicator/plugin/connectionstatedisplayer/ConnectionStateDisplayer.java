@@ -402,9 +402,11 @@ public class ConnectionStateDisplayer
         final String title = sRes.getI18NString(titleRes);
         final String message = sRes.getI18NString(messageRes);
 
-        // Creat the dialog box object
-        mErrorDialog = new ErrorDialog(title, message);
-        mErrorDialog.setConfigOption(CFG_DONT_SHOW_AGAIN);
+        // Creat the dialog box object. It is used through a local, as a captive portal change may
+        // clear the field from another thread meanwhile.
+        final ErrorDialog dialog = new ErrorDialog(title, message);
+        dialog.setConfigOption(CFG_DONT_SHOW_AGAIN);
+        mErrorDialog = dialog;
 
         // Show the dialog box message unless the configuration says no ..
         if (sConfig.user().getBoolean(CFG_DONT_SHOW_AGAIN, false))
@@ -415,7 +417,7 @@ public class ConnectionStateDisplayer
         }
         else
         {
-            mErrorDialog.showDialog();
+            dialog.showDialog();
         }
     }
 
@@ -449,11 +451,9 @@ public class ConnectionStateDisplayer
             // Waking up
             sLog.info("No longer in standby");
 
-            // If the interfaces are down, show the warning
-            if (!mUnregisteredProviders.isEmpty())
+            // If the interfaces are down or a captive portal is present, show the warning
+            if (!mUnregisteredProviders.isEmpty() || mIsCaptivePortal)
             {
-                // Only unregistered providers trigger a show on waking. A captive portal is
-                // handled by the type events below.
                 scheduleDisplayUpdate();
             }
         }
@@ -516,8 +516,11 @@ public class ConnectionStateDisplayer
                 }
             }
             builder.append("\n");
-            builder.append(String.format("Connected to a captive wifi portal: %s\n", mIsCaptivePortal));
-            builder.append(String.format("Unregistered service provides: %s\n", mUnregisteredProviders));
+            synchronized (this)
+            {
+                builder.append(String.format("Connected to a captive wifi portal: %s\n", mIsCaptivePortal));
+                builder.append(String.format("Unregistered service provides: %s\n", mUnregisteredProviders));
+            }
         }
         catch (SocketException e)
         {
