@@ -423,8 +423,8 @@ public class ConnectionStateDisplayer
         boolean isStandBy = event.isStandby();
 
         // Only changes of the standby flag act. Entering standby hides the popup, and leaving it
-        // reschedules one if providers are still unregistered. Repeated events with the same flag
-        // do nothing here.
+        // reschedules one if providers are still unregistered or a captive portal is present.
+        // Repeated events with the same flag do nothing here.
         if (isStandBy && !mIsStandBy) {
             sLog.info("Going into standby");
             dismissDialog(false);
@@ -432,7 +432,7 @@ public class ConnectionStateDisplayer
         else if (!isStandBy && mIsStandBy) {
             sLog.info("No longer in standby");
 
-            if (!mUnregisteredProviders.isEmpty()) {
+            if (!mUnregisteredProviders.isEmpty() || mIsCaptivePortal) {
                 scheduleDisplayUpdate();
             }
         }
