@@ -137,7 +137,7 @@ public class RegistrationStateListener implements ServiceListener, RegistrationS
             }
             break;
         case ServiceEvent.UNREGISTERING:
-            if (this.mProtocolProvider != null)
+            if (this.mProtocolProvider == pps)
             {
                 handleProviderRemoved(pps);
             }
@@ -190,8 +190,8 @@ public class RegistrationStateListener implements ServiceListener, RegistrationS
      */
     private void handleProviderRemoved(ProtocolProviderService pps)
     {
-        // The provider being unregistered replaces the tracked one, so its own listener is the one
-        // that gets removed.
+        // The provider being unregistered is the tracked one, so its own listener is the one that
+        // gets removed.
         this.mProtocolProvider = pps;
 
         String protocolDisplayName =

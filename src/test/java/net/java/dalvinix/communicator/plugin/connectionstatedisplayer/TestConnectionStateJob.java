@@ -21,6 +21,7 @@ import net.java.dalvinix.communicator.util.UtilActivator;
 import org.junit.After;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
+import org.osgi.framework.BundleContext;
 
 /**
  * The connection state job: the chat account losing its registration
@@ -53,7 +54,7 @@ public class TestConnectionStateJob
         when(jabber.getProtocolDisplayName()).thenReturn(ProtocolNames.JABBER);
         when(jabber.getRegistrationState()).thenReturn(RegistrationState.REGISTERED);
 
-        mJobs.start(mJobs.core(), new UtilActivator(), new ThreadingActivator(),
+        BundleContext context = mJobs.start(mJobs.core(), new UtilActivator(), new ThreadingActivator(),
             register(WISPAService.class, wispa,
                      ClassOfServiceService.class, mock(ClassOfServiceService.class),
                      ProtocolProviderService.class, jabber),
@@ -89,6 +90,16 @@ public class TestConnectionStateJob
             assertEquals(warned + 1, wispa.errors().size());
             Thread.sleep(50);
         }
+
+        // A second chat provider coming and going leaves the first one tracked: losing it is
+        // still pushed.
+        ProtocolProviderService other = mock(ProtocolProviderService.class);
+        when(other.getProtocolName()).thenReturn(ProtocolNames.JABBER);
+        when(other.getAccountID()).thenReturn(account);
+        context.registerService(ProtocolProviderService.class, other, null).unregister();
+        listener.getValue().registrationStateChanged(new RegistrationStateChangeEvent(
+            jabber, RegistrationState.REGISTERED, RegistrationState.CONNECTION_FAILED, 0, null));
+        assertTrue(lastState(wispa).chatDisconnected);
     }
 
     private static ConnectionState lastState(RecordingWispa wispa)
