@@ -4,6 +4,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -50,8 +51,8 @@ public class NotifyWhenAvailableServiceImpl implements NotifyWhenAvailableServic
 
     private final MetaContactListService mclService;
     private final ConfigurationService configService;
-    private final Set<Contact> contactsBeingWatched = new HashSet<>();
-    private final Map<MetaContact, JFrame> metaContactDialogMap = new HashMap<>();
+    private final Set<Contact> contactsBeingWatched = Collections.synchronizedSet(new HashSet<>());
+    private final Map<MetaContact, JFrame> metaContactDialogMap = Collections.synchronizedMap(new HashMap<>());
     private final Set<ChangeListener> watchingStateListeners = new HashSet<>();
 
     /** Whether we are listening to IM presence. */
@@ -311,6 +312,7 @@ public class NotifyWhenAvailableServiceImpl implements NotifyWhenAvailableServic
         {
             log.debug("Hiding window for " + mc);
             window.setVisible(false);
+            window.dispose();
             metaContactDialogMap.remove(mc);
         }
     }
