@@ -254,7 +254,9 @@ public class ViewContactDisplayer
             addAddressLabel(HOME_ADDRESS_READ_ONLY_LABEL, 30,
                             detailsPanel);
 
-            JLabel value = new JLabel(compoundHomeAddress);
+            JLabel value = new JLabel();
+            value.putClientProperty("html.disable", Boolean.TRUE);
+            value.setText(compoundHomeAddress);
             value.setForeground(CONTACT_DETAILS_COLOR);
             ScaleUtils.scaleFontAsDefault(value);
             GridBagConstraints constraints = createPanelGridBagConstraints(30);
