@@ -1351,14 +1351,14 @@ implements DocumentListener
     }
 
     /**
-     * Return the phone number from the specified field, with any ",.-()" sequence removed.
+     * Return the phone number from the specified field, with each of the characters ",.-()" removed.
      */
     private String getPhoneNumber(JTextComponent field)
     {
         String number = field.getText();
         if (number != null)
         {
-            number = number.replaceAll(",.-\\(\\)", "");
+            number = number.replaceAll("[,.\\-\\(\\)]", "");
         }
         return number;
     }
