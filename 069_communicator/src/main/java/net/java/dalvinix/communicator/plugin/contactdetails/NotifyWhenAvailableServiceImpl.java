@@ -324,6 +324,7 @@ public class NotifyWhenAvailableServiceImpl implements NotifyWhenAvailableServic
             log.debug("Hiding window for " + mc);
             // The contact stays watched, so its next change to available shows a new popup.
             window.setVisible(false);
+            window.dispose();
             // No need to remove the contact here - they ought to still be being watched
             metaContactDialogMap.remove(mc);
         }
