@@ -359,6 +359,8 @@ implements StateDumper
      */
     private ParsedMetaContact shouldMergeMetaContact(MetaContact metaContact)
     {
+        // Null arrives when a UID no longer maps to any metacontact.
+        if (metaContact == null) return null;
         // Don't merge complete meta-contacts
         if (metaContact.getContactCount() >= 3)
         {
@@ -619,8 +621,8 @@ implements StateDumper
      */
     private Set<Contact> shouldSplitMetaContact(MetaContact metaContact)
     {
-        // 1 or 0 contacts => no need to split
-        if (metaContact.getContactCount() <= 1)
+        // 1 or 0 contacts => no need to split. Null when the UID no longer maps to a MetaContact.
+        if (metaContact == null || metaContact.getContactCount() <= 1)
         {
             sContactLog.note(metaContact, "<=1 contact; not splitting");
             // A MetaContact with one or no protocontacts has nothing to split from.
@@ -860,8 +862,8 @@ implements StateDumper
 
         // Special case - when both the IM and BG contacts would be split and
         // we have IM, personal and BG contacts, split only the personal
-        // contact if the IM address is not in the BG contact's IM details,
-        // is in the personal contact's IM details, and appears in no other
+        // contact if the IM address is in the BG contact's IM details,
+        // is not in the personal contact's IM details, and appears in no other
         // metacontact.
         if(!imValid && !bgValid &&
             imContact != null && personalContact != null && bgContact != null)
@@ -869,16 +871,16 @@ implements StateDumper
             String imAddress = imContact.getAddress().toLowerCase();
 
             boolean imMergesBG =
-                !ParsedMetaContact.getIMDetailsForContact(bgContact).
+                ParsedMetaContact.getIMDetailsForContact(bgContact).
                     contains(imAddress);
             boolean imMergesPersonal =
-                !ParsedMetaContact.getIMDetailsForContact(personalContact).
+                ParsedMetaContact.getIMDetailsForContact(personalContact).
                     contains(imAddress);
             boolean imMergesOther = mImAddressUidMap.get(imAddress).size() > 1;
 
             // Every earlier choice is dropped and only the personal contact leaves, keeping the IM
-            // and BG contacts together. This applies only when the BG details lack the address,
-            // the personal details contain it and no other MetaContact claims it.
+            // and BG contacts together. This applies only when the BG details contain the address,
+            // the personal details lack it and no other MetaContact claims it.
             if(imMergesBG && !imMergesPersonal && !imMergesOther)
             {
                 // Just split out the personal contact
@@ -1293,7 +1295,7 @@ implements StateDumper
     }
 
     @Override
-    public String getState()
+    public synchronized String getState()
     {
         StringBuilder state = new StringBuilder();
 
