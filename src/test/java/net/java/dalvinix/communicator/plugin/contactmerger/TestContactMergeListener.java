@@ -483,7 +483,7 @@ public final class TestContactMergeListener {
         Assert.assertNull(imAddressUidMap.get("dummy@host.com"));
         
         HashMap<String, String> UIDMergeStringMap = (HashMap<String, String>)getField(contactMergeListener, "mUIDMergeStringMap");
-        Assert.assertNull(UIDMergeStringMap.get(oldMetaContactUID));
+        Assert.assertNull(UIDMergeStringMap.get(newMetaContactUID));
     }
     
     @Test
