@@ -671,14 +671,14 @@ class ContactMergeListener extends MetaContactListAdapter implements StateDumper
             }
         }
 
-        // If both the IM and BG contacts would be split, but the IM address is in the personal
-        // contact's details, not the BG contact's, and no other metacontact has it, then split
-        // only the personal contact instead.
+        // If both the IM and BG contacts would be split, but the IM address is in the BG
+        // contact's details, not the personal contact's, and no other metacontact has it, then
+        // split only the personal contact instead.
         if (!imValid && !bgValid && imContact != null && personalContact != null && bgContact != null)
         {
             String imAddress = imContact.getAddress().toLowerCase();
-            boolean imMergesBG = ! ParsedMetaContact.getIMDetailsForContact(bgContact).contains(imAddress);
-            boolean imMergesPersonal = ! ParsedMetaContact.getIMDetailsForContact(personalContact).contains(imAddress);
+            boolean imMergesBG = ParsedMetaContact.getIMDetailsForContact(bgContact).contains(imAddress);
+            boolean imMergesPersonal = ParsedMetaContact.getIMDetailsForContact(personalContact).contains(imAddress);
             // The containsKey guard keeps get from being dereferenced for an address with no
             // entry. "More than one" counts this metacontact too, so a size of 2 means one other
             // holder.
@@ -687,8 +687,8 @@ class ContactMergeListener extends MetaContactListAdapter implements StateDumper
             {
                 sContactLog.note(metaContact, "Split personal contact only");
                 // This replaces every split decided so far, IM and BG included, with the personal
-                // contact alone. It applies only when the IM address is absent from the BG
-                // contact's details, present in the personal contact's, and held by at most one
+                // contact alone. It applies only when the IM address is present in the BG
+                // contact's details, absent from the personal contact's, and held by at most one
                 // metacontact.
                 contactsToSplit.clear();
                 contactsToSplit.add(personalContact);
