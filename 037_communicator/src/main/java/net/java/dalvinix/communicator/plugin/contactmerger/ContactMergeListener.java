@@ -344,6 +344,8 @@ class ContactMergeListener extends MetaContactListAdapter
      */
     private ParsedMetaContact shouldMergeMetaContact(MetaContact metaContact)
     {
+        // Null arrives when a UID no longer maps to any metacontact.
+        if (metaContact == null) return null;
         // A MetaContact with 3 or more contacts is never merged into. Splitting only starts above
         // 3, so exactly 3 is kept but cannot grow.
         if (metaContact.getContactCount() >= 3)
@@ -533,7 +535,7 @@ class ContactMergeListener extends MetaContactListAdapter
      */
     private Set<Contact> shouldSplitMetaContact(MetaContact metaContact)
     {
-        if (metaContact.getContactCount() <= 1)
+        if (metaContact == null || metaContact.getContactCount() <= 1)
         {
             sContactLog.note(metaContact, "<=1 contact; not splitting");
             return Collections.emptySet();
