@@ -568,6 +568,7 @@ public class ErrorReportFrame
     public static int getContentHeight(String content, int width)
     {
         JTextArea dummyEditorPane = new JTextArea();
+        dummyEditorPane.setLineWrap(true);
         // The large height bound keeps height from limiting the result, so the preferred height
         // depends only on content and width.
         dummyEditorPane.setSize(width, Short.MAX_VALUE);
