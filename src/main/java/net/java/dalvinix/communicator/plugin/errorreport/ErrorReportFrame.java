@@ -167,7 +167,7 @@ public class ErrorReportFrame
     /**
      * Logger for this class.
      */
-    private static final Logger sLog = Logger.getLogger(ErrorReportMenuItemComponent.class);
+    private static final Logger sLog = Logger.getLogger(ErrorReportFrame.class);
 
     private final String mGlobalHomeDir;
 

@@ -47,7 +47,7 @@ public class ErrorReportMswConfirmFrame
      * Our class logger.
      */
     private static final Logger sLog = Logger
-        .getLogger(ErrorReportMenuItemComponent.class);
+        .getLogger(ErrorReportMswConfirmFrame.class);
 
     /**
      * The email address of the internal help function
