@@ -230,7 +230,7 @@ public class ErrorReportZipper
     {
         // Only the first line of the message is logged.
         sLogger.error("Creating error report: [" + reason + "]: \""
-                + userMessage.split("\n")[0] + "\"");
+                + (userMessage == null ? null : userMessage.split("\n")[0]) + "\"");
         mReason = reason;
         ConfigurationService cfg = ErrorReportActivator.getConfigurationService();
         mGlobalHomeDir =  cfg.global().getScHomeDirLocation() + File.separator + cfg.global().getScHomeDirName();
