@@ -217,9 +217,8 @@ public class ThreadDumpServiceImpl implements ThreadDumpService
         }
         else
         {
-            // getThreadInfo(long[]) fetches infos with a stack depth of zero, so their stack
-            // traces and lock lists are empty.
-            return Arrays.asList(mbean.getThreadInfo(monitorDeadlockedThreads));
+            // The infos are fetched with their whole stacks; their lock lists stay empty.
+            return Arrays.asList(mbean.getThreadInfo(monitorDeadlockedThreads, Integer.MAX_VALUE));
         }
     }
 }
