@@ -121,11 +121,17 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
             }
         }
 
-        // Pass over to the original exception handler, where there was one.
+        // Pass over to the original exception handler, where there was one; else print the
+        // trace as the JVM does when no handler is set.
         if (mOriginalExceptionHandler != null)
         {
             sLogger.debug("Passing exception to the exception handler.");
             mOriginalExceptionHandler.uncaughtException(thread, exception);
+        }
+        else
+        {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            exception.printStackTrace(System.err);
         }
     }
 

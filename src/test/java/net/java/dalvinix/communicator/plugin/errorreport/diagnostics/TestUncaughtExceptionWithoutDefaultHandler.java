@@ -1,6 +1,10 @@
 package net.java.dalvinix.communicator.plugin.errorreport.diagnostics;
 
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
 import net.java.dalvinix.communicator.service.diagnostics.ReportReason;
@@ -11,7 +15,8 @@ import org.junit.Test;
 
 /**
  * With no default handler before it (as at the program's start), an
- * uncaught exception is reported and the handler itself throws nothing.
+ * uncaught exception is reported, the handler itself throws nothing, and
+ * the trace is printed as the JVM prints it with no handler.
  */
 public class TestUncaughtExceptionWithoutDefaultHandler
 {
@@ -29,7 +34,20 @@ public class TestUncaughtExceptionWithoutDefaultHandler
         UncaughtExceptionHandlerImpl handler = new UncaughtExceptionHandlerImpl(
             false, mock(ThreadDumpService.class), diagnostics);
 
-        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("probe"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try
+        {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("probe"));
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+
+        assertTrue(printed.toString(), printed.toString().contains("Exception in thread \""
+            + Thread.currentThread().getName() + "\" java.lang.IllegalStateException: probe"));
 
         verify(diagnostics).openErrorReportFrame(eq(ReportReason.UNCAUGHT_EXCEPTION),
                                                  anyString(), anyString());
