@@ -324,6 +324,23 @@ public class TestErrorReportJobs
     }
 
     @Test
+    public void testErrorWithCommaCounted() throws Exception
+    {
+        Assume.assumeFalse("a display is needed", GraphicsEnvironment.isHeadless());
+        DiagnosticsService diagnostics =
+            ServiceUtils.getService(mFramework.getBundleContext(), DiagnosticsService.class);
+
+        // An error ID holding ", " (as an exception's message may) is counted as any other.
+        for (int i = 0; i < 2; i++)
+        {
+            diagnostics.openErrorReportFrame(ReportReason.UNCAUGHT_EXCEPTION, "trace", "Bad: a, b");
+            SwingUtilities.invokeAndWait(() -> reportFrames().forEach(Frame::dispose));
+        }
+        Assert.assertEquals("[[Bad: a, b, 2]]", mConfig.user().getString(
+            "net.java.dalvinix.communicator.plugin.errorreport.SYSTEM_SUPPRESSED_ERRORS"));
+    }
+
+    @Test
     public void testCallEndRatingRecorded() throws Exception
     {
         Assume.assumeFalse("a display is needed", GraphicsEnvironment.isHeadless());

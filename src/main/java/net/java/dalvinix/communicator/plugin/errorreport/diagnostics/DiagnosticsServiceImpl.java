@@ -168,12 +168,11 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
                     sLog.debug("Branding does not allow uncaught exceptions to be shown, so not opening a frame");
                 }
                 // Otherwise only open a frame if no equivalent window is open and the error isn't system suppressed
-                else if (!isErrorOpen(errorID) && !checkAndUpdateSystemSuppressedError(errorID)) {
+                else if (reserveErrorIfAllowed(errorID)) {
                     sLog.debug("Opening error window with message: " + errorID);
                     errorFrame = new ErrorReportFrame(reason, errorID, fullMessage, mQaMode);
                     // The ID must be removed with removeActiveError when its window closes. Until
                     // then every later occurrence takes the else branch below.
-                    addActiveError(errorID);
                 }
                 else { // Also don't do anything if an equivalent error window is already open
                     // Reached both when a window is already open and when the count has hit
@@ -298,6 +297,23 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
     private boolean isErrorOpen (String errorID) { return mActiveErrors.contains(errorID); }
 
     /**
+     * Checks and records the error as open in one step, so two threads reporting the same error
+     * cannot both open a frame for it.
+     *
+     * @param errorID the error ID
+     * @return {@code true} if no frame is open for the error and it is not system suppressed
+     */
+    private boolean reserveErrorIfAllowed(String errorID) {
+        synchronized (mActiveErrorLock) {
+            if (isErrorOpen(errorID) || checkAndUpdateSystemSuppressedError(errorID)) {
+                return false;
+            }
+            addActiveError(errorID);
+            return true;
+        }
+    }
+
+    /**
      * Checks whether the error has been suppressed by the user and if so indicate it
      * should not have an error report frame open for it. That is if the user has
      * previously selected the "do not show this window again"
@@ -389,7 +405,8 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
                 }
                 else {
                     // Get the error count and if it has reached mMaxErrors suppress the error
-                    int errorCount = Integer.parseInt((errorsIfExists.get(0)).split(", ")[1]);
+                    String errorPair = errorsIfExists.get(0);
+                    int errorCount = Integer.parseInt(errorPair.substring(errorPair.lastIndexOf(", ") + 2));
                     // The count compared is the stored one from before this occurrence. Stored 3
                     // with mMaxErrors 3 means suppress, then 4 is written.
                     if (errorCount >= mMaxErrors) {
