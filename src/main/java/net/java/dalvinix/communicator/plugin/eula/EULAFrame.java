@@ -1238,8 +1238,7 @@ public class EULAFrame
         // property nor the logging parser is applied.
         pane.setContentType("text/html");
         Document document = pane.getDocument();
-        // The cast is guarded, so a non-HTML document skips the charset and parser setup but still
-        // gets its text set.
+        // The cast is guarded, so a non-HTML document skips the charset and parser setup.
         if (document instanceof HTMLDocument)
         {
             HTMLDocument htmlDoc = (HTMLDocument) document;
@@ -1251,18 +1250,13 @@ public class EULAFrame
             // We use a special parser that logs any parse errors.
             htmlDoc.setParser(mParserLoggingWrapper);
         }
-        pane.setText(text);
-
-        // This is to ensure that the vertical scroll bar starts
-        // at its top position.
-        pane.setCaretPosition(0);
 
         // The font is scaled before it is read back below for the body style rule, so this call
         // must stay ahead of getFont().
         ScaleUtils.scaleFontAsDefault(pane);
-        // Apply style sheet for basic layout
-        HTMLEditorKit editorKit = (HTMLEditorKit) pane.getEditorKitForContentType("text/html");
-        StyleSheet styleSheet = editorKit.getStyleSheet();
+        // Apply style sheet for basic layout. The rules go to this pane's own document, not to
+        // the style sheet that all HTML editor kits share, and before the text is set.
+        StyleSheet styleSheet = ((HTMLDocument) document).getStyleSheet();
         // Add some padding to the left of list entries
         int paddingLeft = ScaleUtils.scaleInt(7);
         // The padding is scaled with the display. If scaleInt(7) returns 14, the rule reads "li
@@ -1276,6 +1270,11 @@ public class EULAFrame
         // Dialog; }".
         styleSheet.addRule("body { font-size: " + f.getSize() + "; " +
                            "font-family: " + f.getName() + "; }");
+        pane.setText(text);
+
+        // This is to ensure that the vertical scroll bar starts
+        // at its top position.
+        pane.setCaretPosition(0);
 
         pane.setBorder(BorderFactory.createEmptyBorder(THICK_BORDER, THICK_BORDER,
                                                        THICK_BORDER, THICK_BORDER));

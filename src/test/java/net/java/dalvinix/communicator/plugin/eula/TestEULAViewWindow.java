@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.eula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import java.awt.Window;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.html.CSS;
+import javax.swing.text.html.HTMLEditorKit;
 
 import mockit.Expectations;
 import mockit.Mocked;
@@ -66,6 +69,9 @@ public class TestEULAViewWindow
         assertEquals(2, tabs.getTabCount());
         assertEquals("License agreement", tabs.getTitleAt(0));
         assertEquals("Privacy statement", tabs.getTitleAt(1));
+        // The window's style rules stay in its own panes, out of the sheet all HTML panes share.
+        assertNull(new HTMLEditorKit().getStyleSheet().getRule("li")
+                       .getAttribute(CSS.Attribute.PADDING_LEFT));
 
         // A second request brings the same window forward.
         SwingUtilities.invokeAndWait(EULAFrame::showEULAViewWindow);
