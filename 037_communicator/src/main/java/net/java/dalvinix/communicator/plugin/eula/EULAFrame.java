@@ -21,7 +21,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
-import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.StyleSheet;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.SIPCommBasicTextButton;
@@ -297,15 +297,14 @@ public class EULAFrame extends SIPCommFrame implements ServiceListener, Hyperlin
 	private JScrollPane createEULATextPane(JTextPane pane, String text) {
 
 		pane.setContentType("text/html");
-		pane.setText(text);
 
-		// By default HTMLEditorKit shares one style sheet across all its instances. These rules
-		// therefore reach every HTML pane in the process and are added again on each call.
-		HTMLEditorKit kit = (HTMLEditorKit) pane.getEditorKitForContentType("text/html");
-		StyleSheet styleSheet = kit.getStyleSheet();
+		// The rules go to this pane's own document, before its text is set, so they reach no
+		// other HTML pane.
+		StyleSheet styleSheet = ((HTMLDocument) pane.getDocument()).getStyleSheet();
 
 		styleSheet.addRule("li {padding-left: 7px;}");
 		styleSheet.addRule("li {background-position: 0px 50%}");
+		pane.setText(text);
 
 		pane.setBorder(BorderFactory.createEmptyBorder(THICK_BORDER, THICK_BORDER, THICK_BORDER, THICK_BORDER));
 		pane.setEditable(false);
