@@ -1255,19 +1255,13 @@ public class EULAFrame
             htmlDoc.setParser(mParserLoggingWrapper);
         }
 
-        pane.setText(text);
-        // setText leaves the caret at the end of the text. Moving it back to 0 keeps the scroll
-        // pane at the top, so the user starts reading at the first line.
-        pane.setCaretPosition(0);
         // Scaling must happen before the font is read below, so that the HTML body rule uses the
         // scaled size rather than the unscaled default.
         ScaleUtils.scaleFontAsDefault(pane);
-        HTMLEditorKit editorKit =
-                (HTMLEditorKit) pane.getEditorKitForContentType("text/html");
-        // This style sheet belongs to the editor kit, not to this pane's document. In the JDK, the
-        // default HTMLEditorKit style sheet is shared by all HTMLEditorKit instances, so these
-        // rules are added again on every call and are visible to other HTML panes as well.
-        StyleSheet styleSheet = editorKit.getStyleSheet();
+        // This style sheet belongs to this pane's document, not to the editor kit, whose default
+        // style sheet all HTMLEditorKit instances share; the rules are added before the text is
+        // set, so they reach this pane alone.
+        StyleSheet styleSheet = ((HTMLDocument) document).getStyleSheet();
 
         // Used to space out the list items, which makes the list easier to
         // read. Also means we are scaling with screen resolution.
@@ -1288,6 +1282,11 @@ public class EULAFrame
         // Match the HTML body font to the pane's scaled font.
         styleSheet.addRule("body { font-size: " + f.getSize() +
             "; font-family: " + f.getName() + "; }");
+
+        pane.setText(text);
+        // setText leaves the caret at the end of the text. Moving it back to 0 keeps the scroll
+        // pane at the top, so the user starts reading at the first line.
+        pane.setCaretPosition(0);
 
         pane.setBorder(BorderFactory.createEmptyBorder(THICK_BORDER,
                                                        THICK_BORDER,
