@@ -178,7 +178,7 @@ public class ErrorReportZipper extends SwingWorker
 	{
 		// Log the first line of the message.
 		sLogger.error("Creating error report: [" + reason + "]: \""
-					  + userMessage.split("\n")[0] + "\"");
+					  + (userMessage == null ? null : userMessage.split("\n")[0]) + "\"");
 		mReason = reason;
 
 		ConfigurationService cfg =
