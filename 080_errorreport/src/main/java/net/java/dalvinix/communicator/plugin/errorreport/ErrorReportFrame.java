@@ -506,6 +506,7 @@ public class ErrorReportFrame extends SIPCommFrame
         // The height is set to Short.MAX_VALUE (32767) so that it never limits the result. Only
         // the width bounds the preferred size.
         JTextArea dummyEditorPane = new JTextArea();
+        dummyEditorPane.setLineWrap(true);
 
         dummyEditorPane.setSize(width, Short.MAX_VALUE);
 
