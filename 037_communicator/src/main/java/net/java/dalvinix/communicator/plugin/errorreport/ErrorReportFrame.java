@@ -65,7 +65,7 @@ public class ErrorReportFrame extends SIPCommFrame
      * Our logger.
      */
     private static final Logger sLog =
-        Logger.getLogger(ErrorReportMenuItemComponent.class);
+        Logger.getLogger(ErrorReportFrame.class);
 
     // The checkboxes to choose which information to send
     private JCheckBox pcapCheckbox;

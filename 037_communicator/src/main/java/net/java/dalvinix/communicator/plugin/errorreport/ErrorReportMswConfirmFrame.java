@@ -30,7 +30,7 @@ public class ErrorReportMswConfirmFrame extends SIPCommFrame
 
     private static final ResourceManagementService mResourceService = UtilActivator.getResources();
 
-    private static final Logger sLog = Logger.getLogger(ErrorReportMenuItemComponent.class);
+    private static final Logger sLog = Logger.getLogger(ErrorReportMswConfirmFrame.class);
 
     private static final String INTERNAL_HELP_EMAIL = "support@company.example";
 
