@@ -374,10 +374,11 @@ public class HeadsetInterfaceYealinkImpl extends AbstractHeadsetInterface {
     }
 
     private void handlePreviouslySetHeadset() {
-        // setHeadset takes this same monitor again, which Java allows; its wait releases the
-        // monitor while waiting.
+        // setHeadset takes this same monitor again, which Java allows. It is called only once the
+        // device is found, so the callback thread does not wait for it to attach.
         synchronized (HeadsetInterfaceYealinkImpl.this) {
-            if (headsetToUse != null && headsetState != null) {
+            if (headsetToUse != null && headsetState != null &&
+                getYealinkDeviceID(headsetToUse) != -1) {
                 setHeadset(headsetToUse, headsetState);
             }
         }
