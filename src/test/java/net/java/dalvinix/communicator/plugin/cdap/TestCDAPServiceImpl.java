@@ -613,11 +613,10 @@ public class TestCDAPServiceImpl
           cdapService.start();
 
           cdapService.fetchAndSaveBrandingInfo(cdapID, false);
-          String provUrl = "https://pps-host.example/pps";
-          verify(global, never()).setProperty("net.java.dalvinix.communicator.plugin.provisioning.URL_PREFIX", provUrl);
-
         }
     );
+    String provUrl = "https://pps-host.example/pps";
+    verify(global, never()).setProperty("net.java.dalvinix.communicator.plugin.provisioning.URL_PREFIX", provUrl);
   }
 
   /**
