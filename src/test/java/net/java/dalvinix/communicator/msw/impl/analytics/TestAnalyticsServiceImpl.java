@@ -405,10 +405,9 @@ public class TestAnalyticsServiceImpl {
         // Check both events have the event count parameter
         for (AnalyticsEvent event : events) {
             boolean includesEventCount = false;
-            // Each pass overwrites the flag, so only the last parameter's name decides the result.
-            // The count parameter has to be the last one in the list.
+            // The flag stays true once any parameter is named "Event count", wherever it appears.
             for (int i = 0; i < event.getParameters().size(); i++) {
-                includesEventCount = event.getParameters().get(i).getParameterName().equals("Event count");
+                includesEventCount |= event.getParameters().get(i).getParameterName().equals("Event count");
             }
 
             assertTrue(includesEventCount);
