@@ -366,6 +366,12 @@ public class ChangePasswordDialog extends SIPCommDialog
         }
 
         int minPasswordLength, maxPasswordLength;
+        if (cos == null)
+        {
+            showBlockingErrorPopupForKey(GENERIC_FAILURE);
+            sendChangePasswordAnalytic(AnalyticsResult.FailureUnknown.INSTANCE);
+            return false;
+        }
         if (syncPINAndPassword) {
             minPasswordLength = cos.getMinPinLength();
             maxPasswordLength = cos.getMaxPinLength();
