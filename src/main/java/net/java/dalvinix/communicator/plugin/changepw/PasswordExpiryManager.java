@@ -145,6 +145,7 @@ public class PasswordExpiryManager implements CPCosGetterCallback
     public void stop ()
     {
         ChangePasswordActivator.getClassOfServiceService().unregisterCallback (this);
+        timer.cancel();
     }
 
     /**
