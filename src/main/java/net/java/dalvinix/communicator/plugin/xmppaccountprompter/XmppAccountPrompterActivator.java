@@ -238,14 +238,14 @@ public class XmppAccountPrompterActivator implements BundleActivator,
   {
     ServiceReference<?> serviceRef = event.getServiceReference();
 
-    Object serv = sBundleContext.getService(serviceRef);
-    logger.debug("Service " + serv + " changed");
-
     // Ignore services whose bundle is stopping.
     if (serviceRef.getBundle().getState() == Bundle.STOPPING)
     {
       return;
     }
+
+    Object serv = sBundleContext.getService(serviceRef);
+    logger.debug("Service " + serv + " changed");
 
     if (serv instanceof UIService)
     {
@@ -269,6 +269,7 @@ public class XmppAccountPrompterActivator implements BundleActivator,
     {
       // Unrelated services return here, so the readiness check below only runs when one of the
       // three dependencies changes.
+      sBundleContext.ungetService(serviceRef);
       return;
     }
 
