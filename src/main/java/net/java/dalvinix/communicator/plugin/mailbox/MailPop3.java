@@ -141,29 +141,39 @@ public class MailPop3 {
 		
 		// Connecting and reading the greeting run on a separate thread so the caller waits at most
 		// 5 seconds, however long the connect or SSL handshake blocks.
+		final boolean[] abandoned = new boolean[1];
 		final Thread thread = new Thread() {
 			@Override
 			public void run() {
 				final Proxy proxy = getProxy();
 				try {
+					Socket s;
 					if (useSSL) {
 						SSLSocketFactory factory =
 								(SSLSocketFactory) SSLSocketFactory.getDefault();
-						sock = factory.createSocket(popserver, port);
-						((SSLSocket)sock).startHandshake();
+						s = factory.createSocket(popserver, port);
+						((SSLSocket)s).startHandshake();
 					}
 					else {
-						sock = new Socket(proxy);
-						sock.connect(new InetSocketAddress(popserver, port));
+						s = new Socket(proxy);
+						s.connect(new InetSocketAddress(popserver, port));
 					}
 
-					if (sock.isConnected()) {
+					if (s.isConnected()) {
 						int timeout = configService.getInt(TAG_TIMEOUT, DEFAULT_TIMEOUT);
 						// The timeout is configured in seconds, e.g. the default 10 gives 10000 ms
 						// per read.
-						sock.setSoTimeout(timeout * 1000);
-						input = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-						output = new DataOutputStream(sock.getOutputStream());
+						s.setSoTimeout(timeout * 1000);
+						// A socket that connects after the caller gave up is closed, not kept.
+						synchronized (abandoned) {
+							if (abandoned[0]) {
+								s.close();
+								return;
+							}
+							sock = s;
+							input = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							output = new DataOutputStream(s.getOutputStream());
+						}
 						// The server greeting is read and only logged. It is not checked for +OK.
 						String res = input.readLine();
 						if (MailPop3.this.outputLog) logger.info("response: "+res);
@@ -180,13 +190,16 @@ public class MailPop3 {
 		// The worker thread assigns sock, input and output, and they are read here only after the
 		// join. A thread still alive after 5 seconds counts as failure even if it later connects,
 		// so the half-open socket is closed and sock cleared.
-		if (thread.isAlive() || sock == null || input == null || output == null) {
-			if (this.sock != null) {
-				try { this.sock.close(); }
-				catch (IOException e1) {}
+		synchronized (abandoned) {
+			if (thread.isAlive() || sock == null || input == null || output == null) {
+				abandoned[0] = true;
+				if (this.sock != null) {
+					try { this.sock.close(); }
+					catch (IOException e1) {}
+				}
+				this.sock = null;
+				return false;
 			}
-			this.sock = null;
-			return false;
 		}
 		return true;
 	}
@@ -326,6 +339,10 @@ public class MailPop3 {
 			// only UIDs still listed on the server that were already known, saved, skipped as
 			// non-fax, or hit an existing file. UIDs whose save failed or timed out are left out,
 			// so those mails are fetched again next time.
+			for (String uid : currentUIDs.values()) {
+				// known UIDs after a cancel or an error are kept too.
+				if (oldUIDs.contains(uid) && !newUIDs.contains(uid)) newUIDs.add(uid);
+			}
 			writeUidList(newUIDs);
 			oldUIDs.clear();
 			currentUIDs.clear();
@@ -413,9 +430,9 @@ public class MailPop3 {
 			logger.error("[FAX] Receive error! : Same file exists."+file);
 			return -23;	// same file exists
 		}
-		// An empty attachment, or one that decodes to nothing, returns 0. The caller then counts
-		// it as saved although no file was written.
-		if (attach == null || attach.length <= 0) return 0;	// nothing to do.
+		// An empty attachment, or one that decodes to nothing, writes no file and returns -22, so
+		// the mail is kept on the server.
+		if (attach == null || attach.length <= 0) return -22;	// nothing to save.
 
 		byte[] data = Base64.decode(attach);
 
@@ -435,8 +452,9 @@ public class MailPop3 {
 				if (file.exists()) file.delete();
 				return -22;	// could not save file.
 			}
+			return 0;
 		}
-		return 0;
+		return -22;	// nothing decoded.
 	}
 	
 	private boolean isCancelled = false;
@@ -661,8 +679,8 @@ public class MailPop3 {
 						while (!(buf2 = reader.readLine()).equals(".") && !buf2.matches(boundaryRegex)) {
 							this.body.append(buf2);
 						}
-						// flush boundary lines...
-						while (!(buf2 = reader.readLine()).equals(".")) ;
+						// flush boundary lines, unless the end of message was already read.
+						while (!buf2.equals(".") && !(buf2 = reader.readLine()).equals(".")) ;
 						// flush done.
 						break;
 					}

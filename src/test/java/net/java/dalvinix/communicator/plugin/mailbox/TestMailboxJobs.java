@@ -161,6 +161,12 @@ public class TestMailboxJobs
     @Test
     public void testReceiveAndSendFax() throws Exception
     {
+        // A fax mail whose attachment holds nothing saves no file, so it stays on the server.
+        File empty = folder.newFile("empty.pdf");
+        assertEquals(0, run("receive", "--spool", spool.getPath(),
+                            "--from", "0311111111", empty.getPath()).waitFor());
+        File emptyMail = new File(spool, "inbox").listFiles()[0];
+
         // A fax came in from outside before the program started.
         byte[] incoming = "%PDF-1.4 incoming fax".getBytes(StandardCharsets.US_ASCII);
         File incomingFile = folder.newFile("incoming.pdf");
@@ -185,6 +191,11 @@ public class TestMailboxJobs
         assertTrue(received[0].getName(), received[0].getName().matches(
             "\\d{4}-\\d{2}-\\d{2}-\\d{6}_0398765432-\\d+\\.pdf"));
         assertArrayEquals(incoming, Files.readAllBytes(received[0].toPath()));
+        for (int i = 0; i < 100 && new File(spool, "inbox").list().length > 1; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(new File[] {emptyMail}, new File(spool, "inbox").listFiles());
 
         // Send a document to a fax number of the PBX from the fax window.
         byte[] outgoing = "%PDF-1.4 outgoing fax".getBytes(StandardCharsets.US_ASCII);
