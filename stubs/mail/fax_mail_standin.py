@@ -3,7 +3,7 @@
 (plugin.mailbox) sends faxes through (SMTP) and receives faxes from (POP3).
 
 Written from the program's requests (plugin.mailbox.MailSmtp, MailPop3):
-  SMTP  HELO, AUTH PLAIN (checked when --user is given), MAIL FROM, RCPT TO,
+  SMTP  HELO (EHLO to log in), AUTH PLAIN (checked when --user is given), MAIL FROM, RCPT TO,
         DATA (a MIME mail whose Subject is "<fax number> <extension>[ <cover
         letter template>]" and whose attachment is the document), QUIT.
         Each mail is kept as <spool>/sent/<n>.eml. A mail to the gateway

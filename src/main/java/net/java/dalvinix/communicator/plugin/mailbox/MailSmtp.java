@@ -389,6 +389,11 @@ public class MailSmtp
             PrintWriter smtp_out, int success_code ) throws IOException
     {
         String res = smtp_in.readLine() ;
+        // A multi-line reply ("250-...") is read up to its last line.
+        while ( res != null && res.length() > 3 && res.charAt(3) == '-' )
+        {
+            res = smtp_in.readLine() ;
+        }
         if ( outputLog )
         {
             logger.info( "resultCheck: [" + res + "] (validCode=" + success_code + ")" );
@@ -461,6 +466,8 @@ public class MailSmtp
         }
 
         // メール送信処理
+        try
+        {
         BufferedReader smtp_in = null;
         PrintWriter    smtp_out= null;
         smtp_in  = new BufferedReader(new InputStreamReader(smtp.getInputStream())) ;
@@ -472,9 +479,10 @@ public class MailSmtp
             return -1;
         }
 
-        // HELO(SMTP標準)
+        // HELO(SMTP標準), EHLO when authenticating (AUTH is an extension of SMTP)
         String strMyName = InetAddress.getLocalHost().getHostName();
-        if( !sendCommandAndResultCheck(smtp, smtp_in, smtp_out, "HELO "+strMyName, 250) )
+        boolean authenticating = str_AuthId!=null && str_AuthId.length()>0 && str_AuthPw!=null && str_AuthPw.length()>0 ;
+        if( !sendCommandAndResultCheck(smtp, smtp_in, smtp_out, (authenticating ? "EHLO " : "HELO ")+strMyName, 250) )
         {
             return -10 ;
         }
@@ -497,7 +505,7 @@ public class MailSmtp
         }
 
         // 送信先アドレスを設定
-        if( !sendCommandAndResultCheck(smtp, smtp_in, smtp_out, "RCPT TO:"+to, 250) )
+        if( !sendCommandAndResultCheck(smtp, smtp_in, smtp_out, "RCPT TO:<"+to+">", 250) )
         {
             return -13 ;
         }
@@ -539,7 +547,9 @@ public class MailSmtp
             smtp_out.print("Content-Type: text/plain; charset=iso-2022-jp"+CRLF) ;
             smtp_out.print(CRLF) ;
         }
-        smtp_out.print(msgs+CRLF) ; // end of msg
+        // A line starting with "." gets another one, or the server would drop it or end DATA.
+        String body = String.valueOf(msgs) ;
+        smtp_out.print((body.startsWith(".") ? "." : "") + body.replace("\n.", "\n..") + CRLF) ; // end of msg
 
         // 添付ファイルの処理
         if( boundary!=null )
@@ -595,6 +605,11 @@ public class MailSmtp
         smtp.close() ;
 
         return 0 ;
+        }
+        finally
+        {
+            smtp.close() ;
+        }
     }
 
     /**
