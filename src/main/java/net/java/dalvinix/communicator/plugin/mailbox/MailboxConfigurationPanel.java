@@ -461,9 +461,9 @@ public class MailboxConfigurationPanel extends TransparentPanel {
 		});
     	// 自動受信設定
     	autoReceive.addActionListener(new ActionListener(){
-    		// Selection to return to when the directory chooser is cancelled; updated only after a
-    		// change has been stored.
-    		int oldVal = 0;
+    		// Selection to return to when the directory chooser is cancelled; starts as the loaded
+    		// setting and is updated only after a change has been stored.
+    		int oldVal = autoReceive.getSelectedIndex();
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// 自動受信“する” && ディレクトリ未設定 
