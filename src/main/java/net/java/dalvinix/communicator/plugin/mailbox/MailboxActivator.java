@@ -121,7 +121,6 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
         faxProperties.put(org.osgi.framework.Constants.SERVICE_RANKING, 1);
         bundleContext.registerService(PluginComponent.class.getName(), getMailPluginService(), faxProperties);
         bundleContext.registerService(PluginComponent.class.getName(), getHistoryPluginService(), mailMenuFilter);
-        bundleContext.registerService(PluginComponent.class.getName(), getHistoryPluginService(), mailMenuFilter);
         bundleContext.registerService(PluginComponent.class.getName(), new RecvFaxPluginComponent(), null);
         bundleContext.registerService(ConfigurationForm.class.getName(),
                 new LazyConfigurationForm("net.java.dalvinix.communicator.plugin.mailbox.MailboxConfigurationPanel",
@@ -363,6 +362,19 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
     public void stop(BundleContext bundleContext)
         throws Exception
     {
+        // The call listeners added in serviceChanged would otherwise outlive this activator.
+        ServiceReference[] providerRefs = bundleContext.getServiceReferences(
+                ProtocolProviderService.class.getName(), null);
+        if (providerRefs != null) {
+            for (ServiceReference ref : providerRefs) {
+                ProtocolProviderService pps = (ProtocolProviderService) bundleContext.getService(ref);
+                OperationSetBasicTelephony telephony = (pps == null) ? null
+                        : (OperationSetBasicTelephony) pps.getOperationSet(OperationSetBasicTelephony.class);
+                if (telephony != null) {
+                    telephony.removeCallListener(this);
+                }
+            }
+        }
         // Blocks until the running receive has closed its POP session.
         if(recvFaxThread != null && recvFaxThread.isAlive()) {
             recvFaxThread.interrupt();
