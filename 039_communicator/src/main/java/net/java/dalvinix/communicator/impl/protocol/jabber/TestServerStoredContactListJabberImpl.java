@@ -784,8 +784,7 @@ public final class TestServerStoredContactListJabberImpl
         serverStoredCL.addChatRoomToRoster("dummychat");
 
         new Verifications() {{
-                roster.createEntry("dummychat", "dummychat", null, "chat name",
-                    true);
+                roster.createEntry(anyString, anyString, (String[]) any, (String) any, anyBoolean);
                 // times = 0: an existing entry means no new entry is created.
                 times = 0;
         }};
