@@ -309,7 +309,7 @@ public class AudioVideoRecorderDialog extends SIPCommDialog implements
             
             JLabel txt = new JLabel (res_.getI18NString("jalletec.messagingplus.registeraudiolabel",
                     new String[]{Integer.toString(MAX_RECORDING_DURATION/60)}));
-            txt.setFont(Constants.FONT.deriveFont(14));
+            txt.setFont(Constants.FONT.deriveFont(14f));
             p.add(txt, BorderLayout.CENTER);
                         
             progressPanel.add(p, BorderLayout.CENTER);
