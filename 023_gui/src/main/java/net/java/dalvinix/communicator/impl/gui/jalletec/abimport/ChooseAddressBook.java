@@ -216,13 +216,15 @@ public class ChooseAddressBook
 
         // find outlook32
         if(!bgroup.getElements().hasMoreElements()){
+            Process proc = null;
+            BufferedReader in = null;
             try {
                 // find outlook32 version
                 String ans = "";
                 // The helper path is relative to the working directory. All output lines are
                 // joined without separators.
-                Process proc = Runtime.getRuntime().exec("lib/OutlookImport32.exe -h");
-                BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                proc = Runtime.getRuntime().exec("lib/OutlookImport32.exe -h");
+                in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
                 String line;
                 while ((line = in.readLine()) != null) {
@@ -258,6 +260,14 @@ public class ChooseAddressBook
                 }
             } catch (Exception err) {
                 err.printStackTrace();
+            } finally {
+                if (in != null)
+                    try { in.close(); } catch (Exception e) {}
+                if (proc != null) {
+                    try { proc.getErrorStream().close(); } catch (Exception e) {}
+                    try { proc.getOutputStream().close(); } catch (Exception e) {}
+                    proc.destroy();
+                }
             }
         }
 

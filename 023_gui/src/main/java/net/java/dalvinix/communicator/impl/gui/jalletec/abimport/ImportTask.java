@@ -516,13 +516,15 @@ public class ImportTask
     }
     private JSONArray getOutlook32JSON()
 	{
+		Process p = null;
+		BufferedReader input = null;
 		try
 		{
 			JSONArray json = new JSONArray();
 
-			Process p = Runtime.getRuntime().exec("lib/OutlookImport32.exe");
+			p = Runtime.getRuntime().exec("lib/OutlookImport32.exe");
 
-			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			boolean bfirst = true;
 			while ((line = input.readLine()) != null) {
@@ -547,6 +549,15 @@ public class ImportTask
 	  			err.printStackTrace();
 	  			return null;
 	  	}
+		finally {
+			if (input != null)
+				try { input.close(); } catch (Exception e) {}
+			if (p != null) {
+				try { p.getErrorStream().close(); } catch (Exception e) {}
+				try { p.getOutputStream().close(); } catch (Exception e) {}
+				p.destroy();
+			}
+		}
 	}
 	 
 
