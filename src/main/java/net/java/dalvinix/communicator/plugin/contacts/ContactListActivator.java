@@ -199,6 +199,21 @@ public class ContactListActivator implements BundleActivator,
 				}
 			}
 		}
+		// Providers registered after start got the popup listener in serviceChanged, so the
+		// providers registered now are detached too.
+		ServiceReference[] refs = context.getServiceReferences(
+				ProtocolProviderService.class.getName(), null);
+		for (int i = 0; refs != null && i < refs.length; i++)
+		{
+			OperationSetBasicTelephony telephony = (OperationSetBasicTelephony)
+					((ProtocolProviderService) context.getService(refs[i]))
+					.getOperationSet(OperationSetBasicTelephony.class);
+			if (telephony != null)
+			{
+				telephony.removeMotPopupEventListener(this);
+			}
+			context.ungetService(refs[i]);
+		}
 		context.removeServiceListener(this);
 
 		logger.info("ContactList Plugin ...[STOPPED]");
@@ -331,6 +346,8 @@ public class ContactListActivator implements BundleActivator,
 		}
 		Object sService = bundleContext
 				.getService(serviceEvent.getServiceReference());
+		// The use taken by getService is given back at once; the provider object stays valid.
+		bundleContext.ungetService(serviceEvent.getServiceReference());
 		// Every service event reaches this method; only protocol providers go further.
 		if (!(sService instanceof ProtocolProviderService))
 		{
