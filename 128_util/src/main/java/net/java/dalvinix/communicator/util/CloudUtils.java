@@ -320,7 +320,7 @@ public class CloudUtils {
 		}
 
 		public boolean hasPhoneNum() {
-			return (this.phoneNum != null && this.phoneNum.length() > 0);
+			return (this.phoneNum != null && this.phoneNum.length() > 2);
 		}
 	}
 }
