@@ -32,6 +32,7 @@ public class Loader extends Thread {
 
         try {
             outputFile = new RandomAccessFile(this.file.getDestination(), "rw");
+            outputFile.setLength(0);
             url = new URL(this.file.getLink());
             connection = (HttpURLConnection)url.openConnection();
             connection.setRequestProperty("Authorization", "Basic "+authStringEnc);
@@ -72,6 +73,10 @@ public class Loader extends Thread {
                 if (this.file.getDownloadedSize() == this.file.getSize()) {
                     break;
                 }
+            }
+
+            if (this.file.getDownloadedSize() != this.file.getSize()) {
+                throw new Exception("Application file is corrupted.");
             }
 
             // status 1: complete
