@@ -14,7 +14,7 @@ public class Locker extends Thread {
     private String contents;
     private LockerCallback callback;
     private Logger logger;
-    private boolean canceled = false;    
+    private volatile boolean canceled = false;    
 
     Locker(String contents, String path, int timeout, LockerCallback callback, Logger logger) {
         this.contents = contents;
@@ -33,12 +33,15 @@ public class Locker extends Thread {
                 StringBuilder builder = new StringBuilder();     
                 reader = new BufferedReader(new FileReader(this.path));
                 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    char[] buffer = new char[1024];
+                    int count;
+                    while ((count = reader.read(buffer)) != -1) {
+                        builder.append(buffer, 0, count);
+                    }
+                } finally {
+                    reader.close();
                 }
-                
-                reader.close();
                 reader = null;
 
                 if (!builder.toString().equals(this.contents)) {
@@ -80,6 +83,13 @@ public class Locker extends Thread {
             fos = null;
         } catch (Exception e) {
             this.callback.onError(e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 }
