@@ -28,6 +28,9 @@ public class MultiLoader extends Thread {
                 loader = new Loader(file, this.user, this.password);
                 loader.start();                
             } catch (Exception e) {
+                for (int j = 0; j<this.loaders.size(); j++) {
+                    this.loaders.get(j).interrupt();
+                }
                 this.callback.onError(e.getMessage());
                 return;
             }
@@ -69,6 +72,8 @@ public class MultiLoader extends Thread {
                 
                 Thread.sleep(200);
             }
+        } catch (InterruptedException e) {
+            return;
         } catch (Exception e) {
             this.callback.onError(e.getMessage());
         } finally {
