@@ -27,17 +27,19 @@ public abstract class Channel extends ActiveObject {
 		// A channel always runs on its observer's processor, so observer callbacks and channel
 		// methods go to the same processor.
 		super(shared_observer);
-		id_ = ++Id_;
+		synchronized (Channel.class) { id_ = ++Id_; }
 		observer_ = shared_observer;
 
 		// Lazily create the selector shared by all channels
-		if (selector_ == null) {
-			try {
-				selector_ = new Selector();
-			} catch (java.io.IOException e) {
-				// A failure to open the selector is not thrown from the constructor; it reaches
-				// the observer's on_error through a queued signal_on_error.
-				Do(_signal_on_error, e);
+		synchronized (Channel.class) {
+			if (selector_ == null) {
+				try {
+					selector_ = new Selector();
+				} catch (java.io.IOException e) {
+					// A failure to open the selector is not thrown from the constructor; it reaches
+					// the observer's on_error through a queued signal_on_error.
+					Do(_signal_on_error, e);
+				}
 			}
 		}
 	}
