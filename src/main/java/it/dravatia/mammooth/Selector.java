@@ -7,6 +7,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.spi.AbstractSelector;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,9 +73,10 @@ public class Selector extends ActiveObject {
 		} else {
 			// No key for this selector: look the channel up by value
 			boolean found = false; 
-			for (Map.Entry<SelectionKey, Channel> e : channel_map_.entrySet()) {
+			for (Iterator<Map.Entry<SelectionKey, Channel>> entry_it = channel_map_.entrySet().iterator(); entry_it.hasNext();) {
+				Map.Entry<SelectionKey, Channel> e = entry_it.next();
 				if (e.getValue() == channel) {
-					channel_map_.remove(e.getKey());
+					entry_it.remove();
 					found = true;
 				}
 			}
@@ -90,8 +92,10 @@ public class Selector extends ActiveObject {
 			if (selected > 0)
 			{
 				Set<SelectionKey> selected_keys = selector_.selectedKeys();
-				for (SelectionKey k : selected_keys)
+				Iterator<SelectionKey> key_it = selected_keys.iterator();
+				while (key_it.hasNext())
 				{
+					SelectionKey k = key_it.next();
 					Channel c = null;
 					try {
 						c = channel_map_.get(k);
@@ -116,7 +120,7 @@ public class Selector extends ActiveObject {
 						// On any failure the key is dropped and the channel is told twice: an
 						// error is queued on its processor, and on_selected(0) is called, which
 						// TCPChannel treats as an I/O error.
-						selected_keys.remove(k);
+						key_it.remove();
 						channel_map_.remove(k);
 						if (c != null) {
 							c.external_on_error(new java.io.IOException(ex.toString()));
