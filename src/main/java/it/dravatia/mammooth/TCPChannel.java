@@ -96,7 +96,7 @@ public final class TCPChannel extends Channel {
 		}
 	}
 
-	private void signal_on_connection() { assert IsInThreadCall();((Observer)observer_).on_connection(this); }
+	private void signal_on_connection() { assert IsInThreadCall(); StopTimer(timeout_timer); ((Observer)observer_).on_connection(this); }
 	private void signal_on_receive(byte[] data) { assert IsInThreadCall(); ((Observer)observer_).on_receive(this, data); }
 	/**
 	 * The socket is cleared before the observer hears of the close, so the observer sees a closed
