@@ -78,11 +78,20 @@ public final class TCPServerChannel extends Channel {
 	public void accept(TCPChannel channel) { 
 		assert IsInThreadCall();
 		try {
-			SocketChannel sc = channel_.accept();
-			channel.accept(sc);
-			// Selector cancels accept keys after each readiness, so the server must register again
-			// to hear the next connection.
-			selector_.Register(this, SelectionKey.OP_ACCEPT);
+			try {
+				SocketChannel sc = channel_.accept();
+				boolean taken = false;
+				try {
+					channel.accept(sc);
+					taken = true;
+				} finally {
+					if (!taken && sc != null) sc.close();
+				}
+			} finally {
+				// Selector cancels accept keys after each readiness, so the server must register again
+				// to hear the next connection.
+				selector_.Register(this, SelectionKey.OP_ACCEPT);
+			}
 		} catch (IOException e) {
 			try {
 				// This is looked up by name at run time; a lookup failure is only printed.
