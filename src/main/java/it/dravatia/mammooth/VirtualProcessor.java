@@ -22,6 +22,7 @@ public class VirtualProcessor implements Runnable {
 	public void terminate()
 	{
 		terminate_.set(true);
+		thread_.interrupt();
 	}
 	public boolean Execute(Job job)
 	{
