@@ -382,7 +382,8 @@ public class CallHistoryServiceImpl implements CallHistoryService, CallListener,
             ends.add(String.valueOf((peer.getEndTime() == null
                 ? callRecord.getEndTime() : peer.getEndTime()).getTime()));
             states.add(peer.getState() == null ? "" : peer.getState().getStateString());
-            names.add(peer.getDisplayName() == null ? "" : peer.getDisplayName());
+            // Commas separate the entries, so none may stay inside a name.
+            names.add(peer.getDisplayName() == null ? "" : peer.getDisplayName().replace(',', ' '));
         }
 
         String accountUid = null;
