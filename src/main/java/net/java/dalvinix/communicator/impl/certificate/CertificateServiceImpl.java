@@ -445,6 +445,10 @@ public class CertificateServiceImpl
                     continue;
                 }
                 String wanted = identity.toLowerCase(Locale.ROOT);
+                if (wanted.indexOf(':') >= 0)
+                {
+                    wanted = normalise(wanted, 7);
+                }
                 for (String name : names)
                 {
                     if (matches(name.toLowerCase(Locale.ROOT), wanted))
