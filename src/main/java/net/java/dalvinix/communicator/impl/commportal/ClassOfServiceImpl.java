@@ -431,7 +431,8 @@ public class ClassOfServiceImpl implements ClassOfServiceService
             @Override
             public String getCommPortalVersion()
             {
-                return mCommPortalService.getLatestVersion().toString();
+                CommPortalVersion cpVersion = mCommPortalService.getLatestVersion();
+                return cpVersion == null ? null : cpVersion.toString();
             }
 
             @Override
@@ -532,7 +533,8 @@ public class ClassOfServiceImpl implements ClassOfServiceService
             @Override
             public String getCommPortalVersion()
             {
-                return mCommPortalService.getLatestVersion().toString();
+                CommPortalVersion cpVersion = mCommPortalService.getLatestVersion();
+                return cpVersion == null ? null : cpVersion.toString();
             }
 
             @Override
@@ -600,8 +602,11 @@ public class ClassOfServiceImpl implements ClassOfServiceService
             // Mark the CoS as stored only after all the data has been stored
             mConfig.user().setProperty(CONFIG_HAVE_STORED_COS, true);
 
-            mStoredClassOfService = new ParsedClassOfService(cosData, groupInfo, msphSubBaseInfo, bcmData,
-                                                             easBGInfo, bgBaseInfo, easBGBaseInfo, true);
+            synchronized (mGettingCosLock)
+            {
+                mStoredClassOfService = new ParsedClassOfService(cosData, groupInfo, msphSubBaseInfo, bcmData,
+                                                                 easBGInfo, bgBaseInfo, easBGBaseInfo, true);
+            }
             mStoredCTDDeviceConfig = new ParsedCTDDeviceConfig(ctdInfo);
 
             // If either parser throws JSONException, no callback is notified and the previous
@@ -644,7 +649,10 @@ public class ClassOfServiceImpl implements ClassOfServiceService
         {
             // mGettingCos is cleared whether or not parsing succeeded, so the next
             // getClassOfService call with no stored CoS starts a new retrieval.
-            mGettingCos = false;
+            synchronized (mGettingCosLock)
+            {
+                mGettingCos = false;
+            }
         }
     }
 
