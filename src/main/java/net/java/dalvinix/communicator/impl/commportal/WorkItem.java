@@ -378,7 +378,7 @@ public abstract class WorkItem
             if (newUrl.equals(mCommPortalService.getUrl()))
             {
                 mLog.warn("Redirected to the CommPortal we are using");
-                return handleNetworkError(CPNetworkError.SERVER_ERROR);
+                return handleConnectionFailure(CPNetworkError.SERVER_ERROR);
             }
 
             mLog.info("Moving to another CommPortal");

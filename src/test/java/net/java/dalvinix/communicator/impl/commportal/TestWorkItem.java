@@ -19,6 +19,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -435,6 +436,22 @@ public class TestWorkItem {
         // be treated as a success as far as ServerBackoff is concerned.
         assertErrorHandled(CPDataError.unknownDataType, workDone);
         Mockito.verify(serverBackoff, Mockito.never()).onError();
+    }
+
+    /**
+     * Test that a redirect to our own CommPortal's login page, with no network error callback,
+     * is retried only after backing off.
+     */
+    @Test
+    public void testRedirectToOwnLoginBacksOff() {
+        Mockito.when(internalCommPortalService.getUrl()).thenReturn("https://test.comm.portal");
+        Mockito.when(httpResponse.getFirstHeader("Location")).thenReturn(
+            new BasicHeader("Location", "https://test.comm.portal/login?version=9"));
+        mWorkItem = new MockWorkItem(cpDataCallback, null, internalCommPortalService,
+                                     httpClient, serverBackoff, "TestWorkItemLogger");
+
+        assertFalse(mWorkItem.handleRedirect(httpResponse), "Work item consumed");
+        Mockito.verify(serverBackoff).onError();
     }
 
     // Following methods are helper methods for this test class
