@@ -100,15 +100,24 @@ public class MetaContactListServiceImpl
     @Override
     public void serviceChanged(ServiceEvent event)
     {
-        Object service = bundleContext.getService(event.getServiceReference());
-        if (!(service instanceof ProtocolProviderService))
-            return;
+        ServiceReference<?> ref = event.getServiceReference();
+        Object service = bundleContext.getService(ref);
+        try
+        {
+            if (!(service instanceof ProtocolProviderService))
+                return;
 
-        ProtocolProviderService provider = (ProtocolProviderService) service;
-        if (event.getType() == ServiceEvent.REGISTERED)
-            addProvider(provider);
-        else if (event.getType() == ServiceEvent.UNREGISTERING)
-            removeProvider(provider);
+            ProtocolProviderService provider = (ProtocolProviderService) service;
+            if (event.getType() == ServiceEvent.REGISTERED)
+                addProvider(provider);
+            else if (event.getType() == ServiceEvent.UNREGISTERING)
+                removeProvider(provider);
+        }
+        finally
+        {
+            if (service != null)
+                bundleContext.ungetService(ref);
+        }
     }
 
     /**
@@ -585,7 +594,8 @@ public class MetaContactListServiceImpl
         Contact existing = presence.findContactByID(contactID);
         if (existing != null && findMetaContactByContact(existing) != null)
         {
-            group.removeMetaContact(metaContact);
+            if (metaContact.getContactCount() == 0)
+                group.removeMetaContact(metaContact);
             throw new MetaContactListException("The contact is already in the list",
                                                MetaContactListException.CODE_CONTACT_ALREADY_EXISTS_ERROR);
         }
