@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -116,6 +118,7 @@ public class ScopedCredentialsStorageServiceImpl
         if ((master != null && !master.equals(oldPassword)) || newPassword == null)
             return false;
 
+        Map<String, String> reencrypted = new HashMap<>();
         try
         {
             for (String name : config.getAllPropertyNames())
@@ -123,7 +126,7 @@ public class ScopedCredentialsStorageServiceImpl
                 if (!name.endsWith("." + ACCOUNT_ENCRYPTED_PASSWORD))
                     continue;
                 String password = decrypt(config.getString(name), master);
-                config.setProperty(name, encrypt(password, newPassword));
+                reencrypted.put(name, encrypt(password, newPassword));
             }
         }
         catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e)
@@ -132,6 +135,8 @@ public class ScopedCredentialsStorageServiceImpl
             return false;
         }
 
+        for (Map.Entry<String, String> entry : reencrypted.entrySet())
+            config.setProperty(entry.getKey(), entry.getValue());
         config.setProperty(MASTER_PASSWORD_PROP, newPassword);
         return true;
     }

@@ -34,12 +34,17 @@ public class TestScopedCredentialsStorageServiceImpl
         Assert.assertNotNull(stored);
         Assert.assertFalse(stored.contains("secret"));
 
-        creds = new ScopedCredentialsStorageServiceImpl(
-            new ScopedConfigurationServiceImpl(folder.getRoot().getPath(), "home", file));
+        config = new ScopedConfigurationServiceImpl(folder.getRoot().getPath(), "home", file);
+        creds = new ScopedCredentialsStorageServiceImpl(config);
         Assert.assertEquals("secret", creds.loadPassword(PREFIX));
 
         creds.rotateMasterPassword();
         Assert.assertEquals("secret", creds.loadPassword(PREFIX));
         Assert.assertNull(creds.loadPassword("other"));
+
+        // A broken entry stops a rotation, and the others still load.
+        config.setProperty("broken.ENCRYPTED_PASSWORD", "A".repeat(64));
+        creds.rotateMasterPassword();
+        Assert.assertEquals("secret", creds.loadPassword(PREFIX));
     }
 }
