@@ -116,12 +116,27 @@ public class DatabaseServiceImpl implements DatabaseService
         private ResultSet query(String sql, Object... values) throws SQLException
         {
             PreparedStatement statement = mConnection.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++)
+            try
             {
-                statement.setObject(i + 1, values[i]);
+                for (int i = 0; i < values.length; i++)
+                {
+                    statement.setObject(i + 1, values[i]);
+                }
+                statement.closeOnCompletion();
+                return statement.executeQuery();
             }
-            statement.closeOnCompletion();
-            return statement.executeQuery();
+            catch (SQLException | RuntimeException e)
+            {
+                try
+                {
+                    statement.close();
+                }
+                catch (SQLException suppressed)
+                {
+                    e.addSuppressed(suppressed);
+                }
+                throw e;
+            }
         }
 
         @Override
