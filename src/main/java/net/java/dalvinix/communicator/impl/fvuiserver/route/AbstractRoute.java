@@ -94,7 +94,14 @@ public abstract class AbstractRoute
 		//timeout parameter. convert to long
 		if (isParameterValid(params.get("timeout")))
 		{
-			timeout = Long.parseLong(params.get("timeout").get(0));
+			try
+			{
+				timeout = Long.parseLong(params.get("timeout").get(0));
+			}
+			catch (NumberFormatException e)
+			{
+				sLog.error("Invalid timeout parameter, using default timeout", e);
+			}
 		}
 
 		//set the delay
