@@ -9,7 +9,7 @@ public final class DelayedTaskRunner
 	
 	public static void execute(final Runnable task, long delay, final boolean block)
 	{
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask delayedThreadStartTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -28,6 +28,7 @@ public final class DelayedTaskRunner
 						e.printStackTrace();
 					}
 				}
+				timer.cancel();
 			}
 		};
 		timer.schedule(delayedThreadStartTask, delay);
