@@ -26,6 +26,9 @@ public final class TimeoutTaskRunner
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			thread.interrupt();
+			Thread.currentThread().interrupt();
+			throw new TimeoutStateException(errorMessage);
 		}
 	}
 	public static void execute(Runnable task) throws TimeoutStateException
