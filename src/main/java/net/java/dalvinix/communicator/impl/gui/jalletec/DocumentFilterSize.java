@@ -54,6 +54,8 @@ public class DocumentFilterSize extends DocumentFilter {
                         int length,
                         String str, AttributeSet a) throws BadLocationException {
 
+    	if (str == null)
+    		str = "";
     	// The removed length is subtracted. Example: max 10, length 10, replacing 3 chars with
     	// "abcde" gives 12, so trunk = 3 and "abc" goes in.
     	if ((fb.getDocument().getLength() + str.length()
