@@ -147,6 +147,9 @@ public class JalletecToggleButton extends JToggleButton {
 				}
 				
 			}
+			else if (getModel().isRollover() && overImage_ != null) {
+				paintBgImage = overImage_;
+			}
 		}		
 		
 		// Centres the image. For example, a 40x30 button with a 20x20 image draws it at (10,5).
