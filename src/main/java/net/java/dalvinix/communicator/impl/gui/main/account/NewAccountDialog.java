@@ -91,8 +91,9 @@ public class NewAccountDialog
             {
                 logger.error("Failed to sign in through the account wizard", e);
                 SwingUtilities.invokeLater(() -> mSignInButton.setEnabled(true));
-                new ErrorDialog(GuiActivator.getResources().getI18NString("service.gui.ERROR"),
-                                e.getMessage()).showDialog();
+                SwingUtilities.invokeLater(() -> new ErrorDialog(
+                    GuiActivator.getResources().getI18NString("service.gui.ERROR"),
+                    e.getMessage()).showDialog());
             }
         }, "NewAccountDialog.signIn").start();
     }
