@@ -320,17 +320,26 @@ public class CallManager
     {
         context.addServiceListener(event ->
         {
-            Object service = context.getService(event.getServiceReference());
-            if (!(service instanceof ProtocolProviderService))
-                return;
-            OperationSetBasicTelephony<?> telephony = ((ProtocolProviderService) service)
-                .getOperationSet(OperationSetBasicTelephony.class);
-            if (telephony == null)
-                return;
-            if (event.getType() == ServiceEvent.REGISTERED)
-                telephony.addCallListener(guiCallListener);
-            else if (event.getType() == ServiceEvent.UNREGISTERING)
-                telephony.removeCallListener(guiCallListener);
+            ServiceReference<?> reference = event.getServiceReference();
+            Object service = context.getService(reference);
+            try
+            {
+                if (!(service instanceof ProtocolProviderService))
+                    return;
+                OperationSetBasicTelephony<?> telephony = ((ProtocolProviderService) service)
+                    .getOperationSet(OperationSetBasicTelephony.class);
+                if (telephony == null)
+                    return;
+                if (event.getType() == ServiceEvent.REGISTERED)
+                    telephony.addCallListener(guiCallListener);
+                else if (event.getType() == ServiceEvent.UNREGISTERING)
+                    telephony.removeCallListener(guiCallListener);
+            }
+            finally
+            {
+                if (service != null)
+                    context.ungetService(reference);
+            }
         });
         for (OperationSetBasicTelephony<?> telephony : getTelephonyOpSets(context))
         {
