@@ -99,17 +99,26 @@ public class ChatWindowManager
     @Override
     public void serviceChanged(ServiceEvent event)
     {
-        Object service = GuiActivator.bundleContext.getService(event.getServiceReference());
+        ServiceReference<?> reference = event.getServiceReference();
+        Object service = GuiActivator.bundleContext.getService(reference);
         if (!(service instanceof ProtocolProviderService))
+        {
+            if (service != null)
+                GuiActivator.bundleContext.ungetService(reference);
             return;
+        }
 
         if (event.getType() == ServiceEvent.REGISTERED)
         {
             addProvider((ProtocolProviderService) service);
         }
-        else if (event.getType() == ServiceEvent.UNREGISTERING)
+        else
         {
-            removeProvider((ProtocolProviderService) service);
+            if (event.getType() == ServiceEvent.UNREGISTERING)
+            {
+                removeProvider((ProtocolProviderService) service);
+            }
+            GuiActivator.bundleContext.ungetService(reference);
         }
     }
 
@@ -297,7 +306,13 @@ public class ChatWindowManager
             {
                 window.toFront();
                 chatPanel.getChatWritePanel().getEditorPane().requestFocusInWindow();
-                currentChat = chatPanel;
+                synchronized (ChatWindowManager.this)
+                {
+                    if (chats.containsValue(chatPanel))
+                    {
+                        currentChat = chatPanel;
+                    }
+                }
             }
         });
     }
