@@ -296,6 +296,7 @@ public class TreeContactList
                         (ContactSourceService) GuiActivator.bundleContext.getService(reference);
                     if (source.getType() == ContactSourceService.HISTORY_TYPE)
                         sources.add(source);
+                    GuiActivator.bundleContext.ungetService(reference);
                 }
             }
         }
