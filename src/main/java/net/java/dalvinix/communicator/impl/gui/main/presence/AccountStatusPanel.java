@@ -53,6 +53,10 @@ public class AccountStatusPanel
 
     private final GlobalStatusServiceImpl globalStatusService;
 
+    private GlobalDisplayDetailsService displayDetailsService;
+
+    private GlobalDisplayDetailsListener displayDetailsListener;
+
     /**
      * Whether the choice is being set to the status, not by the user.
      */
@@ -82,7 +86,8 @@ public class AccountStatusPanel
         if (displayDetails != null)
         {
             nameLabel.setText(displayDetails.getGlobalDisplayName());
-            displayDetails.addGlobalDisplayDetailsListener(new GlobalDisplayDetailsListener()
+            displayDetailsService = displayDetails;
+            displayDetailsListener = new GlobalDisplayDetailsListener()
             {
                 @Override
                 public void globalDisplayNameChanged(GlobalDisplayNameChangeEvent event)
@@ -95,7 +100,8 @@ public class AccountStatusPanel
                 public void globalDisplayAvatarChanged(GlobalAvatarChangeEvent event)
                 {
                 }
-            });
+            };
+            displayDetails.addGlobalDisplayDetailsListener(displayDetailsListener);
         }
 
         if (globalStatusService != null)
@@ -150,6 +156,10 @@ public class AccountStatusPanel
         if (globalStatusService != null)
         {
             globalStatusService.removeStatusChangeListener(this);
+        }
+        if (displayDetailsService != null)
+        {
+            displayDetailsService.removeGlobalDisplayDetailsListener(displayDetailsListener);
         }
     }
 }
