@@ -3,7 +3,9 @@ package net.java.dalvinix.communicator.impl.gui.utils;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JMenu;
@@ -46,6 +48,14 @@ public class PluginContainer
      * The plugin components hosted, in their order in the component.
      */
     private final List<PluginComponent> plugins = new ArrayList<>();
+
+    /**
+     * The service references of the plugin components hosted, held until
+     * they are removed or the container is disposed.
+     */
+    private final Map<PluginComponent, ServiceReference<?>> pluginReferences = new HashMap<>();
+
+    private boolean disposed;
 
     /**
      * The contact the plugin components act on, or null.
@@ -95,7 +105,7 @@ public class PluginContainer
             {
                 for (ServiceReference<?> reference : references)
                 {
-                    addPluginComponent((PluginComponent) context.getService(reference));
+                    hold((PluginComponent) context.getService(reference), reference);
                 }
             }
         }
@@ -113,24 +123,35 @@ public class PluginContainer
         if (GuiActivator.bundleContext != null)
         {
             GuiActivator.bundleContext.removeServiceListener(this);
+            for (ServiceReference<?> reference : pluginReferences.values())
+            {
+                GuiActivator.bundleContext.ungetService(reference);
+            }
         }
+        pluginReferences.clear();
+        disposed = true;
     }
 
     @Override
     public void serviceChanged(ServiceEvent event)
     {
-        Object service = GuiActivator.bundleContext.getService(event.getServiceReference());
+        final ServiceReference<?> reference = event.getServiceReference();
+        Object service = GuiActivator.bundleContext.getService(reference);
+        final int type = event.getType();
+        if (type != ServiceEvent.REGISTERED || !(service instanceof PluginComponent))
+        {
+            GuiActivator.bundleContext.ungetService(reference);
+        }
         if (!(service instanceof PluginComponent))
         {
             return;
         }
 
         final PluginComponent plugin = (PluginComponent) service;
-        final int type = event.getType();
         Runnable change = () ->
         {
             if (type == ServiceEvent.REGISTERED)
-                addPluginComponent(plugin);
+                hold(plugin, reference);
             else if (type == ServiceEvent.UNREGISTERING)
                 removePluginComponent(plugin);
         };
@@ -179,6 +200,15 @@ public class PluginContainer
         changed();
     }
 
+    private void hold(PluginComponent plugin, ServiceReference<?> reference)
+    {
+        addPluginComponent(plugin);
+        if (!disposed && plugins.contains(plugin) && !pluginReferences.containsKey(plugin))
+            pluginReferences.put(plugin, reference);
+        else
+            GuiActivator.bundleContext.ungetService(reference);
+    }
+
     private void removePluginComponent(PluginComponent plugin)
     {
         if (plugins.remove(plugin))
@@ -186,6 +216,11 @@ public class PluginContainer
             logger.info("Removing plugin " + plugin.getName() + " from " + containerID);
             component.remove((Component) plugin.getComponent());
             changed();
+        }
+        ServiceReference<?> held = pluginReferences.remove(plugin);
+        if (held != null)
+        {
+            GuiActivator.bundleContext.ungetService(held);
         }
     }
 
