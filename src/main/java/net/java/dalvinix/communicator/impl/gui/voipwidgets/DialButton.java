@@ -121,7 +121,7 @@ public class DialButton extends SIPCommButton {
             Font font = new Font("Segoe UI Semibold", Font.PLAIN, style.fontSize);
             g.setColor(style.textColor);
             // Text is centred within the full component bounds.
-            UIUtils.drawCenteredString(g, getName(), new Rectangle(0, 0, w, h), font);
+            UIUtils.drawCenteredString(g, getText(), new Rectangle(0, 0, w, h), font);
 
         } finally {
             g.dispose();
