@@ -57,7 +57,7 @@ public class UIUtils
     public static final Color FIELD_FRAME_COLOR = new Color(0xd2, 0xd2, 0xd2);
     
     public static final String DEFAULT_FONT_NAME = "Segoe UI Regular";
-    public static final Font FIELD_TEXT_FONT = new Font(DEFAULT_FONT_NAME, 20, Font.PLAIN);
+    public static final Font FIELD_TEXT_FONT = new Font(DEFAULT_FONT_NAME, Font.PLAIN, 20);
     
     /**
      * The left margin from the window border.
