@@ -225,7 +225,8 @@ public class MessageHistoryServiceImpl
     @Override
     public void messageDeliveryFailed(MessageDeliveryFailedEvent evt)
     {
-        sLog.info("Not recorded: a chat message that failed to " + evt.getPeerIdentifier());
+        insert(evt.getPeerIdentifier(), evt, DIR_FAILED, evt.getPeerIdentifier(), null, null,
+               true);
     }
 
     @Override

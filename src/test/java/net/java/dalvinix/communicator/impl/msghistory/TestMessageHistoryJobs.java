@@ -126,6 +126,11 @@ public class TestMessageHistoryJobs
                 .getContent();
             assertTrue(text, text.matches("(?s).*Bob.*Are you there\\?.*Me.*Yes.*"));
         });
+
+        // A message that failed to go is kept in the chat too.
+        listener.getValue().messageDeliveryFailed(new MessageDeliveryFailedEvent(message("Hello?",
+            "x3"), bob, MessageDeliveryFailedEvent.NETWORK_FAILURE, new Date(3000), null));
+        assertEquals("x3", history.findLastForThread(BOB, 1).get(0).getUID());
     }
 
     @Test
