@@ -169,11 +169,9 @@ public class CommPortalPhoneNumberUtil implements PhoneNumberUtilsService {
     }
 
     private static boolean isInternationalNumber(PhoneNumber phoneNumber, String easRegion) {
-        // For a country code shared by several regions this yields the main one: code 1 gives
-        // "US", so with region "CA" every +1 number counts as international. Unknown codes give
-        // "ZZ", which matches no region.
-        String phoneNumberRegion = sUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode());
-        boolean isInternational = !(phoneNumberRegion.equals(easRegion));
+        // Country codes are compared, so regions sharing a code, such as "US" and "CA", count
+        // each other's numbers as local. An unknown region gives 0, which matches no number.
+        boolean isInternational = phoneNumber.getCountryCode() != sUtil.getCountryCodeForRegion(easRegion);
         return isInternational;
     }
 
@@ -241,7 +239,7 @@ public class CommPortalPhoneNumberUtil implements PhoneNumberUtilsService {
         } catch (NumberParseException e) {
             throw new InvalidPhoneNumberException(e);
         }
-        // Local means the number's country code maps to the EAS region.
+        // Local means the number's country code is the EAS region's.
         return !isInternationalNumber(phoneNumber, easRegion);
     }
 
@@ -614,12 +612,11 @@ public class CommPortalPhoneNumberUtil implements PhoneNumberUtilsService {
                         // We dont want to proclaim how many errors might occur if we happen to
                         // be using a weird number. i.e. SIP addresses and what not.
                     }
+                }
 
-                    // The ELC is restored only inside this branch, so a number failing
-                    // isValidPhoneNumber is returned without it.
-                    if (hasElc) {
-                        number = elc + number;
-                    }
+                // The ELC is restored whether or not the number passed isValidPhoneNumber.
+                if (hasElc) {
+                    number = elc + number;
                 }
                 return number;
             }
@@ -644,7 +641,7 @@ public class CommPortalPhoneNumberUtil implements PhoneNumberUtilsService {
          * @param easRegion the current region used when formatting a phone number
          * @return String the formatted number
          */
-        public String formatPhoneNumber(String number, String easRegion) {
+        public synchronized String formatPhoneNumber(String number, String easRegion) {
             // Every caller shares one cache per format, keyed by the number alone, so entries are
             // valid only for the region they were built with. Only a region change empties it; a
             // null region equals a null mEasRegion.
