@@ -79,20 +79,22 @@ public class DialingPlanService implements CPDataGetterCallback
 			{
 				// Parsing only checks that the code is numeric. A non-numeric code throws before
 				// anything is assigned, so the previous cached and stored values survive.
-				int elc = Integer.parseInt(elcStr);
+				Integer.parseInt(elcStr);
 				sELC = elcStr;
-				PhoneNumberUtilsActivator.getConfigService().user().setProperty(ELC_KEY, elc);
+				PhoneNumberUtilsActivator.getConfigService().user().setProperty(ELC_KEY, elcStr);
 			}
 		}
 		catch (JSONException e)
 		{
 			sLog.info("Got bad JSON", e);
 			sLog.debug("Bad data was " + data);
+			dataValid = false;
 		}
 		catch (NumberFormatException e)
 		{
 			sLog.info("Got bad external line code", e);
 			sLog.debug("Bad data was " + data);
+			dataValid = false;
 		}
 		
 		return dataValid;
