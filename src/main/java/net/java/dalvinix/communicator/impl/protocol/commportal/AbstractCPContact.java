@@ -268,6 +268,18 @@ public abstract class AbstractCPContact implements Contact
     return true;
   }
 
+  /**
+   * Hashes the UID and display name only, so that contacts which are equal hash alike whatever
+   * the order of their details.
+   */
+  @Override
+  public int hashCode()
+  {
+    int result = (mUID == null) ? 0 : mUID.hashCode();
+    result = 31 * result + ((mDisplayName == null) ? 0 : mDisplayName.hashCode());
+    return result;
+  }
+
   /** Convenience function to compare a pair of strings which might be null. */
   private boolean stringsEqual(String a, String b)
   {
