@@ -126,7 +126,8 @@ public abstract class AbstractCPContactProtocolProviderService
             }
             if (!mUnresolvedContactsLoaded)
             {
-                sLog.info("Registering " + getProtocolName() + " before persisted contacts loaded");
+                sLog.info("Not registering " + getProtocolName() + " until persisted contacts loaded");
+                return;
             }
             mDataHandler.init();
         }
