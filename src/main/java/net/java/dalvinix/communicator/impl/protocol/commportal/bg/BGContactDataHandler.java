@@ -186,7 +186,10 @@ public class BGContactDataHandler extends AbstractCommPortalContactDataHandler
                 sLog.debug("All BG Contact SIs have responded.");
 
                 // copy the arrays into a combined one
-                mAllDataArray = mBGContactsArray;
+                mAllDataArray = new JSONArray();
+                for(int i=0;i<mBGContactsArray.length();i++) {
+                    mAllDataArray.put(mBGContactsArray.optJSONObject(i));
+                }
                 for(int i=0;i<mShortCodesArray.length();i++) {
                     mAllDataArray.put(mShortCodesArray.optJSONObject(i));
                 }
@@ -224,7 +227,7 @@ public class BGContactDataHandler extends AbstractCommPortalContactDataHandler
         t.start();
     }
 
-    private final Timer mTimer = new Timer("BGContactTimer");
+    private final Timer mTimer = new Timer("BGContactTimer", true);
     private TimerTask mGetContactsTask = null;
     private boolean mRegistered = false;
     private final String mUsername;
