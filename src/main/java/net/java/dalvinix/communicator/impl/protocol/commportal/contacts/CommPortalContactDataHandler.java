@@ -96,6 +96,12 @@ public class CommPortalContactDataHandler extends AbstractCommPortalContactDataH
     private final Object mServerContactsLock = new Object();
 
     /**
+     * How many contact lists have been received from the server, so only
+     * the latest is compared. Guarded by {@link #mServerContactsLock}.
+     */
+    private long mReceivedCount = 0;
+
+    /**
      * Runs the retries after an error.
      */
     private final Timer mTimer = new Timer("CPContactTimer", true);
@@ -320,9 +326,11 @@ public class CommPortalContactDataHandler extends AbstractCommPortalContactDataH
         }
 
         sLog.info("Got " + contacts.length() + " contacts from the server");
+        final long received;
         synchronized (mServerContactsLock)
         {
             mServerContacts = contacts;
+            received = ++mReceivedCount;
         }
 
         Thread comparator = new Thread("CP contact comparator thread")
@@ -332,6 +340,14 @@ public class CommPortalContactDataHandler extends AbstractCommPortalContactDataH
             {
                 synchronized (parentProvider)
                 {
+                    synchronized (mServerContactsLock)
+                    {
+                        if (received != mReceivedCount)
+                        {
+                            // A newer list has arrived and will be compared.
+                            return;
+                        }
+                    }
                     compareNewAndExistingContacts(contacts);
                 }
                 copyFavoritesToMetaContacts();
