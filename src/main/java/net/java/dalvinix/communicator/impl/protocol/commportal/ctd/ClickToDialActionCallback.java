@@ -80,6 +80,10 @@ public class ClickToDialActionCallback implements CPActionCallback, CPOnNetworkE
   public void onDataError(CPDataError error)
   {
     sLog.error("Error making click to dial call " + error);
+    mDisplayer.setStatus(new ClickToDialCallStatus(ClickToDialCallStatus.CallStatus.CallFailed,
+                                                   null,
+                                                   null));
+    mDataHandler.clearCurrentCall();
   }
 
   @Override

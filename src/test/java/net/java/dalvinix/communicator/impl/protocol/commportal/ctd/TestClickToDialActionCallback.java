@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.protocol.commportal.ctd;
 import java.util.List;
 import java.util.Map;
 
+import net.java.dalvinix.communicator.service.commportal.CPDataError;
 import net.java.dalvinix.communicator.service.commportal.CPDataRegistrationWithDataCallback;
 import net.java.dalvinix.communicator.service.commportal.CPOnNetworkErrorCallback;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
@@ -124,6 +125,11 @@ public class TestClickToDialActionCallback
             clickToDialActionCallback
                     .onActionComplete(getJson(null, "someOtherFailureReason"));
             Mockito.verify(clickToDialStatusDisplayer).setStatus(clickToDialCallStatus);
+            // A data error in place of a response fails the call too and ends it, so the user
+            // can make another.
+            clickToDialActionCallback.onDataError(CPDataError.noSuchObject);
+            Mockito.verify(clickToDialStatusDisplayer).setStatus(clickToDialCallStatus);
+            Mockito.verify(clickToDialDataHandler, Mockito.times(2)).clearCurrentCall();
         }
     }
 
