@@ -234,12 +234,21 @@ public class ClickToDialDataHandler
      * @param sourceName   A friendly name for the source number
      * @param targetNumber The target number
      */
-    public void makeCtdCall(String sourceNumber,
-                            String sourceName,
-                            String targetNumber)
+    public synchronized void makeCtdCall(String sourceNumber,
+                                         String sourceName,
+                                         String targetNumber)
     {
         sLog.info("Making call from " + Hasher.logHasher(sourceNumber) + ", " +
                   Hasher.logHasher(sourceName) + " to " + Hasher.logHasher(targetNumber));
+        if (mCallback != null)
+        {
+            sLog.error("Attempting to make CTD call while one already in progress");
+            String title = mResources.getI18NString("service.gui.ERROR");
+            String text = mResources.getI18NString("impl.protocol.commportal.CTD_IN_PROGRESS");
+            new ErrorDialog(title, text).showDialog();
+            return;
+        }
+
         ClickToDialStatusDisplayer statusDisplayer =
             new ClickToDialStatusDisplayerImpl(sourceNumber, sourceName, targetNumber, this);
 
