@@ -154,7 +154,10 @@ public class OperationSetGroupContactsImpl
 
         // Indexes the new contact under each member's MetaContact and, if it has one, its IM
         // contact, so later list and presence events reach it.
-        addContactsToMaps(groupContact, metaContacts);
+        if (groupContact != null)
+        {
+            addContactsToMaps(groupContact, metaContacts);
+        }
 
         // Null if subscribing failed before the contact was looked up.
         return groupContact;
