@@ -17,6 +17,8 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.xhtmlim.XHTMLText;
+import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
 import org.jxmpp.jid.impl.JidCreate;
 
 /**
@@ -145,6 +147,13 @@ public class OperationSetBasicInstantMessagingJabberImpl
                     .addExtension(new ChatStateExtension(ChatState.active));
             if (correctedMessageUID != null)
                 builder.addExtension(new MessageCorrectExtension(correctedMessageUID));
+            if (ImMessage.HTML_MIME_TYPE.equals(message.getContentType()))
+            {
+                XHTMLExtension xhtml = new XHTMLExtension();
+                xhtml.addBody("<body xmlns=\"" + XHTMLText.NAMESPACE + "\">"
+                    + message.getContent() + "</body>");
+                builder.addExtension(xhtml);
+            }
             con.sendStanza(builder.build());
         }
         catch (Exception e)
