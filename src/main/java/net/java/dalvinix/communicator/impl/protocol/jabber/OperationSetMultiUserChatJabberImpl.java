@@ -134,6 +134,10 @@ public class OperationSetMultiUserChatJabberImpl
         catch (OperationFailedException e)
         {
             logger.error("Failed to join " + muc.getRoom(), e);
+            synchronized (this)
+            {
+                leftRooms.add(room.getIdentifier());
+            }
         }
     }
 
@@ -243,9 +247,11 @@ public class OperationSetMultiUserChatJabberImpl
         ChatRoomJabberImpl room = chatRooms.get(roomName);
         if (room != null)
             return room;
+        String local = roomName.toLowerCase().replaceAll("[^a-z0-9._-]", "-");
         for (ChatRoomJabberImpl candidate : chatRooms.values())
         {
-            if (candidate.getIdentifier().startsWith(roomName + "@"))
+            if (candidate.getIdentifier().startsWith(roomName + "@")
+                || candidate.getIdentifier().startsWith(local + "@"))
                 return candidate;
         }
         return null;
