@@ -204,6 +204,7 @@ public class OperationSetPersistentPresenceJabberImpl
             }
             catch (Exception e)
             {
+                currentStatusMessage = oldMessage;
                 throw new OperationFailedException("Failed to publish presence",
                     OperationFailedException.NETWORK_FAILURE, e);
             }
