@@ -79,6 +79,9 @@ public class ProtocolProviderServiceJabberImpl
     /** The retry that is scheduled, if any. */
     private CancellableRunnable scheduledRetry;
 
+    /** Whether the user has signed out since the last call to register. */
+    private volatile boolean userSignedOut;
+
     private OperationSetPersistentPresenceJabberImpl opSetPresence;
 
     private OperationSetMultiUserChatJabberImpl opSetMuc;
@@ -143,6 +146,7 @@ public class ProtocolProviderServiceJabberImpl
         throws OperationFailedException
     {
         this.authority = authority;
+        userSignedOut = false;
         connectAndLogin();
     }
 
@@ -151,7 +155,7 @@ public class ProtocolProviderServiceJabberImpl
      */
     private synchronized void connectAndLogin()
     {
-        if (isRegistered())
+        if (isRegistered() || userSignedOut)
             return;
         setState(RegistrationState.REGISTERING, RegistrationStateChangeEvent.REASON_NOT_SPECIFIED, null);
 
@@ -203,6 +207,8 @@ public class ProtocolProviderServiceJabberImpl
      */
     private void onLoginFailed(boolean authFailure)
     {
+        if (userSignedOut)
+            return;
         backoff.onError();
         if (backoff.hasHitMaxDoubles())
         {
@@ -365,6 +371,7 @@ public class ProtocolProviderServiceJabberImpl
     public void unregister()
         throws OperationFailedException
     {
+        userSignedOut = true;
         if (scheduledRetry != null)
             scheduledRetry.cancel();
         opSetPresence.cleanUp();
