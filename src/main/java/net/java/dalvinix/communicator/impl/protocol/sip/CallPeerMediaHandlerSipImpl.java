@@ -160,6 +160,7 @@ public class CallPeerMediaHandlerSipImpl
         throws OperationFailedException
     {
         SessionDescription session = SdpUtils.parseSdpString(answer);
+        boolean anyAgreed = false;
         for (MediaDescription remote : SdpUtils.extractMediaDescriptions(session))
         {
             MediaType type = SdpUtils.getMediaType(remote);
@@ -174,7 +175,11 @@ public class CallPeerMediaHandlerSipImpl
                 .and(SdpUtils.getDirection(remote).getReverseDirection());
             initStream(getTransportManager().getStreamConnector(type), device, agreed.get(0),
                        SdpUtils.extractDefaultTarget(remote, session), direction, null, true);
+            anyAgreed = true;
         }
+        if (!anyAgreed)
+            throwOperationFailedException("No media in common with the answer",
+                                          OperationFailedException.ILLEGAL_ARGUMENT, null);
     }
 
     /**
