@@ -208,6 +208,8 @@ public class CallPeerSipImpl
         catch (SipException | ParseException | InvalidArgumentException e)
         {
             logger.warn("Could not end the call cleanly: " + e.getMessage());
+            throw new OperationFailedException("Could not end the call cleanly",
+                                               OperationFailedException.NETWORK_FAILURE, e);
         }
         finally
         {
@@ -232,8 +234,18 @@ public class CallPeerSipImpl
     public synchronized void putOnHold(boolean onHold)
         throws OperationFailedException
     {
+        CallPeerState previous = getState();
         getMediaHandler().setLocallyOnHold(onHold);
-        sendReInvite();
+        try
+        {
+            sendReInvite();
+        }
+        catch (OperationFailedException e)
+        {
+            getMediaHandler().setLocallyOnHold(CallPeerState.ON_HOLD_LOCALLY.equals(previous)
+                || CallPeerState.ON_HOLD_MUTUALLY.equals(previous));
+            throw e;
+        }
         if (onHold)
             setState(CallPeerState.ON_HOLD_REMOTELY.equals(getState())
                 ? CallPeerState.ON_HOLD_MUTUALLY : CallPeerState.ON_HOLD_LOCALLY);
