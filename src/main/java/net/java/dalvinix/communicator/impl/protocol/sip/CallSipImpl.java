@@ -89,6 +89,8 @@ public class CallSipImpl
         catch (ParseException | SipException | InvalidArgumentException e)
         {
             logger.error("Could not answer the INVITE", e);
+            if (CallPeerState.INCOMING_CALL.equals(peer.getState()))
+                peer.disconnect("Could not answer the INVITE", -1);
             return null;
         }
     }
