@@ -56,7 +56,7 @@ public class OperationSetCreditInfoImpl
 
     private Timer timer = null;
 
-    private double lastValue = 0;
+    private double lastValue = Double.NaN;
 
     OperationSetCreditInfoImpl(ProtocolProviderServiceSipImpl provider)
     {
@@ -133,7 +133,10 @@ public class OperationSetCreditInfoImpl
         }
 
         // the link carries a hash of the password combined with today's date
-        password += dataFormat.format(new Date());
+        synchronized (dataFormat)
+        {
+            password += dataFormat.format(new Date());
+        }
 
         String userName = protocolProvider.getAccountID().getUserID();
 
@@ -143,18 +146,22 @@ public class OperationSetCreditInfoImpl
         try {
             URL url = new URL(urlStr);
 
-            BufferedReader in;
+            BufferedReader in = null;
 
-            in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
+            try {
+                in = new BufferedReader(
+                        new InputStreamReader(url.openStream()));
 
-            String line;
-            StringBuilder res = new StringBuilder();
-            while ((line = in.readLine()) != null)
-                res.append(line);
-            in.close();
+                String line;
+                StringBuilder res = new StringBuilder();
+                while ((line = in.readLine()) != null)
+                    res.append(line);
 
-            return Double.valueOf(res.toString());
+                return Double.valueOf(res.toString());
+            } finally {
+                if (in != null)
+                    in.close();
+            }
         }
         catch(Exception e)
         {
@@ -234,8 +241,14 @@ public class OperationSetCreditInfoImpl
             Double val = getCreditInfo();
             if (val == null || val < 0)
             {
-                timer.cancel();
-                timer = null;
+                synchronized (OperationSetCreditInfoImpl.this)
+                {
+                    if (timer != null)
+                    {
+                        timer.cancel();
+                        timer = null;
+                    }
+                }
                 return;
             }
 
