@@ -17,6 +17,7 @@ import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.event.MessageWaitingEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageWaitingListener;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
+import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
 import net.java.dalvinix.communicator.util.Logger;
 
 /**
@@ -56,6 +57,9 @@ public class OperationSetMessageWaitingSipImpl
 
     private final List<MessageWaitingListener> listeners = new ArrayList<>();
 
+    private final RegistrationStateChangeListener registrationListener =
+        this::registrationStateChanged;
+
     private MessageWaitingEvent lastEvent;
 
     private int newVoicemails;
@@ -73,7 +77,7 @@ public class OperationSetMessageWaitingSipImpl
                                                 CONTENT_SUB_TYPE, new TimerScheduler(),
                                                 REFRESH_MARGIN);
         provider.registerMethodProcessor(Request.NOTIFY, this);
-        provider.addRegistrationStateChangeListener(this::registrationStateChanged);
+        provider.addRegistrationStateChangeListener(registrationListener);
     }
 
     private void registrationStateChanged(RegistrationStateChangeEvent event)
@@ -223,6 +227,7 @@ public class OperationSetMessageWaitingSipImpl
      */
     public void shutdown()
     {
+        provider.removeRegistrationStateChangeListener(registrationListener);
         synchronized (listeners)
         {
             listeners.clear();
