@@ -86,6 +86,7 @@ public class ProtocolProviderFactorySipImpl
         catch (OperationFailedException e)
         {
             logger.error("Could not initialise SIP provider of " + accountID, e);
+            throw new IllegalArgumentException("Could not initialise SIP provider of " + accountID, e);
         }
         return provider;
     }
