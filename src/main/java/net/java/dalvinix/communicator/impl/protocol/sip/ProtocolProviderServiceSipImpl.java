@@ -353,7 +353,8 @@ public class ProtocolProviderServiceSipImpl
             logger.error("No SIP stack", e);
             return null;
         }
-        return sipStack.getJainSipProvider();
+        SipStackSharing stack = sipStack;
+        return stack == null ? null : stack.getJainSipProvider();
     }
 
     /**
@@ -428,12 +429,16 @@ public class ProtocolProviderServiceSipImpl
     }
 
     private ListeningPoint getListeningPoint(javax.sip.address.URI destination)
+        throws ParseException
     {
         getDefaultJainSipProvider();
         String transport = destination instanceof SipURI
             && ((SipURI) destination).getTransportParam() != null
             ? ((SipURI) destination).getTransportParam() : getDefaultTransport();
-        return sipStack.getListeningPoint(transport);
+        SipStackSharing stack = sipStack;
+        if (stack == null)
+            throw new ParseException("No SIP stack", 0);
+        return stack.getListeningPoint(transport);
     }
 
     /**
@@ -444,6 +449,8 @@ public class ProtocolProviderServiceSipImpl
     {
         try
         {
+            if (getOurSipAddress() == null)
+                return null;
             ListeningPoint lp = getListeningPoint(destination);
             SipURI contactURI = addressFactory.createSipURI(
                 ((SipURI) getOurSipAddress().getURI()).getUser(), lp.getIPAddress());
