@@ -43,6 +43,7 @@ public class SipStackSharing
         throws OperationFailedException
     {
         this.listener = listener;
+        SipStack created = null;
         try
         {
             Properties properties = new Properties();
@@ -59,7 +60,7 @@ public class SipStackSharing
                 properties.setProperty("javax.sip.OUTBOUND_PROXY", outboundProxy);
             SipFactory factory = SipFactory.getInstance();
             factory.setPathName("gov.nist");
-            stack = factory.createSipStack(properties);
+            stack = created = factory.createSipStack(properties);
             ((SipStackImpl) stack).setAddressResolver(new AddressResolverImpl());
 
             // One provider at a time picks its port and binds it, so two
@@ -84,6 +85,8 @@ public class SipStackSharing
         }
         catch (Exception e)
         {
+            if (created != null)
+                created.stop();
             throw new OperationFailedException("Could not start the SIP stack",
                                                OperationFailedException.INTERNAL_ERROR, e);
         }
