@@ -21,7 +21,7 @@ public class TimerScheduler
      * @param task the task
      * @param delay the delay in milliseconds
      */
-    public void schedule(TimerTask task, long delay)
+    public synchronized void schedule(TimerTask task, long delay)
     {
         getTimer().schedule(task, delay);
     }
