@@ -44,6 +44,9 @@ public class TransportManagerSipImpl
         try
         {
             InetAddress local = localAddress();
+            if (local == null)
+                throw new OperationFailedException("No local SIP address",
+                                                   OperationFailedException.INTERNAL_ERROR);
             int start = MIN_PORT + (int) (Math.random() * (MAX_PORT - MIN_PORT - 100));
             connector = DefaultStreamConnector.bind(local, start, MAX_PORT);
             lastUsedLocalHost = local;
@@ -69,7 +72,7 @@ public class TransportManagerSipImpl
         }
         catch (Exception e)
         {
-            return InetAddress.getLoopbackAddress();
+            return null;
         }
     }
 
