@@ -216,6 +216,8 @@ public class SdpUtils
                 return formats;
             for (Object ptObject : pts)
             {
+              try
+              {
                 byte pt = Byte.parseByte(ptObject.toString());
                 String rtpmap = md.getAttribute("rtpmap") == null ? null : findAttribute(md, "rtpmap", pt);
                 MediaFormat format;
@@ -239,6 +241,11 @@ public class SdpUtils
                     && registry != null)
                     registry.addMapping(format, pt);
                 formats.add(format);
+              }
+              catch (NumberFormatException e)
+              {
+                logger.warn("Bad format on media line: " + e.getMessage());
+              }
             }
         }
         catch (SdpException | NumberFormatException e)
