@@ -124,14 +124,16 @@ public class SystrayServiceImpl
             .getMaximumWindowBounds();
         window.setLocation(screen.x + screen.width - window.getWidth() - 10,
                            screen.y + screen.height - window.getHeight() - 10);
-        panel.addMouseListener(new MouseAdapter()
+        MouseAdapter closeOnClick = new MouseAdapter()
         {
             @Override
             public void mouseClicked(MouseEvent e)
             {
                 window.dispose();
             }
-        });
+        };
+        panel.addMouseListener(closeOnClick);
+        text.addMouseListener(closeOnClick);
         Timer timer = new Timer(timeout * 1000, e -> window.dispose());
         timer.setRepeats(false);
         timer.start();
