@@ -165,13 +165,20 @@ class AnalyticsTask extends TimerTask
         HttpConnectionParams.setSoTimeout(params, 2000);
 
         HttpClient httpClient = new DefaultHttpClient(connMan, params);
-        HttpResponse response = httpClient.execute(post);
-        if (response.getStatusLine().getStatusCode() != 200) 
+        try
             {
-            sLog.warn("Error sending data " + response.getStatusLine());
-            
-            // If the status code is not ok throw an exception.
-            throw new AnalyticsServerException("Status code not \"OK\": " + response.getStatusLine());
+            HttpResponse response = httpClient.execute(post);
+            if (response.getStatusLine().getStatusCode() != 200) 
+                {
+                sLog.warn("Error sending data " + response.getStatusLine());
+                
+                // If the status code is not ok throw an exception.
+                throw new AnalyticsServerException("Status code not \"OK\": " + response.getStatusLine());
+                }
+            }
+        finally
+            {
+            connMan.shutdown();
             }
         }
 
