@@ -42,6 +42,7 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
     private static AppRating sAppRating;
     private ConfigurationService mConfigService;
     private WISPAService mWispaService;
+    private boolean mWispaRequestQueued = false;
     private OperationSetBasicTelephony<?> mOpSetTelephony;
     private OperationSetBasicInstantMessaging mOpSetIM;
     private ConferenceService mConferenceService;
@@ -255,6 +256,8 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
         // Waits for the WISPA service to register and then retries with the original check time,
         // not the time the service appeared.
         if (mWispaService == null) {
+            if (mWispaRequestQueued) return;
+            mWispaRequestQueued = true;
             ServiceUtils.getService(AnalyticsActivator.getBundleContext(), WISPAService.class,
                     new ServiceUtils.ServiceCallback<>() {
                         @Override
@@ -284,7 +287,7 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
         mConfigService.user().setProperty(ASKING_FOR_RATING, true);
     }
 
-    private void maybeResetUniqueUsageListener() {
+    private synchronized void maybeResetUniqueUsageListener() {
         // Now we need to know if the system has been used since we last checked whether to send the app rating
         final int currentUsage = mConfigService.user().getInt(UNIQUE_USES, 0);
         sLog.debug("Current usage: " + currentUsage);
@@ -315,6 +318,10 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
             return;
         }
         sLog.debug("App usage detected");
+        if (mConfigService == null) {
+            mConfigService = AnalyticsActivator.getConfigService();
+        }
+        if (mConfigService == null) return;
         uniqueUsageListenerPopped = true;
 
         // Add one to their use count
@@ -436,6 +443,8 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
                 sLog.debug("IM provider added: " + provider);
                 // Only one IM operation set is held; a later Jabber provider replaces it in this
                 // field.
+                if (mOpSetIM != null)
+                    mOpSetIM.removeMessageListener(this);
                 mOpSetIM = opSetIM;
                 mOpSetIM.addMessageListener(this);
                 sLog.debug("Message listener added");
@@ -447,6 +456,8 @@ public class AppRating implements ServiceListener, MessageListener, CallListener
 
             if (opSetTelephony != null) {
                 sLog.debug("Telephony provider added: " + provider);
+                if (mOpSetTelephony != null)
+                    mOpSetTelephony.removeCallListener(this);
                 mOpSetTelephony = opSetTelephony;
                 mOpSetTelephony.addCallListener(this);
                 sLog.debug("Call listener added");
