@@ -303,7 +303,7 @@ public class ConfigurationAnalytics {
             subscribedMashups = DEFAULT_STRING;
         }
 
-        String inBGWithELC = (getUserString(PROPERTY_HAS_ELC) != null) ? "Yes" : "No";
+        String inBGWithELC = (mConfig.user().getString(PROPERTY_HAS_ELC) != null) ? "Yes" : "No";
         String e164Enabled = getGlobalBooleanAsString(PROPERTY_E164_ENABLED);
         String faxAllowed = getUserBooleanAsString(PROPERTY_FAX_ENABLED);
         String largeBG = getIsLargeBG();
@@ -312,7 +312,7 @@ public class ConfigurationAnalytics {
         // "Yes" only when conferencing reads "Yes" and the tenant ID string read back is
         // non-empty.
         String isTeamsLinkingEnabled = (isTeamsInMashups.equals("Yes") &&
-                !StringUtils.isNullOrEmpty(getUserString(PROPERTY_CONFIG_AAD_TENANT_ID))) ? "Yes" : "No";
+                !StringUtils.isNullOrEmpty(mConfig.user().getString(PROPERTY_CONFIG_AAD_TENANT_ID))) ? "Yes" : "No";
 
         // Map.ofEntries throws NullPointerException on a null value and IllegalArgumentException
         // on a duplicate key. Every value here must be non-null, and each label must appear only
@@ -385,7 +385,7 @@ public class ConfigurationAnalytics {
      */
     void raisePpsConfigurationAnalytic() {
         String refreshURL = getUserString(PROPERTY_CONFIG_UPDATE_URL);
-        String hasProvisioningMethod = getUserString(PROPERTY_PROVISIONING_METHOD) != null ? "Yes" : "No";
+        String hasProvisioningMethod = mConfig.user().getString(PROPERTY_PROVISIONING_METHOD) != null ? "Yes" : "No";
         String imDomain = mConfig.user().getString(PROPERTY_IM_DOMAIN, "");
         String enforceIMDomain = getUserBooleanAsString(PROPERTY_ENFORCE_IM_DOMAIN);
         String sasAnalyticsEnabled = getGlobalBooleanAsString(PROPERTY_SAS_ANALYTICS_ENABLED);
