@@ -259,6 +259,7 @@ public class InsightsServiceImpl implements InsightsService, InsightService, Ana
             while (eventQueue.size() > MAX_QUEUED_EVENTS) {
                 eventQueue.poll();
             }
+            logQueuedEvents();
         }
     }
 
