@@ -38,7 +38,7 @@ public class RateAppHandler implements InsightsEventHandler {
             // A missing or "Unset" overall score becomes 0. Other values must parse as integers,
             // or parseInt throws a NumberFormatException.
             var scoreOverall = Integer.parseInt(paramScoreOverall != null && !Objects.equals(paramScoreOverall, "Unset") ? paramScoreOverall : "0");
-            var scoreCalls = Integer.parseInt(!Objects.equals(paramScoreCalls, "Unset") ? paramScoreCalls : "0");
+            var scoreCalls = Integer.parseInt(paramScoreCalls != null && !Objects.equals(paramScoreCalls, "Unset") ? paramScoreCalls : "0");
             var scoreChat = Integer.parseInt(paramScoreChat != null && !Objects.equals(paramScoreChat, "Unset") ? paramScoreChat : "0");
             var scoreContacts = Integer.parseInt(paramScoreContacts != null && !Objects.equals(paramScoreContacts, "Unset") ? paramScoreContacts : "0");
             var scoreMeetings = Integer.parseInt(paramScoreMeetings != null && !Objects.equals(paramScoreMeetings, "Unset") ? paramScoreMeetings : "0");
