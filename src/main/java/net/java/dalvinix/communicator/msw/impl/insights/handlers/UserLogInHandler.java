@@ -45,7 +45,8 @@ public class UserLogInHandler implements InsightsEventHandler
 
         // Success needs all three: no exception, no error response, and a status of exactly 200.
         // Any other unresolved case becomes FailureUnknown.
-        if (result == null && exception == null && errorResponse == null && responseResult.getStatusCode() == 200)
+        if (result == null && exception == null && errorResponse == null && responseResult != null
+                && responseResult.getStatusCode() == 200)
         {
             result = AnalyticsResult.Success.INSTANCE;
         }
