@@ -75,9 +75,10 @@ public class TCPServer {
 
         	  while(running)
               {
+        		  Socket connectionSocket = null;
         		  try
         		  {
-        			  Socket connectionSocket = welcomerSocket.accept();
+        			  connectionSocket = welcomerSocket.accept();
         			  connectionSocket.setSoTimeout(10000);
         			  
         			  BufferedReader inFromClient = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
@@ -111,6 +112,14 @@ public class TCPServer {
 				  catch (IOException exc)
 				  {
 					  logger.error("TCPServer, IOException:", exc);
+				  }
+				  finally
+				  {
+					  if (connectionSocket != null) {
+						  try {
+							  connectionSocket.close();
+						  } catch (IOException closeExc) {}
+					  }
 				  }
               }
           }
@@ -241,7 +250,7 @@ public class TCPServer {
 			} else {
 				if (logger.isTraceEnabled())
 					logger.trace("Protocol provider is not registered");
-				return false;
+				continue;
 			}
 			
 			PresenceStatus inMeetingPresenceStatus = findInMeetingPresenceStatus(presence);
