@@ -136,6 +136,10 @@ public class BCMData {
     private static boolean getOptionalSubscribedValue(JSONObject service) throws JSONException {
         // A missing "Subscribed" object means not subscribed. A present one without a boolean
         // "Value" throws.
+        if (service == null) {
+            return false;
+        }
+
         final JSONObject subscribed = service.optJSONObject("Subscribed");
 
         return subscribed == null ? false : subscribed.getBoolean("Value");
@@ -274,9 +278,10 @@ public class BCMData {
             // Rebuilding from JSON text gives the copy its own objects, so toJSON on one never
             // changes the other. The copy is re-parsed from the stored JSON, so setter changes not
             // yet written by toJSON are not carried over.
-            final JSONObject subDND = new JSONObject(mSubDND.toString());
-            final JSONObject subFMFM = new JSONObject(mSubFMFM.toString());
-            final JSONObject subCallForw = new JSONObject(mSubUncondCallForw.toString());
+            final JSONObject subDND = mSubDND == null ? null : new JSONObject(mSubDND.toString());
+            final JSONObject subFMFM = mSubFMFM == null ? null : new JSONObject(mSubFMFM.toString());
+            final JSONObject subCallForw = mSubUncondCallForw == null ? null
+                    : new JSONObject(mSubUncondCallForw.toString());
             return new BCMData(subDND, subFMFM, subCallForw);
         } catch (JSONException e) {
             // The checked exception is wrapped so copy() can be used without a throws clause.
