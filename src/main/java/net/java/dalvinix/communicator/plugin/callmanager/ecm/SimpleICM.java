@@ -39,7 +39,7 @@ public class SimpleICM {
     private static final String CONTACT_GROUP_VIP_TAG = "@EcmVipCallers=true";
 
     /**
-     * Size of the scratch buffer phones are read into before being trimmed to mNumbers.
+     * Initial size of the scratch buffer phones are read into before being trimmed to mNumbers.
      */
     private static final int MAX_NUMBERS = 5;
 
@@ -352,6 +352,9 @@ public class SimpleICM {
                     if (destination != null) {
                         String number = getString(destination, "Number.Number._");
                         String name = getString(destination, "PresentationName._");
+                        if (numbersLength == numbers.length) {
+                            numbers = Arrays.copyOf(numbers, numbersLength * 2);
+                        }
                         numbers[numbersLength++] = new SimpleICMPhoneNumber(name, number);
                         sLog.debug("Phone: " + name + " " + number);
                     }
@@ -696,7 +699,7 @@ public class SimpleICM {
         String activeProfile = null;
 
         JSONArray ifs = getArray(data, "MasterNarrative.Action.Ifs");
-        int len = ifs.length();
+        int len = ifs == null ? 0 : ifs.length();
         for (int i = 0; i < len; i++) {
             JSONObject entry = ifs.optJSONObject(i);
             if (this.getBool(entry, "Condition.Value._")) {

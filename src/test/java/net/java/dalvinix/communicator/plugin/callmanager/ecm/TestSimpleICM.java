@@ -293,6 +293,24 @@ public class TestSimpleICM
     }
 
     @Test
+    public void testSixPhonesReadBack()
+        throws JSONException,
+               SimpleICMError
+    {
+        // fetchConfig writes a destination for every phone, so six are read back.
+        SimpleICMPhoneNumber[] numbers = new SimpleICMPhoneNumber[6];
+        for (int i = 0; i < numbers.length; i++)
+        {
+            numbers[i] = this.simpleICM.new SimpleICMPhoneNumber("phone" + i, "8888888" + i);
+        }
+        setField(this.simpleICM, "mNumbers", numbers);
+
+        SimpleICM readBack = new SimpleICM(new JSONObject(this.simpleICM.fetchConfig()),
+            new SIContactGroups(new JSONObject()));
+        Assert.assertArrayEquals(numbers, getField(readBack, "mNumbers"));
+    }
+
+    @Test
     public void testToString()
     {
         String string = this.simpleICM.toString();
