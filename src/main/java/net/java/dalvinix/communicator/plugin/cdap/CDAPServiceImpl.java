@@ -422,6 +422,12 @@ public class CDAPServiceImpl implements CDAPService
             File file = fileAccess.getPrivatePersistentFile(CDAP_DIRECTORY + name);
             try (InputStream in = zipFile.getInputStream(entry))
             {
+                if (!file.getCanonicalPath().startsWith(
+                        cdapDirectory.getCanonicalPath() + File.separator))
+                {
+                    sLog.error("Skipping entry outside the cdap folder: " + name);
+                    continue;
+                }
                 file.getParentFile().mkdirs();
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
