@@ -63,7 +63,7 @@ public class PromptForLinkWindow
     /**
      * Cleared only by exitWindowAndContinue(). It is what ends the wait loop in setVisible(true).
      */
-    private boolean mWindowIsBlocking = true;
+    private volatile boolean mWindowIsBlocking = true;
 
     protected PromptForLinkWindow()
     {
