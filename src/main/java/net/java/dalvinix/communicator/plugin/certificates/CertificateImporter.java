@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.plugin.certificates;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -66,6 +67,17 @@ public class CertificateImporter
         catch (Exception e2)
         {
             logger.error("Failed to read key store resource " + e2);
+        }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e3)
+            {
+                logger.error("Failed to close key store resource " + e3);
+            }
         }
     }
 }
