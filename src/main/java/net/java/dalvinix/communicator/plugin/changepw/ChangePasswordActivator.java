@@ -92,10 +92,12 @@ public class ChangePasswordActivator implements BundleActivator,
 
     // This is done last because configurationChanged() calls mPasswordExpiryManager, which must
     // exist before this object can receive network events.
+    sContext.addServiceListener(this);
     mNetworkAddressManagerService = ServiceUtils.getService(sContext,
         NetworkAddressManagerService.class);
 
-    mNetworkAddressManagerService.addNetworkConfigurationChangeListener(this);
+    if (mNetworkAddressManagerService != null)
+      mNetworkAddressManagerService.addNetworkConfigurationChangeListener(this);
   }
 
 
@@ -109,7 +111,9 @@ public class ChangePasswordActivator implements BundleActivator,
   {
     sLog.info("Stopping the change password plugin");
     // The OSGi framework unregisters services a bundle registered when that bundle stops, so only
-    // the expiry manager is stopped here.
+    // the network listener and the expiry manager are handled here.
+    if (mNetworkAddressManagerService != null)
+      mNetworkAddressManagerService.removeNetworkConfigurationChangeListener(this);
     mPasswordExpiryManager.stop();
   }
 
@@ -267,6 +271,8 @@ public class ChangePasswordActivator implements BundleActivator,
     if (sRef.getBundle().getState() == Bundle.STOPPING)
       return;
     Object sService = sContext.getService(sRef);
+    if (!(sService instanceof NetworkAddressManagerService))
+      sContext.ungetService(sRef);
 
     if (sService instanceof NetworkAddressManagerService)
     {
@@ -283,11 +289,13 @@ public class ChangePasswordActivator implements BundleActivator,
                 .addNetworkConfigurationChangeListener(this);
           }
           break;
-        // This listener is removed from the departing service. The cached field keeps its old
-        // value.
+        // This listener is removed from the departing service. The cached field is cleared so a
+        // later instance can be adopted.
         case ServiceEvent.UNREGISTERING:
           ((NetworkAddressManagerService) sService)
               .removeNetworkConfigurationChangeListener(this);
+          if (sService == mNetworkAddressManagerService)
+            mNetworkAddressManagerService = null;
       }
     }
   }
