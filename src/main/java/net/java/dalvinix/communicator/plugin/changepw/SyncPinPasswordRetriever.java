@@ -58,6 +58,7 @@ public class SyncPinPasswordRetriever implements CPDataGetterCallback, CPOnNetwo
 		sLog.debug("Asked for syncPinPw, requesting it");
 		gotResponseOrTimedOut = false;
 		gotValidData = false;
+		networkError = false;
     
     // The request is issued before waiting. A callback that arrives first sets the flag, so the
     // loop below never waits for it.
@@ -79,6 +80,8 @@ public class SyncPinPasswordRetriever implements CPDataGetterCallback, CPOnNetwo
             sLog.warn("Timed out waiting for syncpinpassword setting");
           }
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          gotResponseOrTimedOut = true;
         }
       }
     }
