@@ -137,6 +137,7 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
             for (ServiceReference<?> ref : refs)
             {
                 OperationSetSpecialMessaging opSet = getSpecialMessaging(bc.getService(ref));
+                bc.ungetService(ref);
                 if (opSet != null)
                 {
                     opSet.registerSpecialMessageHandler(conferenceService,
@@ -192,11 +193,34 @@ public class ConferenceActivator implements BundleActivator, ServiceListener
      */
     public void stop(final BundleContext bc)
     {
-        // Nothing is cleared here, so the context and any service references the getters have
-        // cached stay held by the static fields.
+        // The static fields are not cleared, so the context and any service references the
+        // getters have cached stay held by them.
         logger.info("Bundle stopping");
+        bc.removeServiceListener(this);
         if (conferenceService != null)
         {
+            ServiceReference<?>[] refs = null;
+            try
+            {
+                refs = bc.getServiceReferences(ProtocolProviderService.class.getName(), null);
+            }
+            catch (InvalidSyntaxException e)
+            {
+                logger.error("Error while retrieving service refs", e);
+            }
+            if (refs != null)
+            {
+                for (ServiceReference<?> ref : refs)
+                {
+                    OperationSetSpecialMessaging opSet = getSpecialMessaging(bc.getService(ref));
+                    bc.ungetService(ref);
+                    if (opSet != null)
+                    {
+                        opSet.removeSpecialMessageHandler(
+                            conferenceService.getHiddenMessageIdentifier());
+                    }
+                }
+            }
             conferenceService.stop();
         }
     }
