@@ -12,6 +12,8 @@ import com.metaswitch.maxanalytics.event.PageName;
 import com.metaswitch.maxanalytics.event.TeamsInstallDesktopDialogActions;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -233,7 +235,8 @@ public class ConferenceServiceImpl
     public String getConfId()
     {
         // Returns an empty string, not null, when there is no conference.
-        return (mConf != null) ? mConf.getConfId() : "";
+        Conference conf = mConf;
+        return (conf != null) ? conf.getConfId() : "";
     }
 
     public void downloadConferenceApp()
@@ -313,7 +316,7 @@ public class ConferenceServiceImpl
         mUplift = true;
         // When the user will confirm a selector, any peer with an IM contact is preselected. An
         // immediate uplift needs every peer to be upliftable.
-        HashSet<MetaContact> preselected = getImMetaContactsFromCall(call, (!createImmediately));
+        HashSet<MetaContact> preselected = getImMetaContactsFromCall(call, createImmediately);
 
         if (createImmediately)
         {
@@ -741,14 +744,14 @@ public class ConferenceServiceImpl
     
     public void startCall(String email)
     {
-	    // The address is placed in the query as is, with no URL encoding.
-	    String uri = "/l/call/0/0?users=" + email;
+	    // The address is URL encoded before it is placed in the query.
+	    String uri = "/l/call/0/0?users=" + URLEncoder.encode(email, StandardCharsets.UTF_8);
 	    sendConferenceURI(uri);
     }
 
     public void openChat(String email)
     {
-	    String uri = "/l/chat/0/0?users=" + email;
+	    String uri = "/l/chat/0/0?users=" + URLEncoder.encode(email, StandardCharsets.UTF_8);
 	    sendConferenceURI(uri);
     }
     

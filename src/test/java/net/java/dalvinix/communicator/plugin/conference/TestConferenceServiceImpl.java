@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -426,6 +427,23 @@ public class TestConferenceServiceImpl {
 
             // then
             verify(mConference).inviteParticipants(any(), eq(mCallConference), eq(true));
+        });
+    }
+
+    // A peer with an IM contact that cannot be uplifted is preselected in the selector, but is
+    // not invited by an immediate uplift.
+    @Test
+    public void testCreateOrAddPreselectsImContactsOnly() {
+        prepareConferenceMock(null, () -> {
+            CallPeer peer = generateMockPeer(true);
+            when(mCallConference.getCallPeers()).thenReturn(List.of(peer));
+
+            conferenceService.createOrAdd(mCallConference, false);
+            verify(mConference).showContactSelectDialog(
+                eq(Set.of(peer.getMetaContact())), any(), eq(true));
+
+            conferenceService.createOrAdd(mCallConference, true);
+            verify(mConference).inviteParticipants(eq(Set.of()), eq(mCallConference), eq(true));
         });
     }
 
