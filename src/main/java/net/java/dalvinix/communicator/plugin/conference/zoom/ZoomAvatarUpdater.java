@@ -275,7 +275,12 @@ public class ZoomAvatarUpdater implements GlobalDisplayDetailsListener
         // so a fully transparent pixel becomes white.
         BufferedImage rgbCorrectedImage = convertImageToRGB(image);
 
-        writer.write(null, new IIOImage(rgbCorrectedImage, null, null), jpgParameters);
+        try {
+            writer.write(null, new IIOImage(rgbCorrectedImage, null, null), jpgParameters);
+        } finally {
+            imageOutputStream.close();
+            writer.dispose();
+        }
     }
 
     private BufferedImage convertImageToRGB(BufferedImage image)
