@@ -493,12 +493,12 @@ class ZoomConfigPanel
             if (assistantPanel.getPreferredSize().getWidth() > widthRemaining)
             {
                 height += assistantPanel.getPreferredSize().getHeight() + ASSISTANTS_LIST_SPACING;
-                // FlowLayout keeps an hgap at both edges, so a row has width minus two gaps to
-                // fill. This keeps the row breaks predicted here in step with the ones the layout
-                // actually makes.
-                widthRemaining = width - (2 * ASSISTANTS_LIST_SPACING);
+                // FlowLayout keeps an hgap at both edges and one between entries, but fits an
+                // entry before the gap in front of it, so a row's first entry needs no gap. This
+                // keeps the row breaks predicted here in step with the ones the layout makes.
+                widthRemaining = width - ASSISTANTS_LIST_SPACING;
             }
-            widthRemaining -= assistantPanel.getPreferredSize().getWidth();
+            widthRemaining -= assistantPanel.getPreferredSize().getWidth() + ASSISTANTS_LIST_SPACING;
         }
 
         // Size the panel to fit its contents so the parent scroll pane matches them.
