@@ -142,9 +142,11 @@ abstract class ZoomInstaller {
                     sLog.warn("User ignored the install pop-up");
                 }
                 finally {
-                    // Cleared on every outcome, so a later retry is not blocked by a finished
-                    // task.
-                    mRunnable = null;
+                    // Cleared on every outcome unless a newer task has replaced it, so a later
+                    // retry is not blocked by a finished task.
+                    if (mRunnable == this) {
+                        mRunnable = null;
+                    }
                 }
             }
         };
@@ -184,6 +186,9 @@ abstract class ZoomInstaller {
                 }
                 // Re-read so that a stop() that nulls mRunnable ends the loop.
                 runnable = mRunnable;
+            }
+            if (!mClientInfo.isUpgraded()) {
+                throw new InterruptedException("Install wait cancelled");
             }
         }
     }
@@ -231,6 +236,7 @@ abstract class ZoomInstaller {
                 }
             }
         };
+        mDialog = dialog;
         dialog.setVisible(true);
     }
 
