@@ -85,7 +85,8 @@ public class ZoomSSOWebpageOpener
                     sLog.info("ZPK token sucessfully received.");
                     openURLWithZPK(zpk);
                 }
-                catch (ParseException | ClassCastException e)
+                catch (ParseException | ClassCastException | IndexOutOfBoundsException
+                       | NullPointerException e)
                 {
                     sLog.error("Invalid data received when attempting to fetch ZPK", e);
                     openURLWithZPK(""); // try without SSO
