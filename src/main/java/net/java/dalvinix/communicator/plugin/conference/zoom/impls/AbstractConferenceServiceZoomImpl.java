@@ -808,12 +808,15 @@ public abstract class AbstractConferenceServiceZoomImpl extends AbstractConferen
   @Override
   public void cancelMeeting()
   {
-    // The conference is marked as not ringing before it is cancelled. Note that mConf is read here
-    // without taking mConfLock.
-    if (mConf != null)
+    // The conference is marked as not ringing before it is cancelled. mConf is read under
+    // mConfLock.
+    synchronized (mConfLock)
     {
-      mConf.setIsRinging(false);
-      mConf.cancel(true);
+      if (mConf != null)
+      {
+        mConf.setIsRinging(false);
+        mConf.cancel(true);
+      }
     }
   }
 
