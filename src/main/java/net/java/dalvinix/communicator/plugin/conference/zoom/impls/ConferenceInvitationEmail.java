@@ -114,10 +114,10 @@ public class ConferenceInvitationEmail
         // With no conference, the placeholder URL is prefixed with the vanity URL. Exactly one
         // placeholder IP is added, so the single-room paragraph is used.
         if (mConf == null) {
-            formattedId = sResources.getI18NString(PLACEHOLDER_ID);
+            formattedId = sResources.getI18NString(PLACEHOLDER_ID, mEmailLocale);
             confURL = BRAND_VANITY_URL
-                    + sResources.getI18NString(PLACEHOLDER_URL);
-            roomConnectorIps.add(sResources.getI18NString(PLACEHOLDER_ROOM_IP));
+                    + sResources.getI18NString(PLACEHOLDER_URL, mEmailLocale);
+            roomConnectorIps.add(sResources.getI18NString(PLACEHOLDER_ROOM_IP, mEmailLocale));
         } else {
             formattedId = mConf.getFormattedConfId();
             confURL = mConf.getJoinConferenceUrl();
