@@ -407,19 +407,19 @@ public class ConferenceInvitationHandler
                 if (!mConfService.getOurAddress().equalsIgnoreCase(contactAddress))
                 {
                     // The invitation names one member but is sent to the whole room. Each invitee
-                    // is added to all three awaiting sets only after its message is sent.
+                    // is added to all three awaiting sets before its message is sent.
                     JSONObject invitation =
                             mConfService.createParticipantInvitation(contactAddress,
                                     mAutoAccept, mCall != null);
 
-                    logger.debug("Sending invite to chat room member " + contactAddress);
-                    mConfService.sendHiddenMessage(mChatRoom, invitation);
                     synchronized (mInviteLock)
                     {
                         mAwaitingAckInvitees.add(contactAddress);
                         mAwaitingResponseInvitees.add(contactAddress);
                         mAwaitingJoinInvitees.add(contactAddress);
                     }
+                    logger.debug("Sending invite to chat room member " + contactAddress);
+                    mConfService.sendHiddenMessage(mChatRoom, invitation);
                 }
             }
         }
@@ -450,14 +450,14 @@ public class ConferenceInvitationHandler
                 JSONObject invitation =
                         mConfService.createParticipantInvitation(contactAddress, mAutoAccept, mCall != null);
 
-                logger.debug("Sending invite to contact " + contactAddress);
-                mConfService.sendHiddenMessage(imContact, invitation);
                 synchronized (mInviteLock)
                 {
                     mAwaitingAckInvitees.add(contactAddress);
                     mAwaitingResponseInvitees.add(contactAddress);
                     mAwaitingJoinInvitees.add(contactAddress);
                 }
+                logger.debug("Sending invite to contact " + contactAddress);
+                mConfService.sendHiddenMessage(imContact, invitation);
             }
             else
             {
@@ -634,7 +634,7 @@ public class ConferenceInvitationHandler
     {
         logger.info("Cancelling all pending invites");
 
-        // The runnable is cancelled and the sets are cleared under one lock, so a timeout run
+        // The runnable is cancelled and the invite sets are cleared under one lock, so a timeout run
         // cannot see a half-cleared state.
         synchronized (mInviteLock)
         {
@@ -678,6 +678,10 @@ public class ConferenceInvitationHandler
             // No longer awaiting responses
             mAwaitingResponseInvitees.clear();
             mAwaitingJoinInvitees.clear();
+        }
+
+        synchronized (mJoinedLock)
+        {
             mJoinedInvitees.clear();
         }
 
