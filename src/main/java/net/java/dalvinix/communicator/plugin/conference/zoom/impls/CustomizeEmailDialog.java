@@ -173,6 +173,8 @@ public class CustomizeEmailDialog extends SIPCommDialog implements ActionListene
         previewPanel.setPreferredSize(mPreviewButton.getPreferredSize());
         previewPanel.add(mPreviewButton, BorderLayout.CENTER);
         mSaveButton = createButton(saveText, buttonWidth);
+        mSaveButton.setEnabled(!mSubjectInput.getText().isEmpty()
+                && !mMessageInput.getText().isEmpty());
         JPanel savePanel = new TransparentPanel(new BorderLayout());
         savePanel.setBorder(BUTTON_BORDER);
         savePanel.setPreferredSize(mSaveButton.getPreferredSize());
