@@ -337,20 +337,28 @@ public class ContactDetailsSaver extends Thread {
       case DELETE:
       case EDIT:
         ProtocolProviderService oldProvider = mDisplayer.getIMProvider();
-        if (oldProvider == null || !oldProvider.isRegistered()) {
+        if (oldProvider == null) {
+          finishSave(false, true, null);
+          canMakeChange = false;
+        }
+        else if (!oldProvider.isRegistered()) {
           unconnectedProvider = oldProvider.getProtocolDisplayName();
         }
         break;
       case CREATE:
         ProtocolProviderService newProvider = mDisplayer.getIMProvider();
-        if (newProvider == null || !newProvider.isRegistered())
+        if (newProvider == null) {
+          finishSave(false, true, null);
+          canMakeChange = false;
+        }
+        else if (!newProvider.isRegistered())
           unconnectedProvider = newProvider.getProtocolDisplayName();
         break;
       default:
         break;
     }
     // The personal contact provider is only checked when the IM provider is fine.
-    if (unconnectedProvider == null) {
+    if (canMakeChange && unconnectedProvider == null) {
       // Also check that the server contact provider is ready.
       if (!mPersonalContactProvider.isRegistered()) {
         // Only a problem if the personal contact is to be edited or created.
@@ -646,14 +654,15 @@ public class ContactDetailsSaver extends Thread {
           errorMsg = Resources.getString("plugin.contactdetails.ERROR_SAVING_PERSONAL");
         }
       }
-      // detailsResolved is false, and the locally created contact is removed by the failure path.
-      finishSave(false, false, errorMsg);
       // If we've just tried to create a new server side contact, delete the
       // local create.
       if (mContactOp == ContactOps.CREATE) {
         sContactLog.info(mMetaContact, "Server failed to create new contact, deleting local");
         deleteContact(mNewContact);
+        mNewContact = null;
       }
+      // detailsResolved is false; the locally created contact has already been removed above.
+      finishSave(false, false, errorMsg);
     }
 
     /**
