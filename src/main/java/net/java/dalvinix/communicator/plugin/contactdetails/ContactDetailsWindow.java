@@ -62,7 +62,7 @@ public class ContactDetailsWindow extends SIPCommFrame implements ManageContactW
     private static final int WINDOW_WIDTH = ScaleUtils.scaleInt(425);
 
     private MetaContact mMetaContact;
-    private Iterator<Contact> mProtoContacts;
+    private List<Contact> mProtoContacts;
     private AbstractContactDisplayer mContactDisplayer;
     public boolean mCloseWindowWhenFinished;
 
@@ -81,9 +81,13 @@ public class ContactDetailsWindow extends SIPCommFrame implements ManageContactW
         // return to view mode instead, after which it is true again.
         mCloseWindowWhenFinished = true;
         mMetaContact = metaContact;
-        // The sub-contact iterator is taken once here and handed to every saver created by this
-        // window. It is null when there is no meta contact.
-        mProtoContacts = ( metaContact != null ) ? metaContact.getContacts() : null;
+        // The sub-contacts are listed once here, and each saver gets a new iterator over that list
+        // since a saver consumes it. It is null when there is no meta contact.
+        mProtoContacts = ( metaContact != null ) ? new ArrayList<>() : null;
+        if ( metaContact != null )
+        {
+            metaContact.getContacts().forEachRemaining(mProtoContacts::add);
+        }
         mContactDisplayer = AbstractContactDisplayer.getInstance(this, mMetaContact, displayerType);
         initWindow();
     }
@@ -205,13 +209,14 @@ public class ContactDetailsWindow extends SIPCommFrame implements ManageContactW
     private void loadState(ContactDisplayerType type)
     {
         // A meta contact with no sub-contacts is treated as deleted. The modal popup blocks until
-        // dismissed, then the window is hidden and the meta contact is removed from the contact
+        // dismissed, then the window is disposed and the meta contact is removed from the contact
         // list.
         if ( mMetaContact.getContactCount() == 0 )
         {
             sLogger.error("Trying to display contact which no longer exists");
             ContactDetailsWindow.showPopup(this, Resources.getString(CONTACT_DELETED_ERROR_KEY));
-            this.setVisible(false);
+            mCloseWindowWhenFinished = true;
+            dispose();
 
             ContactDetailsActivator.getContactListService()
                                    .removeMetaContact(mMetaContact);
@@ -269,7 +274,7 @@ public class ContactDetailsWindow extends SIPCommFrame implements ManageContactW
         ContactDetailsSaver saver = new ContactDetailsSaver(mMetaContact,
                                                             this,
                                                             mContactDisplayer,
-                                                            mProtoContacts,
+                                                            ( mProtoContacts != null ) ? mProtoContacts.iterator() : null,
                                                             true);
 
         saver.start();
@@ -624,7 +629,7 @@ public class ContactDetailsWindow extends SIPCommFrame implements ManageContactW
         ContactDetailsSaver saver = new ContactDetailsSaver(mMetaContact,
                                                             this,
                                                             mContactDisplayer,
-                                                            mProtoContacts,
+                                                            ( mProtoContacts != null ) ? mProtoContacts.iterator() : null,
                                                             false);
 
         saver.start();
