@@ -268,6 +268,13 @@ public class NotifyWhenAvailableServiceImpl implements NotifyWhenAvailableServic
             log.debug("Creating window for " + mc);
             window = ContactDetailsWindow.createMetaContactDetailsWindow(
                     null, mc, ContactDisplayerType.ALERT);
+            // No window can be built without its provider; the contact stays watched so a later
+            // available event retries.
+            if (window == null)
+            {
+                log.warn("Unable to create window for " + mc);
+                return;
+            }
             // Show the window and bring it to the front without it taking focus
             window.setFocusableWindowState(false);
             window.setVisible(true);
