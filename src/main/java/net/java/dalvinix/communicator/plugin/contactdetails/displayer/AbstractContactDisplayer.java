@@ -943,7 +943,10 @@ public abstract class AbstractContactDisplayer implements ActionListener
             // The fallback applies only when the detail is null; an empty first name from a
             // contact is kept. The display name is split on whitespace, so "Ann Lee Smith" gives
             // "Ann".
-            firstName = StringUtils.split(mIMBuddy.getDisplayName())[0];
+            String[] parts = StringUtils.split(mIMBuddy.getDisplayName());
+            if (parts != null && parts.length > 0) {
+                firstName = parts[0];
+            }
         }
 
         return firstName;
@@ -963,7 +966,7 @@ public abstract class AbstractContactDisplayer implements ActionListener
         if ((mIMBuddy != null) && (lastName == null)) {
             String fullName = mIMBuddy.getDisplayName();
             String[] parts = StringUtils.split(fullName);
-            if (parts.length > 1) {
+            if (parts != null && parts.length > 1) {
                 // Everything after the first word is kept, including its inner spacing, so "Ann
                 // Lee Smith" gives "Lee Smith". A one-word name leaves the result null.
                 lastName = StringUtils.removeStart(fullName, parts[0]).trim();
