@@ -56,6 +56,7 @@ public class IMComboBoxRender implements ListCellRenderer<Object>
         
         // A new label is built for each call, so no state carries over between cells.
         JLabel label = new JLabel();
+        label.setOpaque(true);
         ScaleUtils.scaleFontAsDefault(label);
         label.setBorder(
             BorderFactory.createEmptyBorder(1, 5, 1, 5));
