@@ -75,7 +75,11 @@ public class ContactMergerActivator implements BundleActivator,
         // The service is fetched before the type check. Events for any other service return here,
         // and the listener stays registered.
         Object service = mContext.getService(serviceRef);
-        if (!(service instanceof MetaContactListService)) return;
+        if (!(service instanceof MetaContactListService))
+        {
+            mContext.ungetService(serviceRef);
+            return;
+        }
         sLog.debug("Changed service is meta contact list service");
 
         //  This is the meta contact list service, register to receive events as
