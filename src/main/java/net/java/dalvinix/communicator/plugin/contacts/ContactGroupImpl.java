@@ -507,7 +507,8 @@ public class ContactGroupImpl implements MetaContactGroup {
      */
     public void addChildContact(ContactImpl contact) {
         synchronized (childContacts) {
-            childContacts.add(contact);
+            if (!childContacts.add(contact))
+                return;
             ContactGroupImpl group = this;
             while (group != null) {
                 group.addTotalContactCnt(1);
@@ -565,9 +566,14 @@ public class ContactGroupImpl implements MetaContactGroup {
         // group and its ancestors, so cnt holds only this group's direct contacts. Example: 2
         // direct contacts plus a subgroup with 3 gives a total of 5. The subgroup's removeAll
         // drops it to 2, and subtracting 2 here leaves 0; every ancestor loses 5 in all.
-        int cnt = this.totalContactCnt;
-        subGroups.clear();
-        childContacts.clear();
+        int cnt;
+        synchronized (subGroups) {
+            synchronized (childContacts) {
+                cnt = getTotalContactCnt();
+                subGroups.clear();
+                childContacts.clear();
+            }
+        }
 
         ContactGroupImpl group = this;
         while (group != null) {
@@ -581,7 +587,7 @@ public class ContactGroupImpl implements MetaContactGroup {
      * 
      * @param cnt addition value
      */
-    public void addTotalContactCnt(int cnt) {
+    public synchronized void addTotalContactCnt(int cnt) {
         // Removals pass negative values.
         this.totalContactCnt += cnt;
     }
@@ -591,7 +597,7 @@ public class ContactGroupImpl implements MetaContactGroup {
      * 
      * @return total contact count
      */
-    public int getTotalContactCnt() {
+    public synchronized int getTotalContactCnt() {
         return this.totalContactCnt;
     }
 
