@@ -54,9 +54,9 @@ public class ContactListCautioner
 		StringBuilder subbedStr = new StringBuilder();
 
 		int byteCnt = 0;
-		for (int i = 0; i < (cName.length() - 1); i++)
+		for (int i = 0; i < (cName.length() - 1); i = cName.offsetByCodePoints(i, 1))
 		{
-			String sSingle = cName.substring(i, i + 1);
+			String sSingle = cName.substring(i, cName.offsetByCodePoints(i, 1));
 			byte[] bSingle = sSingle.getBytes();
 
 			// Cuts at the first character that would overflow, so the result never exceeds the
@@ -96,9 +96,9 @@ public class ContactListCautioner
 		StringBuilder subbedStr = new StringBuilder();
 
 		int byteCnt = 0;
-		for (int i = 0; i < (cName.length() - 1); i++)
+		for (int i = 0; i < (cName.length() - 1); i = cName.offsetByCodePoints(i, 1))
 		{
-			String sSingle = cName.substring(i, i + 1);
+			String sSingle = cName.substring(i, cName.offsetByCodePoints(i, 1));
 			byte[] bSingle = sSingle.getBytes();
 
 			if (byteCnt + bSingle.length > maxLength)
