@@ -138,7 +138,7 @@ class ContactListCellRenderer extends JPanel implements ListCellRenderer
 		if (isGroup)
 		{
 			Color startColor, endColor;
-			if (isRootGroup)
+			if (!isRootGroup)
 			{
 				startColor = Resources.CONTACT_LIST_GROUP_BG_COLOR;
 				endColor = Resources.CONTACT_LIST_GROUP_BG_GRADIENT_COLOR;
