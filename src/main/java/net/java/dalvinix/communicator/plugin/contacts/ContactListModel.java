@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.contacts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -129,9 +130,11 @@ class ContactListModel extends AbstractListModel
 				   it.remove();
 			   } else if (delStartIdx >= 0) {
 				   fireIntervalRemoved(this, delStartIdx, delEndIdx);
+				   d_idx = delStartIdx;
 				   delStartIdx = delEndIdx = -1;
 			   }
 
+			   d_idx++;
 			   addCnt = 0;
 			   c_idx = obj.getIndex() + 1;
 			   while (c_idx < size_cList) {
@@ -147,10 +150,14 @@ class ContactListModel extends AbstractListModel
 			   }
 
 			   if (addCnt > 0) {
+				   if (delStartIdx >= 0) {
+					   fireIntervalRemoved(this, delStartIdx, delEndIdx);
+					   d_idx = delStartIdx;
+					   delStartIdx = delEndIdx = -1;
+				   }
 				   fireIntervalAdded(this, d_idx, d_idx + addCnt - 1);
+				   d_idx += addCnt;
 			   }
-
-			   d_idx++;
 		   }
 		   if (delStartIdx >= 0) {
 			   fireIntervalRemoved(this, delStartIdx, delEndIdx);
@@ -207,6 +214,11 @@ class ContactListModel extends AbstractListModel
 		int currentSize = getSize();
 		// An empty list returns without firing any event.
 		if (currentSize <= 0) {
+			synchronized (displayList) {
+				if (closedList != null) {
+					Arrays.fill(closedList, null);
+				}
+			}
 			return;
 		}
 

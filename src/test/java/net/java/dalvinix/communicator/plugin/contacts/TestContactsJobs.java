@@ -8,12 +8,17 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.gui.PluginComponent;
@@ -146,6 +151,35 @@ public class TestContactsJobs
         String exported = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.contains("Alice Smith") && exported.contains("07700900123")
             && exported.contains("Bob Jones"));
+
+        // A search that hides one row and shows another in one pass tells the window's list
+        // where each went: replaying its events on the rows seen before gives the rows shown.
+        ContactList list = service.getContactList();
+        List<Object> seen = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() ->
+        {
+            ListModel<?> model = list.getModel();
+            for (int i = 0; i < model.getSize(); i++)
+                seen.add(model.getElementAt(i));
+            model.addListDataListener(new ListDataListener()
+            {
+                public void intervalAdded(ListDataEvent e)
+                {
+                    for (int i = e.getIndex0(); i <= e.getIndex1(); i++)
+                        seen.add(i, model.getElementAt(i));
+                }
+                public void intervalRemoved(ListDataEvent e)
+                {
+                    seen.subList(e.getIndex0(), e.getIndex1() + 1).clear();
+                }
+                public void contentsChanged(ListDataEvent e) {}
+            });
+            list.showContacts(-1, "bob");
+            list.showContacts(-1, "alice");
+            for (int i = 0; i < model.getSize(); i++)
+                assertSame("row " + i, model.getElementAt(i), seen.get(i));
+            assertEquals(model.getSize(), seen.size());
+        });
     }
 
     /**
