@@ -303,8 +303,11 @@ public class ContactListStorageManager {
 		}
 			
 		OutputStream stream = new FileOutputStream(contactListFile);
-		XMLUtils.indentedWriteXML(contactListDocument, stream);
-		stream.close();
+		try {
+			XMLUtils.indentedWriteXML(contactListDocument, stream);
+		} finally {
+			stream.close();
+		}
 		
 		try
 		{
@@ -716,6 +719,7 @@ public class ContactListStorageManager {
 				&& !contactListService.getCloudGroup().equals(group)) {
 			
 			if (delGroupIds.contains(groupId)) {
+				removeGroupFromDialTbls(group);
 				return null;
 			}
 		}
@@ -724,6 +728,8 @@ public class ContactListStorageManager {
 		for (ContactImpl contact : group.getContactList()) {
 			if (!delContactIds.contains(contact.getMetaUID())) {
 				restGroup.addChildContact(contact);
+			} else {
+				contactListService.removeFromDialTbls(contact);
 			}
 		}
 		
@@ -736,6 +742,15 @@ public class ContactListStorageManager {
 		}
 		
 		return restGroup;
+	}
+	
+	private void removeGroupFromDialTbls(ContactGroupImpl group) {
+		for (ContactImpl contact : group.getContactList()) {
+			contactListService.removeFromDialTbls(contact);
+		}
+		for (ContactGroupImpl subGroup : group.getSubgroupList()) {
+			removeGroupFromDialTbls(subGroup);
+		}
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -180,6 +181,11 @@ public class TestContactsJobs
                 assertSame("row " + i, model.getElementAt(i), seen.get(i));
             assertEquals(model.getSize(), seen.size());
         });
+
+        // Removing Alice as the list's menu does frees her short dial.
+        service.getStorageManager().removeContactsAndGroups(
+            Collections.singleton(alice.getMetaUID()), Collections.emptySet());
+        assertTrue("Alice's short dial is free", service.isEmptyShortCutDialTbl("01", null));
     }
 
     /**
