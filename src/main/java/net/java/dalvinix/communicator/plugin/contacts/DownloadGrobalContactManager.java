@@ -108,8 +108,8 @@ public class DownloadGrobalContactManager
                     }
                     catch (Exception ey)
                     {
-                        // If the temp file was already created, mFile stays set, so the import
-                        // below still runs on whatever was written.
+                        // A partly written temp file is removed and mFile is cleared, so the
+                        // import below does not run.
                         logger.error(ey);
                         try
                         {
@@ -119,6 +119,11 @@ public class DownloadGrobalContactManager
                         catch (IOException ex)
                         {
                             logger.error(ex);
+                        }
+                        if (mFile != null)
+                        {
+                            mFile.delete();
+                            mFile = null;
                         }
                     }
                     logger.error("Download Process Finished.");
