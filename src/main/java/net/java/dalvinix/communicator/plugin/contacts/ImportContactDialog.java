@@ -212,7 +212,10 @@ public class ImportContactDialog extends SIPCommDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                // Closes the progress monitor and re-enables the button before hiding the dialog.
+                // Cancels a running import, closes the progress monitor and re-enables the button
+                // before hiding the dialog.
+                if (worker != null && !worker.isDone())
+                    worker.cancel(true);
                 monitor.close();
                 setButton.setEnabled(true);
                close();
