@@ -234,16 +234,17 @@ public class SharedContactUtils {
 
 			logger.info("===========> set syncSharedContacts NextTime: " + cal.getTime());
 
+			final Timer timer = new Timer(true);
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					// The task schedules itself again and re-reads both auto-sync flags each time.
 					// Turning both flags off ends the chain after the current run. Each run
 					// creates its own Timer.
 					startSyncSharedContacts();
 				}
 			};
-			Timer timer = new Timer();
 			timer.schedule(task, cal.getTime());
 		}
 	}
@@ -325,8 +326,8 @@ public class SharedContactUtils {
 				return UtilActivator.getResources().getI18NString("plugin.contacts.sharedcontactutils.ERROR_FAILED_TO_CONNECT_SERVER");
 			}
 
-			// 最終同期時刻の更新
-			setLastSyncTime(SharedContactType.CLOUD, target, System.currentTimeMillis());
+			// 最終同期時刻(取込み成功時に更新)
+			long syncTime = System.currentTimeMillis();
 
 			BufferedReader reader = null;
 			OutputStreamWriter writer = null;
@@ -407,9 +408,9 @@ public class SharedContactUtils {
 					}
 				}
 			} catch (Exception ex) {
-				// Parse and write failures are only logged. response keeps whatever value Result
-				// gave before the failure.
+				// Parse and write failures are logged and mark the download as failed.
 				logger.error(ex);
+				response = false;
 			} finally {
 				try {
 					if (reader != null) {
@@ -431,10 +432,16 @@ public class SharedContactUtils {
 				if (outFile != null && outFile.isFile()) {
 					 ImportContactsWorker importWorker = new ImportContactsWorker(ParentGroup.CLOUD,
 							 outFile, monitor);
+					 importWorker.mSyncTarget = target;
+					 importWorker.mSyncTime = syncTime;
+					 importWorker.mDeleteFile = true;
 					 importWorker.execute();
 				}
 				return null;
 			} else {
+				if (outFile != null) {
+					outFile.delete();
+				}
 				if ((errMsg == null) || (errMsg.length() <= 0)) {
 					// エラーステートメントがない場合は固定文言を設定する
 					errMsg = UtilActivator.getString("plugin.contacts.cloudutils.ERROR_FAILED_TO_GET_CONTACTS");
@@ -622,10 +629,11 @@ public class SharedContactUtils {
 		if (stream != null) {
 			// The PBX time is stored against the IP address only when that address is non-empty.
 			// This matches the key getPBXPhonebookType reads.
+			String syncTarget = null;
+			long syncTime = System.currentTimeMillis();
 			if (pbxInfo.getIpAddress() != null && !pbxInfo.getIpAddress().isEmpty()) {
-				// 最終情報取得の時刻を更新
-				setLastSyncTime(SharedContactType.PBX, pbxInfo.getIpAddress(),
-						System.currentTimeMillis());
+				// 最終情報取得の時刻(取込み成功時に更新)
+				syncTarget = pbxInfo.getIpAddress();
 			}
 
 			InputStreamReader isr = null;
@@ -667,6 +675,9 @@ public class SharedContactUtils {
 				}
 			} catch (Exception ex) {
 				logger.error(ex);
+				result = false;
+				errMsg = UtilActivator.getString(
+						"plugin.contacts.sharedcontactutils.ERROR_TO_SYNC_CONTACTS");
 			} finally {
 				try {
 					if (br != null) {
@@ -687,10 +698,19 @@ public class SharedContactUtils {
 				// contacts. The cloud path imports even an empty file.
 				if (outFile != null && outFile.length() > 0) {
 					// チェックなしの登録
-					SwingWorker worker = new ImportContactsWorker(ParentGroup.SHARED,
+					ImportContactsWorker worker = new ImportContactsWorker(ParentGroup.SHARED,
 							outFile, phoneBookType, phoneBookType.getCharCode(), monitor);
+					worker.mSyncTarget = syncTarget;
+					worker.mSyncTime = syncTime;
+					worker.mDeleteFile = true;
 					worker.execute();
+					outFile = null;
+				} else if (syncTarget != null) {
+					setLastSyncTime(SharedContactType.PBX, syncTarget, syncTime);
 				}
+			}
+			if (outFile != null) {
+				outFile.delete();
 			}
 		} else {
 			errMsg = UtilActivator.getString(
@@ -720,7 +740,7 @@ public class SharedContactUtils {
 		/**
 		 * 作業中フラグ(true:作業中/false:未作業).
 		 */
-		private boolean flg = false;
+		private volatile boolean flg = false;
 
 		/**
 		 * 作業中フラグを返却する.
@@ -764,6 +784,22 @@ public class SharedContactUtils {
 		 * progress monitor
 		 */
 		private ProgressMonitor mMonitor;
+		/**
+		 * sync target whose last sync time is stored after a successful import
+		 */
+		private String mSyncTarget;
+		/**
+		 * last sync time to store
+		 */
+		private long mSyncTime;
+		/**
+		 * true when the source is a work file to be removed after import
+		 */
+		private boolean mDeleteFile;
+		/**
+		 * true when this worker set the busy flag
+		 */
+		private boolean mOwnsBusy;
 
 		/**
 		 * コンストラクタ(クラウド用)
@@ -801,12 +837,15 @@ public class SharedContactUtils {
 		protected String doInBackground() throws Exception {
 			// Enum constants exist once per JVM, so this flag is shared by every worker importing
 			// into the same group.
-			if (mParentGroup.isBusy()) {
-				return UtilActivator.getString(
-						"plugin.contacts.sharedcontactutils.ERROR_PARENTGROUP_IS_BUSY");
-			}
+			synchronized (mParentGroup) {
+				if (mParentGroup.isBusy()) {
+					return UtilActivator.getString(
+							"plugin.contacts.sharedcontactutils.ERROR_PARENTGROUP_IS_BUSY");
+				}
 
-			mParentGroup.setBusy(true);
+				mParentGroup.setBusy(true);
+				mOwnsBusy = true;
+			}
 
 			// 電話帳種別
 			SharedContactUtils.setLatestSyncPhoneBookType(mPhoneType.toString());
@@ -881,7 +920,8 @@ public class SharedContactUtils {
 				}
 
 			} catch (Exception e) {
-				return null;
+				return UtilActivator.getString(
+						"plugin.contacts.sharedcontactutils.ERROR_TO_SYNC_CONTACTS");
 			} finally {
 				try {
 					if (inReader != null) {
@@ -925,7 +965,7 @@ public class SharedContactUtils {
 			String msg = null;
 
 			try {
-				// A String result here is the busy message. Null means the import finished or was
+				// A String result here is an error message. Null means the import finished or was
 				// stopped.
 				Object ret = get();
 				if (ret instanceof String) {
@@ -948,9 +988,19 @@ public class SharedContactUtils {
 
 				// 同期登録後、すぐに最新表示を反映する
 				ContactListActivator.getContactListService().getContactList().renewList();
+
+				if (mSyncTarget != null) {
+					setLastSyncTime((mParentGroup == ParentGroup.CLOUD) ?
+							SharedContactType.CLOUD : SharedContactType.PBX, mSyncTarget, mSyncTime);
+				}
 			}
 
-			mParentGroup.setBusy(false);
+			if (mOwnsBusy) {
+				mParentGroup.setBusy(false);
+			}
+			if (mDeleteFile) {
+				mFile.delete();
+			}
 			// Auto sync passes no monitor, so no popup appears and the outcome is silent.
 			if (mMonitor != null) {
 				mMonitor.close();
