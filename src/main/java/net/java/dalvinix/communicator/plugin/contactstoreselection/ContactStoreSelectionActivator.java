@@ -375,7 +375,7 @@ public class ContactStoreSelectionActivator implements ServiceListener,
 								+ "\n\n"
 								+ res.getI18NString(
 										"plugin.contactstoreselection.CHANGE_STORE",
-										new String[] { STORE_SETTING_LOCATION });
+										new String[] { res.getI18NString(STORE_SETTING_LOCATION) });
 					}
 					
 					new ErrorDialog(res.getI18NString("service.gui.ERROR"),
