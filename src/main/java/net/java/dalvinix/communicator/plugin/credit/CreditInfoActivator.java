@@ -176,6 +176,9 @@ public class CreditInfoActivator
             ServiceReference serviceReference =
                 bundleContext.getServiceReference(BrowserLauncherService.class.getName());
 
+            if (serviceReference == null)
+                return null;
+
             browserLauncherService
                 = (BrowserLauncherService)bundleContext
                     .getService(serviceReference);
@@ -334,10 +337,8 @@ public class CreditInfoActivator
             = (OperationSetCreditInfo)protocolProvider
                 .getOperationSet(OperationSetCreditInfo.class);
 
-        // Unlike the start-up scan, a provider is listed only if it already reports a credit
-        // value. One that has no value yet is never added later.
-        if(creditOpSet != null
-            && creditOpSet.getCreditInfo() != null)
+        // As in the start-up scan, a provider is listed even when no credit value is known yet.
+        if(creditOpSet != null)
         {
             creditProviders.add(protocolProvider);
             
