@@ -107,6 +107,10 @@ public class CreditInfoPanel
             this.remove(parent);
             
             this.creditButtons.remove(creditProvider);
+
+            ((OperationSetCreditInfo)creditProvider
+                .getOperationSet(OperationSetCreditInfo.class))
+                    .removeCreditChangeListener(this);
         }
         
         // With fewer than two rows the toolbar button opens the recharge link instead, so the
