@@ -123,10 +123,16 @@ public class AuthenticationWindow
     {
         final AuthenticationWindow[] window = new AuthenticationWindow[1];
         Runnable show = () -> {
-            window[0] = new AuthenticationWindow(userName, password, isUserNameEditable,
-                                                 icon, windowTitle, windowText);
             synchronized (windowMap)
             {
+                AuthenticationWindow open = windowMap.get(server);
+                if (open != null)
+                {
+                    open.toFront();
+                    return;
+                }
+                window[0] = new AuthenticationWindow(userName, password, isUserNameEditable,
+                                                     icon, windowTitle, windowText);
                 windowMap.put(server, window[0]);
             }
             window[0].pack();
@@ -154,7 +160,12 @@ public class AuthenticationWindow
             sLog.error("Failed to show the authentication window", e);
         }
 
-        return new AuthenticationWindowResult(window[0] == null || window[0].mCanceled);
+        if (window[0] == null || window[0].mCanceled)
+        {
+            return new AuthenticationWindowResult(true);
+        }
+        return new AuthenticationWindowResult(false, window[0].uinValue.getText(),
+                                              window[0].passwdField.getPassword());
     }
 
     /**
@@ -164,9 +175,36 @@ public class AuthenticationWindow
     {
         private final boolean mCanceled;
 
+        private final String mUserName;
+
+        private final char[] mPassword;
+
         AuthenticationWindowResult(boolean canceled)
         {
+            this(canceled, null, null);
+        }
+
+        AuthenticationWindowResult(boolean canceled, String userName, char[] password)
+        {
             mCanceled = canceled;
+            mUserName = userName;
+            mPassword = password;
+        }
+
+        /**
+         * @return the username the user entered, or null if cancelled
+         */
+        public String getUserName()
+        {
+            return mUserName;
+        }
+
+        /**
+         * @return the password the user entered, or null if cancelled
+         */
+        public char[] getPassword()
+        {
+            return mPassword;
         }
 
         /**
