@@ -84,9 +84,17 @@ public class SIPCommButton
     public void setAllImages(String imageResPrefix)
     {
         DesktopUtilActivator.getImage(imageResPrefix).getImageIcon().addToButton(this);
-        DesktopUtilActivator.getImage(imageResPrefix + "_ROLLOVER")
-            .getImageIcon().addToButtonAsRollover(this);
-        DesktopUtilActivator.getImage(imageResPrefix + "_PRESSED")
-            .getImageIcon().addToButtonAsPressed(this);
+        BufferedImageFuture rollover
+            = DesktopUtilActivator.getImage(imageResPrefix + "_ROLLOVER");
+        if (rollover != null)
+        {
+            rollover.getImageIcon().addToButtonAsRollover(this);
+        }
+        BufferedImageFuture pressed
+            = DesktopUtilActivator.getImage(imageResPrefix + "_PRESSED");
+        if (pressed != null)
+        {
+            pressed.getImageIcon().addToButtonAsPressed(this);
+        }
     }
 }
