@@ -324,6 +324,12 @@ public class ErrorReportActivator implements BundleActivator
             mUncaughtExceptionHandler.stop();
         }
 
+        if (mGCLogDeletionTimer != null)
+        {
+            mGCLogDeletionTimer.cancel();
+            mGCLogDeletionTimer = null;
+        }
+
     }
 
     /**
