@@ -223,9 +223,10 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
      */
     public void stop ()
     {
-        // Only the default handler is restored; the state dumper registered in the constructor
-        // stays registered.
+        // The default handler is restored and the state dumper registered in the constructor
+        // is removed.
         Thread.setDefaultUncaughtExceptionHandler(mOriginalExceptionHandler);
+        mDiagsService.removeStateDumper(this);
     }
 
     @Override
