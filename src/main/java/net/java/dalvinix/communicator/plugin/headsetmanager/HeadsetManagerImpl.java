@@ -629,17 +629,17 @@ public class HeadsetManagerImpl implements HeadsetManagerService, PropertyChange
 				// Apply the stored mute state of the active call, else of the outgoing call, else unmute
 				if (StringUtils.isNullOrEmpty(activeCallID) == false)
 				{
-					if (callMuteStates.containsKey(activeCallID))
+					Boolean mute = callMuteStates.get(activeCallID);
+					if (mute != null)
 					{
-						boolean mute = callMuteStates.get(activeCallID);
 						setHeadsetMicrophoneMute(mute);
 					}
 				}
 				else if (StringUtils.isNullOrEmpty(outgoingCallID) == false)
 				{
-					if (callMuteStates.containsKey(outgoingCallID))
+					Boolean mute = callMuteStates.get(outgoingCallID);
+					if (mute != null)
 					{
-						boolean mute = callMuteStates.get(outgoingCallID);
 						setHeadsetMicrophoneMute(mute);
 					}
 				}
@@ -948,9 +948,9 @@ public class HeadsetManagerImpl implements HeadsetManagerService, PropertyChange
 		String activeCallID = getActiveCall();
 
 		// This is false when there is no active call or no state is stored for it.
-		if (StringUtils.isNullOrEmpty(activeCallID) == false && callMuteStates.containsKey(activeCallID))
+		if (StringUtils.isNullOrEmpty(activeCallID) == false)
 		{
-			muted = callMuteStates.get(activeCallID);
+			muted = Boolean.TRUE.equals(callMuteStates.get(activeCallID));
 		}
 
 		return muted;
