@@ -42,9 +42,9 @@ public class HeadsetInterfacePlantronicsImpl
     private final CallStateChangeCallback callStateCallBack = new CallStateChangeCallback();
     private final DeviceAddedCallback deviceAddedCallback = new DeviceAddedCallback();
     private final LogOutputCallback logOutputCallback = new LogOutputCallback();
-    private boolean hasIncomingCall = false;
-    private boolean selectedHeadsetInUse = false;
-    private boolean activeDeviceChanging = false;
+    private volatile boolean hasIncomingCall = false;
+    private volatile boolean selectedHeadsetInUse = false;
+    private volatile boolean activeDeviceChanging = false;
     private String logPath = null;
 
     /**
