@@ -16,10 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -82,7 +82,7 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
      * Shared by both workers and both views. GetTemplateListWorker fills and sorts it, and
      * GetCoverLetterImagesWorker removes entries from it.
      */
-    private final List<ComboItem> templateFileList = new ArrayList<>();
+    private final List<ComboItem> templateFileList = new CopyOnWriteArrayList<>();
 
     private class ComboItem {
         private final String mKey;
@@ -550,7 +550,7 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
                         Thread.sleep(500);
                     } else {
                         logger.warn("remove: " + item.getValue());
-                        it.remove();
+                        templateFileList.remove(item);
                     }
                 }
                 return null;
@@ -615,7 +615,7 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
                 double ratio = Math.min(ratioX, ratioY);
                 int width = (int)(orgImage.getWidth(view)*ratio);
                 int height = (int)(orgImage.getHeight(view)*ratio);
-                img = new BufferedImage(width, height, orgImage.getType());
+                img = new BufferedImage(width, height, orgImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : orgImage.getType());
                 img.getGraphics().drawImage(orgImage.getScaledInstance(width, height, Image.SCALE_AREA_AVERAGING), 0, 0, width, height, null);
             }
             if (img == null) {  // 縮小不可の場合は等倍
@@ -725,7 +725,7 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
             catch(Exception ex){
                 logger.error("Drop file failed: ", ex);
             }
-            return true;
+            return false;
         }
     }
 }
