@@ -737,7 +737,8 @@ public class MailHistoryDialog extends JDialog
             }
             closedDates.put(date, closedRecords);
             removeRecordsFromShownList(closedRecords);
-            fireIntervalRemoved(this, startIndex, endIndex);
+            if (endIndex > startIndex)
+                fireIntervalRemoved(this, startIndex + 1, endIndex);
         }
 
         /**
@@ -752,12 +753,13 @@ public class MailHistoryDialog extends JDialog
                 if (records != null) {
 	                for (MailHistoryRecord hr : records) {
 	                	endIndex++;
-	                    addElement(endIndex, hr);
+	                    historyList.add(endIndex, hr);
 	                }
 	                records.clear();
                 }
             }
-            fireIntervalAdded(this, startIndex, endIndex);
+            if (endIndex > startIndex)
+                fireIntervalAdded(this, startIndex + 1, endIndex);
         }
 
         /**
@@ -830,7 +832,8 @@ public class MailHistoryDialog extends JDialog
             int currentSize = getSize();
             historyList.clear();
             closedDates.clear();
-            fireIntervalRemoved(this, 0, currentSize);
+            if (currentSize > 0)
+                fireIntervalRemoved(this, 0, currentSize - 1);
         }
 
         private int indexOf(Object item) {
@@ -896,6 +899,7 @@ public class MailHistoryDialog extends JDialog
         	timeLabel.setText("");
         	statusLabel.setText("");
         	targetLabel.setText("");
+        	setToolTipText(null);
 
             if (value instanceof MailHistoryRecord) {
             	MailHistoryRecord rec = (MailHistoryRecord) value;
