@@ -33,7 +33,6 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -470,6 +469,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
                             (List) transfer
                                     .getTransferData(DataFlavor.javaFileListFlavor);
                     setFileName(filePathField, fileList);
+                    e.dropComplete(true);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -673,12 +673,12 @@ public class Mailbox extends ImageFrame implements ActionListener {
             file = sendFiles.get(0);
             // The int cast fits because setFileName only admits files up to 3 MiB.
             data = new byte[(int) file.length()];
+            BufferedInputStream bis =
+                    new BufferedInputStream(new FileInputStream(file));
             try {
-                BufferedInputStream bis =
-                        new BufferedInputStream(new FileInputStream(file));
                 bis.read(data);
+            } finally {
                 bis.close();
-            } catch (IOException ioex) {
             }
             // The base name is extNum, "_", then the 14-digit local timestamp. An extension of
             // "201" gives "201_" followed by those digits. A missing extension gives a name
@@ -702,20 +702,19 @@ public class Mailbox extends ImageFrame implements ActionListener {
             if (coverLetterType == Mailbox.ATTACH) {
                 // The cover-letter file gets the same base name with a "cl-" prefix, so the two
                 // attachments differ only by that prefix and their extensions.
-                file = new File(coverLetterAttachedFilePath);
-                data = new byte[(int) file.length()];
+                File clFile = new File(coverLetterAttachedFilePath);
+                data = new byte[(int) clFile.length()];
+                bis = new BufferedInputStream(new FileInputStream(clFile));
                 try {
-                    BufferedInputStream bis =
-                            new BufferedInputStream(new FileInputStream(file));
                     bis.read(data);
+                } finally {
                     bis.close();
-                } catch (IOException ioex) {
                 }
                 if (data != null) {
                     client.coverLetterData(data);
                     buf.setLength(0);
                     buf.append("cl-").append(fileName).append(
-                            getPostfix(file.getName()));
+                            getPostfix(clFile.getName()));
                     // 添付ファイル名
                     client.coverLetterFileName(buf.toString());
                 }
@@ -739,9 +738,8 @@ public class Mailbox extends ImageFrame implements ActionListener {
                         .getResources().getGuiStyleImageInBytes(
                                 "gui.style.FAXMAIL_SEND_ICON")));
             }
-            // file was reassigned to the cover-letter file when coverLetterType is ATTACH. The
-            // history path is therefore that file's path in that case, and the fax document's path
-            // otherwise.
+            // The history path is the fax document's path, also when a cover-letter file is
+            // attached.
             final String f = (file != null) ? file.getAbsolutePath() : null;
             // client.sendMail() blocks, so it runs off the UI thread. 0 means success, -1 selects
             // the connection-failed text, -99 the send-NG text, and any other value the
@@ -774,10 +772,18 @@ public class Mailbox extends ImageFrame implements ActionListener {
                                     .getPopupDialog()
                                     .showMessagePopupDialog(msg, null, 1);
                         }
-                        checkInput();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                checkInput();
+                            }
+                        });
                     } else {
                         // this action based on send command successful.
-                        closeWindow();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                closeWindow();
+                            }
+                        });
                         ret = 1000;
                     }
 
@@ -798,6 +804,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
                     .showMessagePopupDialog(
                             Resources.getString("plugin.mailbox.SEND_NG")
                                     + "\n" + ex.toString(), null, 0);
+            checkInput();
 
             if (file != null) {
                 historyDialog.saveHistory(

@@ -248,6 +248,37 @@ public class TestMailboxJobs
                                                     StandardCharsets.UTF_8) : "";
         }
         assertTrue(records, records.contains("0398765432") && records.contains("0312345678"));
+
+        // A document gone by the time Send is pressed is not sent: the error shows and Send
+        // stays enabled for another try.
+        File gone = folder.newFile("gone.pdf");
+        Files.write(gone.toPath(), outgoing);
+        SwingUtilities.invokeAndWait(() ->
+        {
+            try
+            {
+                Method getInstance = Mailbox.class.getDeclaredMethod("getInstance");
+                getInstance.setAccessible(true);
+                Mailbox mailbox = (Mailbox) getInstance.invoke(null);
+                ((JTextField) field(mailbox, "faxNumField")).setText("0312345678");
+                Method setFileName = Mailbox.class.getDeclaredMethod(
+                    "setFileName", JTextArea.class, java.util.List.class);
+                setFileName.setAccessible(true);
+                setFileName.invoke(mailbox, field(mailbox, "filePathField"),
+                                   Arrays.asList(gone));
+                assertTrue(gone.delete());
+                Method sendMail = Mailbox.class.getDeclaredMethod("sendMail");
+                sendMail.setAccessible(true);
+                sendMail.invoke(mailbox);
+                assertTrue(((javax.swing.JButton) field(mailbox, "sendButton")).isEnabled());
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+        verify(MailboxActivator.getUIService().getPopupDialog()).showMessagePopupDialog(
+            startsWith(Resources.getString("plugin.mailbox.SEND_NG") + "\n"), isNull(), eq(0));
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException
