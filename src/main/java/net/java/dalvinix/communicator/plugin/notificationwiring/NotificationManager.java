@@ -69,10 +69,15 @@ public class NotificationManager
 
         context.addServiceListener(event ->
         {
-            Object service = context.getService(event.getServiceReference());
+            if (event.getType() == ServiceEvent.MODIFIED)
+                return;
+            ServiceReference<?> serviceReference = event.getServiceReference();
+            Object service = context.getService(serviceReference);
             if (service instanceof ProtocolProviderService)
                 listen((ProtocolProviderService) service,
                     event.getType() == ServiceEvent.REGISTERED);
+            if (service != null)
+                context.ungetService(serviceReference);
         });
         try
         {
