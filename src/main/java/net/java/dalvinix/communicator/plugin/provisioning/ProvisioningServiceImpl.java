@@ -296,10 +296,12 @@ public class ProvisioningServiceImpl
         if (status == HttpURLConnection.HTTP_UNAUTHORIZED ||
             status == HttpURLConnection.HTTP_FORBIDDEN)
         {
+            connection.disconnect();
             throw new CredentialsRefusedException("HTTP " + status);
         }
         if (status != HttpURLConnection.HTTP_OK)
         {
+            connection.disconnect();
             throw new IOException("Provisioning server answered HTTP " + status);
         }
         try (InputStream in = connection.getInputStream())
