@@ -197,12 +197,15 @@ public class UpdateServiceImpl
      */
     private void downloadAndInstall(VersionFile versionFile, UpdateState state)
     {
-        if (mDownloading)
+        synchronized (this)
         {
-            logger.info("Update download already in progress");
-            return;
+            if (mDownloading)
+            {
+                logger.info("Update download already in progress");
+                return;
+            }
+            mDownloading = true;
         }
-        mDownloading = true;
         mCancelled = false;
 
         UpdateDownloadState failed = state == UpdateState.UPDATE_FORCED ?
