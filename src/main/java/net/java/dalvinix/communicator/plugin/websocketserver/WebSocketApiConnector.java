@@ -297,6 +297,8 @@ public class WebSocketApiConnector implements PropertyChangeListener {
                                 outboundRequest.timeoutRequest();
                             }
                         }
+                        // This timer only ever runs this one task, so let its thread end.
+                        requestTimeoutTimer.cancel();
                     }
                 };
 
@@ -400,6 +402,7 @@ public class WebSocketApiConnector implements PropertyChangeListener {
                     WebSocketApiOutboundRequestTransaction outboundRequest = sOngoingOutboundRequests.get(messageMap.getIdField());
                     if (outboundRequest != null) {
                         outboundRequest.terminateRequest();
+                        sOngoingOutboundRequests.remove(messageMap.getIdField());
                     } else {
                         sLog.debug("Received an incoming error message without an associated request");
                     }
