@@ -35,6 +35,8 @@ class WebSocketApiInboundRequestTransaction extends WebSocketApiMessageTransacti
 
     private final WebSocketApiMessageMap mRequestMap;
 
+    private boolean mFormatErrorRaised = false;
+
     /**
      * Takes its transaction ID and type from the inbound message, so the requestResponse built
      * later carries the request's own ID and type and the client can match it.
@@ -162,7 +164,7 @@ class WebSocketApiInboundRequestTransaction extends WebSocketApiMessageTransacti
             // Error if no mutually supported API version is found
             if (apiVersion == null)
             {
-                mWebSocketApiErrorService.raiseError(new WebSocketApiError(mTransactionId, "versionError"));
+                if (!mFormatErrorRaised) mWebSocketApiErrorService.raiseError(new WebSocketApiError(mTransactionId, "versionError"));
                 return null;
             }
 
@@ -174,7 +176,7 @@ class WebSocketApiInboundRequestTransaction extends WebSocketApiMessageTransacti
             // Error if the application does not support essential supported operations
             if (!minimumOperationsSupported(supportedOperations))
             {
-                mWebSocketApiErrorService.raiseError(new WebSocketApiError(mTransactionId, "operationCompatError"));
+                if (!mFormatErrorRaised) mWebSocketApiErrorService.raiseError(new WebSocketApiError(mTransactionId, "operationCompatError"));
                 return null;
             }
 
@@ -224,6 +226,8 @@ class WebSocketApiInboundRequestTransaction extends WebSocketApiMessageTransacti
             if (!(element instanceof String))
             {
                 mWebSocketApiErrorService.raiseError(new WebSocketApiError(mTransactionId, "messageFormatError", WebSocketApiMessageField.CONFIG_INIT_API_VERSIONS.toString()));
+                mFormatErrorRaised = true;
+                return null;
             }
         }
         for (int i = SUPPORTED_API_VERSIONS.size() - 1; i >= 0; i--)
@@ -251,6 +255,8 @@ class WebSocketApiInboundRequestTransaction extends WebSocketApiMessageTransacti
             if (!(element instanceof String))
             {
                 mWebSocketApiErrorService.raiseError(new WebSocketApiError(mTransactionId, "messageFormatError", WebSocketApiMessageField.CONFIG_INIT_SUPPORTED_OPERATIONS.toString()));
+                mFormatErrorRaised = true;
+                return false;
             }
         }
 
