@@ -81,7 +81,12 @@ public class WebSocketServerActivator implements BundleActivator
     {
         sLog.debug("Stopping WebSocket Server bundle");
         // OSGi unregisters the services registered in start when the bundle stops, so only the
-        // server is stopped here.
+        // config listener is removed and the server is stopped here.
+        ConfigurationService configService = getConfigurationService();
+        if (configService != null)
+        {
+            configService.user().removePropertyChangeListener("plugin.websocketserver.WEBSOCKET_SERVER_ENABLED", mWebSocketApiConnector);
+        }
         mWebSocketApiConnector.stopServer(false);
     }
 
