@@ -68,7 +68,9 @@ public class CallMultiListener
         Iterator<? extends CallPeer> peers = call.getCallPeers();
         while (peers.hasNext())
         {
-            peers.next().removeCallPeerListener(this);
+            CallPeer peer = peers.next();
+            peer.removeCallPeerListener(this);
+            peer.removePropertyChangeListener(this);
         }
 
         mHandler.notifyDeletedCall(call);
