@@ -138,6 +138,10 @@ public class ActiveCallsNamespaceHandler
             sLog.info("Telephony provider added: " + provider);
             // A later provider with telephony replaces the stored operation set. The call listener
             // is attached to whichever one is stored.
+            if (sOpSet != null && mListener != null)
+            {
+                sOpSet.removeCallListener(mListener);
+            }
             sOpSet = opSetTelephony;
             // A provider already registered is added by the base constructor, before this
             // class's constructor has made the listener.
@@ -270,6 +274,11 @@ public class ActiveCallsNamespaceHandler
                 sLog.wispa("Handle get active call, " +
                            sanitiseActiveCallForLogging(requestedCall) +
                            " in message, correlator: " + args.get(1));
+                if (sOpSet == null)
+                {
+                    sLog.error("Error getting an active call");
+                    return;
+                }
                 // The uid is the call ID, the same value createWispaCall puts in the uid.
                 Call call = sOpSet.getCall(requestedCall.getUid());
 
@@ -324,7 +333,10 @@ public class ActiveCallsNamespaceHandler
                  }
                  // Recorded before the create attempt, so attempts that later throw are counted
                  // too.
-                 sAnalyticsService.onEvent(AnalyticsEventType.OUTBOUND_CALL);
+                 if (sAnalyticsService != null)
+                 {
+                     sAnalyticsService.onEvent(AnalyticsEventType.OUTBOUND_CALL);
+                 }
 
                  try
                  {
@@ -651,9 +663,9 @@ public class ActiveCallsNamespaceHandler
                 sendActiveCall(call);
             });
 
-        // Submitted straight to the threading service, skipping ensureActionRuns, so nothing waits
-        // for canRunActions.
-        sThreadingService.submit("notifyUpdatedCall", processThread);
+        // Runs now, or waits until canRunActions() allows it, because createWispaCall needs the
+        // phone number service.
+        ensureActionRuns("notifyUpdatedCall", processThread);
         sLog.exit();
     }
 
