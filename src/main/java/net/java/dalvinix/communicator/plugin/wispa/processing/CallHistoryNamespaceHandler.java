@@ -71,6 +71,10 @@ public class CallHistoryNamespaceHandler
         super.removeListeners();
         mConnector.removeEventListener(NAMESPACE, WISPAAction.LIST);
         mConnector.removeEventListener(NAMESPACE, WISPAAction.UPDATE);
+        if (mCallHistoryService != null)
+        {
+            mCallHistoryService.removeCallHistoryChangeListener(this);
+        }
     }
 
     @Override
