@@ -259,9 +259,12 @@ public class ContactsNamespaceHandler
             // Registering the contact first holds the delete notification raised by the removal
             // until processing completes or times out. The client is also told of the delete
             // directly.
-            WISPATaskHandler.addContactToBacklogForProcessing(contact);
-            sMetaContactListService.removeMetaContact(contact);
-            WISPATaskHandler.contactProcessingComplete(contact);
+            if (contact != null)
+            {
+                WISPATaskHandler.addContactToBacklogForProcessing(contact);
+                sMetaContactListService.removeMetaContact(contact);
+                WISPATaskHandler.contactProcessingComplete(contact);
+            }
             sendContactDeleted(contactUid);
         });
         ensureActionRuns("handleDelete", processThread);
@@ -445,7 +448,7 @@ public class ContactsNamespaceHandler
 
             List<ContactDetail> contactDetails = new LinkedList<>();
             // Incoming phone numbers get a sub-category by position, whatever their own type:
-            // first Work, second Home, third Mobile, fourth Other.
+            // first Work, second Home, third Mobile, fourth and any later Other.
             ContactDetail.SubCategory[] phoneCategories = new ContactDetail.SubCategory[] {
                     ContactDetail.SubCategory.Work,
                     ContactDetail.SubCategory.Home,
@@ -458,7 +461,7 @@ public class ContactsNamespaceHandler
                         new ContactDetail(
                                 contact.getPhone(i).getValue(), ContactDetail.Category.Phone,
                                 new ContactDetail.SubCategory[] {
-                                        phoneCategories[i]
+                                        phoneCategories[Math.min(i, phoneCategories.length - 1)]
                                 }));
             }
 
@@ -1478,10 +1481,13 @@ public class ContactsNamespaceHandler
 
         private static void processTasksFromElectron(MetaContact metaContact) {
 
-            runTasks(sActionsTriggeredByElectron.get(metaContact));
+            List<Runnable> tasks;
             // Once the entry is removed, later notifications for this contact go to the shared 500
             // ms backlog again.
-            sActionsTriggeredByElectron.remove(metaContact);
+            synchronized (sActionsTriggeredByElectron) {
+                tasks = sActionsTriggeredByElectron.remove(metaContact);
+            }
+            runTasks(tasks);
         }
 
         private static void runNonElectronTasks(List<Runnable> backlog) {
