@@ -1183,6 +1183,7 @@ public class CoreNamespaceHandler extends NamespaceHandler
 
         mConnector.removeEventListener(NAMESPACE, WISPAAction.ACTION);
         mConnector.removeEventListener(NAMESPACE, WISPAAction.GET);
+        mConnector.removeEventListener(NAMESPACE, WISPAAction.UPDATE);
 
         sLog.debug("Event listeners removed");
     }
