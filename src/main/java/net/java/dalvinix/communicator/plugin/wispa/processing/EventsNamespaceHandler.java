@@ -8,9 +8,9 @@ import com.google.protobuf.MessageLite;
 import com.metaswitch.max.wispa.Events;
 import com.metaswitch.max.wispa.Messaging;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
@@ -53,7 +53,7 @@ public class EventsNamespaceHandler extends NamespaceHandler
      * events action asking to suppress an error with that id, we map it
      * back to the config option and set it.
      */
-    private Map<Integer, String> suppressKeys = new HashMap<>();
+    private Map<Integer, String> suppressKeys = new ConcurrentHashMap<>();
 
     public EventsNamespaceHandler(AbstractAPIConnector connector)
     {
@@ -441,7 +441,7 @@ public class EventsNamespaceHandler extends NamespaceHandler
      * configuration option it wants us to suppress. If the config option is
      * already registered, its existing number is returned.
      */
-    private Integer addSuppressAction(String value)
+    private synchronized Integer addSuppressAction(String value)
     {
         Integer result = null;
         // A linear scan by value means an option that is already registered keeps its first id.
