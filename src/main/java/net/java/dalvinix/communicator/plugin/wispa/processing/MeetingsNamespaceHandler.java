@@ -319,6 +319,9 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements Con
     sLog.entry();
     sLog.wispa("Handle cancelling meeting");
 
+    // Send the acknowledgement to the client
+    ackSender.sendAckData();
+
     WISPAProcessThread processThread = new WISPAProcessThread(() -> {
       sLog.entry();
       sConferenceService.cancelMeeting();
