@@ -74,6 +74,11 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
      */
     private ProtocolProviderService mImProvider;
 
+    /**
+     * The multi-user chat operation set already given the room-created listener, or null.
+     */
+    private OperationSetMultiUserChat mRoomCreatedMuc;
+
     public MessagingNamespaceHandler(AbstractAPIConnector connector)
     {
         super(connector);
@@ -125,6 +130,7 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
     public void serviceChanged(ServiceEvent event)
     {
         Object service = WISPAActivator.getBundleContext().getService(event.getServiceReference());
+        WISPAActivator.getBundleContext().ungetService(event.getServiceReference());
         if (!(service instanceof ProtocolProviderService) ||
             !ProtocolNames.JABBER.equals(((ProtocolProviderService) service).getProtocolName()))
         {
@@ -162,7 +168,11 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
         if (muc != null)
         {
             muc.addPresenceListener(mChatListener);
-            muc.addChatRoomCreatedListener(this::listenToChatRoom);
+            if (muc != mRoomCreatedMuc)
+            {
+                muc.addChatRoomCreatedListener(this::listenToChatRoom);
+                mRoomCreatedMuc = muc;
+            }
             for (ChatRoom chatRoom : muc.getCurrentlyJoinedChatRooms())
             {
                 listenToChatRoom(chatRoom);
@@ -198,6 +208,8 @@ public class MessagingNamespaceHandler extends NamespaceHandler implements Servi
 
     private void listenToChatRoom(ChatRoom chatRoom)
     {
+        chatRoom.removeMessageListener(mChatListener);
+        chatRoom.removePropertyChangeListener(mChatListener);
         chatRoom.addMessageListener(mChatListener);
         chatRoom.addPropertyChangeListener(mChatListener);
     }
