@@ -195,7 +195,8 @@ public abstract class NamespaceHandler
   {
     // Both a stored client and an open channel are needed. Before handleRegister runs, no client
     // is stored.
-    return (mConnector.getClient(getNamespace()) != null) && mConnector.getClient(getNamespace()).isChannelOpen();
+    SocketIOClient client = mConnector.getClient(getNamespace());
+    return (client != null) && client.isChannelOpen();
   }
 
   /**
