@@ -65,6 +65,10 @@ public class UserNamespaceHandler
     public void removeListeners()
     {
         super.removeListeners();
+        if (mGlobalStatusService != null)
+        {
+            mGlobalStatusService.removeStatusChangeListener(this);
+        }
         mConnector.removeEventListener(NAMESPACE, WISPAAction.GET);
         mConnector.removeEventListener(NAMESPACE, WISPAAction.UPDATE);
     }
