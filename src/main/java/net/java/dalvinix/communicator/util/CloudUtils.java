@@ -448,8 +448,8 @@ public class CloudUtils
 
 		/**
 		 * Stored values carry their quotes, so an empty Tel element has length 2 and counts as
-		 * present. Only an absent element gives false.
+		 * absent, as does a missing one.
 		 */
-		public boolean hasPhoneNum()  {return phoneNum != null && phoneNum.length() > 0; }
+		public boolean hasPhoneNum()  {return phoneNum != null && phoneNum.length() > 2; }
 		}
 	}
