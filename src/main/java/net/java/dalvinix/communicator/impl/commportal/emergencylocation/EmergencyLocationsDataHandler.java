@@ -114,7 +114,15 @@ public class EmergencyLocationsDataHandler implements CPDataGetterCallback {
                 public void run() {
                     // Replaces the whole mapping in one assignment; it is not merged with the
                     // previous one.
-                    locationMapping = new LocationMapping(json.get(0).getAsJsonObject().getAsJsonObject("data"));
+                    try {
+                        locationMapping = new LocationMapping(json.get(0).getAsJsonObject().getAsJsonObject("data"));
+                    } catch (RuntimeException e) {
+                        sLog.error("Exception processing JSON info - server error", e);
+                        if (mCallback != null) {
+                            mCallback.errorReceived(EmergencyLocationsDataHandler.this, e);
+                        }
+                        return;
+                    }
                     sLog.info("Processed data into new location mapping: " + locationMapping);
 
                     if (mCallback != null) {
