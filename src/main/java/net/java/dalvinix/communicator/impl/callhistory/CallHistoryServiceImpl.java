@@ -233,6 +233,7 @@ public class CallHistoryServiceImpl implements CallHistoryService, CallListener,
     public void serviceChanged(ServiceEvent event)
     {
         Object service = mContext.getService(event.getServiceReference());
+        mContext.ungetService(event.getServiceReference());
         if (!(service instanceof ProtocolProviderService))
         {
             return;
