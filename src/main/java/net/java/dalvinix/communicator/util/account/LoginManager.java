@@ -142,6 +142,7 @@ public class LoginManager
     public void serviceChanged(ServiceEvent event)
     {
         Object service = bundleContext.getService(event.getServiceReference());
+        bundleContext.ungetService(event.getServiceReference());
         if (!(service instanceof ProtocolProviderService))
         {
             return;
