@@ -119,6 +119,7 @@ public class MessageHistoryServiceImpl
     public void serviceChanged(ServiceEvent event)
     {
         Object service = mContext.getService(event.getServiceReference());
+        mContext.ungetService(event.getServiceReference());
         if (!(service instanceof ProtocolProviderService))
         {
             return;
