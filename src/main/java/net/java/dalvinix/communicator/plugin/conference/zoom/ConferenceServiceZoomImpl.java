@@ -582,6 +582,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         if (serviceEvent.getType() == ServiceEvent.REGISTERED)
         {
             Object service = mBundleContext.getService(serviceEvent.getServiceReference());
+            mBundleContext.ungetService(serviceEvent.getServiceReference());
 
             if (service instanceof ArgDelegationPeer)
             {
