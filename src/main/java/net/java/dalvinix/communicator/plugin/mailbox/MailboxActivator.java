@@ -289,6 +289,7 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
 
         Object sService
                 = bundleContext.getService(serviceEvent.getServiceReference());
+        bundleContext.ungetService(serviceEvent.getServiceReference());
          // we don't care if the source service is not a protocol provider
         if (!(sService instanceof ProtocolProviderService))
             return;
