@@ -71,7 +71,7 @@ public class BGContact extends AbstractCPContact
 	{
 		ArrayList<ServerStoredDetails.GenericDetail> details = new ArrayList<>();
 
-		String directoryNumber = data.optString(getWorkPhoneLabel());
+		String directoryNumber = data.optString(getWorkPhoneLabel(), null);
 		if (directoryNumber != null)
 		{
 			details.add(new ServerStoredDetails.WorkPhoneDetail(directoryNumber));
@@ -91,7 +91,7 @@ public class BGContact extends AbstractCPContact
 			}
 		}
 
-		String name = data.optString(getDisplayNameLabel());
+		String name = data.optString(getDisplayNameLabel(), null);
 		if (name != null)
 		{
 			// The name splits at its last space: "Ann Marie Smith" gives first name "Ann Marie"
@@ -108,7 +108,7 @@ public class BGContact extends AbstractCPContact
 			}
 		}
 
-		String aadEmailAddress = data.optString(getAADEmailAddressLabel());
+		String aadEmailAddress = data.optString(getAADEmailAddressLabel(), null);
 		if (aadEmailAddress != null) {
 			details.add(new ServerStoredDetails.AADEmailAddressDetail(aadEmailAddress));
 		}
