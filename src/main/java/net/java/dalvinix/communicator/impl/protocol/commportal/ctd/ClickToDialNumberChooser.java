@@ -146,9 +146,9 @@ public class ClickToDialNumberChooser
         final int DIALOG_WIDTH = 230; // NB keep in sync with number chooser
 
         Dimension preferredSize = mDialog.getPreferredSize();
-        mDialog.setPreferredSize(new Dimension(Math.max(DIALOG_WIDTH, preferredSize.width),
-                                               preferredSize.height));
-        // Second pack applies the widened preferred size from above.
+        mDialog.setMinimumSize(new Dimension(Math.max(DIALOG_WIDTH, preferredSize.width),
+                                             0));
+        // Second pack applies the minimum width from above.
         mDialog.pack();
 
         // The number entry box is hidden by default.
@@ -156,6 +156,7 @@ public class ClickToDialNumberChooser
         // The strut is hidden with the entry box so no gap is left above the buttons. Both are
         // shown again together when the free-form option is picked.
         mNumberEntryStrut.setVisible(false);
+        mDialog.pack();
 
         mDialog.setLocationRelativeTo(null);
 
