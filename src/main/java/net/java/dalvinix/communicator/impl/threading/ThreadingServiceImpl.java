@@ -347,6 +347,7 @@ public class ThreadingServiceImpl
             oldExecutor.shutdownNow();
             // Re-submit our tasks
             List<ScheduledTask> overdueTasks = new ArrayList<>();
+            List<ScheduledTask> rescheduledTasks = new ArrayList<>();
             for (Iterator<ScheduledTask> it = mScheduledTasks.iterator(); it.hasNext(); )
             {
                 ScheduledTask task = it.next();
@@ -382,7 +383,7 @@ public class ThreadingServiceImpl
                     else
                     {
                         // A delay of zero or less means the trigger time has passed. The task runs
-                        // once now and is no longer tracked.
+                        // once now and its old entry is no longer tracked.
                         sLog.info("Found overdue task " + task + " with delay " + delay + "ms and period " + period  + " ms");
                         // This task was scheduled to run before the executor went bad, so run it now on a new thread.
                         // (we are in a synchronized scope)
@@ -396,15 +397,18 @@ public class ThreadingServiceImpl
 
                         // The new fixed-rate schedule starts one full period from now. With a
                         // period of 60000, the next run is 60000 ms after the repair. This future
-                        // is not added to mScheduledTasks.
+                        // is added to mScheduledTasks once the loop ends.
                         if (period > 0)
                         {
                             // Set up a schedule for the repeating task
-                            mScheduledExecutor.scheduleAtFixedRate(task.runnable, period, period, TimeUnit.MILLISECONDS);
+                            rescheduledTasks.add(new ScheduledTask(task.name, task.runnable,
+                                mScheduledExecutor.scheduleAtFixedRate(task.runnable, period, period, TimeUnit.MILLISECONDS),
+                                period, task.runAfterSleep));
                         }
                     }
                 }
             }
+            mScheduledTasks.addAll(rescheduledTasks);
             if (overdueTasks.size() > 0)
             {
                 runOverdueTasks(overdueTasks);
