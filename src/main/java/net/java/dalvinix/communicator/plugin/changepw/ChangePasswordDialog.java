@@ -216,8 +216,8 @@ public class ChangePasswordDialog extends SIPCommDialog
             int scaledContentWidth = maxHintSize.width + SCALED_PADDING +
                     SCALED_PASSWORD_WIDTH;
             warning.setMaximumSize(new Dimension(scaledContentWidth, ScaleUtils.scaleInt(1000)));
-            int scaledWarningHeight = ScaleUtils.scaleInt(ComponentUtils.getStringSize(warning,
-                                                                                       warning.getText()).height);
+            warning.setSize(new Dimension(scaledContentWidth, ScaleUtils.scaleInt(1000)));
+            int scaledWarningHeight = warning.getPreferredSize().height;
 
             warning.setBounds(SCALED_PADDING, SCALED_PADDING,
                               scaledContentWidth, scaledWarningHeight);
