@@ -402,9 +402,10 @@ public class PasswordExpiryManager implements CPCosGetterCallback
             // scheduled below, so entering OK does not stop the checks.
             if (currentState == PasswordState.OK)
             {
-                if (timerTask != null)
+                TimerTask existingTask = timerTask;
+                if (existingTask != null)
                 {
-                    timerTask.cancel();
+                    existingTask.cancel();
                     timerTask = null;
                     logger.debug ("State OK - clear everything up");
                 }
@@ -446,11 +447,12 @@ public class PasswordExpiryManager implements CPCosGetterCallback
                     long delay = 1000 * timeToNextState;
 
                     // Cancelling before replacing keeps at most one pending task on the timer.
-                    if (timerTask != null)
+                    TimerTask existingTask = timerTask;
+                    if (existingTask != null)
                     {
                         // Cancel existing timer task if this is unexpected.
-                        logger.warn("Cancelling existing timer task: " + timerTask.scheduledExecutionTime());
-                        timerTask.cancel();
+                        logger.warn("Cancelling existing timer task: " + existingTask.scheduledExecutionTime());
+                        existingTask.cancel();
                     }
 
                     timerTask = new TimerTask()
