@@ -276,12 +276,13 @@ public class JoinConferenceDialog extends SIPCommDialog implements
         add(contentPanel, BorderLayout.AFTER_LINE_ENDS);
 
         setResizable(false);
+        pack();
         setLocationRelativeTo(null);
         // Enter anywhere else in the dialog also triggers join, subject to its enabled state.
         getRootPane().setDefaultButton(joinButton);
 
-        // The avatar loads asynchronously and is added on the UI thread when it resolves. This is
-        // the only place the dialog is packed.
+        // The avatar loads asynchronously and is added on the UI thread when it resolves, after
+        // which the dialog is packed and centered again.
         icon.onUiResolve(new Resolution<ImageIcon>()
         {
             @Override
@@ -298,6 +299,7 @@ public class JoinConferenceDialog extends SIPCommDialog implements
                 iconPanel.add(iconLabel, BorderLayout.PAGE_START);
 
                 pack();
+                setLocationRelativeTo(null);
             }
         });
 
