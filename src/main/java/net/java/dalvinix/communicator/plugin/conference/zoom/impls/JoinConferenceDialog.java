@@ -209,6 +209,7 @@ public class JoinConferenceDialog
 
         // Set dialog properties.
         setResizable(false);
+        pack();
         setLocationRelativeTo(null);
 
         // Join is the default button.
@@ -234,6 +235,7 @@ public class JoinConferenceDialog
 
                 // Must re-pack the dialog because we just added an image.
                 pack();
+                setLocationRelativeTo(null);
             }
         });
 
