@@ -3194,7 +3194,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
 
             for (String part : parts)
             {
-                String extractedIP = part.split(" ", 2)[0];
+                String extractedIP = part.trim().split(" ", 2)[0];
 
                 // Tokens that are empty, or not IPv4, are dropped and never reach the conference.
                 if (!StringUtils.isNullOrEmpty(extractedIP))
@@ -3590,6 +3590,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
             cosService.unregisterCallback(this);
         }
 
+        sDeviceConfiguration.removePropertyChangeListener(this);
         mAvatarUpdater.unregisterForNotifications();
     }
 
@@ -3699,6 +3700,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
 
         sendSettingsToClient(paramsList, callback);
 
+        sDeviceConfiguration.removePropertyChangeListener(this);
         sDeviceConfiguration.addPropertyChangeListener(this);
     }
 
