@@ -198,6 +198,7 @@ public class ZoomActivator
                 final OperationSetSpecialMessaging opSetSpecialMsg
                     = (OperationSetSpecialMessaging)pps
                         .getOperationSet(OperationSetSpecialMessaging.class);
+                bundleContext.ungetService(ppsRef);
 
                 // Providers without special messaging are skipped.
                 if (opSetSpecialMsg != null)
