@@ -536,10 +536,13 @@ public class ConferenceServiceImpl
      */
     public void cancelMeeting()
     {
-        if (mConf != null)
+        synchronized (mConfLock)
         {
-            mConf.setIsRinging(false);
-            mConf.cancel(true);
+            if (mConf != null)
+            {
+                mConf.setIsRinging(false);
+                mConf.cancel(true);
+            }
         }
     }
 
