@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.service.commportal.ConnectionState;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsServiceRegistrar;
@@ -380,11 +382,16 @@ public class ConnectionStateDisplayer
                     mTimer.cancel();
                 }
 
-                if (mErrorDialog != null)
+                synchronized (ConnectionStateDisplayer.this)
                 {
-                    sLog.debug("Disposing of dialog");
-                    // With the reference cleared, the next schedule uses the longer display delay.
-                    mErrorDialog = null;
+                    if (mErrorDialog != null)
+                    {
+                        sLog.debug("Disposing of dialog");
+                        SwingUtilities.invokeLater(mErrorDialog::dispose);
+                        // With the reference cleared, the next schedule uses the longer display
+                        // delay.
+                        mErrorDialog = null;
+                    }
                 }
             }
         }, /* delay= */0);
@@ -406,7 +413,10 @@ public class ConnectionStateDisplayer
         // clear the field from another thread meanwhile.
         final ErrorDialog dialog = new ErrorDialog(title, message);
         dialog.setConfigOption(CFG_DONT_SHOW_AGAIN);
-        mErrorDialog = dialog;
+        synchronized (this)
+        {
+            mErrorDialog = dialog;
+        }
 
         // Show the dialog box message unless the configuration says no ..
         if (sConfig.user().getBoolean(CFG_DONT_SHOW_AGAIN, false))
@@ -483,6 +493,7 @@ public class ConnectionStateDisplayer
                 sLog.debug("Disposing of dialog");
                 // The reference is cleared at once rather than through the timer, so updateDisplay
                 // below applies the full display delay to any remaining warning.
+                SwingUtilities.invokeLater(mErrorDialog::dispose);
                 mErrorDialog = null;
             }
             updateDisplay();
