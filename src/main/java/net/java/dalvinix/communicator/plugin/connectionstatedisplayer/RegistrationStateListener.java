@@ -58,8 +58,8 @@ public class RegistrationStateListener implements ServiceListener, RegistrationS
                 + "-" + this.mProtocolName);
 
         // Registered before the existing providers are looked up, so a provider that appears in
-        // between still gets an event. The null check in the REGISTERED branch keeps that provider
-        // from being added twice.
+        // between still gets an event. The null checks here and in the REGISTERED branch keep that
+        // provider from being added twice.
         this.mContext.addServiceListener(this);
 
         ServiceReference<?>[] ppsRefs = null;
@@ -84,7 +84,8 @@ public class RegistrationStateListener implements ServiceListener, RegistrationS
                 ProtocolProviderService pps =
                         (ProtocolProviderService) context.getService(ppsRef);
 
-                if (pps.getProtocolName().equals(this.mProtocolName))
+                if (this.mProtocolProvider == null
+                        && pps.getProtocolName().equals(this.mProtocolName))
                 {
                     mLog.debug("Provider already registered.");
                     handleProviderAdded(pps);
@@ -114,6 +115,7 @@ public class RegistrationStateListener implements ServiceListener, RegistrationS
 
         // don't listen for services that are not protocol providers
         Object service = this.mContext.getService(serviceRef);
+        this.mContext.ungetService(serviceRef);
         if (!(service instanceof ProtocolProviderService))
         {
             return;
