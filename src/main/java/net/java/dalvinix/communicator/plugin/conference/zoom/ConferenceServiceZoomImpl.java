@@ -1649,7 +1649,8 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
 
                     id = (String) parsedData.get("ID");
                     sLog.info("Got an ID " + Hasher.logHasher(id));
-                } catch (ParseException | ClassCastException e)
+                } catch (ParseException | ClassCastException | IndexOutOfBoundsException
+                         | NullPointerException e)
                 {
                     sLog.error("Invalid data received from server: " + loggableData, e);
                 }
@@ -1682,8 +1683,8 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
     }
 
     /**
-     * Only the first array element is kept in the result. On a parse error an empty string is
-     * returned, so unredacted data is never logged.
+     * Only the first array element is kept in the result. On a parse error or an empty array an
+     * empty string is returned, so unredacted data is never logged.
      */
     @VisibleForTesting
     public String sanitisePersonalInformationInJsonBlob(String jsonData)
@@ -1751,7 +1752,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
 
             return justThisJsonObject.toJSONString();
         }
-        catch (ParseException exception)
+        catch (ParseException | IndexOutOfBoundsException exception)
         {
             sLog.error("Hit issue removing personal data from JSON string - err on side of caution and return blank string", exception);
             return "";
