@@ -1522,9 +1522,14 @@ implements DocumentListener
                     break;
 
                 case InstantMessaging:
-                    if (getIMProvider() != null && StringUtils.isBlank(mIMField.getText()))
+                    if (getIMProvider() != null && mIMField != null && StringUtils.isBlank(mIMField.getText()))
                     {
                         mIMField.setText(address);
+                        if (mIMComboBox != null)
+                        {
+                            mIMComboBox.setVisible(false);
+                            mIMField.setVisible(true);
+                        }
                     }
                     break;
                 }
@@ -1830,7 +1835,7 @@ implements DocumentListener
     @Override
     public void removeUpdate(DocumentEvent event)
     {
-        // Nothing to do.
+        deleteUpdate(event);
     }
 
     @Override
