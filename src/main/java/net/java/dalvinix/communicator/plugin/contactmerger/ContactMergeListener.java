@@ -746,6 +746,10 @@ implements StateDumper
             {
                 HashSet<String> contactsMatchingMergeString =
                         mMergeStringUIDMap.get(mergeString);
+                if (contactsMatchingMergeString == null)
+                {
+                    contactsMatchingMergeString = new HashSet<String>();
+                }
                 // Remove ourselves...
                 contactsMatchingMergeString.remove(metaContact.getMetaUID());
 
