@@ -27,6 +27,7 @@ import net.java.dalvinix.communicator.util.ExtSystem2;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.PbxInfo;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -58,8 +59,11 @@ public class ContactListActivator implements BundleActivator,
             ServiceReference serviceReference = bundleContext
                 .getServiceReference(BrowserLauncherService.class.getName());
 
-            browserLauncherService = (BrowserLauncherService) bundleContext
-                .getService(serviceReference);
+            if (serviceReference != null)
+            {
+                browserLauncherService = (BrowserLauncherService) bundleContext
+                    .getService(serviceReference);
+            }
         }   
         return browserLauncherService;
     }
@@ -145,8 +149,8 @@ public class ContactListActivator implements BundleActivator,
 				{
 					telephony.addMotPopupEventListener(this);
 				}
-				// Kept so that stop can detach the popup listener and meta contact list listeners
-				// from the same providers.
+				// Kept so that stop can detach the popup, meta contact list and registration
+				// listeners from the same providers.
 				providers[i++] = provider;
 				if (provider instanceof MetaContactListListener)
 				{
@@ -192,6 +196,7 @@ public class ContactListActivator implements BundleActivator,
 				{
 					telephony.removeMotPopupEventListener(this);
 				}
+				provider.removeRegistrationStateChangeListener(this);
 				if (provider instanceof MetaContactListListener)
 				{
 					getContactListService().removeMetaContactListListener(
@@ -369,7 +374,14 @@ public class ContactListActivator implements BundleActivator,
 				telephony.removeMotPopupEventListener(this);
 			}
 		}
-
+		// A provider registered after start is hooked for the shared-contact sync and kept for
+		// stop, as start does for the providers already there.
+		if (serviceEvent.getType() == ServiceEvent.REGISTERED)
+		{
+			protocolProvider.addRegistrationStateChangeListener(this);
+			providers = ArrayUtils.add((providers == null)
+					? new ProtocolProviderService[0] : providers, protocolProvider);
+		}
 	}
 
 	/**
