@@ -129,9 +129,19 @@ public class DownloadGrobalContactManager
                     logger.error("Download Process Finished.");
                     if (mFile != null)
                     {
+                        final File file = mFile;
                         SwingWorker worker = new SharedContactUtils.ImportContactsWorker(
                                 SharedContactUtils.ParentGroup.SHARED,
-                                mFile, finaly, finaly.getCharCode(), null);
+                                file, finaly, finaly.getCharCode(), null)
+                        {
+                            @Override
+                            public void done()
+                            {
+                                super.done();
+                                // The temporary file holds personal data, so it goes once read.
+                                file.delete();
+                            }
+                        };
                         worker.execute();
                     }
                     // Cleared once the import has been started, not when it ends, so a new
