@@ -1237,8 +1237,12 @@ public class ErrorReportZipper
                     " to zip file.");
             }
             finally {
-                zout.closeEntry();
-                fin.close();
+                try {
+                    zout.closeEntry();
+                }
+                finally {
+                    fin.close();
+                }
             }
         }
     }
