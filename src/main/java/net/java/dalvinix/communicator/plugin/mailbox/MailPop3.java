@@ -29,6 +29,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -152,6 +153,9 @@ public class MailPop3 {
 						SSLSocketFactory factory =
 								(SSLSocketFactory) SSLSocketFactory.getDefault();
 						s = factory.createSocket(popserver, port);
+						SSLParameters params = ((SSLSocket)s).getSSLParameters();
+						params.setEndpointIdentificationAlgorithm("HTTPS");
+						((SSLSocket)s).setSSLParameters(params);
 						((SSLSocket)s).startHandshake();
 					}
 					else {
@@ -457,7 +461,7 @@ public class MailPop3 {
 		return -22;	// nothing decoded.
 	}
 	
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	/**
 	 * cancel message retrieval.
 	 */
@@ -496,10 +500,10 @@ public class MailPop3 {
 			StringTokenizer st = new StringTokenizer(s);
 			String stf = st == null ? null : st.nextToken();
 			// Only a reply whose first token is -ERR counts as an error. A null reply (end of
-			// stream) counts as success.
+			// stream) counts as an error too.
 			return stf != null && stf.equals("-ERR");
 		}
-		return false;
+		return true;
 	}
 
 	private boolean sendCommand(String command) {
@@ -649,7 +653,7 @@ public class MailPop3 {
 				// disposition is taken. Its data is read and the rest of the message is drained.
 				while (!(buf = reader.readLine()).equals(".")) {
 					// extract attached file name.
-					if (buf.matches("Content-Type: image/tiff;")
+					if (buf.matches("Content-Type: image/tiff;.*")
 							|| buf.matches("Content-Disposition: attachment;.*")) {
 						if (this.fileName == null || this.fileName.length() == 0) {
 							this.fileName = extractFileName(buf);

@@ -249,6 +249,27 @@ public class TestMailboxJobs
         }
         assertTrue(records, records.contains("0398765432") && records.contains("0312345678"));
 
+        // A mail server that greets, then closes the connection on USER, has not logged in.
+        try (ServerSocket server = new ServerSocket(0))
+        {
+            settings.put("plugin.mailbox.POP_PORT", server.getLocalPort());
+            Thread closing = new Thread(() ->
+            {
+                try (java.net.Socket s = server.accept())
+                {
+                    s.getOutputStream().write("+OK\r\n".getBytes(StandardCharsets.US_ASCII));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    in.readLine();
+                    s.shutdownOutput();
+                    while (in.readLine() != null);
+                }
+                catch (java.io.IOException e) {}
+            });
+            closing.setDaemon(true);
+            closing.start();
+            assertEquals(-20, new MailPop3().connectServer());
+        }
+
         // A document gone by the time Send is pressed is not sent: the error shows and Send
         // stays enabled for another try.
         File gone = folder.newFile("gone.pdf");
