@@ -303,6 +303,8 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
         OperationSetBasicTelephony telephony
                 = (OperationSetBasicTelephony) protocolProvider
                     .getOperationSet(OperationSetBasicTelephony.class);
+        if (telephony == null)
+            return;
 
         // MODIFIED events change nothing; the listener is added on registration and removed on
         // unregistration only.
@@ -1149,7 +1151,7 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
             return mainPanel;
         }
     }
-    private void receiveFaxAsync(String callerNum, int delay, NoFileReceivedMsg noRcvMsg) {
+    private synchronized void receiveFaxAsync(String callerNum, int delay, NoFileReceivedMsg noRcvMsg) {
 
         // Keeps at most one receive thread. The old one is interrupted before the configuration
         // check, and that call blocks until its POP session ends. So a disabled receiver still
