@@ -121,6 +121,7 @@ public abstract class PPSNamespaceHandler
         // framework, not just providers.
         Object service =
             WISPAActivator.getBundleContext().getService(serviceRef);
+        WISPAActivator.getBundleContext().ungetService(serviceRef);
 
         // We don't care if the source service is not a protocol provider
         if (!(service instanceof ProtocolProviderService))
