@@ -206,18 +206,7 @@ public class TestMailboxJobs
             try
             {
                 Mailbox.openWindow();
-                Method getInstance = Mailbox.class.getDeclaredMethod("getInstance");
-                getInstance.setAccessible(true);
-                Mailbox mailbox = (Mailbox) getInstance.invoke(null);
-                ((JTextField) field(mailbox, "faxNumField")).setText("0312345678");
-                Method setFileName = Mailbox.class.getDeclaredMethod(
-                    "setFileName", JTextArea.class, java.util.List.class);
-                setFileName.setAccessible(true);
-                setFileName.invoke(mailbox, field(mailbox, "filePathField"),
-                                   Arrays.asList(document));
-                Method sendMail = Mailbox.class.getDeclaredMethod("sendMail");
-                sendMail.setAccessible(true);
-                sendMail.invoke(mailbox);
+                sendMail(chooseFaxDocument(document));
             }
             catch (ReflectiveOperationException e)
             {
@@ -278,19 +267,9 @@ public class TestMailboxJobs
         {
             try
             {
-                Method getInstance = Mailbox.class.getDeclaredMethod("getInstance");
-                getInstance.setAccessible(true);
-                Mailbox mailbox = (Mailbox) getInstance.invoke(null);
-                ((JTextField) field(mailbox, "faxNumField")).setText("0312345678");
-                Method setFileName = Mailbox.class.getDeclaredMethod(
-                    "setFileName", JTextArea.class, java.util.List.class);
-                setFileName.setAccessible(true);
-                setFileName.invoke(mailbox, field(mailbox, "filePathField"),
-                                   Arrays.asList(gone));
+                Mailbox mailbox = chooseFaxDocument(gone);
                 assertTrue(gone.delete());
-                Method sendMail = Mailbox.class.getDeclaredMethod("sendMail");
-                sendMail.setAccessible(true);
-                sendMail.invoke(mailbox);
+                sendMail(mailbox);
                 assertTrue(((javax.swing.JButton) field(mailbox, "sendButton")).isEnabled());
             }
             catch (ReflectiveOperationException e)
@@ -300,6 +279,28 @@ public class TestMailboxJobs
         });
         verify(MailboxActivator.getUIService().getPopupDialog()).showMessagePopupDialog(
             startsWith(Resources.getString("plugin.mailbox.SEND_NG") + "\n"), isNull(), eq(0));
+    }
+
+    /** Chooses the document and fax number in the fax window, as a user does. */
+    private static Mailbox chooseFaxDocument(File document) throws ReflectiveOperationException
+    {
+        Method getInstance = Mailbox.class.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        Mailbox mailbox = (Mailbox) getInstance.invoke(null);
+        ((JTextField) field(mailbox, "faxNumField")).setText("0312345678");
+        Method setFileName = Mailbox.class.getDeclaredMethod(
+            "setFileName", JTextArea.class, java.util.List.class);
+        setFileName.setAccessible(true);
+        setFileName.invoke(mailbox, field(mailbox, "filePathField"), Arrays.asList(document));
+        return mailbox;
+    }
+
+    /** Presses Send in the fax window. */
+    private static void sendMail(Mailbox mailbox) throws ReflectiveOperationException
+    {
+        Method sendMail = Mailbox.class.getDeclaredMethod("sendMail");
+        sendMail.setAccessible(true);
+        sendMail.invoke(mailbox);
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException
