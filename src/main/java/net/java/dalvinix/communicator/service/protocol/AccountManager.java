@@ -204,11 +204,14 @@ public class AccountManager
         for (ProtocolProviderFactory factory : getFactories())
         {
             Map<String, Map<String, String>> configured = new HashMap<>();
+            Set<String> enabled = new HashSet<>();
             for (Map<String, String> properties : factory.getStoredAccountProperties())
             {
                 AccountID stored = factory.createAccountID(
                     properties.get(ProtocolProviderFactory.USER_ID), properties);
                 configured.put(stored.getAccountUniqueID(), stored.getAccountProperties());
+                if (stored.isEnabled())
+                    enabled.add(stored.getAccountUniqueID());
             }
 
             for (AccountID accountID : getStoredAccountsforProtocol(factory.getProtocolName()))
@@ -217,7 +220,7 @@ public class AccountManager
                     = configured.remove(accountID.getAccountUniqueID());
                 boolean loaded = factory.isAccountRegistered(accountID);
 
-                if (properties == null || !accountID.isEnabled())
+                if (properties == null || !enabled.contains(accountID.getAccountUniqueID()))
                 {
                     if (loaded && factory.unloadAccount(accountID))
                         fireEvent(AccountManagerEvent.ACCOUNT_REMOVED, factory, accountID);
@@ -396,7 +399,10 @@ public class AccountManager
             {
                 ProtocolProviderFactory factory = bundleContext.getService(ref);
                 if (factory != null)
+                {
                     factories.add(factory);
+                    bundleContext.ungetService(ref);
+                }
             }
         }
         catch (InvalidSyntaxException e)
