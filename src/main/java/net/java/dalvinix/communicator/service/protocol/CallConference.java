@@ -152,7 +152,8 @@ public class CallConference
                                                    long durationMillis)
     {
         setCallState(state);
-        transientStateTimer = new Timer("CallConference transient state", true);
+        final Timer timer = new Timer("CallConference transient state", true);
+        transientStateTimer = timer;
         transientStateTimer.schedule(new TimerTask()
         {
             @Override
@@ -162,6 +163,7 @@ public class CallConference
                 {
                     if (callState == state)
                         callState = CallConferenceStateEnum.DEFAULT;
+                    timer.cancel();
                     transientStateTimer = null;
                 }
             }
