@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.service.protocol;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -9,7 +10,7 @@ import java.util.WeakHashMap;
 public class CallRecording
 {
     /** The recordings, by call. */
-    private static final Map<Call, CallRecording> recordings = new WeakHashMap<>();
+    private static final Map<Call, WeakReference<CallRecording>> recordings = new WeakHashMap<>();
 
     /** The call being recorded. */
     private final Call call;
@@ -29,7 +30,14 @@ public class CallRecording
     {
         synchronized (recordings)
         {
-            return recordings.computeIfAbsent(call, CallRecording::new);
+            WeakReference<CallRecording> ref = recordings.get(call);
+            CallRecording recording = (ref == null) ? null : ref.get();
+            if (recording == null)
+            {
+                recording = new CallRecording(call);
+                recordings.put(call, new WeakReference<>(recording));
+            }
+            return recording;
         }
     }
 
