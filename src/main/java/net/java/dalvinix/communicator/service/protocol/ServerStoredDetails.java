@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.service.protocol;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -72,13 +73,14 @@ public class ServerStoredDetails
                 return false;
             GenericDetail other = (GenericDetail) obj;
             return Objects.equals(detailDisplayName, other.detailDisplayName)
-                && Objects.equals(value, other.value);
+                && Objects.deepEquals(value, other.value);
         }
 
         @Override
         public int hashCode()
         {
-            return Objects.hash(getClass().getName(), detailDisplayName, value);
+            return Arrays.deepHashCode(
+                new Object[] { getClass().getName(), detailDisplayName, value });
         }
 
         @Override
