@@ -20,8 +20,33 @@ public class LocationAddress
     public static final String CIVIC_ADDRESS_NAMESPACE
         = "urn:ietf:params:xml:ns:pidf:geopriv10:civicAddr";
 
-    /** The elements of the address, by name, in name order. */
-    private final SortedMap<String, String> elements = new TreeMap<>();
+    /** The civic address element names in the order of the schema sequence. */
+    private static final List<String> ELEMENT_ORDER = Arrays.asList(
+        "country", "A1", "A2", "A3", "A4", "A5", "A6", "PRM", "PRD", "RD",
+        "STS", "POD", "POM", "RDSEC", "RDBR", "RDSUBBR", "HNO", "HNS", "LMK",
+        "LOC", "FLR", "NAM", "PC", "BLD", "UNIT", "ROOM", "SEAT", "PLC",
+        "PCN", "POBOX", "ADDCODE");
+
+    /** Orders element names by schema sequence, unknown names last by name. */
+    private static final Comparator<String> ELEMENT_COMPARATOR
+        = new Comparator<String>()
+    {
+        @Override
+        public int compare(String a, String b)
+        {
+            int ia = ELEMENT_ORDER.indexOf(a);
+            int ib = ELEMENT_ORDER.indexOf(b);
+            if (ia < 0)
+                ia = ELEMENT_ORDER.size();
+            if (ib < 0)
+                ib = ELEMENT_ORDER.size();
+            return ia != ib ? Integer.compare(ia, ib) : a.compareTo(b);
+        }
+    };
+
+    /** The elements of the address, by name, in schema order. */
+    private final SortedMap<String, String> elements
+        = new TreeMap<>(ELEMENT_COMPARATOR);
 
     /**
      * Creates an address from a CivicAddress JSON object.

@@ -831,6 +831,19 @@ public class TestLocationProcessing
     }
 
     @Test
+    public void testCivicAddressElementsInSchemaOrder() {
+        final JsonArray locations = (JsonArray) si.get("EmergencyLocation");
+        final LocationAddress location = new LocationAddress(locations.get(0).getAsJsonObject().getAsJsonObject("CivicAddress"));
+        String body = new EmergencyCallContext(location, "pidf-attachment@somewhere.example.com").getPIDFLOBody();
+
+        // The civicAddress schema is a sequence: country, A1, A3, RD, HNO, LOC in that order.
+        String[] order = {"country", "A1", "A3", "RD", "HNO", "LOC"};
+        for (int i = 1; i < order.length; i++) {
+            assertTrue(body.indexOf("<ca:" + order[i - 1] + ">") < body.indexOf("<ca:" + order[i] + ">"), body);
+        }
+    }
+
+    @Test
     public void testClientDetails() {
         // This local si hides the field of the same name; its data carries only ReportedIPAddress.
         String si = "[" +
