@@ -51,7 +51,8 @@ public class DynamicPayloadTypeRegistry
      */
     public synchronized void addMapping(MediaFormat format, byte payloadType)
     {
-        mappings.entrySet().removeIf(e -> e.getKey().matches(format));
+        mappings.entrySet().removeIf(e -> e.getKey().matches(format)
+            || e.getValue() == payloadType);
         mappings.put(format, payloadType);
     }
 
