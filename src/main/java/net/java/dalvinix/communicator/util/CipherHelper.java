@@ -137,16 +137,25 @@ public class CipherHelper {
 		IvParameterSpec iv2 = new IvParameterSpec(
 				iv.getBytes("UTF-8"));
 		
-		// An IvParameterSpec is always passed, so the transformation must name a mode that takes
-		// an IV. A mode without one makes init throw InvalidAlgorithmParameterException.
+		// An IvParameterSpec is passed when the transformation names a mode, so that mode must take
+		// an IV. A bare algorithm uses the provider's default mode and is initialised without one.
 		Cipher cipher = Cipher.getInstance(tran);
+		boolean useIv = tran.indexOf('/') >= 0;
         if (isEncrypt) {
     		// The key and IV come from the UTF-8 bytes of the strings, so their byte lengths must
     		// suit the algorithm, e.g. 16 bytes for both with AES. Non-ASCII characters count as
     		// several bytes.
-    		cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv2);
+    		if (useIv) {
+    			cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv2);
+    		} else {
+    			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+    		}
         } else {
-        	cipher.init(Cipher.DECRYPT_MODE, keySpec, iv2);
+        	if (useIv) {
+        		cipher.init(Cipher.DECRYPT_MODE, keySpec, iv2);
+        	} else {
+        		cipher.init(Cipher.DECRYPT_MODE, keySpec);
+        	}
         }
         // With NoPadding the input length must be a multiple of the block size, or
         // IllegalBlockSizeException is thrown. Decrypting with a different key or IV under padding
