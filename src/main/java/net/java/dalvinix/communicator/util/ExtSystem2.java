@@ -168,8 +168,8 @@ public class ExtSystem2 extends ExtSystem {
 	private void openCloudUrl(final String targetUrl, String postStr) {
 		//Cloudのユーザー情報
 		String cid = configService.getString(TAG_CLOUD_CUSTOMER_CODE);
-		String uid = configService.getString(TAG_CLOUD_USERID);
-		String pwd = configService.getString(TAG_CLOUD_PASSWD);
+		String uid = configService.getString(TAG_CLOUD_USERID, new String());
+		String pwd = configService.getString(TAG_CLOUD_PASSWD, new String());
 
 		StringBuilder buf = new StringBuilder();
 		try {
