@@ -93,9 +93,8 @@ public class MotPhoneUtils
                     child = childNodes.item(i);
                     if (child.getNodeType() != Node.ELEMENT_NODE)
                         continue;
-                    // Children of <sipconfig> fill the primary account. setConfig() ignores sub_*
-                    // names in the PRIMARY branch, so the secondary account is filled only from
-                    // <subaccconfig>.
+                    // Children of <sipconfig> fill the primary account, except sub_* names, which
+                    // fill the secondary account. <subaccconfig> also fills the secondary account.
                     if ("sipconfig".equals(child.getNodeName()))
                     {
                         NodeList accountNodes = child.getChildNodes();
@@ -106,7 +105,9 @@ public class MotPhoneUtils
                             {
                                 String name = child2.getNodeName();
                                 // A repeated element overwrites the earlier value.
-                                conf.setConfig(MotPhoneConfig.AccountType.PRIMARY, name,
+                                conf.setConfig(name.startsWith("sub_")
+                                        ? MotPhoneConfig.AccountType.SECONDARY
+                                        : MotPhoneConfig.AccountType.PRIMARY, name,
                                         child2.getTextContent());
                             }
                         }
