@@ -137,12 +137,14 @@ public final class NetworkUtils
         throws ParseException, DnssecException
     {
         String name = "_" + service + "._" + proto.toLowerCase(Locale.ROOT) + "." + domain;
+        InitialDirContext ctx = null;
         try
         {
             Hashtable<String, String> env = new Hashtable<>();
             env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
             env.put("com.sun.jndi.dns.timeout.retries", "1");
-            Attribute srv = new InitialDirContext(env)
+            ctx = new InitialDirContext(env);
+            Attribute srv = ctx
                 .getAttributes(name, new String[] {"SRV"}).get("SRV");
             if (srv == null || srv.size() == 0)
                 return null;
@@ -161,6 +163,20 @@ public final class NetworkUtils
         {
             logger.debug("No SRV record " + name + ": " + e.getMessage());
             return null;
+        }
+        finally
+        {
+            if (ctx != null)
+            {
+                try
+                {
+                    ctx.close();
+                }
+                catch (NamingException e)
+                {
+                    logger.debug("Could not close DNS context: " + e.getMessage());
+                }
+            }
         }
     }
 }
