@@ -1,5 +1,8 @@
 package net.java.dalvinix.communicator.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderFactory;
 
@@ -49,6 +52,14 @@ public class PbxInfo {
 		}
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public AccountID getAccountID(){
 		return accountID;
 	}
@@ -95,10 +106,10 @@ public class PbxInfo {
 		StringBuilder uri = new StringBuilder(getUri());
 		uri.append(PAGE_HISTORY);
 		uri.append("?number=");
-		// A null or empty number leaves "?number=" with no value. The number is appended exactly
-		// as given.
+		// A null or empty number leaves "?number=" with no value. The number is appended
+		// URL-encoded.
 		if(peerNumber != null && peerNumber.length() > 0){
-			uri.append(peerNumber);
+			uri.append(encodeParam(peerNumber));
 		}
 		UtilActivator.getBrowserLauncher().openURL(uri.toString());
 	}
@@ -114,8 +125,8 @@ public class PbxInfo {
 		if(userCode == null){userCode = "";}
 		StringBuilder buf = new StringBuilder(getUri());
 		buf.append(PAGE_EDIT_CONTACT)
-			.append("?tel=").append(telNum)
-			.append("&id=").append(userCode);
+			.append("?tel=").append(encodeParam(telNum))
+			.append("&id=").append(encodeParam(userCode));
 		UtilActivator.getBrowserLauncher().openURL(buf.toString());
 	}
 
@@ -146,9 +157,9 @@ public class PbxInfo {
 
 				count++;
 			}
-			// The search stops at the first factory that yields any visible account, so later
-			// factories are never checked for a preferred one.
-			if(acc != null) {
+			// The search stops at the first factory that yields a preferred account; otherwise
+			// later factories are still checked for a preferred one.
+			if(acc != null && acc.getAccountPropertyBoolean("IS_PREFERRED", false)) {
 				return acc;
 			}
 		}
