@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.util;
 
 import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 
@@ -47,6 +48,7 @@ public class ServiceUtils
                                       final ServiceCallback<T> callback)
     {
         final String filter = "(" + Constants.OBJECTCLASS + "=" + serviceClass.getName() + ")";
+        final AtomicBoolean delivered = new AtomicBoolean();
         ServiceListener listener = new ServiceListener()
         {
             @Override
@@ -55,6 +57,8 @@ public class ServiceUtils
                 if (event.getType() != ServiceEvent.REGISTERED)
                     return;
                 bundleContext.removeServiceListener(this);
+                if (!delivered.compareAndSet(false, true))
+                    return;
                 callback.onServiceRegistered(serviceClass.cast(
                     bundleContext.getService(event.getServiceReference())));
             }
@@ -73,7 +77,8 @@ public class ServiceUtils
         if (service != null)
         {
             bundleContext.removeServiceListener(listener);
-            callback.onServiceRegistered(service);
+            if (delivered.compareAndSet(false, true))
+                callback.onServiceRegistered(service);
         }
     }
 
