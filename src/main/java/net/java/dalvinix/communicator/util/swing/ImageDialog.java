@@ -25,6 +25,7 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -529,17 +530,24 @@ public class ImageDialog extends SIPCommDialog
         Iterator readerIterator = ImageIO.getImageReadersByFormatName(format);
         ImageReader reader = null;
         InputStream inputStream = null;
+        ImageInputStream imageInputStream = null;
         if (readerIterator != null && readerIterator.hasNext()) {
             try {
                 // Only the first matching reader is tried, and only image index 0 is read.
                 reader = (ImageReader) readerIterator.next();
                 inputStream = url.openStream();
-                reader.setInput(ImageIO.createImageInputStream(inputStream));
+                imageInputStream = ImageIO.createImageInputStream(inputStream);
+                reader.setInput(imageInputStream);
                 BufferedImage img = reader.read(0);
                 return img;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (imageInputStream != null) {
+                    try {
+                        imageInputStream.close();
+                    } catch (IOException e) {}
+                }
                 if (inputStream != null) {
                     try {
                         inputStream.close();
