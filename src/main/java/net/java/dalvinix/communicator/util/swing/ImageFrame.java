@@ -113,6 +113,7 @@ public class ImageFrame
             }
             catch (Exception ex)
             {
+                logger.error("Failed to load background image " + imageURL + ": " + ex);
                 basePanel = new TransparentPanel(new BorderLayout());
             }
         }
