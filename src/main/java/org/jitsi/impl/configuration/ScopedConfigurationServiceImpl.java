@@ -31,6 +31,9 @@ public class ScopedConfigurationServiceImpl
 
     private File file;
 
+    /** Whether the file could not be read; it is then not overwritten. */
+    private boolean readFailed;
+
     public ScopedConfigurationServiceImpl(String homeLocation, String homeName, File file)
     {
         this.homeLocation = homeLocation;
@@ -43,6 +46,7 @@ public class ScopedConfigurationServiceImpl
     {
         file = newFile;
         properties.clear();
+        readFailed = false;
         if (file != null && file.isFile())
         {
             try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8"))
@@ -51,6 +55,7 @@ public class ScopedConfigurationServiceImpl
             }
             catch (IOException e)
             {
+                readFailed = true;
                 System.err.println("Could not read config " + file + ": " + e);
             }
         }
@@ -282,7 +287,7 @@ public class ScopedConfigurationServiceImpl
 
     private void store()
     {
-        if (file == null)
+        if (file == null || readFailed)
             return;
         File dir = file.getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs())
