@@ -317,10 +317,16 @@ public class MediaStreamImpl
             packetsReceived.incrementAndGet();
             remoteSSRC = ((buf[8] & 0xFFL) << 24) | ((buf[9] & 0xFF) << 16)
                 | ((buf[10] & 0xFF) << 8) | (buf[11] & 0xFF);
+            int end = packet.getLength();
             int headerLength = 12 + 4 * (buf[0] & 0x0F);
+            if ((buf[0] & 0x10) != 0 && headerLength + 4 <= end)
+                headerLength += 4 + 4 * (((buf[headerLength + 2] & 0xFF) << 8)
+                    | (buf[headerLength + 3] & 0xFF));
+            if ((buf[0] & 0x20) != 0)
+                end = Math.max(0, end - (buf[end - 1] & 0xFF));
             byte payloadType = (byte) (buf[1] & 0x7F);
-            byte[] payload = Arrays.copyOfRange(buf, Math.min(headerLength, packet.getLength()),
-                                                packet.getLength());
+            byte[] payload = Arrays.copyOfRange(buf, Math.min(headerLength, end),
+                                                end);
             received(payloadType, payload);
         }
     }
