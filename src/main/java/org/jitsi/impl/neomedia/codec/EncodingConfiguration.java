@@ -58,6 +58,8 @@ public class EncodingConfiguration
      */
     public void setPriority(MediaFormat format, int priority)
     {
+        if (configService == null || configService.global() == null)
+            return;
         configService.global().setProperty(
             PROP_PREFIX + format.getEncoding() + "/" + format.getClockRateString(),
             Integer.toString(priority));
