@@ -55,7 +55,10 @@ public class ResourceManagementServiceImpl
     {
         ServiceListener listener = event ->
         {
-            Object pack = context.getService(event.getServiceReference());
+            if (event.getType() == ServiceEvent.MODIFIED)
+                return;
+            ServiceReference ref = event.getServiceReference();
+            Object pack = context.getService(ref);
             boolean added = event.getType() == ServiceEvent.REGISTERED;
             logger.info((added ? "Using" : "No longer using") + " resource pack " + pack);
             if (pack instanceof ImagePack)
@@ -66,11 +69,22 @@ public class ResourceManagementServiceImpl
             {
                 if (added) languagePacks.add(0, (LanguagePack) pack); else languagePacks.remove(pack);
             }
+            if (!added)
+            {
+                // releases this use and the one taken when the pack was added
+                context.ungetService(ref);
+                context.ungetService(ref);
+            }
         };
         try
         {
-            context.addServiceListener(listener, "(|(objectClass=" + ImagePack.class.getName()
-                + ")(objectClass=" + LanguagePack.class.getName() + "))");
+            String filter = "(|(objectClass=" + ImagePack.class.getName()
+                + ")(objectClass=" + LanguagePack.class.getName() + "))";
+            context.addServiceListener(listener, filter);
+            ServiceReference[] refs = context.getServiceReferences((String) null, filter);
+            if (refs != null)
+                for (ServiceReference ref : refs)
+                    listener.serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, ref));
         }
         catch (InvalidSyntaxException e)
         {
