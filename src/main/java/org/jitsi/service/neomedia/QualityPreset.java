@@ -57,6 +57,7 @@ public class QualityPreset
     @Override
     public int hashCode()
     {
-        return java.util.Objects.hash(resolution, frameRate);
+        long area = resolution == null ? -1 : (long) resolution.width * resolution.height;
+        return java.util.Objects.hash(area, frameRate);
     }
 }
