@@ -37,8 +37,22 @@ public class OSUtils
         try
         {
             Process process = new ProcessBuilder(command).start();
+            final byte[][] errBytes = { new byte[0] };
+            Thread errReader = new Thread(() ->
+            {
+                try
+                {
+                    errBytes[0] = process.getErrorStream().readAllBytes();
+                }
+                catch (java.io.IOException e)
+                {
+                    // standard error could not be read: nothing printed there
+                }
+            });
+            errReader.start();
             String out = new String(process.getInputStream().readAllBytes());
-            String err = new String(process.getErrorStream().readAllBytes());
+            errReader.join();
+            String err = new String(errBytes[0]);
             process.waitFor();
             result[0] = out.isEmpty() ? null : out;
             result[1] = err.isEmpty() ? null : err;
