@@ -1114,7 +1114,7 @@ public class TestCommPortalServiceImpl
         mCPSI.registerForNotifications(this.cpDataRegistrationWithoutDataCallback2,
                                        null); // uri - don't care
 
-        Assertions.assertNotEquals(firstThread, mCPSI.mCometMap.get(0));
+        Assertions.assertNotEquals(firstThread, mCPSI.mCometMap.get("ConnectionCallID2"));
 
         // for testing simplicity we just need to make sure that there's a current connection to remove
         when(commPortalCometWithoutDataThread.removeCallback(
@@ -1242,6 +1242,7 @@ public class TestCommPortalServiceImpl
             // This is a separate instance whose HTTP client returns the mocked response for every
             // request. The emergency handler is started by hand, as setUp does for its own
             // instance.
+            mCPSI.stop();
             mCPSI = new MockCommPortalServiceImpl(httpClient);
             mCPSI.startEmergencyLocationsHandler();
 
@@ -1253,6 +1254,10 @@ public class TestCommPortalServiceImpl
             mCPSI.requestSessionId();
             assertThat(workItemGetSessionIdMockedConstruction.constructed(),
                        hasSize(1));
+        }
+        finally
+        {
+            PreLoginUtils.isShutdownInitiated = false;
         }
     }
 
