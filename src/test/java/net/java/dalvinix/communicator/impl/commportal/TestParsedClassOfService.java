@@ -1,5 +1,7 @@
 package net.java.dalvinix.communicator.impl.commportal;
 
+import java.time.Instant;
+
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.max.json.JSONArray;
@@ -207,9 +209,9 @@ public class TestParsedClassOfService
     Assertions.assertEquals(1, parsedCos.getPasswordStrengthMinLetters());
     // This matches PasswordStrengthMinSpecChars of 1 in the template.
     Assertions.assertEquals(1, parsedCos.getPasswordStrengthMinChars());
-    // Date.toString uses the JVM default time zone, so this text only matches where that zone
-    // prints the instant 2013-03-15T13:52:09+00:00 as GMT.
-    Assertions.assertEquals("Fri Mar 15 13:52:09 GMT 2013", parsedCos.getPasswordChangedDate().toString());
+    // Compares the instant itself, so the result does not depend on the JVM default time zone.
+    Assertions.assertEquals(Instant.parse("2013-03-15T13:52:09Z").toEpochMilli(),
+        parsedCos.getPasswordChangedDate().getTime());
     // MaxPasswordAge is 0 in the template. IsPasswordAged in BASE_INFO is false.
     Assertions.assertEquals(0, parsedCos.getMaximumPasswordAge());
     Assertions.assertFalse(parsedCos.getIsPasswordAged());
