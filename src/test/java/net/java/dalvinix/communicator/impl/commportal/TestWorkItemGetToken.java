@@ -122,11 +122,9 @@ public class TestWorkItemGetToken
 
         assertFalse(handled);
 
-        HashMap<String, Object> entity = new HashMap<>();
-
         // Neither failed body may reset the backoff or reach the token callback.
         verify(mockServerBackoff, never()).onSuccess();
-        verify(mockCPTokenGetterCallback, never()).onDataReceived(anyString(), eq(entity));
+        verify(mockCPTokenGetterCallback, never()).onDataReceived(any(), any());
     }
 
     @Test
