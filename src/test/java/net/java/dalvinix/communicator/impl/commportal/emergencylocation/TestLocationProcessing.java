@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ import org.jitsi.util.Hasher;
 import org.jitsi.util.xml.XMLUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -601,7 +603,7 @@ public class TestLocationProcessing
         // Walks backwards from start and counts braces: each '}' opens a level and each '{' closes
         // one. The loop stops once the brace at start has been matched, so place + 1 is the '{'
         // that opens the block ending at start.
-        int start = siString.length() - 4;
+        int start = siString.length() - 6;
         int nest = 0;
         int place = start;
         do {
@@ -621,27 +623,27 @@ public class TestLocationProcessing
         // Reserves 5 * 1024 * 1024 = 5,242,880 characters up front; the loop below reads
         // capacity() as its limit.
         StringBuilder large = new StringBuilder(5 * 1024 * 1024);
-        // Leaves off the last two characters of siString, the closing '}' and ']', so items can be
-        // appended inside the outer structure; they are put back after the loop.
-        large.append(siString, 0, siString.length() - 2);
+        // Keeps siString up to and including the last item, so copies can be appended inside the
+        // EmergencyLocation array; the rest is put back after the loop.
+        large.append(siString, 0, start + 1);
 
         int added = 0;
         // Appending stops once the builder is within 1000 characters of its current capacity.
         while (large.length() < (large.capacity() - 1000))// Stop shortly before the initial capacity
         {
             // Add the item, but change the IP address
-            large.append(item.replace("246.60.200", "246." + (added/256) + "." + (added%256)));
+            large.append(",").append(item.replace("246.60.200", "246." + (added/256) + "." + (added%256)));
             added++;
         }
-        // Restores the two characters dropped at the start, so the text ends with "}]".
-        large.append(siString.substring(siString.length() - 2)); // add in the last two characters
+        // Restores the characters dropped at the start, so the text ends with "}]".
+        large.append(siString.substring(start + 1)); // add in the remaining characters
 
         String largeString = large.toString();
         logger.info("Added " + added + " Large SI size " + largeString.length());
 
         try {
             Gson parser = new Gson();
-            JsonObject largeObject = parser.fromJson(largeString, JsonObject.class);
+            JsonObject largeObject = parser.fromJson(largeString, JsonArray.class).get(0).getAsJsonObject().getAsJsonObject("data");
             LocationMapping mapping = new LocationMapping(largeObject);
             assertThat(mapping, notNullValue());
         } catch (JsonSyntaxException e) {
@@ -715,6 +717,7 @@ public class TestLocationProcessing
             logger.warn("Unable to fetch local host address");
         }
         // Create a location for the local host:
+        Assumptions.assumeTrue(localAddress instanceof Inet4Address);
         String[] parts = localAddress.getHostAddress().split("\\.");
         String subnetIP = parts[0] + "." + parts[1] + ".0.0";// if local address is 10.0.0.x this forces 10.0.x.x mask
         String publicIP = "176.246.60.200";
