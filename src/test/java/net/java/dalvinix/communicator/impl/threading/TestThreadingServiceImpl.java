@@ -247,8 +247,8 @@ public class TestThreadingServiceImpl
 
         // so the repair future should be wrapped back into the regular executor thread list
         verify(threadPoolExecutorService, times(3)).submit(zombieAfterFixRun.capture());
-        zombieAfterFixRun.getAllValues().get(0).run();
         zombieAfterFixRun.getAllValues().get(1).run();
+        zombieAfterFixRun.getAllValues().get(2).run();
 
         // The task that was not overdue must survive the repair and still run.
         verify(task2).run();
