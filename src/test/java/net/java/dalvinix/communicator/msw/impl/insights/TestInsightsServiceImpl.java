@@ -149,8 +149,9 @@ public class TestInsightsServiceImpl {
     private void verifyAnalyticsAreNotSent() {
         verify(mTelemetryClient, never()).trackEvent(stringEvent);
         verify(mTelemetryClient,
-                never()).trackEvent(event.getEventType(),
-                event.getProperties(), event.getMetrics());
+                never()).trackEvent(ArgumentMatchers.eq(event.getEventType()),
+                ArgumentMatchers.<Map<String, String>>any(),
+                ArgumentMatchers.<Map<String, Double>>any());
         verify(mTelemetryClient, never()).track(telemetryEvent);
     }
 
@@ -223,9 +224,10 @@ public class TestInsightsServiceImpl {
                 () -> InsightsSecurityUtils.decrypt(null,
                         INSIGHTS_KEY, INSIGHTS_SALT))
                 .thenThrow(new RuntimeException("Test exception"));
+        connectionStringMockedStatic.clearInvocations();
         new InsightsServiceImpl(mTelemetryClient);
         connectionStringMockedStatic.verify(
-                () -> ConnectionString.configure(CONNECTION_STRING_DEV_VALUE),
+                () -> ConnectionString.configure(ArgumentMatchers.<String>any()),
                 never());
     }
 
