@@ -80,11 +80,12 @@ public class HttpConnUtils
     {
         StringBuilder buf = new StringBuilder(scheme.toString().toLowerCase());
         buf.append("://").append(host).append("/").append(path);
+        HttpURLConnection urlConnection = null;
         try {
             Proxy proxy = getHttpProxy(host);
             logger.info("******** PROXY: " + proxy + " ******** ");
             URL url = new URL(buf.toString());
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection(proxy);
+            urlConnection = (HttpURLConnection)url.openConnection(proxy);
             urlConnection.setRequestMethod(method.toString());
             urlConnection.setConnectTimeout(CONN_TIMEOUT);
             urlConnection.setReadTimeout(readTimeout);
@@ -114,6 +115,8 @@ public class HttpConnUtils
             return urlConnection.getInputStream();
         } catch (Exception ex) {
             logger.error("failed to connect uri[" + buf.toString() + "]: \n" + ex);
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return null;
     }
