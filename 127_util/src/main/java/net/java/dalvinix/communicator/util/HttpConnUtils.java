@@ -47,9 +47,10 @@ public class HttpConnUtils {
             List<NameValuePair> postOptions, String postCharCode, int readTimeout) {
         StringBuilder buf = new StringBuilder(scheme.toString().toLowerCase());
         buf.append("://").append(host).append("/").append(path);
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(buf.toString());
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(method.toString());
             urlConnection.setConnectTimeout(CONN_TIMEOUT);
             urlConnection.setReadTimeout(readTimeout);
@@ -72,6 +73,8 @@ public class HttpConnUtils {
             return urlConnection.getInputStream();
         } catch (Exception ex) {
             logger.error("failed to connect uri[" + buf.toString() + "]: " + ex);
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return null;
     }
