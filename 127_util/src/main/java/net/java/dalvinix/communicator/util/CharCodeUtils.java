@@ -91,10 +91,10 @@ public class CharCodeUtils {
 		 * @return
 		 */
 		public boolean isValidString(String data, boolean isTarget){
-			// Matches one ASCII character: whitespace, digits, letters or one of the listed
+			// Matches one ASCII character: whitespace but a newline, digits, letters or one of the listed
 			// symbols. Any other character is passed to isValidMBChar, so each subclass decides
 			// what non-ASCII input is allowed.
-			Pattern p = Pattern.compile("[\\s\\da-zA-Z!#\\$%&'\\(\\)\\*\\+\\-\\./:;<=>\\?@\\[\\]\\\\\\^_{\\|}~]");
+			Pattern p = Pattern.compile("[ \\t\\x0B\\f\\r\\da-zA-Z!#\\$%&'\\(\\)\\*\\+\\-\\./:;<=>\\?@\\[\\]\\\\\\^_{\\|}~]");
 			int len = data.length();
 			for(int i = 0; i < len; i++){
 				// Each UTF-16 unit is checked on its own, so a surrogate pair is tested as two
