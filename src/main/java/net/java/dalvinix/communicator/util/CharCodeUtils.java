@@ -100,7 +100,7 @@ public class CharCodeUtils
         public boolean isValidString(String str, boolean allowedNewLine) {
 
             Pattern validRegexp
-                = Pattern.compile("[\\s\\da-zA-Z!#\\$%&'\\(\\)\\*\\+\\-\\./:;<=>\\?@\\[\\]\\\\\\^_{\\|}~]");
+                = Pattern.compile("[ \\t\\x0B\\f\\r\\da-zA-Z!#\\$%&'\\(\\)\\*\\+\\-\\./:;<=>\\?@\\[\\]\\\\\\^_{\\|}~]");
 
             int len = str.length();
             for (int i=0; i<len; i++) {
@@ -656,6 +656,10 @@ public class CharCodeUtils
       }
 
     public String getValidString(String str) {
+        return str;
+    }
+
+    public String getValidSortKey(String str) {
 
       if (str == null) return null;
 
@@ -663,8 +667,8 @@ public class CharCodeUtils
 
       if ((str != null) && (str.length() > 0)) {
 
-          // Only the first character is kept and the rest of the string is dropped; an empty
-          // string gives "".
+          // Only the first character, as its initial consonant, is kept for the sort key; an
+          // empty string gives "".
           int code = (int)str.charAt(0);
           if (code>= HangulUtils.HANGUL_BEGIN_UNICODE && code<= HangulUtils.HANGUL_END_UNICODE) {
               int consonantIndex = (code - HangulUtils.HANGUL_BEGIN_UNICODE)/HangulUtils.HANGUL_BASE_UNIT;
@@ -674,10 +678,6 @@ public class CharCodeUtils
           }
       }
       return buf.toString();
-    }
-
-    public String getValidSortKey(String sortKey) {
-        return getValidString(sortKey);
     }
 
   }

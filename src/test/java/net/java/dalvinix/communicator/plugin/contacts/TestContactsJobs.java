@@ -25,6 +25,7 @@ import net.java.dalvinix.communicator.service.gui.Container;
 import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.gui.PopupDialog;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.util.CharCodeUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.jitsi.impl.fileaccess.FileAccessServiceImpl;
@@ -186,6 +187,15 @@ public class TestContactsJobs
         service.getStorageManager().removeContactsAndGroups(
             Collections.singleton(alice.getMetaUID()), Collections.emptySet());
         assertTrue("Alice's short dial is free", service.isEmptyShortCutDialTbl("01", null));
+    }
+
+    @Test
+    public void testHangulNameKeptWhole()
+    {
+        // The contact dialog stores the name as the control makes it valid.
+        CharCodeUtils.CharControl hangul = CharCodeUtils.getCharControlFromCode("EUC-KR");
+        String name = "\uae40\ucca0\uc218";
+        assertEquals(name, hangul.getValidString(name));
     }
 
     /**
