@@ -125,6 +125,7 @@ public class ImageDialog extends SIPCommDialog
             } catch (Exception ex) {
                 // On any failure the dialog keeps a plain transparent panel and the size set
                 // before the failure, 64x64 if none was.
+                logger.error("Failed to load background image " + imageURL + ": " + ex);
                 basePanel = new TransparentPanel(new BorderLayout());
             }
         } else {
