@@ -96,7 +96,10 @@ public class MotPhoneUtils
                                                 String name = child2.getNodeName();
                                                 // If a tag repeats, the later value overwrites the
                                                 // earlier one.
-                                                conf.setConfig(MotPhoneConfig.AccountType.PRIMARY, name, child2.getTextContent());
+                                                // sub_* names fill the secondary account.
+                                                conf.setConfig(name.startsWith("sub_")
+                                                        ? MotPhoneConfig.AccountType.SECONDARY
+                                                        : MotPhoneConfig.AccountType.PRIMARY, name, child2.getTextContent());
                                             }
                                         }
                                     }
