@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,12 +83,25 @@ class ZoomMacClientInfo extends ZoomClientInfo {
       p = RuntimeUtils.execVarargs(command);
       output = new BufferedReader(new InputStreamReader(p.getInputStream()));
       error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+      // stderr is read meanwhile, so a script that fills its pipe does not block
+      List<String> errorLines = new ArrayList<>();
+      Thread errorReader = new Thread(() -> {
+        try {
+          String errorLine;
+          while ((errorLine = error.readLine()) != null) {
+            errorLines.add(errorLine);
+          }
+        } catch (IOException e) {
+          sLog.error("Script produced exception: ", e);
+        }
+      });
+      errorReader.start();
       String outputLine;
       while ((outputLine = output.readLine()) != null) {
         sLog.info("Script produced output: " + outputLine);
       }
-      String errorLine;
-      while ((errorLine = error.readLine()) != null) {
+      errorReader.join();
+      for (String errorLine : errorLines) {
         sLog.warn("Script produced error: " + errorLine);
       }
       sLog.info("Script returned with exit code: " + p.waitFor());
