@@ -3418,7 +3418,7 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
         if (success && !AD_ZOOM_URI_ACTION_AUTHENTICATE.equals(action))
         {
             sLog.debug("Successfully sent 'authenticate' request. Now send " + action);
-            params = (String[]) ArrayUtils.addAll(params, authParams);
+            params = ArrayUtils.addAll(params, authParams);
             success = makeRequest(action, params);
         }
 

@@ -196,8 +196,7 @@ public class ZoomActivator
                         bundleContext.getService(ppsRef);
 
                 final OperationSetSpecialMessaging opSetSpecialMsg
-                    = (OperationSetSpecialMessaging)pps
-                        .getOperationSet(OperationSetSpecialMessaging.class);
+                    = pps.getOperationSet(OperationSetSpecialMessaging.class);
                 bundleContext.ungetService(ppsRef);
 
                 // Providers without special messaging are skipped.
@@ -250,8 +249,7 @@ public class ZoomActivator
         ProtocolProviderService pps = (ProtocolProviderService) service;
 
         final OperationSetSpecialMessaging opSetSpecialMsg
-            = (OperationSetSpecialMessaging)pps
-                .getOperationSet(OperationSetSpecialMessaging.class);
+            = pps.getOperationSet(OperationSetSpecialMessaging.class);
 
         // do nothing if we have no special messaging operation set
         if( opSetSpecialMsg == null)

@@ -571,9 +571,9 @@ public abstract class AbstractConferenceServiceZoomImpl extends AbstractConferen
       // Each call may belong to a different provider. A provider without video telephony is
       // treated as not sending video.
       OperationSetVideoTelephony opSetVideoTelephony =
-        (OperationSetVideoTelephony) ourCall.getProtocolProvider()
-                                            .getOperationSet(
-                                              OperationSetVideoTelephony.class);
+        ourCall.getProtocolProvider()
+               .getOperationSet(
+                 OperationSetVideoTelephony.class);
 
       if ((opSetVideoTelephony != null) &&
           opSetVideoTelephony.isLocalVideoStreaming(ourCall))
@@ -635,11 +635,9 @@ public abstract class AbstractConferenceServiceZoomImpl extends AbstractConferen
 
     ProtocolProviderService provider = contact.getProtocolProvider();
     OperationSetBasicInstantMessaging opSetBasMsg =
-      (OperationSetBasicInstantMessaging)
         provider.getOperationSet(OperationSetBasicInstantMessaging.class);
 
     OperationSetSpecialMessaging opSetSpecMsg =
-      (OperationSetSpecialMessaging)
         provider.getOperationSet(OperationSetSpecialMessaging.class);
 
     // Both op sets are required. The special one builds the hidden message, and the basic one
@@ -688,7 +686,6 @@ public abstract class AbstractConferenceServiceZoomImpl extends AbstractConferen
 
     ProtocolProviderService provider = room.getParentProvider();
     OperationSetSpecialMessaging opSetSpecMsg =
-      (OperationSetSpecialMessaging)
         provider.getOperationSet(OperationSetSpecialMessaging.class);
 
     if (opSetSpecMsg != null)
