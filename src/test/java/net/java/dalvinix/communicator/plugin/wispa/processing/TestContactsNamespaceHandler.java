@@ -405,7 +405,7 @@ public class TestContactsNamespaceHandler {
     // Contact 0 has only a work number, so the first detail is "999" regardless of set order.
     String contactDn =
         (String)
-            ((ServerStoredDetails.GenericDetail) contactToFind.getPhoneNumberDetails().iterator().next())
+            contactToFind.getPhoneNumberDetails().iterator().next()
                 .getDetailValue();
     new Expectations() {
       {
@@ -449,8 +449,7 @@ public class TestContactsNamespaceHandler {
     // Expected format calls: 1 + 1 = 2, and one DATA event per contact.
     String contactDn =
         (String)
-            ((ServerStoredDetails.GenericDetail)
-                    contactToFindOne.getPhoneNumberDetails().iterator().next())
+            contactToFindOne.getPhoneNumberDetails().iterator().next()
                 .getDetailValue();
     new Expectations() {
       {
@@ -826,7 +825,7 @@ public class TestContactsNamespaceHandler {
     new Verifications() {
       {
         SourceContact sourceContact;
-        mUIService.showAddUserWindow((SourceContact) (sourceContact = withCapture()));
+        mUIService.showAddUserWindow(sourceContact = withCapture());
         times = 1;
 
         Assert.assertEquals(
@@ -889,7 +888,7 @@ public class TestContactsNamespaceHandler {
     new Verifications() {
       {
         SourceContact sourceContact;
-        mUIService.showAddUserWindow((SourceContact) (sourceContact = withCapture()));
+        mUIService.showAddUserWindow(sourceContact = withCapture());
         times = 1;
 
         // Check contact details
