@@ -161,9 +161,8 @@ public class ConferenceServiceZoomImpl extends AbstractConferenceServiceZoomImpl
      * separator.
      */
     public static String getOutlookPluginUrl() {
-        String outlookPluginPath = BRAND_VANITY_URL != null && BRAND_OUTLOOK_PLUGIN_PATH != null ?
+        return BRAND_VANITY_URL != null && BRAND_OUTLOOK_PLUGIN_PATH != null ?
                 BRAND_VANITY_URL + BRAND_OUTLOOK_PLUGIN_PATH : null;
-        return outlookPluginPath;
     }
 
     private static final PhoneNumberUtilsService phoneNumberUtils = ZoomActivator.getPhoneNumberUtilsService();

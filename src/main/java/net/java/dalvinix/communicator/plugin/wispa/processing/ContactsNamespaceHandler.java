@@ -1072,15 +1072,12 @@ public class ContactsNamespaceHandler
 
     private static Contacts.ContactType getContactTypes(MetaContact metaContact)
     {
-        Contacts.ContactType contactTypes =
-                Contacts.ContactType.newBuilder()
-                        .setTypeBGContact(metaContact.getBGContact() != null)
-                        .setTypeGroupContact(metaContact.getGroupContact() != null)
-                        .setTypeIMContact(metaContact.getIMContact() != null)
-                        .setTypePersonalContact(metaContact.getPersonalContact() != null)
-                        .build();
-
-        return contactTypes;
+        return Contacts.ContactType.newBuilder()
+                .setTypeBGContact(metaContact.getBGContact() != null)
+                .setTypeGroupContact(metaContact.getGroupContact() != null)
+                .setTypeIMContact(metaContact.getIMContact() != null)
+                .setTypePersonalContact(metaContact.getPersonalContact() != null)
+                .build();
     }
 
     private static boolean getTypingState(MetaContact metaContact)
