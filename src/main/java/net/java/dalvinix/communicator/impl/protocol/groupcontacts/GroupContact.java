@@ -299,8 +299,7 @@ public class GroupContact implements Contact
                 {
                     // Get the IM Contact
                     OperationSetPersistentPresence opSetPP =
-                                (OperationSetPersistentPresence) imProvider
-                                                                  .getOperationSet( OperationSetPersistentPresence.class );
+                                imProvider.getOperationSet( OperationSetPersistentPresence.class );
                     Contact contact = opSetPP.findContactByID( contactAddress );
                     if (contact != null)
                     {

@@ -274,7 +274,7 @@ public class OperationSetGroupContactsImpl
         // Get the IM provider and its multi user chat operation set
         ProtocolProviderService imProvider = AccountUtils.getImProvider();
 
-        OperationSetMultiUserChat operationSet = (OperationSetMultiUserChat)
+        OperationSetMultiUserChat operationSet =
                                                  imProvider.getOperationSet(OperationSetMultiUserChat.class);
 
         ChatRoom chatRoom;

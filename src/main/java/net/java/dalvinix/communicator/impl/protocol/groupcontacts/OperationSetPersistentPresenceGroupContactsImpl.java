@@ -51,7 +51,7 @@ public class OperationSetPersistentPresenceGroupContactsImpl
 	                                                       OperationFailedException
 	{
     	// Every group contact goes under the provider's single group.
-    	subscribe(((ProtocolProviderServiceGroupContactsImpl) parentProvider).getGroup(),
+    	subscribe(parentProvider.getGroup(),
     			  contactIdentifier);
 	}
 
@@ -77,7 +77,7 @@ public class OperationSetPersistentPresenceGroupContactsImpl
 
         // Inform subscription listeners
         fireSubscriptionEvent(contact,
-                              ((ProtocolProviderServiceGroupContactsImpl) parentProvider).getGroup(),
+                              parentProvider.getGroup(),
                               2);
     }
 
@@ -112,7 +112,7 @@ public class OperationSetPersistentPresenceGroupContactsImpl
 	@Override
 	public ContactGroup getServerStoredContactListRoot()
 	{
-		return ((ProtocolProviderServiceGroupContactsImpl) parentProvider).getGroup();
+		return parentProvider.getGroup();
 	}
 
     @Override
@@ -120,7 +120,7 @@ public class OperationSetPersistentPresenceGroupContactsImpl
     {
     	return createUnresolvedContact(address,
     			                       persistentData,
-                                       ((ProtocolProviderServiceGroupContactsImpl) parentProvider).getGroup());
+                                       parentProvider.getGroup());
     }
 
 	/**

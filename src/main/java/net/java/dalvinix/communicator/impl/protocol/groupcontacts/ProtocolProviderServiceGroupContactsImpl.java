@@ -39,7 +39,7 @@ public class ProtocolProviderServiceGroupContactsImpl extends
         // opset, and status support is turned off.
         ProtocolProviderService imProvider = AccountUtils.getImProvider();
         mImOpSet = imProvider == null ? null
-                : (OperationSetPersistentPresence) imProvider
+                : imProvider
                         .getOperationSet(OperationSetPersistentPresence.class);
 
         if (mImOpSet == null) {

@@ -69,7 +69,7 @@ public class OperationSetCreditInfoImpl
             return;
 
         OperationSetBasicTelephony opSetTelephony =
-                (OperationSetBasicTelephony) protocolProvider.getOperationSet(
+                protocolProvider.getOperationSet(
                                 OperationSetBasicTelephony.class);
 
         opSetTelephony.addCallListener(this);

@@ -137,9 +137,9 @@ public final class TestMediaHandler
                 // withCapture(list) appends every listener passed in, so a second add would show
                 // up as size 2.
                 mediaStream.addVideoListener(
-                        (VideoListener) withCapture(addedVideoListeners));
+                        withCapture(addedVideoListeners));
                 mediaStream.removeVideoListener(
-                        (VideoListener) withCapture(removedVideoListeners));
+                        withCapture(removedVideoListeners));
                 // times = 0 applies to removeVideoListener just above: any call to it, including
                 // one from closeStream, fails the test.
                 times = 0;

@@ -160,7 +160,7 @@ public class BGContact extends AbstractCPContact
 		// the avatar icon is assumed to be half the width and half the height.
 		// The LARGE icon is only used when that half dimension exceeds the
 		// width of the LARGE icon; otherwise the SMALL icon is used.
-		int minDimension = (int) Math.min(size.width, size.height);
+		int minDimension = Math.min(size.width, size.height);
 		ImageIconFuture overlay;
 
 		// For example, if the LARGE icon is 16 pixels wide, a 40x32 size gives 32 / 2 = 16, which

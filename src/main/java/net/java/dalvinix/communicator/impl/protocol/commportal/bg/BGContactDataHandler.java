@@ -217,7 +217,7 @@ public class BGContactDataHandler extends AbstractCommPortalContactDataHandler
             {
                 // Holding the provider's monitor keeps two comparisons, or any other code locking
                 // the provider, from updating contacts at the same time.
-                synchronized((AbstractCPContactProtocolProviderService)parentProvider) {
+                synchronized(parentProvider) {
                     compareNewAndExistingContacts(dataArray);
                 }
             }
@@ -336,9 +336,9 @@ public class BGContactDataHandler extends AbstractCommPortalContactDataHandler
     {
         // Only presence and server stored contact info are supported here, so
         // override the parent register method
-        ((AbstractCPContactProtocolProviderService)parentProvider).addSupportedOperationSet(
+        parentProvider.addSupportedOperationSet(
                 OperationSetPersistentPresence.class, this);
-        ((AbstractCPContactProtocolProviderService)parentProvider).addSupportedOperationSet(
+        parentProvider.addSupportedOperationSet(
                 OperationSetServerStoredContactInfo.class, this);
     }
 
