@@ -507,8 +507,7 @@ public abstract class AbstractCommPortalContactDataHandler extends
                 sLog.warn("Attempting to create unresolved contact when contacts are resolved");
                 // Return the existing contact, if any. Nothing is added
                 // to the list.
-                Contact contact = mContacts.get(address);
-                return contact;
+                return mContacts.get(address);
             }
 
             // Create a real contact

@@ -262,10 +262,8 @@ public class OperationSetCreditInfoImpl
     }
 
     public String getRechargeLink() {
-        String link = SipActivator.getResources()
+        return SipActivator.getResources()
                 .getSettingsString("rechargeLink");
-
-        return link;
     }
 
     public String getCreditInfoString() {
