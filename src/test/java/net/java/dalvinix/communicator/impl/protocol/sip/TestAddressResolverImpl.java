@@ -87,12 +87,11 @@ public class TestAddressResolverImpl
         };
 
         // Transport is null here, yet the test expects UDP on the resulting hop.
-        HopImpl udpPreResolvedHop = new HopImpl(PRE_RESOLVED_IP, 5060, null);
+        HopImpl udpPreResolvedHop = new HopImpl(PRE_RESOLVED_IP, NON_TLS_PORT, null);
         Hop nextHop = mAddressResolver.resolveAddress(udpPreResolvedHop);
 
         Assert.assertEquals(PRE_RESOLVED_IP, nextHop.getHost());
-        // The port is compared as a long because Hop.getPort returns an int, which widens to long.
-        Assert.assertEquals(5060L, nextHop.getPort());
+        Assert.assertEquals(NON_TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.UDP, nextHop.getTransport());
 
         new Verifications()
@@ -139,7 +138,7 @@ public class TestAddressResolverImpl
         Hop nextHop = mAddressResolver.resolveAddress(tlsAAAAHop);
 
         Assert.assertEquals(AAAA_IP_1, nextHop.getHost());
-        Assert.assertEquals(5061L, nextHop.getPort());
+        Assert.assertEquals(TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.TLS, nextHop.getTransport());
 
         new Verifications()
@@ -188,7 +187,7 @@ public class TestAddressResolverImpl
         // With several A/AAAA answers, the first array element wins. AAAA_IP_2 is listed first, so
         // it is expected rather than AAAA_IP_1.
         Assert.assertEquals(AAAA_IP_2, nextHop.getHost());
-        Assert.assertEquals(5060L, nextHop.getPort());
+        Assert.assertEquals(NON_TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.TCP, nextHop.getTransport());
 
         new Verifications()
@@ -241,7 +240,7 @@ public class TestAddressResolverImpl
         // Host and port of the result come from the SRV record's target and port, not from the
         // queried domain.
         Assert.assertEquals(SRV_IP, nextHop.getHost());
-        Assert.assertEquals(5061L, nextHop.getPort());
+        Assert.assertEquals(TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.TLS, nextHop.getTransport());
 
         new Verifications()
@@ -298,7 +297,7 @@ public class TestAddressResolverImpl
         Hop nextHop = mAddressResolver.resolveAddress(nonTLSSRVHop);
 
         Assert.assertEquals(SRV_IP, nextHop.getHost());
-        Assert.assertEquals(5060L, nextHop.getPort());
+        Assert.assertEquals(NON_TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.UDP, nextHop.getTransport());
 
         new Verifications()
@@ -352,7 +351,7 @@ public class TestAddressResolverImpl
 
         // Nothing is changed
         Assert.assertEquals(NON_DNS_DOMAIN, nextHop.getHost());
-        Assert.assertEquals(5060L, nextHop.getPort());
+        Assert.assertEquals(NON_TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.TCP, nextHop.getTransport());
 
         new Verifications()
@@ -496,7 +495,7 @@ public class TestAddressResolverImpl
 
         // Nothing is changed
         Assert.assertEquals(INVALID_DOMAIN, nextHop.getHost());
-        Assert.assertEquals(5060L, nextHop.getPort());
+        Assert.assertEquals(NON_TLS_PORT, nextHop.getPort());
         Assert.assertEquals(ListeningPoint.TCP, nextHop.getTransport());
 
         new Verifications()
