@@ -26,6 +26,7 @@ import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.event.ContactPresenceStatusChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ContactPresenceStatusListener;
+import net.java.dalvinix.communicator.service.protocol.event.SubscriptionEvent;
 import net.java.dalvinix.communicator.util.ContactLogger;
 import net.java.dalvinix.communicator.util.GuiUtils;
 import net.java.dalvinix.communicator.util.Hasher;
@@ -137,7 +138,7 @@ public class OperationSetGroupContactsImpl
             // Fire event saying we created a newly subscribed contact
             mPPOpSet.fireSubscriptionEvent(groupContact,
                                            groupContact.getParentContactGroup(),
-                                           1);
+                                           SubscriptionEvent.SUBSCRIPTION_CREATED);
         }
         catch (IllegalArgumentException e)
         {

@@ -9,6 +9,7 @@ import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.ContactGroup;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
+import net.java.dalvinix.communicator.service.protocol.event.SubscriptionEvent;
 import net.java.dalvinix.communicator.util.Logger;
 
 import org.json.JSONException;
@@ -238,7 +239,7 @@ public class OperationSetPersistentPresenceGroupContactsImpl
             // Inform subscription listeners that the contact is now resolved
             fireSubscriptionEvent(contact,
                                   contact.getParentContactGroup(),
-                                  4);
+                                  SubscriptionEvent.SUBSCRIPTION_RESOLVED);
         }
     }
 }
