@@ -301,7 +301,6 @@ public class ContactDetailsSaver extends Thread {
   private String getAddress() {
     String address = null;
     OperationSetPersistentPresence opSetPersPresence =
-      (OperationSetPersistentPresence)
         mPersonalContactProvider.getOperationSet(
         OperationSetPersistentPresence.class);
     if (opSetPersPresence instanceof OperationSetUpdatablePersistentPresence) {
@@ -527,7 +526,7 @@ public class ContactDetailsSaver extends Thread {
    */
   private void editPersonalContact(final ContactOps contactOp) {
     OperationSetServerStoredUpdatableContactInfo opSet =
-      (OperationSetServerStoredUpdatableContactInfo) mPersonalContactProvider
+      mPersonalContactProvider
         .getOperationSet(OperationSetServerStoredUpdatableContactInfo.class);
     ArrayList<ServerStoredDetails.GenericDetail> newDetails = mDisplayer.convertUIToDetails();
     // Details go to the contact created in this save if there is one, otherwise to the existing
@@ -571,7 +570,7 @@ public class ContactDetailsSaver extends Thread {
       // offers a server-stored root.
       MetaContactGroup metaContactGroup = mContactService.getRoot();
       OperationSetPersistentPresence opSet =
-        (OperationSetPersistentPresence) mPersonalContactProvider
+        mPersonalContactProvider
           .getOperationSet(OperationSetPersistentPresence.class);
       // If the protocol supports it, use the group matching the server-stored
       // contact list root.

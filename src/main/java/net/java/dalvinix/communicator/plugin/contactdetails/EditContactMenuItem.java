@@ -31,7 +31,7 @@ public class EditContactMenuItem extends ContactDetailsMenuItem
     {
         // Generating set of participating meta-contacts
         OperationSetGroupContacts opSet =
-                (OperationSetGroupContacts)groupContact.getProtocolProvider().getOperationSet(OperationSetGroupContacts.class);
+                groupContact.getProtocolProvider().getOperationSet(OperationSetGroupContacts.class);
 
         Set<MetaContact> members;
 

@@ -133,7 +133,7 @@ public class ContactList extends JList implements MouseListener
 			{
 				// When the root group has content its header is left out, so its contacts and
 				// subgroups appear at the top level.
-				if (!group.equals((ContactGroupImpl) service.getRoot()))
+				if (!group.equals(service.getRoot()))
 				{
 					ret.add(group);
 				}

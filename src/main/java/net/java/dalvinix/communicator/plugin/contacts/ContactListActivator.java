@@ -143,7 +143,7 @@ public class ContactListActivator implements BundleActivator,
 			{
 				ProtocolProviderService provider = (ProtocolProviderService) context
 						.getService(ref);
-				OperationSetBasicTelephony telephony = (OperationSetBasicTelephony) provider
+				OperationSetBasicTelephony telephony = provider
 						.getOperationSet(OperationSetBasicTelephony.class);
 				if (telephony != null)
 				{
@@ -190,7 +190,7 @@ public class ContactListActivator implements BundleActivator,
 		{
 			for (ProtocolProviderService provider : providers)
 			{
-				OperationSetBasicTelephony telephony = (OperationSetBasicTelephony) provider
+				OperationSetBasicTelephony telephony = provider
 						.getOperationSet(OperationSetBasicTelephony.class);
 				if (telephony != null)
 				{
@@ -210,7 +210,7 @@ public class ContactListActivator implements BundleActivator,
 				ProtocolProviderService.class.getName(), null);
 		for (int i = 0; refs != null && i < refs.length; i++)
 		{
-			OperationSetBasicTelephony telephony = (OperationSetBasicTelephony)
+			OperationSetBasicTelephony telephony =
 					((ProtocolProviderService) context.getService(refs[i]))
 					.getOperationSet(OperationSetBasicTelephony.class);
 			if (telephony != null)
@@ -359,7 +359,7 @@ public class ContactListActivator implements BundleActivator,
 			return;
 		}
 		ProtocolProviderService protocolProvider = (ProtocolProviderService) sService;
-		OperationSetBasicTelephony telephony = (OperationSetBasicTelephony) protocolProvider
+		OperationSetBasicTelephony telephony = protocolProvider
 				.getOperationSet(OperationSetBasicTelephony.class);
 		if (telephony != null)
 		{

@@ -134,15 +134,15 @@ public class ContactListStorageManager {
 		Element root = doc.createElement("motphone");
 		doc.appendChild(root);
 		
-		Element rootGroup = createContactGroupNode((ContactGroupImpl)contactListService.getRoot());
+		Element rootGroup = createContactGroupNode(contactListService.getRoot());
 		root.appendChild(rootGroup);
 		
 		/**
 		 * Add member contactgroup's
 		 */
-		Element ownGroup = createContactGroupNode((ContactGroupImpl)contactListService.getOwnGroup());
-		Element sharedGroup = createContactGroupNode((ContactGroupImpl)contactListService.getSharedGroup());
-		Element cloudGroup = createContactGroupNode((ContactGroupImpl)contactListService.getCloudGroup());
+		Element ownGroup = createContactGroupNode(contactListService.getOwnGroup());
+		Element sharedGroup = createContactGroupNode(contactListService.getSharedGroup());
+		Element cloudGroup = createContactGroupNode(contactListService.getCloudGroup());
 		
 		NodeList nodes = rootGroup.getChildNodes();
 		int len = nodes.getLength();
@@ -417,17 +417,17 @@ public class ContactListStorageManager {
 		// it from appearing twice.
 		if (!hasRoot || !hasOwn || !hasShared || !hasCloud) {
 			if (!hasRoot) {
-				root = (ContactGroupImpl)contactListService.getRoot();
+				root = contactListService.getRoot();
 			}
 			
 			if (!hasOwn) {
-				root.addSubGroup((ContactGroupImpl)contactListService.getOwnGroup());
+				root.addSubGroup(contactListService.getOwnGroup());
 			}
 			if (!hasShared) {
-				root.addSubGroup((ContactGroupImpl)contactListService.getSharedGroup());
+				root.addSubGroup(contactListService.getSharedGroup());
 			}
 			if (!hasCloud) {
-				root.addSubGroup((ContactGroupImpl)contactListService.getCloudGroup());
+				root.addSubGroup(contactListService.getCloudGroup());
 			}
 			
 			if (groupList.contains(root)) {

@@ -154,8 +154,8 @@ public class ExportContactDialog
         this.add(mainPanel, BorderLayout.NORTH);
         this.add(cmdPanel, BorderLayout.SOUTH);
 
-        groupSelectBox.addItem((ContactGroupImpl)contactListService.getOwnGroup());
-        groupSelectBox.addItem((ContactGroupImpl)contactListService.getSharedGroup());
+        groupSelectBox.addItem(contactListService.getOwnGroup());
+        groupSelectBox.addItem(contactListService.getSharedGroup());
         groupSelectBox.setSelectedIndex(0);
 
         phoneTypeSelectBox.addItem(

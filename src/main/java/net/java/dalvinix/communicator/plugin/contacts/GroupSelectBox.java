@@ -101,11 +101,11 @@ public class GroupSelectBox extends JComboBox
         // These three meta UIDs are resolved to the group objects held by the contact list service
         // rather than the copy wrapped in the item.
         if ("ownGroup".equals(groupId))
-            return (ContactGroupImpl)service.getOwnGroup();
+            return service.getOwnGroup();
         else if ("sharedGroup".equals(groupId))
-            return (ContactGroupImpl)service.getSharedGroup();
+            return service.getSharedGroup();
         else if ("cloudGroup".equals(groupId))
-            return (ContactGroupImpl)service.getCloudGroup();
+            return service.getCloudGroup();
         return item.getGroup();
     }
 }

@@ -123,8 +123,8 @@ public class ImportContactDialog extends SIPCommDialog
         add(cmdPanel, BorderLayout.SOUTH);
         
         // init view
-        groupSelectBox.addItem((ContactGroupImpl)contactListService.getOwnGroup());
-        groupSelectBox.addItem((ContactGroupImpl)contactListService.getSharedGroup());
+        groupSelectBox.addItem(contactListService.getOwnGroup());
+        groupSelectBox.addItem(contactListService.getSharedGroup());
         // Order matters: index 0 is the own group and index 1 the shared group, which the execute
         // handler maps to ParentGroup.SHARED.
         groupSelectBox.setSelectedIndex(0); // default select own group

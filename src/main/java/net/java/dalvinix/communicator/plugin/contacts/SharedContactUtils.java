@@ -855,15 +855,15 @@ public class SharedContactUtils {
 			ContactGroupImpl parentGroup;
 			switch (mParentGroup) {
 				case OWN:
-					parentGroup = (ContactGroupImpl) service.getOwnGroup();
+					parentGroup = service.getOwnGroup();
 					break;
 
 				case SHARED:
-					parentGroup = (ContactGroupImpl) service.getSharedGroup();
+					parentGroup = service.getSharedGroup();
 					break;
 
 				case CLOUD:
-					parentGroup = (ContactGroupImpl) service.getCloudGroup();
+					parentGroup = service.getCloudGroup();
 					break;
 
 				default:

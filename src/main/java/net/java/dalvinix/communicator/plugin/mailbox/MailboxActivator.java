@@ -301,7 +301,7 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
          * we need to register a call listener for the new provider
          */
         OperationSetBasicTelephony telephony
-                = (OperationSetBasicTelephony) protocolProvider
+                = protocolProvider
                     .getOperationSet(OperationSetBasicTelephony.class);
         if (telephony == null)
             return;
@@ -372,7 +372,7 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
             for (ServiceReference ref : providerRefs) {
                 ProtocolProviderService pps = (ProtocolProviderService) bundleContext.getService(ref);
                 OperationSetBasicTelephony telephony = (pps == null) ? null
-                        : (OperationSetBasicTelephony) pps.getOperationSet(OperationSetBasicTelephony.class);
+                        : pps.getOperationSet(OperationSetBasicTelephony.class);
                 if (telephony != null) {
                     telephony.removeCallListener(this);
                 }

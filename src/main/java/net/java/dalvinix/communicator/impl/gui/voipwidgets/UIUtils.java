@@ -470,8 +470,8 @@ public class UIUtils
             // While the image is still loading, getWidth/getHeight return -1, giving a negative
             // size. A zero or negative size makes the BufferedImage constructor throw, and this
             // overload then returns null.
-            int w = (int) ((float)s * srcImg.getWidth(null));
-            int h = (int) ((float)s * srcImg.getHeight(null));
+            int w = (int) (s * srcImg.getWidth(null));
+            int h = (int) (s * srcImg.getHeight(null));
             
             resizedImg = UIUtils.scaleImage(srcImg, w, h);
         }
@@ -532,7 +532,7 @@ public class UIUtils
             {
                 // Centres the icon. Example: width 52 with a 24 px icon gives x = 14. An icon
                 // larger than the button gets a negative offset and is clipped on both sides.
-                buttonIcon.paintIcon(comp, g, (int)((w - buttonIcon.getIconWidth()) / 2), (int)((h - buttonIcon.getIconHeight()) / 2));           
+                buttonIcon.paintIcon(comp, g, (w - buttonIcon.getIconWidth()) / 2, (h - buttonIcon.getIconHeight()) / 2);           
             }
             else if(label != null)
             {

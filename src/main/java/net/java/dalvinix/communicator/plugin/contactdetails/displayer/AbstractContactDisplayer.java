@@ -1007,8 +1007,8 @@ public abstract class AbstractContactDisplayer implements ActionListener
     {
         String result = null;
         if (contact != null) {
-            OperationSetServerStoredContactInfo ssci = (OperationSetServerStoredContactInfo) contact.getProtocolProvider()
-                                                                                                    .getOperationSet(OperationSetServerStoredContactInfo.class);
+            OperationSetServerStoredContactInfo ssci = contact.getProtocolProvider()
+                                                              .getOperationSet(OperationSetServerStoredContactInfo.class);
             Iterator<GenericDetail> details = ssci.getDetails(contact, detailMClass);
 
             // Only the first matching detail is used. A null contact, no detail of this type, or a

@@ -42,10 +42,10 @@ public class LoginUtils {
 			OperationSet opSet = provider.getOperationSet(OperationSetPresence.class);
 			if (opSet != null)
 			{
-				OperationSetPersistentPresencePermissions opSetPermissions = (OperationSetPersistentPresencePermissions) provider.getOperationSet(OperationSetPersistentPresencePermissions.class);
+				OperationSetPersistentPresencePermissions opSetPermissions = provider.getOperationSet(OperationSetPersistentPresencePermissions.class);
 				if (opSetPermissions != null)
 				{
-					OperationSetPersistentPresence persistentPresence = (OperationSetPersistentPresence) provider.getOperationSet(OperationSetPersistentPresence.class);
+					OperationSetPersistentPresence persistentPresence = provider.getOperationSet(OperationSetPersistentPresence.class);
 					if (persistentPresence != null
 						&& opSetPermissions.isReadOnly(persistentPresence.getServerStoredContactListRoot()))
 						continue;
@@ -69,9 +69,9 @@ public class LoginUtils {
 		boolean isRootReadOnly = false;
 		if (provider != null)
 		{
-			opsetPermissions = (OperationSetPersistentPresencePermissions) provider.getOperationSet(OperationSetPersistentPresencePermissions.class);
+			opsetPermissions = provider.getOperationSet(OperationSetPersistentPresencePermissions.class);
 		
-			OperationSetPersistentPresence opsetPresence = (OperationSetPersistentPresence) provider.getOperationSet(OperationSetPersistentPresence.class);
+			OperationSetPersistentPresence opsetPresence = provider.getOperationSet(OperationSetPersistentPresence.class);
 		
 			if ((opsetPermissions != null)
 					&& (opsetPresence != null))
