@@ -235,7 +235,7 @@ public class TestChatPanel
                 ArrayList<NotificationData> dataList = new ArrayList<>();
                 // Collects the argument of every stopNotification call in call order: first the
                 // contact-tagged notification, then the one tagged with the SMS numbers.
-                notificationService.stopNotification((NotificationData) withCapture(dataList));
+                notificationService.stopNotification(withCapture(dataList));
 
                 // inspect captured values
                 Assert.assertEquals(dataList.get(0).getEventType(), "IncomingMessage");
