@@ -1014,9 +1014,8 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
                     System.clearProperty("socksProxyPort");
                 }
             }
-            CmdResult cmdResult = new CmdResult(isSuccess? retCode : -1, tag == null? null :
+            return new CmdResult(isSuccess? retCode : -1, tag == null? null :
                 MailboxActivator.getResources().getI18NString(tag, new String[] {Integer.toString(retCode)}));
-            return cmdResult;
         }
     }
 

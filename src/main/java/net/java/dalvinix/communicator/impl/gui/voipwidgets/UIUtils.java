@@ -344,14 +344,12 @@ public class UIUtils
     
     public static DividerPanel createDividerPanel()
     {
-        DividerPanel panel = new DividerPanel(DIVIDER_GRAPHICS_COLOR);
-        return panel;
+        return new DividerPanel(DIVIDER_GRAPHICS_COLOR);
     }
     
     public static DividerPanel createDividerPanelOnBlue()
     {
-        DividerPanel panel = new DividerPanel(DIVIDER_GRAPHICS_COLOR, VIP_VOIP_BACKGROUND_COLOR);
-        return panel;
+        return new DividerPanel(DIVIDER_GRAPHICS_COLOR, VIP_VOIP_BACKGROUND_COLOR);
     }
     
     /**
@@ -368,16 +366,14 @@ public class UIUtils
         style.height = 48;
         style.fontSize = 24;
         
-        DialButton dialButton = new DialButton(text, style);
-        return dialButton;
+        return new DialButton(text, style);
     }
     
     public static DialButton createDialPadButtonBlue(String text)
     {
         DialButton.Style style = DialButton.styleFactory(VIP_VOIP_BACKGROUND_COLOR, FIELD_FRAME_COLOR, VIP_VOIP_FOREGROUND_COLOR, ITEM_SELECTED_ONBLUE_COLOR);
         
-        DialButton dialButton = new DialButton(text, style);
-        return dialButton;
+        return new DialButton(text, style);
     }
     
     public static TimerLabel createTimerLabel()

@@ -1764,8 +1764,7 @@ implements DocumentListener
         // Get the domain from config with ultimate fallback to EXAMPLE_DOMAIN.
         String imDomain = sConfig.user().getString(IM_DOMAIN_PROP, Resources.getString("service.gui.EXAMPLE_DOMAIN"));
         // The domain is passed as the single argument of the localised guidance text.
-        String chatHint = UtilActivator.getResources().getI18NString("plugin.contactdetails.guidance.IM", new String[] { imDomain });
-        return chatHint;
+        return UtilActivator.getResources().getI18NString("plugin.contactdetails.guidance.IM", new String[] { imDomain });
     }
 
     /**
