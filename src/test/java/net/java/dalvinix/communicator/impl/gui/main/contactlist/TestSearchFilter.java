@@ -234,8 +234,7 @@ public class TestSearchFilter {
 	    @Override
 		public List<String> getDetails(String name){
 	    	// An empty details list means no detail can produce a match.
-	    	List<String> mockList = new ArrayList<String>();
-	    	return mockList;
+	    	return new ArrayList<String>();
 	    }
     }
 }
