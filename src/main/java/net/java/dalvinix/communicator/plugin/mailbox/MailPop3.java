@@ -103,7 +103,7 @@ public class MailPop3 {
 		// Without a configured port, SSL uses 995 and plain connections use 110.
 		this.pop3Port = this.useSSL
 				? configService.getInt(TAG_PORT, 995) 
-				: configService.getInt(TAG_PORT, 110); 
+				: configService.getInt(TAG_PORT, DEFAULT_PORT); 
 		
 		this.authId = configService.getString(TAG_ID);
 		this.authPw = configService.getString(TAG_PWD);
