@@ -636,7 +636,7 @@ public class EditContactDialog extends SIPCommDialog {
                     getTitle(),
                     -1);
             // ユーザが OK ボタンを押した場合のみ、ダイアログをクリアする
-            if ( ret == 0 ) {
+            if ( ret == PopupDialog.YES_OK_OPTION ) {
                 errorDialog = null;
             }
         }

@@ -260,7 +260,7 @@ public class EditContactGroupDialog
             // While errorDialog is non-null, later messages are not shown. It is cleared only when
             // the popup returns 0.
             int ret = errorDialog.showConfirmPopupDialog(error, getTitle(), -1);
-            if (ret == 0) {
+            if (ret == PopupDialog.YES_OK_OPTION) {
                 errorDialog = null;
             }
         }

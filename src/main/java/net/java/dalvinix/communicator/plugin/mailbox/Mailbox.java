@@ -562,7 +562,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
                     .showMessagePopupDialog(
                             errorMsg.toString(),
                             null,
-                            2);
+                            PopupDialog.WARNING_MESSAGE);
         }
 
         // This text is what checkInput tests. The default prompt leaves the send button disabled.
@@ -611,7 +611,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
                     .showMessagePopupDialog(
                             Resources.getString("plugin.mailbox.ERROR_SENDTO"),
                             null,
-                            0);
+                            PopupDialog.ERROR_MESSAGE);
             // Leaves send enabled so the user can correct the number and retry.
             sendButton.setEnabled(true);
             return;
@@ -770,7 +770,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
                             MailboxActivator
                                     .getUIService()
                                     .getPopupDialog()
-                                    .showMessagePopupDialog(msg, null, 1);
+                                    .showMessagePopupDialog(msg, null, PopupDialog.INFORMATION_MESSAGE);
                         }
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
@@ -803,7 +803,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
             MailboxActivator.getUIService().getPopupDialog()
                     .showMessagePopupDialog(
                             Resources.getString("plugin.mailbox.SEND_NG")
-                                    + "\n" + ex.toString(), null, 0);
+                                    + "\n" + ex.toString(), null, PopupDialog.ERROR_MESSAGE);
             checkInput();
 
             if (file != null) {
@@ -1278,7 +1278,7 @@ public class Mailbox extends ImageFrame implements ActionListener {
                             PopupDialog p =
                                     MailboxActivator.getUIService()
                                             .getPopupDialog();
-                            p.showMessagePopupDialog(errMsg, null, 2);
+                            p.showMessagePopupDialog(errMsg, null, PopupDialog.WARNING_MESSAGE);
                             faxNumField.setText(dialNum[button_no]);
                             setAlwaysOnTop(true);
                             setAlwaysOnTop(false);

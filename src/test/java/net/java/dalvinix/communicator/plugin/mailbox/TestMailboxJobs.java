@@ -278,7 +278,7 @@ public class TestMailboxJobs
             }
         });
         verify(MailboxActivator.getUIService().getPopupDialog()).showMessagePopupDialog(
-            startsWith(Resources.getString("plugin.mailbox.SEND_NG") + "\n"), isNull(), eq(0));
+            startsWith(Resources.getString("plugin.mailbox.SEND_NG") + "\n"), isNull(), eq(PopupDialog.ERROR_MESSAGE));
     }
 
     /** Chooses the document and fax number in the fax window, as a user does. */
