@@ -830,7 +830,7 @@ public class MailboxActivator extends CallAdapter implements BundleActivator, Se
         public Thread setNoRecvMsg(NoFileReceivedMsg noMsgType) {
             this.noFileMsg = noMsgType;
             // Returns this for call chaining.
-            return (Thread) this;
+            return this;
         }
 
         @Override

@@ -52,11 +52,11 @@ public class TopNavigator extends TabbedNavigator {
 			if (isSelected()) {
 				// Underline is 6% of the tab height at the bottom. With h=40: h1=2.4 and y1=37.6,
 				// truncated to a 2px bar at y=37.
-				double h1 = (double)h * 0.06;
-				double x1 = (double)(x);
-				double y1 = (double)h - h1;
+				double h1 = h * 0.06;
+				double x1 = x;
+				double y1 = h - h1;
 				FontMetrics metrics = g.getFontMetrics(font);
-				double w1 = (double)metrics.stringWidth(text);
+				double w1 = metrics.stringWidth(text);
 				
 				g.setColor(UIUtils.VIP_VOIP_BACKGROUND_COLOR);
 				g.fillRect((int)x1, (int)y1, (int)w1, (int)h1);
