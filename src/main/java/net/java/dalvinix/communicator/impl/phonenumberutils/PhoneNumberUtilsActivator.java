@@ -155,7 +155,7 @@ public class PhoneNumberUtilsActivator
 	{
 		if (sCommPortalService == null)
 	    {
-			sCommPortalService = (CommPortalService)ServiceUtils.getService(sBundleContext, 
+			sCommPortalService = ServiceUtils.getService(sBundleContext, 
 	        		CommPortalService.class);
 	    }
 		
@@ -166,7 +166,7 @@ public class PhoneNumberUtilsActivator
 	{
 		if (sResourceService == null)
 		{
-			sResourceService = (ResourceManagementService)ServiceUtils.getService(sBundleContext, 
+			sResourceService = ServiceUtils.getService(sBundleContext, 
 					ResourceManagementService.class);
 		}
 		
@@ -177,7 +177,7 @@ public class PhoneNumberUtilsActivator
 	{
 		if (sContactList == null)
 		{
-			sContactList = (MetaContactListService)ServiceUtils.getService(sBundleContext, 
+			sContactList = ServiceUtils.getService(sBundleContext, 
 					MetaContactListService.class);
 		}
 		
@@ -188,7 +188,7 @@ public class PhoneNumberUtilsActivator
 	{
 		if (sConfig == null)
 		{
-			sConfig = (ConfigurationService)ServiceUtils.getService(sBundleContext, 
+			sConfig = ServiceUtils.getService(sBundleContext, 
 	        		ConfigurationService.class);			
 		}
 		
