@@ -129,8 +129,7 @@ public class FVUIServerActivator implements BundleActivator
 	public static AbstractMainFrame getMainFrame()
 	{
 		StandardUIServiceImpl uiService = getUIService();
-		AbstractMainFrame mainFrame = (uiService != null) ? uiService.getMainFrame() : null;
-		return mainFrame;
+		return (uiService != null) ? uiService.getMainFrame() : null;
 	}
 
 	/**

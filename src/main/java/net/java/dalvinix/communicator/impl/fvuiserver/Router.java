@@ -62,7 +62,6 @@ public class Router
 	protected static Matcher getRouteMatcher(String uri)
 	{
 		Pattern pattern = Pattern.compile("(/[^/]+)(/.+)");
-		Matcher matcher = pattern.matcher(uri);
-		return matcher;
+		return pattern.matcher(uri);
 	}
 }

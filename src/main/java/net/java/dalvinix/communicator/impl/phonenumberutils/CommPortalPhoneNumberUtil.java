@@ -171,8 +171,7 @@ public class CommPortalPhoneNumberUtil implements PhoneNumberUtilsService {
     private static boolean isInternationalNumber(PhoneNumber phoneNumber, String easRegion) {
         // Country codes are compared, so regions sharing a code, such as "US" and "CA", count
         // each other's numbers as local. An unknown region gives 0, which matches no number.
-        boolean isInternational = phoneNumber.getCountryCode() != sUtil.getCountryCodeForRegion(easRegion);
-        return isInternational;
+        return phoneNumber.getCountryCode() != sUtil.getCountryCodeForRegion(easRegion);
     }
 
     private String formatPhoneNumberString(String num, NumberFormats format) {
