@@ -236,12 +236,10 @@ public class TestWorkItemGetTokenSimple {
                 return new HttpResponseSkeleton() {
                     @Override
                     public StatusLine getStatusLine() {
-                        StatusLine statusLine =
-                            new BasicStatusLine(
+                        return new BasicStatusLine(
                                 new ProtocolVersion("http", 1, 1),
                                 200,
                                 "OK");
-                        return statusLine;
                     }
 
                     @Override
@@ -301,8 +299,7 @@ public class TestWorkItemGetTokenSimple {
             @Override
             public Header getFirstHeader(String name)
             {
-                Header header = new BasicHeader("Location", "url/component?a=0");
-                return header;
+                return new BasicHeader("Location", "url/component?a=0");
             }
         };
         workItem.handleRedirect(response);

@@ -295,8 +295,7 @@ public class TestNetworkCallHistoryDataHandler
         int durationInSeconds = convertToSeconds(duration);
         Date endTime = DateUtils.addSeconds(startDate, durationInSeconds);
 
-        String expectedRecord = direction + ":" + endTime.getTime() + ":" + number;
-        return expectedRecord;
+        return direction + ":" + endTime.getTime() + ":" + number;
     }
 
     /**
@@ -328,8 +327,7 @@ public class TestNetworkCallHistoryDataHandler
         int hours = Integer.parseInt(tokens[0]);
         int minutes = Integer.parseInt(tokens[1]);
         int seconds = Integer.parseInt(tokens[2]);
-        int durationInSeconds = (hours * 3600) + (minutes * 60) + seconds;
-        return durationInSeconds;
+        return (hours * 3600) + (minutes * 60) + seconds;
     }
 
     /**
@@ -482,8 +480,7 @@ public class TestNetworkCallHistoryDataHandler
         @Override
         protected MockCallPeerRecordImpl createCallPeerRecordImpl(String peerAddress, Date startTime, Date endTime)
         {
-            MockCallPeerRecordImpl recordPeer = new MockCallPeerRecordImpl(peerAddress, startTime, endTime);
-            return recordPeer;
+            return new MockCallPeerRecordImpl(peerAddress, startTime, endTime);
         }
 
         @Override
