@@ -42,8 +42,6 @@ public class Router
 
 		switch (matcher.group(1))
 		{
-		// The phone, startup, message, CommPortal, contact and meeting routes drive windows and
-		// services this build does not have; they are answered as unknown.
 		case "/ping":
 			route = new PingRoute(session, matcher);
 			break;

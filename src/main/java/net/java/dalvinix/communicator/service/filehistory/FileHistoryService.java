@@ -1,8 +1,7 @@
 package net.java.dalvinix.communicator.service.filehistory;
 
 /**
- * The history of the files transferred in chats. Its members are added as their callers come
- * into the build.
+ * The history of the files transferred in chats.
  */
 public interface FileHistoryService
 {

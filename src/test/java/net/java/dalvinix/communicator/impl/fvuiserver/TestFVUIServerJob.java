@@ -80,7 +80,7 @@ public class TestFVUIServerJob
         assertEquals(417L, reply.get("status"));
         assertEquals(List.of("1000"), ((JSONObject) reply.get("parameters")).get("timeout"));
 
-        // A route this build does not serve.
+        // A route the server does not serve.
         HttpURLConnection unknown = open("/nothing/here");
         assertEquals(404, unknown.getResponseCode());
         assertEquals("404 Not Found", json(unknown.getErrorStream()).get("error"));
