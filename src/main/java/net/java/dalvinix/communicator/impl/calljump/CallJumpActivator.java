@@ -101,7 +101,7 @@ public class CallJumpActivator implements BundleActivator
      * {@inheritDoc}
      */
     @Override
-    public void stop(BundleContext arg0)
+    public void stop(BundleContext context)
     {
         sLog.info("Stopping CallJump bundle");
         if (sCallJumpService != null)
