@@ -151,7 +151,7 @@ public class ParsedMetaContact
         Set<String> details = new HashSet<String>();
         ProtocolProviderService provider = contact.getProtocolProvider();
         OperationSetServerStoredContactInfo opSet =
-                (OperationSetServerStoredContactInfo) provider.getOperationSet(OperationSetServerStoredContactInfo.class);
+                provider.getOperationSet(OperationSetServerStoredContactInfo.class);
         if (opSet != null)
         {
             getDetailsForContact(contact, details, opSet, PersonalContactDetails.IMDetail.class);
@@ -235,7 +235,7 @@ public class ParsedMetaContact
 
         ProtocolProviderService provider = contact.getProtocolProvider();
         OperationSetServerStoredContactInfo opSet =
-                (OperationSetServerStoredContactInfo) provider.getOperationSet(OperationSetServerStoredContactInfo.class);
+                provider.getOperationSet(OperationSetServerStoredContactInfo.class);
         if (opSet != null)
         {
             getDetailsForContact(contact, workNumbers, opSet, ServerStoredDetails.WorkPhoneDetail.class);
@@ -274,7 +274,7 @@ public class ParsedMetaContact
         Class<PersonalContactDetails.OtherPhoneDetail> detailClass = PersonalContactDetails.OtherPhoneDetail.class;
         Class<OperationSetServerStoredContactInfo> opSetClass = OperationSetServerStoredContactInfo.class;
         OperationSetServerStoredContactInfo opSet =
-                (OperationSetServerStoredContactInfo) contact.getProtocolProvider().
+                contact.getProtocolProvider().
                     getOperationSet(opSetClass);
         // The raw cast is needed to pass the class through the bounded parameter. A null opSet
         // gives an empty set rather than an error.

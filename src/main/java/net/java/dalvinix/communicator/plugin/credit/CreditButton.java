@@ -68,7 +68,7 @@ public class CreditButton
                 else if(creditProviders.size() == 1)
                 {
                     OperationSetCreditInfo creditOpSet 
-                        = (OperationSetCreditInfo)creditProviders.get(0)
+                        = creditProviders.get(0)
                             .getOperationSet(OperationSetCreditInfo.class);
                     String rechargeLink = creditOpSet.getRechargeLink();
                     if (rechargeLink != null && rechargeLink.length() > 0)
@@ -122,7 +122,7 @@ public class CreditButton
         if (creditProvidersCount == 1)
         {
             OperationSetCreditInfo creditOpSet
-                = (OperationSetCreditInfo)CreditInfoActivator
+                = CreditInfoActivator
                     .getCreditProviders().get(0).getOperationSet(
                             OperationSetCreditInfo.class);
             creditInfoString = creditOpSet.getCreditInfoString();
@@ -132,7 +132,7 @@ public class CreditButton
                 : CreditInfoActivator.getCreditProviders())
         {
             OperationSetCreditInfo creditOpSet 
-                = (OperationSetCreditInfo)creditProvider
+                = creditProvider
                     .getOperationSet(OperationSetCreditInfo.class);
 
             // Listeners are added only on init; credit change events pass false, so updates never

@@ -231,7 +231,7 @@ public class CreditInfoActivator
                     = (ProtocolProviderService)bundleContext.getService(serRef);
 
                 OperationSetCreditInfo creditOpSet
-                    = (OperationSetCreditInfo)protocolProvider
+                    = protocolProvider
                         .getOperationSet(OperationSetCreditInfo.class);
 
                 if (creditOpSet != null)
@@ -334,7 +334,7 @@ public class CreditInfoActivator
     private static void handleProviderAdded(ProtocolProviderService protocolProvider)
     {
         OperationSetCreditInfo creditOpSet
-            = (OperationSetCreditInfo)protocolProvider
+            = protocolProvider
                 .getOperationSet(OperationSetCreditInfo.class);
 
         // As in the start-up scan, a provider is listed even when no credit value is known yet.

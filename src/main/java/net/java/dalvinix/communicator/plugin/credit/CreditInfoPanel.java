@@ -108,8 +108,8 @@ public class CreditInfoPanel
             
             this.creditButtons.remove(creditProvider);
 
-            ((OperationSetCreditInfo)creditProvider
-                .getOperationSet(OperationSetCreditInfo.class))
+            creditProvider
+                .getOperationSet(OperationSetCreditInfo.class)
                     .removeCreditChangeListener(this);
         }
         
@@ -123,7 +123,7 @@ public class CreditInfoPanel
             ProtocolProviderService creditProvider)
     {
         OperationSetCreditInfo creditOpSet
-            = (OperationSetCreditInfo)creditProvider
+            = creditProvider
                 .getOperationSet(OperationSetCreditInfo.class);
 
         SIPCommTextButton creditButton = new SIPCommTextButton();

@@ -80,7 +80,7 @@ public class EULAActivator implements BundleActivator, PropertyChangeListener
     public static ConfigurationService getConfigService()
     {
         if (mConfigService == null)
-            mConfigService = (ConfigurationService) ServiceUtils.getService(mBundleContext, ConfigurationService.class);
+            mConfigService = ServiceUtils.getService(mBundleContext, ConfigurationService.class);
 
         return mConfigService;
     }
@@ -88,7 +88,7 @@ public class EULAActivator implements BundleActivator, PropertyChangeListener
     public static WISPAService getWispaService()
     {
         if (mWispaService == null)
-            mWispaService = (WISPAService) ServiceUtils.getService(mBundleContext, WISPAService.class);
+            mWispaService = ServiceUtils.getService(mBundleContext, WISPAService.class);
         return mWispaService;
     }
 
@@ -96,8 +96,8 @@ public class EULAActivator implements BundleActivator, PropertyChangeListener
     {
         if (mInsightService == null)
             mInsightService =
-                (InsightService) ServiceUtils.getService(mBundleContext,
-                                                         InsightService.class);
+                ServiceUtils.getService(mBundleContext,
+                                        InsightService.class);
         return mInsightService;
     }
 

@@ -130,12 +130,12 @@ public class LoginUtils {
         boolean isRootReadOnly = false;
 
         if (provider != null) {
-            opsetPermissions = (OperationSetPersistentPresencePermissions)
+            opsetPermissions =
                     provider.getOperationSet(
                             OperationSetPersistentPresencePermissions.class);
 
             OperationSetPersistentPresence opsetPresence
-                    = (OperationSetPersistentPresence) provider.getOperationSet(
+                    = provider.getOperationSet(
                     OperationSetPersistentPresence.class);
 
             if ((opsetPermissions != null) && (opsetPresence != null)) {

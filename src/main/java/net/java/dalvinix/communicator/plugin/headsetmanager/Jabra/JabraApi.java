@@ -21,7 +21,7 @@ public interface JabraApi extends Library
      * native library uses. The implementation relies on Return_Ok being 0, both for call results
      * and for reading button data, and it acts only on the Mute, OffHook and RejectCall inputs.
      */
-    JabraApi INSTANCE = (JabraApi) Native.loadLibrary("libjabra", JabraApi.class);
+    JabraApi INSTANCE = Native.loadLibrary("libjabra", JabraApi.class);
 
     /**
      * Type to indicate how JabraSDK internal logging is configured.

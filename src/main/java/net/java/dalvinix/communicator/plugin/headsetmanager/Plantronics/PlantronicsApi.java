@@ -12,7 +12,7 @@ public interface PlantronicsApi
      * The native library is loaded by name when this interface is initialised. If it cannot be
      * found, JNA throws UnsatisfiedLinkError.
      */
-    PlantronicsApi INSTANCE = (PlantronicsApi) Native.loadLibrary("libpltwrapper", PlantronicsApi.class);
+    PlantronicsApi INSTANCE = Native.loadLibrary("libpltwrapper", PlantronicsApi.class);
 
     /**
      * Result codes, with PW_SUCCESS being 0.
