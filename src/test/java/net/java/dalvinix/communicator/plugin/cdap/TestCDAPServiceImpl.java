@@ -842,7 +842,7 @@ public class TestCDAPServiceImpl
       (mock, context) ->
       {
         this.defaultHttpClient = mock;
-        lenient().when(defaultHttpClient.execute((HttpGet) any(HttpGet.class))).thenReturn(providersResponse);
+        lenient().when(defaultHttpClient.execute(any(HttpGet.class))).thenReturn(providersResponse);
       });
     when(providersResponse.getEntity()).thenReturn(providersEntity);
     when(providersEntity.getContent()).thenReturn(providersStream);

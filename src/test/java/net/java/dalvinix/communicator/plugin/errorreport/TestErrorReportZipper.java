@@ -620,7 +620,7 @@ public class TestErrorReportZipper
     private Map<String, String> getExpectedFilesWithExtras(String ... extraFiles)
     {
         return makeExpectedFilesMap(
-                (String[]) ArrayUtils.addAll(standardIncludes(), extraFiles));
+                ArrayUtils.addAll(standardIncludes(), extraFiles));
     }
 
     /**

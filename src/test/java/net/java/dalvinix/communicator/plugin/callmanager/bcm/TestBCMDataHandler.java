@@ -241,7 +241,7 @@ public final class TestBCMDataHandler
         {{
             // withAny also matches null, which is passed when no data has reached this handler
             // yet.
-            bcmStatusBar.failedToGetData((BCMData) withAny(bcmData));
+            bcmStatusBar.failedToGetData(withAny(bcmData));
 
             // handleNetworkError is expected to request the data again with the handler itself as
             // callback.
