@@ -1069,8 +1069,7 @@ implements StateDumper
         if (mergeString != null)
         {
             mUIDMergeStringMap.put(metaUID, mergeString);
-            HashSet<String> add = mMergeStringUIDMap.add(mergeString, metaUID);
-            affectedContacts.addAll(add);
+            affectedContacts.addAll(mMergeStringUIDMap.add(mergeString, metaUID));
         }
 
         sContactLog.note(metaContact,

@@ -1142,9 +1142,8 @@ public class ErrorReportZipper
         // The path is returned whether or not a sample was recorded. A missing file is skipped by
         // addFilesToZip.
         File samplePath = new File(mGlobalHomeDir, RECORDED_SAMPLE_DIRECTORY);
-        String sampleFile = samplePath.getAbsolutePath() + File.separator + RECORDED_SAMPLE_FILENAME +
+        return samplePath.getAbsolutePath() + File.separator + RECORDED_SAMPLE_FILENAME +
             "." + RECORDED_SAMPLE_EXTENSION;
-        return sampleFile;
     }
 
     /**

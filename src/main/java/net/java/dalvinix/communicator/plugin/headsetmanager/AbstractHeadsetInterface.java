@@ -157,9 +157,8 @@ public abstract class AbstractHeadsetInterface implements HeadsetInterface {
      * answers a request recorded by muteRequestSent with the same value.
      */
     protected boolean isReceivedMuteEventAnAck(boolean mute) {
-        boolean isAck = ackTrackerManager.isReceivedMessageAnAck(
+        return ackTrackerManager.isReceivedMessageAnAck(
                 mute ? RequestType.MUTE_TRUE : RequestType.MUTE_FALSE);
-        return isAck;
     }
 
     /**
@@ -175,9 +174,8 @@ public abstract class AbstractHeadsetInterface implements HeadsetInterface {
      * This is the in-call counterpart of isReceivedMuteEventAnAck, paired with inCallRequestSent.
      */
     protected boolean isReceivedInCallEventAnAck(boolean inCall) {
-        boolean isAck = ackTrackerManager.isReceivedMessageAnAck(
+        return ackTrackerManager.isReceivedMessageAnAck(
                 inCall ? RequestType.IN_CALL_TRUE : RequestType.IN_CALL_FALSE);
-        return isAck;
     }
 
     protected void inCallRequestSent(boolean inCall) {

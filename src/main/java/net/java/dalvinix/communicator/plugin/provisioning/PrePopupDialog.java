@@ -121,8 +121,7 @@ public abstract class PrePopupDialog implements ActionListener {
 
     public JLabel[] getCallLabels() {
         // Always an empty array, never null.
-        JLabel[] labels = new JLabel[0];
-        return labels;
+        return new JLabel[0];
     }
 
     public void loadSkin() {

@@ -104,7 +104,6 @@ class WebSocketApiCrmServiceImpl implements WebSocketApiCrmService {
     @VisibleForTesting
     String processNumberForCrmLookup(final String crmLookupAddress) {
         // A null result is treated as unparsable by every caller in this class.
-        String parsedNumber = WebSocketServerActivator.getPhoneNumberUtilsService().extractPlainDnFromAddress(crmLookupAddress);
-        return parsedNumber;
+        return WebSocketServerActivator.getPhoneNumberUtilsService().extractPlainDnFromAddress(crmLookupAddress);
     }
 }

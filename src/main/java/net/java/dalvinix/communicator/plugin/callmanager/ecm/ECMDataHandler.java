@@ -183,8 +183,7 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
   public void onDataError(final CPDataError error)
   {
     sLog.info("Problem getting the data");
-    SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);
-    mStatusBar.failedToGetData(data);
+    mStatusBar.failedToGetData(new SimpleICM(mSimpleIcmData, mContactGrps));
     // A fetch failure is also passed to handleNetworkError, but a send failure is not.
     handleNetworkError();
   }
@@ -223,8 +222,7 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
   public void failedToGetData()
   {
     sLog.info("Failed to get data due to network issue");
-    SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);
-    mStatusBar.failedToGetData(data);
+    mStatusBar.failedToGetData(new SimpleICM(mSimpleIcmData, mContactGrps));
     handleNetworkError();
   }
 
@@ -232,8 +230,7 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
   public void failedToSendData()
   {
     sLog.info("Failed to send data due to network issue");
-    SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);
-    mStatusBar.failedToSendData(data);
+    mStatusBar.failedToSendData(new SimpleICM(mSimpleIcmData, mContactGrps));
   }
 
   /**
@@ -277,16 +274,14 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
       sLog.debug("JSON Error parsing new data", e);
       // The status bar is given the last received data, not the unsent change, so it shows the
       // server's state.
-      SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);
-      mStatusBar.failedToSendData(data);
+      mStatusBar.failedToSendData(new SimpleICM(mSimpleIcmData, mContactGrps));
       // There was an unknown (sufficiently bad) error
       result = AnalyticsResult.FailureUnknown.INSTANCE;
     }
     catch (SimpleICM.SimpleICMError e)
     {
       sLog.info("ICM error parsing new data", e);
-      SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);
-      mStatusBar.failedToSendData(data);
+      mStatusBar.failedToSendData(new SimpleICM(mSimpleIcmData, mContactGrps));
       // There was an unknown (sufficiently bad) error
       result = AnalyticsResult.FailureUnknown.INSTANCE;
     }
@@ -320,8 +315,7 @@ public class ECMDataHandler extends AbstractCallManagerDataHandler
     @Override
     public void onDataError(final CPDataError error)
     {
-      SimpleICM data = new SimpleICM(mSimpleIcmData, mContactGrps);
-      mStatusBar.failedToSendData(data);
+      mStatusBar.failedToSendData(new SimpleICM(mSimpleIcmData, mContactGrps));
     }
 
     @Override

@@ -722,10 +722,8 @@ public class SimpleICM {
     static Integer getInt(JSONObject data, String string) {
 
         data = stepThroughStructure(data, string);
-        Integer result = data == null ? null
+        return data == null ? null
                 : Integer.valueOf(data.optInt(string.substring(string.lastIndexOf('.') + 1)));
-
-        return result;
 
     }
 
@@ -740,10 +738,8 @@ public class SimpleICM {
 
         // Returns null when any step or the final key is absent.
         data = stepThroughStructure(data, string);
-        String result = data == null ? null
+        return data == null ? null
                 : data.optString(string.substring(string.lastIndexOf('.') + 1), null);
-
-        return result;
 
     }
 
@@ -757,10 +753,8 @@ public class SimpleICM {
     static JSONArray getArray(JSONObject data, String string) {
 
         data = stepThroughStructure(data, string);
-        JSONArray result = data == null ? null
+        return data == null ? null
                 : data.optJSONArray(string.substring(string.lastIndexOf('.') + 1));
-
-        return result;
 
     }
 
@@ -775,10 +769,8 @@ public class SimpleICM {
 
         // Returns false when any step or the final key is absent.
         data = stepThroughStructure(data, string);
-        boolean result = data == null ? false
+        return data == null ? false
                 : data.optBoolean(string.substring(string.lastIndexOf('.') + 1));
-
-        return result;
 
     }
 
@@ -1398,10 +1390,8 @@ public class SimpleICM {
 
         boolean[] ringers = action.mRingers;
 
-        JSONObject ringersGroup = ringers == null ? null
+        return ringers == null ? null
                 : innerAddRingers(which, ringers, additionalData);
-
-        return ringersGroup;
 
     }
 
