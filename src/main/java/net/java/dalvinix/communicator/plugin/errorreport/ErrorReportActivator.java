@@ -309,7 +309,7 @@ public class ErrorReportActivator implements BundleActivator
      * Logs a final thread dump before stopping the exception handler.
      */
     @Override
-    public void stop(BundleContext arg0)
+    public void stop(BundleContext context)
     {
         sLogger.debug("Plugin stopping");
 
