@@ -60,7 +60,7 @@ public class TestSimpleICM
         setField(this.simpleICM, "mNumbers", numbers);
 
         SimpleICMAction normal =
-            (SimpleICMAction) getField(this.simpleICM, "mNormal");
+            getField(this.simpleICM, "mNormal");
 
         // One ringer per number, switched on, is the valid case.
         normal.mRingers = new boolean[] { true };
@@ -77,7 +77,7 @@ public class TestSimpleICM
         setField(this.simpleICM, "mNumbers", numbers);
 
         SimpleICMAction normal =
-            (SimpleICMAction) getField(this.simpleICM, "mNormal");
+            getField(this.simpleICM, "mNormal");
 
         // With the only ringer off, the normal action rings nothing, which validate must reject.
         normal.mRingers = new boolean[] { false };
@@ -94,7 +94,7 @@ public class TestSimpleICM
         setField(this.simpleICM, "mNumbers", numbers);
 
         SimpleICMAction normal =
-            (SimpleICMAction) getField(this.simpleICM, "mNormal");
+            getField(this.simpleICM, "mNormal");
 
         // Two ringer entries, both false, against a single number; validate must reject this.
         normal.mRingers = new boolean[2];
@@ -110,7 +110,7 @@ public class TestSimpleICM
         setField(this.simpleICM, "mForward", null);
 
         SimpleICMAction vip =
-            (SimpleICMAction) getField(this.simpleICM, "mVIP");
+            getField(this.simpleICM, "mVIP");
 
         // A FORWARD action with no mForward set must make validate fail.
         vip.mType = SimpleICMActionType.FORWARD;
