@@ -666,7 +666,7 @@ public class TestErrorReportZipper
 
         // On macOS the updater log is both created and expected.
         if (OSUtils.IS_MAC) {
-            standardIncludes = (String[])
+            standardIncludes =
                     ArrayUtils.add(standardIncludes, "SparkleUpdateLog.log");
         }
 
@@ -677,7 +677,7 @@ public class TestErrorReportZipper
     {
         // These extras are on disk in every test but expected only when their constructor flag is
         // set. LOCK_FILE is never expected.
-        String[] names = (String[])
+        String[] names =
                 ArrayUtils.addAll(standardIncludes(),
                                   MEDIA_FILE_1,
                                   MEDIA_FILE_2,
