@@ -73,15 +73,12 @@ public class TestNotificationManager
                                                       BufferedImageFuture icon,
                                                       Map<String,Object> extras)
                     {
-                        NotificationData data =
-                            new NotificationData(
+                        return new NotificationData(
                                 eventType,
                                 messageTitle,
                                 message,
                                 icon,
                                 extras);
-
-                        return data;
                     }
                 };
                 // Without this, the recorded call would be required at least once. Tests that fire
