@@ -50,7 +50,7 @@ public class Test extends ActiveObject {
 	{
 		Object res = null;
 		try {
-			res = m.invoke(this, (Object[]) params);
+			res = m.invoke(this, params);
 			}
 		catch (Exception e)
 			{e.printStackTrace();}

@@ -40,7 +40,7 @@ public final class UDPChannel extends Channel {
 	{
 		Object res = null;
 		try {
-			res = m.invoke(this, (Object[]) params);
+			res = m.invoke(this, params);
 			}
 		catch (Exception e)
 			{e.printStackTrace();}

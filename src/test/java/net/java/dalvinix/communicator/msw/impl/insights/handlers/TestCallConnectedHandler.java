@@ -86,6 +86,6 @@ public class TestCallConnectedHandler {
         CodecInfo codecInfo = codecInfoArgumentCaptor.getValue();
         assertEquals(codecInfo.getCodecName(), codecName);
         // Clock rate passes through unchanged, so 16 in gives 16 out.
-        assertEquals(codecInfo.getClockRate(), (int) clockRate);
+        assertEquals(codecInfo.getClockRate(), clockRate);
     }
 }
