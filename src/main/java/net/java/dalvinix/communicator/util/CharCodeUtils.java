@@ -416,8 +416,7 @@ public class CharCodeUtils
                     sb.append(c);
                 }
             }
-            String sortKey = sb.toString();
-            return sortKey;
+            return sb.toString();
         }
 
         /**

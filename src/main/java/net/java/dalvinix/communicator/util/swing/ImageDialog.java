@@ -539,8 +539,7 @@ public class ImageDialog extends SIPCommDialog
                 inputStream = url.openStream();
                 imageInputStream = ImageIO.createImageInputStream(inputStream);
                 reader.setInput(imageInputStream);
-                BufferedImage img = reader.read(0);
-                return img;
+                return reader.read(0);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
