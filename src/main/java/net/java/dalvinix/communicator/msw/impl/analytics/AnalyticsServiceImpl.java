@@ -549,7 +549,7 @@ public class AnalyticsServiceImpl implements AnalyticsService
 
                     // The user DN marker (16777224) is sent with the static
                     // value "3".
-                    if(markerTypes[ii] == 16777224)
+                    if(markerTypes[ii] == DN_MARKER_TYPE)
                         {
                         JSONArray markerStaticData = new JSONArray();
                         markerStaticData.add("3");
