@@ -24,9 +24,8 @@ public class UserInfoList
             JSONObject profile = json.getJSONObject("profile");
             JSONObject avatars = profile.getJSONObject("avatars");
 
-            String avatarUrl = avatars.length() > 0 ? avatars
+            avatarURL_ = avatars.length() > 0 ? avatars
                     .getString("avatar_large_url") : null;
-            avatarURL_ = avatarUrl;
         }
 
         public String getAvatarURL()
