@@ -633,7 +633,7 @@ public class CharCodeUtils
 
           if ((str == null) || (str.length() <= 0)) return 0;
 
-          int code = (int)str.charAt(0);
+          int code = str.charAt(0);
           if (code>= HANGUL_BEGIN_UNICODE && code<= HANGUL_END_UNICODE) {
               // Each initial consonant spans 588 syllables, so the quotient picks one of the 19
               // table entries: 44032 gives 0, 44620 gives 1, 55203 gives 18.
@@ -668,7 +668,7 @@ public class CharCodeUtils
 
           // Only the first character, as its initial consonant, is kept for the sort key; an
           // empty string gives "".
-          int code = (int)str.charAt(0);
+          int code = str.charAt(0);
           if (code>= HangulUtils.HANGUL_BEGIN_UNICODE && code<= HangulUtils.HANGUL_END_UNICODE) {
               int consonantIndex = (code - HangulUtils.HANGUL_BEGIN_UNICODE)/HangulUtils.HANGUL_BASE_UNIT;
               buf.append((char)HangulUtils.INITIAL_SOUND_UNICODE[consonantIndex]);
