@@ -699,7 +699,7 @@ public class SocialHandler extends ActiveObject
 		}
 		try {
 			final HTTPResponseResult resp=HttpUtils.postForm(
-					socialApiUrl_+"/1/account/update_password.json",
+					socialApiUrl_+"/1/account/update_profile.json",
 					new String[]{SocialHandler.KEY_RESPONSE_SCREENNAME},
 					new String[]{name},
 					new String[]{AUTHORIZATION_SET_HEADER_NAME},new String[]{authField_}
