@@ -182,7 +182,7 @@ public class JalletecAuthenticationClient {
         
         // check result (200 ok)
         if (conn.getResponseCode() != 200)
-            throw new IOException("Cannot load page '"+urlstr+"' response = "+Integer.toString(conn.getResponseCode()) + " - " + conn.getResponseMessage());
+            throw new IOException("Cannot load page '"+url.getHost()+url.getPath()+"' response = "+Integer.toString(conn.getResponseCode()) + " - " + conn.getResponseMessage());
 
         // read and store page into the string
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -836,7 +836,7 @@ public class JalletecAuthenticationClient {
 
     public String getToken() {
         try {
-            String response = getPage("http://conf.example/apps/msgplus/GetToken.php?email=" + URLEncoder.encode(tiscaliusername_, "UTF-8") + "&password=" + URLEncoder.encode(tiscalipwd_, "UTF-8"));
+            String response = getPage("https://conf.example/apps/msgplus/GetToken.php?email=" + URLEncoder.encode(tiscaliusername_, "UTF-8") + "&password=" + URLEncoder.encode(tiscalipwd_, "UTF-8"));
             JSONObject json = new JSONObject(response);
             String result = json.getString("result");
             if (result.equals("0")) {
