@@ -173,7 +173,7 @@ public class WebLogin
     	else
     	{
     		try {
-    			String webApiUrl = "http://abook.example/contactsapi/" + URLEncoder.encode(e, "UTF-8") + "?password=" + URLEncoder.encode(p, "UTF-8") + "&format=card";
+    			String webApiUrl = "https://abook.example/contactsapi/" + URLEncoder.encode(e, "UTF-8") + "?password=" + URLEncoder.encode(p, "UTF-8") + "&format=card";
 
 	    		HttpUtils.HTTPResponseResult resp = HttpUtils.openURLConnection(webApiUrl);
 	    		if(resp == null )
