@@ -540,7 +540,7 @@ public class Cti extends Applet {
         for (String archive : archives) {
             String path = this.ctiPath+File.separator+"download"+File.separator;            
             String destination = path+archive;
-            String link = "http://"+this.host+"/"+this.base+"/"+archive;
+            String link = "https://"+this.host+"/"+this.base+"/"+archive;
             
             this.pave(path);
             
