@@ -23,7 +23,7 @@ import jalletec.phonenumbers.PhoneNumbersManager;
 
 public class JalletecMainConfiguration {
 
-    private static String Main_config_URL = "http://config.voip-service.example/imsprod2/communicator/";
+    private static String Main_config_URL = "https://config.voip-service.example/imsprod2/communicator/";
 
     private JSONObject response_;
     private String mainURL_;
@@ -162,8 +162,8 @@ public class JalletecMainConfiguration {
         URL url = new URL(urlstr);
         if (url == null)
             throw new IOException("[getPage] null parameters");
-        if (!(url.getProtocol() != null && url.getProtocol().equalsIgnoreCase(
-                "http")))
+        if (!(url.getProtocol() != null && (url.getProtocol().equalsIgnoreCase(
+                "http") || url.getProtocol().equalsIgnoreCase("https"))))
             throw new IOException("[getPage] invalid protocol in url "+ urlstr);
         if (url.getHost() == null || url.getHost().length() == 0)
             throw new IOException("[getPage] invalid host in url " + urlstr);
