@@ -102,7 +102,7 @@ public abstract class ActiveObject {
 	 */
 	protected void Do(String method_name, Object ... params) throws NoSuchMethodException {
 		// The lookup uses the arguments' runtime classes, so a null argument matches only a
-		// parameter declared as Object, and a method with primitive parameters is never found.
+		// parameter declared as Object, and a primitive parameter matches its wrapper class.
 		Method m = JobFactory.GetMethod(this, method_name, params);
 		Do(m, params);
 	}			

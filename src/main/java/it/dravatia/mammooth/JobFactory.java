@@ -1,5 +1,6 @@
 package it.dravatia.mammooth;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 
 public class JobFactory {
@@ -11,7 +12,7 @@ public class JobFactory {
 		// single argument.
 		if (p.length != params.length) return false;
 		for (int i = 0; i != p.length; i++)
-			if (!p[i].isAssignableFrom(params[i])) return false;
+			if (!MethodType.methodType(p[i]).wrap().returnType().isAssignableFrom(params[i])) return false;
 
 		return true;
 	}
