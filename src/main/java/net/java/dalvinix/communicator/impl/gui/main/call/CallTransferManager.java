@@ -219,9 +219,14 @@ public class CallTransferManager {
      * cancel transfer
      */
     private void cancelTransfer() {
-        // Runs on the event thread from the Cancel button and blocks it until "*1" has been sent
-        // (about 0.5 s) or 10 s pass. The null check always passes, since sendDtmfSequence never
-        // returns null. A transfer sequence still running is not stopped here.
+        // Runs on the event thread from the Cancel button and blocks it until a transfer sequence
+        // still running has ended, so the tones don't interleave, and then until "*1" has been
+        // sent (about 0.5 s). Each wait gives up after 10 s. The null check on cancelThread always
+        // passes, since sendDtmfSequence never returns null.
+        if (transferThread != null) {
+            transferThread.waitStop();
+            transferThread = null;
+        }
         cancelThread = sendDtmfSequence("*1");
         if (cancelThread != null) {
             cancelThread.waitStop();
