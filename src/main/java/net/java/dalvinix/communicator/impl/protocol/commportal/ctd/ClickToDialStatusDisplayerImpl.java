@@ -246,10 +246,6 @@ public class ClickToDialStatusDisplayerImpl implements ClickToDialStatusDisplaye
       }
     }
 
-    // Started before the UI exists. The reply can update mTargetName at any later time, which is
-    // why access to it is guarded by mTargetNameLock.
-    performCrmNameLookup();
-
     sLog.debug("Found matching name: " + Hasher.logHasher(getTargetDisplayName()));
 
     mDisplay = createDialog();
@@ -325,6 +321,11 @@ public class ClickToDialStatusDisplayerImpl implements ClickToDialStatusDisplaye
     setStatus(new ClickToDialCallStatus(ClickToDialCallStatus.CallStatus.CallingPhoneRinging,
                                         null,
                                         null));
+
+    // Started only once the dialog and the CRM button exist, as the reply updates both. The reply
+    // can update mTargetName at any later time, which is why access to it is guarded by
+    // mTargetNameLock.
+    performCrmNameLookup();
   }
 
   private JDialog createDialog()
