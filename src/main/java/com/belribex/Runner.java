@@ -49,17 +49,28 @@ public class Runner extends Thread {
 
             String line;
             
-            while ((line = stdErr.readLine()) != null) {
-                System.out.println(line);
-            }
+            // The error stream is read on its own thread, so the application never blocks on a
+            // full pipe while the other stream is read.
+            Thread errReader = new Thread(() -> {
+                try {
+                    String errLine;
+                    while ((errLine = stdErr.readLine()) != null) {
+                        System.out.println(errLine);
+                    }
+                } catch (IOException e) {
+                    this.logger.warning(e.getMessage());
+                }
+            });
+            errReader.start();
             
             while ((line = stdOut.readLine()) != null) {
                 System.out.println(line);
             }
+            errReader.join();
             
             stdOut.close();
             stdErr.close();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             this.logger.warning(e.getMessage());
         } 
 
