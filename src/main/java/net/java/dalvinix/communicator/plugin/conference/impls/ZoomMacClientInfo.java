@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,17 +79,30 @@ class ZoomMacClientInfo extends ZoomClientInfo {
             processLogger.traceExec(command);
             p = Runtime.getRuntime().exec(command);
 
-            // Both streams are logged line by line. Stderr is read only after stdout reaches end
-            // of stream.
+            // Both streams are logged line by line. Stderr is read on its own thread meanwhile, so
+            // a script that fills that pipe does not block, and its lines are logged after stdout
+            // reaches end of stream.
             BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
+            List<String> errorLines = new ArrayList<>();
+            Thread errorReader = new Thread(() -> {
+                try {
+                    String errorLine;
+                    while ((errorLine = error.readLine()) != null) {
+                        errorLines.add(errorLine);
+                    }
+                } catch (IOException e) {
+                    sLog.error("Script produced exception: ", e);
+                }
+            });
+            errorReader.start();
             String outputLine;
             while ((outputLine = output.readLine()) != null) {
                 sLog.info("Script produced output: " + outputLine);
             }
-            String errorLine;
-            while ((errorLine = error.readLine()) != null) {
+            errorReader.join();
+            for (String errorLine : errorLines) {
                 sLog.warn("Script produced error: " + errorLine);
             }
 
