@@ -1143,12 +1143,12 @@ public class JalletecAddContactDialog
 
     public void maximize()
     {
-        maximize();
+        // A dialog can be neither maximized nor minimized, so this does nothing.
     }
 
     public void minimize()
     {
-        minimize();
+        // A dialog can be neither maximized nor minimized, so this does nothing.
     }
 
     public void setParams(Object[] windowParams)
