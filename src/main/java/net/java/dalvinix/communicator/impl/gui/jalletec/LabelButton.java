@@ -34,6 +34,7 @@ public class LabelButton extends JLabel implements MouseListener {
   }
 
   public LabelButton(String text, Icon icon) {
+    super(text, icon, LEADING);
     addMouseListener(this);
   }
 
