@@ -556,7 +556,7 @@ public class PublishDialog
 	        if (t.isDataFlavorSupported(DataFlavor.imageFlavor))
 	        {
 	        	try{
-	        		BufferedImage img = (BufferedImage)t.getTransferData(DataFlavor.imageFlavor);
+	        		Image img = (Image)t.getTransferData(DataFlavor.imageFlavor);
 	            	
 	            	// On Mac the pasted image is redrawn into a TYPE_INT_RGB BufferedImage before
 	            	// saving.
@@ -580,7 +580,7 @@ public class PublishDialog
 	            	
 	            	// The saved image goes through setFile, so the size and type checks apply.
 	            	// True is returned even when nothing was saved.
-	            	File f = JalletecUtils.saveUserImage(img, "screencapture");
+	            	File f = JalletecUtils.saveUserImage((BufferedImage) img, "screencapture");
 	            	if(f != null){
 	                    setFile(f);
 	                }
