@@ -34,7 +34,7 @@ public class ContactListTab extends TransparentPanel
 	 */
 	private static ResourceManagementService res_=GuiActivator.getResources();
 	
-	private TabButtonMyNet myNet = new TabButtonMyNet();
+	private TabButtonMyNet myNet = new TabButtonMyNet(this);
 	private ButtonGroup buttonGroup = new ButtonGroup();
 	private TabButtonHistory recenti= new TabButtonHistory(this);
 	private TabButtonAll contatti = new TabButtonAll(this);

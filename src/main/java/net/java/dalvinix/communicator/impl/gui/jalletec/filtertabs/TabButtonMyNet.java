@@ -5,19 +5,21 @@ import java.awt.event.ActionListener;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.main.contactlist.TreeContactList;
+import net.java.dalvinix.communicator.impl.gui.jalletec.ContactListTab;
 import net.java.dalvinix.communicator.impl.gui.jalletec.ContactListTabButton;
 
 /**
- * Tab button that shows no sub-tab panel and applies a single filter.
+ * Tab button that hides any sub-tab panel and applies a single filter.
  */
 public class TabButtonMyNet 
      extends ContactListTabButton
 {
-    public TabButtonMyNet()
+    public TabButtonMyNet(ContactListTab t)
     {
         super(GuiActivator.getResources().getI18NString("jalletec.tab.mynet"),
                 GuiActivator.getResources().getImage("jalletec.tab.MYNET"),
                 GuiActivator.getResources().getI18NString("jalletec.tab.mynet_TIP"));
+        this.tab = t;
         
         this.addActionListener(
                 new ActionListener()
@@ -28,6 +30,7 @@ public class TabButtonMyNet
                         // click set on it.
                         GuiActivator.getContactList().applyFilter(TreeContactList.myNetFilter);
                         GuiActivator.getContactList().requestFocusInWindow();
+                        tab.addSouthPanel(null);
                     }
                 }
                 );
