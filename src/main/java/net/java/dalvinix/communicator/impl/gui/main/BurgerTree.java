@@ -323,7 +323,15 @@ public class BurgerTree extends JTree
         else
         if (name.equals(fetchContactsText))
         {
-            fetchContacts();
+            // Fetched on its own thread so that the HTTP call and the sleeps do not block the
+            // Swing event thread.
+            new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    fetchContacts();
+                }
+            }).start();
         }
     }
 
