@@ -78,8 +78,8 @@ public class ConnectionStateNotificationComponent extends AbstractPluginComponen
     @Override
     public synchronized JPanel getComponent()
     {
-        // The panel is built once, on first request, and the stored visibility, listener and text
-        // are applied here.
+        // The panel is built once, on first request, and the stored level, visibility, listener and
+        // text are applied here.
         if (mComponent == null)
         {
             // The text area is not opaque, so that the background panel shows through.
@@ -87,13 +87,11 @@ public class ConnectionStateNotificationComponent extends AbstractPluginComponen
             mTextArea.setOpaque(false);
             mTextArea.setEditable(false);
 
-            // The panel does not exist yet, so only the text colour is set here. Its background
-            // and border come from the next setLevel call.
-            setColors();
             setMouse();
 
             mComponent = new JPanel();
             mComponent.add(mTextArea);
+            setColors();
             mComponent.setVisible(mComponentVisible);
 
             // The hand cursor set here comes after setMouse, so it holds at every level until the

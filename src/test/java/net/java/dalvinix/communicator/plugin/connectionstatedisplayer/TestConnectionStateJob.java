@@ -4,6 +4,7 @@ import static net.java.dalvinix.communicator.impl.unittest.JobFramework.*;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
+import java.awt.Color;
 import java.util.*;
 
 import net.java.dalvinix.communicator.impl.netaddr.NetaddrActivator;
@@ -12,6 +13,7 @@ import net.java.dalvinix.communicator.impl.unittest.JobFramework;
 import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.ConnectionState;
+import net.java.dalvinix.communicator.service.gui.PluginComponent;
 import net.java.dalvinix.communicator.service.protocol.*;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
@@ -100,6 +102,13 @@ public class TestConnectionStateJob
         listener.getValue().registrationStateChanged(new RegistrationStateChangeEvent(
             jabber, RegistrationState.REGISTERED, RegistrationState.CONNECTION_FAILED, 0, null));
         assertTrue(lastState(wispa).chatDisconnected);
+
+        // A level set before the banner's panel is built colours the panel when it is built.
+        waitFor("banner registered", () -> context.getServiceReference(PluginComponent.class) != null);
+        ConnectionStateNotificationComponent banner = (ConnectionStateNotificationComponent)
+            context.getService(context.getServiceReference(PluginComponent.class));
+        banner.setLevel(ConnectionStateNotificationComponent.Level.error);
+        assertEquals(new Color(0xd65c5c), banner.getComponent().getBackground());
     }
 
     private static ConnectionState lastState(RecordingWispa wispa)
