@@ -62,13 +62,11 @@ public class ConnectionStateNotificationComponent
             mTextArea = new JTextArea();
             mTextArea.setOpaque(false);
             mTextArea.setEditable(false);
-            // mComponent is still null here, so the panel background and border stay unset until
-            // the next setError call.
-            setColors();
             setMouse();
 
             mComponent = new JPanel();
             mComponent.add(mTextArea);
+            setColors();
             mComponent.setVisible(mComponentVisible);
 
             if (mMouseListener != null) {
