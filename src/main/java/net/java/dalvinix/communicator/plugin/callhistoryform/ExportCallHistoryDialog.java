@@ -391,8 +391,10 @@ public class ExportCallHistoryDialog extends SIPCommDialog
             // done() runs on the event dispatch thread after the background task finishes or is
             // cancelled.
             setButton.setEnabled(true);
+            // close() clears the monitor's cancel state, so it is read first.
+            boolean canceled = monitor.isCanceled();
             monitor.close();
-            if (!monitor.isCanceled())
+            if (!canceled)
             {
                 // The dialog is hidden before the file is written and the result popup is shown.
                 close();
