@@ -15,10 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -165,7 +165,7 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
         attachedConfig = new ConfigPanel_Attached();
 
         // This list is shared by both workers and by the template panel's error check.
-        templateFileList = new ArrayList<>();
+        templateFileList = new CopyOnWriteArrayList<>();
 
         /* component ... */
         initComponents();
@@ -705,7 +705,7 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
                     } else {
                         /* remove template file name from list */
                         logger.warn("remove: " + item.getValue());
-                        it.remove();
+                        templateFileList.remove(item);
                     }
                 }
 
