@@ -9,6 +9,7 @@ import java.util.List;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -50,10 +51,10 @@ public class ContactList extends JList implements MouseListener
 	
 	public void renewList()
 	{
-		// Each call starts a new thread, not the Swing event thread. That thread clears the
-		// selection and the model, refills both from storage, then reapplies the tab and search
-		// filter.
-		new Thread()
+		// Each call queues the work on the Swing event thread, so calls run one after another. It
+		// clears the selection and the model, refills both from storage, then reapplies the tab
+		// and search filter.
+		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
@@ -87,7 +88,7 @@ public class ContactList extends JList implements MouseListener
 				showContacts(service.getSelectedTabIndex() - 1,
 						service.getSearchString());
 			}
-		}.start();
+		});
 	}
 
 	/**

@@ -139,6 +139,28 @@ public class TestContactsJobs
         waitFor("the window lists the contacts",
             () -> service.getContactList().getModel().getSize() >= 2);
 
+        // Two renewals in a row change the list on the event thread, one after the other, so
+        // each row is listed once.
+        ListModel<?> rows = service.getContactList().getModel();
+        int size = rows.getSize();
+        List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<>());
+        rows.addListDataListener(new ListDataListener()
+        {
+            public void intervalAdded(ListDataEvent e)
+            {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+            public void intervalRemoved(ListDataEvent e)
+            {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+            public void contentsChanged(ListDataEvent e) {}
+        });
+        service.getContactList().renewList();
+        service.getContactList().renewList();
+        waitFor("both renewals", () -> onEventThread.size() >= 4 && rows.getSize() == size);
+        assertFalse(onEventThread.contains(false));
+
         // Export the user's group through the dialog.
         File out = new File(folder.getRoot(), "export.csv");
         SwingUtilities.invokeAndWait(ExportContactDialog::openDialog);
