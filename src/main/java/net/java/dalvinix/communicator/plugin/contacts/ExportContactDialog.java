@@ -578,9 +578,11 @@ public class ExportContactDialog
         @Override
         public void done() {
             ExportContactDialog.this.setButton.setEnabled(true);
+            // close() clears the monitor's cancel state, so it is read first.
+            boolean canceled = ExportContactDialog.this.monitor.isCanceled();
             ExportContactDialog.this.monitor.close();
 
-            if (!ExportContactDialog.this.monitor.isCanceled()) {
+            if (!canceled) {
                 StringBuilder warnMsgBuf = new StringBuilder();
                 if (nameWasAdjusted) {
                     warnMsgBuf.append(Resources.getString(
