@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -73,7 +75,7 @@ class ZoomMacClientInfo extends ZoomClientInfo
     /**
      * Runs the command as an argument array with no shell, so paths containing spaces such as
      * "Application Support" reach the tool as one argument. It logs all stdout, then all stderr,
-     * then the exit code. Failures are only logged and never thrown to the caller.
+     * read meanwhile, then the exit code. Failures are only logged and never thrown to the caller.
      */
     private void runProcessAndLogOutput(String... command)
     {
@@ -84,14 +86,33 @@ class ZoomMacClientInfo extends ZoomClientInfo
             BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
+            // Stderr is read on its own thread meanwhile, so a script that fills that pipe does
+            // not block; its lines are logged after stdout reaches end of stream.
+            List<String> errorLines = new ArrayList<>();
+            Thread errorReader = new Thread(() -> {
+                try
+                {
+                    String errorLine;
+                    while ((errorLine = error.readLine()) != null)
+                    {
+                        errorLines.add(errorLine);
+                    }
+                }
+                catch (IOException e)
+                {
+                    sLog.error("Script produced exception: ", e);
+                }
+            });
+            errorReader.start();
+
             String outputLine;
             while ((outputLine = output.readLine()) != null)
             {
                 sLog.info("Script produced output: " + outputLine);
             }
 
-            String errorLine;
-            while ((errorLine = error.readLine()) != null)
+            errorReader.join();
+            for (String errorLine : errorLines)
             {
                 sLog.warn("Script produced error: " + errorLine);
             }
