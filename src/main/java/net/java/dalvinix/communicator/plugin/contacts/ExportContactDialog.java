@@ -218,6 +218,9 @@ public class ExportContactDialog
 
         cancelButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
+                        if (worker != null) {
+                            worker.cancel(true);
+                        }
                         monitor.close();
                         setButton.setEnabled(true);
                         close();
@@ -572,14 +575,15 @@ public class ExportContactDialog
         }
 
         /**
-         * Runs on the event thread after the background work. If the monitor was cancelled,
-         * nothing is written and no message is shown. Warnings are joined with newlines.
+         * Runs on the event thread after the background work. If the worker or the monitor was
+         * cancelled, nothing is written and no message is shown. Warnings are joined with
+         * newlines.
          */
         @Override
         public void done() {
             ExportContactDialog.this.setButton.setEnabled(true);
             // close() clears the monitor's cancel state, so it is read first.
-            boolean canceled = ExportContactDialog.this.monitor.isCanceled();
+            boolean canceled = isCancelled() || ExportContactDialog.this.monitor.isCanceled();
             ExportContactDialog.this.monitor.close();
 
             if (!canceled) {

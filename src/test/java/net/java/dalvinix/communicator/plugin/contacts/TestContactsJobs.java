@@ -176,6 +176,23 @@ public class TestContactsJobs
         assertTrue(exported, exported.contains("Alice Smith") && exported.contains("07700900123")
             && exported.contains("Bob Jones"));
 
+        // The dialog's Cancel, pressed while an export waits for the group, stops it: nothing is
+        // written and no message shown.
+        File cancelled = new File(folder.getRoot(), "cancelled.csv");
+        SwingUtilities.invokeAndWait(ExportContactDialog::openDialog);
+        SwingUtilities.invokeAndWait(() ->
+        {
+            synchronized (field(ContactGroupImpl.class, own, "childContacts"))
+            {
+                ((JTextField) field(ExportContactDialog.class, dialog, "exportFileField"))
+                    .setText(cancelled.getPath());
+                ((JButton) field(ExportContactDialog.class, dialog, "setButton")).doClick();
+                ((JButton) field(ExportContactDialog.class, dialog, "cancelButton")).doClick();
+            }
+        });
+        verify(popups, after(2000)).showMessagePopupDialog(anyString(), anyString(), anyInt());
+        assertFalse(cancelled.exists());
+
         // A search that hides one row and shows another in one pass tells the window's list
         // where each went: replaying its events on the rows seen before gives the rows shown.
         ContactList list = service.getContactList();
