@@ -631,14 +631,12 @@ public class EditContactDialog extends SIPCommDialog {
         // another field's focusLost, is dropped rather than stacked.
         if( errorDialog == null ) {
             errorDialog = ContactListActivator.getUIService().getPopupDialog();
-            int ret = errorDialog.showConfirmPopupDialog(
+            errorDialog.showConfirmPopupDialog(
                     error,
                     getTitle(),
                     -1);
-            // ユーザが OK ボタンを押した場合のみ、ダイアログをクリアする
-            if ( ret == PopupDialog.YES_OK_OPTION ) {
-                errorDialog = null;
-            }
+            // The popup is cleared however the user closes it.
+            errorDialog = null;
         }
     }
 

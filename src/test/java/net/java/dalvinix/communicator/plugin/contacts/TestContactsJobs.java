@@ -193,6 +193,18 @@ public class TestContactsJobs
         verify(popups, after(2000)).showMessagePopupDialog(anyString(), anyString(), anyInt());
         assertFalse(cancelled.exists());
 
+        // Saving a contact without a name twice shows the error twice, though the first popup
+        // was closed by its window (-1) rather than by OK.
+        doReturn(-1).when(popups).showConfirmPopupDialog(any(), any(), anyInt());
+        SwingUtilities.invokeAndWait(() ->
+        {
+            EditContactDialog.openDialog();
+            Object edit = field(EditContactDialog.class, null, "instance");
+            ((JButton) field(EditContactDialog.class, edit, "setButton")).doClick();
+            ((JButton) field(EditContactDialog.class, edit, "setButton")).doClick();
+        });
+        verify(popups, atLeast(2)).showConfirmPopupDialog(any(), any(), anyInt());
+
         // A search that hides one row and shows another in one pass tells the window's list
         // where each went: replaying its events on the rows seen before gives the rows shown.
         ContactList list = service.getContactList();
