@@ -257,12 +257,10 @@ public class EditContactGroupDialog
     private void showErrorMsg(String error) {
         if (errorDialog == null) {
             errorDialog = ContactListActivator.getUIService().getPopupDialog();
-            // While errorDialog is non-null, later messages are not shown. It is cleared only when
-            // the popup returns 0.
-            int ret = errorDialog.showConfirmPopupDialog(error, getTitle(), -1);
-            if (ret == PopupDialog.YES_OK_OPTION) {
-                errorDialog = null;
-            }
+            // While errorDialog is non-null, later messages are not shown. It is cleared however
+            // the popup is closed.
+            errorDialog.showConfirmPopupDialog(error, getTitle(), -1);
+            errorDialog = null;
         }
     }
 

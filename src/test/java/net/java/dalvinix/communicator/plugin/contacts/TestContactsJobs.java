@@ -204,6 +204,16 @@ public class TestContactsJobs
             ((JButton) field(EditContactDialog.class, edit, "setButton")).doClick();
         });
         verify(popups, atLeast(2)).showConfirmPopupDialog(any(), any(), anyInt());
+        // And so does saving a group without a name.
+        clearInvocations(popups);
+        SwingUtilities.invokeAndWait(() ->
+        {
+            EditContactGroupDialog.openDialog();
+            Object edit = field(EditContactGroupDialog.class, null, "instance");
+            ((JButton) field(EditContactGroupDialog.class, edit, "setButton")).doClick();
+            ((JButton) field(EditContactGroupDialog.class, edit, "setButton")).doClick();
+        });
+        verify(popups, atLeast(2)).showConfirmPopupDialog(any(), any(), anyInt());
 
         // A search that hides one row and shows another in one pass tells the window's list
         // where each went: replaying its events on the rows seen before gives the rows shown.
