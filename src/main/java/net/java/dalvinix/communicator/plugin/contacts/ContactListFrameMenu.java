@@ -10,6 +10,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 
 import org.jitsi.service.configuration.ConfigurationService;
 import net.java.dalvinix.communicator.util.CloudUtils;
@@ -147,20 +148,28 @@ public class ContactListFrameMenu
 						contactType = SharedContactUtils.SharedContactType.PBX;
 						title = Resources.getString("plugin.contacts.SYNC_PBX_CONTACTS");
 					}
-					// A progress monitor with a range of 0 to 1. The sync runs inside this
-					// listener call and returns its result message directly.
-					ProgressMonitor monitor = new ProgressMonitor(this,
+					// A progress monitor with a range of 0 to 1. The sync runs on its own thread,
+					// and its result message is shown back on the event thread.
+					final ProgressMonitor monitor = new ProgressMonitor(this,
 						Resources.getString("service.gui.IMPORT_IN_PROGRESS"),
 						Resources.getString("service.gui.CONNECT_IN_PROGRESS"),
 						0, 1);
-					String msg = SharedContactUtils.syncSharedContact(
-							SharedContactUtils.SyncOrderType.MANUAL, contactType, monitor);
-					// A null or empty message means there is nothing to report, and no popup is
-					// shown.
-					if (msg != null && !msg.isEmpty()) {
-						ContactListActivator.getUIService().getPopupDialog().
-							showMessagePopupDialog(msg, title, 0);
-					}
+					new Thread() {
+						public void run() {
+							final String msg = SharedContactUtils.syncSharedContact(
+									SharedContactUtils.SyncOrderType.MANUAL, contactType, monitor);
+							// A null or empty message means there is nothing to report, and no
+							// popup is shown.
+							if (msg != null && !msg.isEmpty()) {
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										ContactListActivator.getUIService().getPopupDialog().
+											showMessagePopupDialog(msg, title, 0);
+									}
+								});
+							}
+						}
+					}.start();
 				}
 			}
 		}
