@@ -66,7 +66,7 @@ public class VideoFileWriter extends ActiveObject{
      }
 
     int bitRate_ = 1200000;
-    boolean hasAudio = true;
+    boolean hasAudio = false;
     public void setHasAudio(){
         Do(doSetHasAudio_);
     }
@@ -362,8 +362,9 @@ public class VideoFileWriter extends ActiveObject{
         if (bfirst)
         {
             // While audio is expected, video frames are dropped until the first audio frame starts
-            // the clock and the timer. hasAudio starts true and is cleared by doCloseContext, so
-            // after a close, video alone starts them.
+            // the clock and the timer. hasAudio starts false, is set by setHasAudio and is cleared
+            // by doCloseContext, so each context that has audio sets it again, and video alone
+            // starts them otherwise.
             if (hasAudio)
                 return 0;
             newframetimer.scheduleAtFixedRate(new TimerTask() {
