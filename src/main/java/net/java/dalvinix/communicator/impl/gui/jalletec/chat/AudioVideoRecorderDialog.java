@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
@@ -652,16 +653,26 @@ public class AudioVideoRecorderDialog extends SIPCommDialog implements
             @Override
             public void run()
             {
-                counter++;
-                AudioVideoRecorderDialog.bar.setValue(counter);
-                AudioVideoRecorderDialog.bar.setString(GuiUtils.formatTime(counter));
-                // Uses >= so the tick that reaches the limit still draws the full bar and time
-                // before stopping.
-                if(counter >= MAX_RECORDING_DURATION)
-                {
-                    stopRec();
-                    return;
-                }
+                // The tick is handed to the event thread, where it is dropped once stopRec has
+                // cancelled this task.
+                final TimerTask task = this;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run()
+                    {
+                        if(recordTask != task)
+                            return;
+                        counter++;
+                        AudioVideoRecorderDialog.bar.setValue(counter);
+                        AudioVideoRecorderDialog.bar.setString(GuiUtils.formatTime(counter));
+                        // Uses >= so the tick that reaches the limit still draws the full bar
+                        // and time before stopping.
+                        if(counter >= MAX_RECORDING_DURATION)
+                        {
+                            stopRec();
+                            return;
+                        }
+                    }
+                });
             }
         };
         // The first tick comes one second after start and then every second, so counter equals the
