@@ -170,8 +170,8 @@ public class AccountSelectorPanel
                 addedAccounts++;
             }
 
-            // With zero or one account the label is used. It shows selectedString, which stays ""
-            // when no account matches the stored active ID.
+            // With zero or one account the label is used. It shows the one account's row, whether
+            // or not it matches the stored active ID, and stays "" when there is no account.
             if (addedAccounts > 1)
             {
                 model.setSelectedItem(selectedString);
@@ -180,7 +180,8 @@ public class AccountSelectorPanel
             }
             else
             {//only one account, use a label to show the number
-                myNumberLabel.setText(selectedString);
+                myNumberLabel.setText(addedAccounts == 1 ?
+                    (String) model.getElementAt(0) : selectedString);
                 accountCombobox.setVisible(false);
                 myNumberLabel.setVisible(true);
             }
