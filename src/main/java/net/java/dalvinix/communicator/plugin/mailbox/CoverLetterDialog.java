@@ -613,8 +613,8 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
                 double ratioX = (double)view.getPreferredSize().width / orgImage.getWidth(view);
                 double ratioY = (double)view.getPreferredSize().height / orgImage.getHeight(view);
                 double ratio = Math.min(ratioX, ratioY);
-                int width = (int)(orgImage.getWidth(view)*ratio);
-                int height = (int)(orgImage.getHeight(view)*ratio);
+                int width = Math.max(1, (int)(orgImage.getWidth(view)*ratio));
+                int height = Math.max(1, (int)(orgImage.getHeight(view)*ratio));
                 img = new BufferedImage(width, height, orgImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : orgImage.getType());
                 img.getGraphics().drawImage(orgImage.getScaledInstance(width, height, Image.SCALE_AREA_AVERAGING), 0, 0, width, height, null);
             }

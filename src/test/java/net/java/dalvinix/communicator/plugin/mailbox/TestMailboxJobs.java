@@ -271,6 +271,16 @@ public class TestMailboxJobs
                 assertTrue(gone.delete());
                 sendMail(mailbox);
                 assertTrue(((javax.swing.JButton) field(mailbox, "sendButton")).isEnabled());
+
+                // A cover letter preview so wide that its scaled height rounds to zero still shows.
+                Object templates = field(new CoverLetterDialog(mailbox), "templateConfig");
+                Method resize = templates.getClass().getDeclaredMethod("getResizedImage",
+                    java.awt.image.BufferedImage.class, javax.swing.JComponent.class);
+                resize.setAccessible(true);
+                javax.swing.JLabel view = new javax.swing.JLabel();
+                view.setPreferredSize(new java.awt.Dimension(150, 150));
+                assertNotNull(resize.invoke(templates, new java.awt.image.BufferedImage(
+                    1000, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), view));
             }
             catch (ReflectiveOperationException e)
             {

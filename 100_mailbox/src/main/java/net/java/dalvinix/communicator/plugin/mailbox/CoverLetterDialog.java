@@ -794,10 +794,10 @@ public class CoverLetterDialog extends JDialog implements ActionListener {
                 /* 収まる方を選択 */
                 double ratio = Math.min(ratioX, ratioY);
 
-                int width = (int)(orgImage.getWidth(view)*ratio);
-                int height = (int)(orgImage.getHeight(view)*ratio);
+                int width = Math.max(1, (int)(orgImage.getWidth(view)*ratio));
+                int height = Math.max(1, (int)(orgImage.getHeight(view)*ratio));
 
-                img = new BufferedImage(width, height, orgImage.getType());
+                img = new BufferedImage(width, height, orgImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : orgImage.getType());
                 img.getGraphics().drawImage(orgImage.getScaledInstance(width, height, java.awt.Image.SCALE_AREA_AVERAGING), 0, 0, width, height, null);
             }
 
