@@ -182,8 +182,8 @@ public class BCMData {
                 mSubDND.put("Enabled", dnd);
 
                 // Without SCA the service level is dropped from what is sent. With SCA the
-                // existing level goes back unchanged, and a new one with UseDefault false is built
-                // only when none exists.
+                // existing level (or a new one with UseDefault false when none exists) carries
+                // the allow-priority-ringers setting as its value.
                 if (!mSCAEnabledOnSwitch) {
                     mSubDND.remove("ServiceLevel");
                 } else {
@@ -194,6 +194,7 @@ public class BCMData {
                         serviceLevel.put("UseDefault", false);
                     }
 
+                    serviceLevel.put("Value", mAllowPriorityRingers ? "Selective Call Acceptance" : "Basic");
                     mSubDND.put("ServiceLevel", serviceLevel);
                 }
             }

@@ -112,6 +112,11 @@ public final class TestBCMData
       "SubscriberFMFM").getJSONObject("Subscribed").getBoolean("Value"));
     Assert.assertTrue(obj.getJSONObject("SubscriberUncondCallForw")
       .getBoolean("Enabled"));
+
+    // A changed priority ringers setting is written, so the data read back carries it.
+    bcmData.setAllowPriorityRingers(false);
+    bcmData.toJSON();
+    Assert.assertFalse(bcmData.copy().isAllowPriorityRingers());
   }
 
   @Test
