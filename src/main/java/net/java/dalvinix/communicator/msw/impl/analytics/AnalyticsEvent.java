@@ -525,19 +525,22 @@ class AnalyticsEvent
   public boolean isEqual(AnalyticsEvent event)
   {
     boolean equal = false;
+    List<AnalyticsParameter> params = (mParameters == null) ? List.of() : mParameters;
+    List<AnalyticsParameter> otherParams =
+      (event.getParameters() == null) ? List.of() : event.getParameters();
 
     // Type names are compared as strings, and parameter equality is decided by the parameters' own
-    // equals. Both events must carry non-null parameter lists.
+    // equals. A null parameter list counts as an empty one.
     if(mEventType.toString().equals(event.getType().toString()) &&
-       (mParameters.size() == event.getParameters().size()))
+       (params.size() == otherParams.size()))
     {
       equal = true;
       // Order is ignored. Each of the other event's parameters only has to appear somewhere in
       // this list, so repeated entries are not counted.
-      for(AnalyticsParameter param : event.getParameters())
+      for(AnalyticsParameter param : otherParams)
       {
         // Do they contain the same parameters
-        if(!mParameters.contains(param))
+        if(!params.contains(param))
         {
           // Nope we will break out now
           equal = false;

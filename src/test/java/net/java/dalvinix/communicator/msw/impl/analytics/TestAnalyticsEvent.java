@@ -104,6 +104,14 @@ public class TestAnalyticsEvent
     }
 
     @Test
+    public void testIsEqualWithoutParameters()
+    {
+        // Events made without parameters compare by their type.
+        AnalyticsEvent event = new AnalyticsEvent(AnalyticsEventType.APP_STARTED);
+        Assert.assertTrue(event.isEqual(new AnalyticsEvent(AnalyticsEventType.APP_STARTED)));
+    }
+
+    @Test
     public void testOsEnvironmentInfo()
     {
         new Expectations()
