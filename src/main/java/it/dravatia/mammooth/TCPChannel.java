@@ -20,6 +20,7 @@ public final class TCPChannel extends Channel {
 
 	private SocketChannel channel_;
 	private java.nio.ByteBuffer read_buffer_;
+	private java.nio.ByteBuffer write_buffer_; /** < Bytes a write left unsent, written when the socket is writable again */
 	private int timeout_timer;
 	
 	public <T extends ActiveObject & Observer> TCPChannel(T shared_observer) {
@@ -57,6 +58,7 @@ public final class TCPChannel extends Channel {
 				channel_.close();
 		} catch (IOException ex) {}
 		channel_ = null;
+		write_buffer_ = null;
 	}
 
 	@Override
@@ -65,6 +67,12 @@ public final class TCPChannel extends Channel {
 			// Zero ops is how Selector reports a failure on this key, and it is routed to the
 			// error path here.
 			if (ops == 0) throw new java.io.IOException("Selector exception");
+			// Write interest is dropped until the channel's processor has written the unsent bytes,
+			// which asks for it again if some are still left.
+			if ((ops & SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE) {
+				selector_.Register(this, SelectionKey.OP_READ);
+				Do(_signal_on_writable);
+			}
 			if ((ops & SelectionKey.OP_READ) == SelectionKey.OP_READ) {
 				read_buffer_.clear();
 				int read = channel_.read(read_buffer_);
@@ -97,6 +105,15 @@ public final class TCPChannel extends Channel {
 	}
 
 	private void signal_on_connection() { assert IsInThreadCall(); StopTimer(timeout_timer); ((Observer)observer_).on_connection(this); }
+	private void signal_on_writable() {
+		assert IsInThreadCall();
+		if (write_buffer_ == null) return; // clear() drops it with the socket
+		try {
+			channel_.write(write_buffer_);
+			if (!write_buffer_.hasRemaining()) write_buffer_ = null;
+			else selector_.Register(this, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+		} catch (IOException e) { 	SetTimer(0, false, _signal_on_error, e); }
+	}
 	private void signal_on_receive(byte[] data) { assert IsInThreadCall(); ((Observer)observer_).on_receive(this, data); }
 	/**
 	 * The socket is cleared before the observer hears of the close, so the observer sees a closed
@@ -119,11 +136,12 @@ public final class TCPChannel extends Channel {
 
 	public void send(byte[] data) {
 		assert IsInThreadCall();
-		// Write errors are delivered through a zero-delay timer, so the observer is not called
+		// Data goes after any bytes still unsent; what a write leaves is kept for the next writable
+		// event. Write errors are delivered through a zero-delay timer, so the observer is not called
 		// from inside send.
-		try {
-			channel_.write(ByteBuffer.wrap(data));
-		} catch (IOException e) { 	SetTimer(0, false, _signal_on_error, e); }
+		write_buffer_ = write_buffer_ == null ? ByteBuffer.wrap(data)
+			: ByteBuffer.allocate(write_buffer_.remaining() + data.length).put(write_buffer_).put(data).flip();
+		signal_on_writable();
 	}
 
 	public void send(String data) { assert IsInThreadCall(); send(data.getBytes()); }
@@ -197,12 +215,13 @@ public final class TCPChannel extends Channel {
 	public InetAddress get_remote_address() { assert IsInThreadCall(); return channel_ != null ? channel_.socket().getInetAddress() : null; }
 	public int get_remote_port() { assert IsInThreadCall(); return channel_ != null ? channel_.socket().getPort() : 0; }
 	
-	private static Method _signal_on_connection, _signal_on_receive, _signal_on_close, _signal_on_timeout;
+	private static Method _signal_on_connection, _signal_on_receive, _signal_on_close, _signal_on_timeout, _signal_on_writable;
 	static {
 		try {
 			_signal_on_connection = TCPChannel.class.getDeclaredMethod("signal_on_connection");
 			_signal_on_close = TCPChannel.class.getDeclaredMethod("signal_on_close");
 			_signal_on_timeout = TCPChannel.class.getDeclaredMethod("signal_on_timeout");
+			_signal_on_writable = TCPChannel.class.getDeclaredMethod("signal_on_writable");
 			_signal_on_receive = TCPChannel.class.getDeclaredMethod("signal_on_receive", byte[].class);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
