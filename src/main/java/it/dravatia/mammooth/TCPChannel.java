@@ -164,10 +164,11 @@ public final class TCPChannel extends Channel {
 			// on_error.
 			channel_ = SocketChannel.open();
 			channel_.configureBlocking(false);
-			// The socket is registered for OP_CONNECT before connect is called; Selector changes
-			// the interest to read after the connect is handled.
-			selector_.Register(this, SelectionKey.OP_CONNECT);
+			// The socket is registered for OP_CONNECT once connect is called, as an unconnected
+			// socket would be reported ready; Selector changes the interest to read after the
+			// connect is handled.
 			channel_.connect(new InetSocketAddress(address, port));
+			selector_.Register(this, SelectionKey.OP_CONNECT);
 			return true;
 		} catch (IOException e) { 
 			// Unregister only runs if the socket was opened, since it looks the key up through
