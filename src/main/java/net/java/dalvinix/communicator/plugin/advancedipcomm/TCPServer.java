@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -65,7 +66,8 @@ public class TCPServer {
 	    
       final int port = ConfigurationUtils.getListeningPort();
 
-      welcomerSocket = new ServerSocket(port);
+      // Only a client on this machine may connect: the port is bound to the loopback address
+      welcomerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
       thread = new Thread(new Runnable()
       {
           public void run()

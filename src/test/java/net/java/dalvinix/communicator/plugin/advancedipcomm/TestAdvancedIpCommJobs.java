@@ -10,9 +10,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPresence;
@@ -90,6 +95,11 @@ public class TestAdvancedIpCommJobs
     {
         assertEquals("SIP:2345551234", send("sip:2345551234"));
         verify(uiService).createCall(UIService.Reformatting.NEEDED, "2345551234");
+        // A client reaching this machine by another of its addresses is refused.
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress address : Collections.list(nic.getInetAddresses()))
+                if (address instanceof Inet4Address && !address.isLoopbackAddress())
+                    assertThrows(ConnectException.class, () -> new Socket(address, port).close());
 
         ProtocolProviderService provider = mock(ProtocolProviderService.class);
         OperationSetPresence presence = mock(OperationSetPresence.class);
