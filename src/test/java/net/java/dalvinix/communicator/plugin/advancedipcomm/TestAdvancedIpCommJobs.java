@@ -123,8 +123,11 @@ public class TestAdvancedIpCommJobs
         assertEquals("PRESENCE:ENDMEETING", send("presence:endmeeting"));
         verify(uiService).restorePresenceAfterMeeting(inMeeting);
 
-        // Click-to-dial: the listener took the clipboard at start; another
-        // owner's text reaches it.
+        // Click-to-dial: the listener takes the clipboard on its own thread at
+        // start (the thread ends then); another owner's text reaches it.
+        for (int i = 0; i < 200
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ClipBoardListener); i++)
+            Thread.sleep(50);
         Toolkit.getDefaultToolkit().getSystemClipboard()
             .setContents(new StringSelection("020 7946 0018"), null);
         verify(uiService, timeout(5000)).createCall(UIService.Reformatting.NEEDED, "02079460018");
